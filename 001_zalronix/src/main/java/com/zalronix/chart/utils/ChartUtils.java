@@ -1,0 +1,8 @@
+package com.zalronix.chart.utils;
+
+/**
+ * 图表工具类
+ */
+public class ChartUtils {
+
+}
