@@ -1,14 +1,14 @@
 package com.zalronix;
 
 import com.zalronix.broker.BrokerConfig;
-import com.zalronix.chart.config.ServerConfig;
+import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.controller.MainController;
+import com.zalronix.integrity.IntegrityChecker;
 import com.zalronix.instance.InstanceProfile;
 import com.zalronix.instance.PlatformManager;
 import com.zalronix.instance.StartupLog;
 import com.zalronix.instance.WindowPlacement;
-import com.zalronix.platform.PlatformInfo;
-import com.zalronix.security.TamperGuard;
+import com.zalronix.platform.PlatformPaths;
 import com.zalronix.update.AutoUpdater;
 
 import java.lang.reflect.InvocationTargetException;
@@ -47,12 +47,12 @@ public class MainApp extends Application {
 
         try {
             System.out.println("🚀 Starting B.S. Trader Platform...");
-            System.out.println(PlatformInfo.getPlatformInfo());
+            System.out.println(PlatformPaths.getPlatformInfo());
 
             // ═════════════════════════════════════════════════════════
             // Windows integration: log package identity + set AppID
             // ═════════════════════════════════════════════════════════
-            if (PlatformInfo.isWindows) {
+            if (PlatformPaths.IS_WINDOWS) {
                 invokeWindowsHelper("logPackageIdentity", new Class<?>[0], new Object[0]);
 
                 // Only the main instance inside an MSIX package keeps the package AppID.
@@ -163,7 +163,7 @@ public class MainApp extends Application {
 
             // 5) After show: set taskbar icons and, for named MSIX platforms,
             //    bind the window to this instance's AppID.
-            if (PlatformInfo.isWindows) {
+            if (PlatformPaths.IS_WINDOWS) {
                 // iconPath is reassigned above, so the lambda needs an effectively final copy.
                 final String resolvedBrandedIcon = iconPath;
                 final String brandedIco = "/icons/bs_trader_logo.png";
@@ -234,7 +234,7 @@ public class MainApp extends Application {
         // Boolean.getBoolean is true only when the system property equals "true", ignoring case;
         // any other value or no property means the check runs.
         if (!isDebug) {
-            TamperGuard.verifyIntegrity();
+            IntegrityChecker.verify();
         } else {
             System.out.println("⚠️ DEV MODE: TamperGuard integrity check SKIPPED (-Dbstrader.dev=true)");
         }

@@ -5,7 +5,7 @@ import com.zalronix.instance.InstanceProfile;
 import com.zalronix.instance.StartupLog;
 import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.controller.MainController;
-import com.zalronix.platform.PlatformInfo;
+import com.zalronix.platform.PlatformPaths;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -147,7 +147,7 @@ public class AutoUpdater {
             appDir + File.separator + VERSION_FILE_NAME,
             rootDir + File.separator + VERSION_FILE_NAME,
             System.getProperty("user.dir") + File.separator + VERSION_FILE_NAME,
-            PlatformInfo.getVersionFile().getAbsolutePath()
+            PlatformPaths.getVersionFile().getAbsolutePath()
         };
 
         for (String path : paths) {
@@ -197,7 +197,7 @@ public class AutoUpdater {
         try {
             String path = AutoUpdater.class.getProtectionDomain()
                 .getCodeSource().getLocation().toURI().getPath();
-            if (PlatformInfo.IS_WINDOWS && path.startsWith("/")) path = path.substring(1);
+            if (PlatformPaths.IS_WINDOWS && path.startsWith("/")) path = path.substring(1);
             return new File(path).getParent();
         } catch (Exception e) {
             return System.getProperty("user.dir");
@@ -222,7 +222,7 @@ public class AutoUpdater {
         String[] writePaths = {
             getRootDirectory() + File.separator + VERSION_FILE_NAME,
             getAppDirectory() + File.separator + VERSION_FILE_NAME,
-            PlatformInfo.getVersionFile().getAbsolutePath()
+            PlatformPaths.getVersionFile().getAbsolutePath()
         };
 
         for (String wp : writePaths) {
@@ -333,7 +333,7 @@ public class AutoUpdater {
 
     /**
      * Load broker_about.properties with cascading search:
-     *   1. PlatformInfo.getBrokerAboutFile() — centralized path
+     *   1. PlatformPaths.getBrokerAboutFile() — centralized path
      *   2. Root directory (next to JAR's parent)
      *   3. JAR directory (lib/)
      *   4. Working directory (last resort)
@@ -343,7 +343,7 @@ public class AutoUpdater {
     public static Properties loadBrokerAbout() {
         Properties props = new Properties();
         String[] searchPaths = {
-            PlatformInfo.getBrokerAboutFile().getAbsolutePath(),
+            PlatformPaths.getBrokerAboutFile().getAbsolutePath(),
             getRootDirectory() + File.separator + "broker_about.properties",
             getAppDirectory() + File.separator + "broker_about.properties",
             System.getProperty("user.dir") + File.separator + "broker_about.properties"
@@ -635,7 +635,7 @@ public class AutoUpdater {
         progressLabel.setManaged(false);
 
         // Buttons
-        Button btnDownload = new Button(PlatformInfo.IS_WINDOWS ? "Update Now" : "Open Download Page");
+        Button btnDownload = new Button(PlatformPaths.IS_WINDOWS ? "Update Now" : "Open Download Page");
         btnDownload.setStyle("-fx-background-color: #1a5fb4; -fx-text-fill: white; -fx-font-size: 13px; -fx-padding: 8 20; -fx-cursor: hand;");
 
         Button btnLater = new Button(mandatory ? "Exit" : "Later");
@@ -666,7 +666,7 @@ public class AutoUpdater {
         });
 
         btnDownload.setOnAction(e -> {
-            if (PlatformInfo.IS_WINDOWS) {
+            if (PlatformPaths.IS_WINDOWS) {
                 // Windows: Download JAR and apply automatically
                 btnDownload.setDisable(true);
                 btnLater.setDisable(true);
@@ -692,7 +692,7 @@ public class AutoUpdater {
                 Alert infoAlert = new Alert(Alert.AlertType.INFORMATION);
                 infoAlert.setTitle("Download Update");
                 infoAlert.setHeaderText("Update Download");
-                if (PlatformInfo.IS_MAC) {
+                if (PlatformPaths.IS_MAC) {
                     infoAlert.setContentText(
                         "The new version download page has opened in your browser.\n\n" +
                         "1. Download the new .dmg installer\n" +
@@ -1194,9 +1194,9 @@ public class AutoUpdater {
 
         // Fallback: OS-specific browser launch
         try {
-            if (PlatformInfo.IS_MAC) {
+            if (PlatformPaths.IS_MAC) {
                 Runtime.getRuntime().exec(new String[]{"open", urlStr});
-            } else if (PlatformInfo.IS_WINDOWS) {
+            } else if (PlatformPaths.IS_WINDOWS) {
                 Runtime.getRuntime().exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", urlStr});
             } else {
                 Runtime.getRuntime().exec(new String[]{"xdg-open", urlStr});
@@ -1209,7 +1209,7 @@ public class AutoUpdater {
     /**
      * Update broker_about.properties with the new version after successful update.
      * Searches ALL possible locations where broker_about.properties could be:
-     *   1. PlatformInfo.getBrokerAboutFile() — centralized path
+     *   1. PlatformPaths.getBrokerAboutFile() — centralized path
      *   2. Root directory (parent of lib/)
      *   3. JAR directory (lib/)
      *   4. Working directory (last resort)
@@ -1217,7 +1217,7 @@ public class AutoUpdater {
      */
     private static void updateBrokerAbout(String newVersion, int newBuild) {
         String[] searchPaths = {
-            PlatformInfo.getBrokerAboutFile().getAbsolutePath(),
+            PlatformPaths.getBrokerAboutFile().getAbsolutePath(),
             getRootDirectory() + File.separator + "broker_about.properties",
             getAppDirectory() + File.separator + "broker_about.properties",
             System.getProperty("user.dir") + File.separator + "broker_about.properties"
@@ -1259,7 +1259,7 @@ public class AutoUpdater {
 
             // Try to write in order of preference
             String[] writePaths = {
-                PlatformInfo.getBrokerAboutFile().getAbsolutePath(),
+                PlatformPaths.getBrokerAboutFile().getAbsolutePath(),
                 getRootDirectory() + File.separator + "broker_about.properties",
                 getAppDirectory() + File.separator + "broker_about.properties"
             };
@@ -1308,7 +1308,7 @@ public class AutoUpdater {
         try {
             String path = AutoUpdater.class.getProtectionDomain().getCodeSource()
                 .getLocation().toURI().getPath();
-            if (PlatformInfo.IS_WINDOWS && path.startsWith("/")) path = path.substring(1);
+            if (PlatformPaths.IS_WINDOWS && path.startsWith("/")) path = path.substring(1);
 
             // Only return path if running from a .jar file
             if (path.endsWith(".jar")) {

@@ -1,0 +1,10 @@
+package com.zalronix.chart.drawing;
+
+/**
+ * Stroke pattern of a drawing line or level.
+ */
+public enum LineStyle {
+    SOLID,
+    DASHED,
+    DOTTED
+}

@@ -1,0 +1,4 @@
+package com.zalronix.model;
+
+public class PersonalDetails {
+}
