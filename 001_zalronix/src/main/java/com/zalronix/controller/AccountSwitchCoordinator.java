@@ -1,6 +1,6 @@
 package com.zalronix.controller;
 
-import com.zalronix.chart.connection.BrokerWebSocketClient;
+import com.zalronix.chart.connection.TradeConnection;
 import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.connection.TradingIntegrationManager;
 
@@ -57,7 +57,7 @@ public final class AccountSwitchCoordinator {
     /** Max wait for the server CONFIRMATION (LOGIN_RESPONSE) after LOGIN is sent. */
     private static final int AUTH_TIMEOUT_MS = 25_000;
 
-    private final BrokerWebSocketClient client;
+    private final TradeConnection client;
     private final TradingIntegrationManager sessions;
 
     /** Global busy flag — only ONE switch may run at a time. */
@@ -69,7 +69,7 @@ public final class AccountSwitchCoordinator {
      */
     private volatile Phase phase = Phase.IDLE;
 
-    public AccountSwitchCoordinator(BrokerWebSocketClient client,
+    public AccountSwitchCoordinator(TradeConnection client,
                                     TradingIntegrationManager sessions) {
         this.client = client;
         this.sessions = sessions;

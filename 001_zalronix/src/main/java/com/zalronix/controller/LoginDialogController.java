@@ -1,7 +1,7 @@
 package com.zalronix.controller;
 
 import com.zalronix.broker.BrokerConfig;
-import com.zalronix.chart.connection.BrokerWebSocketClient;
+import com.zalronix.chart.connection.TradeConnection;
 import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.connection.ServerSelectionDialog;
 import com.zalronix.chart.connection.TradingIntegrationManager;
@@ -80,7 +80,7 @@ public class LoginDialogController implements Initializable {
     private Stage dialogStage;
     private volatile boolean loggedIn = false;
     private TradingAccountDetails accountDetails;
-    private BrokerWebSocketClient integrationClient;
+    private TradeConnection integrationClient;
 
     private final CompletableFuture<Boolean> loginCompleteFuture = new CompletableFuture<>();
 
@@ -169,7 +169,7 @@ public class LoginDialogController implements Initializable {
         }
 
         try {
-            integrationClient = BrokerWebSocketClient.getInstance();
+            integrationClient = TradeConnection.getInstance();
             System.out.println("✅ IntegrationClient obtained");
             System.out.println("   Connected: " + integrationClient.isConnected());
         } catch (Exception e) {
@@ -432,7 +432,7 @@ public class LoginDialogController implements Initializable {
                 System.out.println("🔄 Saved account belongs to a different broker — switching server");
                 System.out.println("   From: " + sc.getBrokerName() + " (ID " + sc.getBrokerId() + ")");
                 System.out.println("   To:   " + match.brokerName + " (ID " + match.brokerId + ")");
-                sc.setOverrideServer(
+                sc.setActiveServer(
                         match.apiUrl,
                         match.wsUrl,
                         match.brokerId,
@@ -510,7 +510,7 @@ public class LoginDialogController implements Initializable {
                     }
                 }
                 if (info != null && info.hasBrokerInfo()) {
-                    ServerConfig.getInstance().setOverrideServer(
+                    ServerConfig.getInstance().setActiveServer(
                             info.apiUrl,
                             info.wsUrl,
                             info.brokerId,

@@ -141,5 +141,4 @@ public class Trade {
 
     public List<PartialTarget> getPartialStopLosses() { return partialStopLosses; }
     public List<PartialTarget> getPartialTakeProfits() { return partialTakeProfits; }
-
 }

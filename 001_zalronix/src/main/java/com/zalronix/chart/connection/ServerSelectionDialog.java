@@ -121,7 +121,7 @@ public final class ServerSelectionDialog {
             ServerDiscovery.ServerInfo sel = serverList.getSelectionModel().getSelectedItem();
             if (sel == null) return;
 
-            ServerConfig.getInstance().setOverrideServer(
+            ServerConfig.getInstance().setActiveServer(
                     sel.apiUrl, sel.wsUrl, sel.brokerId, sel.brokerName,
                     sel.serverName, sel.serverType, sel.logoUrl
             );

@@ -6,7 +6,7 @@ import com.zalronix.chart.indicator.Indicator;
 import com.zalronix.chart.indicator.IndicatorLevel;
 import com.zalronix.chart.indicator.IndicatorRegistry;
 import com.zalronix.chart.indicator.LineStyle;
-import com.zalronix.controller.IndicatorRow;
+import com.zalronix.controller.IndicatorsDialogController.IndicatorRow;
 import com.zalronix.controller.MainController;
 
 import java.io.IOException;
@@ -760,7 +760,7 @@ public class IndicatorPropertiesDialogController implements Initializable {
         try {
             // Load FXML
             FXMLLoader loader = new FXMLLoader(
-                getClass().getResource("/path/to/IndicatorPropertiesDialog.fxml"));
+                getClass().getResource("/com/zalronix/view/IndicatorPropertiesDialog.fxml"));
             
             DialogPane dialogPane = loader.load();
             // This is a new instance of this controller. It gets only the indicator and chart
@@ -1032,8 +1032,8 @@ public class IndicatorPropertiesDialogController implements Initializable {
                     // falls through to the logging path and returns normally. The "Preset Saved"
                     // alert is skipped only when an exception escapes this method, for example
                     // from a null indicator.
-                    Class<?> presetsClass = Class.forName("com.zalronix.chart.e.m");
-                    presetsClass.getMethod("saveSettings", Object.class, Window.class)
+                    Class<?> presetsClass = Class.forName("com.zalronix.chart.manager.IndicatorSettingsIO");
+                    presetsClass.getMethod("saveSettings", Indicator.class, Window.class)
                         .invoke(null, indicator, window);
                     return;
                 } catch (Exception e) {
@@ -1059,8 +1059,8 @@ public class IndicatorPropertiesDialogController implements Initializable {
             if (indicator.getClass().getName().startsWith("com.zalronix.chart.indicator")) {
                 // Use reflection to call the helper's static loadSettings
                 try {
-                    Class<?> presetsClass = Class.forName("com.zalronix.chart.e.m");
-                    presetsClass.getMethod("loadSettings", Object.class, Window.class)
+                    Class<?> presetsClass = Class.forName("com.zalronix.chart.manager.IndicatorSettingsIO");
+                    presetsClass.getMethod("loadSettings", Indicator.class, Window.class)
                         .invoke(null, indicator, window);
                     return;
                 } catch (Exception e) {

@@ -236,8 +236,8 @@ public class FibonacciUnifiedPropertiesDialog {
             endTime = fibTool.getEndDateTime();
             startPrice = fibTool.getStartPrice();
             endPrice = fibTool.getEndPrice();
-        } else if (tool instanceof FibonacciTimeZonesTool) {
-            FibonacciTimeZonesTool fibTool = (FibonacciTimeZonesTool) tool;
+        } else if (tool instanceof TimeZonesTool) {
+            TimeZonesTool fibTool = (TimeZonesTool) tool;
             startTime = fibTool.getStartDateTime();
             endTime = fibTool.getEndDateTime();
             startPrice = fibTool.getStartPrice();
@@ -248,8 +248,8 @@ public class FibonacciUnifiedPropertiesDialog {
             endTime = fibTool.getEndDateTime();
             startPrice = fibTool.getStartPrice();
             endPrice = fibTool.getEndPrice();
-        } else if (tool instanceof ExpansionTool) {
-            ExpansionTool expTool = (ExpansionTool) tool;
+        } else if (tool instanceof FibonacciExpansionTool) {
+            FibonacciExpansionTool expTool = (FibonacciExpansionTool) tool;
             startTime = expTool.getStartDateTime();
             endTime = expTool.getEndDateTime();
             startPrice = expTool.getStartPrice();
@@ -650,7 +650,7 @@ public class FibonacciUnifiedPropertiesDialog {
                 new FiboLevelModel(0.618, "61.8%", Color.ROYALBLUE, LineStyle.SOLID, true),
                 new FiboLevelModel(0.786, "78.6%", Color.MEDIUMBLUE, LineStyle.SOLID, true)
             );
-        } else if (tool instanceof FibonacciTimeZonesTool) {
+        } else if (tool instanceof TimeZonesTool) {
             // Time-zone levels are plain counts labelled without a percent sign, unlike the ratio
             // levels of the other tools.
             defaults.addAll(
@@ -662,7 +662,7 @@ public class FibonacciUnifiedPropertiesDialog {
                 new FiboLevelModel(13.0, "13", Color.DARKCYAN, LineStyle.SOLID, true),
                 new FiboLevelModel(21.0, "21", Color.DARKCYAN, LineStyle.SOLID, true)
             );
-        } else if (tool instanceof FibonacciExpansionTool || tool instanceof ExpansionTool) {
+        } else if (tool instanceof FibonacciExpansionTool || tool instanceof FibonacciExpansionTool) {
             defaults.addAll(
                 new FiboLevelModel(0.0, "0.0%", Color.DARKORANGE, LineStyle.SOLID, true),
                 new FiboLevelModel(0.382, "38.2%", Color.DODGERBLUE, LineStyle.SOLID, true),

@@ -66,7 +66,7 @@ public class IndicatorPresets {
     public List<ChartWindow> createDefaultPresets(ChartWindowManager windowManager) {
         List<ChartWindow> created = new ArrayList<>();
         for (IndicatorConfig cfg : defaultConfigs) {
-            ChartWindow win = windowManager.createWindow2(cfg.symbol, cfg.timeframe);
+            ChartWindow win = windowManager.createWindow(cfg.symbol, cfg.timeframe);
             created.add(win);
             if (listener != null) listener.onChartCreated(win, cfg);
             // A config with a null indicator name creates a bare chart.
@@ -86,7 +86,7 @@ public class IndicatorPresets {
     public List<ChartWindow> createPresets(ChartWindowManager windowManager, List<IndicatorConfig> configs) {
         List<ChartWindow> created = new ArrayList<>();
         for (IndicatorConfig cfg : configs) {
-            ChartWindow win = windowManager.createWindow2(cfg.symbol, cfg.timeframe);
+            ChartWindow win = windowManager.createWindow(cfg.symbol, cfg.timeframe);
             created.add(win);
             if (listener != null) listener.onChartCreated(win, cfg);
             if (cfg.indicatorName != null && listener != null) {
@@ -112,7 +112,7 @@ public class IndicatorPresets {
      * No indicator attached by default.
      */
     public ChartWindow createPreset(ChartWindowManager windowManager, String symbol, String timeframe) {
-        ChartWindow win = windowManager.createWindow2(symbol, timeframe);
+        ChartWindow win = windowManager.createWindow(symbol, timeframe);
         // The null is the indicator name; params becomes an empty array.
         IndicatorConfig cfg = new IndicatorConfig(symbol, timeframe, null);
         if (listener != null) listener.onChartCreated(win, cfg);
@@ -128,7 +128,7 @@ public class IndicatorPresets {
                                               String timeframe,
                                               String indicatorName,
                                               Object... params) {
-        ChartWindow win = windowManager.createWindow2(symbol, timeframe);
+        ChartWindow win = windowManager.createWindow(symbol, timeframe);
         IndicatorConfig cfg = new IndicatorConfig(symbol, timeframe, indicatorName, params);
         // Unlike the list methods, this applies the indicator without checking the name for null.
         if (listener != null) {

@@ -13,7 +13,7 @@ import com.zalronix.chart.drawing.FibonacciArcTool;
 import com.zalronix.chart.drawing.FibonacciExpansionTool;
 import com.zalronix.chart.drawing.FibonacciFanTool;
 import com.zalronix.chart.drawing.FibonacciRetracementTool;
-import com.zalronix.chart.drawing.FibonacciTimeZonesTool;
+import com.zalronix.chart.drawing.TimeZonesTool;
 import com.zalronix.chart.drawing.GannGridTool;
 import com.zalronix.chart.drawing.GannLineTool;
 import com.zalronix.chart.drawing.HorizontalLineTool;
@@ -156,7 +156,7 @@ public class DrawingToolManager {
             case FIBONACCI_EXPANSION:
                 return new FibonacciExpansionTool(chartController);
             case FIBONACCI_TIME_ZONES:
-                return new FibonacciTimeZonesTool(chartController);
+                return new TimeZonesTool(chartController);
             case GANN_LINE:
                 return new GannLineTool(chartController);
             case GANN_GRID:

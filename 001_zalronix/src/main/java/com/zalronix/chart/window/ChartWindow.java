@@ -1,7 +1,7 @@
 package com.zalronix.chart.window;
 
 import com.zalronix.chart.theme.ChartTheme;
-import com.zalronix.chart.theme.ChartThemeProvider;
+import com.zalronix.chart.theme.WhiteChartTheme;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Cursor;
@@ -71,7 +71,7 @@ public class ChartWindow extends BorderPane {
     private double dragStartX, dragStartY, dragStartLayoutX, dragStartLayoutY;
     private double dragStartWidth, dragStartHeight;
 
-    private ChartTheme      theme  = ChartThemeProvider.getInstance();
+    private ChartTheme      theme  = WhiteChartTheme.getInstance();
     private WindowListener  listener;
 
     private static final double HEADER_HEIGHT = 22;
@@ -330,7 +330,7 @@ public class ChartWindow extends BorderPane {
             if (!maximized && resizeEdge != ResizeEdge.NONE) {
                 double dx = e.getSceneX() - dragStartX;
                 double dy = e.getSceneY() - dragStartY;
-                resize(dx, dy);
+                resizeBy(dx, dy);
             }
         });
 
@@ -422,7 +422,7 @@ public class ChartWindow extends BorderPane {
      * window. Height follows the same rule. Example: starting at x 100 and w 300, a W-edge drag
      * with dx -20 gives x 80 and w 320.
      */
-    private void resize(double dx, double dy) {
+    private void resizeBy(double dx, double dy) {
         double newX = dragStartLayoutX;
         double newY = dragStartLayoutY;
         double newW = dragStartWidth;
@@ -715,7 +715,7 @@ public class ChartWindow extends BorderPane {
         // applyActiveStyle.
         contentPane.setStyle(
                 "-fx-background-color: " +
-                        ChartThemeProvider.toHex(theme.getBackgroundColor()) + ";"
+                        WhiteChartTheme.toHex(theme.getBackgroundColor()) + ";"
         );
     }
 

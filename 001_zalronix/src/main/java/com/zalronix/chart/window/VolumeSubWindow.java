@@ -1,8 +1,8 @@
 package com.zalronix.chart.window;
 
 import com.zalronix.chart.data.OhlcData;
-import com.zalronix.chart.control.ChartSettings;
-import com.zalronix.chart.control.SubWindowManager;
+import com.zalronix.chart.manager.ChartStyleManager;
+import com.zalronix.chart.manager.SubWindowManager;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public class VolumeSubWindow implements SubWindowManager.SubWindow {
     private final Canvas canvas;
     private final Canvas priceAxisCanvas;
     private final AnchorPane pane;
-    private final ChartSettings settings;
+    private final ChartStyleManager settings;
     
     private List<OhlcData> candles;
     /**
@@ -43,7 +43,7 @@ public class VolumeSubWindow implements SubWindowManager.SubWindow {
     private final Font axisFont = Font.font("Consolas", 9);
     
     public VolumeSubWindow(Canvas canvas, Canvas priceAxisCanvas, AnchorPane pane, 
-                          ChartSettings settings) {
+                          ChartStyleManager settings) {
         this.canvas = canvas;
         this.priceAxisCanvas = priceAxisCanvas;
         this.pane = pane;

@@ -3,42 +3,42 @@ package com.zalronix.bsl.ast;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.zalronix.bsl.ast.ArrayAccess;
-import com.zalronix.bsl.ast.ArrayLiteral;
-import com.zalronix.bsl.ast.AssignmentExpression;
-import com.zalronix.bsl.ast.BinaryExpression;
-import com.zalronix.bsl.ast.BlockStatement;
-import com.zalronix.bsl.ast.BreakStatement;
-import com.zalronix.bsl.ast.CallExpression;
-import com.zalronix.bsl.ast.CaseClause;
-import com.zalronix.bsl.ast.CastExpression;
-import com.zalronix.bsl.ast.ClassDeclaration;
-import com.zalronix.bsl.ast.ConditionalExpression;
-import com.zalronix.bsl.ast.ContinueStatement;
-import com.zalronix.bsl.ast.DoWhileStatement;
-import com.zalronix.bsl.ast.EnumConstant;
-import com.zalronix.bsl.ast.EnumDeclaration;
-import com.zalronix.bsl.ast.ExpressionStatement;
-import com.zalronix.bsl.ast.ForStatement;
-import com.zalronix.bsl.ast.FunctionDeclaration;
-import com.zalronix.bsl.ast.Identifier;
-import com.zalronix.bsl.ast.IfStatement;
-import com.zalronix.bsl.ast.IncludeDirective;
-import com.zalronix.bsl.ast.Literal;
-import com.zalronix.bsl.ast.MacroDefinition;
-import com.zalronix.bsl.ast.MemberAccess;
-import com.zalronix.bsl.ast.NewExpression;
-import com.zalronix.bsl.ast.node.Node;
-import com.zalronix.bsl.ast.Parameter;
-import com.zalronix.bsl.ast.PropertyPragma;
-import com.zalronix.bsl.ast.ReturnStatement;
-import com.zalronix.bsl.ast.SizeofExpression;
-import com.zalronix.bsl.ast.StructDeclaration;
-import com.zalronix.bsl.ast.SwitchStatement;
-import com.zalronix.bsl.ast.TranslationUnit;
-import com.zalronix.bsl.ast.UnaryExpression;
-import com.zalronix.bsl.ast.VariableDeclaration;
-import com.zalronix.bsl.ast.WhileStatement;
+import com.zalronix.bsl.ast.SyntaxTree.ArrayAccess;
+import com.zalronix.bsl.ast.SyntaxTree.ArrayLiteral;
+import com.zalronix.bsl.ast.SyntaxTree.AssignmentExpression;
+import com.zalronix.bsl.ast.SyntaxTree.BinaryExpression;
+import com.zalronix.bsl.ast.SyntaxTree.BlockStatement;
+import com.zalronix.bsl.ast.SyntaxTree.BreakStatement;
+import com.zalronix.bsl.ast.SyntaxTree.CallExpression;
+import com.zalronix.bsl.ast.SyntaxTree.CaseClause;
+import com.zalronix.bsl.ast.SyntaxTree.CastExpression;
+import com.zalronix.bsl.ast.SyntaxTree.ClassDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.ConditionalExpression;
+import com.zalronix.bsl.ast.SyntaxTree.ContinueStatement;
+import com.zalronix.bsl.ast.SyntaxTree.DoWhileStatement;
+import com.zalronix.bsl.ast.SyntaxTree.EnumConstant;
+import com.zalronix.bsl.ast.SyntaxTree.EnumDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.ExpressionStatement;
+import com.zalronix.bsl.ast.SyntaxTree.ForStatement;
+import com.zalronix.bsl.ast.SyntaxTree.FunctionDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.Identifier;
+import com.zalronix.bsl.ast.SyntaxTree.IfStatement;
+import com.zalronix.bsl.ast.SyntaxTree.IncludeDirective;
+import com.zalronix.bsl.ast.SyntaxTree.Literal;
+import com.zalronix.bsl.ast.SyntaxTree.MacroDefinition;
+import com.zalronix.bsl.ast.SyntaxTree.MemberAccess;
+import com.zalronix.bsl.ast.SyntaxTree.NewExpression;
+import com.zalronix.bsl.ast.SyntaxTree.Node2;
+import com.zalronix.bsl.ast.SyntaxTree.Parameter;
+import com.zalronix.bsl.ast.SyntaxTree.PropertyPragma;
+import com.zalronix.bsl.ast.SyntaxTree.ReturnStatement;
+import com.zalronix.bsl.ast.SyntaxTree.SizeofExpression;
+import com.zalronix.bsl.ast.SyntaxTree.StructDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.SwitchStatement;
+import com.zalronix.bsl.ast.SyntaxTree.TranslationUnit;
+import com.zalronix.bsl.ast.SyntaxTree.UnaryExpression;
+import com.zalronix.bsl.ast.SyntaxTree.VariableDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.WhileStatement;
 
 /**
  * Recursive-descent parser over a token list. The list must end with an EOF token, because peek()
@@ -63,7 +63,7 @@ public class Parser {
     /**
      * Returns null on a syntax error and records the error; callers must check hasErrors().
      */
-    public Node parseExpression() {
+    public Node2 parseExpression() {
         try {
             return parseExpressionValue();
         } catch (ParseException e) {
@@ -78,10 +78,10 @@ public class Parser {
      * out.
      */
     public TranslationUnit parseTranslationUnit() {
-        List<Node> declarations = new ArrayList<>();
+        List<Node2> declarations = new ArrayList<>();
         while (!atEnd()) {
             try {
-                Node declaration = parseExternalDeclaration();
+                Node2 declaration = parseExternalDeclaration();
                 if (declaration != null) declarations.add(declaration);
             } catch (ParseException e) {
                 errors.add(new ParseError(e.getMessage(), e.line, e.column));
@@ -96,7 +96,7 @@ public class Parser {
      * declarations, otherwise a statement. Collected modifiers reach only class and declaration
      * nodes; struct and enum ignore them.
      */
-    private Node parseExternalDeclaration() {
+    private Node2 parseExternalDeclaration() {
         if (check(Token.TokenType.PP_PROPERTY)) return parseProperty();
         if (check(Token.TokenType.PP_INCLUDE)) return parseInclude();
         if (check(Token.TokenType.PP_DEFINE)) return parseDefine();
@@ -205,7 +205,7 @@ public class Parser {
             
             // A bad body is recorded but not thrown, and body stays null. The rest of the
             // directive's line is still skipped below, so parsing resumes on the next line.
-            Node body = null;
+            Node2 body = null;
             try {
                 body = parseExpressionValue();
             } catch (ParseException e) {
@@ -240,7 +240,7 @@ public class Parser {
      * After type and name, a '(' makes this a function; otherwise it is a variable. An array
      * suffix here belongs to the first name only.
      */
-    private Node parseDeclaration(List<String> modifiers) {
+    private Node2 parseDeclaration(List<String> modifiers) {
         int line = peek().getLine();
         int col = peek().getColumn();
         String type = parseTypeName();
@@ -248,7 +248,7 @@ public class Parser {
         String name = advance().getValue();
         
         boolean isArray = false;
-        Node arraySize = null;
+        Node2 arraySize = null;
         if (check(Token.TokenType.LBRACKET)) {
             advance();
             isArray = true;
@@ -305,7 +305,7 @@ public class Parser {
             expect(Token.TokenType.RBRACKET, "Expected ']'");
         }
 
-        Node defaultValue = null;
+        Node2 defaultValue = null;
         if (matchAny(Token.TokenType.OP_ASSIGN)) {
             defaultValue = parseExpressionValue();
         }
@@ -317,8 +317,8 @@ public class Parser {
      * sharing type and modifiers, so consumers must accept both. "int a = 1, b[2];" gives a (init
      * 1) and b (array of size 2).
      */
-    private Node parseVariables(int line, int col, String type, String name, List<String> modifiers, boolean isArray, Node arraySize) {
-        Node init = null;
+    private Node2 parseVariables(int line, int col, String type, String name, List<String> modifiers, boolean isArray, Node2 arraySize) {
+        Node2 init = null;
         if (matchAny(Token.TokenType.OP_ASSIGN)) {
             if (check(Token.TokenType.LBRACE)) {
                 init = parseInitializerList();
@@ -328,13 +328,13 @@ public class Parser {
         }
         
         if (check(Token.TokenType.COMMA)) {
-            List<Node> vars = new ArrayList<>();
+            List<Node2> vars = new ArrayList<>();
             vars.add(new VariableDeclaration(line, col, type, name, init, modifiers, isArray, arraySize));
             while (matchAny(Token.TokenType.COMMA)) {
                 int l = peek().getLine();
                 int c = peek().getColumn();
                 boolean arr = false;
-                Node size = null;
+                Node2 size = null;
                 if (!check(Token.TokenType.IDENTIFIER)) throw newError("Expected variable name after ','");
                 String n = advance().getValue();
                 
@@ -345,7 +345,7 @@ public class Parser {
                     expect(Token.TokenType.RBRACKET, "Expected ']'");
                 }
 
-                Node i = null;
+                Node2 i = null;
                 if (matchAny(Token.TokenType.OP_ASSIGN)) {
                     if (check(Token.TokenType.LBRACE)) {
                         i = parseInitializerList();
@@ -370,7 +370,7 @@ public class Parser {
         Token startTok = expect(Token.TokenType.LBRACE, "Expected '{'");
         int line = startTok.getLine();
         int col = startTok.getColumn();
-        List<Node> elements = new ArrayList<>();
+        List<Node2> elements = new ArrayList<>();
         if (!check(Token.TokenType.RBRACE)) {
             do {
                 if (check(Token.TokenType.LBRACE)) {
@@ -407,7 +407,7 @@ public class Parser {
         }
 
         expect(Token.TokenType.LBRACE, "Expected '{'");
-        List<Node> members = new ArrayList<>();
+        List<Node2> members = new ArrayList<>();
         while (!check(Token.TokenType.RBRACE) && !atEnd()) {
             // Modifiers are reset for every member. An access label such as "public:" attaches
             // only to the declaration right after it, and later members get none from it.
@@ -452,7 +452,7 @@ public class Parser {
                 String fname = check(Token.TokenType.IDENTIFIER) ? advance().getValue() : "";
                 
                 boolean isArray = false;
-                Node arraySize = null;
+                Node2 arraySize = null;
                 if (check(Token.TokenType.LBRACKET)) {
                     advance();
                     isArray = true;
@@ -460,7 +460,7 @@ public class Parser {
                     expect(Token.TokenType.RBRACKET, "Expected ']'");
                 }
 
-                Node init = null;
+                Node2 init = null;
                 if (matchAny(Token.TokenType.OP_ASSIGN)) init = parseExpressionValue();
                 expect(Token.TokenType.SEMICOLON, "Expected ';'");
                 fields.add(new VariableDeclaration(line, col, type, fname, init, new ArrayList<>(), isArray, arraySize));
@@ -489,7 +489,7 @@ public class Parser {
                 int l = peek().getLine();
                 int c = peek().getColumn();
                 String cname = check(Token.TokenType.IDENTIFIER) ? advance().getValue() : "";
-                Node val = null;
+                Node2 val = null;
                 if (matchAny(Token.TokenType.OP_ASSIGN)) val = parseExpressionValue();
                 constants.add(new EnumConstant(l, c, cname, val));
             } while (matchAny(Token.TokenType.COMMA) && !check(Token.TokenType.RBRACE));
@@ -504,7 +504,7 @@ public class Parser {
      * identifier as in "x = 1;" or "f();" fails the declaration tests and becomes an expression
      * statement.
      */
-    private Node parseStatement() {
+    private Node2 parseStatement() {
         if (check(Token.TokenType.LBRACE)) return parseBlock();
         if (check(Token.TokenType.KW_IF)) return parseIf();
         if (check(Token.TokenType.KW_FOR)) return parseFor();
@@ -547,9 +547,9 @@ public class Parser {
         Token t = expect(Token.TokenType.LBRACE, "Expected '{'");
         int line = t.getLine();
         int col = t.getColumn();
-        List<Node> stmts = new ArrayList<>();
+        List<Node2> stmts = new ArrayList<>();
         while (!check(Token.TokenType.RBRACE) && !atEnd()) {
-            Node s = parseStatement();
+            Node2 s = parseStatement();
             if (s != null) stmts.add(s);
         }
         expect(Token.TokenType.RBRACE, "Expected '}'");
@@ -565,10 +565,10 @@ public class Parser {
         int line = t.getLine();
         int col = t.getColumn();
         expect(Token.TokenType.LPAREN, "Expected '(' after 'if'");
-        Node cond = parseExpressionValue();
+        Node2 cond = parseExpressionValue();
         expect(Token.TokenType.RPAREN, "Expected ')' after condition");
-        Node then = parseStatement();
-        Node elseB = null;
+        Node2 then = parseStatement();
+        Node2 elseB = null;
         if (matchAny(Token.TokenType.KW_ELSE)) elseB = parseStatement();
         return new IfStatement(line, col, cond, then, elseB);
     }
@@ -583,21 +583,21 @@ public class Parser {
         int line = t.getLine();
         int col = t.getColumn();
         expect(Token.TokenType.LPAREN, "Expected '('");
-        Node init = null;
+        Node2 init = null;
         if (!check(Token.TokenType.SEMICOLON)) {
             if (peek().isDataType()) {
                 String type = parseTypeName();
                 String name = check(Token.TokenType.IDENTIFIER) ? advance().getValue() : "";
-                Node val = null;
+                Node2 val = null;
                 if (matchAny(Token.TokenType.OP_ASSIGN)) val = parseExpressionValue();
                 VariableDeclaration first = new VariableDeclaration(line, col, type, name, val, new ArrayList<>(), false, null);
                 
                 if (check(Token.TokenType.COMMA)) {
-                    List<Node> vars = new ArrayList<>();
+                    List<Node2> vars = new ArrayList<>();
                     vars.add(first);
                     while (matchAny(Token.TokenType.COMMA)) {
                         String n = check(Token.TokenType.IDENTIFIER) ? advance().getValue() : "";
-                        Node v = null;
+                        Node2 v = null;
                         if (matchAny(Token.TokenType.OP_ASSIGN)) v = parseExpressionValue();
                         vars.add(new VariableDeclaration(line, col, type, n, v, new ArrayList<>(), false, null));
                     }
@@ -610,14 +610,14 @@ public class Parser {
             }
         }
         expect(Token.TokenType.SEMICOLON, "Expected ';' after for initializer");
-        Node cond = null;
+        Node2 cond = null;
         if (!check(Token.TokenType.SEMICOLON)) cond = parseExpressionValue();
         expect(Token.TokenType.SEMICOLON, "Expected ';' after for condition");
-        Node update = null;
+        Node2 update = null;
         if (!check(Token.TokenType.RPAREN)) {
             update = parseExpressionValue();
             if (check(Token.TokenType.COMMA)) {
-                List<Node> exprs = new ArrayList<>();
+                List<Node2> exprs = new ArrayList<>();
                 exprs.add(update);
                 while (matchAny(Token.TokenType.COMMA)) {
                     exprs.add(parseExpressionValue());
@@ -626,7 +626,7 @@ public class Parser {
             }
         }
         expect(Token.TokenType.RPAREN, "Expected ')'");
-        Node body = parseStatement();
+        Node2 body = parseStatement();
         return new ForStatement(line, col, init, cond, update, body);
     }
 
@@ -635,9 +635,9 @@ public class Parser {
         int line = t.getLine();
         int col = t.getColumn();
         expect(Token.TokenType.LPAREN, "Expected '('");
-        Node cond = parseExpressionValue();
+        Node2 cond = parseExpressionValue();
         expect(Token.TokenType.RPAREN, "Expected ')'");
-        Node body = parseStatement();
+        Node2 body = parseStatement();
         return new WhileStatement(line, col, cond, body);
     }
 
@@ -645,10 +645,10 @@ public class Parser {
         Token t = advance();
         int line = t.getLine();
         int col = t.getColumn();
-        Node body = parseStatement();
+        Node2 body = parseStatement();
         expect(Token.TokenType.KW_WHILE, "Expected 'while' after 'do' body");
         expect(Token.TokenType.LPAREN, "Expected '('");
-        Node cond = parseExpressionValue();
+        Node2 cond = parseExpressionValue();
         expect(Token.TokenType.RPAREN, "Expected ')'");
         expect(Token.TokenType.SEMICOLON, "Expected ';'");
         return new DoWhileStatement(line, col, body, cond);
@@ -664,7 +664,7 @@ public class Parser {
         int line = t.getLine();
         int col = t.getColumn();
         expect(Token.TokenType.LPAREN, "Expected '('");
-        Node expr = parseExpressionValue();
+        Node2 expr = parseExpressionValue();
         expect(Token.TokenType.RPAREN, "Expected ')'");
         expect(Token.TokenType.LBRACE, "Expected '{'");
         List<CaseClause> cases = new ArrayList<>();
@@ -673,9 +673,9 @@ public class Parser {
                 advance();
                 int l = previous().getLine();
                 int c = previous().getColumn();
-                Node val = parseExpressionValue();
+                Node2 val = parseExpressionValue();
                 expect(Token.TokenType.OP_TERNARY_C, "Expected ':'");
-                List<Node> stmts = new ArrayList<>();
+                List<Node2> stmts = new ArrayList<>();
                 while (!check(Token.TokenType.KW_CASE) && !check(Token.TokenType.KW_DEFAULT) && !check(Token.TokenType.RBRACE) && !atEnd()) {
                     stmts.add(parseStatement());
                 }
@@ -685,7 +685,7 @@ public class Parser {
                 int l = previous().getLine();
                 int c = previous().getColumn();
                 expect(Token.TokenType.OP_TERNARY_C, "Expected ':'");
-                List<Node> stmts = new ArrayList<>();
+                List<Node2> stmts = new ArrayList<>();
                 // A default body stops at a following case or '}', but not at another default.
                 while (!check(Token.TokenType.KW_CASE) && !check(Token.TokenType.RBRACE) && !atEnd()) {
                     stmts.add(parseStatement());
@@ -705,7 +705,7 @@ public class Parser {
         Token t = advance();
         int line = t.getLine();
         int col = t.getColumn();
-        Node val = null;
+        Node2 val = null;
         if (!check(Token.TokenType.SEMICOLON)) {
             val = parseExpressionValue();
         }
@@ -728,7 +728,7 @@ public class Parser {
     private ExpressionStatement parseExpressionStatement() {
         int line = peek().getLine();
         int col = peek().getColumn();
-        Node expr = parseExpressionValue();
+        Node2 expr = parseExpressionValue();
         expect(Token.TokenType.SEMICOLON, "Expected ';'");
         return new ExpressionStatement(line, col, expr);
     }
@@ -737,7 +737,7 @@ public class Parser {
      * Entry at the lowest precedence. The ladder, loosest first, is: assignment, ?:, ||, &&, |, ^,
      * &, equality, relational, shift, additive, multiplicative, unary, postfix, primary.
      */
-    private Node parseExpressionValue() {
+    private Node2 parseExpressionValue() {
         return parseAssignment();
     }
 
@@ -745,13 +745,13 @@ public class Parser {
      * The left side is any conditional expression and is not checked for assignability here.
      * Recursion makes chains right-associative: a = b = c becomes a = (b = c).
      */
-    private Node parseAssignment() {
+    private Node2 parseAssignment() {
         // Сначала парсим условное выражение (включает тернарный, логические, побитовые, отношения, сложение, умножение)
-        Node expr = parseConditional();
+        Node2 expr = parseConditional();
         // После чего смотрим, не идет ли за ним оператор присваивания
         if (isAssignmentOperator(peek())) {
             Token op = advance();
-            Node right = parseAssignment(); // Правоассоциативно
+            Node2 right = parseAssignment(); // Правоассоциативно
             return new AssignmentExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
@@ -762,116 +762,116 @@ public class Parser {
      * parseConditional, so "a ? b : c ? d : e" groups as a ? b : (c ? d : e). In "x ? y : z = 1"
      * the '=' is seen by parseAssignment after the whole conditional, giving (x ? y : z) = 1.
      */
-    private Node parseConditional() {
-        Node expr = parseLogicalOr();
+    private Node2 parseConditional() {
+        Node2 expr = parseLogicalOr();
         if (matchAny(Token.TokenType.OP_TERNARY_Q)) {
             int line = previous().getLine();
             int col = previous().getColumn();
-            Node thenB = parseExpressionValue();
+            Node2 thenB = parseExpressionValue();
             expect(Token.TokenType.OP_TERNARY_C, "Expected ':'");
-            Node elseB = parseConditional();
+            Node2 elseB = parseConditional();
             return new ConditionalExpression(line, col, expr, thenB, elseB);
         }
         return expr;
     }
 
-    private Node parseLogicalOr() {
-        Node expr = parseLogicalAnd();
+    private Node2 parseLogicalOr() {
+        Node2 expr = parseLogicalAnd();
         // Binary levels loop rather than recurse, so they are left-associative: a - b - c becomes
         // (a - b) - c.
         while (matchAny(Token.TokenType.OP_LOGICAL_OR)) {
             Token op = previous();
-            Node right = parseLogicalAnd();
+            Node2 right = parseLogicalAnd();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node parseLogicalAnd() {
-        Node expr = parseBitwiseOr();
+    private Node2 parseLogicalAnd() {
+        Node2 expr = parseBitwiseOr();
         while (matchAny(Token.TokenType.OP_LOGICAL_AND)) {
             Token op = previous();
-            Node right = parseBitwiseOr();
+            Node2 right = parseBitwiseOr();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node parseBitwiseOr() {
-        Node expr = parseBitwiseXor();
+    private Node2 parseBitwiseOr() {
+        Node2 expr = parseBitwiseXor();
         while (matchAny(Token.TokenType.OP_BITWISE_OR)) {
             Token op = previous();
-            Node right = parseBitwiseXor();
+            Node2 right = parseBitwiseXor();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node parseBitwiseXor() {
-        Node expr = parseBitwiseAnd();
+    private Node2 parseBitwiseXor() {
+        Node2 expr = parseBitwiseAnd();
         while (matchAny(Token.TokenType.OP_BITWISE_XOR)) {
             Token op = previous();
-            Node right = parseBitwiseAnd();
+            Node2 right = parseBitwiseAnd();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node parseBitwiseAnd() {
-        Node expr = parseEquality();
+    private Node2 parseBitwiseAnd() {
+        Node2 expr = parseEquality();
         while (matchAny(Token.TokenType.OP_BITWISE_AND)) {
             Token op = previous();
-            Node right = parseEquality();
+            Node2 right = parseEquality();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node parseEquality() {
-        Node expr = parseRelational();
+    private Node2 parseEquality() {
+        Node2 expr = parseRelational();
         while (matchAny(Token.TokenType.OP_EQUAL, Token.TokenType.OP_NOT_EQUAL)) {
             Token op = previous();
-            Node right = parseRelational();
+            Node2 right = parseRelational();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node parseRelational() {
-        Node expr = parseShift();
+    private Node2 parseRelational() {
+        Node2 expr = parseShift();
         while (matchAny(Token.TokenType.OP_LESS, Token.TokenType.OP_GREATER, Token.TokenType.OP_LESS_EQUAL, Token.TokenType.OP_GREATER_EQUAL)) {
             Token op = previous();
-            Node right = parseShift();
+            Node2 right = parseShift();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node parseShift() {
-        Node expr = parseAdditive();
+    private Node2 parseShift() {
+        Node2 expr = parseAdditive();
         while (matchAny(Token.TokenType.OP_LEFT_SHIFT, Token.TokenType.OP_RIGHT_SHIFT)) {
             Token op = previous();
-            Node right = parseAdditive();
+            Node2 right = parseAdditive();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node parseAdditive() {
-        Node expr = parseMultiplicative();
+    private Node2 parseAdditive() {
+        Node2 expr = parseMultiplicative();
         while (matchAny(Token.TokenType.OP_PLUS, Token.TokenType.OP_MINUS)) {
             Token op = previous();
-            Node right = parseMultiplicative();
+            Node2 right = parseMultiplicative();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node parseMultiplicative() {
-        Node expr = parseUnary();
+    private Node2 parseMultiplicative() {
+        Node2 expr = parseUnary();
         while (matchAny(Token.TokenType.OP_MULTIPLY, Token.TokenType.OP_DIVIDE, Token.TokenType.OP_MODULO)) {
             Token op = previous();
-            Node right = parseUnary();
+            Node2 right = parseUnary();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
@@ -880,10 +880,10 @@ public class Parser {
     /**
      * Prefix operators recurse, so "- -x" and "!!x" nest. Unary '+' is not recognized here.
      */
-    private Node parseUnary() {
+    private Node2 parseUnary() {
         if (matchAny(Token.TokenType.OP_LOGICAL_NOT, Token.TokenType.OP_MINUS, Token.TokenType.OP_BITWISE_NOT, Token.TokenType.OP_INCREMENT, Token.TokenType.OP_DECREMENT)) {
             Token op = previous();
-            Node rightOp = parseUnary();
+            Node2 rightOp = parseUnary();
             return new UnaryExpression(op.getLine(), op.getColumn(), op.getValue(), rightOp, true);
         }
         if (matchAny(Token.TokenType.KW_SIZEOF)) {
@@ -896,7 +896,7 @@ public class Parser {
                 expect(Token.TokenType.RPAREN, "Expected ')'");
                 return new SizeofExpression(sizeofTok.getLine(), sizeofTok.getColumn(), typeName, null);
             } else {
-                Node expr = parseExpressionValue();
+                Node2 expr = parseExpressionValue();
                 expect(Token.TokenType.RPAREN, "Expected ')'");
                 return new SizeofExpression(sizeofTok.getLine(), sizeofTok.getColumn(), null, expr);
             }
@@ -905,7 +905,7 @@ public class Parser {
             Token newTok = previous();
             String typeName = check(Token.TokenType.IDENTIFIER) ? advance().getValue() : "";
             
-            List<Node> args = new ArrayList<>();
+            List<Node2> args = new ArrayList<>();
             if (matchAny(Token.TokenType.LPAREN)) {
                 if (!check(Token.TokenType.RPAREN)) {
                     do {
@@ -923,7 +923,7 @@ public class Parser {
             String type = parseTypeName();
             expect(Token.TokenType.RPAREN, "Expected ')'");
             // The operand is parsed at unary level, so (int)a + b groups as ((int)a) + b.
-            Node operand = parseUnary();
+            Node2 operand = parseUnary();
             return new CastExpression(peek().getLine(), peek().getColumn(), type, operand);
         }
         return parsePostfix();
@@ -932,12 +932,12 @@ public class Parser {
     /**
      * Postfix operators chain left to right. a.b[0]() becomes Call(ArrayAccess(Member(a, b), 0)).
      */
-    private Node parsePostfix() {
-        Node expr = parsePrimary();
+    private Node2 parsePostfix() {
+        Node2 expr = parsePrimary();
 
         while (true) {
             if (matchAny(Token.TokenType.LPAREN)) {
-                List<Node> args = new ArrayList<>();
+                List<Node2> args = new ArrayList<>();
                 if (!check(Token.TokenType.RPAREN)) {
                     do {
                         args.add(parseExpressionValue());
@@ -948,7 +948,7 @@ public class Parser {
                 // of their closing bracket.
                 expr = new CallExpression(previous().getLine(), previous().getColumn(), expr, args);
             } else if (matchAny(Token.TokenType.LBRACKET)) {
-                Node index = parseExpressionValue();
+                Node2 index = parseExpressionValue();
                 expect(Token.TokenType.RBRACKET, "Expected ']'");
                 expr = new ArrayAccess(previous().getLine(), previous().getColumn(), expr, index);
             } else if (matchAny(Token.TokenType.OP_MEMBER)) {
@@ -968,7 +968,7 @@ public class Parser {
         return expr;
     }
 
-    private Node parsePrimary() {
+    private Node2 parsePrimary() {
         int line = peek().getLine();
         int col = peek().getColumn();
         if (matchAny(Token.TokenType.KW_TRUE)) return new Literal(line, col, true, Literal.LiteralType.BOOLEAN);
@@ -1005,7 +1005,7 @@ public class Parser {
         
         // Parentheses create no node. Grouping survives only in the shape of the tree.
         if (matchAny(Token.TokenType.LPAREN)) {
-            Node expr = parseExpressionValue();
+            Node2 expr = parseExpressionValue();
             expect(Token.TokenType.RPAREN, "Expected ')'");
             return expr;
         }

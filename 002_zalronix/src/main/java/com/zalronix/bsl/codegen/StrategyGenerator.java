@@ -1,8 +1,8 @@
 package com.zalronix.bsl.codegen;
 
-import com.zalronix.bsl.codegen.Condition;
-import com.zalronix.bsl.codegen.Indicator2;
-import com.zalronix.bsl.codegen.StrategySpec;
+import com.zalronix.bsl.codegen.IntentParser.Condition;
+import com.zalronix.bsl.codegen.IntentParser.Indicator2;
+import com.zalronix.bsl.codegen.IntentParser.StrategySpec;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

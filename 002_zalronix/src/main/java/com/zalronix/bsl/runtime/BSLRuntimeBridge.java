@@ -4,10 +4,10 @@ import com.zalronix.bsl.ast.BuiltinCatalog;
 import com.zalronix.bsl.ast.BuiltinCatalog.CompatibilityReport;
 import com.zalronix.bsl.ast.Lexer;
 import com.zalronix.bsl.ast.Parser;
-import com.zalronix.bsl.ast.node.AstNode;
-import com.zalronix.bsl.ast.FunctionDeclaration;
-import com.zalronix.bsl.ast.TranslationUnit;
-import com.zalronix.bsl.ast.VariableDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.Node2;
+import com.zalronix.bsl.ast.SyntaxTree.FunctionDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.TranslationUnit;
+import com.zalronix.bsl.ast.SyntaxTree.VariableDeclaration;
 import com.zalronix.bsl.util.TimeUtil;
 import com.zalronix.chart.data.OhlcData;
 
@@ -23,8 +23,8 @@ public class BSLRuntimeBridge {
 
     private final IndicatorRuntime context;
     private TranslationUnit program;
-    private Environment environment;
-    private Interpreter interpreter;
+    private Interpreter environment;
+    private Interpreter2 interpreter;
     private boolean parsed = false;
     /** Bound indicator buffers by index (filled by SetIndexBuffer). */
     private final java.util.Map<Integer, BslValue> boundBuffers = new java.util.HashMap<>();
@@ -50,7 +50,7 @@ public class BSLRuntimeBridge {
             // DEBUG: Log top-level declarations
             int funcDecls = 0, varDecls = 0, other = 0;
             if (program != null && program.getDeclarations() != null) {
-                for (AstNode node : program.getDeclarations()) {
+                for (Node2 node : program.getDeclarations()) {
                     if (node instanceof FunctionDeclaration) {
                         funcDecls++;
                         FunctionDeclaration fd = (FunctionDeclaration) node;
@@ -77,7 +77,7 @@ public class BSLRuntimeBridge {
                 " declarations (funcs=" + funcDecls + ", vars=" + varDecls + ", other=" + other + ")");
 
             // Initialize interpreter
-            environment = new Environment();
+            environment = new Interpreter();
             // Built-ins, runtime variables, constants and inputs are all registered before the
             // interpreter executes the program, so top-level code can already reference them.
             registerBuiltIns();
@@ -85,7 +85,7 @@ public class BSLRuntimeBridge {
             registerStandardConstants();
             registerInputs();
 
-            interpreter = new Interpreter(environment);
+            interpreter = new Interpreter2(environment);
             // Execute program to register the top-level declarations
             interpreter.execute(program);
 
@@ -243,7 +243,7 @@ public class BSLRuntimeBridge {
                     java.util.List<BslValue> args = new java.util.ArrayList<>();
                     args.add(BslValue.ofInt(ratesTotal));
                     args.add(BslValue.ofInt(prevCalculated));
-                    if (Interpreter.isOnCalculateWithTime(onCalcFunc)) {
+                    if (Interpreter2.isOnCalculateWithTime(onCalcFunc)) {
                         args.add(findVariable("Time") != null ? findVariable("Time") : empty);
                     }
                     args.add(findVariable("Open") != null ? findVariable("Open") : empty);
@@ -784,7 +784,7 @@ public class BSLRuntimeBridge {
         // Counts only top-level function declarations.
         if (program == null) return 0;
         int count = 0;
-        for (AstNode node : program.getDeclarations()) {
+        for (Node2 node : program.getDeclarations()) {
             if (node instanceof FunctionDeclaration) {
                 count++;
             }
@@ -793,6 +793,6 @@ public class BSLRuntimeBridge {
     }
 
     public boolean isParsed() { return parsed; }
-    public Environment getEnvironment() { return environment; }
-    public Interpreter getInterpreter() { return interpreter; }
+    public Interpreter getEnvironment() { return environment; }
+    public Interpreter2 getInterpreter() { return interpreter; }
 }

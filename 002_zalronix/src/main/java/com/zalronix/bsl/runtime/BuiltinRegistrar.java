@@ -580,7 +580,7 @@ public class BuiltinRegistrar {
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderMagicNumber", "int", (args, ctx) -> {
             Interpreter.TradingHost host = ctx.getTradingContext();
-            return BslValue.ofInt(host != null ? host.getOrderMagicNumber() : 0);
+            return BslValue.ofInt(host != null ? host.getOrderMagic() : 0);
         }));
     }
 
@@ -665,13 +665,13 @@ public class BuiltinRegistrar {
         interp.registerFunction(FunctionDef.createBuiltIn("iHigh", "double", (args, ctx) -> {
             Interpreter.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
-            return BslValue.ofDouble(host != null ? host.getHigh(shift) : 0);
+            return BslValue.ofDouble(host != null ? host.getBarHigh(shift) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iLow", "double", (args, ctx) -> {
             Interpreter.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
-            return BslValue.ofDouble(host != null ? host.getLow(shift) : 0);
+            return BslValue.ofDouble(host != null ? host.getBarLow(shift) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iClose", "double", (args, ctx) -> {
@@ -683,13 +683,13 @@ public class BuiltinRegistrar {
         interp.registerFunction(FunctionDef.createBuiltIn("iVolume", "long", (args, ctx) -> {
             Interpreter.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
-            return BslValue.ofLong(host != null ? host.getVolume(shift) : 0);
+            return BslValue.ofLong(host != null ? host.getBarVolume(shift) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iTime", "datetime", (args, ctx) -> {
             Interpreter.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
-            return BslValue.ofLong(host != null ? host.getTime(shift) : 0);
+            return BslValue.ofLong(host != null ? host.getBarTime(shift) : 0);
         }));
     }
 

@@ -242,7 +242,7 @@ public class IndicatorRuntime {
                 // either parser sees it. If merging throws, the unmerged text is used and loading
                 // goes on.
                 int origLen = rawSource.length();
-                rawSource = IncludeMerger.mergeIncludes(rawSource, sourceFile);
+                rawSource = BSLEngine.mergeIncludes(rawSource, sourceFile);
                 if (rawSource.length() != origLen) {
                     System.out.println("📎 Includes merged for " + indicatorName
                         + ": " + origLen + " -> " + rawSource.length() + " chars");

@@ -385,8 +385,11 @@ public class Interpreter {
         boolean closeOrder(long ticket, double lots, double price, int slippage);
         boolean modifyOrder(long ticket, double price, double stoploss, double takeprofit);
         boolean selectOrder(long ticket);
+        boolean selectOrder(int index, int select, int pool);
+        boolean deleteOrder(long ticket);
         boolean closeOrderBy(long ticket, int opposite, int slippage);
         int getOrdersTotal();
+        int getOrdersHistoryTotal();
         int getOrderType();
         long getOrderTicket();
         String getOrderSymbol();
@@ -406,12 +409,14 @@ public class Interpreter {
         int callDllFunction(String dllName, String funcName, int handle, Object[] args);
         
         // Indicator buffers
+        int createIndicator(String indicator, String symbol, int period, Object[] params);
         boolean readBarBuffer(int buffer, int shift, int count, int offset, double[] out);
         
         // Logging
         void logMessage(String message);
         void showAlert(String message);
         void sendNotification(String message);
+        void setComment(String text);
         
         // Errors
         int getLastError();

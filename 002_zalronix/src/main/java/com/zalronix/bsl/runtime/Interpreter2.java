@@ -2,43 +2,43 @@ package com.zalronix.bsl.runtime;
 
 import com.zalronix.bsl.ast.BuiltinCatalog;
 import com.zalronix.bsl.ast.BuiltinFunctions;
-import com.zalronix.bsl.ast.ArrayAccess;
-import com.zalronix.bsl.ast.ArrayLiteral;
-import com.zalronix.bsl.ast.AssignmentExpression;
-import com.zalronix.bsl.ast.BinaryExpression;
-import com.zalronix.bsl.ast.BlockStatement;
-import com.zalronix.bsl.ast.BreakStatement;
-import com.zalronix.bsl.ast.CallExpression;
-import com.zalronix.bsl.ast.CaseClause;
-import com.zalronix.bsl.ast.CastExpression;
-import com.zalronix.bsl.ast.ClassDeclaration;
-import com.zalronix.bsl.ast.ConditionalExpression;
-import com.zalronix.bsl.ast.ContinueStatement;
-import com.zalronix.bsl.ast.DoWhileStatement;
-import com.zalronix.bsl.ast.EnumConstant;
-import com.zalronix.bsl.ast.EnumDeclaration;
-import com.zalronix.bsl.ast.ExpressionStatement;
-import com.zalronix.bsl.ast.ForStatement;
-import com.zalronix.bsl.ast.FunctionDeclaration;
-import com.zalronix.bsl.ast.Identifier;
-import com.zalronix.bsl.ast.IfStatement;
-import com.zalronix.bsl.ast.IncludeDirective;
-import com.zalronix.bsl.ast.Literal;
-import com.zalronix.bsl.ast.MacroDefinition;
-import com.zalronix.bsl.ast.MemberAccess;
-import com.zalronix.bsl.ast.NewExpression;
-import com.zalronix.bsl.ast.Node2;
-import com.zalronix.bsl.ast.Parameter;
-import com.zalronix.bsl.ast.PropertyPragma;
-import com.zalronix.bsl.ast.ReturnStatement;
-import com.zalronix.bsl.ast.SizeofExpression;
-import com.zalronix.bsl.ast.StructDeclaration;
-import com.zalronix.bsl.ast.SwitchStatement;
-import com.zalronix.bsl.ast.TranslationUnit;
-import com.zalronix.bsl.ast.UnaryExpression;
-import com.zalronix.bsl.ast.VariableDeclaration;
-import com.zalronix.bsl.ast.Visitor;
-import com.zalronix.bsl.ast.WhileStatement;
+import com.zalronix.bsl.ast.SyntaxTree.ArrayAccess;
+import com.zalronix.bsl.ast.SyntaxTree.ArrayLiteral;
+import com.zalronix.bsl.ast.SyntaxTree.AssignmentExpression;
+import com.zalronix.bsl.ast.SyntaxTree.BinaryExpression;
+import com.zalronix.bsl.ast.SyntaxTree.BlockStatement;
+import com.zalronix.bsl.ast.SyntaxTree.BreakStatement;
+import com.zalronix.bsl.ast.SyntaxTree.CallExpression;
+import com.zalronix.bsl.ast.SyntaxTree.CaseClause;
+import com.zalronix.bsl.ast.SyntaxTree.CastExpression;
+import com.zalronix.bsl.ast.SyntaxTree.ClassDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.ConditionalExpression;
+import com.zalronix.bsl.ast.SyntaxTree.ContinueStatement;
+import com.zalronix.bsl.ast.SyntaxTree.DoWhileStatement;
+import com.zalronix.bsl.ast.SyntaxTree.EnumConstant;
+import com.zalronix.bsl.ast.SyntaxTree.EnumDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.ExpressionStatement;
+import com.zalronix.bsl.ast.SyntaxTree.ForStatement;
+import com.zalronix.bsl.ast.SyntaxTree.FunctionDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.Identifier;
+import com.zalronix.bsl.ast.SyntaxTree.IfStatement;
+import com.zalronix.bsl.ast.SyntaxTree.IncludeDirective;
+import com.zalronix.bsl.ast.SyntaxTree.Literal;
+import com.zalronix.bsl.ast.SyntaxTree.MacroDefinition;
+import com.zalronix.bsl.ast.SyntaxTree.MemberAccess;
+import com.zalronix.bsl.ast.SyntaxTree.NewExpression;
+import com.zalronix.bsl.ast.SyntaxTree.Node2;
+import com.zalronix.bsl.ast.SyntaxTree.Parameter;
+import com.zalronix.bsl.ast.SyntaxTree.PropertyPragma;
+import com.zalronix.bsl.ast.SyntaxTree.ReturnStatement;
+import com.zalronix.bsl.ast.SyntaxTree.SizeofExpression;
+import com.zalronix.bsl.ast.SyntaxTree.StructDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.SwitchStatement;
+import com.zalronix.bsl.ast.SyntaxTree.TranslationUnit;
+import com.zalronix.bsl.ast.SyntaxTree.UnaryExpression;
+import com.zalronix.bsl.ast.SyntaxTree.VariableDeclaration;
+import com.zalronix.bsl.ast.SyntaxTree.Visitor;
+import com.zalronix.bsl.ast.SyntaxTree.WhileStatement;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +53,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * BSL Interpreter
  * Executes the AST using the Visitor pattern
  */
-public class Interpreter2 implements Visitor {
+public class Interpreter2 implements Visitor<Object> {
     
     /** 
      * Script functions referenced but never defined. 
@@ -829,7 +829,7 @@ public class Interpreter2 implements Visitor {
     
     private BslValue evaluate(Node2 node) {
         if (node == null) return BslValue.nullValue();
-        return node.accept(this);
+        return (BslValue) node.accept(this);
     }
     
     // ===== Visitor handlers =====
@@ -1746,7 +1746,7 @@ public class Interpreter2 implements Visitor {
     @Override public Object visitConditionalExpression(ConditionalExpression node) { return evaluateTernary(node); }
     @Override public Object visitUnaryExpression(UnaryExpression node) { return evaluateUnary(node); }
     @Override public Object visitBinaryExpression(BinaryExpression node) { return evaluateBinary(node); }
-    @Override public Object visit(MacroDefinition node) { return defineMacro(node); }
+    @Override public Object visitMacroDefinition(MacroDefinition node) { return defineMacro(node); }
     @Override public Object visitIncludeDirective(IncludeDirective node) { return skipDirective(node); }
     @Override public Object visitPropertyPragma(PropertyPragma node) { return skipDeclaration(node); }
     @Override public Object visitExpressionStatement(ExpressionStatement node) { return evaluateExpressionStatement(node); }

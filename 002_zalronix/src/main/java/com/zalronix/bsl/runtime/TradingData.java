@@ -56,13 +56,13 @@ public class TradingData {
     private Map<String, Object> globals;
     
     // Trade settings
-    private ExpertConfig.TradeSettings settings;
+    private BSLEngine.RobotSettings settings;
     
     /**
      * symbol must be non-null because initSymbolSpec calls contains on it. Account fields keep
      * these fixed defaults until setAccountState or setAccountInfo overwrites them.
      */
-    public TradingData(String symbol, ExpertConfig.TradeSettings settings) {
+    public TradingData(String symbol, BSLEngine.RobotSettings settings) {
         this.symbol = symbol;
         this.settings = settings;
         this.closes = new ArrayList<>();
@@ -313,15 +313,15 @@ public class TradingData {
     // Settings
     public boolean isLiveTradingAllowed() {
         // With no settings, every permission check returns false.
-        return settings != null && settings.liveTradingAllowed;
+        return settings != null && settings.allowLiveTrading;
     }
     
     public boolean isDllImportsAllowed() {
-        return settings != null && settings.dllImportsAllowed;
+        return settings != null && settings.allowDllImports;
     }
     
     public boolean isAlertsEnabled() {
-        return settings != null && settings.alertsEnabled;
+        return settings != null && settings.enableAlerts;
     }
     
     public String getPositionMode() {

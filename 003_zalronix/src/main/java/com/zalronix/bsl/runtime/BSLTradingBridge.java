@@ -1,9 +1,9 @@
 package com.zalronix.bsl.runtime;
 
-import com.zalronix.chart.integration.IntegrationClient;
-import com.zalronix.chart.integration.IntegrationClient.Quote;
+import com.zalronix.chart.connection.TradingIntegrationManager;
+import com.zalronix.chart.connection.TradingIntegrationManager.Quote;
 import com.zalronix.controller.BottomTabsAreaController;
-import com.zalronix.journal.JournalLogger;
+import com.zalronix.sound.JournalManager;
 import com.zalronix.model.AccountDetails;
 import com.zalronix.model.Trade;
 
@@ -55,7 +55,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
     }
 
     // The trading integration - same one used by manual trades
-    private IntegrationClient tradingManager;
+    private TradingIntegrationManager tradingManager;
     private BottomTabsAreaController bottomTabsController;
 
     // ==================== LIVE LOG (AppData/Roaming/BSTrader/Trading/Logs) ====================
@@ -381,7 +381,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
         // INSTANCE that are not compile-time constants, such as LIVE_LOG_TIME, are still null at
         // this point, so nothing here may call liveLog(). Starting the cleanup here also means the
         // daemon cleanup thread exists from the moment the class is first used.
-        this.tradingManager = IntegrationClient.getInstance();
+        this.tradingManager = TradingIntegrationManager.getInstance();
         startAntiDuplicateCleanup();  // periodic cleanup of expired tickets
     }
 
@@ -1338,7 +1338,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                         + " symbol=" + symbol + " volume=" + volume
                         + " elapsed=" + elapsed + "ms (server returned no ticket)");
                     try {
-                        JournalLogger.getInstance().logWarning("TRADE", "Order rejected: " + symbol + " " + (cmd==0?"Buy":"Sell") + " " + volume + " lots");
+                        JournalManager.getInstance().logWarn("TRADE", "Order rejected: " + symbol + " " + (cmd==0?"Buy":"Sell") + " " + volume + " lots");
                     } catch (Exception ignored) {}
                     return -1;
                 }
