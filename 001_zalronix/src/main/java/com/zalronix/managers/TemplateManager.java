@@ -33,7 +33,7 @@ public class TemplateManager {
      * surfaces as an IOException in loadTemplateFromFile.
      */
     private static final ObjectInputFilter TEMPLATE_CLASS_FILTER = ObjectInputFilter.Config.createFilter(
-            "com.bstrade.**;java.lang.*;java.util.*;java.time.*;java.math.*;!*");
+            "com.zalronix.**;java.lang.*;java.util.*;java.time.*;java.math.*;!*");
 
     /**
      * Creates the templates folder under the user's home folder if it does not exist yet. A

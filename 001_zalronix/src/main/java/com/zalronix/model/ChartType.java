@@ -1,4 +1,10 @@
 package com.zalronix.model;
 
-public class ChartType {
+/**
+ * How a chart draws its prices.
+ */
+public enum ChartType {
+    BAR,
+    CANDLE,
+    LINE
 }

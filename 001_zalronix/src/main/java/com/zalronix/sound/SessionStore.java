@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.prefs.Preferences;
 
+import com.zalronix.audio.ProfileManager;
 import com.zalronix.instance.InstanceProfile;
 
 // ═══════════════════════════════════════════════════════════════════

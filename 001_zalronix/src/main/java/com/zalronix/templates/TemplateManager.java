@@ -30,7 +30,7 @@ public class TemplateManager {
     private static final File TEMPLATES_DIR = new File(APP_DATA_DIR, "Templates"); // Subdirectory for templates
     // Classes that may appear in a serialized template: the application's own model types and core JDK types
     private static final ObjectInputFilter TEMPLATE_CLASS_FILTER =
-            ObjectInputFilter.Config.createFilter("com.bstrade.**;java.base/*;!*");
+            ObjectInputFilter.Config.createFilter("com.zalronix.**;java.base/*;!*");
 
     public TemplateManager() {
         // Ensure the templates directory exists upon instantiation

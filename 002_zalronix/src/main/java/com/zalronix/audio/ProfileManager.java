@@ -1,6 +1,7 @@
 package com.zalronix.audio;
 
 import com.zalronix.platform.PlatformPaths;
+import com.zalronix.sound.SessionStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class ProfileManager {
 
 	public void initialize() {
 
-		String saved = SessionManager.getActiveProfile();
+		String saved = SessionStore.getActiveProfile();
 		// A null or empty saved name falls back to Default.
 		activeProfile = (saved == null || saved.isEmpty()) ? DEFAULT_PROFILE : saved;
 
@@ -146,7 +147,7 @@ public class ProfileManager {
 	}
 
 	public File getProfileChartStatesDir(String name) {
-		return PlatformPaths.getProfileChartStatesDir(name);
+		return PlatformPaths.getChartStatesDir(name);
 	}
 
 	// =========================
@@ -188,7 +189,7 @@ public class ProfileManager {
 
 			boolean main = true;
 			// If the instance check throws, this instance is treated as main.
-			try { main = com.zalronix.ui.InstanceInfo.isMainInstance(); } catch (Throwable ignored) {}
+			try { main = com.zalronix.instance.InstanceProfile.isMainInstance(); } catch (Throwable ignored) {}
 
 			File sharedRoot   = new File(PlatformPaths.getProfilesDir(), WORKSPACE_DIR_NAME);
 			File sharedSess   = new File(sharedRoot, SESSION_FILE_NAME);
@@ -431,7 +432,7 @@ public class ProfileManager {
 			// Reached even if single chart copies failed, because copyChartStates logs those and
 			// carries on. The active profile changes only when no exception escapes.
 			activeProfile = name;
-			SessionManager.setActiveProfile(activeProfile);
+			SessionStore.setActiveProfile(activeProfile);
 			System.out.println("✅ Profile loaded into workspace: " + activeProfile);
 			return true;
 		} catch (Exception e) {
@@ -477,7 +478,7 @@ public class ProfileManager {
 			}
 
 			activeProfile = name;
-			SessionManager.setActiveProfile(activeProfile);
+			SessionStore.setActiveProfile(activeProfile);
 			System.out.println("✅ Profile snapshot saved: " + activeProfile);
 			return true;
 		} catch (Exception e) {

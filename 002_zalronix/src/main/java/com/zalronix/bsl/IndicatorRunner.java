@@ -1,6 +1,6 @@
 package com.zalronix.bsl;
 
-import com.zalronix.audio.TradeJournal;
+import com.zalronix.sound.JournalManager;
 import com.zalronix.bsl.indicator.IndicatorBuffers;
 import com.zalronix.bsl.indicator.SeriesData;
 import com.zalronix.bsl.runtime.IndicatorRuntime;
@@ -173,7 +173,7 @@ public class IndicatorRunner {
         attachedIndicators.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(attached);
 
         System.out.println("✅ Indicator attached: " + indicatorName + " to " + key + " [" + attached.id + "]");
-        TradeJournal.getInstance().log("INDICATOR", chartName + ": Custom indicator '" + indicatorName + "' loaded [" + attached.id + "]");
+        JournalManager.getInstance().logInfo("INDICATOR", chartName + ": Custom indicator '" + indicatorName + "' loaded [" + attached.id + "]");
         return attached;
     }
     
@@ -196,7 +196,7 @@ public class IndicatorRunner {
             // key exists, even if no id matched.
             list.removeIf(a -> a.id.equals(id));
             System.out.println("🗑️ Indicator detached: " + id);
-            TradeJournal.getInstance().log("INDICATOR", "Custom indicator detached: " + id);
+            JournalManager.getInstance().logInfo("INDICATOR", "Custom indicator detached: " + id);
         }
     }
 

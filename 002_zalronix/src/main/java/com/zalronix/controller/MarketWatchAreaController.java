@@ -568,13 +568,13 @@ public class MarketWatchAreaController implements Initializable {
         if (marketWatchTable != null) {
             System.out.println("🔧 Setting up TableView event handlers...");
 
-            marketWatchTable.setOnKeyTyped(event -> onMarketWatchKeyTyped(event));
-            marketWatchTable.setOnMouseClicked(event -> onMarketWatchMouseClicked(event));
+            marketWatchTable.setOnKeyTyped(event -> onKeyTyped(event));
+            marketWatchTable.setOnMouseClicked(event -> onTableClicked(event));
             // An event filter runs in the capture phase, before the table and its cells handle the
             // press.
-            marketWatchTable.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> onMarketWatchMousePressed(event));
-            marketWatchTable.setOnDragOver(event -> onMarketWatchDragOver(event));
-            marketWatchTable.setOnDragDropped(event -> onMarketWatchDragDropped(event));
+            marketWatchTable.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> onRowDoubleClick(event));
+            marketWatchTable.setOnDragOver(event -> onDragOver(event));
+            marketWatchTable.setOnDragDropped(event -> onDragDropped(event));
             System.out.println("✅ TableView Drag & Drop configured");
         }
 
@@ -589,7 +589,7 @@ public class MarketWatchAreaController implements Initializable {
         // Listen to tab selection
         if (marketWatchTabPane != null) {
             marketWatchTabPane.getSelectionModel().selectedItemProperty()
-                    .addListener((obs, oldTab, newTab) -> onMarketWatchTabChanged(obs, oldTab, newTab));
+                    .addListener((obs, oldTab, newTab) -> onTabChanged(obs, oldTab, newTab));
         }
 
         // Setup keyboard shortcuts for market watch table
@@ -618,7 +618,7 @@ public class MarketWatchAreaController implements Initializable {
         buildNavigatorTree();
 
         // Register listener for symbol data loads
-        symbolDataService.addDataLoadedListener(this::onSymbolDataLoaded);
+        symbolDataService.addFolderListener(this::onSymbolDataLoaded);
 
         // Register listener for symbol settings changes
         symbolDataService.addSettingsListener(this::onSymbolSettingsUpdate);
@@ -638,7 +638,7 @@ public class MarketWatchAreaController implements Initializable {
         // Setup combo box with symbols from market watch
         if (tickSymbolComboBox != null) {
             refreshTickChartSymbols();
-            tickSymbolComboBox.setOnAction(e -> onTickSymbolSelected(e));
+            tickSymbolComboBox.setOnAction(e -> onTickSymbolChanged(e));
         }
 
         // Bind canvas size to pane
@@ -647,7 +647,7 @@ public class MarketWatchAreaController implements Initializable {
             // and is changed afterwards only through the pane height listener.
             tickChartCanvas.widthProperty().bind(tickChartPane.widthProperty().subtract(10));
             tickChartPane.heightProperty().addListener((obs, oldVal, newVal) ->
-                    onTickChartPaneHeightChanged(obs, oldVal, newVal));
+                    onTickChartResized(obs, oldVal, newVal));
             tickChartCanvas.setHeight(200);
         }
 
@@ -730,7 +730,7 @@ public class MarketWatchAreaController implements Initializable {
 
         // React when the table's item list is replaced
         marketWatchTable.itemsProperty().addListener((obs, oldItems, newItems) ->
-                onMarketWatchItemsReplaced(obs, oldItems, newItems));
+                onQuickWatchListChanged(obs, oldItems, newItems));
         // The current list is hooked before the first rebuild. The itemsProperty listener above
         // takes care of lists that replace it later.
         attachQuickRowListener(marketWatchTable.getItems());
@@ -1258,7 +1258,7 @@ public class MarketWatchAreaController implements Initializable {
             if (marketWatchTable.getScene() == null) return;
             // A scene-level filter sees key presses before the focused control does. If the table
             // has no scene when this runs, no shortcuts are installed.
-            marketWatchTable.getScene().addEventFilter(KeyEvent.KEY_PRESSED, ev -> handleShortcutKey(ev));
+            marketWatchTable.getScene().addEventFilter(KeyEvent.KEY_PRESSED, ev -> onKeyPressedShortcut(ev));
         });
     }
 
@@ -1307,15 +1307,15 @@ public class MarketWatchAreaController implements Initializable {
         // Context menu (right-click)
         ContextMenu cm = createPopupContextMenu();
         popupCanvas.setOnContextMenuRequested(ev -> onPopupContextMenuRequested(cm, ev));
-        popupCanvas.setOnMouseClicked(ev -> onPopupCanvasClicked(ev));
+        popupCanvas.setOnMouseClicked(ev -> onPopupMouseClicked(ev));
 
         var scene = UiHelper.applyTheme(new Scene(root, popupLastWidth, popupLastHeight));
         popupPricesStage.setScene(scene);
 
         scene.setOnKeyPressed(ev -> onPopupKeyPressed(ev));
 
-        popupCanvasHost.widthProperty().addListener((obs, oldV, newV) -> onPopupHostWidthChanged(obs, oldV, newV));
-        popupCanvasHost.heightProperty().addListener((obs, oldV, newV) -> onPopupHostHeightChanged(obs, oldV, newV));
+        popupCanvasHost.widthProperty().addListener((obs, oldV, newV) -> onPopupWidthChanged(obs, oldV, newV));
+        popupCanvasHost.heightProperty().addListener((obs, oldV, newV) -> onPopupHeightChanged(obs, oldV, newV));
 
         // Position is restored only when both coordinates are non-negative. The initial -1 means
         // no saved position.
@@ -1324,7 +1324,7 @@ public class MarketWatchAreaController implements Initializable {
             popupPricesStage.setY(popupLastY);
         }
 
-        popupPricesStage.setOnCloseRequest(ev -> onPopupCloseRequest(ev));
+        popupPricesStage.setOnCloseRequest(ev -> onPopupClosed(ev));
         popupPricesStage.show();
         // Fullscreen is applied after show().
         if (popupWasFullscreen) {
@@ -1900,75 +1900,61 @@ public class MarketWatchAreaController implements Initializable {
         // currentColors is indexed 0 foreground, 1 background, 2 price up, 3 price down, 4 bid, 5
         // ask, 6 grid. The apply block below relies on the same order.
         foregroundBtn.setOnAction(e -> {
-            MaterialColorPicker picker = new MaterialColorPicker(dialog, currentColors[0]);
-            picker.show(foregroundBtn, color -> {
-                // A null result from the picker leaves the previous choice and the button colour
-                // as they were.
-                if (color != null) {
-                    currentColors[0] = color;
-                    foregroundBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
-                }
-            });
+            Color color = showColorGridPicker(dialog, currentColors[0]);
+            // A null result from the picker leaves the previous choice and the button colour
+            // as they were.
+            if (color != null) {
+                currentColors[0] = color;
+                foregroundBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
+            }
         });
 
         backgroundBtn.setOnAction(e -> {
-            MaterialColorPicker picker = new MaterialColorPicker(dialog, currentColors[1]);
-            picker.show(backgroundBtn, color -> {
-                if (color != null) {
-                    currentColors[1] = color;
-                    backgroundBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
-                }
-            });
+            Color color = showColorGridPicker(dialog, currentColors[1]);
+            if (color != null) {
+                currentColors[1] = color;
+                backgroundBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
+            }
         });
 
         priceUpBtn.setOnAction(e -> {
-            MaterialColorPicker picker = new MaterialColorPicker(dialog, currentColors[2]);
-            picker.show(priceUpBtn, color -> {
-                if (color != null) {
-                    currentColors[2] = color;
-                    priceUpBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
-                }
-            });
+            Color color = showColorGridPicker(dialog, currentColors[2]);
+            if (color != null) {
+                currentColors[2] = color;
+                priceUpBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
+            }
         });
 
         priceDownBtn.setOnAction(e -> {
-            MaterialColorPicker picker = new MaterialColorPicker(dialog, currentColors[3]);
-            picker.show(priceDownBtn, color -> {
-                if (color != null) {
-                    currentColors[3] = color;
-                    priceDownBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
-                }
-            });
+            Color color = showColorGridPicker(dialog, currentColors[3]);
+            if (color != null) {
+                currentColors[3] = color;
+                priceDownBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
+            }
         });
 
         bidColorBtn.setOnAction(e -> {
-            MaterialColorPicker picker = new MaterialColorPicker(dialog, currentColors[4]);
-            picker.show(bidColorBtn, color -> {
-                if (color != null) {
-                    currentColors[4] = color;
-                    bidColorBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
-                }
-            });
+            Color color = showColorGridPicker(dialog, currentColors[4]);
+            if (color != null) {
+                currentColors[4] = color;
+                bidColorBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
+            }
         });
 
         askColorBtn.setOnAction(e -> {
-            MaterialColorPicker picker = new MaterialColorPicker(dialog, currentColors[5]);
-            picker.show(askColorBtn, color -> {
-                if (color != null) {
-                    currentColors[5] = color;
-                    askColorBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
-                }
-            });
+            Color color = showColorGridPicker(dialog, currentColors[5]);
+            if (color != null) {
+                currentColors[5] = color;
+                askColorBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
+            }
         });
 
         gridColorBtn.setOnAction(e -> {
-            MaterialColorPicker picker = new MaterialColorPicker(dialog, currentColors[6]);
-            picker.show(gridColorBtn, color -> {
-                if (color != null) {
-                    currentColors[6] = color;
-                    gridColorBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
-                }
-            });
+            Color color = showColorGridPicker(dialog, currentColors[6]);
+            if (color != null) {
+                currentColors[6] = color;
+                gridColorBtn.setStyle("-fx-background-color: " + toHex(color) + ";");
+            }
         });
 
         // Размещение
@@ -2390,7 +2376,7 @@ public class MarketWatchAreaController implements Initializable {
         // Every path opens a buy at volume 0.01 for the selected symbol. Failures in the fallback
         // attempts are swallowed.
         newOrder.setOnAction(e -> {
-            String sym = getSelectedSymbol();
+            String sym = getCurrentSymbol();
             // Use the main controller if available
             try {
                 if (this.mainController != null) {
@@ -2398,17 +2384,17 @@ public class MarketWatchAreaController implements Initializable {
                     // so the user can edit the trade parameters inline in the main tables.
                     this.mainController.showTradePanel(sym, "buy", 0.01);
                 } else {
-                    // Fallback: open small order dialog
-                    new OrderDialog(sym, "buy", 0.01).show();
+                    // Fallback: open the new-order dialog through the main window
+                    MainController.getInstance().openNewOrderDialogWithSymbol(sym);
                 }
             } catch (Exception ex) {
-                // Last resort: try opening modal dialog
-                try { new OrderDialog(sym, "buy", 0.01).show(); } catch (Exception ignored) {}
+                // Last resort: try opening the new-order dialog
+                try { MainController.getInstance().openNewOrderDialogWithSymbol(sym); } catch (Exception ignored) {}
                 try {
                     if (this.mainController != null) {
                         this.mainController.showTradePanel(sym, "buy", 0.01);
                     } else {
-                        new OrderDialog(sym, "buy", 0.01).show();
+                        MainController.getInstance().openNewOrderDialogWithSymbol(sym);
                     }
                 } catch (Exception ignored) {}
             }
@@ -2416,30 +2402,12 @@ public class MarketWatchAreaController implements Initializable {
 
         MenuItem chartWindow = new MenuItem("Chart Window");
         chartWindow.setOnAction(e -> {
-            String sym = getSelectedSymbol();
+            String sym = getCurrentSymbol();
             if (sym == null || sym.isEmpty()) return;
             
-            // Find existing window or create new
-            Stage chartStage = null;
-            for (Stage stage : openChartWindows) {
-                // The first showing window whose title starts with the symbol is reused. A symbol
-                // that is a prefix of another symbol's title matches that window too.
-                if (stage.getTitle().startsWith(sym) && stage.isShowing()) {
-                    chartStage = stage;
-                    break;
-                }
-            }
-            
-            if (chartStage != null) {
-                // Bring existing window to front
-                chartStage.toFront();
-                chartStage.requestFocus();
-                System.out.println("📊 Chart window brought to front: " + sym);
-            } else {
-                // Open new chart window
-                openSymbolChart(sym);
-                System.out.println("📊 Chart Window context menu clicked - opening chart for: " + sym);
-            }
+            // Chart windows live in the main window, which opens one for the symbol
+            MainController.getInstance().openNewChartWithSymbol(sym);
+            System.out.println("📊 Chart Window context menu clicked - opening chart for: " + sym);
         });
 
         MenuItem tickChart = new MenuItem("Tick Chart");
@@ -2449,7 +2417,7 @@ public class MarketWatchAreaController implements Initializable {
 
         MenuItem depth = new MenuItem("Depth of Market");
         depth.setOnAction(e -> {
-            String sym = getSelectedSymbol();
+            String sym = getCurrentSymbol();
             if (sym != null && !sym.isEmpty()) {
                 showDepthOfMarket(sym);
             }
@@ -2474,9 +2442,9 @@ public class MarketWatchAreaController implements Initializable {
         MenuItem hide = new MenuItem("Hide");
         hide.setOnAction(e -> {
             // Hide currently selected symbol
-            String selectedSymbol = getSelectedSymbol();
+            String selectedSymbol = getCurrentSymbol();
             if (selectedSymbol != null && !selectedSymbol.isEmpty()) {
-                symbolDataService.setVisible(selectedSymbol, false);
+                symbolDataService.setSymbolVisible(selectedSymbol, false);
             }
         });
         
@@ -2485,7 +2453,7 @@ public class MarketWatchAreaController implements Initializable {
         cm.getItems().add(new SeparatorMenuItem());
         MenuItem spec = new MenuItem("Specification");
         spec.setOnAction(e -> {
-            String sym = getSelectedSymbol();
+            String sym = getCurrentSymbol();
             if (sym == null || sym.isEmpty()) return;
             // Open the modal Specification editor for the selected symbol
             try {
@@ -2494,14 +2462,9 @@ public class MarketWatchAreaController implements Initializable {
                 // currentBrokerId stays null until onLoginSuccess runs. It is volatile because it
                 // is read here and can be set from another call path.
                 System.out.println("⚙️ Opening Specification editor for symbol: " + sym + " (broker: " + brokerIdForSpecification + ")");
-                SpecificationWindow.showForSymbolForBroker(sym, brokerIdForSpecification);
+                showSymbolSpecification(sym);
             } catch (Exception ex) {
                 System.err.println("❌ Failed to open Specification editor: " + ex.getMessage());
-                try {
-                    // On failure, the editor is opened without a broker, and any error from that
-                    // is ignored.
-                    SpecificationWindow.showForSymbol(sym);
-                } catch (Exception ignored) {}
             }
         });
         cm.getItems().add(spec);
@@ -2509,19 +2472,13 @@ public class MarketWatchAreaController implements Initializable {
         cm.getItems().add(new SeparatorMenuItem());
         MenuItem popup = new MenuItem("Popup Prices (F10)");
         popup.setOnAction(e -> {
-            // Open current symbol chart with panels enabled (data window)
-            String sym = getSelectedSymbol();
+            // Open or close the popup prices window, as F10 does
+            String sym = getCurrentSymbol();
             if (sym == null || sym.isEmpty()) return;
             try {
-                // getInstance returns one shared window, so this switches that window to the new
-                // symbol rather than opening another.
-                com.zalronix.ui.ChartTestWindow chart = com.zalronix.ui.ChartTestWindow.getInstance();
-                chart.setSymbol(sym);
-                chart.setPanelsVisible(true);
-                chart.show();
-                chart.toFront();
+                togglePopupPrices();
             } catch (Exception ex) {
-                System.err.println("❌ Failed to open popup chart: " + ex.getMessage());
+                System.err.println("❌ Failed to open popup prices: " + ex.getMessage());
             }
         });
         cm.getItems().add(popup);
@@ -2549,11 +2506,11 @@ public class MarketWatchAreaController implements Initializable {
                 if (v) {
                     // The contains checks keep a column from being added twice. High and Low are
                     // added and removed as a pair.
-                    try { if (!marketWatchTable.getColumns().contains(dayHighColumn)) marketWatchTable.getColumns().add(dayHighColumn); } catch (Exception ignored) {}
-                    try { if (!marketWatchTable.getColumns().contains(dayLowColumn)) marketWatchTable.getColumns().add(dayLowColumn); } catch (Exception ignored) {}
+                    try { if (!marketWatchTable.getColumns().contains(highColumn)) marketWatchTable.getColumns().add(highColumn); } catch (Exception ignored) {}
+                    try { if (!marketWatchTable.getColumns().contains(lowColumn)) marketWatchTable.getColumns().add(lowColumn); } catch (Exception ignored) {}
                 } else {
-                    try { marketWatchTable.getColumns().remove(dayHighColumn); } catch (Exception ignored) {}
-                    try { marketWatchTable.getColumns().remove(dayLowColumn); } catch (Exception ignored) {}
+                    try { marketWatchTable.getColumns().remove(highColumn); } catch (Exception ignored) {}
+                    try { marketWatchTable.getColumns().remove(lowColumn); } catch (Exception ignored) {}
                 }
             } catch (Exception ignored) {}
         });
@@ -2624,7 +2581,7 @@ public class MarketWatchAreaController implements Initializable {
                 // Synchronize checkbox states with current column visibility
                 try { spreadCheckItem.setSelected(marketWatchTable.getColumns().contains(spreadColumn)); } catch (Exception ex) { spreadCheckItem.setSelected(false); }
                 // High/Low shows as ticked if either of the two columns is present.
-                try { boolean hl = marketWatchTable.getColumns().contains(dayHighColumn) || marketWatchTable.getColumns().contains(dayLowColumn); highLowCheckItem.setSelected(hl); } catch (Exception ex) { highLowCheckItem.setSelected(false); }
+                try { boolean hl = marketWatchTable.getColumns().contains(highColumn) || marketWatchTable.getColumns().contains(lowColumn); highLowCheckItem.setSelected(hl); } catch (Exception ex) { highLowCheckItem.setSelected(false); }
                 try { timeCheckItem.setSelected(marketWatchTable.getColumns().contains(timeColumn)); } catch (Exception ex) { timeCheckItem.setSelected(false); }
                 try {
                     // gridCheckItem requires a style class check; approximate by looking for class presence
@@ -2729,8 +2686,8 @@ public class MarketWatchAreaController implements Initializable {
             currentFolder[0] = folder;
             
             if (folder != null) {
-                for (SymbolInfo sym : symbolDataService.getSymbolsInFolder(folderCode)) {
-                    symbolsList.getItems().add(new SymbolCheckItem(sym.getSymbolName(), sym.getDescription(), sym.isHidden()));
+                for (SymbolInfo sym : folder.getSymbols()) {
+                    symbolsList.getItems().add(new SymbolCheckItem(sym.getSymbol(), sym.getDescription(), sym.isVisible()));
                 }
             }
         });
@@ -2911,7 +2868,7 @@ public class MarketWatchAreaController implements Initializable {
             marketData.add(item);
             
             // Update central data service
-            symbolDataService.setWatched(symbol, true);
+            symbolDataService.setSymbolVisible(symbol, true);
             
             System.out.println("➕ Added symbol to Market Watch: " + symbol);
         }
@@ -2927,7 +2884,7 @@ public class MarketWatchAreaController implements Initializable {
             marketData.removeIf(item -> item.getSymbol().equals(symbol));
             
             // Update central data service
-            symbolDataService.setWatched(symbol, false);
+            symbolDataService.setSymbolVisible(symbol, false);
             
             System.out.println("➖ Removed symbol from Market Watch: " + symbol);
         }
@@ -2945,7 +2902,7 @@ public class MarketWatchAreaController implements Initializable {
         this.currentBrokerId = brokerId;
 
         // Request symbols for this broker
-        symbolDataService.requestSymbols(brokerId);
+        symbolDataService.requestSymbolsData(brokerId);
     }
     // === Event Handlers ===
 
@@ -2984,7 +2941,7 @@ public class MarketWatchAreaController implements Initializable {
                     for (MarketWatchItem item : marketData) {
                         // Only items with no color get one; existing colors are never overwritten.
                         if (item.getFolderColor() == null || item.getFolderColor().isEmpty()) {
-                            FolderInfo f = symbolDataService.getFolderForSymbol(item.getSymbol());
+                            FolderInfo f = symbolDataService.getFolderContainingSymbol(item.getSymbol());
                             if (f != null && f.getColor() != null && !f.getColor().isEmpty()) {
                                 item.setFolderColor(f.getColor());
                             }
@@ -3055,7 +3012,7 @@ public class MarketWatchAreaController implements Initializable {
                         
                         // Skip symbols removed from the symbol list
                         for (SymbolInfo symbol : marketWatchFolder.getSymbols()) {
-                            if (symbolDataService.isSymbolRemoved(symbol.getSymbol())) {
+                            if (symbolDataService.isSymbolHidden(symbol.getSymbol())) {
                                 continue; // Symbol removed from symbol list - don't show
                             }
                             MarketWatchItem item = createMarketWatchItem(symbol);
@@ -3067,7 +3024,7 @@ public class MarketWatchAreaController implements Initializable {
                         System.out.println("📁 Loading default folder: " + folders.get(0).getFolderName());
                         
                         for (SymbolInfo symbol : folders.get(0).getSymbols()) {
-                            if (symbolDataService.isSymbolRemoved(symbol.getSymbol())) {
+                            if (symbolDataService.isSymbolHidden(symbol.getSymbol())) {
                                 continue; // Symbol removed from symbol list - don't show
                             }
                             MarketWatchItem item = createMarketWatchItem(symbol);
@@ -3170,7 +3127,7 @@ public class MarketWatchAreaController implements Initializable {
         // Only visible symbols that are still in the symbol list
         for (SymbolInfo symbol : folder.getVisibleSymbols()) {
             // Skip symbols removed from symbol list
-            if (symbolDataService.isSymbolRemoved(symbol.getSymbol())) {
+            if (symbolDataService.isSymbolHidden(symbol.getSymbol())) {
                 continue;
             }
             MarketWatchItem item = createMarketWatchItem(symbol);
@@ -3255,7 +3212,7 @@ public class MarketWatchAreaController implements Initializable {
         symbolPrecision.put(symbol.getSymbol(), symbol.getDigits());
         
         // Apply folder color if available
-        FolderInfo folder = symbolDataService.getFolderForSymbol(symbol.getSymbol());
+        FolderInfo folder = symbolDataService.getFolderContainingSymbol(symbol.getSymbol());
         if (folder != null && folder.getColor() != null && !folder.getColor().isEmpty()) {
             item.setFolderColor(folder.getColor());
         }
@@ -3270,7 +3227,7 @@ public class MarketWatchAreaController implements Initializable {
         // A value from the service is returned but not put into symbolInfoCache.
         SymbolInfo info = symbolInfoCache.get(symbol);
         if (info == null) {
-            info = symbolDataService.findSymbolInfo(symbol);
+            info = symbolDataService.getSymbol(symbol);
         }
         return info;
     }
@@ -3429,7 +3386,7 @@ public class MarketWatchAreaController implements Initializable {
         
         // Try the symbol data service
         if (symbolDataService != null) {
-            info = symbolDataService.findSymbolInfo(symbol);
+            info = symbolDataService.getSymbol(symbol);
             if (info != null && info.getDigits() > 0) {
                 symbolPrecision.put(symbol, info.getDigits());
                 return info.getDigits();
@@ -3664,7 +3621,7 @@ setAlignment(Pos.CENTER_LEFT);
                 } else {
                     MarketWatchItem item = (MarketWatchItem) getTableRow().getItem();
                     if (item != null) {
-                        String cleanSym = cleanSymbol(item.getSymbol());
+                        String cleanSym = cleanSymbolCached(item.getSymbol());
                         int digits = getDigitsFromAdmin(cleanSym);
                         // The decimal places come from per-symbol settings, so each row formats
                         // differently.
@@ -3709,7 +3666,7 @@ setAlignment(Pos.CENTER_LEFT);
                 } else {
                     MarketWatchItem item = (MarketWatchItem) getTableRow().getItem();
                     if (item != null) {
-                        String cleanSym = cleanSymbol(item.getSymbol());
+                        String cleanSym = cleanSymbolCached(item.getSymbol());
                         int digits = getDigitsFromAdmin(cleanSym);
                         setText(String.format("%." + digits + "f", value));
                         
@@ -3744,7 +3701,7 @@ setAlignment(Pos.CENTER_LEFT);
                 } else {
                     MarketWatchItem item = (MarketWatchItem) getTableRow().getItem();
                     if (item != null) {
-                        String cleanSym = cleanSymbol(item.getSymbol());
+                        String cleanSym = cleanSymbolCached(item.getSymbol());
                         int digits = getDigitsFromAdmin(cleanSym);
                         setText(String.format("%." + digits + "f", value));
                     }
@@ -3763,7 +3720,7 @@ setAlignment(Pos.CENTER_LEFT);
                 } else {
                     MarketWatchItem item = (MarketWatchItem) getTableRow().getItem();
                     if (item != null) {
-                        String cleanSym = cleanSymbol(item.getSymbol());
+                        String cleanSym = cleanSymbolCached(item.getSymbol());
                         int digits = getDigitsFromAdmin(cleanSym);
                         setText(String.format("%." + digits + "f", value));
                     }
@@ -3853,7 +3810,7 @@ private void setupDefaultColumns() {
         // Ctrl+S shortcut
         marketWatchTable.setOnKeyPressed(event -> {
             if (event.isControlDown() && event.getCode() == javafx.scene.input.KeyCode.S) {
-                saveCurrentState();
+                saveMarketWatchState();
             }
         });
 
@@ -3893,7 +3850,7 @@ private void setupDefaultColumns() {
                     }
                     
                     Dragboard db = row.startDragAndDrop(TransferMode.COPY);
-                    String cleanSymbol = cleanSymbol(item.getSymbol());
+                    String cleanSymbol = cleanSymbolCached(item.getSymbol());
                     // The payload format is symbol|bid|ask, which getSymbolFromDragData parses
                     // back by taking the first field.
                     String payload = cleanSymbol + "|" + item.getBid() + "|" + item.getAsk();
@@ -4619,7 +4576,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
         try {
             // Direct chart update is used only when the bridge call throws, not when it silently
             // ignores the price.
-            ChartMarketBridge.getInstance().sendPrice(symbol, bid, ask, spread);
+            ChartMarketBridge.getInstance().updatePrice(symbol, bid, ask, System.currentTimeMillis());
         } catch (Exception e) {
             // Fallback to direct chart update
             sendPriceToActiveChart(symbol, bid, ask);
@@ -4632,7 +4589,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
     private void startClock() {
         // Ticks every second until stopped. The timeline is kept in a field so it can be stopped
         // later.
-        clockTimeline = new Timeline(new KeyFrame(Duration.seconds(1), e -> onClockTick(e)));
+        clockTimeline = new Timeline(new KeyFrame(Duration.seconds(1), e -> tickClock(e)));
         clockTimeline.setCycleCount(Timeline.INDEFINITE);
         clockTimeline.play();
     }
@@ -5053,8 +5010,8 @@ public void applyPriceUpdateOnFxThread(String symbol,
         // Holds the currently shown context menu, shared by both mouse handlers.
         final ContextMenu[] ctxHolder = {null};
 
-        navigatorTreeView.setOnMouseClicked(event -> handleNavigatorMouseClicked(ctxHolder, event));
-        navigatorTreeView.setOnMousePressed(event -> handleNavigatorMousePressed(ctxHolder, event));
+        navigatorTreeView.setOnMouseClicked(event -> handleNavigatorPrimaryClick(ctxHolder, event));
+        navigatorTreeView.setOnMousePressed(event -> handleNavigatorContextMouse(ctxHolder, event));
     }
     // ===== DRAG AND DROP IMPLEMENTATION (Navigator → Chart Window) =====
 
@@ -5065,7 +5022,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
         }
 
         // Install Drag Detection
-        navigatorTreeView.setOnDragDetected(event -> handleNavigatorDragDetected(event));
+        navigatorTreeView.setOnDragDetected(event -> handleNavigatorDragStart(event));
         System.out.println("✅ Navigator Drag & Drop initialized");
     }
 
@@ -5433,15 +5390,15 @@ public void applyPriceUpdateOnFxThread(String symbol,
             return resolvedBrokerAdminUrl;
         }
         try {
-            com.zalronix.chart.connection.ChartBridgeData bridge = com.zalronix.chart.connection.ChartBridgeData.getInstance();
-            if (bridge.isLoaded()) {
-                String explicitApi = bridge.getApiEndpoint();
+            ServerConfig bridge = ServerConfig.getInstance();
+            if (bridge.isConfigured()) {
+                String explicitApi = bridge.getApiUrl();
                 if (explicitApi != null && !explicitApi.isEmpty()) {
                     resolvedBrokerAdminUrl = explicitApi;
                     return resolvedBrokerAdminUrl;
                 }
             }
-            String ws = bridge.getWebSocketUrl();
+            String ws = bridge.getWsUrl();
             if (ws == null || ws.isBlank()) {
                 return "http://localhost:8081";
             }
@@ -5992,7 +5949,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
         // to below.
         if (!isSymbolInMarketWatch(resolved)) {
             addSymbolToMarketWatchDirect(resolved);
-            symbolDataService.setInMarketWatch(resolved, true);
+            symbolDataService.setSymbolVisible(resolved, true);
             marketWatchTable.refresh();
             System.out.println("🔎 Added from search: " + resolved);
         }
@@ -6148,7 +6105,7 @@ private void loadMarketWatchState() {
                     symbolPrecision.put(symbol, info.getDigits());
                 }
                 
-                FolderInfo folderInfo = symbolDataService.getFolderInfo(symbol);
+                FolderInfo folderInfo = symbolDataService.getFolderContainingSymbol(symbol);
                 if (folderInfo != null) {
                     String folderColor = folderInfo.getColor();
                     if (folderColor != null && !folderColor.isEmpty()) {
@@ -6703,11 +6660,11 @@ public void translateColumns(String language) {
             // than OK also cancels the run.
             if (!confirmResult.isPresent() || confirmResult.get() != javafx.scene.control.ButtonType.OK) return;
 
-            com.zalronix.bsl.runtime.BSLEngine.RunSettings settings = new com.zalronix.bsl.runtime.BSLEngine.RunSettings();
+            com.zalronix.bsl.runtime.BSLEngine.RobotSettings settings = new com.zalronix.bsl.runtime.BSLEngine.RobotSettings();
             // Scripts always run with live trading and alerts enabled; no settings dialog is shown
             // for them.
-            settings.liveTrading = true;
-            settings.allowAlerts = true;
+            settings.allowLiveTrading = true;
+            settings.enableAlerts = true;
 
             final String finalSymbol = symbol;
             // Only the outcome is reported through the callback. The confirmation dialog above is
@@ -6876,12 +6833,12 @@ public void translateColumns(String language) {
                 String robotName = robotFile.replace(".bsl", "").replace(".bse", "");
                 
                 // Create settings for BslEngine
-                com.zalronix.bsl.runtime.BSLEngine.RunSettings runSettings = 
-                    new com.zalronix.bsl.runtime.BSLEngine.RunSettings();
-                runSettings.liveTrading = settings.liveTrading;
+                com.zalronix.bsl.runtime.BSLEngine.RobotSettings runSettings = 
+                    new com.zalronix.bsl.runtime.BSLEngine.RobotSettings();
+                runSettings.allowLiveTrading = settings.liveTrading;
                 runSettings.allowDllImports = settings.allowDllImports;
-                runSettings.allowAlerts = settings.allowAlerts;
-                runSettings.inputValues = settings.values;
+                runSettings.enableAlerts = settings.allowAlerts;
+                runSettings.inputs = settings.values;
                 
                 // Attach robot to background runner and get robotId
                 String robotId = com.zalronix.bsl.runtime.BSLEngine.getInstance()
@@ -8241,7 +8198,7 @@ public void translateColumns(String language) {
         selectedFolderInfo[0] = null;
         String folderKey = folderIdMap.get(newItem.getValue());
         if (folderKey != null) {
-            FolderInfo info = symbolDataService.getFolderInfo(folderKey);
+            FolderInfo info = symbolDataService.getFolderByCode(folderKey);
             if (info != null) {
                 selectedFolderInfo[0] = info;
                 for (SymbolInfo s : info.getSymbols()) {

@@ -1,7 +1,7 @@
 package com.zalronix.bsl;
 
 import com.zalronix.chart.data.OhlcData;
-import com.zalronix.journal.JournalLogger;
+import com.zalronix.sound.JournalManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,8 +58,8 @@ public class BSLIndicatorEngine {
         public String indicatorId;
         public String indicatorName;
         public String chartKey;
-        public com.zalronix.bsl.runtime.BSLIndicatorRuntime runtime;
-        public com.zalronix.bsl.indicator.IndicatorContext context;
+        public com.zalronix.bsl.runtime.IndicatorRuntime runtime;
+        public com.zalronix.bsl.indicator.IndicatorBuffers context;
         public Map<String, Object> parameters = new LinkedHashMap<>();
         public boolean initialized = false;
         
@@ -186,23 +186,23 @@ public class BSLIndicatorEngine {
         instance.parameters = parameters != null ? parameters : new LinkedHashMap<>();
         
         // Create runtime
-        instance.runtime = new com.zalronix.bsl.runtime.BSLIndicatorRuntime(indicatorFile, symbol, timeframe);
+        instance.runtime = new com.zalronix.bsl.runtime.IndicatorRuntime(indicatorFile, symbol, timeframe);
         // Attach the buffer context to the indicator runtime.
-        instance.context = new com.zalronix.bsl.indicator.IndicatorContext();
+        instance.context = new com.zalronix.bsl.indicator.IndicatorBuffers();
         // The context must be set before any calculation. collectResults prefers its buffers over
         // the runtime's own.
         instance.runtime.setIndicatorContext(instance.context);
         
         // Set custom parameters
         for (Map.Entry<String, Object> e : instance.parameters.entrySet()) {
-            instance.runtime.setInputParameter(e.getKey(), e.getValue());
+            instance.runtime.setInput(e.getKey(), e.getValue());
         }
         
         // Register
         chartIndicators.computeIfAbsent(chartKey, k -> new CopyOnWriteArrayList<>()).add(instance);
         
         System.out.println("✅ Indicator attached: " + indicatorName + " to " + chartKey + " [" + instance.indicatorId + "]");
-        JournalLogger.getInstance().logInfo("INDICATOR",
+        JournalManager.getInstance().logInfo("INDICATOR",
             symbol + ": Custom indicator '" + indicatorName + "' loaded [" + instance.indicatorId + "]");
         
         return instance;
@@ -220,7 +220,7 @@ public class BSLIndicatorEngine {
             // that is already iterating.
             indicators.removeIf(inst -> inst.indicatorId.equals(indicatorId));
             System.out.println("🗑️ Indicator detached: " + indicatorId);
-            JournalLogger.getInstance().logInfo("INDICATOR", "Custom indicator detached: " + indicatorId);
+            JournalManager.getInstance().logInfo("INDICATOR", "Custom indicator detached: " + indicatorId);
         }
     }
 
@@ -360,11 +360,11 @@ public class BSLIndicatorEngine {
      * Calculate single indicator
      */
     private void calculateSingleIndicator(IndicatorInstance instance, List<OhlcData> candles, double bid, double ask) {
-        com.zalronix.bsl.runtime.BSLIndicatorRuntime runtime = instance.runtime;
+        com.zalronix.bsl.runtime.IndicatorRuntime runtime = instance.runtime;
         
         // Set current data
         runtime.setCandles(candles);
-        runtime.setBidAsk(bid, ask);
+        runtime.setQuote(bid, ask);
         
         // Run init (once)
         if (!instance.initialized) {
@@ -397,12 +397,12 @@ public class BSLIndicatorEngine {
             return;
         }
         
-        com.zalronix.bsl.runtime.BSLIndicatorRuntime runtime = instance.runtime;
+        com.zalronix.bsl.runtime.IndicatorRuntime runtime = instance.runtime;
         
         for (Map.Entry<String, Object> e : instance.parameters.entrySet()) {
             String name = e.getKey();
             Object value = e.getValue();
-            runtime.setInputParameter(name, value);
+            runtime.setInput(name, value);
         }
     }
     
@@ -410,23 +410,23 @@ public class BSLIndicatorEngine {
      * Collect results from runtime into IndicatorInstance
      */
     private void collectResults(IndicatorInstance instance) {
-        com.zalronix.bsl.runtime.BSLIndicatorRuntime runtime = instance.runtime;
+        com.zalronix.bsl.runtime.IndicatorRuntime runtime = instance.runtime;
         
         // Collect chart objects
         List<ChartObjectResult> chartObjects = new ArrayList<>();
-        for (com.zalronix.bsl.runtime.BSLIndicatorRuntime.ChartObject obj : runtime.getChartObjects().values()) {
+        for (com.zalronix.bsl.runtime.IndicatorRuntime.ChartObject obj : runtime.getChartObjects().values()) {
             ChartObjectResult result = new ChartObjectResult();
             result.name = obj.name;
             // Unknown type codes become "UNKNOWN" and are judged by the default rule in
             // isObjectValid.
-            result.type = getObjectTypeName(obj.type);
+            result.type = getObjectTypeName(obj.objectType);
             // A time of 0 or less counts as unset and becomes null. isObjectValid relies on that
             // null.
-            result.time1 = obj.time1 > 0 ? com.zalronix.bsl.stdlib.BSLTimeFunctions.fromBslTime(obj.time1) : null;
-            result.time2 = obj.time2 > 0 ? com.zalronix.bsl.stdlib.BSLTimeFunctions.fromBslTime(obj.time2) : null;
+            result.time1 = obj.time1 > 0 ? com.zalronix.bsl.util.TimeUtil.toLocalDateTime(obj.time1) : null;
+            result.time2 = obj.time2 > 0 ? com.zalronix.bsl.util.TimeUtil.toLocalDateTime(obj.time2) : null;
             result.price1 = obj.price1;
             result.price2 = obj.price2;
-            result.color = com.zalronix.bsl.stdlib.BSLConstants.colorToHex(obj.color);
+            result.color = com.zalronix.bsl.util.ColorCodec.toHex(obj.color);
             result.style = obj.style;
             result.width = obj.width;
             result.back = obj.back;
@@ -447,13 +447,13 @@ public class BSLIndicatorEngine {
         // Collect buffers: from the indicator context when present,
         // otherwise from the runtime's own buffers.
         List<BufferResult> buffers = new ArrayList<>();
-        com.zalronix.bsl.indicator.IndicatorBufferManager ctxBuffers =
-                instance.context != null ? instance.context.buffers() : null;
+        com.zalronix.bsl.indicator.SeriesData ctxBuffers =
+                instance.context != null ? instance.context.getSeries() : null;
         // The buffer count and values come from the context when one exists. Draw type, width,
         // arrow code and color always come from the runtime arrays at the same index.
-        int usedBuffers = ctxBuffers != null ? ctxBuffers.used() : runtime.getUsedBuffers();
+        int usedBuffers = ctxBuffers != null ? ctxBuffers.getRowCount() : runtime.getUsedBuffers();
         for (int i = 0; i < usedBuffers; i++) {
-            double[] values = ctxBuffers != null ? ctxBuffers.values(i)
+            double[] values = ctxBuffers != null ? ctxBuffers.getRow(i)
                     : runtime.getBuffers()[i];
             // Null or empty buffers are skipped. br.index keeps the original slot, so indices in
             // the result can have gaps.
@@ -467,7 +467,7 @@ public class BSLIndicatorEngine {
                 br.arrowCode = runtime.getBufferArrowCodes()[i];
                 // Color as hex string plus the raw value.
                 int clr = runtime.getBufferColors()[i];
-                br.color = com.zalronix.bsl.stdlib.BSLConstants.colorToHex(clr);
+                br.color = com.zalronix.bsl.util.ColorCodec.toHex(clr);
                  br.colorRaw = clr;
      buffers.add(br);
             }

@@ -445,6 +445,26 @@ public final class InstanceProfile {
         }
     }
 
+    /** The platform's id, i.e. its storage key ({@link #getInstanceKey()}). */
+    public static String getInstanceId() {
+        return getInstanceKey();
+    }
+
+    /** Preferences node of an app class name for this platform ({@link #getAppPreferences(String)}). */
+    public static Preferences getInstancePrefs(String name) {
+        return getAppPreferences(name);
+    }
+
+    /** Preferences node of a path for this platform ({@link #getPreferences(String)}). */
+    public static Preferences getInstancePrefsRaw(String path) {
+        return getPreferences(path);
+    }
+
+    /** The platform's data directory ({@link #getInstanceDirectory()}). */
+    public static Path getInstanceDir() {
+        return getInstanceDirectory();
+    }
+
     /**
      * Data directory for the current platform
      * ({@code ~/.bstrader/instances/<storage key>}), created if missing. Never

@@ -65,7 +65,7 @@ public class SymbolDataManager {
         // Auto-register to receive WebSocket messages immediately —
         // this means SymbolDataManager never misses messages arriving before
         // requestSymbolsData() is called (e.g. WebSocket connected earlier).
-        BrokerWebSocketClient.getInstance().addMessageHandler(this::handleMessage);
+        TradeConnection.getInstance().addMessageHandler(this::handleMessage);
     }
 
     // ═══════════════════════════════════════════════════════════════════════
@@ -92,8 +92,8 @@ public class SymbolDataManager {
         request.put("brokerId",  brokerId);
         request.put("timestamp", System.currentTimeMillis());
 
-        BrokerWebSocketClient wsClient = BrokerWebSocketClient.getInstance();
-        boolean sent = wsClient.send(request);
+        TradeConnection wsClient = TradeConnection.getInstance();
+        boolean sent = wsClient.sendMap(request);
 
         if (sent) {
             System.out.println("✅ Request sent successfully");
@@ -117,6 +117,16 @@ public class SymbolDataManager {
 
         notifyVisibilityListeners(symbol);
         System.out.println((visible ? "👁️ Show" : "🙈 Hide") + " symbol: " + symbol);
+    }
+
+    /** Show every symbol in Market Watch again. */
+    public void showAll() {
+        for (String symbol : symbols.keySet()) setSymbolVisible(symbol, true);
+    }
+
+    /** Hide every symbol from Market Watch. */
+    public void hideAll() {
+        for (String symbol : symbols.keySet()) setSymbolVisible(symbol, false);
     }
 
     /**

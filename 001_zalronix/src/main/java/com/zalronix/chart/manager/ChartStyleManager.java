@@ -559,6 +559,19 @@ public class ChartStyleManager {
 	}
 	
 	/**
+	 * One colour for all volume bars, rising, falling and neutral.
+	 */
+	public void setVolumeColor(Color color) {
+		if (color != null) {
+			this.bullVolumeColor = color;
+			this.bearVolumeColor = color;
+			this.neutralVolumeColor = color;
+			this.currentTheme = Theme.CUSTOM;
+			notifyStyleChange();
+		}
+	}
+
+	/**
 	 * تنظیم رنگ حجم خنثی
 	 */
 	public void setNeutralVolumeColor(Color color) {

@@ -10,7 +10,7 @@ import com.zalronix.bsl.editor.components.ErrorsPanel;
 import com.zalronix.bsl.editor.components.OutputPanel;
 import com.zalronix.bsl.editor.components.ProjectNavigator;
 import com.zalronix.bsl.editor.components.ToolboxPanel;
-import com.zalronix.bsl.runtime.BslEngine;
+import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.i18n.TranslationManager;
 import com.zalronix.ui.UiHelper;
 
@@ -1185,7 +1185,7 @@ double CalculateLotSize(double riskPercent, double stopLoss) {
             String content = currentEditor.getContent();
             try {
                 // If include merging fails, the report covers the file as written.
-                content = BslEngine.mergeIncludes(content, currentEditor.getFile());
+                content = BSLEngine.mergeIncludes(content, currentEditor.getFile());
             } catch (Exception ignored) { /* report on the file as-is */ }
 
             // Vocabulary: interpreter-registered builtins + the builtin
@@ -1235,7 +1235,7 @@ double CalculateLotSize(double riskPercent, double stopLoss) {
             java.io.File sourceFile = currentEditor.getFile(); // may be null for unsaved buffers
             int originalLen = source.length();
             // mergeIncludes gets a null file for an unsaved buffer.
-            source = com.zalronix.bsl.runtime.BslEngine.mergeIncludes(source, sourceFile);
+            source = com.zalronix.bsl.runtime.BSLEngine.mergeIncludes(source, sourceFile);
             // Length change is the only sign of a merge. A merge that keeps the length the same
             // prints nothing.
             if (source.length() != originalLen) {

@@ -13,7 +13,7 @@ import java.util.List;
  * stop-out level. Trading activity and robot output can be journaled to a CSV
  * file and a readable log.
  */
-public class BacktestBroker extends AccountEventHub {
+public class BacktestBroker extends BSLTradingBridge {
 
     public static final int OP_BUY = 0;
     public static final int OP_SELL = 1;
@@ -711,12 +711,12 @@ public class BacktestBroker extends AccountEventHub {
      * Single-symbol broker: the symbol argument is ignored and the one live quote is returned.
      */
     @Override
-    public double getSymbolAsk(String symbol) {
+    public double getAsk(String symbol) {
         return currentAsk;
     }
 
     @Override
-    public double getSymbolBid(String symbol) {
+    public double getBid(String symbol) {
         return currentBid;
     }
 
@@ -731,12 +731,12 @@ public class BacktestBroker extends AccountEventHub {
     }
 
     @Override
-    public double getSymbolPoint(String symbol) {
+    public double getPoint(String symbol) {
         return point;
     }
 
     @Override
-    public int getSymbolDigits(String symbol) {
+    public int getDigits(String symbol) {
         return digits;
     }
 
@@ -855,7 +855,7 @@ public class BacktestBroker extends AccountEventHub {
     }
 
     @Override
-    public long placeOrder(String sym, int cmd, double lots, double price, int slippage, double sl, double tp,
+    public long orderSendAsync(String sym, int cmd, double lots, double price, int slippage, double sl, double tp,
                String comment, int magic) {
         return orderSend(sym, cmd, lots, price, slippage, sl, tp, comment, magic);
     }
@@ -918,7 +918,7 @@ public class BacktestBroker extends AccountEventHub {
     }
 
     @Override
-    public boolean orderSelect(long ticket, int mode, int pool) {
+    public boolean orderSelect(int ticket, int mode, int pool) {
         // mode 1 selects by ticket in open then closed orders; otherwise by position in the pool.
         if (mode == MODE_DEFAULT) {
             Order o = findOpenOrder(ticket);

@@ -22,14 +22,14 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import com.zalronix.audio.SoundManager;
-import com.zalronix.audio.TradeJournal;
+import com.zalronix.sound.SoundManager;
+import com.zalronix.sound.JournalManager;
 import com.zalronix.ui.UiHelper;
 
 /**
  * Central sink for robot Print and Alert output.
  *
- * <p>1. Print - written to the log file only (Trading\Logs) via TradeJournal. No window, no sound.
+ * <p>1. Print - written to the log file only (Trading\Logs) via JournalManager. No window, no sound.
  * 2. Alert - written to the trade journal, an alert sound is played (at most one a second) and a row is appended to the non-modal
  * Robot Alerts window, which opens on its own on the first alert.
  *
@@ -87,7 +87,7 @@ public final class RobotAlerts {
 		}
 		String who = sourceLabel(robot, symbol);
 		try {
-			TradeJournal.getInstance().logAlert("EXPERT", who + " alert: " + cleanMessage(message) + (dropped > 0 ? "  (" + dropped + " earlier alerts in the last second not shown)" : ""));
+			JournalManager.getInstance().logWarn("EXPERT", who + " alert: " + cleanMessage(message) + (dropped > 0 ? "  (" + dropped + " earlier alerts in the last second not shown)" : ""));
 		} catch (Throwable ignored) {
 		}
 
@@ -97,7 +97,7 @@ public final class RobotAlerts {
 		if (now - lastAlertMillis > 1000) {
 			lastAlertMillis = now;
 			try {
-				SoundManager.getInstance().playAlertSound();
+				SoundManager.getInstance().playAlert();
 			} catch (Throwable ignored) {
 			}
 		}
@@ -123,7 +123,7 @@ public final class RobotAlerts {
 	 */
 	private static void writeLog(String line) {
 		try {
-			TradeJournal.getInstance().logInfo("EXPERT", line);
+			JournalManager.getInstance().logInfo("EXPERT", line);
 		} catch (Throwable ignored) {
 		}
 	}

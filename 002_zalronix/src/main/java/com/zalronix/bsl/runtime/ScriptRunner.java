@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 /**
  * BSL Script Runner
  * Extracts the OnInit/OnTick/OnDeinit blocks of a BSL script and executes
- * their statements against the TradingData context and the AccountEventHub bridge.
+ * their statements against the TradingData context and the BSLTradingBridge.
  * Respects the live trading and Only Long/Short settings.
  */
 public class ScriptRunner {
@@ -18,7 +18,7 @@ public class ScriptRunner {
      * and passes it to the bridge.
      */
     private TradingData context;
-    private AccountEventHub bridge;
+    private BSLTradingBridge bridge;
     
     // Script blocks
     private String onInitCode = "";
@@ -49,7 +49,7 @@ public class ScriptRunner {
      */
     public ScriptRunner(TradingData context) {
         this.context = context;
-        this.bridge = AccountEventHub.getInstance();
+        this.bridge = BSLTradingBridge.getInstance();
         
         // Set current symbol for bridge
         bridge.setCurrentSymbol(context.getSymbol());
@@ -326,7 +326,7 @@ public class ScriptRunner {
                     
                     // Only a ticket above 0 counts as success. Any other value leaves the reason
                     // in the bridge's getLastError.
-                    long ticket = bridge.sendOrder(symbol, type, lots, price, slippage, sl, tp, comment);
+                    long ticket = bridge.orderSend(symbol, type, lots, price, slippage, sl, tp, comment);
                     
                     if (ticket > 0) {
                         // SUCCESS - Ticket received via bridge
@@ -370,7 +370,7 @@ public class ScriptRunner {
                     // OrderSend applies.
                     System.out.println("📤 OrderClose via Bridge: Ticket #" + ticket);
                     
-                    boolean success = bridge.closeOrder(ticket, lots, price, slippage);
+                    boolean success = bridge.orderClose(ticket, lots, price, slippage);
                     
                     if (success) {
                         System.out.println("✅ OrderClose SUCCESS: Ticket #" + ticket);
@@ -407,7 +407,7 @@ public class ScriptRunner {
                     
                     System.out.println("📤 OrderModify via Bridge: Ticket #" + ticket);
                     
-                    boolean success = bridge.modifyOrder(ticket, price, sl, tp);
+                    boolean success = bridge.orderModify(ticket, price, sl, tp);
                     
                     if (success) {
                         System.out.println("✅ OrderModify SUCCESS: Ticket #" + ticket);
@@ -435,7 +435,7 @@ public class ScriptRunner {
         if (matcher.find()) {
             String msg = resolveString(matcher.group(1).trim());
             // Send via bridge
-            bridge.printMessage(msg);
+            bridge.print(msg);
         }
     }
     
@@ -454,7 +454,7 @@ public class ScriptRunner {
         if (matcher.find()) {
             String msg = resolveString(matcher.group(1).trim());
             // Send via bridge
-            bridge.alertMessage(msg);
+            bridge.alert(msg);
         }
     }
     
@@ -468,7 +468,7 @@ public class ScriptRunner {
         if (matcher.find()) {
             String msg = resolveString(matcher.group(1).trim());
             // Send via bridge
-            bridge.showComment(msg);
+            bridge.comment(msg);
         }
     }
     

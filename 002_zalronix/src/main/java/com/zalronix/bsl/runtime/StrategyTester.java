@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Replays one instrument's history through a robot, bar by bar: a {@link BacktestBroker} stands in for the market and the {@link BslEngine}
+ * Replays one instrument's history through a robot, bar by bar: a {@link BacktestBroker} stands in for the market and the {@link BSLEngine}
  * runs the robot against it.
  *
  * Run it on a background thread - {@link #runBlocking} or {@link #start}. It reports progress (and optional per-bar snapshots) through a
@@ -32,7 +32,7 @@ public class StrategyTester {
 		}
 
 		/** Visual-mode snapshot of the robot's own positions as the engine holds them. */
-		default void onPositions(int barIndex, List<BslEngine.Position> positions) {
+		default void onPositions(int barIndex, List<BSLEngine.BSLChartObject> positions) {
 		}
 
 		/** A journal line written by the broker during the run. */
@@ -54,7 +54,7 @@ public class StrategyTester {
 	private final String currency;
 	private final int leverage;
 	private final double deposit, spreadPoints;
-	private final BslEngine.TradeSettings inputs;
+	private final BSLEngine.RobotSettings inputs;
 
 	/**
 	 * These flags are set from another thread while the worker reads them on every bar.
@@ -82,7 +82,7 @@ public class StrategyTester {
 	private volatile File journalDir = defaultJournalDir();
 
 	public StrategyTester(List<OhlcData> bars, String robotId, String robotName, String symbol, String timeframe, int periodMinutes, int digits,
-			double point, double contractSize, String currency, int leverage, double deposit, double spreadPoints, BslEngine.TradeSettings inputs) {
+			double point, double contractSize, String currency, int leverage, double deposit, double spreadPoints, BSLEngine.RobotSettings inputs) {
 		this.bars = bars;
 		this.robotId = robotId;
 		this.robotName = robotName;
@@ -97,7 +97,7 @@ public class StrategyTester {
 		this.deposit = deposit;
 		this.spreadPoints = spreadPoints;
 		// Null inputs become default settings so the overrides check in run() needs no null test.
-		this.inputs = inputs != null ? inputs : new BslEngine.TradeSettings();
+		this.inputs = inputs != null ? inputs : new BSLEngine.RobotSettings();
 	}
 
 	public void setListener(Listener listener) {
@@ -290,23 +290,23 @@ public class StrategyTester {
 			broker.logEvent("RUN_HEADER", "commissionPerLot=" + commissionPerLot + " swapLong=" + swapLong + " swapShort=" + swapShort
 					+ " quoteRate=" + quoteToAccountRate + " stopOut=" + stopOutLevelPercent + "%");
 			broker.logEvent("RUN_HEADER", "model=bar-close  visual=" + visualMode + "  logLevel=" + journalLevel);
-			if (inputs.overrides == null || inputs.overrides.isEmpty()) {
+			if (inputs.inputs == null || inputs.inputs.isEmpty()) {
 				broker.logEvent("RUN_INPUTS", "no overrides — the robot's own defaults were used");
 			} else {
-				for (Map.Entry<?, ?> entry : inputs.overrides.entrySet()) {
+				for (Map.Entry<?, ?> entry : inputs.inputs.entrySet()) {
 					broker.logEvent("RUN_INPUTS", entry.getKey() + "=" + entry.getValue());
 				}
 			}
 
-			BslEngine engine = BslEngine.getInstance();
-			BslEngine.Session session = engine.openSession(robotId, robotName, symbol, timeframe, inputs, broker);
+			BSLEngine engine = BSLEngine.getInstance();
+			BSLEngine.RobotInstance session = engine.attachBacktestRobot(robotId, robotName, symbol, timeframe, inputs, broker);
 
 			// Seed the engine's candles and the broker's quotes with the first bar, then attach the session to the broker.
 			pushCandles(candles, session, 0);
 			applyBar(broker, candles.get(0));
 			// Attached only after the first candle and quotes are in place, so the session never
 			// sees an empty market; bar 0 is applied again at i = 0.
-			engine.attach(session, broker);
+			engine.backtestOnInit(session, broker);
 
 			int total = candles.size();
 			// For example, 120 bars give a warmup of 30, 1000 bars give 50 and 3 bars give 0.
@@ -364,7 +364,7 @@ public class StrategyTester {
 
 				// 4. the robot runs on the bar (after warmup)
 				if (i >= warmup) {
-					engine.onBar(session, broker);
+					engine.backtestTick(session, broker);
 				}
 
 				// 5. equity curve + drawdown
@@ -394,10 +394,10 @@ public class StrategyTester {
 						l.onBar(i, bar, equity, balance, broker.getOpenOrders());
 						// The robot's positions as the engine holds them.
 						try {
-							if (session != null && session.positions != null && !session.positions.isEmpty()) {
+							if (session != null && session.chartObjects != null && !session.chartObjects.isEmpty()) {
 								// The listener gets a copy of the values rather than the session's
 								// live map.
-								l.onPositions(i, new ArrayList<>(session.positions.values()));
+								l.onPositions(i, new ArrayList<>(session.chartObjects.values()));
 							}
 						} catch (Exception ignored) {
 						}
@@ -425,7 +425,7 @@ public class StrategyTester {
 			// closed-order list cover every trade.
 			broker.closeAllOrders();
 
-			engine.detach(session);
+			engine.backtestOnDeinit(session);
 
 			BacktestResult result = buildResult(broker, equityCurve, maxDrawdown, maxDrawdownPct, totalBars);
 			result.balanceCurve = balanceCurve;
@@ -495,12 +495,12 @@ public class StrategyTester {
 	}
 
 	/** Pushes the history up to the current bar into the engine's candle window. */
-	private void pushCandles(List<OhlcData> candles, BslEngine.Session session, int upToIndex) {
+	private void pushCandles(List<OhlcData> candles, BSLEngine.RobotInstance session, int upToIndex) {
 		if (session != null) {
-			if (session.candleWindow != null) {
+			if (session.indicatorCalc != null) {
 				// subList is a view of the first upToIndex + 1 bars, for example one bar at index
 				// 0.
-				session.candleWindow.setCandles(candles.subList(0, upToIndex + 1));
+				session.indicatorCalc.setCandles(candles.subList(0, upToIndex + 1));
 			}
 		}
 	}

@@ -2,9 +2,7 @@ package com.zalronix.chart.dom;
 
 import com.zalronix.bsl.runtime.BacktestBroker;
 import com.zalronix.bsl.runtime.BacktestResult;
-import com.zalronix.bsl.runtime.BacktestRunner;
-import com.zalronix.bsl.runtime.engine.Marker;
-import com.zalronix.bsl.runtime.engine.Options;
+import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.ui.UiHelper;
 
@@ -56,8 +54,8 @@ import javafx.util.StringConverter;
 
 /**
  * Non-modal window that loads history through a DataSource and runs a robot file in a
- * BacktestRunner off the FX thread. It shows progress, statistics, a candle replay and an account
- * graph. Package-private members are reachable from RunListener and OrderRow, which are handed
+ * the runtime StrategyTester off the FX thread. It shows progress, statistics, a candle replay and an account
+ * graph. Package-private members are reachable from TesterListener and TradeRowCell, which are handed
  * this window.
  */
 public class StrategyTester extends Stage {
@@ -145,7 +143,7 @@ public class StrategyTester extends Stage {
 
     private int barsSeen = 0;
 
-    List<Marker> pendingOrders = new ArrayList<>();
+    List<BSLEngine.BSLChartObject> pendingOrders = new ArrayList<>();
 
     /**
      * Null until a run supplies a broker. Readers copy it to a local first, so the null check and
@@ -167,7 +165,7 @@ public class StrategyTester extends Stage {
     private File robotsFolder = new File(ROBOTS_DIR);
     private File selectedRobot = null;
 
-    BacktestRunner engine;
+    com.zalronix.bsl.runtime.StrategyTester engine;
     /**
      * When non-null, the equity canvas draws these final results and drawBalanceChart stands down.
      */
@@ -764,13 +762,13 @@ public class StrategyTester extends Stage {
             int digits = computePrecision(data);
             double point = Math.pow(10, -digits);
             int periodMinutes = timeframeMinutes(tf);
-            Options opts = new Options();
-            opts.testerMode = true;
+            BSLEngine.RobotSettings opts = new BSLEngine.RobotSettings();
+            opts.allowLiveTrading = true;
             if (!paramOverrides.isEmpty()) {
-                opts.inputOverrides.putAll(paramOverrides);
+                opts.inputs.putAll(paramOverrides);
                 System.out.println("📌 Test overrides: " + paramOverrides);
             }
-            engine = new BacktestRunner(data, code, expertName, sym, tf, periodMinutes, digits, point,
+            engine = new com.zalronix.bsl.runtime.StrategyTester(data, code, expertName, sym, tf, periodMinutes, digits, point,
                     contractSize, "USD", leverage, deposit, spreadPts, opts);
             engine.setSpeedDelayMs(speedDelay);
             engine.setVisualMode(visualModeBox.isSelected());
@@ -794,7 +792,7 @@ public class StrategyTester extends Stage {
             Platform.runLater(() -> { drawReplay(); drawBalanceChart(); });
             // The listener is attached before start(), so the engine has somewhere to report from
             // its first bar.
-            engine.setListener(new RunListener(this));
+            engine.setListener(new TesterListener(this));
             Platform.runLater(() -> statusLabel.setText("Running... (" + data.size() + " bars)"));
             engine.start();
 
@@ -1105,7 +1103,7 @@ public class StrategyTester extends Stage {
             table.getItems().add(r);
         }
 
-        table.setRowFactory(tv -> new OrderRow(this));
+        table.setRowFactory(tv -> new TradeRowCell(this));
 
         Label summary = new Label(String.format(
                 "%d closed   •   %d still open   •   deposit %s   •   final balance %s",
@@ -1269,7 +1267,7 @@ public class StrategyTester extends Stage {
 
         List<OhlcData> snap;
         List<BacktestBroker.Order> openSnap;
-        List<Marker> pendingSnap;
+        List<BSLEngine.BSLChartObject> pendingSnap;
         double eq, bal;
         synchronized (bars) {
             int from = Math.max(0, bars.size() - VISIBLE_BARS);
@@ -1330,14 +1328,14 @@ public class StrategyTester extends Stage {
             }
         }
         // Object types: 0 = vertical line, 1 = horizontal line, 2 = line between two prices.
-        for (Marker mk : pendingSnap) {
-            if (mk == null || mk.subWindow != 0) continue;
-            if (mk.objectType != 1 && mk.objectType != 2) continue;
+        for (BSLEngine.BSLChartObject mk : pendingSnap) {
+            if (mk == null || mk.subwindow != 0) continue;
+            if (mk.type != 1 && mk.type != 2) continue;
             if (mk.price1 > 0) {
                 max = Math.max(max, mk.price1);
                 min = Math.min(min, mk.price1);
             }
-            if (mk.objectType == 2 && mk.price2 > 0) {
+            if (mk.type == 2 && mk.price2 > 0) {
                 max = Math.max(max, mk.price2);
                 min = Math.min(min, mk.price2);
             }
@@ -1385,31 +1383,31 @@ public class StrategyTester extends Stage {
             g.fillRect(cx - bodyW / 2, Math.min(yOpen, yClose), bodyW, Math.max(1, Math.abs(yClose - yOpen)));
         }
 
-        for (Marker mk : pendingSnap) {
-            if (mk == null || mk.subWindow != 0) continue;
+        for (BSLEngine.BSLChartObject mk : pendingSnap) {
+            if (mk == null || mk.subwindow != 0) continue;
             g.setStroke(Color.web("#8E44AD"));
             g.setLineWidth(1);
             g.setLineDashes(2, 3);
-            if ((mk.objectType == 1) && mk.price1 > 0) {
+            if ((mk.type == 1) && mk.price1 > 0) {
                 double y = TP + (max - mk.price1) / (max - min) * plotH;
                 if (y >= TP && y <= TP + plotH) {
                     g.strokeLine(0, y, plotW, y);
-                    if (mk.text != null && !mk.text.isEmpty()) {
+                    if (mk.name != null && !mk.name.isEmpty()) {
                         g.setFill(Color.web("#8E44AD"));
-                        g.fillText(mk.text, 4, Math.max(TP + 9, y - 3));
+                        g.fillText(mk.name, 4, Math.max(TP + 9, y - 3));
                     }
                 }
-            } else if (mk.objectType == 2 && mk.price1 > 0 && mk.price2 > 0) {
+            } else if (mk.type == 2 && mk.price1 > 0 && mk.price2 > 0) {
                 double y1 = TP + (max - mk.price1) / (max - min) * plotH;
                 double y2 = TP + (max - mk.price2) / (max - min) * plotH;
                 g.strokeLine(0, y1, plotW, y2);
-            } else if (mk.objectType == 0) {
+            } else if (mk.type == 0) {
                 for (int i = 0; i < n; i++) {
                     OhlcData b = snap.get(i);
                     if (b.getTime() == null) continue;
                     // A vertical object is drawn at the first visible bar whose time, read as UTC,
                     // lies within 60 seconds of the object's time.
-                    if (Math.abs(b.getTime().toEpochSecond(java.time.ZoneOffset.UTC) - mk.time) < 60) {
+                    if (Math.abs(b.getTime().toEpochSecond(java.time.ZoneOffset.UTC) - mk.time1) < 60) {
                         double cx = i * step + step / 2;
                         g.strokeLine(cx, TP, cx, TP + plotH);
                         break;

@@ -2,8 +2,7 @@ package com.zalronix.chart.dom;
 
 import com.zalronix.bsl.runtime.BacktestBroker;
 import com.zalronix.bsl.runtime.BacktestResult;
-import com.zalronix.bsl.runtime.BacktestRunner;
-import com.zalronix.bsl.runtime.BslEngine;
+import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.chart.data.OhlcData;
 
 import java.util.ArrayList;
@@ -17,7 +16,7 @@ import javafx.application.Platform;
 import javafx.scene.control.Tooltip;
 
 /** Receives engine callbacks, records replay data and throttles redraws to one per 40 ms. */
-class TesterListener implements BacktestRunner.Listener {
+class TesterListener implements com.zalronix.bsl.runtime.StrategyTester.Listener {
     final StrategyTester owner;
 
     TesterListener(StrategyTester owner) { this.owner = owner; }
@@ -75,7 +74,7 @@ class TesterListener implements BacktestRunner.Listener {
         }
     }
 
-    @Override public void onPositions(int barIndex, List<BslEngine.Position> open) {
+    @Override public void onPositions(int barIndex, List<BSLEngine.BSLChartObject> open) {
         // The list is stored by reference, not copied.
         synchronized (owner.bars) { owner.pendingOrders = open; }
     }
