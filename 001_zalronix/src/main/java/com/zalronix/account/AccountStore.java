@@ -3,6 +3,7 @@ package com.zalronix.account;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.zalronix.platform.DataFolders;
 
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -105,7 +106,7 @@ public class AccountStore {
      */
     private void saveAccounts() {
         try {
-            Path path = StorageManager.getInstance().getDataFolder().resolve(ACCOUNTS_FILE);
+            Path path = DataFolders.getInstance().getDataFolder().resolve(ACCOUNTS_FILE);
             try (Writer writer = new FileWriter(path.toFile())) {
                 gson.toJson(accounts, writer);
             }
@@ -119,7 +120,7 @@ public class AccountStore {
      */
     private void loadAccounts() {
         try {
-            Path path = StorageManager.getInstance().getDataFolder().resolve(ACCOUNTS_FILE);
+            Path path = DataFolders.getInstance().getDataFolder().resolve(ACCOUNTS_FILE);
             if (Files.exists(path)) {
                 try (Reader reader = new FileReader(path.toFile())) {
                     // TypeToken keeps the element type so Gson builds AccountEntry objects rather

@@ -2,7 +2,7 @@ package com.zalronix.consent;
 
 import com.zalronix.instance.InstanceProfile;
 import com.zalronix.chart.connection.ServerConfig;
-import com.zalronix.sound.LanguageManager;
+import com.zalronix.audio.LanguagePreferences;
 import com.google.gson.JsonObject;
 
 import java.util.Locale;
@@ -227,7 +227,7 @@ public class ConsentManager {
      */
     private String currentLanguage() {
         try {
-            String tag = LanguageManager.getInstance().getCurrentLanguage();
+            String tag = LanguagePreferences.getInstance().getCurrentLanguage();
             if (tag != null) {
                 // Any tag starting with "ar" (e.g. "ar-SA") maps to "ar"; every other language
                 // maps to "en".

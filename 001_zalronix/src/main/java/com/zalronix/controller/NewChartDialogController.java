@@ -48,6 +48,7 @@ public class NewChartDialogController implements Initializable {
         if (chartSymbolLabel != null) {
             chartSymbolLabel.setText(symbol + " Chart");
             if (chartAreaController != null) {
+                chartAreaController.setSymbol(symbol);
             }
         }
         // The title is set only if setDialogStage was called before setSymbol.

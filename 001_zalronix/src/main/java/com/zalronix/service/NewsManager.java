@@ -84,6 +84,45 @@ public class NewsManager {
         return fetchNewsService != null && fetchNewsService.isRunning();
     }
 
+    /**
+     * One NewsAPI article object as a NewsArticle. Missing fields give "No Title", empty text or
+     * "Unknown Source"; the publish time is shown as "yyyy-MM-dd HH:mm" when it parses.
+     */
+    public static NewsArticle parseArticle(JSONObject articleJson) {
+        String title = articleJson.optString("title", "No Title");
+        String description = articleJson.optString("description", "");
+        String articleUrl = articleJson.optString("url", "");
+        String publishedAt = articleJson.optString("publishedAt", "");
+        String source = "Unknown Source";
+
+        JSONObject sourceObj = articleJson.optJSONObject("source");
+        if (sourceObj != null) {
+            source = sourceObj.optString("name", "Unknown Source");
+        }
+
+        // Format date; keep the raw value if it cannot be parsed
+        String readablePublishedAt = publishedAt;
+        try {
+            // This needs an ISO-8601 value with an offset or zone,
+            // such as a trailing Z. The time is shown in that
+            // zone, not in local time. An empty or malformed value
+            // fails to parse and is kept as it came.
+            ZonedDateTime zdt = ZonedDateTime.parse(publishedAt);
+            readablePublishedAt = zdt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+        } catch (Exception e) {
+            System.err.println("Failed to parse date: " + publishedAt);
+        }
+
+        NewsArticle article = new NewsArticle(
+                title,
+                description,
+                source,
+                articleUrl,
+                readablePublishedAt
+        );
+        return article;
+    }
+
     private class FetchNewsService extends Service<List<NewsArticle>> {
 
         @Override
@@ -148,38 +187,7 @@ public class NewsManager {
                                         // the whole fetch.
                                         JSONObject articleJson = articlesJson.getJSONObject(i);
 
-                                        String title = articleJson.optString("title", "No Title");
-                                        String description = articleJson.optString("description", "");
-                                        String articleUrl = articleJson.optString("url", "");
-                                        String publishedAt = articleJson.optString("publishedAt", "");
-                                        String source = "Unknown Source";
-
-                                        JSONObject sourceObj = articleJson.optJSONObject("source");
-                                        if (sourceObj != null) {
-                                            source = sourceObj.optString("name", "Unknown Source");
-                                        }
-
-                                        // Format date; keep the raw value if it cannot be parsed
-                                        String readablePublishedAt = publishedAt;
-                                        try {
-                                            // This needs an ISO-8601 value with an offset or zone,
-                                            // such as a trailing Z. The time is shown in that
-                                            // zone, not in local time. An empty or malformed value
-                                            // fails to parse and is kept as it came.
-                                            ZonedDateTime zdt = ZonedDateTime.parse(publishedAt);
-                                            readablePublishedAt = zdt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
-                                        } catch (Exception e) {
-                                            System.err.println("Failed to parse date: " + publishedAt);
-                                        }
-
-                                        NewsArticle article = new NewsArticle(
-                                                title,
-                                                description,
-                                                source,
-                                                articleUrl,
-                                                readablePublishedAt
-                                        );
-                                        articles.add(article);
+                                        articles.add(parseArticle(articleJson));
                                     }
                                 }
 

@@ -72,7 +72,7 @@ public class JournalManager {
         try {
             // Resolves to <user.home>/.bstrader/logs. createDirectories also succeeds when the
             // directory already exists.
-            Path logDir = Paths.get(System.getProperty("user.home"), ".bstrader", "logs");
+            Path logDir = logsFolder();
             Files.createDirectories(logDir);
 
             String dateStr = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
@@ -125,6 +125,27 @@ public class JournalManager {
 
     public void logError(String source, String message) {
         publish(JournalEvent.error(source, message));
+    }
+
+    public void logWarning(String source, String message) {
+        logWarn(source, message);
+    }
+
+    public void log(String source, String message) {
+        logInfo(source, message);
+    }
+
+    public void info(String source, String message) {
+        logInfo(source, message);
+    }
+
+    public void error(String source, String message) {
+        logError(source, message);
+    }
+
+    /** A robot's Alert() line; written as a warning so it stands out in the journal. */
+    public void logAlert(String source, String message) {
+        logWarn(source, message);
     }
 
     // ===== SYSTEM EVENTS =====
@@ -521,6 +542,31 @@ public class JournalManager {
             // Rethrows the checked exception unchanged without declaring it
             throw sneakyThrow(e);
         }
+    }
+
+    public void exportTo(Path path) throws IOException {
+        exportJournal(path);
+    }
+
+    // ===== LOG FILES =====
+
+    /** The folder of the journal's daily log files, <user.home>/.bstrader/logs. */
+    public static Path logsFolder() {
+        return Paths.get(System.getProperty("user.home"), ".bstrader", "logs");
+    }
+
+    /** The journal's log files in the logs folder, newest first; empty when the folder is missing. */
+    public List<Path> logFiles() {
+        List<Path> files = new ArrayList<>();
+        try (java.util.stream.Stream<Path> list = Files.list(logsFolder())) {
+            list.filter(p -> p.getFileName().toString().startsWith("journal_")
+                            && p.getFileName().toString().endsWith(".log"))
+                .forEach(files::add);
+        } catch (IOException e) {
+            return files;
+        }
+        files.sort(java.util.Comparator.comparing((Path p) -> p.getFileName().toString()).reversed());
+        return files;
     }
 
     // ===== ACCESSORS =====

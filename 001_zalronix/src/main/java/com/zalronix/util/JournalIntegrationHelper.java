@@ -1,7 +1,7 @@
 package com.zalronix.util;
 
 import com.zalronix.model.Trade;
-import com.zalronix.service.JournalService;
+import com.zalronix.sound.JournalManager;
 
 /**
  * Helper class untuk mengintegrasikan journal logging
@@ -13,7 +13,7 @@ public class JournalIntegrationHelper {
      * Fetched once at class initialization. If getInstance() throws, the class fails to initialize
      * and every later call here fails too.
      */
-    private static final JournalService journal = JournalService.getInstance();
+    private static final JournalManager journal = JournalManager.getInstance();
     
     // ========== CONNECTION EVENTS ==========
     
@@ -57,7 +57,7 @@ public class JournalIntegrationHelper {
     // ========== ORDER EVENTS ==========
     
     public static void logOrderSent(String symbol, String orderType, double volume, double price) {
-        journal.logOrderSent(symbol, orderType, volume, price);
+        journal.logOrderSent(orderType, symbol, volume, price);
     }
     
     public static void logOrderAccepted(String ticket) {

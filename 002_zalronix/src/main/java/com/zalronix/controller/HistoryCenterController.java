@@ -1,6 +1,6 @@
 package com.zalronix.controller;
 
-import com.zalronix.chart.connection.BrokerConfig;
+import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.i18n.TranslationManager;
 
 import java.io.BufferedReader;
@@ -112,7 +112,7 @@ public class HistoryCenterController implements Initializable {
      * Read once when the controller is created; later BrokerConfig changes reach it only through
      * setBrokerId.
      */
-    private Long brokerId = BrokerConfig.getInstance().getBrokerId(); // Obter brokerId do BrokerConfig
+    private Long brokerId = ServerConfig.getInstance().getBrokerId(); // Obter brokerId do BrokerConfig
     private String selectedSymbol = null;
     private String selectedTimeframe = null;
     

@@ -3538,11 +3538,9 @@ private void setupColumns() {
                 // No arrow is shown until both bid and ask are positive.
                 if (item == null || item.getBid() <= 0 || item.getAsk() <= 0) return null;
 
-                // Green up arrow if bid is above mid, Red down arrow if below mid
-                double mid = (item.getBid() + item.getAsk()) / 2;
-                // bid >= mid holds only when bid >= ask. The up arrow therefore appears only for a
-                // zero or crossed spread, and every other quote shows ▼.
-                return item.getBid() >= mid ? 
+                // Green up arrow after the bid rose, Red down arrow after it fell (the last
+                // tick's direction; a row without a change yet shows the up arrow)
+                return item.getLastDirection() >= 0 ? 
                     new javafx.beans.property.SimpleStringProperty("▲") : 
                     new javafx.beans.property.SimpleStringProperty("▼");
             });

@@ -1,5 +1,6 @@
 package com.zalronix.ui;
 
+import com.zalronix.instance.StartupLog;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;

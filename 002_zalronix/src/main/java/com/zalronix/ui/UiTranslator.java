@@ -47,6 +47,7 @@ import javafx.util.StringConverter;
 
 import com.zalronix.audio.LanguagePreferences;
 import com.zalronix.i18n.TranslationManager;
+import com.zalronix.instance.StartupLog;
 
 /**
  * Translates the texts of all open windows (including tooltips, context menus,

@@ -236,7 +236,7 @@ public class ChartMarketBridge {
 
             // Set as active chart in PriceSynchronizer if it's the main chart
             if (isMainChart(controller) && priceSynchronizer != null) {
-                priceSynchronizer.setActiveChart(controller);
+                priceSynchronizer.startSyncForChart(controller);
             }
 
             System.out.println("✅ Chart registered (Simple): " + chartId + " (" + symbol + ")");
@@ -264,7 +264,7 @@ public class ChartMarketBridge {
             // This runs even when no entry was found, so unregistering the main chart always
             // clears the synchronizer's active chart.
             if (isMainChart(controller) && priceSynchronizer != null) {
-                priceSynchronizer.clearActiveChart();
+                priceSynchronizer.stopSync();
             }
 
         } catch (Exception e) {
@@ -279,7 +279,7 @@ public class ChartMarketBridge {
         try {
             if (controller == null) {
                 if (priceSynchronizer != null) {
-                    priceSynchronizer.clearActiveChart();
+                    priceSynchronizer.stopSync();
                 }
                 return;
             }
@@ -287,7 +287,7 @@ public class ChartMarketBridge {
             String chartId = findChartId(controller);
             if (chartId != null) {
                 if (priceSynchronizer != null) {
-                    priceSynchronizer.setActiveChart(controller);
+                    priceSynchronizer.startSyncForChart(controller);
                 }
                 System.out.println("✅ Active chart set to: " + chartId);
             } else {
@@ -320,7 +320,7 @@ public class ChartMarketBridge {
             if (priceSynchronizer != null) {
                 // The synchronizer receives each price before the charts do. The chart updates are
                 // only queued on the FX thread, so they apply later.
-                priceSynchronizer.updatePrice(symbol, bid, ask);
+                priceSynchronizer.onPriceUpdate(symbol, bid, ask);
             }
 
             // Distribute to all relevant charts

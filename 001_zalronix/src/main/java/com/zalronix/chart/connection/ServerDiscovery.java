@@ -40,6 +40,12 @@ public class ServerDiscovery {
     // XOR-obfuscated, Base64-encoded master URL. Empty means no default master.
     private static volatile String obfuscatedMasterUrl = "";
 
+    static {
+        // A setting (-Dbstrader.master.url) can name the master server.
+        String configured = System.getProperty("bstrader.master.url");
+        if (configured != null && !configured.isBlank()) setMasterUrl(configured.trim());
+    }
+
     // Allow external override
     public static void setMasterUrl(String url) {
         masterUrl = url;

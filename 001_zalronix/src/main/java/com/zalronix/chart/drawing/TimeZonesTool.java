@@ -181,7 +181,7 @@ public class TimeZonesTool extends AbstractDrawingTool {
 
     @Override
     public void onDoubleClick(MouseEvent event) {
-        System.out.println("Time Zones Tool Double Clicked!");
+        FibonacciUnifiedPropertiesDialog.showFor(this, chartController);
     }
 
     @Override

@@ -115,6 +115,7 @@ public class ToolPropertiesDialogController {
     }
 
     public static void showForTool(AbstractDrawingTool tool, ChartAreaController chartController) {
+        ToolPropertiesDialog.showFor(tool, chartController);
     }
 
     /**
@@ -122,7 +123,7 @@ public class ToolPropertiesDialogController {
      */
     public static void showDialog(ChartAreaController controller, AbstractDrawingTool tool) {
         try {
-            FXMLLoader loader = new FXMLLoader(ToolPropertiesDialogController.class.getResource("ToolPropertiesDialog.fxml"));
+            FXMLLoader loader = new FXMLLoader(ToolPropertiesDialogController.class.getResource("/com/zalronix/view/ToolPropertiesDialog.fxml"));
             DialogPane dialogPane = loader.load();
             ToolPropertiesDialogController dialogController = loader.getController();
             dialogController.setParentController(controller);

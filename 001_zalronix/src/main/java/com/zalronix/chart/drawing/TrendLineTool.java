@@ -21,7 +21,7 @@ import javafx.scene.shape.StrokeLineJoin;
  * converted to screen coordinates on every draw and hit test, so it follows the chart when it is
  * scrolled or zoomed.
  */
-public class TrendLineTool extends AbstractDrawingTool implements HasLineProperties {
+public class TrendLineTool extends AbstractDrawingTool implements EditableDrawingTool {
     // ========== FIELDS ==========
     private LocalDateTime startDateTime;
     private LocalDateTime endDateTime;

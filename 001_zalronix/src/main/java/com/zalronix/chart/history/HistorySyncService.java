@@ -1,7 +1,7 @@
 package com.zalronix.chart.history;
 
 import com.zalronix.chart.history.LocalHistoryCache.CandleData;
-import com.zalronix.chart.integration.ServerConfig;
+import com.zalronix.chart.connection.ServerConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

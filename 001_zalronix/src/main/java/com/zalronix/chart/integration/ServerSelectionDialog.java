@@ -1,5 +1,8 @@
 package com.zalronix.chart.integration;
 
+import com.zalronix.chart.connection.ServerConfig;
+import com.zalronix.chart.connection.ServerDiscovery;
+
 import java.util.List;
 
 import javafx.application.Platform;
@@ -172,7 +175,7 @@ public final class ServerSelectionDialog {
             // The fetch runs on its own thread so typing does not freeze the dialog. Each
             // qualifying keystroke starts another search.
             new Thread(() -> {
-                List<ServerDiscovery.ServerInfo> results = ServerDiscovery.fetchServers(query);
+                List<ServerDiscovery.ServerInfo> results = ServerDiscovery.searchServers(query);
                 // The list and label may only be changed on the FX thread, so the results are
                 // applied through runLater.
                 Platform.runLater(() -> {

@@ -206,12 +206,15 @@ public class DrawingToolManager {
     public void finishDrawing(MouseEvent event) {
         if (!isDrawing || currentDrawing == null) return;
 
-        currentDrawing.onMouseReleased(event);
+        // A finishing tool hands itself to the chart controller, which may clear the current tool,
+        // so the tool is held here.
+        DrawingTool drawing = currentDrawing;
+        drawing.onMouseReleased(event);
 
         // If the tool is not finished after release, it stays current and isDrawing stays true.
         // Further drags keep updating it, and drawAll keeps painting its preview.
-        if (currentDrawing.isDrawingFinished()) {
-            drawings.add(currentDrawing);
+        if (drawing.isDrawingFinished()) {
+            if (!drawings.contains(drawing)) drawings.add(drawing);
             System.out.println("✅ Drawing completed: " + currentToolType.getDisplayName());
             currentDrawing = null;
             isDrawing = false;

@@ -77,7 +77,7 @@ public class OrderManager {
      */
     public void executeBuyMarket(String symbol, double volume, double currentPrice) {
         Trade trade = new Trade();
-        trade.setID(generateTradeId());
+        trade.setTicket(generateTradeId());
         trade.setSymbol(symbol);
         trade.setType("BUY");
         trade.setVolume(volume);
@@ -94,7 +94,7 @@ public class OrderManager {
         
         // The trade must be in activeTrades before updateMarginAndEquity, which sums that list.
         activeTrades.add(trade);
-        tradesMap.put(trade.getID(), trade);
+        tradesMap.put(trade.getTicket(), trade);
         
         updateMarginAndEquity();
         logTrade("BUY MARKET", trade);
@@ -113,7 +113,7 @@ public class OrderManager {
      */
     public void executeSellMarket(String symbol, double volume, double currentPrice) {
         Trade trade = new Trade();
-        trade.setID(generateTradeId());
+        trade.setTicket(generateTradeId());
         trade.setSymbol(symbol);
         trade.setType("SELL");
         trade.setVolume(volume);
@@ -129,7 +129,7 @@ public class OrderManager {
         trade.setTp(tp);
         
         activeTrades.add(trade);
-        tradesMap.put(trade.getID(), trade);
+        tradesMap.put(trade.getTicket(), trade);
         
         updateMarginAndEquity();
         logTrade("SELL MARKET", trade);
@@ -343,7 +343,7 @@ public class OrderManager {
      */
     private void triggerOrder(Order order) {
         Trade trade = new Trade();
-        trade.setID(generateTradeId());
+        trade.setTicket(generateTradeId());
         trade.setSymbol(order.getSymbol());
         // Any type containing "BUY" opens a BUY trade; every other type opens a SELL.
         trade.setType(order.getType().contains("BUY") ? "BUY" : "SELL");
@@ -360,7 +360,7 @@ public class OrderManager {
         order.setStatus("TRIGGERED");
         
         activeTrades.add(trade);
-        tradesMap.put(trade.getID(), trade);
+        tradesMap.put(trade.getTicket(), trade);
         
         updateMarginAndEquity();
         
@@ -414,7 +414,7 @@ public class OrderManager {
         // entry and does nothing.
         for (Trade trade : tradesToClose) {
             // The close happens at the current bid/ask, not at the SL or TP level itself.
-            closeTrade(trade.getID(), trade.getCurrentPrice());
+            closeTrade(trade.getTicket(), trade.getCurrentPrice());
         }
         
         updateMarginAndEquity();

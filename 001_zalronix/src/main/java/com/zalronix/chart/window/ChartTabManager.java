@@ -471,22 +471,22 @@ public class ChartTabManager {
         
         MenuItem tileHorizontallyItem = new MenuItem("Tile Horizontally");
         tileHorizontallyItem.setOnAction(e -> {
-            windowManager.tileHorizontally();
+            windowManager.arrangeSideBySide();
         });
         
         MenuItem tileVerticallyItem = new MenuItem("Tile Vertically");
         tileVerticallyItem.setOnAction(e -> {
-            windowManager.tileVertically();
+            windowManager.stackVertically();
         });
         
         MenuItem tileWindowsItem = new MenuItem("Tile Windows");
         tileWindowsItem.setOnAction(e -> {
-            windowManager.tileGrid();
+            windowManager.tileWindows();
         });
         
         MenuItem cascadeItem = new MenuItem("Cascade");
         cascadeItem.setOnAction(e -> {
-            windowManager.cascade();
+            windowManager.cascadeWindows();
         });
         
         menu.getItems().addAll(

@@ -87,6 +87,10 @@ public class VolumeSubWindow implements SubWindowManager.SubWindow {
     }
     
     @Override
+    public void onResize() {
+        render();
+    }
+
     public void render() {
         // With no data both canvases are cleared, so bars from an earlier data set do not stay on
         // screen.

@@ -73,7 +73,7 @@ public class DefaultWorkspace {
         }
         
         // Grid düzenini uygula (3 grafik için tile layout)
-        manager.tileGrid();
+        manager.tileWindows();
         
         // This fires after tileGrid, so the listener sees the windows already laid out.
         if (listener != null) {
@@ -111,9 +111,9 @@ public class DefaultWorkspace {
         // Grid düzenini uygula
         if (configs.size() <= 2) {
             // One or two charts tile horizontally, and three or more use the grid.
-            manager.tileHorizontally();
+            manager.arrangeSideBySide();
         } else {
-            manager.tileGrid();
+            manager.tileWindows();
         }
         
         if (listener != null) {

@@ -202,7 +202,11 @@ public class StrategyGenerator {
     // ---------------------------------------------------------------------
 
     private String buildIndicatorStrategy(StrategySpec spec, GenerationResult result) {
-        String inputs = buildInputDeclarations(new LinkedHashSet<>(spec.parameters.keySet()), spec, result);
+        Set<String> inputNames = new LinkedHashSet<>();
+        for (String parameterId : spec.parameters.keySet()) {
+            if (parametersById.containsKey(parameterId)) inputNames.addAll(inputNames(parametersById.get(parameterId)));
+        }
+        String inputs = buildInputDeclarations(inputNames, spec, result);
 
         StringBuilder buffers = new StringBuilder();
         StringBuilder bufferSetup = new StringBuilder();
@@ -745,27 +749,29 @@ public class StrategyGenerator {
             // right "50" it gives (fast_1 <= 50 && fast_0 > 50). A crossing against itself is
             // dropped as null.
             case "COND_CROSS_ABOVE" -> right == null || right.equals(left) ? null
-                    : "(" + left + "_1 <= " + barValueRef(right, 1) + " && " + left + "_0 > "
+                    : "(" + barValueRef(left, 1) + " <= " + barValueRef(right, 1) + " && " + barValueRef(left, 0) + " > "
                             + barValueRef(right, 0) + ")";
             case "COND_CROSS_BELOW" -> right == null || right.equals(left) ? null
-                    : "(" + left + "_1 >= " + barValueRef(right, 1) + " && " + left + "_0 < "
+                    : "(" + barValueRef(left, 1) + " >= " + barValueRef(right, 1) + " && " + barValueRef(left, 0) + " < "
                             + barValueRef(right, 0) + ")";
-            case "COND_RISING" -> "(" + left + "_0 > " + left + "_1)";
-            case "COND_FALLING" -> "(" + left + "_0 < " + left + "_1)";
-            case "COND_GREATER" -> right == null ? null : "(" + left + "_0 > " + operandValue(right) + ")";
-            case "COND_LESS" -> right == null ? null : "(" + left + "_0 < " + operandValue(right) + ")";
+            case "COND_RISING" -> "(" + barValueRef(left, 0) + " > " + barValueRef(left, 1) + ")";
+            case "COND_FALLING" -> "(" + barValueRef(left, 0) + " < " + barValueRef(left, 1) + ")";
+            case "COND_GREATER" -> right == null ? null : "(" + barValueRef(left, 0) + " > " + operandValue(right) + ")";
+            case "COND_LESS" -> right == null ? null : "(" + barValueRef(left, 0) + " < " + operandValue(right) + ")";
             // Without an explicit level, overbought uses 70 and oversold uses 30.
-            case "COND_OVERBOUGHT" -> "(" + left + "_0 > " + (condition.level != null ? condition.level : "70") + ")";
-            case "COND_OVERSOLD" -> "(" + left + "_0 < " + (condition.level != null ? condition.level : "30") + ")";
+            case "COND_OVERBOUGHT" -> "(" + barValueRef(left, 0) + " > " + (condition.level != null ? condition.level : "70") + ")";
+            case "COND_OVERSOLD" -> "(" + barValueRef(left, 0) + " < " + (condition.level != null ? condition.level : "30") + ")";
             default -> null;
         };
     }
 
     private String operandValue(String operand) {
-        return isNumeric(operand) ? operand : operand + "_0";
+        return barValueRef(operand, 0);
     }
 
+    /** A price series operand such as "Close[0]" is indexed by the bar instead of suffixed. */
     private String barValueRef(String operand, int bar) {
+        if (operand.endsWith("[0]")) return operand.substring(0, operand.length() - 3) + "[" + bar + "]";
         return isNumeric(operand) ? operand : operand + "_" + bar;
     }
 

@@ -1444,6 +1444,7 @@ public class Interpreter2 implements Visitor<Object> {
         // A global function of this name is the starting point; a method found on the receiver's
         // class or one of its base classes replaces it.
         FunctionDef func = environment.getFunction(funcName);
+        boolean isMethod = false;
 
         // Method dispatch: search the receiver's class and its base classes,
         // then fall back to a global ClassName_method function.
@@ -1455,7 +1456,7 @@ public class Interpreter2 implements Visitor<Object> {
                 for (ClassDef cls = rc; cls != null;
                         cls = (cls.getBaseClassName() != null) ? environment.getClass(cls.getBaseClassName()) : null) {
                     FunctionDef m = cls.getMethod(funcName);
-                    if (m != null) { func = m; break; }
+                    if (m != null) { func = m; isMethod = true; break; }
                 }
             }
             if (func == null) {
@@ -1486,8 +1487,8 @@ public class Interpreter2 implements Visitor<Object> {
             // Throwing ends the run; no default value is substituted for the missing result.
             throw new RuntimeException(message);
         }
-        // Prepend the receiver for a resolved method call.
-        if (callReceiver != null) {
+        // Prepend the receiver for a ClassName_method fallback; a class method gets it as `this`.
+        if (callReceiver != null && !isMethod) {
             // The receiver goes in front of the arguments, as the first parameter value.
             BslValue[] withThis = new BslValue[args.length + 1];
             withThis[0] = callReceiver;
@@ -1495,7 +1496,7 @@ public class Interpreter2 implements Visitor<Object> {
             args = withThis;
         }
 
-        BslValue returnVal = invokeFunction(func, args);
+        BslValue returnVal = isMethod ? invokeMethod(func, args, callReceiver) : invokeFunction(func, args);
         
         // After function call, update reference parameters from modified args
         if (func.isBuiltIn()) {
@@ -1524,7 +1525,7 @@ public class Interpreter2 implements Visitor<Object> {
             // For a method call the receiver sits at args[0], so the value written back for
             // parameter i is at args[i + 1], while its caller-side variable name stays at
             // argNames[i].
-            int paramOffset = (callReceiver != null) ? 1 : 0; // user-fn args carry the receiver at 0
+            int paramOffset = (callReceiver != null && !isMethod) ? 1 : 0; // user-fn args carry the receiver at 0
             for (int i = 0; i < params.size() && i + paramOffset < args.length; i++) {
                 if (params.get(i).isReference() && i < argNames.length && argNames[i] != null) {
                     // Update variable in caller's scope
@@ -1539,6 +1540,28 @@ public class Interpreter2 implements Visitor<Object> {
         return returnVal;
     }
     
+    /**
+     * Runs a class method with the receiver bound as `this` and its fields visible by name, as the
+     * constructor is run in evaluateNew; fields the body assigns are written back to the object.
+     */
+    private BslValue invokeMethod(FunctionDef func, BslValue[] args, BslValue receiver) {
+        BslObject obj = receiver.toObject();
+        environment.pushScope();
+        try {
+            environment.declareLocal("this", obj.getClassName(), receiver);
+            for (Map.Entry<String, BslValue> field : obj.getFields().entrySet()) {
+                environment.declareLocal(field.getKey(), null, field.getValue());
+            }
+            BslValue result = invokeFunction(func, args);
+            for (String name : new ArrayList<>(obj.getFields().keySet())) {
+                obj.setField(name, environment.getVariable(name));
+            }
+            return result;
+        } finally {
+            environment.popScope();
+        }
+    }
+
     public BslValue evaluateMember(MemberAccess node) {
         BslValue obj = evaluate(node.getObject());
         if (obj.isObject()) {
@@ -1593,7 +1616,7 @@ public class Interpreter2 implements Visitor<Object> {
         try {
             // Lookup order: variable, then constant, then a builtin called with no arguments; user
             // functions are not called here.
-            val = environment.getVariable(name);
+            val = environment.hasVariable(name) ? environment.getVariable(name) : null;
         } catch (Exception e) {
             val = null;
         }

@@ -1,0 +1,101 @@
+package com.zalronix.chart.drawing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalronix.chart.controller.ChartAreaController;
+
+import java.time.LocalDateTime;
+
+import javafx.application.Platform;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A tool drawn, grabbed and dragged with the mouse on a chart whose mapping is one pixel per
+ * minute and 1000 pixels per price unit; then the chart scrolls and the drawing follows its data.
+ */
+class DrawingToolMouseTest {
+
+    private static final LocalDateTime T0 = LocalDateTime.of(2024, 1, 1, 0, 0);
+
+    /** A chart with a linear mapping; scroll shifts every time by that many pixels. */
+    static class FakeChart extends ChartAreaController {
+        double scroll = 0;
+        DrawingTool added;
+
+        @Override public double getXForDateTime(LocalDateTime t) { return java.time.Duration.between(T0, t).toMinutes() + scroll; }
+        @Override public LocalDateTime getDateTimeForX(double x) { return T0.plusMinutes(Math.round(x - scroll)); }
+        @Override public double getYForPrice(double p) { return (2.0 - p) * 1000; }
+        @Override public double getPriceForY(double y) { return 2.0 - y / 1000; }
+        @Override public void requestRedraw() { }
+        @Override public void redrawChart() { }
+        @Override public void addDrawing(DrawingTool tool) { added = tool; }
+    }
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+    }
+
+    private static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, double x, double y) {
+        return new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null);
+    }
+
+    @Test
+    void drawSelectDragAndScroll() {
+        FakeChart chart = new FakeChart();
+        RectangleTool rect = new RectangleTool(chart);
+
+        rect.onMousePressed(mouse(MouseEvent.MOUSE_PRESSED, 100, 100));
+        rect.onMouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, 150, 130));
+        assertFalse(rect.isDrawingFinished());
+        rect.onMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 200, 150));
+        assertTrue(rect.isDrawingFinished());
+        assertTrue(rect == chart.added);
+        assertEquals(1.9, rect.getStartPrice(), 1e-9);
+        assertEquals(T0.plusMinutes(200), rect.getEndDateTime());
+
+        // Border hits, the empty inside does not.
+        assertTrue(rect.hitTest(101, 125));
+        assertFalse(rect.hitTest(150, 125));
+
+        // Grab the top edge and drag 20 px right, 10 px down: both corners move.
+        rect.onMousePressed(mouse(MouseEvent.MOUSE_PRESSED, 150, 100));
+        rect.onMouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, 170, 110));
+        rect.onMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 170, 110));
+        assertEquals(T0.plusMinutes(120), rect.getStartDateTime());
+        assertEquals(T0.plusMinutes(220), rect.getEndDateTime());
+        assertEquals(1.89, rect.getStartPrice(), 1e-9);
+
+        // The chart scrolls 50 px left: the rectangle's left edge is now at x = 70.
+        chart.scroll = -50;
+        assertTrue(rect.hitTest(70, 130));
+        assertFalse(rect.hitTest(120, 130));
+    }
+
+    @Test
+    void onePointToolFollowsItsAnchor() {
+        FakeChart chart = new FakeChart();
+        HorizontalLineTool line = new HorizontalLineTool(chart);
+        line.onMousePressed(mouse(MouseEvent.MOUSE_PRESSED, 40, 500));
+        line.onMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 40, 500));
+        assertEquals(1.5, line.getPrice(), 1e-9);
+        assertTrue(line.hitTest(900, 503));
+        assertFalse(line.hitTest(900, 520));
+
+        // Dragging the line moves its price.
+        line.onMousePressed(mouse(MouseEvent.MOUSE_PRESSED, 300, 501));
+        line.onMouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, 300, 601));
+        line.onMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 300, 601));
+        assertEquals(1.4, line.getPrice(), 1e-9);
+    }
+}
