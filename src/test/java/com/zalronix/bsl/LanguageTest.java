@@ -100,6 +100,10 @@ class LanguageTest {
                         + " double Sum() { return total; } };"
                         + " void OnStart() { Pt p; p.x = 3; p.y = 4; Print(p.x * p.y);"
                         + " Acc a; a.Put(1.5, 2); a.Put(1, 1); Print(a.Sum()); Acc b; Print(b.Sum()); }"));
+        assertEquals("4|8",
+                run("class Counter { public: int n; void Add(int k) { n += k; } int Get() { return n; } };"
+                        + " int Twice(Counter *c) { return c.Get() * 2; }"
+                        + " void OnStart() { Counter *q = new Counter(); q.Add(4); Print(q.Get()); Print(Twice(q)); }"));
     }
 
     @Test

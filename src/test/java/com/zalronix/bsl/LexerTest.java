@@ -65,12 +65,12 @@ class LexerTest {
     }
 
     @Test
-    void colourAndDateLiteralsKeepTheirText() {
+    void colourAndDateLiteralsKeepTheTextBetweenTheQuotes() {
         List<Token> t = lex("color c = C'255,0,0'; datetime d = D'2024.01.02 10:00';");
         assertEquals(TokenType.COLOR_LITERAL, t.get(3).getType());
-        assertEquals("C'255,0,0'", t.get(3).getValue());
+        assertEquals("255,0,0", t.get(3).getValue());
         assertEquals(TokenType.DATETIME_LITERAL, t.get(8).getType());
-        assertEquals("D'2024.01.02 10:00'", t.get(8).getValue());
+        assertEquals("2024.01.02 10:00", t.get(8).getValue());
     }
 
     @Test

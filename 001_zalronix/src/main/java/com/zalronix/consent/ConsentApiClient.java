@@ -78,7 +78,7 @@ public class ConsentApiClient {
             Thread.currentThread().interrupt();
             return false;
         } catch (Exception e) {
-            System.err.println("[Consent] record failed: " + e.getMessage());
+            System.err.println("[Consent] record failed: " + e);
             return false;
         }
     }
@@ -102,7 +102,7 @@ public class ConsentApiClient {
             Thread.currentThread().interrupt();
             return null;
         } catch (Exception e) {
-            System.err.println("[Consent] " + path + " failed: " + e.getMessage());
+            System.err.println("[Consent] " + path + " failed: " + e);
             return null;
         }
     }

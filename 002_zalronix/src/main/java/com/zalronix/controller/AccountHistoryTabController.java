@@ -524,7 +524,7 @@ public class AccountHistoryTabController implements Initializable {
         
         if (historyTaxesColumn == null) {
             historyTaxesColumn = new TableColumn<>("Taxes");
-            historyTaxesColumn.setCellValueFactory(new PropertyValueFactory<>("taxes"));
+            historyTaxesColumn.setCellValueFactory(new PropertyValueFactory<>("tax"));
             historyTaxesColumn.setCellFactory(column -> new TableCell<Trade, Number>() {
                 @Override
                 protected void updateItem(Number item, boolean empty) {

@@ -1,7 +1,7 @@
 package com.zalronix.controller;
 
 import com.zalronix.chart.connection.TradingIntegrationManager;
-import com.zalronix.audio.SoundManager;
+import com.zalronix.sound.SoundManager;
 import com.zalronix.model.SymbolCache;
 import com.zalronix.model.Trade;
 
@@ -707,10 +707,10 @@ public class CloseOrderDialogController implements Initializable {
             if (sent) {
                 System.out.println("✅ " + (isPartialClose ? "TRADE_PARTIAL_CLOSE" : "TRADE_CLOSE_REQUEST") + " sent - waiting for ACK");
                 // The success sound plays as soon as the request is sent.
-                SoundManager.getInstance().playOkConfirm();
+                SoundManager.getInstance().playOk();
                 return true;
             } else {
-                SoundManager.getInstance().playTimeoutError();
+                SoundManager.getInstance().playTimeout();
                 showError("Failed to send close request");
                 return false;
             }

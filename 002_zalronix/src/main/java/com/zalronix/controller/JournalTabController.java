@@ -1,7 +1,7 @@
 package com.zalronix.controller;
 
 import com.zalronix.audio.AccountJournal;
-import com.zalronix.audio.TradeJournal;
+import com.zalronix.sound.JournalManager;
 import com.zalronix.i18n.TranslationManager;
 import com.zalronix.model.JournalEvent;
 import com.zalronix.ui.UiTranslator;
@@ -50,7 +50,7 @@ import javafx.stage.FileChooser;
  * Journal Tab Controller - Controller for the Journal tab
  *
  * Provides UI for viewing and exporting all journal events.
- * Integrates with TradeJournal for event logging.
+ * Integrates with JournalManager for event logging.
  */
 public class JournalTabController implements Initializable {
 
@@ -73,12 +73,12 @@ public class JournalTabController implements Initializable {
     @FXML private TextArea logContentArea;
     @FXML private Label logViewerTitleLabel;
 
-    private TradeJournal journalService;
+    private JournalManager journalService;
     private FilteredList<JournalEvent> filteredEvents;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        journalService = TradeJournal.getInstance();
+        journalService = JournalManager.getInstance();
 
         // Setup table columns
         setupTableColumns();
@@ -318,7 +318,7 @@ public class JournalTabController implements Initializable {
             UiTranslator.markSkip(logsFolderLabel);
             try {
                 // If the logs folder cannot be resolved, a dash is shown instead of the path.
-                logsFolderLabel.setText(TradeJournal.logsFolder().toString());
+                logsFolderLabel.setText(JournalManager.logsFolder().toString());
             } catch (Exception e) {
                 logsFolderLabel.setText("—");
             }
@@ -411,7 +411,7 @@ public class JournalTabController implements Initializable {
     @FXML
     private void handleOpenLogsFolder() {
         try {
-            Path folder = TradeJournal.logsFolder();
+            Path folder = JournalManager.logsFolder();
             // The folder is created first so that opening it does not fail when no log has been
             // written yet.
             Files.createDirectories(folder);

@@ -1,6 +1,6 @@
 package com.zalronix.controller;
 
-import com.zalronix.ui.SpinnerAcceleration;
+import com.zalronix.instance.SpinnerAcceleration;
 import com.zalronix.chart.connection.TradeConnection;
 import com.zalronix.model.PartialTarget;
 import com.zalronix.model.Trade;
@@ -471,8 +471,8 @@ public class ModifyTradeDialogController implements Initializable {
         tpPriceSpinner.setEditable(true);
         configureSpinnerEditor(tpPriceSpinner, 5);
         
-        SpinnerAcceleration.install(slPriceSpinner);
-        SpinnerAcceleration.install(tpPriceSpinner);
+        SpinnerAcceleration.installAcceleration(slPriceSpinner);
+        SpinnerAcceleration.installAcceleration(tpPriceSpinner);
 
         // TP Volume Spinner - min 0.01, max 100, step 0.01
         SpinnerValueFactory.DoubleSpinnerValueFactory tpVolFactory =

@@ -1,7 +1,7 @@
 package com.zalronix.controller;
 
 import com.zalronix.chart.dom.DomTradingPanel;
-import com.zalronix.audio.SoundManager;
+import com.zalronix.sound.SoundManager;
 import com.zalronix.chart.connection.TradingIntegrationManager;
 
 import java.net.URL;
@@ -191,9 +191,9 @@ public class NewOrderDialogController implements Initializable {
         // and the first tick read their values.
         setupSpinners();
         // Hold-to-accelerate on the stepper arrows of the three price spinners.
-        com.zalronix.ui.SpinnerAcceleration.install(stopLossSpinner);
-        com.zalronix.ui.SpinnerAcceleration.install(takeProfitSpinner);
-        com.zalronix.ui.SpinnerAcceleration.install(pendingPriceSpinner);
+        com.zalronix.instance.SpinnerAcceleration.installAcceleration(stopLossSpinner);
+        com.zalronix.instance.SpinnerAcceleration.installAcceleration(takeProfitSpinner);
+        com.zalronix.instance.SpinnerAcceleration.installAcceleration(pendingPriceSpinner);
         setupButtons();
         initTickChartBindings();
         // Runs after setupButtons and setupSpinners, because it shows or hides their rows and
@@ -1399,13 +1399,13 @@ public class NewOrderDialogController implements Initializable {
                 System.out.println("   Price: " + price);
                 System.out.println("⏳ Waiting for TRADE_EXECUTION_ACK from server...");
 
-                SoundManager.getInstance().playOkSound();
+                SoundManager.getInstance().playOk();
 
                 Platform.runLater(() -> {
                     closeDialog();
                 });
             } else {
-                SoundManager.getInstance().playTimeoutError();
+                SoundManager.getInstance().playTimeout();
                 showError("Trade Failed", "Failed to send trade to broker.");
             }
 
@@ -1547,13 +1547,13 @@ public class NewOrderDialogController implements Initializable {
                 System.out.println("⏳ Waiting for server confirmation...");
 
                 // Play sound notification
-                SoundManager.getInstance().playOkDone();
+                SoundManager.getInstance().playOk();
 
                 Platform.runLater(() -> {
                     closeDialog();
                 });
             } else {
-                SoundManager.getInstance().playTimeoutError();
+                SoundManager.getInstance().playTimeout();
                 showError("Order Failed", "Failed to send pending order.");
             }
 

@@ -1,6 +1,6 @@
 package com.zalronix.controller;
 
-import com.zalronix.audio.NewsManager;
+import com.zalronix.service.NewsManager;
 import com.zalronix.model.NewsArticle;
 import com.zalronix.ui.UiTranslator;
 

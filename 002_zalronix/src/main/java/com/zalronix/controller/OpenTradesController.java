@@ -54,8 +54,8 @@ public class OpenTradesController implements Initializable {
         volumeColumn.setCellValueFactory(new PropertyValueFactory<>("volume"));
         openPriceColumn.setCellValueFactory(new PropertyValueFactory<>("openPrice"));
         currentPriceColumn.setCellValueFactory(new PropertyValueFactory<>("currentPrice"));
-        stopLossColumn.setCellValueFactory(new PropertyValueFactory<>("stopLoss"));
-        takeProfitColumn.setCellValueFactory(new PropertyValueFactory<>("takeProfit"));
+        stopLossColumn.setCellValueFactory(new PropertyValueFactory<>("sl"));
+        takeProfitColumn.setCellValueFactory(new PropertyValueFactory<>("tp"));
         profitColumn.setCellValueFactory(new PropertyValueFactory<>("profit"));
 
         openTradesTable.setItems(openTradesList);

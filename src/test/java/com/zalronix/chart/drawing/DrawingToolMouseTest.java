@@ -5,18 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.chart.controller.ChartAreaController;
+import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.manager.DrawingToolManager;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Scene;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A tool drawn, grabbed and dragged with the mouse on a chart whose mapping is one pixel per
- * minute and 1000 pixels per price unit; then the chart scrolls and the drawing follows its data.
+ * Tools drawn, grabbed and dragged with the mouse: on a chart whose mapping is one pixel per minute
+ * and 1000 pixels per price unit (then scrolled, the drawing following its data), and on a real
+ * chart through its DrawingToolManager, as the toolbar and Insert menu put a tool in hand.
  */
 class DrawingToolMouseTest {
 
@@ -34,6 +44,7 @@ class DrawingToolMouseTest {
         @Override public void requestRedraw() { }
         @Override public void redrawChart() { }
         @Override public void addDrawing(DrawingTool tool) { added = tool; }
+        @Override public void setCurrentDrawingTool(DrawingTool tool) { }
     }
 
     @BeforeAll
@@ -97,5 +108,65 @@ class DrawingToolMouseTest {
         line.onMouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, 300, 601));
         line.onMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 300, 601));
         assertEquals(1.4, line.getPrice(), 1e-9);
+    }
+
+    private static <T> T onFx(Callable<T> job) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(job.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** The toolbar's path: the tool in hand on a real chart, drawn, grabbed and dragged there. */
+    @Test
+    void drawnOnTheChartThroughItsManager() throws Exception {
+        onFx(() -> {
+            ChartAreaController chart = new ChartAreaController();
+            chart.initialize();
+            chart.setTimeframe("H1");
+            new Scene(chart.getChartRootPane(), 800, 425);
+            chart.getChartRootPane().applyCss();
+            chart.getChartRootPane().layout();
+            List<OhlcData> bars = new ArrayList<>();
+            LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
+            for (int i = 49; i >= 0; i--) {
+                double p = 1.1000 + (i % 7) * 0.0010;
+                bars.add(new OhlcData(last.minusHours(i), p, p + 0.0020, p - 0.0020, p + 0.0005, 100));
+            }
+            chart.setCandles(bars);
+            chart.redrawChart();
+
+            DrawingToolManager manager = chart.getDrawingToolManager();
+            manager.setCurrentTool(DrawingToolType.RECTANGLE);
+            Event.fireEvent(chart.getChartCanvas(), mouse(MouseEvent.MOUSE_PRESSED, 200, 100));
+            Event.fireEvent(chart.getChartCanvas(), mouse(MouseEvent.MOUSE_DRAGGED, 300, 150));
+            Event.fireEvent(chart.getChartCanvas(), mouse(MouseEvent.MOUSE_RELEASED, 300, 150));
+            assertEquals(1, manager.getDrawingCount());
+            assertFalse(manager.isInDrawingMode());
+            RectangleTool rect = (RectangleTool) manager.getAllDrawings().get(0);
+            LocalDateTime start = rect.getStartDateTime();
+
+            // Grab the left edge and drag it three candles right.
+            double left = chart.getXForDateTime(start);
+            double step = chart.getCandleWidth();
+            Event.fireEvent(chart.getChartCanvas(), mouse(MouseEvent.MOUSE_PRESSED, left, 125));
+            Event.fireEvent(chart.getChartCanvas(), mouse(MouseEvent.MOUSE_DRAGGED, left + 3 * step, 125));
+            Event.fireEvent(chart.getChartCanvas(), mouse(MouseEvent.MOUSE_RELEASED, left + 3 * step, 125));
+            assertEquals(start.plusHours(3), rect.getStartDateTime());
+
+            // Zoomed, the rectangle stays on its candles.
+            chart.zoomIn();
+            assertTrue(rect.hitTest(chart.getXForDateTime(rect.getStartDateTime()), chart.getYForPrice(
+                    (rect.getStartPrice() + rect.getEndPrice()) / 2)));
+
+            manager.deleteSelectedDrawing();
+            assertEquals(0, manager.getDrawingCount());
+            return null;
+        });
     }
 }

@@ -227,4 +227,11 @@ class IndicatorValuesTest {
             assertEquals(fresh.getValues(0)[i], rsi.getValues(0)[i], EPS);
         }
     }
+
+    @Test
+    void anotherSeriesWithTheSameTimesIsWorkedOutAfresh() {
+        Indicator rsi = make("RSI", Map.of("period", 3), closes(10, 11, 12, 11, 13));
+        rsi.calculate(closes(13, 12, 11, 12, 10));
+        assertEquals(100 - 100 / 1.5, rsi.getValues(0)[3], 1e-6);
+    }
 }

@@ -34,6 +34,8 @@ class IndicatorsDialogTest {
         } catch (IllegalStateException alreadyStarted) {
             // toolkit started by another test
         }
+        // closing the test's window must not end the toolkit for the tests after it
+        Platform.setImplicitExit(false);
     }
 
     private static <T> T onFx(java.util.concurrent.Callable<T> work) throws Exception {

@@ -1,10 +1,30 @@
 package com.zalronix.chart.controller;
 
+import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.drawing.DrawingObject;
+import com.zalronix.chart.history.ChartDataManager;
+import com.zalronix.chart.history.LocalHistoryCache;
 import com.zalronix.chart.drawing.DrawingTool;
+import com.zalronix.chart.depth.ChartContextMenu;
+import com.zalronix.chart.depth.DataWindow;
+import com.zalronix.chart.manager.ChartModeManager;
 import com.zalronix.chart.manager.ChartRenderCoordinator;
+import com.zalronix.chart.manager.CrosshairManager;
+import com.zalronix.chart.manager.DrawingToolManager;
+import com.zalronix.chart.manager.IndicatorManager;
+import com.zalronix.chart.binding.IndicatorBinder;
+import com.zalronix.chart.indicator.Indicator;
+import com.zalronix.chart.indicator.IndicatorType;
+import com.zalronix.controller.IndicatorsDialogController;
+import com.zalronix.controller.ChartPropertiesDialogController;
+import com.zalronix.chart.template.ChartTemplateManager;
+import com.zalronix.model.ChartTemplate;
+import com.zalronix.chart.manager.FullScreenManager;
+import com.zalronix.chart.manager.OrderManager;
+import com.zalronix.chart.manager.ShiftLineManager;
+import com.zalronix.chart.manager.VerticalZoomManager;
 import com.zalronix.chart.manager.ChartStyleManager;
 import com.zalronix.chart.manager.CurrentPriceLineManager;
 import com.zalronix.chart.manager.HorizontalZoomManager;
@@ -13,16 +33,22 @@ import com.zalronix.chart.manager.TimeframeManager;
 import com.zalronix.chart.renderer.BarChartRenderer;
 import com.zalronix.chart.renderer.LineChartRenderer;
 import com.zalronix.chart.renderer.Renderer;
+import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.chart.zoom.ChartContext;
 import com.zalronix.controller.MainController;
 import com.zalronix.model.ChartType;
 import com.zalronix.model.Order;
 import com.zalronix.model.Trade;
 
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,6 +57,19 @@ import javafx.fxml.FXML;
 import javafx.scene.Cursor;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.DialogPane;
+import javafx.scene.Scene;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.layout.VBox;
+import javafx.stage.Modality;
+import javafx.stage.Stage;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
@@ -66,7 +105,7 @@ public class ChartAreaController {
     private final Line crosshairVertical = new Line();
 
     // ===== DATA =====
-    private String symbol = "EURUSD";
+    private String symbol;
     private String currentTimeframe = "H1";
     private final List<OhlcData> candles = new ArrayList<>();
     private volatile double currentBid;
@@ -82,8 +121,7 @@ public class ChartAreaController {
     private boolean gridVisible = true;
     private boolean volumesVisible = true;
     private boolean ohlcVisible = true;
-    private ChartType currentChartType;
-    private String chartTypeName = "CANDLE";
+    private ChartType currentChartType = ChartType.CANDLE;
     private double chartShiftPercentage = 0;
     private double currentMouseX;
 
@@ -95,17 +133,31 @@ public class ChartAreaController {
     private final ChartRenderCoordinator renderCoordinator = new ChartRenderCoordinator();
     private final ChartContext chartContext = new ChartContext();
     private HorizontalZoomManager horizontalZoomManager;
+    private VerticalZoomManager verticalZoomManager;
+    private CrosshairManager crosshairManager;
+    private ChartModeManager chartModeManager;
+    private FullScreenManager fullScreenManager;
+    private OrderManager orderManager;
+    private ShiftLineManager shiftLineManager;
+    private ChartContextMenu contextMenu;
     private BarChartRenderer barRenderer;
     private LineChartRenderer lineRenderer;
 
     // ===== OBJECTS ON THE CHART =====
-    private final List<DrawingTool> drawings = new CopyOnWriteArrayList<>();
-    private DrawingTool currentDrawingTool;
-    private final List<Object> indicators = new CopyOnWriteArrayList<>();
+    private DrawingToolManager drawingToolManager;
+    private final List<Indicator> indicators = new CopyOnWriteArrayList<>();
+    private IndicatorManager indicatorManager;
+    /** One pane below the chart for each indicator drawn in its own window. */
+    private final VBox subWindowsBox = new VBox();
+    private final Map<Indicator, Canvas> subWindowCanvases = new HashMap<>();
+    private static final double SUB_WINDOW_HEIGHT = 100;
     private final List<Trade> activeTrades = new CopyOnWriteArrayList<>();
     private final List<Order> pendingOrders = new CopyOnWriteArrayList<>();
 
     private MainController mainController;
+    private Runnable propertiesHandler;
+    private ChartTemplateManager templateManager;
+    private ChartDataManager.DataUpdateListener historyListener;
     private boolean redrawPending = false;
     private boolean initialized = false;
 
@@ -146,7 +198,10 @@ public class ChartAreaController {
         AnchorPane.setRightAnchor(timeAxisPane, 0.0);
         AnchorPane.setBottomAnchor(timeAxisPane, 0.0);
         timeAxisPane.setPrefHeight(TIME_AXIS_HEIGHT);
-        chartRootPane.getChildren().addAll(priceChartPane, timeAxisPane, priceAxisPane);
+        AnchorPane.setLeftAnchor(subWindowsBox, 0.0);
+        AnchorPane.setRightAnchor(subWindowsBox, 0.0);
+        AnchorPane.setBottomAnchor(subWindowsBox, TIME_AXIS_HEIGHT);
+        chartRootPane.getChildren().addAll(priceChartPane, subWindowsBox, timeAxisPane, priceAxisPane);
         chartRootPane.setMinSize(0, 0);
         priceChartPane.setMinSize(0, 0);
 
@@ -169,11 +224,127 @@ public class ChartAreaController {
         currentPriceLineManager.initialize(priceCanvas, priceAxisCanvas);
         timeframeManager.setTimeframe(currentTimeframe);
 
+        // The price axis zooms vertically; wheel, drag and keys on the plot zoom and scroll in time.
+        verticalZoomManager = new VerticalZoomManager(this);
+        verticalZoomManager.initialize();
         horizontalZoomManager = new HorizontalZoomManager(this);
         horizontalZoomManager.initialize(priceChartPane);
 
-        drawingCanvas.setOnMouseMoved(e -> currentMouseX = e.getX());
+        crosshairManager = new CrosshairManager();
+        crosshairManager.initialize(crosshairHorizontal, crosshairVertical, null, null, priceChartPane);
+        crosshairManager.setTimeframeManager(timeframeManager);
+        crosshairManager.disable();
+        chartModeManager = new ChartModeManager(this);
+        fullScreenManager = new FullScreenManager(this);
+        orderManager = new OrderManager(this);
+        drawingToolManager = new DrawingToolManager(this);
+        indicatorManager = new IndicatorManager(indicators, this);
+        indicatorManager.setMainController(mainController);
+        shiftLineManager = new ShiftLineManager(this);
+        shiftLineManager.initialize();
+        contextMenu = new ChartContextMenu(this);
+        templateManager = new ChartTemplateManager(this);
+
+        drawingCanvas.addEventHandler(MouseEvent.MOUSE_MOVED, e -> {
+            currentMouseX = e.getX();
+            crosshairManager.handleMouseMoveEvent(e);
+            showInDataWindow(e.getX());
+        });
+        drawingCanvas.addEventHandler(MouseEvent.MOUSE_EXITED, crosshairManager::handleMouseExitedEvent);
+        drawingCanvas.addEventHandler(MouseEvent.MOUSE_PRESSED, this::handleChartPressed);
+        drawingCanvas.addEventHandler(MouseEvent.MOUSE_DRAGGED, e -> {
+            if (drawingToolManager.isCurrentlyDrawing()) {
+                drawingToolManager.updateDrawing(e);
+                e.consume();
+            } else if (movingDrawing != null) {
+                movingDrawing.onMouseDragged(e);
+                requestRedraw();
+                e.consume();
+            }
+        });
+        drawingCanvas.addEventHandler(MouseEvent.MOUSE_RELEASED, e -> {
+            if (drawingToolManager.isCurrentlyDrawing()) {
+                drawingToolManager.finishDrawing(e);
+                e.consume();
+            } else if (movingDrawing != null) {
+                movingDrawing.onMouseReleased(e);
+                movingDrawing = null;
+                requestRedraw();
+                e.consume();
+            }
+        });
+        chartRootPane.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
+            if (e.getCode() == KeyCode.DELETE) {
+                drawingToolManager.deleteSelectedDrawing();
+            }
+        });
         applyBackground();
+    }
+
+    /** The Data Window (View menu) shows the bar under the mouse of whichever chart it is over. */
+    private static volatile DataWindow dataWindow;
+
+    public static void setDataWindow(DataWindow window) {
+        dataWindow = window;
+    }
+
+    private void showInDataWindow(double x) {
+        DataWindow dw = dataWindow;
+        if (dw == null || !dw.isShowing() || candles.isEmpty()) return;
+        int i = (int) Math.round(indexForX(x));
+        if (i < 0 || i >= candles.size()) return;
+        OhlcData bar = candles.get(i);
+        List<String> values = new ArrayList<>();
+        for (Indicator ind : indicators) {
+            for (int line = 0; line < ind.getLineCount(); line++) {
+                double[] v = ind.getValues(line);
+                if (i < v.length && !Double.isNaN(v[i])) {
+                    values.add(ind.getName() + " " + ind.getLineName(line) + ": " + String.format("%.5f", v[i]));
+                }
+            }
+        }
+        dw.setTitle("Data Window - " + symbol + "," + currentTimeframe);
+        dw.setValues(bar.getTime(), bar.getOpen(), bar.getHigh(), bar.getLow(), bar.getClose(),
+                bar.getVolume(), Math.max(0, currentAsk - currentBid), values);
+    }
+
+    /** The drawing being dragged with the mouse. */
+    private DrawingTool movingDrawing;
+
+    /**
+     * Right button: the chart's context menu. Middle button: crosshair on and off. Left button:
+     * starts the drawing tool in hand, or selects (double click: edits) the drawing under the mouse.
+     */
+    private void handleChartPressed(MouseEvent e) {
+        priceChartPane.requestFocus();
+        if (e.getButton() == MouseButton.SECONDARY) {
+            contextMenu.show(drawingCanvas, e.getScreenX(), e.getScreenY());
+            e.consume();
+            return;
+        }
+        if (e.getButton() == MouseButton.MIDDLE) {
+            chartModeManager.toggleCrosshair();
+            e.consume();
+            return;
+        }
+        if (drawingToolManager.isInDrawingMode()) {
+            drawingToolManager.startDrawing(e);
+            requestRedraw();
+            e.consume();
+            return;
+        }
+        if (e.getClickCount() == 2) {
+            drawingToolManager.handleDoubleClick(e);
+        } else if (drawingToolManager.selectDrawingAt(e.getX(), e.getY())) {
+            movingDrawing = drawingToolManager.getSelectedDrawing().orElse(null);
+            if (movingDrawing != null) {
+                movingDrawing.onMousePressed(e);
+                e.consume();
+            }
+        } else {
+            drawingToolManager.clearSelection();
+        }
+        requestRedraw();
     }
 
     // ===================== PANES AND CANVASES =====================
@@ -319,6 +490,22 @@ public class ChartAreaController {
         this.chartShiftPercentage = Math.max(0, Math.min(50, percentage));
     }
 
+    /** Chart shift on or off: room right of the last candle, its width set by dragging the shift badge. */
+    public void setChartShiftEnabled(boolean enabled) {
+        if (!enabled) chartShiftPercentage = 0;
+        shiftLineManager.setEnabled(enabled);
+        requestRedraw();
+    }
+
+    public boolean isChartShiftEnabled() { return shiftLineManager.isEnabled(); }
+
+    /** Auto scroll: a new candle brings the view back to the latest candles. */
+    public void setAutoScrollEnabled(boolean enabled) {
+        if (enabled) horizontalZoomManager.enableAutoScroll(); else horizontalZoomManager.disableAutoScroll();
+    }
+
+    public boolean isAutoScrollEnabled() { return horizontalZoomManager.isAutoScroll(); }
+
     // ===================== DRAWING THE CHART =====================
 
     /** Coalesces redraw requests from any thread into one redraw on the FX thread. */
@@ -356,8 +543,8 @@ public class ChartAreaController {
         }
         renderCoordinator.setShowGrid(gridVisible);
         renderCoordinator.setShowVolume(volumesVisible);
-        String type = chartTypeName;
-        boolean candlesType = !"BAR".equals(type) && !"LINE".equals(type);
+        ChartType type = currentChartType;
+        boolean candlesType = type != ChartType.BAR && type != ChartType.LINE;
         renderCoordinator.setShowCandles(candlesType);
         renderCoordinator.setRightPaddingForYAxis(priceCanvas.getWidth() - plotWidth());
         if (!gridVisible) clear(gridCanvas);
@@ -367,7 +554,7 @@ public class ChartAreaController {
         if (!candlesType && !visible.isEmpty() && priceMax > priceMin) {
             GraphicsContext gc = priceCanvas.getGraphicsContext2D();
             gc.clearRect(0, 0, priceCanvas.getWidth(), priceCanvas.getHeight());
-            Renderer r = "BAR".equals(type) ? barRenderer : lineRenderer;
+            Renderer r = type == ChartType.BAR ? barRenderer : lineRenderer;
             r.render(gc, visible, 0, visible.size(), plotWidth(), priceCanvas.getHeight(), priceMin, priceMax,
                     priceMax - priceMin, visibleBars(), 0, 0, getBullishColor(), getBearishColor(),
                     styleManager.getWickColor());
@@ -376,6 +563,8 @@ public class ChartAreaController {
         if (currentBid > 0) currentPriceLineManager.draw();
         drawTradeLines();
         drawObjects();
+        crosshairManager.updateChartContext(visible, priceMin, priceMax, plotWidth(), priceCanvas.getHeight(), visibleBars());
+        shiftLineManager.onChartResize();
         subWindowManager.redrawAll();
     }
 
@@ -399,13 +588,55 @@ public class ChartAreaController {
 
     private void drawObjects() {
         clear(indicatorsCanvas);
+        drawIndicators();
         GraphicsContext gc = drawingCanvas.getGraphicsContext2D();
         gc.clearRect(0, 0, drawingCanvas.getWidth(), drawingCanvas.getHeight());
-        for (DrawingTool d : drawings) {
-            d.draw(gc);
+        drawingToolManager.drawAll(gc);
+    }
+
+    /**
+     * Works out each indicator on the candles and draws it over the candles, or in its own pane
+     * below the chart, scaled to its values in view.
+     */
+    private void drawIndicators() {
+        int from = viewStart();
+        int to = viewEnd() - 1;
+        List<Indicator> subs = new ArrayList<>();
+        GraphicsContext ig = indicatorsCanvas.getGraphicsContext2D();
+        for (Indicator ind : indicators) {
+            ind.calculate(candles);
+            if (ind.getType() == IndicatorType.SUB_WINDOW) {
+                subs.add(ind);
+            } else if (to >= from) {
+                ind.draw(ig, from, to, i -> xForIndex(i), this::getYForPrice, getCandleWidth());
+            }
         }
-        if (currentDrawingTool != null && !drawings.contains(currentDrawingTool)) {
-            currentDrawingTool.drawPreview(gc);
+        subWindowCanvases.keySet().retainAll(subs);
+        subWindowsBox.getChildren().clear();
+        for (Indicator ind : subs) {
+            Canvas c = subWindowCanvases.computeIfAbsent(ind, k -> {
+                Canvas nc = new Canvas(0, SUB_WINDOW_HEIGHT);
+                nc.widthProperty().bind(subWindowsBox.widthProperty());
+                return nc;
+            });
+            subWindowsBox.getChildren().add(c);
+            GraphicsContext g = c.getGraphicsContext2D();
+            g.clearRect(0, 0, c.getWidth(), c.getHeight());
+            g.setStroke(styleManager.getGridColor());
+            g.strokeLine(0, 0.5, c.getWidth(), 0.5);
+            if (to < from) continue;
+            double min = ind.getMinValue(from, to);
+            double max = ind.getMaxValue(from, to);
+            double range = max > min ? max - min : 1;
+            double h = c.getHeight() - 6;
+            ind.draw(g, from, to, i -> xForIndex(i), v -> 3 + h - (v - min) * h / range, getCandleWidth());
+            g.setFill(styleManager.getAxisTextColor());
+            g.fillText(ind.getName(), 4, 14);
+        }
+        double bottom = TIME_AXIS_HEIGHT + subs.size() * SUB_WINDOW_HEIGHT;
+        if (AnchorPane.getBottomAnchor(priceChartPane) != bottom) {
+            AnchorPane.setBottomAnchor(priceChartPane, bottom);
+            AnchorPane.setBottomAnchor(priceAxisPane, bottom);
         }
     }
 
@@ -468,8 +699,7 @@ public class ChartAreaController {
     public ChartType getCurrentChartType() { return currentChartType; }
 
     public void setCurrentChartType(ChartType chartType) {
-        this.currentChartType = chartType;
-        if (chartType != null) this.chartTypeName = String.valueOf(chartType);
+        if (chartType != null) this.currentChartType = chartType;
         requestRedraw();
     }
 
@@ -481,7 +711,7 @@ public class ChartAreaController {
     public void applyStyle(Color background, Color text, Color grid, Color bull, Color bear,
                            Color barUp, Color barDown, Color line, Color volume,
                            Color bidLine, boolean showBidLine, Color askLine, boolean showAskLine,
-                           String chartTypeName) {
+                           ChartType chartType) {
         styleManager.setBackgroundColor(background);
         styleManager.setForegroundColor(text);
         styleManager.setGridColor(grid);
@@ -494,7 +724,7 @@ public class ChartAreaController {
         currentPriceLineManager.setBidLineColor(showBidLine ? (bidLine != null ? bidLine : text) : Color.TRANSPARENT);
         currentPriceLineManager.setShowAskLine(showAskLine);
         if (askLine != null) currentPriceLineManager.setAskLineColor(askLine);
-        this.chartTypeName = chartTypeName;
+        if (chartType != null) this.currentChartType = chartType;
         requestRedraw();
     }
 
@@ -504,11 +734,13 @@ public class ChartAreaController {
     // ===================== CROSSHAIR =====================
 
     public void showCrosshairLines() {
+        crosshairManager.enable();
         crosshairHorizontal.setVisible(true);
         crosshairVertical.setVisible(true);
     }
 
     public void hideCrosshairLines() {
+        crosshairManager.disable();
         crosshairHorizontal.setVisible(false);
         crosshairVertical.setVisible(false);
     }
@@ -519,6 +751,7 @@ public class ChartAreaController {
 
     public void setSymbol(String symbol) {
         this.symbol = symbol;
+        loadHistory();
     }
 
     public String getCurrentTimeframe() { return currentTimeframe; }
@@ -527,7 +760,60 @@ public class ChartAreaController {
         if (timeframe == null) return;
         this.currentTimeframe = timeframe;
         timeframeManager.setTimeframe(timeframe);
-        redrawChart();
+        loadHistory();
+    }
+
+    /**
+     * Loads the candles of the symbol and timeframe: the local history cache at once, and the
+     * broker's history service in the background (its results arrive through the data manager).
+     * Candle times are shown in the broker's time zone.
+     */
+    public void loadHistory() {
+        final String sym = symbol;
+        final String tf = currentTimeframe;
+        if (sym == null || tf == null) return;
+        ChartDataManager data = ChartDataManager.getInstance();
+        ServerConfig server = ServerConfig.getInstance();
+        if (server.getApiUrl() != null && !server.getApiUrl().isEmpty()) {
+            data.setServerUrl(server.getApiUrl());
+            data.setBrokerId(server.getBrokerId());
+        }
+        if (historyListener == null) {
+            historyListener = new ChartDataManager.DataUpdateListener() {
+                @Override public void onSyncComplete(String s, String t, List<LocalHistoryCache.CandleData> list, int n) {
+                    if (s.equalsIgnoreCase(symbol) && t.equalsIgnoreCase(currentTimeframe)) setCandles(toOhlc(list));
+                }
+                @Override public void onTickUpdate(String s, double bid, double ask) { }
+                @Override public void onError(String s, String t, String error) {
+                    System.err.println("History " + s + " " + t + ": " + error);
+                }
+            };
+            data.addListener(historyListener);
+        }
+        Thread t = new Thread(() -> {
+            List<OhlcData> bars = toOhlc(data.loadChart(sym, tf));
+            Platform.runLater(() -> {
+                if (sym.equals(symbol) && tf.equals(currentTimeframe)) setCandles(bars);
+            });
+        }, "chart-history-" + sym);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private static List<OhlcData> toOhlc(List<LocalHistoryCache.CandleData> raw) {
+        List<OhlcData> bars = new ArrayList<>();
+        if (raw == null) return bars;
+        ZoneId zone;
+        try {
+            zone = ZoneId.of(SimpleChartController.getBrokerTimezone());
+        } catch (Exception e) {
+            zone = ZoneOffset.UTC;
+        }
+        for (LocalHistoryCache.CandleData c : raw) {
+            bars.add(new OhlcData(LocalDateTime.ofInstant(Instant.ofEpochSecond(c.getTime()), zone),
+                    c.getOpen(), c.getHigh(), c.getLow(), c.getClose(), c.getVolume()));
+        }
+        return bars;
     }
 
     public List<OhlcData> getCandlesAsOhlc() {
@@ -554,6 +840,7 @@ public class ChartAreaController {
             OhlcData last = candles.isEmpty() ? null : candles.get(candles.size() - 1);
             if (last == null || (last.getTime() != null && bucket.isAfter(last.getTime()))) {
                 candles.add(new OhlcData(bucket, bid, bid, bid, bid, 1));
+                if (horizontalZoomManager.isAutoScroll()) horizontalZoomManager.scrollToEnd();
             } else {
                 last.setClose(bid);
                 last.setHigh(Math.max(last.getHigh(), bid));
@@ -587,27 +874,28 @@ public class ChartAreaController {
 
     // ===================== DRAWINGS =====================
 
-    public DrawingTool getCurrentDrawingTool() { return currentDrawingTool; }
+    /** The drawings and the drawing tool in hand (Insert menu and toolbar pick the tool). */
+    public DrawingToolManager getDrawingToolManager() { return drawingToolManager; }
 
+    public DrawingTool getCurrentDrawingTool() { return drawingToolManager.getCurrentDrawing(); }
+
+    /** A drawing finished or the drawing mode left: back to the plain cursor. */
     public void setCurrentDrawingTool(DrawingTool tool) {
-        this.currentDrawingTool = tool;
+        if (tool == null) drawingToolManager.clearCurrentTool();
     }
 
     public void addDrawing(DrawingTool tool) {
-        if (tool != null && !drawings.contains(tool)) drawings.add(tool);
-        requestRedraw();
+        drawingToolManager.addDrawing(tool);
     }
 
     public void removeDrawing(DrawingTool tool) {
-        drawings.remove(tool);
-        requestRedraw();
+        drawingToolManager.removeDrawing(tool);
     }
 
     public void deleteDrawingTool(DrawingTool tool) {
         if (tool == null) return;
         tool.markForDeletion();
-        if (currentDrawingTool == tool) currentDrawingTool = null;
-        removeDrawing(tool);
+        drawingToolManager.removeDrawing(tool);
     }
 
     public void addDrawingObject(DrawingObject drawing) {
@@ -615,21 +903,28 @@ public class ChartAreaController {
     }
 
     public List<DrawingObject> getDrawingObjects() {
-        return new ArrayList<>(drawings);
+        return new ArrayList<>(drawingToolManager.getAllDrawings());
     }
 
     // ===================== INDICATORS =====================
 
-    public List<Object> getIndicators() {
+    public List<Indicator> getIndicators() {
         return Collections.unmodifiableList(indicators);
     }
+
+    public List<Indicator> getIndicatorsForContextMenu() {
+        return new ArrayList<>(indicators);
+    }
+
+    public IndicatorManager getIndicatorManager() { return indicatorManager; }
 
     public void addIndicator(Object indicator) {
         addOrUpdateIndicator(indicator);
     }
 
+    /** Adds the indicator, or redraws it with its new settings when it is on the chart already. */
     public void addOrUpdateIndicator(Object indicator) {
-        if (indicator != null && !indicators.contains(indicator)) indicators.add(indicator);
+        if (indicator instanceof Indicator ind && !indicators.contains(ind)) indicators.add(ind);
         requestRedraw();
     }
 
@@ -639,17 +934,86 @@ public class ChartAreaController {
     }
 
     public void removeIndicatorByName(String name) {
-        indicators.removeIf(i -> String.valueOf(i).equals(name));
+        indicators.removeIf(i -> i.getName().equals(name));
         requestRedraw();
     }
 
+    /** The properties dialog of the chart's indicator with that name. */
     public void editIndicatorProperties(String name) {
+        for (Indicator ind : indicators) {
+            if (ind.getName().equals(name) && mainController != null) {
+                mainController.showIndicatorPropertiesDialog(ind, this, name, null);
+                return;
+            }
+        }
     }
 
+    /** The chart's indicator list (IndicatorsDialog.fxml): add, edit and remove indicators. */
     public void showIndicatorsDialog() {
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/IndicatorsDialog.fxml"));
+            Parent root = loader.load();
+            IndicatorsDialogController controller = loader.getController();
+            controller.setChartAreaController(this);
+            new IndicatorBinder(controller, this);
+            controller.setOnIndicatorsChanged(this::requestRedraw);
+            Stage stage = new Stage();
+            stage.setTitle("Indicators on " + symbol + "," + currentTimeframe);
+            stage.initModality(Modality.APPLICATION_MODAL);
+            if (chartRootPane.getScene() != null) stage.initOwner(chartRootPane.getScene().getWindow());
+            stage.setScene(new Scene(root));
+            stage.showAndWait();
+        } catch (Exception e) {
+            System.err.println("❌ Indicators dialog failed: " + e.getMessage());
+        }
     }
 
+    /**
+     * The chart's properties dialog. A chart window's own dialog when its owner set one, else
+     * ChartPropertiesDialog.fxml on a template of this chart; OK applies the edited template.
+     */
     public void showProperties() {
+        if (propertiesHandler != null) {
+            propertiesHandler.run();
+            return;
+        }
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/ChartPropertiesDialog.fxml"));
+            DialogPane pane = loader.load();
+            ChartPropertiesDialogController controller = loader.getController();
+            controller.setMainController(mainController);
+            controller.setTimeframe(currentTimeframe);
+            controller.setTemplate(templateManager.createTemplateFromCurrentChart(symbol));
+            Dialog<ButtonType> dialog = new Dialog<>();
+            dialog.setTitle("Properties " + symbol + "," + currentTimeframe);
+            dialog.setDialogPane(pane);
+            if (chartRootPane.getScene() != null) dialog.initOwner(chartRootPane.getScene().getWindow());
+            if (dialog.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK) {
+                applyTemplate(controller.getEditedTemplate());
+            }
+        } catch (Exception e) {
+            System.err.println("❌ Chart properties failed: " + e.getMessage());
+        }
+    }
+
+    /** Another owner's properties dialog for this chart (a chart window shows its own). */
+    public void setPropertiesHandler(Runnable handler) {
+        this.propertiesHandler = handler;
+    }
+
+    public ChartTemplateManager getTemplateManager() { return templateManager; }
+
+    /** Applies a template: chart type, switches, colours and the bid/ask lines. */
+    public void applyTemplate(ChartTemplate t) {
+        if (t == null) return;
+        templateManager.applyTemplate(t);
+        applyStyle(t.getBackgroundColor(), t.getForegroundColor(), t.getGridColor(), t.getBullCandleColor(),
+                t.getBearCandleColor(), t.getBarUpColor(), t.getBarDownColor(), t.getLineGraphColor(),
+                t.getVolumesColor(), t.getBidLineColor(), true, t.getAskLineColor(), t.isShowAskLine(),
+                t.getChartType());
+        if (t.getWickColor() != null) styleManager.setWickColor(t.getWickColor());
+        setChartShiftEnabled(t.isChartShiftEnabled());
+        requestRedraw();
     }
 
     // ===================== TRADING =====================
@@ -674,6 +1038,12 @@ public class ChartAreaController {
         requestRedraw();
     }
 
+    /** One-click BUY or SELL at the given price. */
     public void executeOneClickTrade(String side, double volume, double price) {
+        if ("SELL".equalsIgnoreCase(side)) {
+            orderManager.executeSellMarket(symbol, volume, price);
+        } else {
+            orderManager.executeBuyMarket(symbol, volume, price);
+        }
     }
 }

@@ -7,12 +7,12 @@ import javafx.scene.paint.Color;
  */
 public class Level {
 
-    private double value;
-    private Color color;
-    private double opacity;
-    private String label;
-    private boolean visible;
-    private LineStyle lineStyle;
+    private final double value;
+    private final Color color;
+    private final double opacity;
+    private final String label;
+    private final boolean visible;
+    private final LineStyle lineStyle;
 
     public Level(double value, Color color, double opacity, String label, boolean visible, LineStyle lineStyle) {
         this.value = value;
@@ -24,20 +24,14 @@ public class Level {
     }
 
     public double getValue() { return value; }
-    public void setValue(double value) { this.value = value; }
 
     public Color getColor() { return color; }
-    public void setColor(Color color) { this.color = color; }
 
     public double getOpacity() { return opacity; }
-    public void setOpacity(double opacity) { this.opacity = opacity; }
 
     public String getLabel() { return label; }
-    public void setLabel(String label) { this.label = label; }
 
     public boolean isVisible() { return visible; }
-    public void setVisible(boolean visible) { this.visible = visible; }
 
     public LineStyle getLineStyle() { return lineStyle; }
-    public void setLineStyle(LineStyle lineStyle) { this.lineStyle = lineStyle; }
 }

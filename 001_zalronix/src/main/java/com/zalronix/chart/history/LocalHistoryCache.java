@@ -36,7 +36,7 @@ public class LocalHistoryCache {
     // File header constants
     private static final byte[] MAGIC = {'B', 'S', 'H', 'C'};  // "BSHC"
     private static final int VERSION = 1;
-    private static final int HEADER_SIZE = 64;
+    private static final int HEADER_SIZE = 68;  // magic 4 + version 4 + symbol 32 + timeframe 4 + digits 4 + count 4 + first 8 + last 8
     /**
      * 44 = 8 (epoch seconds) + 4 × 8 (open, high, low, close doubles) + 4 (int volume).
      */

@@ -11,8 +11,8 @@ public class FractalsIndicator extends Indicator {
 
     public FractalsIndicator() {
         super("Fractals", IndicatorType.ON_PRICE_CHART);
-        addLine("Up", "upColor", Color.GRAY, Plot.DOTS);
-        addLine("Down", "downColor", Color.GRAY, Plot.DOTS);
+        addLine("Up", "upColor", Color.ORANGE, Plot.DOTS);
+        addLine("Down", "downColor", Color.DEEPSKYBLUE, Plot.DOTS);
     }
 
     @Override

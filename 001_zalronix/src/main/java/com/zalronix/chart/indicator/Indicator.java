@@ -57,6 +57,7 @@ public abstract class Indicator implements HasLevels {
     private final IndicatorEngine engine = new IndicatorEngine();
     private boolean calculated;
     private int calculatedSize;
+    private OhlcData calculatedFirst;
     private LocalDateTime calculatedFirstTime;
 
     protected Indicator(String name, IndicatorType type) {
@@ -240,8 +241,8 @@ public abstract class Indicator implements HasLevels {
     }
 
     /**
-     * Works out every line on the candles (oldest first). When the series only grew or its last
-     * bar changed, just the newest bars are worked out again.
+     * Works out every line on the candles (oldest first). When the same series only grew or its
+     * last bar changed, just the newest bars are worked out again.
      */
     public void calculate(List<OhlcData> candles) {
         int n = candles == null ? 0 : candles.size();
@@ -252,7 +253,7 @@ public abstract class Indicator implements HasLevels {
         }
         int from = 0;
         if (calculated && n >= calculatedSize && values.length == lineNames.size()
-                && Objects.equals(calculatedFirstTime, candles.get(0).getTime())) {
+                && calculatedFirst == candles.get(0) && Objects.equals(calculatedFirstTime, candles.get(0).getTime())) {
             from = Math.max(0, calculatedSize - recalcTail());
         }
         double[][] next = new double[lineNames.size()][];
@@ -269,6 +270,7 @@ public abstract class Indicator implements HasLevels {
         values = next;
         calculated = true;
         calculatedSize = n;
+        calculatedFirst = candles.get(0);
         calculatedFirstTime = candles.get(0).getTime();
     }
 

@@ -21,7 +21,8 @@ public class MACDIndicator extends Indicator {
 
     @Override
     protected int firstBar() {
-        return getInt("slowEma");
+        // the signal needs signalSma MACD values
+        return Math.max(getInt("slowEma"), getInt("slowEma") + getInt("signalSma") - 2);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zalronix.chart.integration;
 
+import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.simple.SimpleChartController;
 
 import java.net.URI;

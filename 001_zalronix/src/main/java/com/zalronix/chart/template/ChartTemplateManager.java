@@ -54,14 +54,14 @@ public class ChartTemplateManager {
         
         // Set basic settings
         template.setChartType(chartController.getCurrentChartType());
-        template.setGridVisible(chartController.isGridVisible());
-        template.setVolumesVisible(chartController.isVolumesVisible());
-        template.setOhlcVisible(chartController.isOhlcVisible());
+        template.setShowGrid(chartController.isGridVisible());
+        template.setShowVolumes(chartController.isVolumesVisible());
+        template.setShowOhlc(chartController.isOhlcVisible());
         
         // Set colors
         if (chartController.getStyleManager() != null) {
-            template.setBullishColor(chartController.getStyleManager().getBullishColor());
-            template.setBearishColor(chartController.getStyleManager().getBearishColor());
+            template.setBullCandleColor(chartController.getStyleManager().getBullishColor());
+            template.setBearCandleColor(chartController.getStyleManager().getBearishColor());
             template.setBackgroundColor(chartController.getStyleManager().getBackgroundColor());
         }
         
@@ -87,14 +87,14 @@ public class ChartTemplateManager {
         try {
             // Apply basic settings
             chartController.setCurrentChartType(template.getChartType());
-            chartController.setGridVisible(template.isGridVisible());
-            chartController.setVolumesVisible(template.isVolumesVisible());
-            chartController.setOhlcVisible(template.isOhlcVisible());
+            chartController.setGridVisible(template.isShowGrid());
+            chartController.setVolumesVisible(template.isShowVolumes());
+            chartController.setOhlcVisible(template.isShowOhlc());
             
             // Apply colors
             if (chartController.getStyleManager() != null) {
-                chartController.getStyleManager().setBullishColor(template.getBullishColor());
-                chartController.getStyleManager().setBearishColor(template.getBearishColor());
+                chartController.getStyleManager().setBullishColor(template.getBullCandleColor());
+                chartController.getStyleManager().setBearishColor(template.getBearCandleColor());
                 chartController.getStyleManager().setBackgroundColor(template.getBackgroundColor());
             }
             
@@ -128,7 +128,7 @@ public class ChartTemplateManager {
         
         // Stored in memory before the write, so the template stays available even if writing
         // fails. The name doubles as the file name.
-        templates.put(template.getName(), template);
+        templates.put(template.getTemplateName(), template);
         
         try {
             // Save to file
@@ -137,7 +137,7 @@ public class ChartTemplateManager {
                 dir.mkdirs();
             }
             
-            File file = new File(dir, template.getName() + ".xml");
+            File file = new File(dir, template.getTemplateName() + ".xml");
             template.saveToFile(file);
             
         } catch (Exception e) {
@@ -205,7 +205,7 @@ public class ChartTemplateManager {
                     ChartTemplate template = ChartTemplate.loadFromFile(file);
                     // Keyed by the name inside the file, not the file name. Two files with the
                     // same name leave whichever was read last.
-                    templates.put(template.getName(), template);
+                    templates.put(template.getTemplateName(), template);
                 } catch (Exception e) {
                     System.err.println("❌ Error loading: " + file.getName());
                 }
@@ -226,11 +226,11 @@ public class ChartTemplateManager {
         
         // Set default values
         template.setChartType(ChartType.CANDLE);
-        template.setGridVisible(true);
-        template.setVolumesVisible(true);
-        template.setOhlcVisible(true);
-        template.setBullishColor(Color.GREEN);
-        template.setBearishColor(Color.RED);
+        template.setShowGrid(true);
+        template.setShowVolumes(true);
+        template.setShowOhlc(true);
+        template.setBullCandleColor(Color.GREEN);
+        template.setBearCandleColor(Color.RED);
         template.setBackgroundColor(Color.rgb(30, 30, 30));
         
         templates.put(DEFAULT_TEMPLATE, template);

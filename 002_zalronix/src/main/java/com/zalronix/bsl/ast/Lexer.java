@@ -224,19 +224,19 @@ public class Lexer {
         advance();
     }
 
-    /** C'..' colour and D'..' date literals keep their full text, for example C'255,0,0'. */
+    /** C'..' colour and D'..' date literals; the value is the text between the quotes, e.g. 255,0,0. */
     private void readQuotedLiteral(Token.TokenType type) {
         int l = line, c = column, start = pos;
         advance();
         advance();
         while (pos < source.length() && source.charAt(pos) != '\'' && source.charAt(pos) != '\n') advance();
+        String text = source.substring(start + 2, pos);
         if (pos >= source.length() || source.charAt(pos) != '\'') {
             error("Unterminated " + (type == Token.TokenType.COLOR_LITERAL ? "color" : "date") + " literal", l, c);
-            tokens.add(new Token(type, source.substring(start, pos), l, c, start));
-            return;
+        } else {
+            advance();
         }
-        advance();
-        tokens.add(new Token(type, source.substring(start, pos), l, c, start));
+        tokens.add(new Token(type, text, l, c, start));
     }
 
     private void readWord() {

@@ -1027,6 +1027,8 @@ public class Parser {
         } else if (check(Token.TokenType.IDENTIFIER)) {
             sb.append(advance().getValue());
         }
+        // The pointer mark of "Type *name", which parseStatement routes here, belongs to the type.
+        matchAny(Token.TokenType.OP_MULTIPLY);
         return sb.toString().trim();
     }
 

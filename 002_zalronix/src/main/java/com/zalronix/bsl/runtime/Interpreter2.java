@@ -1522,9 +1522,9 @@ public class Interpreter2 implements Visitor<Object> {
         } else {
             // For user functions, only update reference parameters (with & in signature)
             List<FunctionDef.FunctionParameter> params = func.getParameters();
-            // For a method call the receiver sits at args[0], so the value written back for
-            // parameter i is at args[i + 1], while its caller-side variable name stays at
-            // argNames[i].
+            // For a ClassName_method fallback call the receiver sits at args[0], so the value
+            // written back for parameter i is at args[i + 1], while its caller-side variable name
+            // stays at argNames[i]. A class method gets the receiver as `this` instead.
             int paramOffset = (callReceiver != null && !isMethod) ? 1 : 0; // user-fn args carry the receiver at 0
             for (int i = 0; i < params.size() && i + paramOffset < args.length; i++) {
                 if (params.get(i).isReference() && i < argNames.length && argNames[i] != null) {

@@ -75,7 +75,11 @@ public class TradeConnection {
     private static final java.util.Set<String> TRADE_COMMANDS = java.util.Set.of(
             "EXECUTE_TRADE", "CLOSE_TRADE", "MODIFY_TRADE", "PARTIAL_CLOSE",
             "CLOSE_ALL", "CLOSE_BY",
-            "PLACE_ORDER", "CANCEL_ORDER", "MODIFY_ORDER"
+            "PLACE_ORDER", "CANCEL_ORDER", "MODIFY_ORDER",
+            "BUY", "SELL", "BUY_LIMIT", "SELL_LIMIT", "BUY_STOP", "SELL_STOP", "MARKET",
+            "TRADE_EXECUTION", "TRADE_CLOSE_REQUEST", "TRADE_CLOSE_BATCH_REQUEST",
+            "TRADE_MODIFY_REQUEST", "TRADE_PARTIAL_CLOSE", "TRADE_PARTIAL_CLOSE_REQUEST",
+            "PENDING_ORDER", "PENDING_ORDER_MODIFY", "PENDING_ORDER_DELETE"
     );
 
     /* ================= SINGLETON ================= */
@@ -1569,6 +1573,7 @@ public class TradeConnection {
                 rememberAccessToken(accessToken, okAccount);
                 System.out.println("🔑 [TOKEN] Access token stored for " + okAccount);
             }
+            setLoggedIn(okAccount);
             return;
         }
         // Login fallito: se era il re-login automatico, chiudi la sessione (LOGIN_REFUSED)
@@ -1835,11 +1840,11 @@ public class TradeConnection {
 
     /** Risolve l'URL HTTP base dal WS URL usato per la connessione corrente. */
     private String resolveHttpBase(String wsUrl) {
-        // wsUrl null → fallback all'URL API di BrokerConfig.
+        // wsUrl null → fallback all'URL API di ServerConfig.
         if (wsUrl == null) {
             // This is reached only for a null URL; connect2 never passes null because it returns
             // early on an empty serverUrl.
-            BrokerConfig cfg = BrokerConfig.getInstance();
+            ServerConfig cfg = ServerConfig.getInstance();
             return (cfg.isConfigured() && cfg.getApiUrl() != null)
                     ? cfg.getApiUrl()
                     : "http://localhost:8081";
@@ -1852,7 +1857,7 @@ public class TradeConnection {
                     ? scheme + "://" + u.getHost()
                     : scheme + "://" + u.getHost() + ":" + port;
         } catch (Exception e) {
-            BrokerConfig cfg = BrokerConfig.getInstance();
+            ServerConfig cfg = ServerConfig.getInstance();
             return (cfg.isConfigured() && cfg.getApiUrl() != null)
                     ? cfg.getApiUrl()
                     : "http://localhost:8081";

@@ -2,7 +2,7 @@ package com.zalronix.chart.dom;
 
 import com.zalronix.attach.OptionsDialog;
 import com.zalronix.audio.MarketDataHub;
-import com.zalronix.audio.SoundManager;
+import com.zalronix.sound.SoundManager;
 import com.zalronix.chart.connection.TradingIntegrationManager;
 import com.zalronix.controller.NewOrderDialogController;
 import com.zalronix.i18n.TranslationManager;
@@ -541,7 +541,7 @@ public class DomTradingPanel extends VBox {
             orderData.put("comment", "DOM Trade");
             orderData.put("timestamp", System.currentTimeMillis());
             if (sendOrder(manager, orderData)) {
-                SoundManager.getInstance().playOkSound();
+                SoundManager.getInstance().playOk();
                 flashButton(side.equals("SELL") ? sellButton : buyButton);
             } else {
                 // Retry once after 400ms before reporting failure
@@ -551,18 +551,18 @@ public class DomTradingPanel extends VBox {
                 // and shows a dialog.
                 new Timeline(new KeyFrame(Duration.millis(400), ev -> {
                     if (sendOrder(manager, orderData)) {
-                        SoundManager.getInstance().playOkSound();
+                        SoundManager.getInstance().playOk();
                         flashButton(side.equals("SELL") ? sellButton : buyButton);
                         System.out.println("✅ V128: DOM " + side + " sent on retry");
                     } else {
-                        SoundManager.getInstance().playTimeoutError();
+                        SoundManager.getInstance().playTimeout();
                         showError("Order NOT sent — connection to server unavailable. Try again.");
                     }
                 })).play();
             }
         } catch (Exception e) {
             System.err.println("DOM Trade error: " + e.getMessage());
-            SoundManager.getInstance().playTimeoutError();
+            SoundManager.getInstance().playTimeout();
             showError("Trade execution failed");
         }
     }
@@ -606,24 +606,24 @@ public class DomTradingPanel extends VBox {
             orderData.put("timestamp", System.currentTimeMillis());
 
             if (sendOrder(manager, orderData)) {
-                SoundManager.getInstance().playOkDone();
+                SoundManager.getInstance().playOk();
                 System.out.println("✅ Pending order placed: " + type + " at " + priceFormat.format(price));
             } else {
                 // Retry once after 400ms before reporting failure
                 System.err.println("⚠️ V128: DOM pending send failed — retrying in 400ms");
                 new Timeline(new KeyFrame(Duration.millis(400), ev -> {
                     if (sendOrder(manager, orderData)) {
-                        SoundManager.getInstance().playOkDone();
+                        SoundManager.getInstance().playOk();
                         System.out.println("✅ V128: Pending order placed on retry: " + type);
                     } else {
-                        SoundManager.getInstance().playTimeoutError();
+                        SoundManager.getInstance().playTimeout();
                         showError("Pending order NOT sent — connection to server unavailable. Try again.");
                     }
                 })).play();
             }
         } catch (Exception e) {
             System.err.println("DOM Pending order error: " + e.getMessage());
-            SoundManager.getInstance().playTimeoutError();
+            SoundManager.getInstance().playTimeout();
             showError("Pending order failed");
         }
     }

@@ -1,0 +1,330 @@
+package com.zalronix.chart.simple;
+
+import com.zalronix.chart.controller.ChartAreaController;
+import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.history.LocalHistoryCache;
+
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
+
+/**
+ * The chart shown in one chart window: a {@link ChartAreaController} with the quote bar above it,
+ * the OHLC tooltip under the mouse, the one-click trade panel and the list of indicators and robots
+ * attached to it. It keeps the colours and switches of the chart properties dialog.
+ */
+public class SimpleChartController {
+
+    /** The three ways the candles can be drawn. */
+    public enum ChartType2 { CANDLE, BAR, LINE }
+
+    /** Every chart controller that is open, for the broadcasts from the broker connection. */
+    private static final List<SimpleChartController> OPEN_CHARTS = new CopyOnWriteArrayList<>();
+    private static volatile String brokerTimezone = "UTC";
+
+    private final ChartAreaController chartArea;
+    private final BorderPane root = new BorderPane();
+    private final StackPane chartStack = new StackPane();
+    private final QuoteBar quoteBar = new QuoteBar();
+    private final OhlcTooltip ohlcTooltip = new OhlcTooltip();
+    private final VBox attachedBox = new VBox(2);
+    private final Map<String, String> attachedIndicators = new LinkedHashMap<>();
+
+    private double currentBid;
+    private double currentAsk;
+
+    // ===== Colours (null where the chart chooses automatically) =====
+    private Color backgroundColor = Color.WHITE;
+    private Color textColor = Color.web("#333333");
+    private Color gridColor = Color.web("#E8E8E8");
+    private Color barUpColor = Color.web("#0000FF");
+    private Color barDownColor = Color.web("#FF0000");
+    private Color bullColor = Color.web("#0000FF");
+    private Color bearColor = Color.web("#FF0000");
+    private Color lineColor = Color.web("#2196F3");
+    private Color volumeColor = Color.GREEN;
+    private Color bidLineColor = null;
+    private Color askLineColor = Color.RED;
+    private Color stopLossLineColor = Color.web("#F44336");
+    private Color takeProfitLineColor = Color.web("#4CAF50");
+
+    // ===== Switches =====
+    private ChartType2 chartType = ChartType2.CANDLE;
+    private boolean showOhlc = true;
+    private boolean showBidLine = true;
+    private boolean showAskLine = false;
+    private boolean showTradeLines = true;
+    private boolean showPeriodSeparators = false;
+
+    public SimpleChartController(String symbol, String timeframe) {
+        chartArea = new ChartAreaController();
+        chartArea.initialize();
+        chartArea.setTimeframe(timeframe != null ? timeframe : "H1");
+        chartArea.setSymbol(symbol);
+
+        quoteBar.setSymbol(symbol);
+        attachedBox.setPadding(new Insets(4));
+        attachedBox.setMouseTransparent(true);
+        StackPane.setAlignment(attachedBox, Pos.TOP_RIGHT);
+        attachedBox.setMaxSize(VBox.USE_PREF_SIZE, VBox.USE_PREF_SIZE);
+        ohlcTooltip.setManaged(false);
+        ohlcTooltip.setMouseTransparent(true);
+        chartStack.getChildren().addAll(chartArea.getChartRootPane(), attachedBox, ohlcTooltip);
+        chartStack.setMinSize(0, 0);
+        root.setTop(quoteBar);
+        root.setCenter(chartStack);
+        root.setUserData(this);
+
+        chartArea.getChartCanvas().addEventHandler(javafx.scene.input.MouseEvent.MOUSE_MOVED, e -> {
+            if (!showOhlc) return;
+            OhlcData bar = candleAtX(e.getX());
+            if (bar != null) {
+                ohlcTooltip.update(bar.getTime(), bar.getOpen(), bar.getHigh(), bar.getLow(), bar.getClose(), bar.getVolume());
+                ohlcTooltip.positionNear(e.getX(), e.getY());
+                ohlcTooltip.showDelayed();
+            }
+        });
+        chartArea.getChartCanvas().addEventHandler(javafx.scene.input.MouseEvent.MOUSE_EXITED, e -> ohlcTooltip.cancelAndHide());
+
+        chartArea.setPropertiesHandler(() -> new ChartPropertiesDialog(this,
+                root.getScene() != null ? root.getScene().getWindow() : null).showAndWait());
+        OPEN_CHARTS.add(this);
+        applyStyle();
+    }
+
+    // ===================== STATIC BROADCASTS =====================
+
+    /** The broker's time zone arrived: every open chart shows its candle times in it. */
+    public static void pushBrokerTimezoneToAllCharts(String timezone) {
+        if (timezone == null || timezone.isEmpty()) return;
+        brokerTimezone = timezone;
+        for (SimpleChartController c : OPEN_CHARTS) {
+            Platform.runLater(c::loadHistory);
+        }
+    }
+
+    /** The server changed the history of symbol and timeframe: the cache is dropped and charts reload. */
+    public static void invalidateCandleCache(String symbol, String timeframe) {
+        LocalHistoryCache.getInstance().clearCache(symbol, timeframe);
+        for (SimpleChartController c : OPEN_CHARTS) {
+            if (symbol.equalsIgnoreCase(c.getSymbol()) && timeframe.equalsIgnoreCase(c.getTimeframe())) {
+                Platform.runLater(c::loadHistory);
+            }
+        }
+    }
+
+    public static String getBrokerTimezone() { return brokerTimezone; }
+
+    // ===================== VIEW =====================
+
+    public Node getRoot() { return root; }
+    public ChartAreaController getChartArea() { return chartArea; }
+
+    /** Removes the chart from the broadcasts when its window closes. */
+    public void dispose() {
+        OPEN_CHARTS.remove(this);
+    }
+
+    // ===================== SYMBOL, TIMEFRAME, CANDLES =====================
+
+    public String getSymbol() { return chartArea.getSymbol(); }
+    public String getCurrentSymbol() { return chartArea.getSymbol(); }
+    public String getTimeframe() { return chartArea.getCurrentTimeframe(); }
+
+    public List<OhlcData> getCandles() {
+        return chartArea.getCandlesAsOhlc();
+    }
+
+    public double getCurrentBid() { return currentBid; }
+    public double getCurrentAsk() { return currentAsk; }
+
+    /** A quote for this chart's symbol: the last candle and the price lines follow it. */
+    public void updatePrice(double bid, double ask) {
+        this.currentBid = bid;
+        this.currentAsk = ask;
+        chartArea.syncChartWithMarketData(bid, ask);
+        Platform.runLater(this::updateQuoteBar);
+    }
+
+    /** The current bid, without a tick for the candles. */
+    public void setCurrentPrice(double price) {
+        this.currentBid = price;
+        redrawAll();
+    }
+
+    public void setShowPriceLines(boolean show) {
+        this.showBidLine = show;
+        this.showAskLine = show;
+        applyStyle();
+    }
+
+    /** Reloads the candles from the history (after a time zone change or a cache invalidation). */
+    private void loadHistory() {
+        chartArea.loadHistory();
+    }
+
+    private OhlcData candleAtX(double x) {
+        LocalDateTime t = chartArea.getDateTimeForX(x);
+        for (OhlcData c : chartArea.getCandlesAsOhlc()) {
+            if (c.getTime() != null && c.getTime().equals(t)) return c;
+        }
+        return null;
+    }
+
+    private void updateQuoteBar() {
+        List<OhlcData> bars = chartArea.getCandlesAsOhlc();
+        if (bars.isEmpty()) return;
+        OhlcData last = bars.get(bars.size() - 1);
+        quoteBar.setQuote(getSymbol(), last.getTime(), last.getOpen(), last.getHigh(), last.getLow(), last.getClose(), last.getVolume());
+    }
+
+    // ===================== HISTORY CENTER EDITS =====================
+
+    public void updateCandleLocally(LocalDateTime time, double open, double high, double low, double close, long volume) {
+        List<OhlcData> bars = chartArea.getCandlesAsOhlc();
+        for (int i = 0; i < bars.size(); i++) {
+            if (time.equals(bars.get(i).getTime())) {
+                bars.set(i, new OhlcData(time, open, high, low, close, volume));
+                chartArea.setCandles(bars);
+                return;
+            }
+        }
+    }
+
+    public void addCandleLocally(LocalDateTime time, double open, double high, double low, double close, long volume) {
+        List<OhlcData> bars = chartArea.getCandlesAsOhlc();
+        int i = bars.size();
+        while (i > 0 && bars.get(i - 1).getTime().isAfter(time)) i--;
+        if (i > 0 && bars.get(i - 1).getTime().equals(time)) {
+            bars.set(i - 1, new OhlcData(time, open, high, low, close, volume));
+        } else {
+            bars.add(i, new OhlcData(time, open, high, low, close, volume));
+        }
+        chartArea.setCandles(bars);
+    }
+
+    public void deleteCandlesLocally(List<LocalDateTime> times) {
+        List<OhlcData> bars = chartArea.getCandlesAsOhlc();
+        bars.removeIf(b -> times.contains(b.getTime()));
+        chartArea.setCandles(bars);
+    }
+
+    // ===================== INDICATORS AND ROBOTS =====================
+
+    public void attachIndicator(String name, String instanceId) {
+        attachedIndicators.put(instanceId, name);
+        showAttached();
+    }
+
+    public void addBuiltInIndicator(String indicatorKey) {
+        attachIndicator(indicatorKey, indicatorKey);
+    }
+
+    public void attachRobot(String robotName, String robotId, boolean liveTrading) {
+        attachedIndicators.put(robotId, robotName + (liveTrading ? " \u263A" : " \u2639"));
+        showAttached();
+    }
+
+    private void showAttached() {
+        attachedBox.getChildren().clear();
+        for (String name : attachedIndicators.values()) {
+            Label l = new Label(name);
+            l.setTextFill(textColor);
+            attachedBox.getChildren().add(l);
+        }
+        redrawAll();
+    }
+
+    // ===================== PROPERTIES =====================
+
+    public Color getBackgroundColor() { return backgroundColor; }
+    public Color getTextColor() { return textColor; }
+    public Color getGridColor() { return gridColor; }
+    public Color getBarUpColor() { return barUpColor; }
+    public Color getBarDownColor() { return barDownColor; }
+    public Color getBullColor() { return bullColor; }
+    public Color getBearColor() { return bearColor; }
+    public Color getLineColor() { return lineColor; }
+    public Color getVolumeColor() { return volumeColor; }
+    public Color getBidLineColor() { return bidLineColor; }
+    public Color getAskLineColor() { return askLineColor; }
+    public Color getStopLossLineColor() { return stopLossLineColor; }
+    public Color getTakeProfitLineColor() { return takeProfitLineColor; }
+
+    public void setColors(Color bull, Color bear, Color background, Color grid, Color foreground,
+                          Color line, Color volume) {
+        this.bullColor = bull;
+        this.bearColor = bear;
+        this.backgroundColor = background;
+        this.gridColor = grid;
+        this.textColor = foreground;
+        this.lineColor = line;
+        this.volumeColor = volume;
+        applyStyle();
+    }
+
+    public void setLevelColors(Color barUp, Color barDown, Color bidLine, Color askLine,
+                               Color stopLoss, Color takeProfit) {
+        this.barUpColor = barUp;
+        this.barDownColor = barDown;
+        this.bidLineColor = bidLine;
+        this.askLineColor = askLine;
+        this.stopLossLineColor = stopLoss;
+        this.takeProfitLineColor = takeProfit;
+        applyStyle();
+    }
+
+    public ChartType2 getChartType() { return chartType; }
+
+    public void setChartType(ChartType2 type) {
+        if (type != null) this.chartType = type;
+        applyStyle();
+    }
+
+    public boolean isShowOhlc() { return showOhlc; }
+    public void setShowOhlc(boolean show) { this.showOhlc = show; chartArea.setOhlcVisible(show); }
+    public boolean isShowBidLine() { return showBidLine; }
+    public void setShowBidLine(boolean show) { this.showBidLine = show; applyStyle(); }
+    public boolean isShowAskLine() { return showAskLine; }
+    public void setShowAskLine(boolean show) { this.showAskLine = show; applyStyle(); }
+    public boolean isShowTradeLines() { return showTradeLines; }
+    public void setShowTradeLines(boolean show) { this.showTradeLines = show; }
+    public boolean isGridVisible() { return chartArea.isGridVisible(); }
+    public void setGridVisible(boolean visible) { chartArea.setGridVisible(visible); }
+    public boolean isVolumesVisible() { return chartArea.isVolumesVisible(); }
+    public void setVolumesVisible(boolean visible) { chartArea.setVolumesVisible(visible); }
+    public boolean isShowPeriodSeparators() { return showPeriodSeparators; }
+    public void setShowPeriodSeparators(boolean show) { this.showPeriodSeparators = show; }
+    public boolean isChartShiftEnabled() { return chartArea.isChartShiftEnabled(); }
+    public void setChartShiftEnabled(boolean enabled) { chartArea.setChartShiftEnabled(enabled); }
+
+    public boolean isAutoScrollEnabled() { return chartArea.isAutoScrollEnabled(); }
+    public void setAutoScrollEnabled(boolean enabled) { chartArea.setAutoScrollEnabled(enabled); }
+
+    /** Pushes the colours and switches into the chart. */
+    private void applyStyle() {
+        chartArea.applyStyle(backgroundColor, textColor, gridColor, bullColor, bearColor, barUpColor,
+                barDownColor, lineColor, volumeColor, showBidLine ? bidLineColor : null, showBidLine,
+                showAskLine ? askLineColor : null, showAskLine, com.zalronix.model.ChartType.valueOf(chartType.name()));
+        quoteBar.setBackgroundColor(backgroundColor);
+        quoteBar.setTextColor(textColor);
+        redrawAll();
+    }
+
+    public void redrawAll() {
+        chartArea.requestRedraw();
+    }
+}

@@ -1,0 +1,188 @@
+package com.zalronix.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalronix.chart.controller.ChartAreaController;
+import com.zalronix.chart.data.CandleData;
+import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.manager.TimeframeManager;
+import com.zalronix.model.ChartTemplate;
+import com.zalronix.model.ChartType;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The chart area: pixel mapping, live ticks and feed candles, vertical scale, templates. */
+class ChartAreaControllerTest {
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+    }
+
+    private static <T> T onFx(Callable<T> job) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(job.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** A chart laid out at 800x425 with hourly candles ending at last, oldest first. */
+    private static ChartAreaController chart(int count, LocalDateTime last) throws Exception {
+        return onFx(() -> {
+            ChartAreaController c = new ChartAreaController();
+            c.initialize();
+            c.setTimeframe("H1");
+            new Scene(c.getChartRootPane(), 800, 425);
+            c.getChartRootPane().applyCss();
+            c.getChartRootPane().layout();
+            List<OhlcData> bars = new ArrayList<>();
+            for (int i = count - 1; i >= 0; i--) {
+                double p = 1.1000 + (i % 7) * 0.0010;
+                bars.add(new OhlcData(last.minusHours(i), p, p + 0.0020, p - 0.0020, p + 0.0005, 100 + i));
+            }
+            c.setCandles(bars);
+            c.redrawChart();
+            return c;
+        });
+    }
+
+    @Test
+    void pricesAndTimesMapToPixelsAndBack() throws Exception {
+        LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
+        ChartAreaController c = chart(50, last);
+        onFx(() -> {
+            assertTrue(c.getMaxPrice() > c.getMinPrice());
+            double y = c.getYForPrice(1.1030);
+            assertEquals(1.1030, c.getPriceForY(y), 1e-9);
+            assertTrue(c.getYForPrice(1.1050) < y, "higher prices are drawn higher");
+
+            LocalDateTime t = last.minusHours(10);
+            double x = c.getXForDateTime(t);
+            assertEquals(t, c.getDateTimeForX(x));
+            assertTrue(c.getXForDateTime(last) > x, "newer candles are drawn to the right");
+            assertEquals(c.getCandleWidth(), c.getXForDateTime(last) - c.getXForDateTime(last.minusHours(1)), 1e-6);
+            // Beyond the last candle the time axis goes on by the timeframe.
+            assertEquals(last.plusHours(2), c.getDateTimeForX(c.getXForDateTime(last) + 2 * c.getCandleWidth()));
+            return null;
+        });
+    }
+
+    @Test
+    void zoomingInWidensTheCandles() throws Exception {
+        ChartAreaController c = chart(300, LocalDateTime.of(2024, 3, 1, 12, 0));
+        onFx(() -> {
+            double before = c.getCandleWidth();
+            c.zoomIn();
+            assertTrue(c.getCandleWidth() > before);
+            c.zoomOut();
+            assertEquals(before, c.getCandleWidth(), 1e-9);
+            return null;
+        });
+    }
+
+    @Test
+    void liveTicksMoveTheLastCandleOrOpenANewOne() throws Exception {
+        TimeframeManager hourly = new TimeframeManager();
+        hourly.setTimeframe("H1");
+        LocalDateTime bucket = hourly.roundToTimeframe(LocalDateTime.now());
+        ChartAreaController c = chart(20, bucket);
+        c.syncChartWithMarketData(1.2500, 1.2502);
+        List<OhlcData> bars = onFx(c::getCandlesAsOhlc);
+        assertEquals(20, bars.size());
+        OhlcData lastBar = bars.get(19);
+        assertEquals(1.2500, lastBar.getClose(), 1e-9);
+        assertEquals(1.2500, lastBar.getHigh(), 1e-9);
+        assertEquals(1.2500, c.getCurrentBid(), 1e-9);
+        assertEquals(1.2502, c.getCurrentAsk(), 1e-9);
+
+        ChartAreaController older = chart(20, bucket.minusHours(3));
+        older.syncChartWithMarketData(1.2600, 1.2602);
+        List<OhlcData> grown = onFx(older::getCandlesAsOhlc);
+        assertEquals(21, grown.size());
+        OhlcData opened = grown.get(20);
+        assertEquals(bucket, opened.getTime());
+        assertEquals(1.2600, opened.getOpen(), 1e-9);
+    }
+
+    @Test
+    void feedCandlesGoInTimeOrderAndReplaceTheSameTime() throws Exception {
+        LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
+        ChartAreaController c = chart(5, last);
+        c.addCandleFromRealData(new CandleData(last.plusHours(1), 2, 3, 1, 2.5, 7));
+        c.addCandleFromRealData(new CandleData(last.minusHours(2), 4, 5, 3, 4.5, 8));
+        c.addCandleFromRealData(new CandleData(last.minusHours(10), 6, 7, 5, 6.5, 9));
+        List<OhlcData> bars = onFx(c::getCandlesAsOhlc);
+        assertEquals(7, bars.size());
+        assertEquals(last.minusHours(10), bars.get(0).getTime());
+        assertEquals(last.plusHours(1), bars.get(6).getTime());
+        assertEquals(4.5, bars.get(3).getClose(), 1e-9);
+        for (int i = 1; i < bars.size(); i++) {
+            assertTrue(bars.get(i).getTime().isAfter(bars.get(i - 1).getTime()));
+        }
+    }
+
+    @Test
+    void customVerticalZoomKeepsThePriceRangeTheZoomManagersWrite() throws Exception {
+        ChartAreaController c = chart(50, LocalDateTime.of(2024, 3, 1, 12, 0));
+        onFx(() -> {
+            // The zoom managers write these private fields by name.
+            Field min = ChartAreaController.class.getDeclaredField("priceMin");
+            Field max = ChartAreaController.class.getDeclaredField("priceMax");
+            min.setAccessible(true);
+            max.setAccessible(true);
+            min.setDouble(c, 1.0);
+            max.setDouble(c, 2.0);
+            c.setHasCustomZoom(true);
+            c.redrawChart();
+            assertEquals(1.0, c.getMinPrice(), 1e-12);
+            assertEquals(2.0, c.getMaxPrice(), 1e-12);
+            c.setHasCustomZoom(false);
+            c.redrawChart();
+            assertTrue(c.getMinPrice() > 1.05 && c.getMaxPrice() < 1.2, "auto scale fits the candles again");
+            return null;
+        });
+    }
+
+    @Test
+    void aSavedTemplateLoadsOnAnotherChart() throws Exception {
+        ChartAreaController a = chart(10, LocalDateTime.of(2024, 3, 1, 12, 0));
+        ChartAreaController b = chart(10, LocalDateTime.of(2024, 3, 1, 12, 0));
+        File file = Files.createTempFile("template", ".tpl").toFile();
+        file.deleteOnExit();
+        onFx(() -> {
+            a.setCurrentChartType(ChartType.LINE);
+            a.setGridVisible(false);
+            a.setVolumesVisible(false);
+            a.getTemplateManager().createTemplateFromCurrentChart("mine").saveToFile(file);
+            b.applyTemplate(ChartTemplate.loadFromFile(file));
+            assertEquals(ChartType.LINE, b.getCurrentChartType());
+            assertFalse(b.isGridVisible());
+            assertFalse(b.isVolumesVisible());
+            return null;
+        });
+    }
+}

@@ -1,0 +1,83 @@
+package com.zalronix.chart.indicator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.zalronix.chart.controller.ChartAreaController;
+import com.zalronix.chart.controller.IndicatorPropertiesDialogController;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The indicator properties dialog: parameters and levels edited in its view and applied to the
+ * indicator on the chart with OK.
+ */
+class IndicatorPropertiesDialogTest {
+
+    @BeforeAll
+    static void startToolkit() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        // closing the test's window must not end the toolkit for the tests after it
+        Platform.setImplicitExit(false);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void okAppliesEditedParametersAndLevelsAndPutsTheIndicatorOnTheChart() throws Exception {
+        RSIIndicator rsi = new RSIIndicator();
+        ChartAreaController chart = new ChartAreaController();
+        CompletableFuture<Stage> shown = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                FXMLLoader loader = new FXMLLoader(
+                        getClass().getResource("/com/zalronix/view/IndicatorPropertiesDialog.fxml"));
+                DialogPane pane = loader.load();
+                IndicatorPropertiesDialogController controller = loader.getController();
+                controller.setIndicator(rsi, chart);
+                Stage stage = new Stage();
+                stage.setScene(new Scene(pane));
+                stage.show();
+
+                VBox inputs = (VBox) pane.lookup("#inputsVBox");
+                TextField period = (TextField) ((HBox) inputs.getChildren().get(0)).getChildren().get(1);
+                assertEquals("14", period.getText());
+                period.setText("21");
+                TableView<IndicatorLevel> levels = (TableView<IndicatorLevel>) pane.lookup("#levelsTable");
+                assertEquals(2, levels.getItems().size());
+                levels.getItems().get(0).setValue(75);
+
+                ((Button) pane.lookup("#okBtn")).fire();
+                shown.complete(stage);
+            } catch (Throwable e) {
+                shown.completeExceptionally(e);
+            }
+        });
+        Stage stage = shown.get(60, TimeUnit.SECONDS);
+
+        assertFalse(stage.isShowing());
+        assertEquals(21, rsi.getParameters().get("period"));
+        assertEquals(75, rsi.getLevels().get(0).getValue());
+        assertEquals(30, rsi.getLevels().get(1).getValue());
+        assertEquals(1, chart.getIndicators().size());
+        assertSame(rsi, chart.getIndicators().get(0));
+    }
+}

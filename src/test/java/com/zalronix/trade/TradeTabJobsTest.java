@@ -1,0 +1,178 @@
+package com.zalronix.trade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalronix.chart.connection.ServerConfig;
+import com.zalronix.chart.connection.ServerDiscovery;
+import com.zalronix.chart.connection.TradeConnection;
+import com.zalronix.chart.connection.TradingIntegrationManager;
+import com.zalronix.controller.BottomTabsAreaController;
+import com.zalronix.model.ExposureEntry;
+import com.zalronix.model.Trade;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.control.TableView;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The bottom tabs against the broker stand-in, from the log-in: the Trade tab's positions and
+ * pending orders, the Exposure tab's netting, partial and full closes with the History tab's rows.
+ */
+class TradeTabJobsTest {
+
+    static BrokerStandIn broker;
+    static Parent root;
+    static BottomTabsAreaController tabs;
+    static final TradeConnection conn = TradeConnection.getInstance();
+    static final TradingIntegrationManager tim = TradingIntegrationManager.getInstance();
+
+    @BeforeAll
+    static void logIn() throws Exception {
+        broker = new BrokerStandIn().start();
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        root = fx(() -> FXMLLoader.load(TradeTabJobsTest.class.getResource("/com/zalronix/view/BottomTabsArea.fxml")));
+        tabs = BottomTabsAreaController.getInstance();
+
+        ServerDiscovery.setMasterUrl(broker.httpBase());
+        ServerDiscovery.ServerInfo live = ServerDiscovery.searchServers("Demo Broker").get(0);
+        ServerConfig cfg = ServerConfig.getInstance();
+        cfg.setActiveServer(live.apiUrl, live.wsUrl, live.brokerId, live.brokerName,
+                live.serverName, live.serverType, live.logoUrl);
+        conn.ensureConnectedTo(cfg.buildWsUrl(cfg.getBrokerId()));
+        await(conn::isConnected, "connection");
+        Map<String, Object> login = new LinkedHashMap<>();
+        login.put("type", "LOGIN");
+        login.put("accountNumber", "10002");
+        login.put("password", "demo456");
+        login.put("serverMode", "LIVE");
+        assertTrue(conn.sendMessage(login));
+        await(() -> "10002".equals(fxGet(tabs::getCurrentAccountNumber)) && fxGet(tabs::getCurrentBalance) == 5000.0,
+                "the account snapshot");
+    }
+
+    @AfterAll
+    static void logOut() throws Exception {
+        conn.logout();
+        ServerConfig.getInstance().clearActiveServer();
+        broker.stop();
+    }
+
+    @Test
+    void tradeTabShowsPositionsAndPendingOrdersFromTheBroker() throws Exception {
+        send(order("BUY", "EURUSD", 0.5, "MARKET", 0, "trade-tab"));
+        Trade position = awaitTrade(tabs.getOpenTradesList(), "trade-tab");
+        assertEquals(0.5, position.getVolume(), 1e-9);
+        assertEquals("buy", position.getType());
+
+        send(order("BUY", "GBPUSD", 0.2, "BUY_LIMIT", 1.0, "pending-tab"));
+        Trade pending = awaitTrade(tabs.getPendingOrdersList(), "pending-tab");
+        assertEquals(1.0, pending.getOpenPrice(), 1e-9);
+
+        Map<String, Object> delete = new LinkedHashMap<>();
+        delete.put("type", "PENDING_ORDER_DELETE");
+        delete.put("ticket", pending.getTicket());
+        send(delete);
+        await(() -> fxGet(() -> tabs.getPendingOrdersForSymbol("GBPUSD").isEmpty()), "the deleted order to leave");
+    }
+
+    @Test
+    void exposureNetsEachSymbolsPositions() throws Exception {
+        send(order("BUY", "USDJPY", 1.0, "MARKET", 0, "net-buy"));
+        send(order("SELL", "USDJPY", 0.4, "MARKET", 0, "net-sell"));
+        awaitTrade(tabs.getOpenTradesList(), "net-buy");
+        awaitTrade(tabs.getOpenTradesList(), "net-sell");
+
+        @SuppressWarnings("unchecked")
+        TableView<ExposureEntry> table = (TableView<ExposureEntry>) root.lookup("#exposureTable");
+        ExposureEntry usdjpy = fxGet(() -> table.getItems().stream()
+                .filter(e -> e.getSymbol().equals("USDJPY")).findFirst().orElseThrow());
+        assertEquals(0.6, usdjpy.getNetVolume(), 1e-9);
+        assertEquals("Long", usdjpy.getNetPositionType());
+        double profits = fxGet(() -> tabs.getTradesForSymbol("USDJPY").stream().mapToDouble(Trade::getProfit).sum());
+        assertEquals(profits, fxGet(usdjpy::getNetProfitLoss), 1e-6);
+    }
+
+    @Test
+    void partialCloseLeavesTheRestOpenAndBooksTheClosedPart() throws Exception {
+        send(order("SELL", "AUDUSD", 1.0, "MARKET", 0, "partial"));
+        Trade position = awaitTrade(tabs.getOpenTradesList(), "partial");
+
+        assertTrue(tim.partialClose(position.getTicket(), 0.3, 0, "10002"));
+        await(() -> fxGet(position::getVolume) == 0.7, "the remaining volume");
+        Trade booked = awaitTrade(tabs.getClosedTradesList(), "partial");
+        assertEquals(0.3, booked.getVolume(), 1e-9);
+
+        fx(() -> { tabs.closeAllTradesForSymbol("AUDUSD"); return null; });
+        await(() -> fxGet(() -> tabs.countOpenTradesForSymbol("AUDUSD")) == 0, "the full close");
+    }
+
+    // ═══════════════ helpers ═══════════════
+
+    static Map<String, Object> order(String side, String symbol, double volume, String orderType, double price,
+                                     String comment) {
+        Map<String, Object> o = new LinkedHashMap<>();
+        o.put("type", side);
+        o.put("orderId", comment + "-" + System.nanoTime());
+        o.put("accountNumber", "10002");
+        o.put("symbol", symbol);
+        o.put("orderType", orderType);
+        o.put("volume", volume);
+        o.put("price", price);
+        o.put("comment", comment);
+        return o;
+    }
+
+    static void send(Map<String, Object> message) {
+        assertTrue(tim.sendMessage(message));
+    }
+
+    static Trade awaitTrade(List<Trade> list, String comment) throws Exception {
+        await(() -> fxGet(() -> list.stream().anyMatch(t -> comment.equals(t.getComment()))), comment);
+        return fxGet(() -> list.stream().filter(t -> comment.equals(t.getComment())).findFirst().orElseThrow());
+    }
+
+    static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    static <T> T fx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    static <T> T fxGet(Callable<T> action) {
+        try {
+            return fx(action);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
