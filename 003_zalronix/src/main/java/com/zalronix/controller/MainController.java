@@ -38,6 +38,9 @@ public class MainController {
     @FXML
     private void initialize() {
         instance = this;
+        // Every window of the platform gets the dialog design and the chosen language.
+        com.zalronix.ui.UiTheme.install();
+        com.zalronix.ui.UiTranslator.install();
     }
 
     public void setPrimaryStage(Stage primaryStage) {
@@ -65,6 +68,7 @@ public class MainController {
 
     /** Chart windows inside chartArea, with their tab bar below; built on first use. */
     private com.zalronix.chart.window.ChartWindowManager chartWindowManager;
+    private com.zalronix.chart.window.ChartTabManager chartTabs;
     private final java.util.Map<com.zalronix.chart.window.ChartWindow, com.zalronix.chart.simple.SimpleChartController>
             chartControllers = new java.util.HashMap<>();
 
@@ -73,6 +77,7 @@ public class MainController {
             javafx.scene.layout.Pane windowsPane = new javafx.scene.layout.Pane();
             chartWindowManager = new com.zalronix.chart.window.ChartWindowManager(windowsPane);
             com.zalronix.chart.window.ChartTabManager tabs = new com.zalronix.chart.window.ChartTabManager(chartWindowManager);
+            chartTabs = tabs;
             chartWindowManager.setListener(new com.zalronix.chart.window.ChartWindowManager.WindowListener() {
                 @Override public void onWindowCreated(com.zalronix.chart.window.ChartWindow window) { }
                 @Override public void onWindowRemoved(com.zalronix.chart.window.ChartWindow window) {
@@ -101,6 +106,10 @@ public class MainController {
                 new com.zalronix.chart.simple.SimpleChartController(symbol, "H1");
         chartControllers.put(window, controller);
         window.setChartContent(controller.getRoot());
+        controller.getChartArea().setOnTimeframeChanged(() -> {
+            window.setTimeframe(controller.getTimeframe());
+            chartTabs.updateTabText(window);
+        });
     }
 
     /** File ▸ New Chart: a chart window for the active chart's symbol. */
@@ -652,6 +661,27 @@ public class MainController {
     }
 
     // ═══════════════ Multiple platforms and help ═══════════════
+
+    /** View ▸ Languages: the language list; OK saves the choice and every window is translated again. */
+    @FXML
+    private void handleLanguages() {
+        try {
+            javafx.fxml.FXMLLoader loader = new javafx.fxml.FXMLLoader(
+                    getClass().getResource("/com/zalronix/view/LanguageSelectionDialog.fxml"));
+            javafx.scene.control.Dialog<javafx.scene.control.ButtonType> dialog = new javafx.scene.control.Dialog<>();
+            dialog.setTitle("Languages");
+            dialog.getDialogPane().setContent(loader.load());
+            dialog.getDialogPane().getButtonTypes().addAll(
+                    javafx.scene.control.ButtonType.OK, javafx.scene.control.ButtonType.CANCEL);
+            if (primaryStage != null) dialog.initOwner(primaryStage);
+            LanguageSelectionDialogController controller = loader.getController();
+            if (dialog.showAndWait().filter(b -> b == javafx.scene.control.ButtonType.OK).isPresent()) {
+                controller.saveLanguagePreference();
+            }
+        } catch (java.io.IOException e) {
+            System.err.println("Languages dialog failed: " + e.getMessage());
+        }
+    }
 
     /** File ▸ Multiple Platforms ▸ New Platform. */
     @FXML

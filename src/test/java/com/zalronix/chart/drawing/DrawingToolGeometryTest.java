@@ -20,9 +20,13 @@ class DrawingToolGeometryTest {
     private static final double EPS = 1e-9;
 
     @Test
-    void linesAngleAndArrowHead() {
+    void linesAngle() {
         assertEquals(45.0, AngleLineTool.angleDegrees(100, 200, 200, 100), EPS);
         assertEquals(315.0, AngleLineTool.angleDegrees(100, 100, 200, 200), EPS);
+    }
+
+    @Test
+    void arrowHeadWings() {
         // Arrowhead at (100, 0) on a line from the origin: wings 10 px back, 45° either side.
         double[] wings = ArrowedLineTool.arrowHead(0, 0, 100, 0, 10, 45);
         double back = 10 * Math.cos(Math.toRadians(45));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalronix.chart.controller.ChartAreaController;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.manager.DrawingToolManager;
+import com.zalronix.model.ChartTemplate;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -26,7 +27,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Tools drawn, grabbed and dragged with the mouse: on a chart whose mapping is one pixel per minute
  * and 1000 pixels per price unit (then scrolled, the drawing following its data), and on a real
- * chart through its DrawingToolManager, as the toolbar and Insert menu put a tool in hand.
+ * chart through its DrawingToolManager, as the toolbar and Insert menu put a tool in hand, and
+ * kept in a template made from that chart.
  */
 class DrawingToolMouseTest {
 
@@ -94,7 +96,7 @@ class DrawingToolMouseTest {
     }
 
     @Test
-    void onePointToolFollowsItsAnchor() {
+    void onePointToolsFollowTheirAnchor() {
         FakeChart chart = new FakeChart();
         HorizontalLineTool line = new HorizontalLineTool(chart);
         line.onMousePressed(mouse(MouseEvent.MOUSE_PRESSED, 40, 500));
@@ -108,6 +110,13 @@ class DrawingToolMouseTest {
         line.onMouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, 300, 601));
         line.onMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 300, 601));
         assertEquals(1.4, line.getPrice(), 1e-9);
+
+        // A text hits inside its box, whose top left is the anchor.
+        TextTool text = new TextTool(chart);
+        text.onMousePressed(mouse(MouseEvent.MOUSE_PRESSED, 50, 200));
+        text.onMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 50, 200));
+        assertTrue(text.hitTest(55, 205));
+        assertFalse(text.hitTest(45, 195));
     }
 
     private static <T> T onFx(Callable<T> job) throws Exception {
@@ -164,6 +173,13 @@ class DrawingToolMouseTest {
             assertTrue(rect.hitTest(chart.getXForDateTime(rect.getStartDateTime()), chart.getYForPrice(
                     (rect.getStartPrice() + rect.getEndPrice()) / 2)));
 
+            // A template made from the chart keeps the drawing.
+            ChartTemplate template = chart.getTemplateManager().createTemplateFromCurrentChart("drawings");
+            manager.clearAllDrawings();
+            chart.getTemplateManager().applyTemplate(template);
+            assertEquals(List.of(rect), manager.getAllDrawings());
+
+            manager.selectDrawingAt(chart.getXForDateTime(rect.getStartDateTime()), chart.getYForPrice(rect.getStartPrice()));
             manager.deleteSelectedDrawing();
             assertEquals(0, manager.getDrawingCount());
             return null;

@@ -156,6 +156,7 @@ public class ChartAreaController {
 
     private MainController mainController;
     private Runnable propertiesHandler;
+    private Runnable onTimeframeChanged;
     private ChartTemplateManager templateManager;
     private ChartDataManager.DataUpdateListener historyListener;
     private boolean redrawPending = false;
@@ -564,6 +565,13 @@ public class ChartAreaController {
         drawTradeLines();
         drawObjects();
         crosshairManager.updateChartContext(visible, priceMin, priceMax, plotWidth(), priceCanvas.getHeight(), visibleBars());
+        chartContext.setChartWidth(plotWidth());
+        chartContext.setChartHeight(priceCanvas.getHeight());
+        chartContext.setMinMaxPrice(priceMin, priceMax);
+        chartContext.setCandleWidth(getCandleWidth());
+        if (!visible.isEmpty()) {
+            chartContext.setMinMaxTime(visible.get(0).getTime(), visible.get(visible.size() - 1).getTime());
+        }
         shiftLineManager.onChartResize();
         subWindowManager.redrawAll();
     }
@@ -761,6 +769,12 @@ public class ChartAreaController {
         this.currentTimeframe = timeframe;
         timeframeManager.setTimeframe(timeframe);
         loadHistory();
+        if (onTimeframeChanged != null) onTimeframeChanged.run();
+    }
+
+    /** Told after each timeframe switch (the chart window's title follows it). */
+    public void setOnTimeframeChanged(Runnable listener) {
+        this.onTimeframeChanged = listener;
     }
 
     /**

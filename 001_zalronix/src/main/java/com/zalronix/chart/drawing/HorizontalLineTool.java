@@ -54,7 +54,8 @@ public class HorizontalLineTool extends AbstractDrawingTool implements EditableD
         gc.strokeLine(0, y, width, y);
         if (showLabel) {
             gc.setFill(color);
-            gc.fillText(String.format("%.5f", price), width - 70, y - 3);
+            // Left of the price axis, which covers the plot's right strip.
+            gc.fillText(String.format("%.5f", price), width - 150, y - 3);
         }
         gc.restore();
     }

@@ -55,17 +55,32 @@ public class TimeZonesTool extends AbstractDrawingTool {
             chartController.addDrawing(this); // Добавляем инструмент на чарт
             chartController.setCurrentDrawingTool(null); // Сбрасываем текущий инструмент
             chartController.redrawChart(); // Перерисовываем для отображения первой точки
+        } else {
+            // A later press grabs the finished zones; a drag then shifts them from where it began.
+            dragPressX = event.getX();
+            dragStartX = chartController.getXForDateTime(startDateTime);
+        }
+    }
+
+    // Mouse X of the press that grabbed the finished zones, and the first line's X then.
+    private double dragPressX = Double.NaN;
+    private double dragStartX;
+
+    @Override
+    public void onMouseDragged(MouseEvent event) {
+        // Drawing needs no drag (one click); a drag moves the finished zones.
+        if (drawingCompleted && !Double.isNaN(dragPressX)) {
+            LocalDateTime newDateTime = chartController.getDateTimeForX(dragStartX + event.getX() - dragPressX);
+            if (newDateTime != null) {
+                startDateTime = newDateTime;
+            }
+            chartController.requestRedraw();
         }
     }
 
     @Override
-    public void onMouseDragged(MouseEvent event) {
-        // Не используется для одноточечного рисования
-    }
-
-    @Override
     public void onMouseReleased(MouseEvent event) {
-        // Не используется для одноточечного рисования
+        dragPressX = Double.NaN;
     }
 
     @Override
