@@ -24,15 +24,15 @@ class ChartHistoryTest {
 
     @Test
     void savedCandlesAreReadBackFromTheFile() throws Exception {
-        LocalHistoryCache cache = LocalHistoryCache.getInstance();
+        Constructor<LocalHistoryCache> fresh = LocalHistoryCache.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        LocalHistoryCache cache = fresh.newInstance();
         cache.clearCache("TESTFILE", "M15");
         cache.saveToCache("TESTFILE", "M15", List.of(
                 new CandleData(900, 1.1, 1.3, 1.0, 1.2, 42),
                 new CandleData(1800, 1.2, 1.4, 1.1, 1.35, 43)));
 
         // A cache with an empty memory, as after a restart, reads the file.
-        Constructor<LocalHistoryCache> fresh = LocalHistoryCache.class.getDeclaredConstructor();
-        fresh.setAccessible(true);
         List<CandleData> read = fresh.newInstance().loadFromCache("TESTFILE", "M15");
         assertEquals(2, read.size());
         assertEquals(1800, read.get(1).getTime());

@@ -41,8 +41,6 @@ class ConnectionLoginDialogTest {
             // another test started the toolkit
         }
         Platform.setImplicitExit(false);   // the dialog closing must not end the toolkit for later tests
-        ServerConfig.getInstance().setActiveServer(broker.httpBase(), "ws://localhost:" + broker.port + "/integration/ws",
-                1, "Demo Broker", "DemoBroker-Live", "LIVE", "");
     }
 
     @AfterAll
@@ -77,6 +75,9 @@ class ConnectionLoginDialogTest {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/LoginDialog.fxml"));
         DialogPane pane = onFx(() -> {
             DialogPane p = loader.load();
+            // The server is chosen once the dialog is up (a saved account may have restored another).
+            ServerConfig.getInstance().setActiveServer(broker.httpBase(), "ws://localhost:" + broker.port + "/integration/ws",
+                    1, "Demo Broker", "DemoBroker-Live", "LIVE", "");
             LoginDialogController c = loader.getController();
             Stage stage = new Stage();
             stage.setScene(new Scene(p));

@@ -28,8 +28,9 @@ public class NewsManager {
 
     private static final String NEWS_API_KEY = "YOUR_NEWSAPI_KEY";
 
-    private static final String NEWS_API_URL =
-            "https://newsapi.org/v2/top-headlines?country=us&category=business&pageSize=50&apiKey=" + NEWS_API_KEY;
+    /** The feed's address: the system property bstrader.news.url when set, else NewsAPI's headlines. */
+    private static final String NEWS_API_URL = System.getProperty("bstrader.news.url",
+            "https://newsapi.org/v2/top-headlines?country=us&category=business&pageSize=50&apiKey=" + NEWS_API_KEY);
 
     private FetchNewsService fetchNewsService;
     private Consumer<List<NewsArticle>> onSuccessCallback;

@@ -1,8 +1,8 @@
 package com.zalronix.attach;
 
-import com.zalronix.audio.SoundManager;
+import com.zalronix.sound.SoundManager;
 import com.zalronix.chart.connection.TradeConnection;
-import com.zalronix.ui.InstanceInfo;
+import com.zalronix.instance.InstanceProfile;
 import com.zalronix.ui.UiHelper;
 import com.zalronix.ui.UiTranslator;
 
@@ -409,7 +409,7 @@ public class OptionsDialog extends Stage {
                         curField.clear();
                         newField.clear();
                         confirmField.clear();
-                        try { SoundManager.getInstance().playSuccess(); } catch (Exception ignored) {}
+                        try { SoundManager.getInstance().playOk(); } catch (Exception ignored) {}
                     } else {
                         statusLabel.setText("❌ " + result.message);
                         statusLabel.setStyle("-fx-text-fill: #CC0000; -fx-font-size: 11px;");
@@ -860,7 +860,7 @@ public class OptionsDialog extends Stage {
             playBtn.setTooltip(new Tooltip("Play " + fileName));
             playBtn.setOnAction(e -> {
                 try {
-                    SoundManager.getInstance().playFile(fileName);
+                    SoundManager.getInstance().playByName(fileName);
                 } catch (Exception ex) {
                     System.err.println("⚠️ " + fileName);
                 }
@@ -1020,7 +1020,7 @@ public class OptionsDialog extends Stage {
      * loadSettings, saveSettings and setAllowAutomatedTrading all go through this one node.
      */
     public static Preferences getPreferences() {
-        return InstanceInfo.preferencesNode("com/zalronix/dialog");
+        return InstanceProfile.getPreferences("com/zalronix/dialog");
     }
 
     /** Copies every public field of the given Settings into a new instance. */
@@ -1207,15 +1207,15 @@ public class OptionsDialog extends Stage {
         try {
             SoundManager sounds = SoundManager.getInstance();
             sounds.setEnabled(s.eventsEnabled);
-            sounds.setKeyEnabled("connect", s.connectSound);
-            sounds.setKeyEnabled("disconnect", s.disconnectSound);
-            sounds.setKeyEnabled("email", s.emailNotifySound);
-            sounds.setKeyEnabled("timeout", s.timeoutSound);
-            sounds.setKeyEnabled("ok", s.okSound);
-            sounds.setKeyEnabled("news", s.newsSound);
-            sounds.setKeyEnabled("robot", s.expertSound);
-            sounds.setKeyEnabled("alert", s.alertSound);
-            sounds.setKeyEnabled("requote", s.requoteSound);
+            sounds.setSoundActive("connect", s.connectSound);
+            sounds.setSoundActive("disconnect", s.disconnectSound);
+            sounds.setSoundActive("email", s.emailNotifySound);
+            sounds.setSoundActive("timeout", s.timeoutSound);
+            sounds.setSoundActive("ok", s.okSound);
+            sounds.setSoundActive("news", s.newsSound);
+            sounds.setSoundActive("robot", s.expertSound);
+            sounds.setSoundActive("alert", s.alertSound);
+            sounds.setSoundActive("requote", s.requoteSound);
         } catch (Exception e) { System.err.println("⚠️ " + e.getMessage()); }
         System.out.println("✅ Settings applied");
     }

@@ -5281,16 +5281,11 @@ public void applyPriceUpdateOnFxThread(String symbol,
             item.lastUpdateTime = System.currentTimeMillis();
             
             // The spread is filled in only once, while it is not yet positive. After that, later
-            // quotes do not overwrite it. A positive quote spread is preferred over a computed
-            // one.
+            // quotes do not overwrite it. The cached quote carries no spread, so it is computed.
             if (item.getSpread() <= 0) {
                 final double spread;
-                if (quote.spread != null && quote.spread > 0) {
-                    spread = quote.spread;
-                } else {
-                    double calculatedSpread = calculateSpread(bid, ask, getSymbolDigits(symbol));
-                    spread = validateAndCorrectSpread(symbol, calculatedSpread);
-                }
+                double calculatedSpread = calculateSpread(bid, ask, getSymbolDigits(symbol));
+                spread = validateAndCorrectSpread(symbol, calculatedSpread);
                 item.setSpread(spread);
             }
             

@@ -526,10 +526,10 @@ final class AllocationDialog extends Stage {
                 return;
             }
             setBusy(true, "Linking...");
-            // The password field is cleared in finally, even if sendPasswordRequest throws. A
+            // The password field is cleared in finally, even if sendLinkRequest throws. A
             // retry therefore always needs the password typed again.
             try {
-                MoneyManagerClient.getInstance().sendPasswordRequest(
+                MoneyManagerClient.getInstance().sendLinkRequest(
                         investorAccount, tradingPassword, settings, this::handleResult);
             } finally {
                 tradingPassword = null;

@@ -876,7 +876,7 @@ public final class MoneyManagerWindow extends Stage {
         setBusy(true);
         client.sendRequest("MM_EXCLUDE_NEXT", params, r -> {
             setBusy(false);
-            if (!r.ok) {
+            if (!r.success) {
                 UiHelper.showMessage(this, Alert.AlertType.ERROR, "Money Manager", r.error);
                 return;
             }
@@ -911,7 +911,7 @@ public final class MoneyManagerWindow extends Stage {
         setBusy(true);
         client.sendRequest(type, params, r -> {
             setBusy(false);
-            if (!r.ok) {
+            if (!r.success) {
                 UiHelper.showMessage(this, Alert.AlertType.ERROR, "Money Manager", r.error);
                 return;
             }
@@ -1375,7 +1375,7 @@ public final class MoneyManagerWindow extends Stage {
             if (!isShowing()) {
                 return;
             }
-            if (!r.ok) {
+            if (!r.success) {
                 historyInfo.setText("");
                 setFooterStatus(r.error, true);
                 return;
@@ -1489,7 +1489,7 @@ public final class MoneyManagerWindow extends Stage {
     private void refreshAll() {
         client.refreshStatus(r -> {
             // A status error shows in the footer only while the window is visible.
-            if (!r.ok && isShowing()) {
+            if (!r.success && isShowing()) {
                 setFooterStatus(r.error, true);
             }
         });
@@ -1604,7 +1604,7 @@ public final class MoneyManagerWindow extends Stage {
             if (!isShowing()) {
                 return;
             }
-            if (r.ok) {
+            if (r.success) {
                 applyPositions(r.data);
                 setFooterStatus(null, false);
             } else {
@@ -1641,7 +1641,7 @@ public final class MoneyManagerWindow extends Stage {
                 if (!isShowing()) {
                     return;
                 }
-                if (r.ok) {
+                if (r.success) {
                     pammPanels.applySummary(r.data);
                     investorsLoaded = true;
                     setFooterStatus(null, false);
@@ -1658,7 +1658,7 @@ public final class MoneyManagerWindow extends Stage {
             if (!isShowing()) {
                 return;
             }
-            if (r.ok) {
+            if (r.success) {
                 applyInvestors(MoneyManagerClient.asMapList(r.data.get("investors")));
                 setFooterStatus(null, false);
             } else {

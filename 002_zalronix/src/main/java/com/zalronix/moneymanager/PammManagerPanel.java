@@ -225,7 +225,7 @@ final class PammManagerPanel {
     }
 
     private void applyTerms(Map<String, Object> settings, Map<String, Object> limits) {
-        rolloverTermLabel.setText(rolloverPeriodLabel(MoneyManagerWindow.asText(settings.get("period"))));
+        rolloverTermLabel.setText(rolloverPeriodLabel(MoneyManagerWindow.str(settings.get("period"))));
         // The performance fee is marked HWM because it is charged only on profit above each
         // investor's high-water mark.
         performanceFeeLabel.setText(percentText(settings.get("perfFeePct")) + " (HWM)");
@@ -242,7 +242,7 @@ final class PammManagerPanel {
         minInvestmentLabel.setText(minInvestment > 0 ? MoneyManagerWindow.formatMoney(minInvestment) : "None");
         minOwnShareLabel.setText(MoneyManagerWindow.toDouble(settings.get("managerMinSharePct"), 0) > 0
                 ? percentText(settings.get("managerMinSharePct")) : "None");
-        String payout = MoneyManagerWindow.asText(settings.get("payoutAccount"));
+        String payout = MoneyManagerWindow.str(settings.get("payoutAccount"));
         // With no payout account, the manager's fees are paid as units of the manager's own share.
         payoutTermLabel.setText(payout.isEmpty()
                 ? "As units of your share" : "Account " + payout);
@@ -336,10 +336,10 @@ final class PammManagerPanel {
         investorsTable.setPlaceholder(new Label("No investor yet - use + Add investor"));
         investorsTable.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
         investorsTable.getColumns().add(MoneyManagerWindow.createColumn("Account", 86,
-                investor -> MoneyManagerWindow.asText(investor.get("accountNumber")), false));
+                investor -> MoneyManagerWindow.str(investor.get("accountNumber")), false));
         investorsTable.getColumns().add(MoneyManagerWindow.createColumn("Client", 130,
                 investor -> Boolean.TRUE.equals(investor.get("isManager")) ? "You (manager)"
-                        : MoneyManagerWindow.asText(investor.get("clientName")), false));
+                        : MoneyManagerWindow.str(investor.get("clientName")), false));
         investorsTable.getColumns().add(MoneyManagerWindow.createColumn("Units", 96,
                 investor -> MoneyManagerWindow.formatAmount(investor.get("units")), true));
         investorsTable.getColumns().add(createShareColumn("Share", 120));
@@ -410,7 +410,7 @@ final class PammManagerPanel {
                     setStyle("");
                 } else if (Boolean.TRUE.equals(investor.get("isManager"))) {
                     setStyle("-fx-background-color:#f4f0fd; -fx-font-weight:bold;");
-                } else if ("CLOSED".equals(MoneyManagerWindow.asText(investor.get("status")))) {
+                } else if ("CLOSED".equals(MoneyManagerWindow.str(investor.get("status")))) {
                     setStyle("-fx-opacity:0.6;");
                 } else {
                     setStyle("");
@@ -453,11 +453,11 @@ final class PammManagerPanel {
         java.util.Map<String, Object> investor = selectedInvestor();
         // The pool counts as active only when its last account result says ACTIVE. Before
         // showPamm, every pool-dependent button is greyed.
-        boolean active = pammMap != null && "ACTIVE".equals(MoneyManagerWindow.asText(pammMap.get("status")));
+        boolean active = pammMap != null && "ACTIVE".equals(MoneyManagerWindow.str(pammMap.get("status")));
         // The manager's own row and non-ACTIVE investors cannot be deposited to or withdrawn from,
         // and get no stop loss.
         boolean manageable = investor != null && !Boolean.TRUE.equals(investor.get("isManager"))
-                && "ACTIVE".equals(MoneyManagerWindow.asText(investor.get("status")));
+                && "ACTIVE".equals(MoneyManagerWindow.str(investor.get("status")));
         java.util.Map<String, Object> limits = pammMap != null
                 ? MoneyManagerClient.asMap(pammMap.get("limits")) : null;
         int maxInvestors = limits != null ? (int) MoneyManagerWindow.toDouble(limits.get("maxInvestors"), 0) : 0;
@@ -499,12 +499,12 @@ final class PammManagerPanel {
                     // STOP_LOSS and PAYOUT replies may carry no request. Then requestStatus is ""
                     // and the account comes only from the selected investor.
                     Map<String, Object> request = MoneyManagerClient.asMap(reply.data.get("request"));
-                    String requestStatus = request != null ? MoneyManagerWindow.asText(request.get("status")) : "";
+                    String requestStatus = request != null ? MoneyManagerWindow.str(request.get("status")) : "";
                     // The selected investor's account wins. For ADD there is none, so the new
                     // investor's account comes from the request in the reply.
                     String account = investor != null
-                            ? MoneyManagerWindow.asText(investor.get("accountNumber"))
-                            : request != null ? MoneyManagerWindow.asText(request.get("accountNumber")) : "";
+                            ? MoneyManagerWindow.str(investor.get("accountNumber"))
+                            : request != null ? MoneyManagerWindow.str(request.get("accountNumber")) : "";
                     String message;
                     switch (action) {
                         case ADD:
@@ -549,15 +549,15 @@ final class PammManagerPanel {
         requestsTable.setPlaceholder(new Label("No deposit or withdrawal yet"));
         requestsTable.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
         requestsTable.getColumns().add(MoneyManagerWindow.createColumn("#", 46,
-                request -> MoneyManagerWindow.asText(asLong(request.get("requestId"))), true));
+                request -> MoneyManagerWindow.str(asLong(request.get("requestId"))), true));
         requestsTable.getColumns().add(MoneyManagerWindow.createColumn("Asked", 128,
                 request -> MoneyManagerWindow.formatTime(request.get("requestedAt")), false));
         requestsTable.getColumns().add(MoneyManagerWindow.createColumn("Investor", 120,
-                request -> MoneyManagerWindow.asText(request.get("accountNumber"))
-                        + (MoneyManagerWindow.asText(request.get("clientName")).isEmpty() ? ""
-                        : " - " + MoneyManagerWindow.asText(request.get("clientName"))), false));
+                request -> MoneyManagerWindow.str(request.get("accountNumber"))
+                        + (MoneyManagerWindow.str(request.get("clientName")).isEmpty() ? ""
+                        : " - " + MoneyManagerWindow.str(request.get("clientName"))), false));
         TableColumn<Map<String, Object>, String> kindColumn = MoneyManagerWindow.createColumn("Kind", 86,
-                request -> "WITHDRAW".equals(MoneyManagerWindow.asText(request.get("kind")))
+                request -> "WITHDRAW".equals(MoneyManagerWindow.str(request.get("kind")))
                         ? "Withdrawal" : "Deposit", false);
         kindColumn.setCellFactory(column -> styledCell(value ->
                 "Withdrawal".equals(value) ? redColor : "#1a5fb4", true));
@@ -568,12 +568,12 @@ final class PammManagerPanel {
         requestsTable.getColumns().add(MoneyManagerWindow.createColumn("When", 84,
                 request -> Boolean.TRUE.equals(request.get("instant")) ? "Instant" : "At rollover", false));
         TableColumn<Map<String, Object>, String> statusColumn = MoneyManagerWindow.createColumn("Status", 84,
-                request -> requestStatusLabel(MoneyManagerWindow.asText(request.get("status"))), false);
+                request -> requestStatusLabel(MoneyManagerWindow.str(request.get("status"))), false);
         statusColumn.setCellFactory(column -> styledCell(value -> "Done".equals(value) ? greenColor
                 : "Rejected".equals(value) ? redColor : "Waiting".equals(value) ? "#d4800f" : greyColor, true));
         requestsTable.getColumns().add(statusColumn);
         requestsTable.getColumns().add(MoneyManagerWindow.createColumn("Source", 76,
-                request -> requestSourceLabel(MoneyManagerWindow.asText(request.get("source"))), false));
+                request -> requestSourceLabel(MoneyManagerWindow.str(request.get("source"))), false));
         requestsTable.getColumns().add(MoneyManagerWindow.createColumn("Unit price", 76,
                 request -> MoneyManagerWindow.formatRate(request.get("unitPrice")), true));
         requestsTable.getColumns().add(MoneyManagerWindow.createColumn("Units", 92,
@@ -582,10 +582,10 @@ final class PammManagerPanel {
                 request -> MoneyManagerWindow.formatMoney(request.get("fee")), true));
         requestsTable.getColumns().add(MoneyManagerWindow.createColumn("Paid / received", 104,
                 request -> MoneyManagerWindow.formatMoney("WITHDRAW".equals(
-                        MoneyManagerWindow.asText(request.get("kind")))
+                        MoneyManagerWindow.str(request.get("kind")))
                         ? request.get("netAmount") : request.get("grossAmount")), true));
         TableColumn<Map<String, Object>, String> detailColumn = MoneyManagerWindow.createColumn("Detail", 320,
-                request -> MoneyManagerWindow.asText(request.get("detail")), false);
+                request -> MoneyManagerWindow.str(request.get("detail")), false);
         detailColumn.setCellFactory(column -> new TableCell<>() {
             @Override
             protected void updateItem(String value, boolean empty) {
@@ -601,8 +601,8 @@ final class PammManagerPanel {
             // Only PENDING requests can be cancelled, and not those raised by a stop loss. The
             // button also stays greyed when nothing is selected.
             cancelRequestButton.setDisable(newValue == null
-                    || !"PENDING".equals(MoneyManagerWindow.asText(newValue.get("status")))
-                    || "STOP_LOSS".equals(MoneyManagerWindow.asText(newValue.get("source"))));
+                    || !"PENDING".equals(MoneyManagerWindow.str(newValue.get("status")))
+                    || "STOP_LOSS".equals(MoneyManagerWindow.str(newValue.get("source"))));
         });
         // Starts greyed because no request is selected when the tab is built.
         cancelRequestButton.setDisable(true);
@@ -645,7 +645,7 @@ final class PammManagerPanel {
             if (!owner.isShowing()) {
                 return;
             }
-            if (!reply.ok) {
+            if (!reply.success) {
                 owner.setFooterError(reply.error);
                 return;
             }
@@ -653,7 +653,7 @@ final class PammManagerPanel {
             requestsTable.setItems(FXCollections.observableArrayList(requests));
             int pending = 0;
             for (Map<String, Object> request : requests) {
-                if ("PENDING".equals(MoneyManagerWindow.asText(request.get("status")))) {
+                if ("PENDING".equals(MoneyManagerWindow.str(request.get("status")))) {
                     pending++;
                 }
             }
@@ -666,12 +666,12 @@ final class PammManagerPanel {
         if (request == null) {
             return;
         }
-        boolean withdrawal = "WITHDRAW".equals(MoneyManagerWindow.asText(request.get("kind")));
+        boolean withdrawal = "WITHDRAW".equals(MoneyManagerWindow.str(request.get("kind")));
         // If the manager declines, no request is sent and nothing changes.
         if (!UiHelper.confirm(owner, "Cancel request", "Cancel the "
                 + (withdrawal ? "withdrawal" : "deposit")
                 + " #" + asLong(request.get("requestId")) + " of "
-                + MoneyManagerWindow.asText(request.get("accountNumber")) + "?\n"
+                + MoneyManagerWindow.str(request.get("accountNumber")) + "?\n"
                 + "Nothing has moved yet, so nothing is returned.")) {
             return;
         }
@@ -680,7 +680,7 @@ final class PammManagerPanel {
         // request 0.
         body.put("pammRequestId", asLong(request.get("requestId")));
         api.sendRequest("MM_PAMM_CANCEL", body, reply -> {
-            if (!reply.ok) {
+            if (!reply.success) {
                 UiHelper.showMessage(owner, Alert.AlertType.ERROR,
                         "Money Manager", reply.error);
                 return;
@@ -706,10 +706,10 @@ final class PammManagerPanel {
         rolloverTable.getColumns().add(MoneyManagerWindow.createColumn("Period end", 128,
                 rollover -> MoneyManagerWindow.formatTime(rollover.get("periodEnd")), false));
         rolloverTable.getColumns().add(MoneyManagerWindow.createColumn("Kind", 80,
-                rollover -> "FORCED".equals(MoneyManagerWindow.asText(rollover.get("kind")))
+                rollover -> "FORCED".equals(MoneyManagerWindow.str(rollover.get("kind")))
                         ? "By broker" : "Scheduled", false));
         TableColumn<Map<String, Object>, String> periodStatusColumn = MoneyManagerWindow.createColumn("Status", 74,
-                rollover -> "DONE".equals(MoneyManagerWindow.asText(rollover.get("status")))
+                rollover -> "DONE".equals(MoneyManagerWindow.str(rollover.get("status")))
                         ? "Done" : "Running", false);
         periodStatusColumn.setCellFactory(column -> styledCell(value -> "Done".equals(value) ? greenColor : "#d4800f", true));
         rolloverTable.getColumns().add(periodStatusColumn);
@@ -744,9 +744,9 @@ final class PammManagerPanel {
         rolloverFeesTable.setPlaceholder(new Label("Choose a rollover above to see its fees"));
         rolloverFeesTable.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
         rolloverFeesTable.getColumns().add(MoneyManagerWindow.createColumn("Investor", 96,
-                fee -> MoneyManagerWindow.asText(fee.get("accountNumber")), false));
+                fee -> MoneyManagerWindow.str(fee.get("accountNumber")), false));
         rolloverFeesTable.getColumns().add(MoneyManagerWindow.createColumn("Fee", 96,
-                fee -> feeTypeLabel(MoneyManagerWindow.asText(fee.get("type"))), false));
+                fee -> feeTypeLabel(MoneyManagerWindow.str(fee.get("type"))), false));
         rolloverFeesTable.getColumns().add(MoneyManagerWindow.createColumn("Base", 96,
                 fee -> MoneyManagerWindow.formatMoney(fee.get("baseAmount")), true));
         rolloverFeesTable.getColumns().add(MoneyManagerWindow.createColumn("Rate", 60,
@@ -762,7 +762,7 @@ final class PammManagerPanel {
         rolloverFeesTable.getColumns().add(MoneyManagerWindow.createColumn("Your part", 84,
                 fee -> MoneyManagerWindow.formatMoney(fee.get("managerPart")), true));
         rolloverFeesTable.getColumns().add(MoneyManagerWindow.createColumn("Paid to", 120,
-                fee -> feePaidToLabel(MoneyManagerWindow.asText(fee.get("managerPaidTo"))), false));
+                fee -> feePaidToLabel(MoneyManagerWindow.str(fee.get("managerPaidTo"))), false));
         rolloverFeesTable.getColumns().add(MoneyManagerWindow.createColumn("Broker part", 84,
                 fee -> MoneyManagerWindow.formatMoney(fee.get("brokerPart")), true));
         rolloverFeesTable.setPrefHeight(200);
@@ -799,7 +799,7 @@ final class PammManagerPanel {
             if (!owner.isShowing()) {
                 return;
             }
-            if (!reply.ok) {
+            if (!reply.success) {
                 owner.setFooterError(reply.error);
                 return;
             }
@@ -831,7 +831,7 @@ final class PammManagerPanel {
             // On a failed reply the fees table and its title keep the previous rollover's content.
             // Replies are not checked against the current pick, so they are applied in the order
             // they arrive.
-            if (!owner.isShowing() || !reply.ok) {
+            if (!owner.isShowing() || !reply.success) {
                 return;
             }
             List<Map<String, Object>> fees = MoneyManagerClient.asMapList(reply.data.get("fees"));
@@ -856,21 +856,21 @@ final class PammManagerPanel {
         closedTradesTable.getColumns().add(MoneyManagerWindow.createColumn("Closed", 128,
                 trade -> MoneyManagerWindow.formatTime(trade.get("closeTime")), false));
         closedTradesTable.getColumns().add(MoneyManagerWindow.createColumn("Ticket", 120,
-                trade -> MoneyManagerWindow.asText(trade.get("ticket")), false));
+                trade -> MoneyManagerWindow.str(trade.get("ticket")), false));
         closedTradesTable.getColumns().add(MoneyManagerWindow.createColumn("Symbol", 80,
-                trade -> MoneyManagerWindow.asText(trade.get("symbol")), false));
+                trade -> MoneyManagerWindow.str(trade.get("symbol")), false));
         TableColumn<Map<String, Object>, String> closedSideColumn = MoneyManagerWindow.createColumn("Type", 60,
-                trade -> MoneyManagerWindow.asText(trade.get("side")), false);
+                trade -> MoneyManagerWindow.str(trade.get("side")), false);
         closedSideColumn.setCellFactory(column -> styledCell(value ->
                 value != null && value.startsWith("SELL") ? redColor : "#1a5fb4", true));
         closedTradesTable.getColumns().add(closedSideColumn);
         closedTradesTable.getColumns().add(MoneyManagerWindow.createColumn("Volume", 70,
                 trade -> MoneyManagerWindow.formatVolume(trade.get("volume")), true));
         closedTradesTable.getColumns().add(MoneyManagerWindow.createColumn("Open", 90,
-                trade -> owner.formatSymbolPrice(MoneyManagerWindow.asText(trade.get("symbol")),
+                trade -> owner.formatSymbolPrice(MoneyManagerWindow.str(trade.get("symbol")),
                         trade.get("openPrice")), true));
         closedTradesTable.getColumns().add(MoneyManagerWindow.createColumn("Close", 90,
-                trade -> owner.formatSymbolPrice(MoneyManagerWindow.asText(trade.get("symbol")),
+                trade -> owner.formatSymbolPrice(MoneyManagerWindow.str(trade.get("symbol")),
                         trade.get("closePrice")), true));
         closedTradesTable.getColumns().add(MoneyManagerWindow.createColumn("Commission", 84,
                 trade -> MoneyManagerWindow.formatMoney(trade.get("commission")), true));

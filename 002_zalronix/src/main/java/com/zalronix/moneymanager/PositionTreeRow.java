@@ -9,7 +9,7 @@ class PositionTreeRow extends TreeTableRow<MoneyManagerWindow.PositionRow> {
         super.updateItem(item, empty);
         // Leaves and empty rows reset the style, so a reused row loses the group shading.
         String style = "";
-        if (item != null && !item.leaf) {
+        if (item != null && !item.copy) {
             style = "-fx-background-color:#f3f7fc;";
         }
         setStyle(style);

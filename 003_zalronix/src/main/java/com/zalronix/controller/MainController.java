@@ -25,10 +25,14 @@ public class MainController {
     @FXML private StatusBarController statusBarController;
     /** Account bar (AccountInfo.fxml): balance, equity, margin, free margin, margin level. */
     @FXML private AccountInfoController accountInfoController;
+    /** Market watch and navigator (MarketWatchArea.fxml, included in the left area). */
+    @FXML private MarketWatchAreaController marketWatchAreaController;
     /** Bottom tabs (BottomTabsArea.fxml, included in bottomArea): trade, exposure, history, news, alerts, journal. */
     @FXML private BottomTabsAreaController bottomTabsAreaController;
 
     private Stage primaryStage;
+    /** The MT5 bridge's HTTP server, started with the main window. */
+    private com.zalronix.mt5bridge.MT5Integration mt5Integration;
     private HostServices hostServices;
 
     public static MainController getInstance() {
@@ -38,13 +42,23 @@ public class MainController {
     @FXML
     private void initialize() {
         instance = this;
+        if (marketWatchAreaController != null) {
+            marketWatchAreaController.setMainController(this);
+            marketWatchAreaController.setParentMainController(this);
+        }
         // Every window of the platform gets the dialog design and the chosen language.
         com.zalronix.ui.UiTheme.install();
         com.zalronix.ui.UiTranslator.install();
+        // The money manager follows every log-in from the start, to know whether the account manages money.
+        com.zalronix.moneymanager.MoneyManagerClient.getInstance().subscribe();
+        // The MT5 bridge: prices and candles from the MT5 Python bridge, on the port set by bstrader.mt5.port.
+        mt5Integration = new com.zalronix.mt5bridge.MT5Integration(Integer.getInteger("bstrader.mt5.port", 8080));
+        mt5Integration.start();
     }
 
     public void setPrimaryStage(Stage primaryStage) {
         this.primaryStage = primaryStage;
+        primaryStage.addEventHandler(javafx.stage.WindowEvent.WINDOW_HIDDEN, e -> mt5Integration.stop());
     }
 
     public Stage getPrimaryStage() {
@@ -61,6 +75,7 @@ public class MainController {
 
     @FXML
     private void handleExit() {
+        mt5Integration.stop();
         Platform.exit();
     }
 
@@ -86,6 +101,7 @@ public class MainController {
                 }
                 @Override public void onActiveWindowChanged(com.zalronix.chart.window.ChartWindow window) {
                     tabs.updateActiveTab(window);
+                    if (getActiveChartController() != null) mt5Integration.setChartArea(getActiveChartController());
                 }
                 @Override public void onWindowStateChanged(com.zalronix.chart.window.ChartWindow window,
                         com.zalronix.chart.window.ChartWindowManager.WindowState state) { }
@@ -105,6 +121,7 @@ public class MainController {
         com.zalronix.chart.simple.SimpleChartController controller =
                 new com.zalronix.chart.simple.SimpleChartController(symbol, "H1");
         chartControllers.put(window, controller);
+        mt5Integration.setChartArea(controller.getChartArea());
         window.setChartContent(controller.getRoot());
         controller.getChartArea().setOnTimeframeChanged(() -> {
             window.setTimeframe(controller.getTimeframe());
@@ -389,8 +406,16 @@ public class MainController {
         }
     }
 
-    /** After a log-in: the status bar shows the session. */
+    public MarketWatchAreaController getMarketWatchAreaController() {
+        return marketWatchAreaController;
+    }
+
+    /** After a log-in: the market watch asks for the broker's symbols and takes its quotes; the status bar shows the session. */
     public void onLoginSuccess() {
+        if (marketWatchAreaController != null) {
+            marketWatchAreaController.onLoginSuccess(com.zalronix.chart.connection.ServerConfig.getInstance().getBrokerId());
+            marketWatchAreaController.startPriceUpdates();
+        }
         updateConnectionStatus(com.zalronix.chart.connection.TradeConnection.getInstance().isConnected());
     }
 
@@ -419,6 +444,7 @@ public class MainController {
     /** Drops the previous account's data before another account logs in. */
     public void clearAllAccountData() {
         loggedInAccountNumber = null;
+        com.zalronix.moneymanager.MoneyManagerClient.getInstance().reset();
         loadBrokerBranding();
     }
 
@@ -681,6 +707,23 @@ public class MainController {
         } catch (java.io.IOException e) {
             System.err.println("Languages dialog failed: " + e.getMessage());
         }
+    }
+
+    /**
+     * Tools ▸ Options: server, charts, trade, sound and password settings of the logged-in account
+     * (saved and applied on OK by the dialog itself).
+     */
+    @FXML
+    private void handleOptions() {
+        com.zalronix.chart.connection.ServerConfig server = com.zalronix.chart.connection.ServerConfig.getInstance();
+        com.zalronix.attach.OptionsDialog.showDialog(primaryStage, server.getServerName(),
+                loggedInAccountNumber, server.getApiUrl(), com.zalronix.attach.OptionsDialog.getCurrentSettings());
+    }
+
+    /** Tools ▸ Money Manager: the manager account's investors, positions and history; other accounts get a message. */
+    @FXML
+    private void handleMoneyManager() {
+        com.zalronix.moneymanager.MoneyManagerWindow.openWindow(primaryStage);
     }
 
     /** File ▸ Multiple Platforms ▸ New Platform. */

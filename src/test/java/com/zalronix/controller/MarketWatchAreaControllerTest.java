@@ -1,0 +1,135 @@
+package com.zalronix.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.zalronix.instance.InstanceProfile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The market watch view (needs the JavaFX toolkit, so it runs under Xvfb): the saved symbols come
+ * back with their prices, and streamed quotes go into the row.
+ */
+class MarketWatchAreaControllerTest {
+
+    private static Path stateFile;
+    private static byte[] saved;
+    private static MarketWatchAreaController controller;
+    private static TableColumn<MarketWatchAreaController.MarketWatchItem, String> trendColumn;
+    private static TableView<MarketWatchAreaController.MarketWatchItem> table;
+    private static TextField searchField;
+
+    @BeforeAll
+    @SuppressWarnings("unchecked")
+    static void loadView() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        stateFile = InstanceProfile.getInstanceDir().resolve("marketwatch_state.json");
+        saved = Files.exists(stateFile) ? Files.readAllBytes(stateFile) : null;
+        Files.writeString(stateFile, "{\"stateVersion\":2,\"symbols\":[\"EURUSD\"],\"lastFolder\":\"Major Forex\","
+                + "\"lastPrices\":{\"EURUSD\":[1.1,1.10012,1.105,1.095,12.0]}}", StandardCharsets.UTF_8);
+        FXMLLoader loader = onFx(() -> {
+            FXMLLoader l = new FXMLLoader(MarketWatchAreaControllerTest.class
+                    .getResource("/com/zalronix/view/MarketWatchArea.fxml"));
+            l.load();
+            return l;
+        });
+        controller = loader.getController();
+        trendColumn = (TableColumn<MarketWatchAreaController.MarketWatchItem, String>)
+                loader.getNamespace().get("trendColumn");
+        table = (TableView<MarketWatchAreaController.MarketWatchItem>) loader.getNamespace().get("marketWatchTable");
+        searchField = (TextField) loader.getNamespace().get("symbolSearchField");
+        onFx(() -> { controller.startPriceUpdates(); return null; });
+    }
+
+    @AfterAll
+    static void restoreState() throws Exception {
+        if (saved != null) Files.write(stateFile, saved);
+        else Files.deleteIfExists(stateFile);
+    }
+
+    private static <T> T onFx(Callable<T> work) throws Exception {
+        CompletableFuture<T> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                done.complete(work.call());
+            } catch (Throwable e) {
+                done.completeExceptionally(e);
+            }
+        });
+        return done.get(60, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void savedSymbolsComeBackWithTheirPrices() throws Exception {
+        MarketWatchAreaController.MarketWatchItem row = onFx(() -> controller.getItemForSymbol("EURUSD"));
+        assertNotNull(row);
+        assertEquals(1.095, row.getLow(), 1e-9);
+        assertEquals(1.105, row.getHigh(), 1e-9);
+    }
+
+    @Test
+    void quotesStreamIntoTheRow() throws Exception {
+        controller.updatePriceFromIntegration("EURUSD", 1.10100, 1.10125, 0);
+        MarketWatchAreaController.MarketWatchItem row = onFx(() -> controller.getItemForSymbol("EURUSD"));
+        assertEquals(1.10100, row.getBid(), 1e-9);
+        assertEquals(1.10125, row.getAsk(), 1e-9);
+        assertEquals(25, row.getSpread(), 1e-9);        // points at the symbol's 5 digits
+        assertEquals("▲", onFx(() -> trendColumn.getCellObservableValue(row).getValue()));
+
+        controller.updatePriceFromIntegration("EURUSD", 1.10050, 1.10070, 0);
+        onFx(() -> null);
+        assertEquals(1.10050, row.getBid(), 1e-9);
+        assertEquals(20, row.getSpread(), 1e-9);
+        assertEquals("▼", onFx(() -> trendColumn.getCellObservableValue(row).getValue()));
+        assertEquals(1.105, row.getHigh(), 1e-9);       // the day's range only widens
+        assertEquals(controller.getBidPrice("EURUSD"), 1.10050, 1e-9);
+    }
+
+    /** The broker's symbol list, as its SYMBOLS_DATA_RESPONSE reaches SymbolDataManager. */
+    private static void brokerSends(String message) throws Exception {
+        java.lang.reflect.Method handle = com.zalronix.chart.connection.SymbolDataManager.class
+                .getDeclaredMethod("handleMessage", String.class);
+        handle.setAccessible(true);
+        handle.invoke(com.zalronix.chart.connection.SymbolDataManager.getInstance(), message);
+    }
+
+    @Test
+    void searchAddsTheBrokersSymbolAndRowsMove() throws Exception {
+        brokerSends("{\"type\":\"SYMBOLS_DATA_RESPONSE\",\"folders\":[{\"id\":1,\"folderName\":\"Major Forex\","
+                + "\"folderCode\":\"MAJ\",\"displayOrder\":1,\"symbols\":["
+                + "{\"id\":1,\"symbol\":\"EURUSD\",\"description\":\"Euro vs US Dollar\",\"digits\":5},"
+                + "{\"id\":2,\"symbol\":\"GBPUSD\",\"description\":\"Pound vs US Dollar\",\"digits\":5},"
+                + "{\"id\":3,\"symbol\":\"USDJPY\",\"description\":\"US Dollar vs Yen\",\"digits\":3}]}]}");
+        onFx(() -> {
+            searchField.setText("pound");
+            KeyEvent.fireEvent(searchField, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER,
+                    false, false, false, false));
+            return null;
+        });
+        assertNotNull(onFx(() -> controller.getItemForSymbol("GBPUSD")));
+        int last = onFx(() -> table.getItems().size()) - 1;
+        assertEquals("GBPUSD", onFx(() -> table.getItems().get(last).getSymbol()));
+
+        onFx(() -> { table.getSelectionModel().select(last); controller.moveSymbolUp(); return null; });
+        assertEquals("GBPUSD", onFx(() -> table.getItems().get(last - 1).getSymbol()));
+    }
+}
