@@ -23,15 +23,23 @@ import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.cell.PropertyValueFactory;
+import javafx.stage.Modality;
+import javafx.stage.Stage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,6 +98,7 @@ public class BottomTabsAreaController implements Initializable {
     @FXML private Tab newsTab;
     @FXML private NewsTabController newsTabContentController;
     @FXML private JournalTabController journalTabController;
+    @FXML private AlertsTabController alertsTabController;
 
     private final ObservableList<Trade> openTradesList = FXCollections.observableArrayList();
     private final ObservableList<Trade> pendingOrdersList = FXCollections.observableArrayList();
@@ -113,6 +122,11 @@ public class BottomTabsAreaController implements Initializable {
         setupTradeTables();
         if (exposureTabController != null) exposureTabController.setExposureData(exposureList, this);
         if (accountHistoryTabController != null) accountHistoryTabController.setData(closedTradesList, this);
+        if (alertsTabController != null) {
+            alertsTabController.setMainBottomTabsController(this);
+            MarketWatchAreaController marketWatch = MarketWatchAreaController.getInstance();
+            if (marketWatch != null) alertsTabController.setMarketWatchController(marketWatch);
+        }
         if (newsTab != null) {
             // The headlines are fetched when the News tab is first opened.
             newsTab.setOnSelectionChanged(e -> {
@@ -169,6 +183,148 @@ public class BottomTabsAreaController implements Initializable {
             pendingCommentColumn.setCellValueFactory(new PropertyValueFactory<>("comment"));
             pendingOrdersTable.setItems(pendingOrdersList);
         }
+        setupTradeMenus();
+    }
+
+    /**
+     * Trade tab: a double-click on a position opens its modify dialog, on a pending order the
+     * new-order dialog in its modify mode; the context menus hold the new-order, close, modify
+     * and delete actions.
+     */
+    private void setupTradeMenus() {
+        if (tradesTable != null) {
+            tradesTable.setRowFactory(tv -> {
+                TableRow<Trade> row = new TableRow<>();
+                row.setOnMouseClicked(e -> {
+                    if (e.getClickCount() == 2 && !row.isEmpty()) openModifyTradeDialog(row.getItem());
+                });
+                return row;
+            });
+            MenuItem newOrder = new MenuItem("New Order");
+            newOrder.setOnAction(e -> {
+                Trade t = tradesTable.getSelectionModel().getSelectedItem();
+                MainController main = MainController.getInstance();
+                if (main != null) main.openNewOrderDialogWithSymbol(t != null ? t.getSymbol() : null);
+            });
+            MenuItem close = new MenuItem("Close Order");
+            close.setOnAction(e -> {
+                Trade t = tradesTable.getSelectionModel().getSelectedItem();
+                if (t != null) openCloseOrderDialog(t);
+            });
+            MenuItem modify = new MenuItem("Modify Order");
+            modify.setOnAction(e -> {
+                Trade t = tradesTable.getSelectionModel().getSelectedItem();
+                if (t != null) openModifyTradeDialog(t);
+            });
+            tradesTable.setContextMenu(new ContextMenu(newOrder, close, modify));
+        }
+        if (pendingOrdersTable != null) {
+            pendingOrdersTable.setRowFactory(tv -> {
+                TableRow<Trade> row = new TableRow<>();
+                row.setOnMouseClicked(e -> {
+                    if (e.getClickCount() == 2 && !row.isEmpty()) openModifyPendingOrder(row.getItem());
+                });
+                return row;
+            });
+            MenuItem modify = new MenuItem("Modify or Delete Order");
+            modify.setOnAction(e -> {
+                Trade t = pendingOrdersTable.getSelectionModel().getSelectedItem();
+                if (t != null) openModifyPendingOrder(t);
+            });
+            MenuItem delete = new MenuItem("Delete Order");
+            delete.setOnAction(e -> {
+                Trade t = pendingOrdersTable.getSelectionModel().getSelectedItem();
+                if (t != null && showConfirmationDialog("Delete Order",
+                        "Delete pending order #" + t.getTicket() + " " + t.getType() + " " + t.getSymbol() + "?")) {
+                    deletePendingOrder(t);
+                }
+            });
+            pendingOrdersTable.setContextMenu(new ContextMenu(modify, delete));
+        }
+    }
+
+    /** The position's SL / TP, partial targets and trailing stop (ModifyTradeDialog.fxml). */
+    public void openModifyTradeDialog(Trade trade) {
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/ModifyTradeDialog.fxml"));
+            Parent root = loader.load();
+            ModifyTradeDialogController controller = loader.getController();
+            Stage stage = dialogStage("Modify Position #" + trade.getTicket(), root);
+            controller.setDialogStage(stage);
+            controller.setTrade(trade);
+            stage.setOnHidden(e -> controller.cleanup());
+            stage.show();
+        } catch (Exception e) {
+            System.err.println("❌ Modify dialog failed: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /** Closes the position, or part of its volume, at the market (CloseOrderDialog.fxml). */
+    public void openCloseOrderDialog(Trade trade) {
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/CloseOrderDialog.fxml"));
+            Parent root = loader.load();
+            CloseOrderDialogController controller = loader.getController();
+            Stage stage = dialogStage("Close Position #" + trade.getTicket(), root);
+            controller.setDialogStage(stage);
+            controller.setAccountNumber(getCurrentAccountNumber());
+            TradingIntegrationManager.Quote quote = TradingIntegrationManager.getInstance().getQuote(trade.getSymbol());
+            double price = quote == null ? trade.getCurrentPrice() : isBuy(trade.getType()) ? quote.bid : quote.ask;
+            controller.setTradeDetails(trade, price);
+            stage.setOnHidden(e -> controller.cleanup());
+            stage.show();
+        } catch (Exception e) {
+            System.err.println("❌ Close dialog failed: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /** The new-order dialog in its modify mode: the order's price, SL and TP, or its deletion. */
+    public void openModifyPendingOrder(Trade order) {
+        MainController main = MainController.getInstance();
+        if (main == null) return;
+        NewOrderDialogController controller = main.showNewOrderDialog(order.getSymbol());
+        if (controller == null) return;
+        controller.enterModifyPendingMode(order.getTicket(), order.getSymbol(), order.getType(),
+                order.getVolume(), order.getOpenPrice(), order.getSl(), order.getTp(),
+                () -> deletePendingOrder(order),
+                (price, sl, tp) -> modifyPendingOrder(order, price, sl, tp));
+    }
+
+    private void deletePendingOrder(Trade order) {
+        Map<String, Object> msg = new LinkedHashMap<>();
+        msg.put("type", "PENDING_ORDER_DELETE");
+        msg.put("ticket", order.getTicket());
+        msg.put("accountNumber", getCurrentAccountNumber());
+        msg.put("timestamp", System.currentTimeMillis());
+        if (!TradingIntegrationManager.getInstance().sendMessage(msg)) {
+            showError("Delete Order", "The request could not be sent: not connected to the broker.");
+        }
+    }
+
+    private void modifyPendingOrder(Trade order, double price, double sl, double tp) {
+        Map<String, Object> msg = new LinkedHashMap<>();
+        msg.put("type", "PENDING_ORDER_MODIFY");
+        msg.put("ticket", order.getTicket());
+        msg.put("accountNumber", getCurrentAccountNumber());
+        msg.put("price", price);
+        msg.put("sl", sl);
+        msg.put("tp", tp);
+        msg.put("timestamp", System.currentTimeMillis());
+        if (!TradingIntegrationManager.getInstance().sendMessage(msg)) {
+            showError("Modify Order", "The request could not be sent: not connected to the broker.");
+        }
+    }
+
+    private Stage dialogStage(String title, Parent root) {
+        Stage stage = new Stage();
+        stage.setTitle(title);
+        stage.initModality(Modality.APPLICATION_MODAL);
+        MainController main = MainController.getInstance();
+        if (main != null && main.getPrimaryStage() != null) stage.initOwner(main.getPrimaryStage());
+        stage.setScene(new Scene(root));
+        return stage;
     }
 
     // ═══════════════ Account ═══════════════
@@ -250,11 +406,8 @@ public class BottomTabsAreaController implements Initializable {
 
     /** The symbols of the market watch, for the alert editor. */
     public List<String> getAvailableSymbolsFromMarketWatch() {
-        List<String> symbols = new ArrayList<>();
-        for (Trade t : openTradesList) {
-            if (t.getSymbol() != null && !symbols.contains(t.getSymbol())) symbols.add(t.getSymbol());
-        }
-        return symbols;
+        MarketWatchAreaController marketWatch = MarketWatchAreaController.getInstance();
+        return marketWatch != null ? marketWatch.getAllSymbols() : new ArrayList<>();
     }
 
     public void refreshTradesTable() {
@@ -460,6 +613,8 @@ public class BottomTabsAreaController implements Initializable {
                     JSONObject order = json.optJSONObject("order");
                     if (trade != null) replace(openTradesList, tradeFrom(trade, false));
                     if (order != null) replace(pendingOrdersList, tradeFrom(order, true));
+                    if (tradesTable != null) tradesTable.refresh();
+                    if (pendingOrdersTable != null) pendingOrdersTable.refresh();
                     playEventSound(() -> SoundManager.getInstance().playOrderModify());
                 });
                 case "TRADE_CLOSED" -> runOnFx(() -> applyClose(json));
@@ -594,9 +749,22 @@ public class BottomTabsAreaController implements Initializable {
         return null;
     }
 
+    /** The broker's new levels go into the row's own Trade, which open dialogs may hold. */
     private static void replace(ObservableList<Trade> list, Trade t) {
         Trade existing = findTrade(list, t.getTicket());
-        if (existing != null) list.set(list.indexOf(existing), t);
+        if (existing == null) return;
+        existing.setVolume(t.getVolume());
+        existing.setOpenPrice(t.getOpenPrice());
+        existing.setSl(t.getSl());
+        existing.setTp(t.getTp());
+        existing.setComment(t.getComment());
+        existing.setTrailingStopEnabled(t.isTrailingStopEnabled());
+        existing.setTrailingDistance(t.getTrailingDistance());
+        existing.setTrailingStep(t.getTrailingStep());
+        existing.getPartialStopLosses().clear();
+        existing.getPartialStopLosses().addAll(t.getPartialStopLosses());
+        existing.getPartialTakeProfits().clear();
+        existing.getPartialTakeProfits().addAll(t.getPartialTakeProfits());
     }
 
     private static void runOnFx(Runnable r) {

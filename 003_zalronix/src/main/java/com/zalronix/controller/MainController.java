@@ -615,19 +615,32 @@ public class MainController {
 
     /** The new-order dialog (NewOrderDialog.fxml) for the symbol: market and pending orders. */
     public void openNewOrderDialogWithSymbol(String symbol) {
+        showNewOrderDialog(symbol);
+    }
+
+    /** Shows the new-order dialog for the symbol (the last one when null) and returns its controller. */
+    public NewOrderDialogController showNewOrderDialog(String symbol) {
         try {
             javafx.fxml.FXMLLoader loader = new javafx.fxml.FXMLLoader(
                     getClass().getResource("/com/zalronix/view/NewOrderDialog.fxml"));
             javafx.scene.Node content = loader.load();
+            NewOrderDialogController controller = loader.getController();
             javafx.scene.control.Dialog<javafx.scene.control.ButtonType> dialog = new javafx.scene.control.Dialog<>();
             dialog.setTitle("New Order");
             dialog.getDialogPane().setContent(content);
             dialog.getDialogPane().getButtonTypes().add(javafx.scene.control.ButtonType.CLOSE);
             if (primaryStage != null) dialog.initOwner(primaryStage);
+            BottomTabsAreaController tabs = BottomTabsAreaController.getInstance();
+            if (tabs != null) controller.setAccountNumber(tabs.getCurrentAccountNumber());
+            if (symbol != null && !symbol.isEmpty()) controller.setSymbol(symbol);
+            controller.setDialogReference(dialog);
+            dialog.setOnHidden(e -> controller.closeDialog());
             dialog.show();
+            return controller;
         } catch (Exception e) {
             System.err.println("❌ New order dialog failed: " + e.getMessage());
             e.printStackTrace();
+            return null;
         }
     }
 
@@ -648,6 +661,45 @@ public class MainController {
             stage.showAndWait();
         } catch (Exception e) {
             System.err.println("❌ Export data dialog failed: " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * View ▸ Contract Specification: the active chart's symbol (else the market watch's first)
+     * with what the broker tells of it: digits, contract size and the volume limits.
+     */
+    @FXML
+    private void handleContractSpecification() {
+        try {
+            com.zalronix.chart.simple.SimpleChartController chart = getActiveSimpleChartController();
+            MarketWatchAreaController watch = MarketWatchAreaController.getInstance();
+            String symbol = chart != null ? chart.getSymbol()
+                    : watch != null && !watch.getAllSymbols().isEmpty() ? watch.getAllSymbols().get(0) : null;
+            if (symbol == null) return;
+            com.zalronix.model.SymbolInfo info = watch != null ? watch.getSymbolInfo(symbol) : null;
+            com.zalronix.model.ContractSpecification spec = null;
+            if (info != null) {
+                spec = new com.zalronix.model.ContractSpecification();
+                spec.setDigits(info.getDigits());
+                spec.setContractSize(info.getContractSize());
+                spec.setMinimalVolume(info.getMinLot());
+                spec.setMaximalVolume(info.getMaxLot());
+                spec.setVolumeStep(info.getLotStep());
+            }
+            javafx.fxml.FXMLLoader loader = new javafx.fxml.FXMLLoader(
+                    getClass().getResource("/com/zalronix/view/ContractSpecification.fxml"));
+            javafx.scene.Parent root = loader.load();
+            ContractSpecificationController controller = loader.getController();
+            Stage stage = new Stage();
+            stage.setTitle(symbol + " Specification");
+            if (primaryStage != null) stage.initOwner(primaryStage);
+            stage.setScene(new javafx.scene.Scene(root));
+            controller.setDialogStage(stage);
+            controller.setContractSpecification(symbol, spec);
+            stage.show();
+        } catch (Exception e) {
+            System.err.println("❌ Contract specification failed: " + e.getMessage());
             e.printStackTrace();
         }
     }
