@@ -113,7 +113,7 @@ class MarketWatchAreaControllerTest {
     }
 
     @Test
-    void searchAddsTheBrokersSymbolAndRowsMove() throws Exception {
+    void searchAddsTheBrokersSymbolAndRowsMoveAndHide() throws Exception {
         brokerSends("{\"type\":\"SYMBOLS_DATA_RESPONSE\",\"folders\":[{\"id\":1,\"folderName\":\"Major Forex\","
                 + "\"folderCode\":\"MAJ\",\"displayOrder\":1,\"symbols\":["
                 + "{\"id\":1,\"symbol\":\"EURUSD\",\"description\":\"Euro vs US Dollar\",\"digits\":5},"
@@ -131,5 +131,12 @@ class MarketWatchAreaControllerTest {
 
         onFx(() -> { table.getSelectionModel().select(last); controller.moveSymbolUp(); return null; });
         assertEquals("GBPUSD", onFx(() -> table.getItems().get(last - 1).getSymbol()));
+
+        onFx(() -> {
+            table.getContextMenu().getItems().stream().filter(i -> "Hide".equals(i.getText()))
+                    .findFirst().orElseThrow().fire();
+            return null;
+        });
+        assertEquals(null, onFx(() -> controller.getItemForSymbol("GBPUSD")));
     }
 }

@@ -137,6 +137,21 @@ class TradeDialogsJobsTest {
     }
 
     @Test
+    void newOrderDialogAllowsEachPendingSideOnlyOnItsSideOfThePrice() throws Exception {
+        Parent dialog = openNewOrder("EURUSD");
+        fx(() -> { ((ButtonBase) dialog.lookup("#typeLimitBtn")).fire(); return null; });
+        double ask = tim.getQuote("EURUSD").ask;
+        fx(() -> { spinner(dialog, "#pendingPriceSpinner").getValueFactory().setValue(round(ask - 0.0050)); return null; });
+        await(() -> fxGet(() -> !dialog.lookup("#pendingBuyButton").isDisabled()), "buy limit below the price");
+        assertTrue(fxGet(() -> dialog.lookup("#pendingSellButton").isDisabled()));
+
+        fx(() -> { spinner(dialog, "#pendingPriceSpinner").getValueFactory().setValue(round(ask + 0.0050)); return null; });
+        await(() -> fxGet(() -> !dialog.lookup("#pendingSellButton").isDisabled()), "sell limit above the price");
+        assertTrue(fxGet(() -> dialog.lookup("#pendingBuyButton").isDisabled()));
+        fx(() -> { dialog.getScene().getWindow().hide(); return null; });
+    }
+
+    @Test
     void modifyDialogSetsStopLossPartialTakeProfitsAndTrailingStop() throws Exception {
         sendOrder("BUY", "GBPUSD", 1.0, "modify-me");
         Trade position = awaitTrade(tabs.getOpenTradesList(), "modify-me");

@@ -107,6 +107,10 @@ class TradeTabJobsTest {
         assertEquals("Long", usdjpy.getNetPositionType());
         double profits = fxGet(() -> tabs.getTradesForSymbol("USDJPY").stream().mapToDouble(Trade::getProfit).sum());
         assertEquals(profits, fxGet(usdjpy::getNetProfitLoss), 1e-6);
+
+        fx(() -> { tabs.requestHedgeGapClosure("USDJPY", "SELL", 0.6); return null; });
+        await(() -> fxGet(() -> table.getItems().stream().anyMatch(e -> e.getSymbol().equals("USDJPY")
+                && "Flat".equals(e.getNetPositionType()))), "the hedged symbol to be flat");
     }
 
     @Test

@@ -2411,9 +2411,7 @@ public class MarketWatchAreaController implements Initializable {
         });
 
         MenuItem tickChart = new MenuItem("Tick Chart");
-        tickChart.setOnAction(e -> {
-            System.out.println("📊 Tick Chart context menu clicked - not implemented yet");
-        });
+        tickChart.setOnAction(this::onShowTicksAction);
 
         MenuItem depth = new MenuItem("Depth of Market");
         depth.setOnAction(e -> {
@@ -2432,20 +2430,19 @@ public class MarketWatchAreaController implements Initializable {
         MenuItem showAll = new MenuItem("Show All");
         showAll.setOnAction(e -> {
             symbolDataService.showAll();
+            onShowAllAction(e);
         });
         
         MenuItem hideAll = new MenuItem("Hide All");
         hideAll.setOnAction(e -> {
             symbolDataService.hideAll();
+            onHideAllAction(e);
         });
         
         MenuItem hide = new MenuItem("Hide");
         hide.setOnAction(e -> {
             // Hide currently selected symbol
-            String selectedSymbol = getCurrentSymbol();
-            if (selectedSymbol != null && !selectedSymbol.isEmpty()) {
-                symbolDataService.setSymbolVisible(selectedSymbol, false);
-            }
+            hideSelectedSymbol();
         });
         
         cm.getItems().addAll(symbols, showAll, hideAll, new SeparatorMenuItem(), hide);
@@ -3599,7 +3596,7 @@ setAlignment(Pos.CENTER);
                 } else {
 setText(value);
 setAlignment(Pos.CENTER_LEFT);
-                    setTextFill(Color.WHITE);
+                    setTextFill(Color.BLACK);
                     setStyle("-fx-font-size: 11px; -fx-font-weight: bold;");
                 }
             }
@@ -3643,7 +3640,7 @@ setAlignment(Pos.CENTER_LEFT);
                                     (int)(flashColor.getRed()*255), (int)(flashColor.getGreen()*255), (int)(flashColor.getBlue()*255),
                                     intensity * 0.2));
                         } else {
-                            setTextFill(Color.WHITE); // Reset to WHITE
+                            setTextFill(Color.BLACK); // Reset to BLACK
                             setStyle("-fx-font-size: 11px; -fx-alignment: CENTER-RIGHT; -fx-padding: 2px;");
                         }
                     }
@@ -3680,7 +3677,7 @@ setAlignment(Pos.CENTER_LEFT);
                                     (int)(flashColor.getRed()*255), (int)(flashColor.getGreen()*255), (int)(flashColor.getBlue()*255),
                                     intensity * 0.2));
                         } else {
-                            setTextFill(Color.WHITE); // Reset to WHITE
+                            setTextFill(Color.BLACK); // Reset to BLACK
                             setStyle("-fx-font-size: 11px; -fx-alignment: CENTER-RIGHT; -fx-padding: 2px;");
                         }
                     }

@@ -97,7 +97,6 @@ public class BottomTabsAreaController implements Initializable {
     @FXML private AccountHistoryTabController accountHistoryTabController;
     @FXML private Tab newsTab;
     @FXML private NewsTabController newsTabContentController;
-    @FXML private JournalTabController journalTabController;
     @FXML private AlertsTabController alertsTabController;
 
     private final ObservableList<Trade> openTradesList = FXCollections.observableArrayList();
@@ -626,7 +625,11 @@ public class BottomTabsAreaController implements Initializable {
     }
 
     private void applySnapshot(JSONObject json) {
+        String previous = currentAccountNumber;
         currentAccountNumber = json.optString("accountNumber", null);
+        if (accountHistoryTabController != null && previous != null && !previous.equals(currentAccountNumber)) {
+            accountHistoryTabController.clearHistory();
+        }
         JSONObject account = json.optJSONObject("account");
         if (account != null) applyAccountUpdate(account);
         List<Trade> open = new ArrayList<>();

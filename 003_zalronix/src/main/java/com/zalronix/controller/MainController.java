@@ -390,6 +390,9 @@ public class MainController {
             controller.setMainController(this);
             controller.setDialogStage(stage);
             controller.setupLoginButton(pane);
+            // The dialog grows when its status line (the server's answer) appears.
+            javafx.scene.Node status = pane.lookup("#statusMessageLabel");
+            if (status != null) status.managedProperty().addListener((o, was, is) -> Platform.runLater(stage::sizeToScene));
             javafx.scene.Node cancel = pane.lookupButton(javafx.scene.control.ButtonType.CANCEL);
             if (cancel instanceof javafx.scene.control.Button) {
                 ((javafx.scene.control.Button) cancel).setOnAction(e -> stage.close());

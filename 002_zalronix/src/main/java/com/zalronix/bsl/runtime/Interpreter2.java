@@ -1496,6 +1496,7 @@ public class Interpreter2 implements Visitor<Object> {
             args = withThis;
         }
 
+        BslValue[] passed = args.clone();
         BslValue returnVal = isMethod ? invokeMethod(func, args, callReceiver) : invokeFunction(func, args);
         
         // After function call, update reference parameters from modified args
@@ -1512,9 +1513,10 @@ public class Interpreter2 implements Visitor<Object> {
                         // Variable not found
                     }
                     
-                    // Compared by identity: only a slot the builtin replaced with a different
-                    // value object is written back, so in-place element changes need no write.
-                    if (currentVal != null && currentVal != args[i]) {
+                    // Compared by identity with what was passed: only a slot the builtin replaced
+                    // with a different value object is written back, so in-place element changes
+                    // and a variable the builtin rebound itself (SetIndexBuffer) are left alone.
+                    if (currentVal != null && args[i] != passed[i]) {
                         environment.setVariable(argNames[i], args[i]);
                     }
                 }

@@ -1,0 +1,147 @@
+package com.zalronix.engine;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalronix.bsl.runtime.BSLEngine;
+import com.zalronix.bsl.runtime.BSLTradingBridge;
+import com.zalronix.chart.connection.ServerConfig;
+import com.zalronix.chart.connection.ServerDiscovery;
+import com.zalronix.chart.connection.TradeConnection;
+import com.zalronix.chart.connection.TradingIntegrationManager;
+import com.zalronix.controller.BottomTabsAreaController;
+import com.zalronix.model.Trade;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A robot attached to a symbol trades on the broker stand-in's quotes: it opens a position and closes it. */
+class LiveRobotTest {
+
+    static Process broker;
+    static int port;
+    static BottomTabsAreaController tabs;
+    static final TradeConnection conn = TradeConnection.getInstance();
+
+    @TempDir
+    File dir;
+
+    @BeforeAll
+    static void logIn() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Path root = Path.of(System.getProperty("user.dir"));
+        broker = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                root.resolve("stubs/src/main/java/stubs/BrokerServer.java").toString(),
+                "--port", String.valueOf(port), "--data", root.resolve("stubs/broker-data.json").toString())
+                .redirectErrorStream(true)
+                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "broker-stand-in-" + port + ".log"))
+                .start();
+        await(() -> {
+            try (Socket ignored = new Socket("localhost", port)) {
+                return true;
+            } catch (Exception notYet) {
+                return false;
+            }
+        }, "the stand-in", 60_000);
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        fx(() -> FXMLLoader.load(LiveRobotTest.class.getResource("/com/zalronix/view/BottomTabsArea.fxml")));
+        tabs = BottomTabsAreaController.getInstance();
+
+        ServerDiscovery.setMasterUrl("http://localhost:" + port);
+        ServerDiscovery.ServerInfo live = ServerDiscovery.searchServers("Demo Broker").get(0);
+        ServerConfig cfg = ServerConfig.getInstance();
+        cfg.setActiveServer(live.apiUrl, live.wsUrl, live.brokerId, live.brokerName,
+                live.serverName, live.serverType, live.logoUrl);
+        conn.ensureConnectedTo(cfg.buildWsUrl(cfg.getBrokerId()));
+        await(conn::isConnected, "the connection", 20_000);
+        Map<String, Object> login = new LinkedHashMap<>();
+        login.put("type", "LOGIN");
+        login.put("accountNumber", "10001");
+        login.put("password", "demo123");
+        login.put("serverMode", "LIVE");
+        assertTrue(conn.sendMessage(login));
+        await(() -> BSLTradingBridge.getInstance().isReady()
+                && TradingIntegrationManager.getInstance().getQuote("EURUSD") != null, "log-in and quotes", 20_000);
+    }
+
+    @AfterAll
+    static void logOut() throws Exception {
+        BSLEngine.getInstance().shutdownWithoutDeinit();
+        conn.logout();
+        ServerConfig.getInstance().clearActiveServer();
+        broker.destroy();
+        broker.waitFor(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void robotOpensAndClosesAPositionAtTheBroker() throws Exception {
+        File robot = new File(dir, "LiveRobot.bsl");
+        Files.write(robot.toPath(), ("bool sent = false;\nbool closing = false;\n"
+                + "void OnTick() {\n"
+                + "  if (!sent) { sent = true; OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0, \"live-robot\"); return; }\n"
+                + "  if (!closing && OrdersTotal() > 0 && OrderSelect(0, SELECT_BY_POS, MODE_TRADES)) {\n"
+                + "    closing = true;\n"
+                + "    OrderClose(OrderTicket(), OrderLots(), Bid, 3);\n"
+                + "  }\n"
+                + "}\n").getBytes(StandardCharsets.UTF_8));
+        BSLEngine.RobotSettings settings = new BSLEngine.RobotSettings();
+        settings.allowLiveTrading = true;
+
+        assertNotNull(BSLEngine.getInstance().attachRobot(robot, "EURUSD", settings));
+
+        await(() -> has(tabs.getOpenTradesList()), "the robot's position", 20_000);
+        await(() -> !has(tabs.getOpenTradesList()) && has(tabs.getClosedTradesList()), "the robot's close", 20_000);
+    }
+
+    private static boolean has(List<Trade> list) {
+        try {
+            return fx(() -> list.stream().anyMatch(t -> "live-robot".equals(t.getComment())));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static void await(BooleanSupplier condition, String what, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(100);
+        }
+    }
+
+    static <T> T fx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+}
