@@ -36,6 +36,8 @@ class ChartAreaControllerTest {
         } catch (IllegalStateException alreadyStarted) {
             // toolkit started by another test
         }
+        // Closing a test window must not end the toolkit for the tests after it.
+        Platform.setImplicitExit(false);
     }
 
     private static <T> T onFx(Callable<T> job) throws Exception {

@@ -30,6 +30,8 @@ class ChartWindowsTest {
         } catch (IllegalStateException alreadyStarted) {
             // toolkit started by another test
         }
+        // Closing a test window must not end the toolkit for the tests after it.
+        Platform.setImplicitExit(false);
         CompletableFuture<Void> done = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {

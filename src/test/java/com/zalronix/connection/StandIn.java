@@ -7,22 +7,22 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 /** Starts the broker stand-in (stubs/BrokerServer.java) as its own process for a test. */
-final class StandIn {
+public final class StandIn {
 
-    final int port;
+    public final int port;
     private Process process;
 
-    StandIn(int port) {
+    public StandIn(int port) {
         this.port = port;
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
     }
 
-    StandIn start() throws Exception {
+    public StandIn start() throws Exception {
         Path root = Path.of(System.getProperty("user.dir"));
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         process = new ProcessBuilder(java,
@@ -44,18 +44,18 @@ final class StandIn {
         throw new IllegalStateException("stand-in did not start");
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         if (process != null) {
             process.destroy();
             process.waitFor(10, TimeUnit.SECONDS);
         }
     }
 
-    String httpBase() {
+    public String httpBase() {
         return "http://localhost:" + port;
     }
 
-    String wsUrl() {
+    public String wsUrl() {
         return "ws://localhost:" + port + "/integration/ws/1";
     }
 }

@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.connection.SymbolDataManager;
 import com.zalronix.chart.connection.TradeConnection;
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Path;
+import com.zalronix.connection.StandIn;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -29,30 +26,13 @@ import org.junit.jupiter.api.Test;
  */
 class MarketWatchStandInTest {
 
-    private static Process broker;
+    private static StandIn broker;
     private static MainController main;
 
     @BeforeAll
     static void logIn() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Path root = Path.of(System.getProperty("user.dir"));
-        broker = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                root.resolve("stubs/src/main/java/stubs/BrokerServer.java").toString(),
-                "--port", String.valueOf(port), "--data", root.resolve("stubs/broker-data.json").toString())
-                .redirectErrorStream(true)
-                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "market-watch-stand-in.log"))
-                .start();
-        final int p = port;
-        await(() -> {
-            try (Socket ignored = new Socket("localhost", p)) {
-                return true;
-            } catch (Exception notYet) {
-                return false;
-            }
-        }, "the stand-in");
+        broker = new StandIn(StandIn.freePort()).start();
+        int port = broker.port;
 
         try {
             Platform.startup(() -> { });
@@ -85,8 +65,7 @@ class MarketWatchStandInTest {
     static void stop() throws Exception {
         TradeConnection.getInstance().logout();
         ServerConfig.getInstance().clearActiveServer();
-        broker.destroy();
-        broker.waitFor(10, TimeUnit.SECONDS);
+        broker.stop();
     }
 
     private static <T> T onFx(Callable<T> work) throws Exception {

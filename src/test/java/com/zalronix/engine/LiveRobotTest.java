@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.bsl.runtime.BSLTradingBridge;
+import com.zalronix.connection.StandIn;
 import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.connection.ServerDiscovery;
 import com.zalronix.chart.connection.TradeConnection;
@@ -13,11 +14,8 @@ import com.zalronix.controller.BottomTabsAreaController;
 import com.zalronix.model.Trade;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** A robot attached to a symbol trades on the broker stand-in's quotes: it opens a position and closes it. */
 class LiveRobotTest {
 
-    static Process broker;
+    static StandIn broker;
     static int port;
     static BottomTabsAreaController tabs;
     static final TradeConnection conn = TradeConnection.getInstance();
@@ -46,23 +44,8 @@ class LiveRobotTest {
 
     @BeforeAll
     static void logIn() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Path root = Path.of(System.getProperty("user.dir"));
-        broker = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                root.resolve("stubs/src/main/java/stubs/BrokerServer.java").toString(),
-                "--port", String.valueOf(port), "--data", root.resolve("stubs/broker-data.json").toString())
-                .redirectErrorStream(true)
-                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "broker-stand-in-" + port + ".log"))
-                .start();
-        await(() -> {
-            try (Socket ignored = new Socket("localhost", port)) {
-                return true;
-            } catch (Exception notYet) {
-                return false;
-            }
-        }, "the stand-in", 60_000);
+        broker = new StandIn(StandIn.freePort()).start();
+        port = broker.port;
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
@@ -93,8 +76,7 @@ class LiveRobotTest {
         BSLEngine.getInstance().shutdownWithoutDeinit();
         conn.logout();
         ServerConfig.getInstance().clearActiveServer();
-        broker.destroy();
-        broker.waitFor(10, TimeUnit.SECONDS);
+        broker.stop();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zalronix.trade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalronix.connection.StandIn;
 import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.connection.ServerDiscovery;
 import com.zalronix.chart.connection.TradeConnection;
@@ -43,7 +44,7 @@ import org.junit.jupiter.api.Test;
 @SuppressWarnings("unchecked")
 class TradeDialogsJobsTest {
 
-    static BrokerStandIn broker;
+    static StandIn broker;
     static Parent mainRoot;
     static MainController main;
     static BottomTabsAreaController tabs;
@@ -52,7 +53,7 @@ class TradeDialogsJobsTest {
 
     @BeforeAll
     static void startAndLogIn() throws Exception {
-        broker = new BrokerStandIn().start();
+        broker = new StandIn(StandIn.freePort()).start();
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {

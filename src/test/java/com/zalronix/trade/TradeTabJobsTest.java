@@ -3,6 +3,7 @@ package com.zalronix.trade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalronix.connection.StandIn;
 import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.connection.ServerDiscovery;
 import com.zalronix.chart.connection.TradeConnection;
@@ -33,7 +34,7 @@ import org.junit.jupiter.api.Test;
  */
 class TradeTabJobsTest {
 
-    static BrokerStandIn broker;
+    static StandIn broker;
     static Parent root;
     static BottomTabsAreaController tabs;
     static final TradeConnection conn = TradeConnection.getInstance();
@@ -41,7 +42,7 @@ class TradeTabJobsTest {
 
     @BeforeAll
     static void logIn() throws Exception {
-        broker = new BrokerStandIn().start();
+        broker = new StandIn(StandIn.freePort()).start();
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {

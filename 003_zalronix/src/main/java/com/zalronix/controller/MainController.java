@@ -102,6 +102,9 @@ public class MainController {
                 @Override public void onActiveWindowChanged(com.zalronix.chart.window.ChartWindow window) {
                     tabs.updateActiveTab(window);
                     if (getActiveChartController() != null) mt5Integration.setChartArea(getActiveChartController());
+                    if (getActiveChartController() != null) {
+                        com.zalronix.chart.connection.ChartMarketBridge.getInstance().setActiveChart(getActiveChartController());
+                    }
                 }
                 @Override public void onWindowStateChanged(com.zalronix.chart.window.ChartWindow window,
                         com.zalronix.chart.window.ChartWindowManager.WindowState state) { }

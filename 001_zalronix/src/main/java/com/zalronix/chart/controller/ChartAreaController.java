@@ -1,6 +1,8 @@
 package com.zalronix.chart.controller;
 
+import com.zalronix.chart.connection.ChartMarketBridge;
 import com.zalronix.chart.connection.ServerConfig;
+import com.zalronix.controller.MarketWatchAreaController;
 import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.drawing.DrawingObject;
@@ -760,6 +762,25 @@ public class ChartAreaController {
     public void setSymbol(String symbol) {
         this.symbol = symbol;
         loadHistory();
+        joinMarketBridge();
+    }
+
+    /**
+     * Live quotes reach the chart through the market bridge (and the price synchronizer behind
+     * it), which the main window's market watch feeds. The bridge is set up by the first chart.
+     */
+    private void joinMarketBridge() {
+        if (mainController == null || symbol == null) return;
+        try {
+            ChartMarketBridge bridge = ChartMarketBridge.getInstance();
+            if (!bridge.getStatistics().initialized) {
+                bridge.initialize(mainController, MarketWatchAreaController.getInstance());
+            }
+            bridge.unregisterChart(this);
+            bridge.registerChart(this);
+        } catch (RuntimeException e) {
+            System.err.println("❌ Chart not joined to the market bridge: " + e.getMessage());
+        }
     }
 
     public String getCurrentTimeframe() { return currentTimeframe; }
@@ -847,6 +868,8 @@ public class ChartAreaController {
      */
     public void syncChartWithMarketData(double bid, double ask) {
         if (bid <= 0) return;
+        // The same quote from a second route (bridge and synchronizer) is not another tick.
+        if (bid == currentBid && ask == currentAsk) return;
         this.currentBid = bid;
         this.currentAsk = ask;
         Platform.runLater(() -> {

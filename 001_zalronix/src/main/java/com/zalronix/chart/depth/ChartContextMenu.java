@@ -390,15 +390,27 @@ public class ChartContextMenu {
         // If the dialog is cancelled, the Optional is empty and no message is shown. An emptied
         // text field still counts as a name and is reported.
         dialog.showAndWait().ifPresent(name -> {
+            com.zalronix.chart.template.ChartTemplateManager templates = chartArea.getTemplateManager();
+            templates.saveTemplate(templates.createTemplateFromCurrentChart(name));
             showInfo("Template '" + name + "' saved successfully");
         });
     }
 
     private void loadTemplate() {
-        showInfo("Load Template - Feature coming soon");
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (com.zalronix.model.ChartTemplate t : chartArea.getTemplateManager().getAllTemplates()) {
+            names.add(t.getTemplateName());
+        }
+        if (names.isEmpty()) return;
+        javafx.scene.control.ChoiceDialog<String> dialog = new javafx.scene.control.ChoiceDialog<>(names.get(0), names);
+        dialog.setTitle("Load Template");
+        dialog.setHeaderText(null);
+        dialog.setContentText("Template:");
+        dialog.showAndWait().ifPresent(name -> chartArea.applyTemplate(chartArea.getTemplateManager().loadTemplate(name)));
     }
 
     private void loadDefaultTemplate() {
+        chartArea.applyTemplate(chartArea.getTemplateManager().getDefaultTemplate());
         showInfo("Default template loaded");
     }
 

@@ -39,6 +39,7 @@ public class SimpleChartController {
     private final BorderPane root = new BorderPane();
     private final StackPane chartStack = new StackPane();
     private final QuoteBar quoteBar = new QuoteBar();
+    private final OneClickTradePanel oneClickPanel;
     private final OhlcTooltip ohlcTooltip = new OhlcTooltip();
     private final VBox attachedBox = new VBox(2);
     private final Map<String, String> attachedIndicators = new LinkedHashMap<>();
@@ -82,7 +83,10 @@ public class SimpleChartController {
         attachedBox.setMaxSize(VBox.USE_PREF_SIZE, VBox.USE_PREF_SIZE);
         ohlcTooltip.setManaged(false);
         ohlcTooltip.setMouseTransparent(true);
-        chartStack.getChildren().addAll(chartArea.getChartRootPane(), attachedBox, ohlcTooltip);
+        oneClickPanel = new OneClickTradePanel(this);
+        StackPane.setAlignment(oneClickPanel, Pos.TOP_LEFT);
+        oneClickPanel.setMaxSize(VBox.USE_PREF_SIZE, VBox.USE_PREF_SIZE);
+        chartStack.getChildren().addAll(chartArea.getChartRootPane(), attachedBox, oneClickPanel, ohlcTooltip);
         chartStack.setMinSize(0, 0);
         root.setTop(quoteBar);
         root.setCenter(chartStack);
@@ -136,6 +140,8 @@ public class SimpleChartController {
     /** Removes the chart from the broadcasts when its window closes. */
     public void dispose() {
         OPEN_CHARTS.remove(this);
+        oneClickPanel.cleanup();
+        com.zalronix.chart.connection.ChartMarketBridge.getInstance().unregisterChart(chartArea);
     }
 
     // ===================== SYMBOL, TIMEFRAME, CANDLES =====================
@@ -151,7 +157,10 @@ public class SimpleChartController {
     public double getCurrentBid() { return currentBid; }
     public double getCurrentAsk() { return currentAsk; }
 
-    /** A quote for this chart's symbol: the last candle and the price lines follow it. */
+    /**
+     * A quote for this chart's symbol. The last candle and the price lines follow it (the same
+     * quote coming again through the market bridge is not counted twice).
+     */
     public void updatePrice(double bid, double ask) {
         this.currentBid = bid;
         this.currentAsk = ask;
