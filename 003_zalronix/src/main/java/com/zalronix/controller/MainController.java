@@ -163,8 +163,10 @@ public class MainController {
     @FXML
     private void handleDataWindow() {
         com.zalronix.chart.simple.SimpleChartController active = getActiveSimpleChartController();
-        com.zalronix.chart.depth.DataWindow window = new com.zalronix.chart.depth.DataWindow(
-                active != null ? active.getSymbol() : "", 5, primaryStage);
+        String symbol = active != null ? active.getSymbol() : "";
+        MarketWatchAreaController watch = MarketWatchAreaController.getInstance();
+        int digits = watch != null && !symbol.isEmpty() ? watch.getDecimalPlaces(symbol) : 5;
+        com.zalronix.chart.depth.DataWindow window = new com.zalronix.chart.depth.DataWindow(symbol, digits, primaryStage);
         com.zalronix.chart.controller.ChartAreaController.setDataWindow(window);
         window.show();
     }

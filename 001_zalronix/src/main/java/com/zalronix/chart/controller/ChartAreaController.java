@@ -159,6 +159,7 @@ public class ChartAreaController {
     private MainController mainController;
     private Runnable propertiesHandler;
     private Runnable onTimeframeChanged;
+    private Runnable onCandlesChanged;
     private ChartTemplateManager templateManager;
     private ChartDataManager.DataUpdateListener historyListener;
     private boolean redrawPending = false;
@@ -860,6 +861,12 @@ public class ChartAreaController {
         candles.clear();
         if (data != null) candles.addAll(data);
         requestRedraw();
+        if (onCandlesChanged != null) onCandlesChanged.run();
+    }
+
+    /** Told when a new set of candles is in (the chart window's info bar shows the last one). */
+    public void setOnCandlesChanged(Runnable listener) {
+        this.onCandlesChanged = listener;
     }
 
     /**
@@ -952,8 +959,6 @@ public class ChartAreaController {
     public List<Indicator> getIndicatorsForContextMenu() {
         return new ArrayList<>(indicators);
     }
-
-    public IndicatorManager getIndicatorManager() { return indicatorManager; }
 
     public void addIndicator(Object indicator) {
         addOrUpdateIndicator(indicator);

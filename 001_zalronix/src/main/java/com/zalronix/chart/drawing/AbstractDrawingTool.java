@@ -190,4 +190,16 @@ public abstract class AbstractDrawingTool implements DrawingTool {
 	        double t = Math.max(0, Math.min(1, ((px - x1) * (x2 - x1) + (py - y1) * (y2 - y1)) / l2));
 	        return Math.sqrt(Math.pow(px - (x1 + t * (x2 - x1)), 2) + Math.pow(py - (y1 + t * (y2 - y1)), 2));
 	    }
+
+	    /**
+	     * Opens a properties dialog on a double click of a finished drawing: selects it, runs
+	     * showDialog and redraws the chart. Does nothing while the drawing is unfinished.
+	     */
+	    protected void showPropertiesIfCompleted(Runnable showDialog) {
+	        if (drawingCompleted) {
+	            setSelected(true);
+	            showDialog.run();
+	            chartController.requestRedraw();
+	        }
+	    }
 	}

@@ -5,7 +5,6 @@ import java.time.LocalDateTime;
 
 import javafx.geometry.VPos;
 import javafx.scene.canvas.GraphicsContext;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
@@ -16,20 +15,7 @@ import javafx.scene.text.TextAlignment;
  * An arrow sign at one point of the chart, in one of the ArrowStyle shapes, with an optional label
  * (the price for the price-label styles). Placing it asks for the style.
  */
-public class ArrowTool extends AbstractDrawingTool {
-
-    // ========== ANCHOR ==========
-    // One point as chart data (time and price), mapped to pixels on every draw and hit test.
-    private LocalDateTime dateTime;
-    private double price;
-    private boolean isDrawing = false;
-
-    private static final double HIT_TOLERANCE = 6.0;
-
-    // A press on the finished drawing grabs it; the anchor then follows the mouse.
-    private boolean dragging = false;
-    private double dragOffsetX;
-    private double dragOffsetY;
+public class ArrowTool extends OnePointDrawingTool {
 
     private ArrowStyle arrowStyle = ArrowStyle.ARROW_UP;
     private Color arrowColor = ArrowStyle.ARROW_UP.getDefaultColor();
@@ -85,7 +71,6 @@ public class ArrowTool extends AbstractDrawingTool {
     // ========== CONSTRUCTOR ==========
     public ArrowTool(ChartAreaController controller) {
         super(controller, DrawingToolType.ARROW);
-        this.drawingCompleted = false;
     }
 
     // ========== RENDERING ==========
@@ -129,90 +114,16 @@ public class ArrowTool extends AbstractDrawingTool {
 
     // ========== MOUSE EVENTS ==========
     @Override
-    public void onMousePressed(MouseEvent event) {
-        if (event.getButton() != MouseButton.PRIMARY) {
-            return;
-        }
-        if (!drawingCompleted) {
-            // The anchor follows the mouse until release.
-            placeAt(event.getX(), event.getY());
-            isDrawing = true;
-        } else if (hitTest(event.getX(), event.getY())) {
-            setSelected(true);
-            dragging = true;
-            dragOffsetX = chartController.getXForDateTime(dateTime) - event.getX();
-            dragOffsetY = chartController.getYForPrice(price) - event.getY();
-        }
-        chartController.requestRedraw();
-    }
-
-    @Override
-    public void onMouseDragged(MouseEvent event) {
-        if (isDrawing && !drawingCompleted) {
-            placeAt(event.getX(), event.getY());
-            chartController.requestRedraw();
-        } else if (dragging) {
-            placeAt(event.getX() + dragOffsetX, event.getY() + dragOffsetY);
-            chartController.requestRedraw();
-        }
-    }
-
-    @Override
-    public void onMouseReleased(MouseEvent event) {
-        // Release fixes the anchor and finishes the drawing. It is then selected, handed to the
-        // controller and stops being the active tool.
-        if (isDrawing && !drawingCompleted) {
-            placeAt(event.getX(), event.getY());
-            isDrawing = false;
-            drawingCompleted = true;
-            setSelected(true);
-            chartController.addDrawing(this);
-            chartController.setCurrentDrawingTool(null);
-            new ArrowSelectorDialog().showAndWait().ifPresent(style -> {
-                arrowStyle = style;
-                arrowColor = style.getDefaultColor();
-            });
-        } else {
-            dragging = false;
-        }
-        chartController.requestRedraw();
-    }
-
-    private void placeAt(double x, double y) {
-        LocalDateTime t = chartController.getDateTimeForX(x);
-        if (t != null) {
-            dateTime = t;
-        }
-        price = chartController.getPriceForY(y);
-    }
-
-    @Override
-    public void move(double dx) {
-        // Shifts the anchor in time by dx pixels.
-        if (dateTime == null) return;
-        LocalDateTime t = chartController.getDateTimeForX(chartController.getXForDateTime(dateTime) + dx);
-        if (t != null) {
-            dateTime = t;
-        }
-    }
-
-    @Override
-    public void drawPreview(GraphicsContext gc) {
-        draw(gc);
-    }
-
-    @Override
-    public LocalDateTime getAnchorDateTime() {
-        return dateTime;
+    protected void onPlaced() {
+        new ArrowSelectorDialog().showAndWait().ifPresent(style -> {
+            arrowStyle = style;
+            arrowColor = style.getDefaultColor();
+        });
     }
 
     @Override
     public void onDoubleClick(MouseEvent event) {
-        if (drawingCompleted) {
-            setSelected(true);
-            new ArrowPropertiesDialog(this, chartController).showAndWait();
-            chartController.requestRedraw();
-        }
+        showPropertiesIfCompleted(() -> new ArrowPropertiesDialog(this, chartController).showAndWait());
     }
 
     @Override

@@ -28,13 +28,14 @@ public abstract class TwoPointDrawingTool extends AbstractDrawingTool {
     protected static final double HIT_TOLERANCE = 6.0;
 
     /**
-     * Which part of a finished drawing a press grabbed. START and END move one anchor, and MOVE
-     * shifts both anchors together.
+     * Which part of a finished drawing a press grabbed. START, END and THIRD (for tools with a
+     * third anchor) move one anchor, and MOVE shifts all anchors together.
      */
     private enum DragMode {
         NONE,
         START,
         END,
+        THIRD,
         MOVE
     }
 
@@ -79,8 +80,7 @@ public abstract class TwoPointDrawingTool extends AbstractDrawingTool {
         if (isSelected() && drawingCompleted) {
             gc.setLineDashes(new double[0]);
             gc.setGlobalAlpha(1.0);
-            drawHandle(gc, x1, y1);
-            drawHandle(gc, x2, y2);
+            drawHandles(gc, x1, y1, x2, y2);
         }
         gc.restore();
     }
@@ -90,7 +90,13 @@ public abstract class TwoPointDrawingTool extends AbstractDrawingTool {
         draw(gc);
     }
 
-    private void drawHandle(GraphicsContext gc, double x, double y) {
+    /** Draws the handles of the anchors, the first two at pixels (x1, y1) and (x2, y2). */
+    protected void drawHandles(GraphicsContext gc, double x1, double y1, double x2, double y2) {
+        drawHandle(gc, x1, y1);
+        drawHandle(gc, x2, y2);
+    }
+
+    protected void drawHandle(GraphicsContext gc, double x, double y) {
         gc.setLineWidth(1.5);
         gc.setFill(Color.WHITE);
         gc.setStroke(color);
@@ -140,6 +146,7 @@ public abstract class TwoPointDrawingTool extends AbstractDrawingTool {
                 originalStartY = chartController.getYForPrice(startPrice);
                 originalEndX = chartController.getXForDateTime(endDateTime);
                 originalEndY = chartController.getYForPrice(endPrice);
+                recordThirdAnchorOrigin();
             }
         }
         chartController.requestRedraw();
@@ -166,6 +173,9 @@ public abstract class TwoPointDrawingTool extends AbstractDrawingTool {
                 endDateTime = chartController.getDateTimeForX(originalEndX + dx);
                 endPrice = chartController.getPriceForY(originalEndY + dy);
             }
+            if (dragMode == DragMode.THIRD || dragMode == DragMode.MOVE) {
+                dragThirdAnchor(dx, dy);
+            }
             chartController.requestRedraw();
         }
     }
@@ -177,6 +187,7 @@ public abstract class TwoPointDrawingTool extends AbstractDrawingTool {
         if (isDrawing && !drawingCompleted) {
             endDateTime = chartController.getDateTimeForX(event.getX());
             endPrice = chartController.getPriceForY(event.getY());
+            placeThirdAnchor(event);
             isDrawing = false;
             drawingCompleted = true;
             setSelected(true);
@@ -196,7 +207,28 @@ public abstract class TwoPointDrawingTool extends AbstractDrawingTool {
         double y2 = chartController.getYForPrice(endPrice);
         if (Math.hypot(mouseX - x1, mouseY - y1) <= HIT_TOLERANCE) return DragMode.START;
         if (Math.hypot(mouseX - x2, mouseY - y2) <= HIT_TOLERANCE) return DragMode.END;
+        if (hitsThirdAnchor(mouseX, mouseY)) return DragMode.THIRD;
         return hitShape(mouseX, mouseY, x1, y1, x2, y2) ? DragMode.MOVE : DragMode.NONE;
+    }
+
+    // ========== THIRD ANCHOR ==========
+    // No-ops here; a tool with a third anchor overrides them to place, grab and drag it.
+
+    /** Sets the third anchor when the release finishes the drawing; the end anchor is already set. */
+    protected void placeThirdAnchor(MouseEvent event) {
+    }
+
+    /** Records the third anchor's pixel position when a press grabs the finished drawing. */
+    protected void recordThirdAnchorOrigin() {
+    }
+
+    /** Moves the third anchor by the drag offset (dx, dy) from the press. */
+    protected void dragThirdAnchor(double dx, double dy) {
+    }
+
+    /** True when (mouseX, mouseY) is on the third anchor's handle. */
+    protected boolean hitsThirdAnchor(double mouseX, double mouseY) {
+        return false;
     }
 
     @Override

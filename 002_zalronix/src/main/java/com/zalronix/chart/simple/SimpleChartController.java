@@ -96,6 +96,7 @@ public class SimpleChartController {
             if (!showOhlc) return;
             OhlcData bar = candleAtX(e.getX());
             if (bar != null) {
+                quoteBar.setQuote(getSymbol(), bar.getTime(), bar.getOpen(), bar.getHigh(), bar.getLow(), bar.getClose(), bar.getVolume());
                 ohlcTooltip.update(bar.getTime(), bar.getOpen(), bar.getHigh(), bar.getLow(), bar.getClose(), bar.getVolume());
                 ohlcTooltip.positionNear(e.getX(), e.getY());
                 ohlcTooltip.showDelayed();
@@ -103,6 +104,7 @@ public class SimpleChartController {
         });
         chartArea.getChartCanvas().addEventHandler(javafx.scene.input.MouseEvent.MOUSE_EXITED, e -> ohlcTooltip.cancelAndHide());
 
+        chartArea.setOnCandlesChanged(this::updateQuoteBar);
         chartArea.setPropertiesHandler(() -> new ChartPropertiesDialog(this,
                 root.getScene() != null ? root.getScene().getWindow() : null).showAndWait());
         OPEN_CHARTS.add(this);
