@@ -3,11 +3,11 @@ package com.zalronix.trade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zalronix.connection.StandIn;
 import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.connection.ServerDiscovery;
 import com.zalronix.chart.connection.TradeConnection;
 import com.zalronix.chart.connection.TradingIntegrationManager;
+import com.zalronix.connection.StandIn;
 import com.zalronix.controller.BottomTabsAreaController;
 import com.zalronix.controller.MainController;
 import com.zalronix.model.AlertEntry;

@@ -3,11 +3,11 @@ package com.zalronix.trade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zalronix.connection.StandIn;
 import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.connection.ServerDiscovery;
 import com.zalronix.chart.connection.TradeConnection;
 import com.zalronix.chart.connection.TradingIntegrationManager;
+import com.zalronix.connection.StandIn;
 import com.zalronix.controller.BottomTabsAreaController;
 import com.zalronix.model.ExposureEntry;
 import com.zalronix.model.Trade;
@@ -126,6 +126,27 @@ class TradeTabJobsTest {
 
         fx(() -> { tabs.closeAllTradesForSymbol("AUDUSD"); return null; });
         await(() -> fxGet(() -> tabs.countOpenTradesForSymbol("AUDUSD")) == 0, "the full close");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void exportDataWritesTheClosedTradesOfThePeriod() throws Exception {
+        send(order("BUY", "USDCHF", 0.2, "MARKET", 0, "export"));
+        awaitTrade(tabs.getOpenTradesList(), "export");
+        fx(() -> { tabs.closeAllTradesForSymbol("USDCHF"); return null; });
+        Trade closed = awaitTrade(tabs.getClosedTradesList(), "export");
+
+        java.lang.reflect.Method rows = com.zalronix.controller.ExportDataController.class
+                .getDeclaredMethod("getTradingHistoryData", java.time.LocalDate.class, java.time.LocalDate.class);
+        rows.setAccessible(true);
+        java.time.LocalDate day = closed.getCloseTime().toLocalDate();
+        List<List<String>> today = (List<List<String>>) rows.invoke(
+                new com.zalronix.controller.ExportDataController(), day, day);
+        assertTrue(today.stream().anyMatch(r -> r.size() > 10 && r.get(1).equals("USDCHF")
+                && r.get(3).equals("0.20") && r.get(8).equals("Executed") && r.get(10).equals("export")));
+        List<List<String>> dayBefore = (List<List<String>>) rows.invoke(
+                new com.zalronix.controller.ExportDataController(), day.minusDays(1), day.minusDays(1));
+        assertTrue(dayBefore.stream().noneMatch(r -> r.size() > 1 && r.get(1).equals("USDCHF")));
     }
 
     // ═══════════════ helpers ═══════════════

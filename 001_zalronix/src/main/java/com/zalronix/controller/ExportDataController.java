@@ -1,5 +1,7 @@
 package com.zalronix.controller;
 
+import com.zalronix.model.Trade;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -10,6 +12,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javafx.collections.FXCollections;
@@ -207,24 +210,25 @@ public class ExportDataController implements Initializable {
         List<List<String>> data = new ArrayList<>();
         data.add(List.of("Date", "Symbol", "Type", "Volume", "Open Price", "Close Price", "Stop Loss", "Take Profit", "Status", "Profit/Loss", "Comment")); // Headers
 
-        // Dynamically generate trading history data
-        LocalDate currentDate = startDate;
-        // Inclusive of both ends, with three rows per day. When from equals to, one day of rows is
-        // produced.
-        while (!currentDate.isAfter(endDate)) {
-            data.add(List.of(
-                currentDate.toString(),
-                "EURUSD", "Buy", "1.00", "1.10000", "1.10500", "1.09000", "1.11000", "Executed", "50.00", "Market Buy"
-            ));
-            data.add(List.of(
-                currentDate.toString(),
-                "GBPUSD", "Sell Limit", "0.50", "1.25000", "", "1.26000", "1.24000", "Cancelled", "0.00", "Cancelled by user"
-            ));
-            data.add(List.of(
-                currentDate.toString(),
-                "USDJPY", "Sell", "0.20", "150.000", "150.500", "150.200", "149.800", "Executed", "-10.00", "Market Sell"
-            ));
-            currentDate = currentDate.plusDays(1);
+        // The account's closed trades (the History tab's list) whose close date is in the period,
+        // both ends included. A pending order that was deleted counts as cancelled.
+        BottomTabsAreaController tabs = BottomTabsAreaController.getInstance();
+        if (tabs != null) {
+            for (Trade t : tabs.getClosedTradesList()) {
+                LocalDate closed = t.getCloseTime() != null ? t.getCloseTime().toLocalDate() : null;
+                if (closed == null || closed.isBefore(startDate) || closed.isAfter(endDate)) continue;
+                String price = "%." + Math.max(t.getDigits(), 0) + "f";
+                data.add(List.of(
+                    closed.toString(), t.getSymbol(), t.getType(), String.format(Locale.ROOT, "%.2f", t.getVolume()),
+                    String.format(Locale.ROOT, price, t.getOpenPrice()),
+                    t.isPending() ? "" : String.format(Locale.ROOT, price, t.getClosePrice()),
+                    t.getSl() > 0 ? String.format(Locale.ROOT, price, t.getSl()) : "",
+                    t.getTp() > 0 ? String.format(Locale.ROOT, price, t.getTp()) : "",
+                    t.isPending() ? "Cancelled" : "Executed",
+                    String.format(Locale.ROOT, "%.2f", t.getProfit()),
+                    t.getComment() != null ? t.getComment() : ""
+                ));
+            }
         }
 
         // Calculate and append summary data
@@ -237,9 +241,7 @@ public class ExportDataController implements Initializable {
         int winningTrades = 0;
         int losingTrades = 0;
 
-        // Indexes 3, 8 and 9 are Volume, Status and Profit/Loss in header order. For one day the
-        // totals are 3 trades, 2 executed, 1 cancelled, volume 1.70, 1 winning, 1 losing and net
-        // 40.00.
+        // Indexes 3, 8 and 9 are Volume, Status and Profit/Loss in header order.
         for (int i = 1; i < data.size(); i++) {
             List<String> trade = data.get(i);
             String status = trade.get(8);

@@ -746,7 +746,7 @@ public class MainController {
         return bars;
     }
 
-    // ═══════════════ Multiple platforms and help ═══════════════
+    // ═══════════════ Languages, options, money manager, platforms and help ═══════════════
 
     /** View ▸ Languages: the language list; OK saves the choice and every window is translated again. */
     @FXML

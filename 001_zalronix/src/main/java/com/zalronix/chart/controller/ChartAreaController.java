@@ -53,6 +53,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.DoubleUnaryOperator;
+import java.util.function.IntToDoubleFunction;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
@@ -160,6 +162,7 @@ public class ChartAreaController {
     private Runnable propertiesHandler;
     private Runnable onTimeframeChanged;
     private Runnable onCandlesChanged;
+    private Overlay overlay;
     private ChartTemplateManager templateManager;
     private ChartDataManager.DataUpdateListener historyListener;
     private boolean redrawPending = false;
@@ -409,7 +412,7 @@ public class ChartAreaController {
         return viewEnd() - (plotWidth() - x + slot / 2.0) / slot;
     }
 
-    private long timeframeMinutes() {
+    public long timeframeMinutes() {
         return Math.max(1, timeframeManager.getMinutesPerCandle());
     }
 
@@ -621,6 +624,9 @@ public class ChartAreaController {
             } else if (to >= from) {
                 ind.draw(ig, from, to, i -> xForIndex(i), this::getYForPrice, getCandleWidth());
             }
+        }
+        if (overlay != null && to >= from) {
+            overlay.draw(ig, from, to, i -> xForIndex(i), this::getYForPrice, getCandleWidth());
         }
         subWindowCanvases.keySet().retainAll(subs);
         subWindowsBox.getChildren().clear();
@@ -864,9 +870,19 @@ public class ChartAreaController {
         if (onCandlesChanged != null) onCandlesChanged.run();
     }
 
-    /** Told when a new set of candles is in (the chart window's info bar shows the last one). */
+    /** Told when the candles change: a new set, a tick or a feed candle (the chart window's info bar shows the last one). */
     public void setOnCandlesChanged(Runnable listener) {
         this.onCandlesChanged = listener;
+    }
+
+    /** Draws over the candles in each redraw, with the indicators' mapping (bars from..to, a bar's centre x, a price's y). */
+    public interface Overlay {
+        void draw(GraphicsContext gc, int from, int to, IntToDoubleFunction xOf, DoubleUnaryOperator yOf, double barWidth);
+    }
+
+    public void setOverlay(Overlay overlay) {
+        this.overlay = overlay;
+        requestRedraw();
     }
 
     /**
@@ -892,6 +908,7 @@ public class ChartAreaController {
                 last.setVolume(last.getVolume() + 1);
             }
             currentPriceLineManager.updatePrices(bid, ask);
+            if (onCandlesChanged != null) onCandlesChanged.run();
             requestRedraw();
         });
     }
@@ -909,6 +926,7 @@ public class ChartAreaController {
             } else {
                 candles.add(i, bar);
             }
+            if (onCandlesChanged != null) onCandlesChanged.run();
             requestRedraw();
         });
     }

@@ -1,5 +1,6 @@
 package com.zalronix.chart.simple;
 
+import com.zalronix.bsl.IndicatorRunner;
 import com.zalronix.chart.controller.ChartAreaController;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.history.LocalHistoryCache;
@@ -10,11 +11,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.DoubleUnaryOperator;
+import java.util.function.IntToDoubleFunction;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.control.Label;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
@@ -104,7 +108,8 @@ public class SimpleChartController {
         });
         chartArea.getChartCanvas().addEventHandler(javafx.scene.input.MouseEvent.MOUSE_EXITED, e -> ohlcTooltip.cancelAndHide());
 
-        chartArea.setOnCandlesChanged(this::updateQuoteBar);
+        chartArea.setOnCandlesChanged(() -> { updateQuoteBar(); updateBslIndicators(); });
+        chartArea.setOverlay(this::drawBslIndicators);
         chartArea.setPropertiesHandler(() -> new ChartPropertiesDialog(this,
                 root.getScene() != null ? root.getScene().getWindow() : null).showAndWait());
         OPEN_CHARTS.add(this);
@@ -237,7 +242,66 @@ public class SimpleChartController {
 
     public void attachIndicator(String name, String instanceId) {
         attachedIndicators.put(instanceId, name);
+        if (IndicatorRunner.getInstance().findById(instanceId) != null) {
+            // Once more on the chart's candles, with the colours the attach dialog set.
+            IndicatorRunner.getInstance().invalidate(getSymbol(), (int) chartArea.timeframeMinutes());
+            updateBslIndicators();
+        }
         showAttached();
+    }
+
+    /** Runs the BSL indicators on this chart's candles, so their buffers follow new bars and ticks. */
+    private void updateBslIndicators() {
+        if (attachedIndicators.isEmpty()) return;
+        IndicatorRunner.getInstance().onBarsUpdated(getSymbol(), (int) chartArea.timeframeMinutes(),
+                getCandles(), chartArea.getCurrentBid(), chartArea.getCurrentAsk());
+    }
+
+    /**
+     * Draws the buffers of the BSL indicators attached to this chart over its candles (values in
+     * candle order): lines in the buffer's colour and width, dots for arrows, bars down from the
+     * value for histograms; sections and zigzags join their points across empty values.
+     */
+    private void drawBslIndicators(GraphicsContext gc, int from, int to, IntToDoubleFunction xOf,
+                                   DoubleUnaryOperator yOf, double barWidth) {
+        if (attachedIndicators.isEmpty()) return;
+        gc.save();
+        for (IndicatorRunner.AttachedIndicator a : IndicatorRunner.getInstance()
+                .getIndicators(getSymbol(), (int) chartArea.timeframeMinutes())) {
+            if (!attachedIndicators.containsKey(a.id)) continue;
+            for (IndicatorRunner.BufferSeries b : a.buffers) {
+                int type = b.drawType;
+                if (type == 12) continue; // DRAW_NONE
+                Color color = Color.web(b.color != null ? b.color : "#FF0000");
+                gc.setStroke(color);
+                gc.setFill(color);
+                gc.setLineWidth(Math.max(1, b.width));
+                boolean join = type == 1 || type == 4 || type == 11 || type == 16; // sections, zigzags
+                boolean drawing = false;
+                gc.beginPath();
+                for (int i = Math.max(0, from); i <= Math.min(to, b.values.length - 1); i++) {
+                    double v = b.values[i];
+                    if (!Double.isFinite(v) || v == 2.147483647E9) { // EMPTY_VALUE
+                        drawing = drawing && join;
+                        continue;
+                    }
+                    double x = xOf.applyAsDouble(i);
+                    double y = yOf.applyAsDouble(v);
+                    if (type == 3 || type == 17) { // DRAW_ARROW, DRAW_COLOR_ARROW
+                        gc.fillOval(x - 2.5, y - 2.5, 5, 5);
+                    } else if (type == 2 || type == 13) { // DRAW_HISTOGRAM, DRAW_COLOR_HISTOGRAM
+                        gc.strokeLine(x, y, x, gc.getCanvas().getHeight());
+                    } else if (drawing) {
+                        gc.lineTo(x, y);
+                    } else {
+                        gc.moveTo(x, y);
+                        drawing = true;
+                    }
+                }
+                gc.stroke();
+            }
+        }
+        gc.restore();
     }
 
     public void addBuiltInIndicator(String indicatorKey) {
