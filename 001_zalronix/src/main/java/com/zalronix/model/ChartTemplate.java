@@ -1,6 +1,5 @@
 package com.zalronix.model;
 
-import com.zalronix.chart.drawing.DrawingObject;
 import com.zalronix.chart.drawing.LineStyle;
 import com.zalronix.chart.indicator.Indicator;
 
@@ -20,7 +19,8 @@ import javafx.scene.paint.Color;
 /**
  * A named chart template: chart type, colours, line widths and styles and the show/hide switches
  * of the chart properties. Colours are kept as web strings so that a template can be serialized
- * (javafx Color is not). The indicators and drawings a template carries live in memory only.
+ * (javafx Color is not). The indicators a template carries live in memory only; its drawings are
+ * kept as plain descriptions (see DrawingToolManager.describeDrawing) and saved with it.
  */
 public class ChartTemplate implements Serializable {
 
@@ -58,7 +58,7 @@ public class ChartTemplate implements Serializable {
     private boolean showObjectDescriptions;
 
     private transient List<Indicator> indicators = new ArrayList<>();
-    private transient List<DrawingObject> drawingObjects = new ArrayList<>();
+    private List<Properties> drawingObjects = new ArrayList<>();
 
     public ChartTemplate(String templateName) {
         this.templateName = templateName;
@@ -203,12 +203,12 @@ public class ChartTemplate implements Serializable {
         getIndicators().add(indicator);
     }
 
-    public List<DrawingObject> getDrawingObjects() {
+    public List<Properties> getDrawingObjects() {
         if (drawingObjects == null) drawingObjects = new ArrayList<>(); // after deserialization
         return drawingObjects;
     }
 
-    public void addDrawingObject(DrawingObject drawing) {
+    public void addDrawingObject(Properties drawing) {
         getDrawingObjects().add(drawing);
     }
 
@@ -246,6 +246,11 @@ public class ChartTemplate implements Serializable {
         p.setProperty("showAskLine", String.valueOf(showAskLine));
         p.setProperty("showPeriodSeparators", String.valueOf(showPeriodSeparators));
         p.setProperty("showObjectDescriptions", String.valueOf(showObjectDescriptions));
+        for (int i = 0; i < getDrawingObjects().size(); i++) {
+            for (String key : drawingObjects.get(i).stringPropertyNames()) {
+                p.setProperty("drawing." + i + "." + key, drawingObjects.get(i).getProperty(key));
+            }
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             p.storeToXML(out, "Chart template");
         }
@@ -286,6 +291,13 @@ public class ChartTemplate implements Serializable {
         t.showAskLine = Boolean.parseBoolean(p.getProperty("showAskLine"));
         t.showPeriodSeparators = Boolean.parseBoolean(p.getProperty("showPeriodSeparators"));
         t.showObjectDescriptions = Boolean.parseBoolean(p.getProperty("showObjectDescriptions"));
+        for (String key : p.stringPropertyNames()) {
+            if (!key.startsWith("drawing.")) continue;
+            String[] parts = key.split("\\.", 3); // drawing, its index, its key
+            int i = Integer.parseInt(parts[1]);
+            while (t.getDrawingObjects().size() <= i) t.addDrawingObject(new Properties());
+            t.getDrawingObjects().get(i).setProperty(parts[2], p.getProperty(key));
+        }
         return t;
     }
 

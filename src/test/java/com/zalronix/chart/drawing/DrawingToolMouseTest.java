@@ -2,6 +2,7 @@ package com.zalronix.chart.drawing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.chart.controller.ChartAreaController;
@@ -9,6 +10,8 @@ import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.manager.DrawingToolManager;
 import com.zalronix.model.ChartTemplate;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,14 +24,16 @@ import javafx.event.Event;
 import javafx.scene.Scene;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Tools drawn, grabbed and dragged with the mouse: on a chart whose mapping is one pixel per minute
  * and 1000 pixels per price unit (then scrolled, the drawing following its data), and on a real
  * chart through its DrawingToolManager, as the toolbar and Insert menu put a tool in hand, and
- * kept in a template made from that chart.
+ * kept in a template made from that chart, saved to a file and applied to another chart.
  */
 class DrawingToolMouseTest {
 
@@ -131,25 +136,37 @@ class DrawingToolMouseTest {
         return result.get(30, TimeUnit.SECONDS);
     }
 
+    /** A laid-out H1 chart with 50 candles. */
+    private static ChartAreaController chartWithCandles() {
+        ChartAreaController chart = new ChartAreaController();
+        chart.initialize();
+        chart.setTimeframe("H1");
+        new Scene(chart.getChartRootPane(), 800, 425);
+        chart.getChartRootPane().applyCss();
+        chart.getChartRootPane().layout();
+        List<OhlcData> bars = new ArrayList<>();
+        LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
+        for (int i = 49; i >= 0; i--) {
+            double p = 1.1000 + (i % 7) * 0.0010;
+            bars.add(new OhlcData(last.minusHours(i), p, p + 0.0020, p - 0.0020, p + 0.0005, 100));
+        }
+        chart.setCandles(bars);
+        chart.redrawChart();
+        return chart;
+    }
+
+    /** Draws the tool in hand on the chart from (x1, y1) to (x2, y2). */
+    private static void draw(ChartAreaController chart, double x1, double y1, double x2, double y2) {
+        Event.fireEvent(chart.getChartCanvas(), mouse(MouseEvent.MOUSE_PRESSED, x1, y1));
+        Event.fireEvent(chart.getChartCanvas(), mouse(MouseEvent.MOUSE_DRAGGED, x2, y2));
+        Event.fireEvent(chart.getChartCanvas(), mouse(MouseEvent.MOUSE_RELEASED, x2, y2));
+    }
+
     /** The toolbar's path: the tool in hand on a real chart, drawn, grabbed and dragged there. */
     @Test
     void drawnOnTheChartThroughItsManager() throws Exception {
         onFx(() -> {
-            ChartAreaController chart = new ChartAreaController();
-            chart.initialize();
-            chart.setTimeframe("H1");
-            new Scene(chart.getChartRootPane(), 800, 425);
-            chart.getChartRootPane().applyCss();
-            chart.getChartRootPane().layout();
-            List<OhlcData> bars = new ArrayList<>();
-            LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
-            for (int i = 49; i >= 0; i--) {
-                double p = 1.1000 + (i % 7) * 0.0010;
-                bars.add(new OhlcData(last.minusHours(i), p, p + 0.0020, p - 0.0020, p + 0.0005, 100));
-            }
-            chart.setCandles(bars);
-            chart.redrawChart();
-
+            ChartAreaController chart = chartWithCandles();
             DrawingToolManager manager = chart.getDrawingToolManager();
             manager.setCurrentTool(DrawingToolType.RECTANGLE);
             Event.fireEvent(chart.getChartCanvas(), mouse(MouseEvent.MOUSE_PRESSED, 200, 100));
@@ -173,15 +190,58 @@ class DrawingToolMouseTest {
             assertTrue(rect.hitTest(chart.getXForDateTime(rect.getStartDateTime()), chart.getYForPrice(
                     (rect.getStartPrice() + rect.getEndPrice()) / 2)));
 
-            // A template made from the chart keeps the drawing.
+            // A template made from the chart keeps the drawing; applied, it comes back as a new tool.
             ChartTemplate template = chart.getTemplateManager().createTemplateFromCurrentChart("drawings");
             manager.clearAllDrawings();
             chart.getTemplateManager().applyTemplate(template);
-            assertEquals(List.of(rect), manager.getAllDrawings());
+            assertEquals(1, manager.getDrawingCount());
+            RectangleTool copy = (RectangleTool) manager.getAllDrawings().get(0);
+            assertNotSame(rect, copy);
+            assertEquals(rect.getAnchorPoints(), copy.getAnchorPoints());
 
-            manager.selectDrawingAt(chart.getXForDateTime(rect.getStartDateTime()), chart.getYForPrice(rect.getStartPrice()));
+            manager.selectDrawingAt(chart.getXForDateTime(copy.getStartDateTime()), chart.getYForPrice(copy.getStartPrice()));
             manager.deleteSelectedDrawing();
             assertEquals(0, manager.getDrawingCount());
+            return null;
+        });
+    }
+
+    /** A trend line and a Fibonacci retracement saved in a template file come back on another chart. */
+    @Test
+    void savedTemplateKeepsDrawingsForAnotherChart(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("drawings.xml").toFile();
+        onFx(() -> {
+            ChartAreaController first = chartWithCandles();
+            DrawingToolManager manager = first.getDrawingToolManager();
+            manager.setCurrentTool(DrawingToolType.TREND_LINE);
+            draw(first, 200, 100, 300, 150);
+            manager.setCurrentTool(DrawingToolType.FIBONACCI_RETRACEMENT);
+            draw(first, 400, 120, 500, 200);
+            TrendLineTool line = (TrendLineTool) manager.getAllDrawings().get(0);
+            FibonacciRetracementTool fib = (FibonacciRetracementTool) manager.getAllDrawings().get(1);
+            line.setColor(Color.web("#ff8800"));
+            line.setStrokeWidth(2.5);
+            fib.setColor(Color.web("#00cc44"));
+            fib.setStrokeWidth(3);
+            first.getTemplateManager().createTemplateFromCurrentChart("drawings").saveToFile(file);
+
+            ChartAreaController second = chartWithCandles();
+            second.getTemplateManager().applyTemplate(ChartTemplate.loadFromFile(file));
+            List<DrawingTool> copies = second.getDrawingToolManager().getAllDrawings();
+            assertEquals(2, copies.size());
+            TrendLineTool lineCopy = (TrendLineTool) copies.get(0);
+            FibonacciRetracementTool fibCopy = (FibonacciRetracementTool) copies.get(1);
+            assertEquals(line.getAnchorPoints(), lineCopy.getAnchorPoints());
+            assertEquals(Color.web("#ff8800"), lineCopy.getColor());
+            assertEquals(2.5, lineCopy.getStrokeWidth());
+            assertEquals(fib.getAnchorPoints(), fibCopy.getAnchorPoints());
+            assertEquals(Color.web("#00cc44"), fibCopy.getColor());
+            assertEquals(3, fibCopy.getStrokeWidth());
+            assertEquals(fib.getLevels().size(), fibCopy.getLevels().size());
+
+            // The copies are drawn on the second chart, the originals stay on the first.
+            assertTrue(lineCopy.hitTest(second.getXForDateTime(line.getEndDateTime()), second.getYForPrice(line.getEndPrice())));
+            assertEquals(List.of(line, fib), manager.getAllDrawings());
             return null;
         });
     }

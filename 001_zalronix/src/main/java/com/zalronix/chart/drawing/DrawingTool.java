@@ -1,6 +1,8 @@
 package com.zalronix.chart.drawing;
 
 import java.time.LocalDateTime;
+import java.util.List;
+import java.util.Map;
 
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.input.MouseEvent;
@@ -39,4 +41,10 @@ public interface DrawingTool extends DrawingObject {
     LocalDateTime getAnchorDateTime();
 
     void updatePositionFromTime(LocalDateTime dateTime, double yValue);
+
+    /** The anchor points, each a time and a price, in the order they are placed (a template keeps them). */
+    List<Map.Entry<LocalDateTime, Double>> getAnchorPoints();
+
+    /** Places the drawing, finished, on anchor points as getAnchorPoints gives them. */
+    void setAnchorPoints(List<Map.Entry<LocalDateTime, Double>> points);
 }

@@ -2,6 +2,8 @@ package com.zalronix.chart.drawing;
 
 import com.zalronix.chart.controller.ChartAreaController;
 import java.time.LocalDateTime;
+import java.util.List;
+import java.util.Map;
 
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.input.MouseButton;
@@ -111,5 +113,17 @@ public abstract class OnePointDrawingTool extends AbstractDrawingTool {
     @Override
     public LocalDateTime getAnchorDateTime() {
         return dateTime;
+    }
+
+    @Override
+    public List<Map.Entry<LocalDateTime, Double>> getAnchorPoints() {
+        return List.of(Map.entry(dateTime, price));
+    }
+
+    @Override
+    public void setAnchorPoints(List<Map.Entry<LocalDateTime, Double>> points) {
+        dateTime = points.get(0).getKey();
+        price = points.get(0).getValue();
+        drawingCompleted = true;
     }
 }

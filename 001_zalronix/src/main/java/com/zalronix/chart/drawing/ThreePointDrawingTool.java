@@ -2,6 +2,9 @@ package com.zalronix.chart.drawing;
 
 import com.zalronix.chart.controller.ChartAreaController;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.input.MouseEvent;
@@ -67,5 +70,19 @@ public abstract class ThreePointDrawingTool extends StyledTwoPointDrawingTool {
             endDateTime = newEnd;
             thirdDateTime = newThird;
         }
+    }
+
+    @Override
+    public List<Map.Entry<LocalDateTime, Double>> getAnchorPoints() {
+        List<Map.Entry<LocalDateTime, Double>> points = new ArrayList<>(super.getAnchorPoints());
+        points.add(Map.entry(thirdDateTime, thirdPrice));
+        return points;
+    }
+
+    @Override
+    public void setAnchorPoints(List<Map.Entry<LocalDateTime, Double>> points) {
+        super.setAnchorPoints(points);
+        thirdDateTime = points.get(2).getKey();
+        thirdPrice = points.get(2).getValue();
     }
 }

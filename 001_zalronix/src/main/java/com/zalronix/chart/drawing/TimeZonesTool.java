@@ -3,6 +3,8 @@ package com.zalronix.chart.drawing;
 import com.zalronix.chart.controller.ChartAreaController;
 
 import java.time.LocalDateTime;
+import java.util.List;
+import java.util.Map;
 
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.input.MouseEvent;
@@ -236,6 +238,14 @@ public class TimeZonesTool extends AbstractDrawingTool {
      */
     public double getStartPrice() { return Double.NaN; }
     public double getEndPrice() { return Double.NaN; }
+
+    @Override
+    public List<Map.Entry<LocalDateTime, Double>> getAnchorPoints() { return List.of(Map.entry(startDateTime, Double.NaN)); }
+    @Override
+    public void setAnchorPoints(List<Map.Entry<LocalDateTime, Double>> points) {
+        startDateTime = points.get(0).getKey();
+        drawingCompleted = true;
+    }
 
     public int getIntervalsCount() { return intervalsCount; }
     public void setIntervalsCount(int intervalsCount) {

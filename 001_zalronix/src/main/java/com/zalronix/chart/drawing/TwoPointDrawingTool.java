@@ -2,6 +2,8 @@ package com.zalronix.chart.drawing;
 
 import com.zalronix.chart.controller.ChartAreaController;
 import java.time.LocalDateTime;
+import java.util.List;
+import java.util.Map;
 
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.input.MouseButton;
@@ -267,5 +269,19 @@ public abstract class TwoPointDrawingTool extends AbstractDrawingTool {
     @Override
     public LocalDateTime getAnchorDateTime() {
         return startDateTime;
+    }
+
+    @Override
+    public List<Map.Entry<LocalDateTime, Double>> getAnchorPoints() {
+        return List.of(Map.entry(startDateTime, startPrice), Map.entry(endDateTime, endPrice));
+    }
+
+    @Override
+    public void setAnchorPoints(List<Map.Entry<LocalDateTime, Double>> points) {
+        startDateTime = points.get(0).getKey();
+        startPrice = points.get(0).getValue();
+        endDateTime = points.get(1).getKey();
+        endPrice = points.get(1).getValue();
+        drawingCompleted = true;
     }
 }

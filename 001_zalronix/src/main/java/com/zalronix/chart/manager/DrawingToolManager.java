@@ -7,6 +7,7 @@ import com.zalronix.chart.drawing.CircleTool;
 import com.zalronix.chart.drawing.CycleLinesTool;
 import com.zalronix.chart.drawing.DrawingTool;
 import com.zalronix.chart.drawing.DrawingToolType;
+import com.zalronix.chart.drawing.EditableDrawingTool;
 import com.zalronix.chart.drawing.EllipseTool;
 import com.zalronix.chart.drawing.EquidistantChannelTool;
 import com.zalronix.chart.drawing.FibonacciArcTool;
@@ -16,7 +17,12 @@ import com.zalronix.chart.drawing.FibonacciRetracementTool;
 import com.zalronix.chart.drawing.TimeZonesTool;
 import com.zalronix.chart.drawing.GannGridTool;
 import com.zalronix.chart.drawing.GannLineTool;
+import com.zalronix.chart.drawing.HasFillProperties;
+import com.zalronix.chart.drawing.HasLevels;
+import com.zalronix.chart.drawing.HasLineProperties;
 import com.zalronix.chart.drawing.HorizontalLineTool;
+import com.zalronix.chart.drawing.Level;
+import com.zalronix.chart.drawing.LineStyle;
 import com.zalronix.chart.drawing.RectangleTool;
 import com.zalronix.chart.drawing.RegressionChannelTool;
 import com.zalronix.chart.drawing.SquareTool;
@@ -26,9 +32,12 @@ import com.zalronix.chart.drawing.TrendLineTool;
 import com.zalronix.chart.drawing.TriangleTool;
 import com.zalronix.chart.drawing.VerticalLineTool;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.input.MouseEvent;
@@ -337,6 +346,85 @@ public class DrawingToolManager {
             chartController.redrawChart();
             System.out.println("✅ Drawing added");
         }
+    }
+
+    /**
+     * A drawing's plain description, as a saved template keeps it: its type, its anchor points
+     * ("time@price;...") and the line, fill, level and text properties it exposes.
+     */
+    public Properties describeDrawing(DrawingTool drawing) {
+        Properties d = new Properties();
+        d.setProperty("type", drawing.getToolType().name());
+        List<String> points = new ArrayList<>();
+        for (Map.Entry<LocalDateTime, Double> point : drawing.getAnchorPoints()) {
+            points.add(point.getKey() + "@" + point.getValue());
+        }
+        d.setProperty("points", String.join(";", points));
+        if (drawing instanceof HasLineProperties line) {
+            d.setProperty("color", line.getColor().toString());
+            d.setProperty("width", String.valueOf(line.getStrokeWidth()));
+            d.setProperty("style", line.getLineStyle().name());
+        }
+        if (drawing instanceof EditableDrawingTool editable) {
+            d.setProperty("opacity", String.valueOf(editable.getOpacity()));
+        }
+        if (drawing instanceof HasFillProperties fill) {
+            d.setProperty("fillColor", fill.getFillColor().toString());
+            d.setProperty("fillOpacity", String.valueOf(fill.getFillOpacity()));
+        }
+        if (drawing instanceof HasLevels levels) {
+            // The label goes last, so it may hold the separator.
+            for (int i = 0; i < levels.getLevels().size(); i++) {
+                Level l = levels.getLevels().get(i);
+                d.setProperty("level." + i, l.getValue() + ";" + l.getColor() + ";" + l.getOpacity() + ";"
+                        + l.isVisible() + ";" + l.getLineStyle().name() + ";" + l.getLabel());
+            }
+        }
+        if (drawing instanceof TextTool text) {
+            d.setProperty("text", text.getText());
+        }
+        return d;
+    }
+
+    /**
+     * Creates a fresh drawing on this chart from a description made by describeDrawing and adds
+     * it. Returns null for a type without a tool.
+     */
+    public DrawingTool addDescribedDrawing(Properties d) {
+        DrawingTool drawing = createDrawingTool(DrawingToolType.valueOf(d.getProperty("type")));
+        if (drawing == null) return null;
+        List<Map.Entry<LocalDateTime, Double>> points = new ArrayList<>();
+        for (String point : d.getProperty("points").split(";")) {
+            String[] timePrice = point.split("@");
+            points.add(Map.entry(LocalDateTime.parse(timePrice[0]), Double.valueOf(timePrice[1])));
+        }
+        drawing.setAnchorPoints(points);
+        if (drawing instanceof HasLineProperties line && d.getProperty("color") != null) {
+            line.setColor(Color.web(d.getProperty("color")));
+            line.setStrokeWidth(Double.parseDouble(d.getProperty("width")));
+            line.setLineStyle(LineStyle.valueOf(d.getProperty("style")));
+        }
+        if (drawing instanceof EditableDrawingTool editable && d.getProperty("opacity") != null) {
+            editable.setOpacity(Double.parseDouble(d.getProperty("opacity")));
+        }
+        if (drawing instanceof HasFillProperties fill && d.getProperty("fillColor") != null) {
+            fill.setFillColor(Color.web(d.getProperty("fillColor")));
+            fill.setFillOpacity(Double.parseDouble(d.getProperty("fillOpacity")));
+        }
+        if (drawing instanceof HasLevels levels && d.getProperty("level.0") != null) {
+            List<Level> restored = new ArrayList<>();
+            for (int i = 0; d.getProperty("level." + i) != null; i++) {
+                String[] l = d.getProperty("level." + i).split(";", 6);
+                restored.add(new Level(Double.parseDouble(l[0]), Color.web(l[1]), Double.parseDouble(l[2]),
+                        l[5], Boolean.parseBoolean(l[3]), LineStyle.valueOf(l[4])));
+            }
+            levels.setLevels(restored);
+        }
+        if (drawing instanceof TextTool text && d.getProperty("text") != null) {
+            text.setText(d.getProperty("text"));
+        }
+        addDrawing(drawing);
+        return drawing;
     }
 
     /**

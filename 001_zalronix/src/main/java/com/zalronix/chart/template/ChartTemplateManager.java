@@ -1,7 +1,7 @@
 package com.zalronix.chart.template;
 
 import com.zalronix.chart.controller.ChartAreaController;
-import com.zalronix.chart.drawing.DrawingObject;
+import com.zalronix.chart.drawing.DrawingTool;
 import com.zalronix.chart.indicator.Indicator;
 import com.zalronix.model.ChartTemplate;
 import com.zalronix.model.ChartType;
@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.prefs.Preferences;
 
 import javafx.scene.paint.Color;
@@ -70,9 +71,9 @@ public class ChartTemplateManager {
             template.addIndicator(indicator);
         }
         
-        // Add drawings
-        for (DrawingObject drawing : chartController.getDrawingObjects()) {
-            template.addDrawingObject(drawing);
+        // Add drawings, as plain descriptions
+        for (DrawingTool drawing : chartController.getDrawingToolManager().getAllDrawings()) {
+            template.addDrawingObject(chartController.getDrawingToolManager().describeDrawing(drawing));
         }
         
         return template;
@@ -105,11 +106,9 @@ public class ChartTemplateManager {
                 }
             }
             
-            // Add drawings
-            for (Object obj : template.getDrawingObjects()) {
-                if (obj instanceof DrawingObject) {
-                    chartController.addDrawingObject((DrawingObject) obj);
-                }
+            // Add drawings, created fresh for this chart
+            for (Properties drawing : template.getDrawingObjects()) {
+                chartController.getDrawingToolManager().addDescribedDrawing(drawing);
             }
             
             // Redraw chart
