@@ -338,6 +338,17 @@ public class BSLEngine {
 
     // ==================== LIVE ROBOTS ====================
 
+    /** Reads and prepares a program, then loads it on the live BSLTradingBridge for the symbol. */
+    private RobotInstance loadLive(File file, String name, String symbol, RobotSettings settings) throws Exception {
+        String source = preprocess(readSource(file), file);
+        BSLTradingBridge bridge = BSLTradingBridge.getInstance();
+        hookBridge(bridge);
+        synchronized (bridge) {
+            bridge.setCurrentSymbol(symbol);
+            return load(source, name, symbol, "", settings, bridge);
+        }
+    }
+
     /**
      * Attaches a robot to a symbol: it trades through the live BSLTradingBridge, gets OnInit now
      * and OnTick on every new quote. Returns the robot's id, or null when it could not be started
@@ -347,14 +358,7 @@ public class BSLEngine {
         String name = programName(file);
         JournalManager journal = JournalManager.getInstance();
         try {
-            String source = preprocess(readSource(file), file);
-            BSLTradingBridge bridge = BSLTradingBridge.getInstance();
-            hookBridge(bridge);
-            RobotInstance ri;
-            synchronized (bridge) {
-                bridge.setCurrentSymbol(symbol);
-                ri = load(source, name, symbol, "", settings, bridge);
-            }
+            RobotInstance ri = loadLive(file, name, symbol, settings);
             ri.kind = "Expert";
             journal.logRobotLoaded(name, symbol);
             if (initFailed(runEvent(ri, () -> ri.interpreter.runInit()))) {
@@ -475,14 +479,7 @@ public class BSLEngine {
             String error = null;
             JournalManager journal = JournalManager.getInstance();
             try {
-                String source = preprocess(readSource(file), file);
-                BSLTradingBridge bridge = BSLTradingBridge.getInstance();
-                hookBridge(bridge);
-                RobotInstance ri;
-                synchronized (bridge) {
-                    bridge.setCurrentSymbol(symbol);
-                    ri = load(source, name, symbol, "", settings, bridge);
-                }
+                RobotInstance ri = loadLive(file, name, symbol, settings);
                 ri.kind = "Script";
                 journal.logRobotStarted(name, symbol);
                 if (ri.interpreter.getEnvironment().hasFunction("OnStart")) {
