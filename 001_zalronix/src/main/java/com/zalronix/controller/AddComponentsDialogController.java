@@ -91,7 +91,10 @@ public class AddComponentsDialogController {
 
     private void loadComponents() {
         // Items are appended, not replaced; this runs once, from initialize().
-        indicatorsListView.getItems().addAll(getComponentNames(INDICATORS_CLASS_BASE_PATH, ".java")); // Read .java files
+        // The built-in indicators come from the registry: the source folder of their classes is not
+        // there beside a built program.
+        com.zalronix.chart.indicator.IndicatorRegistry.getAllIndicators()
+                .forEach(info -> indicatorsListView.getItems().add(info.getName()));
         robotsListView.getItems().addAll(getComponentNames(ROBOTS_PATH, ".java"));
         scriptsListView.getItems().addAll(getComponentNames(SCRIPTS_PATH, ".java"));
     }

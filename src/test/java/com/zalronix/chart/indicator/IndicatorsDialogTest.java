@@ -93,4 +93,18 @@ class IndicatorsDialogTest {
             return null;
         });
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void addComponentsListsEveryBuiltInIndicator() throws Exception {
+        java.util.List<String> listed = onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/AddComponentsDialog.fxml"));
+            Parent root = loader.load();
+            return new java.util.ArrayList<>(((javafx.scene.control.ListView<String>) root.lookup("#indicatorsListView")).getItems());
+        });
+        assertEquals(IndicatorRegistry.getAllIndicators().size(), listed.size());
+        for (String name : listed) {
+            assertTrue(IndicatorRegistry.getByName(name) != null, name);
+        }
+    }
 }
