@@ -1,5 +1,9 @@
 package com.zalronix.trade;
 
+import static com.zalronix.trade.TradeTabJobsTest.await;
+import static com.zalronix.trade.TradeTabJobsTest.awaitTrade;
+import static com.zalronix.trade.TradeTabJobsTest.fx;
+import static com.zalronix.trade.TradeTabJobsTest.fxGet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,10 +20,6 @@ import com.zalronix.model.Trade;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -304,38 +304,5 @@ class TradeDialogsJobsTest {
 
     static double round(double price) {
         return Math.round(price * 100000.0) / 100000.0;
-    }
-
-    static Trade awaitTrade(List<Trade> list, String comment) throws Exception {
-        await(() -> fxGet(() -> list.stream().anyMatch(t -> comment.equals(t.getComment()))), comment);
-        return fxGet(() -> list.stream().filter(t -> comment.equals(t.getComment())).findFirst().orElseThrow());
-    }
-
-    static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(100);
-        }
-    }
-
-    static <T> T fx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
-    static <T> T fxGet(Callable<T> action) {
-        try {
-            return fx(action);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
