@@ -3,11 +3,14 @@ package com.zalronix.chart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.chart.window.ChartWindow;
 import com.zalronix.chart.window.ChartWindowManager;
 import com.zalronix.controller.MainController;
+import com.zalronix.model.JournalEvent;
+import com.zalronix.sound.JournalManager;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -20,7 +23,7 @@ import javafx.scene.Scene;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
-/** Chart windows opened from the main window, several at once, arranged by the Window menu. */
+/** Chart windows opened from the main window, several at once, arranged by the Window menu; the journal tells of each. */
 class ChartWindowsTest {
 
     @Test
@@ -70,5 +73,10 @@ class ChartWindowsTest {
             }
         });
         done.get(60, TimeUnit.SECONDS);
+
+        CompletableFuture<List<String>> journal = new CompletableFuture<>();
+        Platform.runLater(() -> journal.complete(JournalManager.getInstance().getEventsCopy().stream()
+                .map(JournalEvent::getMessage).toList()));
+        assertTrue(journal.get(10, TimeUnit.SECONDS).containsAll(List.of("Chart opened: EURUSD,H1", "Chart opened: GBPUSD,H1")));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.connection.TradeConnection;
 import com.zalronix.controller.LoginDialogController;
+import com.zalronix.sound.JournalManager;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +28,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The log-in dialog's job: with the server chosen, a wrong password is refused with the server's message, then the right one logs in. */
+/**
+ * The log-in dialog's job: with the server chosen, a wrong password is refused with the server's message, then the
+ * right one logs in; the journal holds the connection, the refusal and the log-in.
+ */
 class ConnectionLoginDialogTest {
 
     static StandIn broker;
@@ -98,6 +102,8 @@ class ConnectionLoginDialogTest {
         });
         await(() -> status.getText() != null && status.getText().contains("Invalid password"), "the refusal");
         assertFalse(controller.isLoggedIn());
+        await(() -> journalHas("Connected to ws://localhost:" + broker.port + "/integration/ws"), "the connection in the journal");
+        await(() -> journalHas("'10001': authorization failed"), "the refusal in the journal");
         Thread.sleep(500);   // the first attempt's worker lets go of its busy flag
 
         onFx(() -> {
@@ -108,5 +114,15 @@ class ConnectionLoginDialogTest {
         await(controller::isLoggedIn, "the log-in");
         assertEquals("10001", controller.getLoggedInAccountNumber());
         assertTrue(TradeConnection.getInstance().isLoggedIn());
+        await(() -> journalHas("'10001': authorized"), "the log-in in the journal");
+    }
+
+    /** An event with the text stands in the journal (the Journal tab's events, also written to the day's log file). */
+    static boolean journalHas(String text) {
+        try {
+            return onFx(() -> JournalManager.getInstance().getEventsCopy().stream().anyMatch(e -> e.getMessage().contains(text)));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

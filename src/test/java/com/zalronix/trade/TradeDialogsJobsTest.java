@@ -16,6 +16,7 @@ import com.zalronix.controller.BottomTabsAreaController;
 import com.zalronix.controller.MainController;
 import com.zalronix.model.AlertEntry;
 import com.zalronix.model.Trade;
+import com.zalronix.sound.JournalManager;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,7 +40,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The trade dialogs from the main window, logged in to the broker stand-in: orders from the
  * new-order dialog, a pending order modified and deleted, a position's stops, partial targets and
- * trailing stop, and a partial close.
+ * trailing stop, and a partial close; each order sent, filled, modified and closed and each alert
+ * triggered stands in the journal.
  */
 @SuppressWarnings("unchecked")
 class TradeDialogsJobsTest {
@@ -108,6 +110,8 @@ class TradeDialogsJobsTest {
         fire(market, "#buyButton");
         Trade position = awaitTrade(tabs.getOpenTradesList(), "dialog-market");
         assertEquals(0.2, position.getVolume(), 1e-9);
+        awaitJournal("Order sent: BUY 0.20 EURUSD at ");
+        awaitJournal("Order filled: EURUSD at ");
 
         double limit = round(tim.getQuote("EURUSD").ask - 0.0050);
         Parent pending = openNewOrder("EURUSD");
@@ -130,6 +134,8 @@ class TradeDialogsJobsTest {
         await(() -> fxGet(() -> !modify.lookup("#pendingBuyButton").isDisabled()), "the modify button");
         fire(modify, "#pendingBuyButton");
         await(() -> fxGet(() -> Math.abs(order.getOpenPrice() - lower) < 1e-9), "the modified price");
+        awaitJournal("Order sent: Buy Limit 0.10 EURUSD at ");
+        awaitJournal("Pending order #" + order.getTicket() + " buy limit EURUSD modified: price " + lower);
 
         fx(() -> { tabs.openModifyPendingOrder(order); return null; });
         Parent delete = awaitWindowWith("#pendingSellButton");
@@ -180,6 +186,7 @@ class TradeDialogsJobsTest {
                 && position.getPartialTakeProfits().size() == 2 && position.isTrailingStopEnabled()),
                 "the modified position");
         assertEquals(30.0, position.getTrailingDistance(), 1e-9);
+        awaitJournal("Position #" + position.getTicket() + " GBPUSD buy modified: SL 0.0, TP 0.0 -> SL " + sl);
     }
 
     @Test
@@ -198,6 +205,7 @@ class TradeDialogsJobsTest {
         await(() -> fxGet(() -> Math.abs(position.getVolume() - 0.6) < 1e-9), "the remaining volume");
         Trade booked = awaitTrade(tabs.getClosedTradesList(), "close-part");
         assertEquals(0.4, booked.getVolume(), 1e-9);
+        awaitJournal("Order #" + position.getTicket() + " closed at ");
     }
 
     @Test
@@ -209,10 +217,12 @@ class TradeDialogsJobsTest {
 
         Platform.runLater(() -> menuItem(alerts, "Create Alert").fire());
         Parent editor = awaitWindowWith("#conditionComboBox");
+        assertTrue(fxGet(() -> ((CheckBox) editor.lookup("#enableCheckBox")).isSelected()), "a new alert starts enabled");
+        double level = round(bid - 0.0100);
         fx(() -> {
             ((javafx.scene.control.ComboBox<String>) editor.lookup("#symbolComboBox")).setValue("EURUSD");
             ((javafx.scene.control.ComboBox<String>) editor.lookup("#conditionComboBox")).setValue("Bid >");
-            spinner(editor, "#valueSpinner").getValueFactory().setValue(round(bid - 0.0100));
+            spinner(editor, "#valueSpinner").getValueFactory().setValue(level);
             ((CheckBox) editor.lookup("#enableCheckBox")).setSelected(false);
             ((Button) ((DialogPane) editor.lookup(".dialog-pane")).lookupButton(javafx.scene.control.ButtonType.OK)).fire();
             return null;
@@ -228,9 +238,12 @@ class TradeDialogsJobsTest {
             return null;
         });
         await(() -> fxGet(alert::getCounter) == 1, "the alert to fire");
+        awaitJournal("Alert triggered: EURUSD Bid > " + String.format(java.util.Locale.US, "%.5f", level));
 
         Platform.runLater(() -> menuItem(alerts, "Modify Alert").fire());
         Parent edit = awaitWindowWith("#maxIterationsSpinner");
+        fx(() -> null);   // what the dialog queued on opening
+        assertEquals(level, fxGet(() -> spinner(edit, "#valueSpinner").getValue()), 1e-9, "the edited alert keeps its level");
         fx(() -> {
             ((Spinner<Integer>) edit.lookup("#maxIterationsSpinner")).getValueFactory().setValue(1);
             ((Button) ((DialogPane) edit.lookup(".dialog-pane")).lookupButton(javafx.scene.control.ButtonType.OK)).fire();
@@ -238,6 +251,7 @@ class TradeDialogsJobsTest {
         });
         await(() -> !fxGet(alert::isEnabled), "the alert to stop at its limit");
         assertEquals(1, alert.getCounter());
+        assertEquals(level, Double.parseDouble(alert.getValue()), 1e-9);
     }
 
     /** The item of the table's context menu, as a right-click shows it. */
@@ -258,6 +272,12 @@ class TradeDialogsJobsTest {
     }
 
     // ═══════════════ helpers ═══════════════
+
+    /** Waits for an event with the text in the journal (the Journal tab's events, also written to the day's log file). */
+    static void awaitJournal(String text) throws InterruptedException {
+        await(() -> fxGet(() -> JournalManager.getInstance().getEventsCopy().stream()
+                .anyMatch(e -> e.getMessage().contains(text))), "the journal's " + text);
+    }
 
     static Parent openNewOrder(String symbol) throws Exception {
         fx(() -> main.showNewOrderDialog(symbol));

@@ -299,12 +299,11 @@ public class AlertsTabController implements Initializable {
                 return;
             }
 
+            // The alert goes in first: setAvailableSymbols preselects a symbol and loads its market
+            // price only for a new alert (one without an entry), so an edited alert keeps its level.
+            dialogController.setAlertEntry(existingAlertToEdit);
             dialogController.setAvailableSymbols(allSymbolsFromMarketWatch);
             System.out.println("✅ Passed " + allSymbolsFromMarketWatch.size() + " symbols to dialog");
-
-            if (existingAlertToEdit != null) {
-                dialogController.setAlertEntry(existingAlertToEdit);
-            }
 
             Dialog<ButtonType> dialog = new Dialog<>();
             dialog.setTitle(existingAlertToEdit == null ? "Create New Alert" : "Modify Alert");
@@ -636,6 +635,8 @@ public class AlertsTabController implements Initializable {
         private void triggerAlertAction(AlertEntry alert) {
             System.out.println(
                     ">>>> ALERT TRIGGERED: " + alert.getSymbol() + " " + alert.getCondition() + " " + alert.getValue() + " <<<<");
+            com.zalronix.sound.JournalManager.getInstance().logAlertTriggered(alert.getSymbol(), alert.getCondition(),
+                    Double.parseDouble(alert.getValue()));
             String action = alert.getAction();
             // Only "Sound" and "Notification" play a sound. Any other action just logs and
             // refreshes. A blank sound source falls back to "alert.wav".

@@ -684,6 +684,7 @@ public class LoginDialogController implements Initializable {
                                           String jwtToken, org.json.JSONObject params) {
                         try {
                             showSuccessInDialog("✅ Login successful!");
+                            com.zalronix.sound.JournalManager.getInstance().logLoginSuccess(acc);
 
                             // Hand the access token to SessionManager, if present
                             if (jwtToken != null && !jwtToken.isEmpty()) {
@@ -739,6 +740,7 @@ public class LoginDialogController implements Initializable {
                     @Override
                     public void onError(String msg) {
                         setLoading(false);
+                        com.zalronix.sound.JournalManager.getInstance().logLoginFailed(accountNumber);
                         showErrorInDialog("❌ " + getLoginFailureMessage(msg));
                     }
                 });

@@ -1731,6 +1731,8 @@ public class NewOrderDialogController implements Initializable {
             }
             boolean sent = manager.sendTradeExecution(orderData);
             if (sent) {
+                com.zalronix.sound.JournalManager.getInstance().logOrderSent(String.valueOf(orderData.getOrDefault("orderType", orderData.get("type"))),
+                        (String) orderData.get("symbol"), (Double) orderData.get("volume"), (Double) orderData.get("price"));
                 System.out.println("📤 Trade sent to Broker Admin WebSocket");
                 System.out.println("   Awaiting database confirmation...");
             } else {

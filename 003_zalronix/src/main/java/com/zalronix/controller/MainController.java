@@ -124,6 +124,7 @@ public class MainController {
         com.zalronix.chart.simple.SimpleChartController controller =
                 new com.zalronix.chart.simple.SimpleChartController(symbol, "H1");
         chartControllers.put(window, controller);
+        com.zalronix.sound.JournalManager.getInstance().logChartOpened(symbol, "H1");
         mt5Integration.setChartArea(controller.getChartArea());
         window.setChartContent(controller.getRoot());
         controller.getChartArea().setOnTimeframeChanged(() -> {

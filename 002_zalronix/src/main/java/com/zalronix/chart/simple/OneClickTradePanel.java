@@ -829,6 +829,7 @@ public class OneClickTradePanel extends HBox {
             boolean sent = sendToBrokerViaIntegration(event);
             
             if (sent) {
+                com.zalronix.sound.JournalManager.getInstance().logOrderSent(side.toUpperCase(), symbol, volume, price);
                 System.out.println("✅ " + side + " order sent to Broker Admin");
                 System.out.println("   OrderID: " + orderId);
                 
