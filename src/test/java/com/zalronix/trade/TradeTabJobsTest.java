@@ -30,7 +30,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The bottom tabs against the broker stand-in, from the log-in: the Trade tab's positions and
- * pending orders, the Exposure tab's netting, partial and full closes with the History tab's rows.
+ * pending orders, the Exposure tab's netting, partial and full closes with the History tab's rows and
+ * its report.
  */
 class TradeTabJobsTest {
 
@@ -147,6 +148,35 @@ class TradeTabJobsTest {
         List<List<String>> dayBefore = (List<List<String>>) rows.invoke(
                 new com.zalronix.controller.ExportDataController(), day.minusDays(1), day.minusDays(1));
         assertTrue(dayBefore.stream().noneMatch(r -> r.size() > 1 && r.get(1).equals("USDCHF")));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void historyReportOfAllHistoryTotalsTheTradesAsTheTabDoes() throws Exception {
+        send(order("SELL", "XAGUSD", 0.1, "MARKET", 0, "report"));
+        awaitTrade(tabs.getOpenTradesList(), "report");
+        fx(() -> { tabs.closeAllTradesForSymbol("XAGUSD"); return null; });
+        awaitTrade(tabs.getClosedTradesList(), "report");
+
+        TableView<Trade> history = (TableView<Trade>) root.lookup("#accountHistoryTable");
+        fx(() -> { history.getContextMenu().getItems().get(0).fire(); return null; });   // All History
+        await(() -> fxGet(() -> history.getItems().stream().anyMatch(t -> "Deposit".equals(t.getType()))
+                && history.getItems().stream().anyMatch(t -> "report".equals(t.getComment()))), "the server's history");
+        fx(() -> null);   // the summary bar is set on a later pulse
+        long trades = fxGet(() -> history.getItems().stream().filter(t -> !"Deposit".equals(t.getType())).count());
+        String profit = fxGet(() -> ((javafx.scene.control.Label) root.lookup("#summaryProfitLabel")).getText());
+
+        java.lang.reflect.Field field = BottomTabsAreaController.class.getDeclaredField("accountHistoryTabController");
+        field.setAccessible(true);
+        java.lang.reflect.Method report = com.zalronix.controller.AccountHistoryTabController.class
+                .getDeclaredMethod("generateHTMLReport", java.io.File.class);
+        report.setAccessible(true);
+        java.io.File file = java.io.File.createTempFile("history", ".html");
+        file.deleteOnExit();
+        fx(() -> report.invoke(field.get(tabs), file));
+        String html = java.nio.file.Files.readString(file.toPath()).replaceAll("\\s+", " ");
+        assertTrue(html.contains("Total Trades</div> <div class='stat-value'>" + trades + "</div>"), html);
+        assertTrue(html.contains("'>$" + profit + "</div>"), "the tab's profit " + profit);
     }
 
     // ═══════════════ helpers ═══════════════

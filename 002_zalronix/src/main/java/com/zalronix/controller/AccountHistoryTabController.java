@@ -876,8 +876,13 @@ private void generateHTMLReport(File file) throws IOException {
         int winningTrades = 0;
         int losingTrades = 0;
         double totalVolume = 0;
+        int totalTrades = 0;
 
         for (Trade t : filteredClosedTrades) {
+            // Balance operations (balanceOpFromServerRow's rows, symbol "—") are no trades; the
+            // summary bar leaves them out too.
+            if ("—".equals(t.getSymbol())) continue;
+            totalTrades++;
             Double profit = t.getProfit();
             if (profit != null) {
                 totalProfit += profit;
@@ -890,9 +895,8 @@ private void generateHTMLReport(File file) throws IOException {
             }
         }
 
-        int totalTrades = filteredClosedTrades.size();
-        // The win rate counts every exported row in the total, including rows with a null or zero
-        // profit. For example, 3 winners among 8 rows gives 37.5.
+        // The win rate counts every trade in the total, including trades with a zero profit. For
+        // example, 3 winners among 8 trades gives 37.5.
         double winRate = totalTrades > 0 ? (winningTrades * 100.0 / totalTrades) : 0;
 
         writer.println("    <div class='stats'>");
