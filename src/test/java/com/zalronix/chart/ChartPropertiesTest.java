@@ -2,6 +2,9 @@ package com.zalronix.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalronix.attach.OptionsDialog;
 
 import com.zalronix.chart.simple.ChartPropertiesDialog;
 import com.zalronix.chart.simple.SimpleChartController;
@@ -18,11 +21,25 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Labeled;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.paint.Color;
 import org.junit.jupiter.api.Test;
 
-/** A chart window's properties dialog: OK applies colours, grid, volumes and chart type at once. */
+/**
+ * A chart window's properties dialog: OK applies colours, grid, volumes and chart type at once;
+ * Tools ▸ Options' chart settings take effect on open and new charts.
+ */
 class ChartPropertiesTest {
+
+    static {
+        // The options saved here stay out of the real preferences.
+        try {
+            System.setProperty("java.util.prefs.userRoot",
+                    java.nio.file.Files.createTempDirectory("bstrader-prefs").toString());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private static <T extends Node> T find(Parent root, Class<T> type, String text) {
         for (Node n : root.getChildrenUnmodifiable()) {
@@ -72,6 +89,38 @@ class ChartPropertiesTest {
                 assertEquals(Color.web("#102030"), chart.getChartArea().getStyleManager().getBackgroundColor());
                 dialog.close();
                 chart.dispose();
+                done.complete(null);
+            } catch (Throwable e) {
+                done.completeExceptionally(e);
+            }
+        });
+        done.get(60, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void optionsChartSettingsTakeEffectOnOpenAndNewCharts() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                SimpleChartController open = new SimpleChartController("EURUSD", "H1");
+                OptionsDialog.Settings s = OptionsDialog.copySettings(OptionsDialog.getCurrentSettings());
+                s.showOhlc = false;
+                s.showAskLine = true;
+                // What the dialog's OK does.
+                OptionsDialog.saveSettings(s);
+                OptionsDialog.applySettings(s);
+                SimpleChartController created = new SimpleChartController("GBPUSD", "H1");
+                for (SimpleChartController chart : new SimpleChartController[]{open, created}) {
+                    assertFalse(chart.isShowOhlc());
+                    assertFalse(((BorderPane) chart.getRoot()).getTop().isVisible());
+                    assertTrue(chart.isShowAskLine());
+                    chart.dispose();
+                }
                 done.complete(null);
             } catch (Throwable e) {
                 done.completeExceptionally(e);

@@ -1200,8 +1200,8 @@ public class OptionsDialog extends Stage {
     }
 
     /**
-     * Pushes only the sound settings. The SoundManager keys are not the field names:
-     * emailNotifySound maps to email and expertSound maps to robot.
+     * Pushes the sound settings and the open charts' settings. The SoundManager keys are not the
+     * field names: emailNotifySound maps to email and expertSound maps to robot.
      */
     public static void applySettings(Settings s) {
         try {
@@ -1217,6 +1217,7 @@ public class OptionsDialog extends Stage {
             sounds.setSoundActive("alert", s.alertSound);
             sounds.setSoundActive("requote", s.requoteSound);
         } catch (Exception e) { System.err.println("⚠️ " + e.getMessage()); }
+        com.zalronix.chart.simple.SimpleChartController.applyOptionsToAllCharts(s);
         System.out.println("✅ Settings applied");
     }
 }

@@ -113,6 +113,7 @@ public class SimpleChartController {
         chartArea.setPropertiesHandler(() -> new ChartPropertiesDialog(this,
                 root.getScene() != null ? root.getScene().getWindow() : null).showAndWait());
         OPEN_CHARTS.add(this);
+        applyOptions(com.zalronix.attach.OptionsDialog.getCurrentSettings());
         applyStyle();
     }
 
@@ -138,6 +139,21 @@ public class SimpleChartController {
     }
 
     public static String getBrokerTimezone() { return brokerTimezone; }
+
+    /** Tools ▸ Options was confirmed: every open chart takes its chart settings. */
+    public static void applyOptionsToAllCharts(com.zalronix.attach.OptionsDialog.Settings s) {
+        for (SimpleChartController c : OPEN_CHARTS) {
+            c.applyOptions(s);
+        }
+    }
+
+    /** The chart settings of Tools ▸ Options that the chart has a switch for; the others stay saved only. */
+    private void applyOptions(com.zalronix.attach.OptionsDialog.Settings s) {
+        setShowOhlc(s.showOhlc);
+        setShowAskLine(s.showAskLine);
+        setShowPeriodSeparators(s.showPeriodSeparators);
+        setShowTradeLines(s.showTradeLevels);
+    }
 
     // ===================== VIEW =====================
 
@@ -370,7 +386,11 @@ public class SimpleChartController {
     }
 
     public boolean isShowOhlc() { return showOhlc; }
-    public void setShowOhlc(boolean show) { this.showOhlc = show; chartArea.setOhlcVisible(show); }
+    public void setShowOhlc(boolean show) {
+        this.showOhlc = show;
+        chartArea.setOhlcVisible(show);
+        if (show) quoteBar.show(); else quoteBar.hide();
+    }
     public boolean isShowBidLine() { return showBidLine; }
     public void setShowBidLine(boolean show) { this.showBidLine = show; applyStyle(); }
     public boolean isShowAskLine() { return showAskLine; }
