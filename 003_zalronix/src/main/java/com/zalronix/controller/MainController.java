@@ -54,6 +54,8 @@ public class MainController {
         // The MT5 bridge: prices and candles from the MT5 Python bridge, on the port set by bstrader.mt5.port.
         mt5Integration = new com.zalronix.mt5bridge.MT5Integration(Integer.getInteger("bstrader.mt5.port", 8080));
         mt5Integration.start();
+        // The Robot Trading toggle comes back as it was left.
+        if (robotTradingButton != null) robotTradingButton.setSelected(isAutoTradingEnabled);
     }
 
     public void setPrimaryStage(Stage primaryStage) {
@@ -717,6 +719,24 @@ public class MainController {
         openNewOrderDialogWithSymbol(symbol);
     }
 
+    // ═══════════════ Robot Trading (toolbar) ═══════════════
+
+    /** The toolbar's Robot Trading toggle. */
+    @FXML private javafx.scene.control.ToggleButton robotTradingButton;
+    /** Its state: an attached robot shows trading on only while it is on (MarketWatchAreaController reads it). */
+    private boolean isAutoTradingEnabled = com.zalronix.sound.SessionStore.getAutoTradingEnabled();
+
+    @FXML
+    private void handleRobotTrading() {
+        isAutoTradingEnabled = robotTradingButton.isSelected();
+        com.zalronix.sound.SessionStore.setAutoTradingEnabled(isAutoTradingEnabled);
+        if (isAutoTradingEnabled) {
+            com.zalronix.sound.JournalManager.getInstance().logAutoTradingEnabled();
+        } else {
+            com.zalronix.sound.JournalManager.getInstance().logAutoTradingDisabled();
+        }
+    }
+
     // ═══════════════ Strategy Tester ═══════════════
 
     /**
@@ -777,7 +797,8 @@ public class MainController {
     private void handleOptions() {
         com.zalronix.chart.connection.ServerConfig server = com.zalronix.chart.connection.ServerConfig.getInstance();
         com.zalronix.attach.OptionsDialog.showDialog(primaryStage, server.getServerName(),
-                loggedInAccountNumber, server.getApiUrl(), com.zalronix.attach.OptionsDialog.getCurrentSettings());
+                loggedInAccountNumber, server.getApiUrl(),
+                com.zalronix.attach.OptionsDialog.copySettings(com.zalronix.attach.OptionsDialog.getCurrentSettings()));
     }
 
     /** Tools ▸ Money Manager: the manager account's investors, positions and history; other accounts get a message. */
