@@ -8,6 +8,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -15,11 +16,19 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.layout.Region;
+import javafx.scene.paint.Color;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The money manager's requests are answered by the MM_*_RESPONSE that carries their requestId, once. */
+/**
+ * The money manager's requests are answered by the MM_*_RESPONSE that carries their requestId,
+ * once; its window's header can be read.
+ */
 class MoneyManagerClientTest {
 
     private final MoneyManagerClient client = MoneyManagerClient.getInstance();
@@ -100,5 +109,39 @@ class MoneyManagerClientTest {
         MoneyManagerClient.RequestResult r = result.get(10, TimeUnit.SECONDS);
         assertFalse(r.success);
         assertEquals("Not connected to the trading server - please try again in a moment", r.error);
+    }
+
+    @Test
+    void theHeaderShowsEquityAndFreeMarginReadably() throws Exception {
+        Map<String, Object> manager = new LinkedHashMap<>(Map.of("accountNumber", "10001", "status", "ACTIVE",
+                "mode", "MAM", "equity", 10000.0, "freeMargin", 9000.0));
+        // Closing the window must not end the toolkit for the tests after it.
+        Platform.setImplicitExit(false);
+        CompletableFuture<List<Double>> contrast = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                Constructor<MoneyManagerWindow> ctor = MoneyManagerWindow.class.getDeclaredConstructor(
+                        Window.class, MoneyManagerClient.ManagerStatus.class);
+                ctor.setAccessible(true);
+                MoneyManagerWindow window = ctor.newInstance(null, new MoneyManagerClient.ManagerStatus("10001", manager));
+                window.show();
+                Region header = (Region) window.getScene().getRoot().lookup(".bs-header");
+                Color background = (Color) header.getBackground().getFills().get(0).getFill();
+                List<Double> differences = new ArrayList<>();
+                for (Node n : header.lookupAll(".label")) {
+                    String text = ((Label) n).getText();
+                    if ("10,000.00".equals(text) || "9,000.00".equals(text)) {
+                        differences.add(Math.abs(((Color) ((Label) n).getTextFill()).getBrightness() - background.getBrightness()));
+                    }
+                }
+                window.close();
+                contrast.complete(differences);
+            } catch (Throwable e) {
+                contrast.completeExceptionally(e);
+            }
+        });
+        List<Double> differences = contrast.get(30, TimeUnit.SECONDS);
+        assertEquals(2, differences.size());
+        for (double d : differences) assertTrue(d > 0.5, "text and header brightness differ by " + d);
     }
 }

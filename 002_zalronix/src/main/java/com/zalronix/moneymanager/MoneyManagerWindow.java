@@ -2412,8 +2412,8 @@ public final class MoneyManagerWindow extends Stage {
 
     private static VBox createTitleBlock(String title, Label value) {
         Label t = UiHelper.createEyebrowLabel(title);
-        t.setStyle("-fx-text-fill:#9fc6ef; -fx-font-size:9px; -fx-font-weight:bold;");
-        value.setStyle("-fx-text-fill:white; -fx-font-size:15px; -fx-font-weight:bold;");
+        t.setStyle("-fx-text-fill:" + GREY + "; -fx-font-size:9px; -fx-font-weight:bold;");
+        value.setStyle("-fx-text-fill:" + DARK + "; -fx-font-size:15px; -fx-font-weight:bold;");
         value.setMinWidth(Region.USE_PREF_SIZE);
         VBox box = new VBox(1, t, value);
         box.setAlignment(Pos.CENTER_RIGHT);
