@@ -1,6 +1,7 @@
 package com.zalronix.trade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.chart.connection.ServerConfig;
@@ -11,6 +12,7 @@ import com.zalronix.connection.StandIn;
 import com.zalronix.controller.BottomTabsAreaController;
 import com.zalronix.model.ExposureEntry;
 import com.zalronix.model.Trade;
+import com.zalronix.sound.JournalManager;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +26,8 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,6 +46,7 @@ class TradeTabJobsTest {
 
     @BeforeAll
     static void logIn() throws Exception {
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("bstrader-home").toString());
         broker = new StandIn(StandIn.freePort()).start();
         try {
             Platform.startup(() -> { });
@@ -85,6 +90,8 @@ class TradeTabJobsTest {
         send(order("BUY", "GBPUSD", 0.2, "BUY_LIMIT", 1.0, "pending-tab"));
         Trade pending = awaitTrade(tabs.getPendingOrdersList(), "pending-tab");
         assertEquals(1.0, pending.getOpenPrice(), 1e-9);
+        double placedAt = fxGet(pending::getCurrentPrice);
+        await(() -> fxGet(pending::getCurrentPrice) != placedAt, "the pending order's price to follow the quotes");
 
         Map<String, Object> delete = new LinkedHashMap<>();
         delete.put("type", "PENDING_ORDER_DELETE");
@@ -109,9 +116,24 @@ class TradeTabJobsTest {
         double profits = fxGet(() -> tabs.getTradesForSymbol("USDJPY").stream().mapToDouble(Trade::getProfit).sum());
         assertEquals(profits, fxGet(usdjpy::getNetProfitLoss), 1e-6);
 
+        // The row a menu was opened on keeps its entry and selection through the account updates.
+        fx(() -> { table.getSelectionModel().select(usdjpy); return null; });
+        Thread.sleep(2500);
+        assertSame(usdjpy, fxGet(() -> table.getSelectionModel().getSelectedItem()));
+        assertTrue(fxGet(() -> table.getItems().contains(usdjpy)));
+
         fx(() -> { tabs.requestHedgeGapClosure("USDJPY", "SELL", 0.6); return null; });
         await(() -> fxGet(() -> table.getItems().stream().anyMatch(e -> e.getSymbol().equals("USDJPY")
                 && "Flat".equals(e.getNetPositionType()))), "the hedged symbol to be flat");
+    }
+
+    @Test
+    void aRefusedOrderIsShownAndJournaled() throws Exception {
+        send(order("BUY", "EURUSD", 100.0, "MARKET", 0, "too-big"));
+        await(() -> fxGet(() -> JournalManager.getInstance().getEvents().stream()
+                .anyMatch(e -> "Order rejected: Not enough money".equals(e.getMessage()))), "the order-rejected event");
+        assertTrue(fxGet(() -> Window.getWindows().stream()
+                .anyMatch(w -> w instanceof Stage s && "Order Rejected".equals(s.getTitle()))));
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.zalronix.model.AccountDetails;
 import com.zalronix.model.ExposureEntry;
 import com.zalronix.model.PartialTarget;
 import com.zalronix.model.Trade;
+import com.zalronix.sound.JournalManager;
 import com.zalronix.sound.SoundManager;
 
 import java.net.URL;
@@ -459,8 +460,24 @@ public class BottomTabsAreaController implements Initializable {
 
     // ═══════════════ Exposure ═══════════════
 
+    /**
+     * Updates the exposure rows in place, so that a row's entry (and the selection) stays behind
+     * an open row menu: symbols no longer traded leave, new ones are added at the end.
+     */
     public void calculateAndRefreshExposure() {
-        exposureList.setAll(computeExposure(openTradesList));
+        List<ExposureEntry> fresh = computeExposure(openTradesList);
+        exposureList.removeIf(e -> fresh.stream().noneMatch(f -> f.getSymbol().equals(e.getSymbol())));
+        for (ExposureEntry f : fresh) {
+            ExposureEntry e = exposureList.stream().filter(x -> x.getSymbol().equals(f.getSymbol())).findFirst().orElse(null);
+            if (e == null) {
+                exposureList.add(f);
+                continue;
+            }
+            e.netVolumeProperty().set(f.getNetVolume());
+            e.netPositionTypeProperty().set(f.getNetPositionType());
+            e.netProfitLossProperty().set(f.getNetProfitLoss());
+        }
+        if (exposureTabController != null) exposureTabController.refreshTable();
     }
 
     /**
@@ -617,6 +634,13 @@ public class BottomTabsAreaController implements Initializable {
                     playEventSound(() -> SoundManager.getInstance().playOrderModify());
                 });
                 case "TRADE_CLOSED" -> runOnFx(() -> applyClose(json));
+                case "TRADE_EXECUTION_ACK" -> {
+                    // A robot's orders (EA_…) are answered to the robot's bridge, which reports its own refusals.
+                    if (json.optBoolean("success", true) || json.optString("orderId").startsWith("EA_")) return;
+                    String reason = json.optString("message", "Order rejected");
+                    JournalManager.getInstance().logOrderRejected(reason);
+                    showError("Order Rejected", reason);
+                }
                 default -> { }
             }
         } catch (Exception e) {
@@ -660,6 +684,9 @@ public class BottomTabsAreaController implements Initializable {
         if (json.has("credit")) currentCredit = json.optDouble("credit");
         if (json.has("leverage")) d.setLeverage("1:" + json.opt("leverage"));
         if (json.has("currency")) d.setCurrency(json.optString("currency"));
+        if (json.has("name") && AccountInfoController.getInstance() != null) {
+            AccountInfoController.getInstance().updateClientName(json.optString("name"));
+        }
         JSONArray trades = json.optJSONArray("openTrades");
         if (trades != null) {
             for (int i = 0; i < trades.length(); i++) {
@@ -671,6 +698,11 @@ public class BottomTabsAreaController implements Initializable {
                 if (o.has("swap")) t.setSwap(o.optDouble("swap"));
             }
             calculateAndRefreshExposure();
+        }
+        // Pending orders show the price they wait for: the ask for buy orders, the bid for sell orders.
+        for (Trade p : pendingOrdersList) {
+            TradingIntegrationManager.Quote quote = TradingIntegrationManager.getInstance().getQuote(p.getSymbol());
+            if (quote != null) p.setCurrentPrice(isBuy(p.getType()) ? quote.ask : quote.bid);
         }
         updateAccountSummary();
     }
