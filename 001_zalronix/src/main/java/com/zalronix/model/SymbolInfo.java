@@ -42,6 +42,10 @@ public class SymbolInfo {
     public double getMaxLot() { return maxLot; }
     public double getLotStep() { return lotStep; }
     public boolean isVisible() { return visible; }
+    public double getSpread() { return spread; }
+    public double getSwapLong() { return swapLong; }
+    public double getSwapShort() { return swapShort; }
+    public String getBaseCurrency() { return baseCurrency; }
 
     public void setId(Long id) { this.id = id; }
     public void setSymbol(String symbol) { this.symbol = symbol; }

@@ -418,13 +418,20 @@ public class MainController {
         return marketWatchAreaController;
     }
 
-    /** After a log-in: the market watch asks for the broker's symbols and takes its quotes; the status bar shows the session. */
+    /**
+     * After a log-in: the market watch asks for the broker's symbols and takes its quotes; the status bar shows the session;
+     * the account joins the navigator's accounts, under its broker's name.
+     */
     public void onLoginSuccess() {
         if (marketWatchAreaController != null) {
             marketWatchAreaController.onLoginSuccess(com.zalronix.chart.connection.ServerConfig.getInstance().getBrokerId());
             marketWatchAreaController.startPriceUpdates();
         }
         updateConnectionStatus(com.zalronix.chart.connection.TradeConnection.getInstance().isConnected());
+        com.zalronix.platform.AccountStore.getInstance().addAccount(Long.valueOf(loggedInAccountNumber),
+                com.zalronix.chart.connection.ServerConfig.getInstance().getBrokerName(),
+                "DEMO".equals(requestedAccountMode) ? "Demo" : "Live");
+        if (marketWatchAreaController != null) marketWatchAreaController.refreshNavigator();
     }
 
     /** Shows the broker connection state in the status bar and the account bar. */
@@ -675,7 +682,8 @@ public class MainController {
 
     /**
      * View ▸ Contract Specification: the active chart's symbol (else the market watch's first)
-     * with what the broker tells of it: digits, contract size and the volume limits.
+     * with what the broker tells of it: spread, digits, contract size, margin currency, the volume
+     * limits and the swaps.
      */
     @FXML
     private void handleContractSpecification() {
@@ -694,6 +702,10 @@ public class MainController {
                 spec.setMinimalVolume(info.getMinLot());
                 spec.setMaximalVolume(info.getMaxLot());
                 spec.setVolumeStep(info.getLotStep());
+                spec.setSpreads(String.valueOf(Math.round(info.getSpread())));
+                spec.setMarginCurrency(info.getBaseCurrency());
+                spec.setSwapLong(info.getSwapLong());
+                spec.setSwapShort(info.getSwapShort());
             }
             javafx.fxml.FXMLLoader loader = new javafx.fxml.FXMLLoader(
                     getClass().getResource("/com/zalronix/view/ContractSpecification.fxml"));

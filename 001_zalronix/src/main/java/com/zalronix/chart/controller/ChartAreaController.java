@@ -311,6 +311,8 @@ public class ChartAreaController {
             }
         }
         dw.setTitle("Data Window - " + symbol + "," + currentTimeframe);
+        MarketWatchAreaController watch = MarketWatchAreaController.getInstance();
+        if (watch != null) dw.setDecimals(watch.getDecimalPlaces(symbol));
         dw.setValues(bar.getTime(), bar.getOpen(), bar.getHigh(), bar.getLow(), bar.getClose(),
                 bar.getVolume(), Math.max(0, currentAsk - currentBid), values);
     }

@@ -35,10 +35,10 @@ public class DataWindow extends Stage {
     // === Data ===
     private final String name;              // Symbol (e.g. "EURUSD")
     /**
-     * Clamped to at least 0 in the constructor. It sets both the price pattern and the spread
-     * scale.
+     * Clamped to at least 0 in the constructor and in setDecimals. It sets both the price pattern
+     * and the spread scale.
      */
-    private final int decimals;             // Number of price decimals
+    private int decimals;                   // Number of price decimals
     private Window owner;                   // Owning window
 
     // === UI ===
@@ -155,6 +155,11 @@ public class DataWindow extends Stage {
 
     // ========== PUBLIC API ==========
 
+    /** The price decimals of the symbol whose values come next (the window shows one chart's bar, then another's). */
+    public void setDecimals(int decimals) {
+        this.decimals = Math.max(0, decimals);
+    }
+
     /**
      * Updates all values displayed in the window.
      *
@@ -171,7 +176,7 @@ public class DataWindow extends Stage {
                           double open, double high, double low, double close,
                           long volume, double spread,
                           List<String> enabledMetrics) {
-        // The pattern depends only on decimals, so every call builds the same format.
+        // The pattern depends only on decimals, so every call with the same decimals builds the same format.
         DecimalFormat pf = createPriceFormat();
 
         dateLabel.setText(date != null ? DATE_FORMAT.format(date) : "—");
