@@ -3,8 +3,10 @@ package com.zalronix.chart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.simple.ChartPropertiesDialog;
 import com.zalronix.chart.simple.SimpleChartController;
+import com.zalronix.connection.StandIn;
 import com.zalronix.model.ChartType;
 
 import java.util.concurrent.CompletableFuture;
@@ -46,6 +48,9 @@ class ChartPropertiesTest {
         }
         // Closing a test window must not end the toolkit for the tests after it.
         Platform.setImplicitExit(false);
+        // the chart's history server is nothing (not the README's stand-in on 8081)
+        ServerConfig.getInstance().setActiveServer("http://localhost:" + StandIn.freePort(), null,
+                1, "Demo Broker", "DemoBroker-Live", "LIVE", "");
         CompletableFuture<Void> done = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {

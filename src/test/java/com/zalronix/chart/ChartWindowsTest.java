@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.chart.window.ChartWindow;
 import com.zalronix.chart.window.ChartWindowManager;
+import com.zalronix.connection.StandIn;
 import com.zalronix.controller.MainController;
 
 import java.util.List;
@@ -32,6 +34,9 @@ class ChartWindowsTest {
         }
         // Closing a test window must not end the toolkit for the tests after it.
         Platform.setImplicitExit(false);
+        // the chart's history server is nothing (not the README's stand-in on 8081)
+        ServerConfig.getInstance().setActiveServer("http://localhost:" + StandIn.freePort(), null,
+                1, "Demo Broker", "DemoBroker-Live", "LIVE", "");
         CompletableFuture<Void> done = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {

@@ -3,7 +3,10 @@ package com.zalronix.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.sun.net.httpserver.HttpServer;
+import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.instance.InstanceProfile;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +36,7 @@ class MarketWatchAreaControllerTest {
     private static TableColumn<MarketWatchAreaController.MarketWatchItem, String> trendColumn;
     private static TableView<MarketWatchAreaController.MarketWatchItem> table;
     private static TextField searchField;
+    private static HttpServer broker;
 
     @BeforeAll
     @SuppressWarnings("unchecked")
@@ -57,11 +61,18 @@ class MarketWatchAreaControllerTest {
                 loader.getNamespace().get("trendColumn");
         table = (TableView<MarketWatchAreaController.MarketWatchItem>) loader.getNamespace().get("marketWatchTable");
         searchField = (TextField) loader.getNamespace().get("symbolSearchField");
+        // the broker's server as after a log-in: it answers the market watch's probe and has no history
+        broker = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        broker.createContext("/api/trading/test", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+        broker.start();
+        ServerConfig.getInstance().setActiveServer("http://localhost:" + broker.getAddress().getPort(), null,
+                1, "Demo Broker", "DemoBroker-Live", "LIVE", "");
         onFx(() -> { controller.startPriceUpdates(); return null; });
     }
 
     @AfterAll
     static void restoreState() throws Exception {
+        broker.stop(0);
         if (saved != null) Files.write(stateFile, saved);
         else Files.deleteIfExists(stateFile);
     }

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.bsl.IndicatorRunner;
+import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.controller.ChartAreaController;
 import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.simple.SimpleChartController;
+import com.zalronix.connection.StandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,6 +65,9 @@ class BslIndicatorOnChartTest {
             // started by another test
         }
         Platform.setImplicitExit(false);
+        // the chart's history server is nothing (not the README's stand-in on 8081)
+        ServerConfig.getInstance().setActiveServer("http://localhost:" + StandIn.freePort(), null,
+                1, "Demo Broker", "DemoBroker-Live", "LIVE", "");
         Path dir = Path.of(System.getProperty("user.home"), "BSL", "Indicators");
         Files.createDirectories(dir);
         String name = "NearClose" + System.nanoTime();

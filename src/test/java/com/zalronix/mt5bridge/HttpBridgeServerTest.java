@@ -3,8 +3,10 @@ package com.zalronix.mt5bridge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.controller.ChartAreaController;
 import com.zalronix.chart.data.OhlcData;
+import com.zalronix.connection.StandIn;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -34,12 +36,15 @@ class HttpBridgeServerTest {
     private ChartAreaController chart;
 
     @BeforeAll
-    static void toolkit() {
+    static void toolkit() throws Exception {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
             // toolkit started by another test
         }
+        // the chart's history server is nothing: its candles come from the bridge only
+        ServerConfig.getInstance().setActiveServer("http://localhost:" + StandIn.freePort(), null,
+                1, "Demo Broker", "DemoBroker-Live", "LIVE", "");
     }
 
     private static <T> T onFx(Callable<T> job) throws Exception {
