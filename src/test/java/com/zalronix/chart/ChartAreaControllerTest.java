@@ -23,6 +23,11 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
+import javafx.scene.canvas.Canvas;
+import javafx.scene.image.PixelReader;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -179,11 +184,73 @@ class ChartAreaControllerTest {
             a.setCurrentChartType(ChartType.LINE);
             a.setGridVisible(false);
             a.setVolumesVisible(false);
+            a.applyStyle(Color.BLACK, Color.YELLOW, Color.GRAY, Color.LIME, Color.RED, Color.AQUA, Color.PINK,
+                    Color.ORANGE, Color.MAGENTA, null, true, null, false, ChartType.LINE);
+            a.setChartShiftEnabled(true);
             a.getTemplateManager().createTemplateFromCurrentChart("mine").saveToFile(file);
             b.applyTemplate(ChartTemplate.loadFromFile(file));
             assertEquals(ChartType.LINE, b.getCurrentChartType());
             assertFalse(b.isGridVisible());
             assertFalse(b.isVolumesVisible());
+            // every colour of the properties dialog comes back
+            assertEquals(Color.YELLOW, b.getStyleManager().getAxisTextColor());
+            assertEquals(Color.GRAY, b.getStyleManager().getGridColor());
+            assertEquals(Color.MAGENTA, b.getStyleManager().getBullVolumeColor());
+            assertEquals(Color.AQUA, b.getBarUpColor());
+            assertEquals(Color.PINK, b.getBarDownColor());
+            assertEquals(Color.ORANGE, b.getLineGraphColor());
+            assertTrue(b.isChartShiftEnabled());
+
+            // saved on one chart, it is in the list of a chart already open
+            a.getTemplateManager().saveTemplate(a.getTemplateManager().createTemplateFromCurrentChart("test-shared"));
+            try {
+                assertTrue(b.getTemplateManager().getTemplateNames().contains("test-shared"));
+            } finally {
+                a.getTemplateManager().deleteTemplate("test-shared");
+            }
+            return null;
+        });
+    }
+
+    private static Canvas canvas(ChartAreaController c, String name) throws Exception {
+        Field f = ChartAreaController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (Canvas) f.get(c);
+    }
+
+    @Test
+    void timeAxisLabelsStandUnderTheirBars() throws Exception {
+        LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
+        ChartAreaController c = chart(20, last);
+        onFx(() -> {
+            PixelReader axis = canvas(c, "timeAxisCanvas").snapshot(null, null).getPixelReader();
+            Color background = axis.getColor(1, 4);
+            int firstLine = 1;
+            while (axis.getColor(firstLine, 4).equals(background)) firstLine++;
+            // The first label's grid line stands at the first bar's centre.
+            assertEquals(c.getXForDateTime(last.minusHours(19)), firstLine + 0.5, 1.0);
+            return null;
+        });
+    }
+
+    @Test
+    void crosshairShowsPriceAndTimeOnTheAxes() throws Exception {
+        LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
+        ChartAreaController c = chart(20, last);
+        double x = onFx(() -> c.getXForDateTime(last.minusHours(19)));
+        onFx(() -> {
+            c.showCrosshairLines();
+            c.getChartCanvas().fireEvent(new MouseEvent(MouseEvent.MOUSE_MOVED, x, 100, 0, 0, MouseButton.NONE, 0,
+                    false, false, false, false, false, false, false, false, false, false, null));
+            return null;
+        });
+        onFx(() -> null);
+        onFx(() -> {
+            // The badges' grey over the price axis at the mouse's height and over the time axis under it.
+            Color price = canvas(c, "priceAxisCanvas").snapshot(null, null).getPixelReader().getColor(3, 100);
+            Color time = canvas(c, "timeAxisCanvas").snapshot(null, null).getPixelReader().getColor((int) x - 45, 5);
+            assertEquals(50 / 255.0, price.getRed(), 0.02);
+            assertEquals(50 / 255.0, time.getRed(), 0.02);
             return null;
         });
     }

@@ -12,11 +12,17 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.stage.Window;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,6 +48,8 @@ class MarketWatchAreaControllerTest {
         } catch (IllegalStateException alreadyStarted) {
             // toolkit started by another test
         }
+        // Closing the Symbols dialog must not end the toolkit for the tests after it.
+        Platform.setImplicitExit(false);
         stateFile = InstanceProfile.getInstanceDir().resolve("marketwatch_state.json");
         saved = Files.exists(stateFile) ? Files.readAllBytes(stateFile) : null;
         Files.writeString(stateFile, "{\"stateVersion\":2,\"symbols\":[\"EURUSD\"],\"lastFolder\":\"Major Forex\","
@@ -138,5 +146,37 @@ class MarketWatchAreaControllerTest {
             return null;
         });
         assertEquals(null, onFx(() -> controller.getItemForSymbol("GBPUSD")));
+    }
+
+    @Test
+    void symbolsDialogTicksWhatTheMarketWatchShows() throws Exception {
+        brokerSends("{\"type\":\"SYMBOLS_DATA_RESPONSE\",\"folders\":[{\"id\":1,\"folderName\":\"Major Forex\","
+                + "\"folderCode\":\"MAJ\",\"displayOrder\":1,\"symbols\":["
+                + "{\"id\":1,\"symbol\":\"EURUSD\",\"description\":\"Euro vs US Dollar\",\"digits\":5},"
+                + "{\"id\":3,\"symbol\":\"USDJPY\",\"description\":\"US Dollar vs Yen\",\"digits\":3}]}]}");
+        Platform.runLater(() -> table.getContextMenu().getItems().stream()
+                .filter(i -> "Symbols...".equals(i.getText())).findFirst().orElseThrow().fire());
+        DialogPane dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            dialog = onFx(() -> Window.getWindows().stream().filter(Window::isShowing)
+                    .map(w -> (DialogPane) w.getScene().getRoot().lookup(".dialog-pane"))
+                    .filter(java.util.Objects::nonNull).findFirst().orElse(null));
+        }
+        DialogPane pane = dialog;
+        java.util.Map<String, Boolean> ticks = onFx(() -> {
+            java.util.Map<String, Boolean> m = new java.util.HashMap<>();
+            for (Node n : pane.lookupAll(".list-cell")) {
+                ListCell<?> cell = (ListCell<?>) n;
+                if (cell.getText() != null) m.put(cell.getText(), ((CheckBox) cell.getGraphic()).isSelected());
+            }
+            return m;
+        });
+        assertEquals(true, ticks.get("EURUSD"));
+        assertEquals(false, ticks.get("USDJPY"));   // offered, but not in the market watch
+
+        onFx(() -> { ((javafx.scene.control.Button) pane.lookupButton(ButtonType.OK)).fire(); return null; });
+        assertNotNull(onFx(() -> controller.getItemForSymbol("EURUSD")));
+        assertEquals(null, onFx(() -> controller.getItemForSymbol("USDJPY")));   // OK without changes changes nothing
     }
 }

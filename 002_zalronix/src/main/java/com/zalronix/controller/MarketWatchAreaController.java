@@ -2684,7 +2684,7 @@ public class MarketWatchAreaController implements Initializable {
             
             if (folder != null) {
                 for (SymbolInfo sym : folder.getSymbols()) {
-                    symbolsList.getItems().add(new SymbolCheckItem(sym.getSymbol(), sym.getDescription(), sym.isVisible()));
+                    symbolsList.getItems().add(new SymbolCheckItem(sym.getSymbol(), sym.getDescription(), isSymbolInMarketWatch(sym.getSymbol())));
                 }
             }
         });

@@ -238,7 +238,8 @@ public class ChartAreaController {
         horizontalZoomManager.initialize(priceChartPane);
 
         crosshairManager = new CrosshairManager();
-        crosshairManager.initialize(crosshairHorizontal, crosshairVertical, null, null, priceChartPane);
+        crosshairManager.initialize(crosshairHorizontal, crosshairVertical, priceAxisCanvas, timeAxisCanvas, priceChartPane);
+        crosshairManager.setAxisRerenderCallback(this::requestRedraw);
         crosshairManager.setTimeframeManager(timeframeManager);
         crosshairManager.disable();
         chartModeManager = new ChartModeManager(this);
@@ -571,6 +572,7 @@ public class ChartAreaController {
         drawTradeLines();
         drawObjects();
         crosshairManager.updateChartContext(visible, priceMin, priceMax, plotWidth(), priceCanvas.getHeight(), visibleBars());
+        crosshairManager.redrawBadges();
         chartContext.setChartWidth(plotWidth());
         chartContext.setChartHeight(priceCanvas.getHeight());
         chartContext.setMinMaxPrice(priceMin, priceMax);
@@ -747,6 +749,9 @@ public class ChartAreaController {
 
     public Color getBullishColor() { return styleManager.getBullishColor(); }
     public Color getBearishColor() { return styleManager.getBearishColor(); }
+    public Color getBarUpColor() { return barRenderer.getBullColor(); }
+    public Color getBarDownColor() { return barRenderer.getBearColor(); }
+    public Color getLineGraphColor() { return lineRenderer.getLineColor(); }
 
     // ===================== CROSSHAIR =====================
 

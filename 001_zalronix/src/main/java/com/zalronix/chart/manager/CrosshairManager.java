@@ -284,12 +284,12 @@ public class CrosshairManager {
         
         // Calculate candle index at mouse X
         double axisWidth = timeAxisCanvas.getWidth();
-        double candleWidth = axisWidth / visibleCandles;
-        // Candles are right-aligned, so with fewer candles than slots the first one starts further
-        // right. Example: a 600 px axis with 150 visible candles gives 4 px each; 100 candles
-        // start at x 200, and mouse X 210 falls on index 2. More candles than slots clamp startX
-        // to 0.
-        double startX = Math.max(0, axisWidth - (visibleData.size() * candleWidth));
+        double candleWidth = chartWidth * .98 / visibleCandles;
+        // Candles are right-aligned in the chart width, in the candle renderer's slots, so with
+        // fewer candles than slots the first one starts further right. Example: a 600 px chart
+        // with 147 visible candles gives 4 px each; 100 candles start at x 200, and mouse X 210
+        // falls on index 2. More candles than slots clamp startX to 0.
+        double startX = Math.max(0, chartWidth - (visibleData.size() * candleWidth));
         double relativeX = currentMouseX - startX;
         
         // Left of the first candle, no badge is drawn.

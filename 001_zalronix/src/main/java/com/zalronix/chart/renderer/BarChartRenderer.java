@@ -36,6 +36,8 @@ public class BarChartRenderer implements Renderer {
     // --- Configuration Methods ---
     public void setBullColor(Color color) { this.bullColor = (color != null) ? color : Color.GREEN; }
     public void setBearColor(Color color) { this.bearColor = (color != null) ? color : Color.RED; }
+    public Color getBullColor() { return bullColor; }
+    public Color getBearColor() { return bearColor; }
     /**
      * A ratio outside (0, 1] is ignored and the previous value is kept.
      */

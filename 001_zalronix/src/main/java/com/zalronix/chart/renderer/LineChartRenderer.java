@@ -29,6 +29,7 @@ public class LineChartRenderer implements Renderer {
 
     // --- Configuration Methods ---
     public void setLineColor(Color color) { if (color != null) this.lineColor = color; }
+    public Color getLineColor() { return lineColor; }
     /**
      * A width of zero or less is ignored.
      */

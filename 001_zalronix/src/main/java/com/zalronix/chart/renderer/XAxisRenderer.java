@@ -63,7 +63,7 @@ public class XAxisRenderer {
 
     public void render(GraphicsContext gc, List<OhlcData> data,
             int startIndex, int nbBars, int totalBars,
-            double priceMin, double priceMax, double priceRange,
+            double chartWidth, double priceMax, double priceRange,
             double barWidth, Color textColor, Color backgroundColor) {
 
         // Null or empty data returns before anything is drawn, so the previous canvas content
@@ -80,11 +80,12 @@ public class XAxisRenderer {
         gc.fillRect(0, 0, width, height);
 
         // Position de la première barre
-        double actualBarWidth = width / Math.max(1, totalBars);
-        // Bars are right-aligned. With width 800, totalBars 100 (8 px per bar) and 60 candles, the
-        // first bar starts at x = 320. When there are more candles than fit, startX is clamped to
-        // 0.
-        double startX = Math.max(0, width - (data.size() * actualBarWidth));
+        double actualBarWidth = chartWidth * .98 / Math.max(1, totalBars);
+        // Bars are right-aligned in the plot (chartWidth, left of the price axis and the chart
+        // shift) in slots as the candle renderer lays them out. With chartWidth 800, totalBars 98
+        // (8 px per bar) and 60 candles, the first bar starts at x = 320. When there are more
+        // candles than fit, startX is clamped to 0.
+        double startX = Math.max(0, chartWidth - (data.size() * actualBarWidth));
 
         // Calculate optimal label interval based on zoom level
         int labelInterval = calculateLabelStep(actualBarWidth);

@@ -23,7 +23,8 @@ import javafx.scene.paint.Color;
  */
 public class ChartTemplateManager {
     private final ChartAreaController chartController;
-    private final Map<String, ChartTemplate> templates = new HashMap<>();
+    /** One list for every chart, so a template saved on one chart is in every chart's list. */
+    private static final Map<String, ChartTemplate> templates = new HashMap<>();
     /**
      * Per-user node for this package. In this class only setDefaultTemplate writes to it.
      */
@@ -64,7 +65,14 @@ public class ChartTemplateManager {
             template.setBullCandleColor(chartController.getStyleManager().getBullishColor());
             template.setBearCandleColor(chartController.getStyleManager().getBearishColor());
             template.setBackgroundColor(chartController.getStyleManager().getBackgroundColor());
+            template.setForegroundColor(chartController.getStyleManager().getAxisTextColor());
+            template.setGridColor(chartController.getStyleManager().getGridColor());
+            template.setVolumesColor(chartController.getStyleManager().getBullVolumeColor());
         }
+        template.setBarUpColor(chartController.getBarUpColor());
+        template.setBarDownColor(chartController.getBarDownColor());
+        template.setLineGraphColor(chartController.getLineGraphColor());
+        template.setChartShiftEnabled(chartController.isChartShiftEnabled());
         
         // Add indicators
         for (Indicator indicator : chartController.getIndicatorsForContextMenu()) {
