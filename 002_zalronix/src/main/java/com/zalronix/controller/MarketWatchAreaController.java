@@ -6828,11 +6828,12 @@ public void translateColumns(String language) {
                 runSettings.allowLiveTrading = settings.liveTrading;
                 runSettings.allowDllImports = settings.allowDllImports;
                 runSettings.enableAlerts = settings.allowAlerts;
+                runSettings.positionMode = settings.positionMode;
                 runSettings.inputs = settings.values;
                 
-                // Attach robot to background runner and get robotId
+                // Attach robot to background runner and get robotId; the chart's candles are its bars
                 String robotId = com.zalronix.bsl.runtime.BSLEngine.getInstance()
-                    .attachRobot(robotSourceFile, symbol, runSettings);
+                    .attachRobot(robotSourceFile, symbol, runSettings, findSimpleChartForSymbol(symbol));
                 
                 // A null id means the engine refused the robot, so nothing is shown on the chart.
                 if (robotId != null) {

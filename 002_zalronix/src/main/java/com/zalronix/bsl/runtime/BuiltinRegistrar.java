@@ -456,12 +456,13 @@ public class BuiltinRegistrar {
             double volume = args[2].toDouble();
             double price = args[3].toDouble();
             int slippage = args[4].toInt();
-            // The first five arguments are required. Stop loss and take profit default to 0, and
-            // the comment defaults to empty.
+            // The first five arguments are required. Stop loss, take profit and magic default to 0,
+            // and the comment defaults to empty.
             double sl = args.length > 5 ? args[5].toDouble() : 0;
             double tp = args.length > 6 ? args[6].toDouble() : 0;
             String comment = args.length > 7 ? args[7].toStr() : "";
-            long ticket = host.openOrder(symbol, cmd, volume, price, slippage, sl, tp, comment);
+            int magic = args.length > 8 ? args[8].toInt() : 0;
+            long ticket = host.openOrder(symbol, cmd, volume, price, slippage, sl, tp, comment, magic);
             // The ticket from the host is returned as a long, although the declared type is "int".
             return BslValue.ofLong(ticket);
         }));
@@ -650,6 +651,38 @@ public class BuiltinRegistrar {
         interp.registerFunction(FunctionDef.createBuiltIn("Bars", "int", (args, ctx) -> {
             Interpreter.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getBars() : 0);
+        }));
+
+        // Open[i], High[i], Low[i], Close[i], Time[i], Volume[i]: the evaluator calls name(i) for a
+        // name that is not an array; without an index, the newest bar.
+        interp.registerFunction(FunctionDef.createBuiltIn("Open", "double", (args, ctx) -> {
+            Interpreter.TradingHost host = ctx.getTradingContext();
+            return BslValue.ofDouble(host != null ? host.getOpen(args.length > 0 ? args[0].toInt() : 0) : 0);
+        }));
+
+        interp.registerFunction(FunctionDef.createBuiltIn("High", "double", (args, ctx) -> {
+            Interpreter.TradingHost host = ctx.getTradingContext();
+            return BslValue.ofDouble(host != null ? host.getBarHigh(args.length > 0 ? args[0].toInt() : 0) : 0);
+        }));
+
+        interp.registerFunction(FunctionDef.createBuiltIn("Low", "double", (args, ctx) -> {
+            Interpreter.TradingHost host = ctx.getTradingContext();
+            return BslValue.ofDouble(host != null ? host.getBarLow(args.length > 0 ? args[0].toInt() : 0) : 0);
+        }));
+
+        interp.registerFunction(FunctionDef.createBuiltIn("Close", "double", (args, ctx) -> {
+            Interpreter.TradingHost host = ctx.getTradingContext();
+            return BslValue.ofDouble(host != null ? host.getClose(args.length > 0 ? args[0].toInt() : 0) : 0);
+        }));
+
+        interp.registerFunction(FunctionDef.createBuiltIn("Time", "datetime", (args, ctx) -> {
+            Interpreter.TradingHost host = ctx.getTradingContext();
+            return BslValue.ofLong(host != null ? host.getBarTime(args.length > 0 ? args[0].toInt() : 0) : 0);
+        }));
+
+        interp.registerFunction(FunctionDef.createBuiltIn("Volume", "long", (args, ctx) -> {
+            Interpreter.TradingHost host = ctx.getTradingContext();
+            return BslValue.ofLong(host != null ? host.getBarVolume(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
         // iOpen, iHigh, iLow, iClose, iVolume, iTime — доступ к серии цен

@@ -381,7 +381,7 @@ public class Interpreter {
         
         // Trading
         long openOrder(String symbol, int cmd, double volume, double price, 
-                       int slippage, double stoploss, double takeprofit, String comment);
+                       int slippage, double stoploss, double takeprofit, String comment, int magic);
         boolean closeOrder(long ticket, double lots, double price, int slippage);
         boolean modifyOrder(long ticket, double price, double stoploss, double takeprofit);
         boolean selectOrder(long ticket);

@@ -1,8 +1,13 @@
 package com.zalronix.chart.simple;
 
 import com.zalronix.bsl.IndicatorRunner;
+import com.zalronix.bsl.runtime.IndicatorEngine;
 import com.zalronix.chart.controller.ChartAreaController;
 import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.indicator.Indicator;
+import com.zalronix.chart.indicator.IndicatorRegistry;
+import com.zalronix.chart.indicator.IndicatorType;
+import com.zalronix.manager.IndicatorLoader;
 import com.zalronix.chart.history.LocalHistoryCache;
 
 import java.time.LocalDateTime;
@@ -144,9 +149,10 @@ public class SimpleChartController {
     public Node getRoot() { return root; }
     public ChartAreaController getChartArea() { return chartArea; }
 
-    /** Removes the chart from the broadcasts when its window closes. */
+    /** Removes the chart from the broadcasts when its window closes, and stops its robots. */
     public void dispose() {
         OPEN_CHARTS.remove(this);
+        com.zalronix.bsl.runtime.BSLEngine.getInstance().stopRobotsOf(this);
         oneClickPanel.cleanup();
         com.zalronix.chart.connection.ChartMarketBridge.getInstance().unregisterChart(chartArea);
     }
@@ -304,8 +310,94 @@ public class SimpleChartController {
         gc.restore();
     }
 
+    /**
+     * A navigator built-in indicator, on its default settings: the chart's own indicator class where
+     * the registry has one, else drawn with the indicator engine's maths.
+     */
     public void addBuiltInIndicator(String indicatorKey) {
-        attachIndicator(indicatorKey, indicatorKey);
+        IndicatorRegistry.IndicatorInfo info = IndicatorRegistry.getByName(indicatorKey);
+        Indicator indicator = info != null ? IndicatorLoader.createIndicatorByName(info.getName())
+                : EngineIndicator.of(indicatorKey);
+        if (indicator != null) chartArea.addIndicator(indicator);
+    }
+
+    /** A built-in indicator the registry has no class for: lines from one IndicatorEngine call per bar. */
+    private static final class EngineIndicator extends Indicator {
+        private final int first;
+        private final java.util.function.BiFunction<IndicatorEngine, Integer, double[]> values;
+
+        private EngineIndicator(String name, IndicatorType type, int first,
+                                java.util.function.BiFunction<IndicatorEngine, Integer, double[]> values) {
+            super(name, type);
+            this.first = first;
+            this.values = values;
+        }
+
+        @Override protected int firstBar() { return first; }
+        @Override protected double[] valuesAt(IndicatorEngine engine, int barsAgo) { return values.apply(engine, barsAgo); }
+
+        private EngineIndicator line(String name, Color color, Plot plot) {
+            addLine(name, name.replace(" ", "") + "Color", color, plot);
+            return this;
+        }
+
+        private EngineIndicator level(double value) {
+            addLevel(value);
+            return this;
+        }
+
+        /** Null for a key the engine has no maths for. */
+        static Indicator of(String key) {
+            IndicatorType on = IndicatorType.ON_PRICE_CHART, sub = IndicatorType.SUB_WINDOW;
+            switch (key) {
+                case "SMA": return new EngineIndicator("Moving Average", on, 13,
+                        (e, i) -> new double[]{e.currentMovingAverage(14, 0, 0, 0, i)}).line("MA", Color.RED, Plot.LINE);
+                case "EMA": return new EngineIndicator("Exponential MA", on, 13,
+                        (e, i) -> new double[]{e.currentMovingAverage(14, 0, 1, 0, i)}).line("MA", Color.RED, Plot.LINE);
+                case "BollingerBands": return new EngineIndicator("Bollinger Bands", on, 19,
+                        (e, i) -> new double[]{e.currentBollingerBand(20, 2, 0, 0, 1, i), e.currentBollingerBand(20, 2, 0, 0, 0, i),
+                                e.currentBollingerBand(20, 2, 0, 0, 2, i)})
+                        .line("Upper", Color.LIGHTSEAGREEN, Plot.LINE).line("Middle", Color.LIGHTSEAGREEN, Plot.LINE)
+                        .line("Lower", Color.LIGHTSEAGREEN, Plot.LINE);
+                case "Ichimoku": return IndicatorLoader.createIndicatorByName("Ichimoku Kinko Hyo");
+                case "StdDev": return new EngineIndicator("Standard Deviation", sub, 19,
+                        (e, i) -> new double[]{e.currentStandardDeviation(20, 0, 0, 0, i)}).line("StdDev", Color.BLUE, Plot.LINE);
+                case "ADX": return new EngineIndicator("ADX", sub, 15,
+                        (e, i) -> new double[]{e.currentDirectionalMovement(14, 0, 0, i), e.currentDirectionalMovement(14, 0, 1, i),
+                                e.currentDirectionalMovement(14, 0, 2, i)})
+                        .line("ADX", Color.LIGHTSEAGREEN, Plot.LINE).line("+DI", Color.YELLOWGREEN, Plot.LINE)
+                        .line("-DI", Color.WHEAT, Plot.LINE);
+                case "ATR": return new EngineIndicator("ATR", sub, 14,
+                        (e, i) -> new double[]{e.currentAverageTrueRange(14, i)}).line("ATR", Color.DODGERBLUE, Plot.LINE);
+                case "CCI": return new EngineIndicator("CCI", sub, 13,
+                        (e, i) -> new double[]{e.currentCci(14, 5, i)}).line("CCI", Color.LIGHTSEAGREEN, Plot.LINE)
+                        .level(100).level(-100);
+                case "ForceIndex": return new EngineIndicator("Force Index", sub, 1,
+                        (e, i) -> new double[]{e.currentPriceChangeVolume(13, 0, 0, i)}).line("Force", Color.DODGERBLUE, Plot.LINE);
+                case "Momentum": return new EngineIndicator("Momentum", sub, 14,
+                        (e, i) -> new double[]{e.currentRateOfChange(14, 0, i)}).line("Momentum", Color.DODGERBLUE, Plot.LINE)
+                        .level(100);
+                case "MFI": return new EngineIndicator("MFI", sub, 14,
+                        (e, i) -> new double[]{e.currentMoneyFlowIndex(14, i)}).line("MFI", Color.DODGERBLUE, Plot.LINE)
+                        .level(80).level(20);
+                case "OBV": return new EngineIndicator("OBV", sub, 1,
+                        (e, i) -> new double[]{e.currentOnBalanceVolume(0, i)}).line("OBV", Color.DODGERBLUE, Plot.LINE);
+                case "Williams": return new EngineIndicator("Williams' Percent Range", sub, 13,
+                        (e, i) -> new double[]{e.currentWilliamsR(14, i)}).line("%R", Color.DODGERBLUE, Plot.LINE)
+                        .level(-20).level(-80);
+                case "AD": return new EngineIndicator("Accumulation/Distribution", sub, 0,
+                        (e, i) -> new double[]{e.currentAccumulationDistribution(i)}).line("A/D", Color.LIGHTSEAGREEN, Plot.LINE);
+                case "Volumes": return new EngineIndicator("Volumes", sub, 0,
+                        (e, i) -> new double[]{e.currentVolume(i)}).line("Volume", Color.GREEN, Plot.HISTOGRAM);
+                case "GatorOscillator": return new EngineIndicator("Gator Oscillator", sub, 20,
+                        (e, i) -> new double[]{e.currentMovingAverageSpread(13, 8, 8, 5, 5, 3, 2, 4, 0, i),
+                                e.currentMovingAverageSpread(13, 8, 8, 5, 5, 3, 2, 4, 1, i)})
+                        .line("Upper", Color.GREEN, Plot.HISTOGRAM).line("Lower", Color.RED, Plot.HISTOGRAM);
+                case "BW_MFI": return new EngineIndicator("Market Facilitation Index", sub, 0,
+                        (e, i) -> new double[]{e.currentRangePerVolume(i)}).line("BW MFI", Color.DODGERBLUE, Plot.HISTOGRAM);
+                default: return null;
+            }
+        }
     }
 
     public void attachRobot(String robotName, String robotId, boolean liveTrading) {

@@ -53,6 +53,8 @@ public class BSLEngine {
 
     /** OnDeinit reason: the program ended. */
     private static final int REASON_PROGRAM = 0;
+    /** OnDeinit reason: the robot's chart was closed. */
+    private static final int REASON_CHARTCLOSE = 4;
 
     /** Order types, as the language numbers them. */
     private static final int OP_BUY = 0;
@@ -349,17 +351,24 @@ public class BSLEngine {
         }
     }
 
+    public String attachRobot(File file, String symbol, RobotSettings settings) {
+        return attachRobot(file, symbol, settings, null);
+    }
+
     /**
      * Attaches a robot to a symbol: it trades through the live BSLTradingBridge, gets OnInit now
-     * and OnTick on every new quote. Returns the robot's id, or null when it could not be started
+     * and OnTick on every new quote; chart (may be null) is the chart it is attached to, whose
+     * candles are its bars. Returns the robot's id, or null when it could not be started
      * (unreadable, a syntax error, or OnInit failed).
      */
-    public String attachRobot(File file, String symbol, RobotSettings settings) {
+    public String attachRobot(File file, String symbol, RobotSettings settings, SimpleChartController chart) {
         String name = programName(file);
         JournalManager journal = JournalManager.getInstance();
         try {
             RobotInstance ri = loadLive(file, name, symbol, settings);
             ri.kind = "Expert";
+            ri.chartController = chart;
+            readChart(ri);
             journal.logRobotLoaded(name, symbol);
             if (initFailed(runEvent(ri, () -> ri.interpreter.runInit()))) {
                 journal.logRobotError(name, symbol, "OnInit failed");
@@ -424,29 +433,42 @@ public class BSLEngine {
             if (bid <= 0 || (bid == ri.lastBid && ask == ri.lastAsk)) return;
             ri.lastBid = bid;
             ri.lastAsk = ask;
-            SimpleChartController chart = ri.chartController;
-            if (chart != null) {
-                try {
-                    ri.indicatorCalc.setBaseTimeframe(chart.getTimeframe());
-                    ri.indicatorCalc.setCandles(new ArrayList<>(chart.getCandles()));
-                } catch (RuntimeException busy) {
-                    // The chart was changing its candles: the robot keeps the previous ones this tick.
-                }
-            }
+            readChart(ri);
             runEvent(ri, () -> ri.interpreter.runOnTick());
         } catch (Exception e) {
-            stop(ri);
+            stop(ri, "stopped on an error");
             JournalManager.getInstance().logRobotError(ri.name, ri.symbol, describe(e));
         }
     }
 
-    /** Stops a robot whose OnTick failed. */
-    private void stop(RobotInstance ri) {
+    /** A robot with a chart reads the chart's candles as its bars. */
+    private static void readChart(RobotInstance ri) {
+        SimpleChartController chart = ri.chartController;
+        if (chart == null) return;
+        try {
+            ri.indicatorCalc.setBaseTimeframe(chart.getTimeframe());
+            ri.indicatorCalc.setCandles(new ArrayList<>(chart.getCandles()));
+        } catch (RuntimeException busy) {
+            // The chart was changing its candles: the robot keeps the previous ones this tick.
+        }
+    }
+
+    /** Stops a robot whose OnTick failed, or whose chart was closed. */
+    private void stop(RobotInstance ri, String reason) {
         ri.running = false;
         if (ri.ticker != null) ri.ticker.cancel(false);
         robots.remove(ri.id);
         RobotAlerts.reset(ri.kind, ri.name, ri.symbol);
-        JournalManager.getInstance().logRobotStopped(ri.name, ri.symbol, "stopped on an error");
+        JournalManager.getInstance().logRobotStopped(ri.name, ri.symbol, reason);
+    }
+
+    /** The chart closed: its robots get no more ticks, then their OnDeinit on the engine's thread. */
+    public void stopRobotsOf(SimpleChartController chart) {
+        for (RobotInstance ri : new ArrayList<>(robots.values())) {
+            if (chart == null || ri.chartController != chart) continue;
+            stop(ri, "chart closed");
+            scheduler.execute(() -> runEvent(ri, () -> ri.interpreter.runDeinit(REASON_CHARTCLOSE)));
+        }
     }
 
     /** Stops every robot without calling OnDeinit (used before a restart). */
@@ -614,7 +636,7 @@ public class BSLEngine {
 
         @Override
         public long openOrder(String symbol, int cmd, double volume, double price,
-                              int slippage, double stoploss, double takeprofit, String comment) {
+                              int slippage, double stoploss, double takeprofit, String comment, int magic) {
             RobotSettings s = ri.settings;
             if (!s.allowLiveTrading) {
                 ctx().print(ri.name + ": trading is not allowed in the robot's settings");
@@ -625,7 +647,13 @@ public class BSLEngine {
                 ctx().print(ri.name + ": " + (sell ? "sell" : "buy") + " orders are off (" + s.positionMode + ")");
                 return -1;
             }
-            return ctx().orderSend(symbol, cmd, volume, price, slippage, stoploss, takeprofit, comment);
+            // The order's magic: the program's own, else the robot's MagicNumber input.
+            Object own = s.inputs != null ? s.inputs.get("MagicNumber") : null;
+            if (magic == 0 && own instanceof Number) magic = ((Number) own).intValue();
+            BSLEnvironment.TradingContext c = ctx();
+            return c instanceof BSLTradingBridge
+                    ? ((BSLTradingBridge) c).orderSend(symbol, cmd, volume, price, slippage, stoploss, takeprofit, comment, magic)
+                    : c.orderSend(symbol, cmd, volume, price, slippage, stoploss, takeprofit, comment);
         }
 
         @Override public boolean closeOrder(long ticket, double lots, double price, int slippage) { return ctx().orderClose(ticket, lots, price, slippage); }
