@@ -1,5 +1,6 @@
 package com.zalronix.engine;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -97,6 +98,50 @@ class LiveRobotTest {
 
         await(() -> has(tabs.getOpenTradesList()), "the robot's position", 20_000);
         await(() -> !has(tabs.getOpenTradesList()) && has(tabs.getClosedTradesList()), "the robot's close", 20_000);
+    }
+
+    @Test
+    void ordersCarryTheirMagicAndTheRobotsCountOfItsOwnHoldsItToItsMaximum() throws Exception {
+        // No magic in its OrderSend: the robot's MagicNumber input is its orders' magic.
+        File robot = new File(dir, "Capped.bsl");
+        Files.write(robot.toPath(), ("input int MagicNumber = 4242;\n"
+                + "void OnTick() {\n"
+                + "  int mine = 0;\n"
+                + "  for (int i = 0; i < OrdersTotal(); i++) if (OrderSelect(i, SELECT_BY_POS, MODE_TRADES) && OrderMagicNumber() == MagicNumber) mine++;\n"
+                + "  if (mine < 2) OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0, \"capped\");\n"
+                + "}\n").getBytes(StandardCharsets.UTF_8));
+        BSLEngine.RobotSettings settings = new BSLEngine.RobotSettings();
+        settings.allowLiveTrading = true;
+        settings.inputs.put("MagicNumber", 4242);
+        assertNotNull(BSLEngine.getInstance().attachRobot(robot, "EURUSD", settings));
+        await(() -> count(tabs.getOpenTradesList(), "capped_MAGIC_4242") == 2, "the robot's two positions", 20_000);
+        Thread.sleep(2000);
+        assertEquals(2, count(tabs.getOpenTradesList(), "capped_MAGIC_4242"));
+        BSLEngine.getInstance().shutdownWithoutDeinit();
+
+        // The script's own magic reaches the broker and comes back; then it closes the magic orders.
+        File script = new File(dir, "Magic777.bsl");
+        Files.write(script.toPath(), ("void OnStart() {\n"
+                + "  int t = OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0, \"script\", 777);\n"
+                + "  Sleep(1500);\n"
+                + "  if (OrderSelect(t, SELECT_BY_TICKET)) Print(\"script order magic \" + OrderMagicNumber());\n"
+                + "  for (int i = OrdersTotal() - 1; i >= 0; i--)\n"
+                + "    if (OrderSelect(i, SELECT_BY_POS, MODE_TRADES) && OrderMagicNumber() > 0) OrderClose(OrderTicket(), OrderLots(), Bid, 3);\n"
+                + "}\n").getBytes(StandardCharsets.UTF_8));
+        CompletableFuture<String> done = new CompletableFuture<>();
+        BSLEngine.getInstance().runOnce(script, "EURUSD", settings, error -> done.complete(String.valueOf(error)));
+        assertEquals("null", done.get(30, TimeUnit.SECONDS));
+        assertTrue(fx(() -> com.zalronix.sound.JournalManager.getInstance().getEventsCopy().stream()
+                .anyMatch(e -> String.valueOf(e).contains("script order magic 777"))));
+        await(() -> count(tabs.getOpenTradesList(), "_MAGIC_") == 0, "the magic orders' close", 20_000);
+    }
+
+    private static long count(List<Trade> list, String comment) {
+        try {
+            return fx(() -> list.stream().filter(t -> String.valueOf(t.getComment()).contains(comment)).count());
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     private static boolean has(List<Trade> list) {
