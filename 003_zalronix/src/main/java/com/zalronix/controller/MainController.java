@@ -139,24 +139,10 @@ public class MainController {
         openNewChartWithSymbol(active != null ? active.getSymbol() : "EURUSD");
     }
 
-    /** Window ▸ New Window: the active chart's symbol in a window of its own (NewChartDialog.fxml). */
+    /** Window ▸ New Window: the active chart's symbol in a new chart window beside the others. */
     @FXML
     private void handleNewWindow() {
-        try {
-            com.zalronix.chart.simple.SimpleChartController active = getActiveSimpleChartController();
-            javafx.fxml.FXMLLoader loader = new javafx.fxml.FXMLLoader(
-                    getClass().getResource("/com/zalronix/view/NewChartDialog.fxml"));
-            javafx.scene.Parent root = loader.load();
-            NewChartDialogController controller = loader.getController();
-            Stage stage = new Stage();
-            if (primaryStage != null) stage.initOwner(primaryStage);
-            stage.setScene(new javafx.scene.Scene(root, 800, 500));
-            controller.setDialogStage(stage);
-            controller.setSymbol(active != null ? active.getSymbol() : "EURUSD");
-            stage.show();
-        } catch (Exception e) {
-            System.err.println("❌ New chart window failed: " + e.getMessage());
-        }
+        handleNewChart();
     }
 
     /** View ▸ Data Window: OHLC, volume and indicator values of the bar under the mouse. */
@@ -343,12 +329,30 @@ public class MainController {
         for (javafx.scene.Node n : new javafx.scene.Node[]{mainRoot.getTop(), leftArea, bottomArea}) {
             if (n != null) { n.setVisible(false); n.setManaged(false); }
         }
+        // leftArea and bottomArea are split pane items, which keep their space while hidden: they
+        // leave their split panes until the panels come back.
+        javafx.scene.control.SplitPane outer = (javafx.scene.control.SplitPane) mainRoot.getCenter();
+        javafx.scene.control.SplitPane inner = (javafx.scene.control.SplitPane) outer.getItems().get(0);
+        if (!inner.getItems().contains(leftArea)) return;
+        splitPositions = new double[]{outer.getDividerPositions()[0], inner.getDividerPositions()[0]};
+        inner.getItems().remove(leftArea);
+        outer.getItems().remove(bottomArea);
     }
+
+    /** The split panes' divider positions from before full screen. */
+    private double[] splitPositions;
 
     public void restoreAllUI() {
         for (javafx.scene.Node n : new javafx.scene.Node[]{mainRoot.getTop(), leftArea, bottomArea}) {
             if (n != null) { n.setVisible(true); n.setManaged(true); }
         }
+        javafx.scene.control.SplitPane outer = (javafx.scene.control.SplitPane) mainRoot.getCenter();
+        javafx.scene.control.SplitPane inner = (javafx.scene.control.SplitPane) outer.getItems().get(0);
+        if (splitPositions == null || inner.getItems().contains(leftArea)) return;
+        inner.getItems().add(0, leftArea);
+        outer.getItems().add(bottomArea);
+        outer.setDividerPositions(splitPositions[0]);
+        inner.setDividerPositions(splitPositions[1]);
     }
 
     /**

@@ -319,13 +319,19 @@ public class ChartAreaController {
     private DrawingTool movingDrawing;
 
     /**
-     * Right button: the chart's context menu. Middle button: crosshair on and off. Left button:
-     * starts the drawing tool in hand, or selects (double click: edits) the drawing under the mouse.
+     * Right button: the menu of the trend line under the mouse, else the chart's context menu.
+     * Middle button: crosshair on and off. Left button: starts the drawing tool in hand, or selects
+     * (double click: edits) the drawing under the mouse.
      */
     private void handleChartPressed(MouseEvent e) {
         priceChartPane.requestFocus();
         if (e.getButton() == MouseButton.SECONDARY) {
-            contextMenu.show(drawingCanvas, e.getScreenX(), e.getScreenY());
+            if (drawingToolManager.selectDrawingAt(e.getX(), e.getY())
+                    && drawingToolManager.getSelectedDrawing().orElse(null) instanceof com.zalronix.chart.drawing.TrendLineTool line) {
+                line.showContextMenu(e.getScreenX(), e.getScreenY());
+            } else {
+                contextMenu.show(drawingCanvas, e.getScreenX(), e.getScreenY());
+            }
             e.consume();
             return;
         }

@@ -39,7 +39,6 @@ public class FibonacciArcTool extends StyledTwoPointDrawingTool implements HasLe
             if (!level.isVisible()) continue;
             double r = arcRadius(x1, y1, x2, y2, level.getValue());
             gc.setStroke(level.getColor());
-            gc.setGlobalAlpha(opacity * (level.getOpacity() > 0 ? level.getOpacity() : 1.0));
             applyLineStyle(gc, level.getLineStyle());
             gc.strokeArc(x2 - r, y2 - r, 2 * r, 2 * r, startAngle, 180, javafx.scene.shape.ArcType.OPEN);
             gc.setFill(level.getColor());

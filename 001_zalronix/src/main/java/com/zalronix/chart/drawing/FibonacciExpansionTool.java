@@ -57,7 +57,6 @@ public class FibonacciExpansionTool extends ThreePointDrawingTool implements Has
             double price = expansionPrice(startPrice, endPrice, cPrice, level.getValue());
             double y = chartController.getYForPrice(price);
             gc.setStroke(level.getColor());
-            gc.setGlobalAlpha(opacity * (level.getOpacity() > 0 ? level.getOpacity() : 1.0));
             applyLineStyle(gc, level.getLineStyle());
             gc.strokeLine(x3, y, right, y);
             gc.setFill(level.getColor());

@@ -42,7 +42,6 @@ public class FibonacciFanTool extends StyledTwoPointDrawingTool implements HasLe
             double levelY = chartController.getYForPrice(FibonacciRetracementTool.levelPrice(startPrice, endPrice, level.getValue()));
             double[] ray = ray(x1, y1, x2, levelY, edge);
             gc.setStroke(level.getColor());
-            gc.setGlobalAlpha(opacity * (level.getOpacity() > 0 ? level.getOpacity() : 1.0));
             applyLineStyle(gc, level.getLineStyle());
             gc.strokeLine(ray[0], ray[1], ray[2], ray[3]);
             gc.setFill(level.getColor());

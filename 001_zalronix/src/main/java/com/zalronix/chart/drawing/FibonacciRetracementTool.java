@@ -65,7 +65,6 @@ public class FibonacciRetracementTool extends StyledTwoPointDrawingTool implemen
             }
             previousY = y;
             gc.setStroke(level.getColor());
-            gc.setGlobalAlpha(opacity * (level.getOpacity() > 0 ? level.getOpacity() : 1.0));
             applyLineStyle(gc, level.getLineStyle());
             gc.strokeLine(left, y, right, y);
             gc.setFill(level.getColor());

@@ -267,6 +267,10 @@ public class ChartWindow extends BorderPane {
 
     private void bindMouseHandlers() {
 
+        // A press anywhere in the window, on its title or in its chart (whose handlers consume
+        // their presses), makes it the active window.
+        addEventFilter(javafx.scene.input.MouseEvent.MOUSE_PRESSED, e -> setActive(true));
+
         // Header drag
         header.setOnMousePressed(e -> {
             if (!maximized) {

@@ -90,7 +90,10 @@ public class SimpleChartController {
         oneClickPanel = new OneClickTradePanel(this);
         StackPane.setAlignment(oneClickPanel, Pos.TOP_LEFT);
         oneClickPanel.setMaxSize(VBox.USE_PREF_SIZE, VBox.USE_PREF_SIZE);
-        chartStack.getChildren().addAll(chartArea.getChartRootPane(), attachedBox, oneClickPanel, ohlcTooltip);
+        // The tooltip places itself in a plain pane over the chart, which keeps it at its own size.
+        javafx.scene.layout.Pane tooltipLayer = new javafx.scene.layout.Pane(ohlcTooltip);
+        tooltipLayer.setMouseTransparent(true);
+        chartStack.getChildren().addAll(chartArea.getChartRootPane(), attachedBox, oneClickPanel, tooltipLayer);
         chartStack.setMinSize(0, 0);
         root.setTop(quoteBar);
         root.setCenter(chartStack);
