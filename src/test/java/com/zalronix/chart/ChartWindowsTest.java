@@ -3,20 +3,39 @@ package com.zalronix.chart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalronix.chart.controller.ChartAreaController;
+import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.drawing.DrawingToolType;
+import com.zalronix.chart.simple.OhlcTooltip;
 import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.chart.window.ChartWindow;
 import com.zalronix.chart.window.ChartWindowManager;
 import com.zalronix.controller.MainController;
 
+import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
@@ -70,5 +89,119 @@ class ChartWindowsTest {
             }
         });
         done.get(60, TimeUnit.SECONDS);
+    }
+
+    private static <T> T onFx(Callable<T> job) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(job.call());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    private static <T extends Node> T find(Parent root, Class<T> type) {
+        for (Node n : root.getChildrenUnmodifiable()) {
+            if (type.isInstance(n)) return type.cast(n);
+            if (n instanceof Parent p) {
+                T found = find(p, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A mouse event at (x, y) in the node, fired on it. */
+    private static void mouse(javafx.event.EventType<MouseEvent> type, Node node, double x, double y) {
+        javafx.geometry.Point2D p = node.localToScene(x, y);
+        Event.fireEvent(node, new MouseEvent(type, p.getX(), p.getY(), p.getX(), p.getY(), MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null));
+    }
+
+    /**
+     * Window ▸ New Window opens among the chart windows; a press on a window's title or in its
+     * chart makes it the active one; the OHLC tooltip keeps its own size; F11 gives the chart
+     * area the whole window and brings the panels back after.
+     */
+    @Test
+    void newWindowPressTooltipAndFullScreen() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        Platform.setImplicitExit(false);
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/Main.fxml"));
+        Stage stage = onFx(() -> {
+            Parent root = loader.load();
+            Stage s = new Stage();
+            s.setScene(new Scene(root, 1200, 800));
+            ((MainController) loader.getController()).setPrimaryStage(s);
+            s.show();
+            return s;
+        });
+        MainController main = loader.getController();
+        ChartAreaController chart = onFx(() -> {
+            main.openNewChartWithSymbol("GBPUSD");
+            MenuBar bar = (MenuBar) stage.getScene().getRoot().lookup(".menu-bar");
+            for (Menu menu : bar.getMenus()) {
+                for (MenuItem item : menu.getItems()) {
+                    if ("New Window".equals(item.getText())) item.fire();
+                }
+            }
+            ChartWindowManager windows = main.getWindowManager();
+            assertEquals(2, windows.getWindowCount(), "the new window is one of the chart windows");
+            ChartWindow first = windows.getWindows().get(0);
+            ChartWindow second = windows.getWindows().get(1);
+            assertSame(second, windows.getActiveWindow());
+            assertEquals("GBPUSD", second.getSymbol());
+
+            mouse(MouseEvent.MOUSE_PRESSED, first.getTop(), 50, 10);
+            assertSame(first, windows.getActiveWindow(), "a press on the title activates the window");
+            ChartAreaController gbp = ((SimpleChartController) second.getChartContent().getChildren().get(0)
+                    .getUserData()).getChartArea();
+            gbp.getDrawingToolManager().setCurrentTool(DrawingToolType.TREND_LINE);
+            mouse(MouseEvent.MOUSE_PRESSED, gbp.getChartCanvas(), 100, 100);
+            assertSame(second, windows.getActiveWindow(), "a press in the chart activates the window");
+            assertSame(gbp, main.getActiveChartController());
+            return gbp;
+        });
+        onFx(() -> {
+            stage.getScene().getRoot().layout();
+            List<OhlcData> bars = new ArrayList<>();
+            LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
+            for (int i = 299; i >= 0; i--) {
+                bars.add(new OhlcData(last.minusHours(i), 1.25, 1.26, 1.24, 1.255, 100));
+            }
+            chart.setCandles(bars);
+            chart.redrawChart();
+            mouse(MouseEvent.MOUSE_MOVED, chart.getChartCanvas(), 150, 120);
+            return null;
+        });
+        Thread.sleep(2600);
+        onFx(() -> {
+            OhlcTooltip tooltip = find((Parent) main.getActiveSimpleChartController().getRoot(), OhlcTooltip.class);
+            assertTrue(tooltip.isVisible());
+            assertTrue(tooltip.getWidth() > 0 && tooltip.getWidth() < 300, "the tooltip keeps its own width");
+            assertTrue(tooltip.getHeight() < 200, "the tooltip keeps its own height");
+            return null;
+        });
+
+        Region chartArea = (Region) loader.getNamespace().get("chartArea");
+        onFx(() -> {
+            Event.fireEvent(chart.getChartRootPane(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F11,
+                    false, false, false, false));
+            assertTrue(stage.isFullScreen());
+            stage.getScene().getRoot().layout();
+            assertEquals(stage.getScene().getWidth(), chartArea.getWidth(), 5, "the chart area fills the window");
+            stage.setFullScreen(false);
+            stage.getScene().getRoot().layout();
+            assertTrue(chartArea.getWidth() < stage.getScene().getWidth() - 100, "the panels are back");
+            stage.close();
+            return null;
+        });
     }
 }

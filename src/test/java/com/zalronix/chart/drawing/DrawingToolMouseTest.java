@@ -11,6 +11,7 @@ import com.zalronix.chart.manager.DrawingToolManager;
 import com.zalronix.model.ChartTemplate;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -20,11 +21,18 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.event.Event;
 import javafx.scene.Scene;
+import javafx.scene.SnapshotParameters;
+import javafx.scene.canvas.Canvas;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,6 +69,8 @@ class DrawingToolMouseTest {
         } catch (IllegalStateException alreadyStarted) {
             // toolkit started by another test
         }
+        // Closing a test window must not end the toolkit for the tests after it.
+        Platform.setImplicitExit(false);
     }
 
     private static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, double x, double y) {
@@ -242,6 +252,70 @@ class DrawingToolMouseTest {
             // The copies are drawn on the second chart, the originals stay on the first.
             assertTrue(lineCopy.hitTest(second.getXForDateTime(line.getEndDateTime()), second.getYForPrice(line.getEndPrice())));
             assertEquals(List.of(line, fib), manager.getAllDrawings());
+            return null;
+        });
+    }
+
+    /** The items of the menus the chart shows now; the menus are closed. */
+    private static List<String> shownMenuItems() {
+        List<String> texts = new ArrayList<>();
+        for (Window w : new ArrayList<>(Window.getWindows())) {
+            if (w instanceof ContextMenu menu && menu.isShowing()) {
+                menu.getItems().forEach(item -> texts.add(item.getText()));
+                menu.hide();
+            }
+        }
+        return texts;
+    }
+
+    /** A right-click on a trend line opens the line's own menu; off the line, the chart's menu. */
+    @Test
+    void rightClickOnATrendLineOpensItsMenu() throws Exception {
+        onFx(() -> {
+            ChartAreaController chart = chartWithCandles();
+            Stage stage = new Stage();
+            stage.setScene(chart.getChartRootPane().getScene());
+            stage.show();
+            chart.getDrawingToolManager().setCurrentTool(DrawingToolType.TREND_LINE);
+            draw(chart, 200, 100, 300, 150);
+            for (double[] at : new double[][] { { 250, 125 }, { 600, 300 } }) {
+                Event.fireEvent(chart.getChartCanvas(), new MouseEvent(MouseEvent.MOUSE_PRESSED, at[0], at[1], at[0], at[1],
+                        MouseButton.SECONDARY, 1, false, false, false, false, false, false, true, false, false, false, null));
+                List<String> items = shownMenuItems();
+                assertFalse(items.isEmpty());
+                assertEquals(at[0] == 250, items.contains("Trendline Properties..."), "menu at " + at[0]);
+            }
+            stage.close();
+            return null;
+        });
+    }
+
+    /** After an edit in the Fibonacci dialog's level table the level lines are drawn as before. */
+    @Test
+    void fibonacciLevelsStayDrawnAfterAnEditInTheDialog() throws Exception {
+        onFx(() -> {
+            ChartAreaController chart = chartWithCandles();
+            chart.getDrawingToolManager().setCurrentTool(DrawingToolType.FIBONACCI_RETRACEMENT);
+            draw(chart, 200, 100, 600, 300);
+            FibonacciRetracementTool fib = (FibonacciRetracementTool) chart.getDrawingToolManager().getAllDrawings().get(0);
+            fib.setStrokeWidth(3);
+            // The dialog's table rebuilds the tool's levels from its rows after every edit.
+            ObservableList<FibonacciPropertiesDialog.FiboLevelModel> rows = FXCollections.observableArrayList();
+            fib.getLevels().forEach(level -> rows.add(new FibonacciPropertiesDialog.FiboLevelModel(level)));
+            rows.get(3).setDescription("Half");
+            Method update = FibonacciPropertiesDialog.class.getDeclaredMethod("updateToolLevels",
+                    FibonacciRetracementTool.class, ObservableList.class);
+            update.setAccessible(true);
+            update.invoke(null, fib, rows);
+            assertEquals("Half", fib.getLevels().get(3).getLabel());
+
+            Canvas canvas = new Canvas(800, 425);
+            fib.draw(canvas.getGraphicsContext2D());
+            SnapshotParameters clear = new SnapshotParameters();
+            clear.setFill(Color.TRANSPARENT);
+            double y = chart.getYForPrice(FibonacciRetracementTool.levelPrice(fib.getStartPrice(), fib.getEndPrice(), 0.5));
+            Color pixel = canvas.snapshot(clear, null).getPixelReader().getColor(400, (int) Math.round(y));
+            assertTrue(pixel.getOpacity() > 0.8, "the 50% line is drawn, opacity " + pixel.getOpacity());
             return null;
         });
     }

@@ -138,8 +138,9 @@ public class ChartWindow extends BorderPane {
 
         // Replaced by the handler set in bindMouseHandlers, which runs after this method.
         setOnMousePressed(e -> requestFocus());
-        focusedProperty().addListener((obs, old, val) -> {
-            // Losing focus also calls setActive(false), which restyles the header. The listener is
+        focusWithinProperty().addListener((obs, old, val) -> {
+            // Focus moving to a node outside the window also calls setActive(false), which restyles
+            // the header; focus moving into the chart inside keeps it active. The listener is
             // notified only on activation.
             if (header != null && titleLabel != null) {
                 setActive(val);
