@@ -138,8 +138,9 @@ public class ChartWindow extends BorderPane {
 
         // Replaced by the handler set in bindMouseHandlers, which runs after this method.
         setOnMousePressed(e -> requestFocus());
-        focusedProperty().addListener((obs, old, val) -> {
-            // Losing focus also calls setActive(false), which restyles the header. The listener is
+        focusWithinProperty().addListener((obs, old, val) -> {
+            // Focus moving to a node outside the window also calls setActive(false), which restyles
+            // the header; focus moving into the chart inside keeps it active. The listener is
             // notified only on activation.
             if (header != null && titleLabel != null) {
                 setActive(val);
@@ -266,6 +267,10 @@ public class ChartWindow extends BorderPane {
     // ── Mouse drag & resize ─────────────────────────────────────
 
     private void bindMouseHandlers() {
+
+        // A press anywhere in the window, on its title or in its chart (whose handlers consume
+        // their presses), makes it the active window.
+        addEventFilter(javafx.scene.input.MouseEvent.MOUSE_PRESSED, e -> setActive(true));
 
         // Header drag
         header.setOnMousePressed(e -> {
