@@ -2,22 +2,39 @@ package com.zalronix.engine;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalronix.bsl.editor.BSLEditorWindow;
 import com.zalronix.chart.tester.StrategyTesterWindow;
+import com.zalronix.platform.DataFolders;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
-/** The Strategy Tester opens from the main window's Tools menu. */
+/**
+ * The Strategy Tester opens from the main window's Tools menu and lists the robots the BSL editor
+ * saves, the same folder the navigator lists.
+ */
 class StrategyTesterMenuTest {
+
+    static {
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("tester-home").toString());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @Test
     void toolsMenuOpensTheStrategyTester() throws Exception {
@@ -29,6 +46,12 @@ class StrategyTesterMenuTest {
         CompletableFuture<Boolean> opened = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
+                Field robots = BSLEditorWindow.class.getDeclaredField("EXPERTS_DIR");
+                robots.setAccessible(true);
+                Path folder = Files.createDirectories(Path.of((String) robots.get(null)));
+                Path saved = Files.writeString(folder.resolve("SavedBot.bsl"), "void OnTick() { }\n");
+                boolean inNavigator = DataFolders.getInstance().listFiles("experts").contains(saved.toFile());
+
                 Parent root = new FXMLLoader(getClass().getResource("/com/zalronix/view/Main.fxml")).load();
                 MenuBar bar = (MenuBar) root.lookup(".menu-bar");
                 for (Menu menu : bar.getMenus()) {
@@ -41,8 +64,14 @@ class StrategyTesterMenuTest {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof StrategyTesterWindow && w.isShowing()) tester = (StrategyTesterWindow) w;
                 }
-                opened.complete(tester != null);
-                if (tester != null) tester.close();
+                boolean inTester = false;
+                if (tester != null) {
+                    Field box = StrategyTesterWindow.class.getDeclaredField("robotBox");
+                    box.setAccessible(true);
+                    inTester = ((ComboBox<?>) box.get(tester)).getItems().contains("SavedBot.bsl");
+                    tester.close();
+                }
+                opened.complete(tester != null && inNavigator && inTester);
             } catch (Throwable e) {
                 opened.completeExceptionally(e);
             }

@@ -87,23 +87,15 @@ public class BSLEditorWindow extends Stage {
     // through the source file converter.
     private static final String LEGACY_IMPORT_ACK_FILE = ".legacy_import_ack";
     
-    // Base directories for BSL files. BSL_ROOT is resolved from %APPDATA%,
-    // or from the user's home folder when that is not set.
+    // Base directories for BSL files. BSL_ROOT is DataFolders' trading folder, the one the
+    // navigator and the strategy tester list.
     private static String BSL_ROOT;
     static {
-        String appData = System.getenv("APPDATA");
-        if (appData != null) {
-            // A backslash path for the Windows case. The sub-folders below are then joined with
-            // File.separator.
-            BSL_ROOT = appData + "\\BSTrader\\Trading";
-        } else {
-            BSL_ROOT = System.getProperty("user.home") + "/.config/BSTrader/Trading";
-        }
         // Initialise DataFolders. Failures here are non-fatal.
         try {
             // Throwable is caught so a failure in DataFolders cannot abort this class's static
             // initialisation. That would make every later use of BSLEditorWindow fail.
-            com.zalronix.platform.DataFolders.getInstance();
+            BSL_ROOT = com.zalronix.platform.DataFolders.getInstance().getTradingFolder().toString();
         } catch (Throwable ignored) {}
     }
     /**

@@ -67,11 +67,9 @@ public class StrategyTesterWindow extends Stage {
 
     /* ==================== CONSTANTS & FIELDS ==================== */
 
-    /** Terminal experts root: %APPDATA%\BSTrader\Trading\Experts. */
-    private static final String expertsFolder = System.getProperty("user.home")
-            + File.separator + "AppData" + File.separator + "Roaming"
-            + File.separator + "BSTrader" + File.separator + "Trading"
-            + File.separator + "Experts";
+    /** Terminal robots folder: DataFolders' Trading\Robots, where the editor saves robots. */
+    private static final String expertsFolder =
+            com.zalronix.platform.DataFolders.getInstance().getExpertsFolder().toString();
 
     /* ---- inputs ---- */
     private final String initialSymbol;
@@ -211,7 +209,7 @@ public class StrategyTesterWindow extends Stage {
 
     /**
      * Robot names in the combo resolve against this folder. Browse moves it to the chosen file's
-     * folder, and refreshRobotList moves it back to the default Experts folder.
+     * folder, and refreshRobotList moves it back to the default Robots folder.
      */
     private File expertsDirectory = new File(expertsFolder);
     /**
@@ -581,7 +579,7 @@ public class StrategyTesterWindow extends Stage {
 
     private void refreshRobotList() {
         robotBox.getItems().clear();
-        // Resets to the default Experts folder, dropping any folder chosen through Browse.
+        // Resets to the default Robots folder, dropping any folder chosen through Browse.
         expertsDirectory = new File(expertsFolder);
 
         if (expertsDirectory.isDirectory()) {
@@ -603,7 +601,7 @@ public class StrategyTesterWindow extends Stage {
 
         // Only a hint. An earlier status message stays when robots are found.
         if (robotBox.getItems().isEmpty()) {
-            statusLabel.setText("No robots found in Experts folder. Use Browse…");
+            statusLabel.setText("No robots found in Robots folder. Use Browse…");
         }
     }
 
