@@ -86,6 +86,50 @@ class EditorJobsTest {
     }
 
     @Test
+    void ctradeBuyAndSellConvertToOrderSendWithEachArgumentInItsPlace() {
+        String converted = MQL5ToBSLConverter.convert("#include <Trade\\Trade.mqh>\ninput double InpLots = 0.1;\nCTrade trade;\n"
+                + "void OnTick() {\n   double ask = SymbolInfoDouble(_Symbol, SYMBOL_ASK);\n"
+                + "   trade.Buy(InpLots, _Symbol, ask, ask - 50 * _Point, ask + 100 * _Point, \"RsiBot5\");\n"
+                + "   trade.Sell(0.1);\n}\n");
+        assertTrue(converted.contains("OrderSend(Symbol(), OP_BUY, InpLots, ask, 3, ask - 50 * Point, ask + 100 * Point, \"RsiBot5\", 0);"),
+                converted);
+        assertTrue(converted.contains("OrderSend(Symbol(), OP_SELL, 0.1, Bid, 3, 0, 0, \"\", 0);"), converted);
+        assertEquals(List.of(), compileErrors(converted));
+    }
+
+    @Test
+    void aiGenerationOfAnAdxFilterGivesAnAdxCondition() {
+        IntentParser parser = new IntentParser();
+        StrategyGenerator generator = new StrategyGenerator(parser);
+        for (String text : List.of("buy when 10 ema crosses above the 50 ema and adx is above 25",
+                "buy when the moving average is rising and adx is above 25, "
+                        + "risk percent 1, trailing stop 30 pips, max spread 20, trading hours 8 to 17")) {
+            IntentParser.StrategySpec spec = parser.parse(text);
+            assertEquals(List.of(), spec.unresolvedTerms, text);
+            StrategyGenerator.GenerationResult result = generator.generate(spec);
+            assertTrue(result.success, () -> text + ": " + result.errors);
+            assertTrue(result.code.contains("double adx_0 = iADX(Symbol(), 0, 14, PRICE_CLOSE, MODE_MAIN, 0);"), result.code);
+            assertTrue(result.code.contains("&& (adx_0 > 25))"), result.code);
+            assertEquals(List.of(), compileErrors(result.code), text);
+        }
+    }
+
+    @Test
+    void aiGenerationOfACloseAllScriptNeedsNoIndicator() {
+        IntentParser parser = new IntentParser();
+        StrategyGenerator generator = new StrategyGenerator(parser);
+        IntentParser.StrategySpec spec = parser.parse("close all trades");
+        spec.template = "script";
+        StrategyGenerator.GenerationResult result = generator.generate(spec);
+        assertTrue(result.success, () -> result.errors.toString());
+        assertTrue(result.code.contains("   CloseAllTrades();"), result.code);
+        assertEquals(List.of(), compileErrors(result.code));
+        IntentParser.StrategySpec nothing = parser.parse("hello there");
+        nothing.template = "script";
+        assertFalse(generator.generate(nothing).success);
+    }
+
+    @Test
     void aiGenerationTurnsAPlainRequestIntoCodeThatParses() {
         IntentParser parser = new IntentParser();
         StrategyGenerator generator = new StrategyGenerator(parser);

@@ -535,12 +535,13 @@ public class MQL5ToBSLConverter {
         code = Pattern.compile("CTrade\\s+(\\w+)\\s*;\\s*\\n?").matcher(code)
                 .replaceAll("// CTrade $1 -> direct calls\n");
         // This matches any receiver, not only CTrade objects, and the receiver is discarded.
-        // Everything up to the first ')' becomes the volume argument, so "trade.Buy(0.1)" becomes
-        // "OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0, "", 0)".
-        code = Pattern.compile("(\\w+)\\.Buy\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code)
-                .replaceAll("OrderSend(Symbol(), OP_BUY, $2, Ask, 3, 0, 0, \"\", 0)");
-        code = Pattern.compile("(\\w+)\\.Sell\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code)
-                .replaceAll("OrderSend(Symbol(), OP_SELL, $2, Bid, 3, 0, 0, \"\", 0)");
+        // Buy/Sell(volume, symbol, price, sl, tp, comment) go to OrderSend's own places, so
+        // "trade.Buy(0.1)" becomes "OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0, "", 0)".
+        // The arguments may hold calls one level deep.
+        code = Pattern.compile("(\\w+)\\.Buy\\s*\\(\\s*((?:[^()]|\\([^()]*\\))+)\\)").matcher(code)
+                .replaceAll(m -> Matcher.quoteReplacement(ctradeOrderSend(m.group(2), "OP_BUY", "Ask")));
+        code = Pattern.compile("(\\w+)\\.Sell\\s*\\(\\s*((?:[^()]|\\([^()]*\\))+)\\)").matcher(code)
+                .replaceAll(m -> Matcher.quoteReplacement(ctradeOrderSend(m.group(2), "OP_SELL", "Bid")));
         code = Pattern.compile("(\\w+)\\.PositionClose\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code)
                 .replaceAll("OrderClose($2, OrderLots(), Bid, 3)");
         // This needs exactly three arguments, the first two without commas: ticket, stop loss and
@@ -548,6 +549,23 @@ public class MQL5ToBSLConverter {
         code = Pattern.compile("(\\w+)\\.PositionModify\\s*\\(\\s*([^,]+),\\s*([^,]+),\\s*([^)]+)\\s*\\)").matcher(code)
                 .replaceAll("OrderModify($2, OrderOpenPrice(), $3, $4, 0)");
         return code;
+    }
+
+    /** One CTrade Buy/Sell argument list as OrderSend; a missing or NULL symbol is the chart's. */
+    private static String ctradeOrderSend(String args, String op, String marketPrice) {
+        List<String> a = new ArrayList<>();
+        int depth = 0, from = 0;
+        for (int i = 0; i < args.length(); i++) {
+            char c = args.charAt(i);
+            if (c == '(') depth++;
+            else if (c == ')') depth--;
+            else if (c == ',' && depth == 0) { a.add(args.substring(from, i).trim()); from = i + 1; }
+        }
+        a.add(args.substring(from).trim());
+        String symbol = a.size() > 1 && !a.get(1).equals("NULL") ? a.get(1) : "Symbol()";
+        return "OrderSend(" + symbol + ", " + op + ", " + a.get(0) + ", " + (a.size() > 2 ? a.get(2) : marketPrice)
+                + ", 3, " + (a.size() > 3 ? a.get(3) : "0") + ", " + (a.size() > 4 ? a.get(4) : "0") + ", "
+                + (a.size() > 5 ? a.get(5) : "\"\"") + ", 0)";
     }
 
     private static String convertCPositionInfo(String code) {
