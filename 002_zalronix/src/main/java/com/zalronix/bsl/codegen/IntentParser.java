@@ -131,8 +131,9 @@ public class IntentParser {
         public boolean sellEnabled = false;
 
         public boolean isEmpty() {
-            // Parameters and exit conditions are not considered here.
-            return indicators.isEmpty() && entryLongConditions.isEmpty() && entryShortConditions.isEmpty();
+            // Parameters and exit conditions are not considered here; a close-all action is.
+            return indicators.isEmpty() && entryLongConditions.isEmpty() && entryShortConditions.isEmpty()
+                    && !blocks.contains("BLK_CLOSE_ALL");
         }
     }
 

@@ -217,7 +217,7 @@ public class StrategyGenerator {
         for (Indicator2 indicator : spec.indicators) {
             String bufferName = indicator.variableName + "Buffer";
             buffers.append("double ").append(bufferName).append("[];\n");
-            bufferSetup.append("   SetIndexBuffer(").append(bufferIndex).append(");\n");
+            bufferSetup.append("   SetIndexBuffer(").append(bufferIndex).append(", ").append(bufferName).append(");\n");
             bufferSetup.append("   SetIndexLabel(").append(bufferIndex).append(", \"")
                     .append(indicator.variableName).append("\");\n");
             calculation.append("      ").append(bufferName).append("[i] = ")
