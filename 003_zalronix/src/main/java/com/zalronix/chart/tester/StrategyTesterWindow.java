@@ -69,7 +69,7 @@ public class StrategyTesterWindow extends Stage {
 
     /** Terminal robots folder: DataFolders' Trading\Robots, where the editor saves robots. */
     private static final String expertsFolder =
-            com.zalronix.platform.DataFolders.getInstance().getExpertsFolder().toString();
+            String.valueOf(com.zalronix.platform.DataFolders.getInstance().getExpertsFolder());
 
     /* ---- inputs ---- */
     private final String initialSymbol;
