@@ -142,6 +142,7 @@ class StrategyTesterEngineTest {
                 + "  ObjectCreate(\"ma\", 1, 0, 0, iMA(Symbol(), 0, 3, 0, MODE_SMA, PRICE_CLOSE, 0));\n"
                 + "  ObjectCreate(\"ma1\", 1, 0, 0, iMA(Symbol(), 0, 3, 0, MODE_SMA, PRICE_CLOSE, 1));\n"
                 + "  ObjectCreate(\"close\", 1, 0, 0, iClose(Symbol(), 0, 0));\n"
+                + "  ObjectCreate(\"adx\", 1, 0, 0, iADX(Symbol(), 0, 3, PRICE_CLOSE, MODE_MAIN, 0));\n"
                 + "}\n";
         BSLEngine.RobotInstance ri = BSLEngine.getInstance().attachBacktestRobot(code, "Ma", "EURUSD", "H1",
                 trading(), null);
@@ -156,5 +157,7 @@ class StrategyTesterEngineTest {
         assertEquals(4, ri.chartObjects.get("ma").price1, EPS);
         assertEquals(3, ri.chartObjects.get("ma1").price1, EPS);
         assertEquals(5, ri.chartObjects.get("close").price1, EPS);
+        // Every bar rises by 1: all movement is +DM, so DX and ADX are 100.
+        assertEquals(100, ri.chartObjects.get("adx").price1, EPS);
     }
 }

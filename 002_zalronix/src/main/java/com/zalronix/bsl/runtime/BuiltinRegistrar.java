@@ -839,6 +839,25 @@ public class BuiltinRegistrar {
             host.readBarBuffer(handle, 0, shift, 1, buffer);
             return BslValue.ofDouble(buffer[0]);
         }));
+
+        interp.registerFunction(FunctionDef.createBuiltIn("iADX", "double", (args, ctx) -> {
+            Interpreter.TradingHost host = ctx.getTradingContext();
+            if (host == null) return BslValue.ofDouble(0);
+
+            String symbol = args[0].toStr();
+            int period = args[1].toInt();
+            int adxPeriod = args[2].toInt();
+            int appliedPrice = args[3].toInt();
+            int mode = args[4].toInt();
+            int shift = args[5].toInt();
+
+            int handle = host.createIndicator("ADX", symbol, period,
+                    new Object[]{adxPeriod, appliedPrice});
+            double[] buffer = new double[1];
+            // mode doubles as the buffer index: MODE_MAIN 0 is ADX, 1 is +DI and 2 is -DI.
+            host.readBarBuffer(handle, mode, shift, 1, buffer);
+            return BslValue.ofDouble(buffer[0]);
+        }));
     }
 
     private static void registerMisc(Interpreter interp) {

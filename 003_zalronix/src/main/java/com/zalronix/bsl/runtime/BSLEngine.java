@@ -721,6 +721,7 @@ public class BSLEngine {
                 case "Bands": return e.currentBollingerBand(i(p, 0), d(p, 1), i(p, 2), i(p, 3), buffer, shift);
                 case "ATR": return e.currentAverageTrueRange(i(p, 0), shift);
                 case "CCI": return e.currentCci(i(p, 0), i(p, 1), shift);
+                case "ADX": return e.currentDirectionalMovement(i(p, 0), i(p, 1), buffer, shift);
                 default: return 0;
             }
         }
