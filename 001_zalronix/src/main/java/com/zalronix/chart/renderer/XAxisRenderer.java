@@ -200,11 +200,12 @@ public class XAxisRenderer {
 
     /**
      * Narrower bars get wider label steps. At 4 px per bar a label every 15 bars is 60 px apart;
-     * at 2 px, every 30 bars is also 60 px apart.
+     * at 2 px, every 30 bars is also 60 px apart; below 3 px the step keeps them at least 80 px apart, as
+     * wide as a label with its date.
      */
     private int calculateLabelStep(double barWidth) {
         if (barWidth < 3)
-            return 30;
+            return Math.max(30, (int) Math.ceil(80 / Math.max(barWidth, 0.01)));
         if (barWidth < 5)
             return 15;
         if (barWidth < 10)
