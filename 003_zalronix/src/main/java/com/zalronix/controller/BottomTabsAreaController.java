@@ -609,7 +609,7 @@ public class BottomTabsAreaController implements Initializable {
                     JSONObject trade = json.optJSONObject("trade");
                     if (trade == null) return;
                     Trade t = tradeFrom(trade, false);
-                    com.zalronix.sound.JournalManager.getInstance().logOrderFilled(t.getSymbol(), t.getOpenPrice());
+                    JournalManager.getInstance().logOrderFilled(t.getSymbol(), t.getOpenPrice());
                     pendingOrdersList.removeIf(p -> t.getTicket().equals(p.getTicket()));
                     Trade existing = findTrade(openTradesList, t.getTicket());
                     if (existing != null) openTradesList.set(openTradesList.indexOf(existing), t);
@@ -629,9 +629,9 @@ public class BottomTabsAreaController implements Initializable {
                     JSONObject trade = json.optJSONObject("trade");
                     JSONObject order = json.optJSONObject("order");
                     Trade was = trade != null ? findTrade(openTradesList, ticketOf(trade)) : null;
-                    if (was != null) com.zalronix.sound.JournalManager.getInstance().logTradeModified(was.getTicket(), was.getSymbol(), was.getType(),
+                    if (was != null) JournalManager.getInstance().logTradeModified(was.getTicket(), was.getSymbol(), was.getType(),
                             "SL " + was.getSl() + ", TP " + was.getTp(), "SL " + trade.optDouble("sl", 0) + ", TP " + trade.optDouble("tp", 0));
-                    if (order != null) com.zalronix.sound.JournalManager.getInstance().logPendingOrderModified(ticketOf(order),
+                    if (order != null) JournalManager.getInstance().logPendingOrderModified(ticketOf(order),
                             order.optString("type"), order.optString("symbol"), order.optString("price"), order.optString("volume"));
                     if (trade != null) replace(openTradesList, tradeFrom(trade, false));
                     if (order != null) replace(pendingOrdersList, tradeFrom(order, true));
@@ -727,7 +727,7 @@ public class BottomTabsAreaController implements Initializable {
             closed.setClosePrice(row.optDouble("closePrice", json.optDouble("closePrice")));
             closed.setCloseTime(parseTime(row.optString("closeTime", json.optString("closeTime"))));
             closedTradesList.add(closed);
-            com.zalronix.sound.JournalManager.getInstance().logOrderClosed(ticket, closed.getClosePrice());
+            JournalManager.getInstance().logOrderClosed(ticket, closed.getClosePrice());
         }
         if (json.has("balance")) currentAccountDetails.setBalance(json.optDouble("balance"));
         if (tradesTable != null) tradesTable.refresh();
