@@ -8,6 +8,7 @@ import com.zalronix.chart.controller.ChartAreaController;
 import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.manager.TimeframeManager;
+import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.model.ChartTemplate;
 import com.zalronix.model.ChartType;
 
@@ -200,6 +201,10 @@ class ChartAreaControllerTest {
             assertEquals(Color.PINK, b.getBarDownColor());
             assertEquals(Color.ORANGE, b.getLineGraphColor());
             assertTrue(b.isChartShiftEnabled());
+            // the chart window around a chart takes them too (its quote bar, its properties dialog)
+            SimpleChartController window = new SimpleChartController(null, "H1");
+            window.getChartArea().applyTemplate(ChartTemplate.loadFromFile(file));
+            assertEquals(Color.YELLOW, window.getTextColor());
 
             // saved on one chart, it is in the list of a chart already open
             a.getTemplateManager().saveTemplate(a.getTemplateManager().createTemplateFromCurrentChart("test-shared"));

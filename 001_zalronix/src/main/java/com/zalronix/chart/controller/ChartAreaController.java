@@ -162,6 +162,7 @@ public class ChartAreaController {
     private Runnable propertiesHandler;
     private Runnable onTimeframeChanged;
     private Runnable onCandlesChanged;
+    private java.util.function.Consumer<ChartTemplate> onTemplateApplied;
     private Overlay overlay;
     private ChartTemplateManager templateManager;
     private ChartDataManager.DataUpdateListener historyListener;
@@ -1086,7 +1087,13 @@ public class ChartAreaController {
                 t.getChartType());
         if (t.getWickColor() != null) styleManager.setWickColor(t.getWickColor());
         setChartShiftEnabled(t.isChartShiftEnabled());
+        if (onTemplateApplied != null) onTemplateApplied.accept(t);
         requestRedraw();
+    }
+
+    /** Told after a template is applied (the chart window takes its colours for its quote bar and properties). */
+    public void setOnTemplateApplied(java.util.function.Consumer<ChartTemplate> listener) {
+        this.onTemplateApplied = listener;
     }
 
     // ===================== TRADING =====================

@@ -118,6 +118,7 @@ public class SimpleChartController {
 
         chartArea.setOnCandlesChanged(() -> { updateQuoteBar(); updateBslIndicators(); });
         chartArea.setOverlay(this::drawBslIndicators);
+        chartArea.setOnTemplateApplied(this::takeTemplate);
         chartArea.setPropertiesHandler(() -> new ChartPropertiesDialog(this,
                 root.getScene() != null ? root.getScene().getWindow() : null).showAndWait());
         OPEN_CHARTS.add(this);
@@ -470,6 +471,26 @@ public class SimpleChartController {
         this.askLineColor = askLine;
         this.stopLossLineColor = stopLoss;
         this.takeProfitLineColor = takeProfit;
+        applyStyle();
+    }
+
+    /** A template was applied to the chart: the quote bar and the properties dialog take what it set. */
+    private void takeTemplate(com.zalronix.model.ChartTemplate t) {
+        backgroundColor = chartArea.getStyleManager().getBackgroundColor();
+        textColor = chartArea.getStyleManager().getAxisTextColor();
+        gridColor = chartArea.getStyleManager().getGridColor();
+        bullColor = chartArea.getBullishColor();
+        bearColor = chartArea.getBearishColor();
+        volumeColor = chartArea.getStyleManager().getBullVolumeColor();
+        barUpColor = chartArea.getBarUpColor();
+        barDownColor = chartArea.getBarDownColor();
+        lineColor = chartArea.getLineGraphColor();
+        bidLineColor = t.getBidLineColor();
+        if (t.getAskLineColor() != null) askLineColor = t.getAskLineColor();
+        showBidLine = true;
+        showAskLine = t.isShowAskLine();
+        chartType = ChartType2.valueOf(chartArea.getCurrentChartType().name());
+        setShowOhlc(t.isShowOhlc());
         applyStyle();
     }
 
