@@ -88,7 +88,9 @@ public class XAxisRenderer {
         double startX = Math.max(0, chartWidth - (data.size() * actualBarWidth));
 
         // Calculate optimal label interval based on zoom level
-        int labelInterval = calculateLabelStep(actualBarWidth);
+        // Labels stay at least 80 px apart, as wide as a label with its date.
+        int labelInterval = Math.max(calculateLabelStep(actualBarWidth),
+                (int) Math.ceil(80 / Math.max(actualBarWidth, 0.01)));
 
         // Dessiner les labels
         gc.setFont(LABEL_FONT);
@@ -200,12 +202,11 @@ public class XAxisRenderer {
 
     /**
      * Narrower bars get wider label steps. At 4 px per bar a label every 15 bars is 60 px apart;
-     * at 2 px, every 30 bars is also 60 px apart; below 3 px the step keeps them at least 80 px apart, as
-     * wide as a label with its date.
+     * at 2 px, every 30 bars is also 60 px apart.
      */
     private int calculateLabelStep(double barWidth) {
         if (barWidth < 3)
-            return Math.max(30, (int) Math.ceil(80 / Math.max(barWidth, 0.01)));
+            return 30;
         if (barWidth < 5)
             return 15;
         if (barWidth < 10)
