@@ -650,10 +650,7 @@ public class BSLEngine {
             // The order's magic: the program's own, else the robot's MagicNumber input.
             Object own = s.inputs != null ? s.inputs.get("MagicNumber") : null;
             if (magic == 0 && own instanceof Number) magic = ((Number) own).intValue();
-            BSLEnvironment.TradingContext c = ctx();
-            return c instanceof BSLTradingBridge
-                    ? ((BSLTradingBridge) c).orderSend(symbol, cmd, volume, price, slippage, stoploss, takeprofit, comment, magic)
-                    : c.orderSend(symbol, cmd, volume, price, slippage, stoploss, takeprofit, comment);
+            return ctx().orderSend(symbol, cmd, volume, price, slippage, stoploss, takeprofit, comment, magic);
         }
 
         @Override public boolean closeOrder(long ticket, double lots, double price, int slippage) { return ctx().orderClose(ticket, lots, price, slippage); }

@@ -39,6 +39,8 @@ public class BSLEnvironment {
         // Trading
         long orderSend(String symbol, int cmd, double volume, double price,
                        int slippage, double sl, double tp, String comment);
+        long orderSend(String symbol, int cmd, double volume, double price,
+                       int slippage, double sl, double tp, String comment, int magic);
         boolean orderClose(long ticket, double lots, double price, int slippage);
         boolean orderModify(long ticket, double price, double sl, double tp);
         boolean orderDelete(long ticket);
