@@ -41,6 +41,12 @@ class ConnectionJobsTest {
 
     @BeforeAll
     static void startBroker() throws Exception {
+        // The connection writes its connects and disconnects to the journal, which lives on the FX thread.
+        try {
+            javafx.application.Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
         broker = new StandIn(StandIn.freePort()).start();
         conn.addMessageHandler(recorder);
     }

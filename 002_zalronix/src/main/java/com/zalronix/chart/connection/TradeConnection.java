@@ -993,7 +993,7 @@ public class TradeConnection {
 
                             System.out.println("[CONNECT] ✅ Connected to Broker Admin");
                             System.out.println("   State: CONNECTED (not logged in yet)");
-                            try { com.zalronix.sound.JournalManager.getInstance().logConnected(urlAtConnect); } catch (Exception e) { System.err.println("[JOURNAL] " + e.getMessage()); }
+                            com.zalronix.sound.JournalManager.getInstance().logConnected(urlAtConnect);
 
                             // flushOutbox reads socket, so queued messages can only go out after
                             // it is set above.
@@ -2076,7 +2076,7 @@ public class TradeConnection {
             System.out.println("🔌 [SESSION] Connection closed: " + statusCode + " — " + reason);
             System.out.println("   Previous state: " + prevState);
             System.out.println("═══════════════════════════════════════════════════════════════");
-            try { com.zalronix.sound.JournalManager.getInstance().logDisconnected(); } catch (Exception e) { System.err.println("[JOURNAL] " + e.getMessage()); }
+            com.zalronix.sound.JournalManager.getInstance().logDisconnected();
 
             notifyConnectionState(false);
             stopHeartbeat();
@@ -2104,7 +2104,7 @@ public class TradeConnection {
             state = ConnectionState.DISCONNECTED;
 
             System.err.println("❌ [SESSION] WebSocket error: " + error.getMessage());
-            try { com.zalronix.sound.JournalManager.getInstance().logWebSocketError(error.getMessage()); } catch (Exception e) { System.err.println("[JOURNAL] " + e.getMessage()); }
+            com.zalronix.sound.JournalManager.getInstance().logWebSocketError(error.getMessage());
 
             notifyConnectionState(false);
             stopHeartbeat();
