@@ -46,7 +46,7 @@ class ChartAreaControllerTest {
         Platform.setImplicitExit(false);
     }
 
-    private static <T> T onFx(Callable<T> job) throws Exception {
+    static <T> T onFx(Callable<T> job) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {

@@ -22,7 +22,6 @@ import com.zalronix.sound.JournalManager;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -103,18 +102,6 @@ class ChartWindowsTest {
         assertTrue(journal.get(10, TimeUnit.SECONDS).containsAll(List.of("Chart opened: EURUSD,H1", "Chart opened: GBPUSD,H1")));
     }
 
-    private static <T> T onFx(Callable<T> job) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(job.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
     private static <T extends Node> T find(Parent root, Class<T> type) {
         for (Node n : root.getChildrenUnmodifiable()) {
             if (type.isInstance(n)) return type.cast(n);
@@ -147,7 +134,7 @@ class ChartWindowsTest {
         }
         Platform.setImplicitExit(false);
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/Main.fxml"));
-        Stage stage = onFx(() -> {
+        Stage stage = ChartAreaControllerTest.onFx(() -> {
             Parent root = loader.load();
             Stage s = new Stage();
             s.setScene(new Scene(root, 1200, 800));
@@ -156,7 +143,7 @@ class ChartWindowsTest {
             return s;
         });
         MainController main = loader.getController();
-        ChartAreaController chart = onFx(() -> {
+        ChartAreaController chart = ChartAreaControllerTest.onFx(() -> {
             main.openNewChartWithSymbol("GBPUSD");
             MenuBar bar = (MenuBar) stage.getScene().getRoot().lookup(".menu-bar");
             for (Menu menu : bar.getMenus()) {
@@ -181,7 +168,7 @@ class ChartWindowsTest {
             assertSame(gbp, main.getActiveChartController());
             return gbp;
         });
-        onFx(() -> {
+        ChartAreaControllerTest.onFx(() -> {
             stage.getScene().getRoot().layout();
             List<OhlcData> bars = new ArrayList<>();
             LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
@@ -194,7 +181,7 @@ class ChartWindowsTest {
             return null;
         });
         Thread.sleep(2600);
-        onFx(() -> {
+        ChartAreaControllerTest.onFx(() -> {
             OhlcTooltip tooltip = find((Parent) main.getActiveSimpleChartController().getRoot(), OhlcTooltip.class);
             assertTrue(tooltip.isVisible());
             assertTrue(tooltip.getWidth() > 0 && tooltip.getWidth() < 300, "the tooltip keeps its own width");
@@ -203,7 +190,7 @@ class ChartWindowsTest {
         });
 
         Region chartArea = (Region) loader.getNamespace().get("chartArea");
-        onFx(() -> {
+        ChartAreaControllerTest.onFx(() -> {
             Event.fireEvent(chart.getChartRootPane(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F11,
                     false, false, false, false));
             assertTrue(stage.isFullScreen());

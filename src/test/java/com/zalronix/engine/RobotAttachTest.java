@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -95,18 +94,6 @@ class RobotAttachTest {
         assertFalse(journalText().contains("deinit of Keeper"));
     }
 
-    private static <T> T onFx(Callable<T> job) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(job.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
     private static String awaitJournal(String text) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
         String journal = journalText();
@@ -122,7 +109,7 @@ class RobotAttachTest {
     void aRobotAttachedFromTheNavigatorReadsItsChartKeepsItsPositionModeAndStopsWithTheChart() throws Exception {
         Platform.setImplicitExit(false);
         String symbol = "ROBOT" + System.nanoTime() % 100000;
-        MainController main = onFx(() -> {
+        MainController main = LiveRobotTest.fx(() -> {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/Main.fxml"));
             Parent root = loader.load();
             MainController m = loader.getController();
@@ -138,7 +125,7 @@ class RobotAttachTest {
             if (t.getName().equals("chart-history-" + symbol)) t.join(10000);
         }
         SimpleChartController chart = main.getActiveSimpleChartController();
-        onFx(() -> {
+        LiveRobotTest.fx(() -> {
             List<OhlcData> bars = new ArrayList<>();
             for (int i = 0; i < 30; i++) {
                 double c = 1.1000 + i * 0.001;
@@ -170,11 +157,11 @@ class RobotAttachTest {
             Window dialog = null;
             for (int i = 0; i < 200 && dialog == null; i++) {
                 Thread.sleep(100);
-                dialog = onFx(() -> Window.getWindows().stream()
+                dialog = LiveRobotTest.fx(() -> Window.getWindows().stream()
                         .filter(w -> w instanceof com.zalronix.attach.RobotDialog).findFirst().orElse(null));
             }
             Parent form = dialog.getScene().getRoot();
-            onFx(() -> {
+            LiveRobotTest.fx(() -> {
                 for (Node n : form.lookupAll(".combo-box")) {
                     ComboBox<String> box = (ComboBox<String>) n;
                     if (box.getItems().contains("Only Short")) box.setValue("Only Short");
@@ -191,7 +178,7 @@ class RobotAttachTest {
             assertTrue(journal.contains("buy -1 error 0"), journal);
 
             // Closing the chart window stops the robot with OnDeinit (REASON_CHARTCLOSE).
-            onFx(() -> {
+            LiveRobotTest.fx(() -> {
                 ChartWindow window = main.getWindowManager().getActiveWindow();
                 window.close();
                 return null;
