@@ -105,6 +105,10 @@ class EditorWindowTest {
                 assertEquals(3, first.getLine());
 
                 window.openFileFromPlatform(good);
+                fire(window, "Compile All");
+                assertEquals(List.of("Bad.bsl"), entries(errors).stream().map(ErrorsPanel.ErrorEntry::getFile).distinct().toList());
+                assertEquals(3, entries(errors).get(0).getLine());
+                assertEquals("Compiled 3 file(s) with " + errors.getErrorCount() + " error(s)", ((javafx.scene.control.Label) field(window, "statusLabel")).getText());
                 fire(window, "Check Syntax");
                 assertEquals(0, errors.getErrorCount());
                 EditorTab editor = field(window, "currentEditor");

@@ -117,6 +117,10 @@ class LiveRobotTest {
         await(() -> count(tabs.getOpenTradesList(), "capped_MAGIC_4242") == 2, "the robot's two positions", 20_000);
         Thread.sleep(2000);
         assertEquals(2, count(tabs.getOpenTradesList(), "capped_MAGIC_4242"));
+        // Closed from the Trade tab, not by the robot: its count drops and it opens two again.
+        fx(() -> { tabs.handleCloseAllBuyOrders(); return null; });
+        await(() -> count(tabs.getClosedTradesList(), "capped_MAGIC_4242") == 2, "the Trade tab's close", 20_000);
+        await(() -> count(tabs.getOpenTradesList(), "capped_MAGIC_4242") == 2, "the robot's new positions", 20_000);
         BSLEngine.getInstance().shutdownWithoutDeinit();
 
         // The script's own magic reaches the broker and comes back; then it closes the magic orders.

@@ -19,6 +19,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
@@ -69,6 +70,16 @@ class StrategyTesterMenuTest {
                     Field box = StrategyTesterWindow.class.getDeclaredField("robotBox");
                     box.setAccessible(true);
                     inTester = ((ComboBox<?>) box.get(tester)).getItems().contains("SavedBot.bsl");
+                    // EURUSD gets the FX contract of 100,000 units a lot; an index named RUS… 1.
+                    Field symbol = StrategyTesterWindow.class.getDeclaredField("symbolBox");
+                    Field contract = StrategyTesterWindow.class.getDeclaredField("contractField");
+                    symbol.setAccessible(true);
+                    contract.setAccessible(true);
+                    @SuppressWarnings("unchecked") ComboBox<String> symbolBox = (ComboBox<String>) symbol.get(tester);
+                    symbolBox.setValue("EURUSD");
+                    inTester &= "100000".equals(((TextField) contract.get(tester)).getText());
+                    symbolBox.setValue("RUS2000");
+                    inTester &= "1".equals(((TextField) contract.get(tester)).getText());
                     tester.close();
                 }
                 opened.complete(tester != null && inNavigator && inTester);

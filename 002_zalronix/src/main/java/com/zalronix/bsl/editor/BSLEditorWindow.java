@@ -1287,10 +1287,27 @@ double CalculateLotSize(double riskPercent, double stopLoss) {
     private void compileAllFiles() {
         int totalErrors = 0;
         int totalFiles = 0;
+        errorsPanel.clear();
         
+        // Each open tab compiles as Compile does: includes merged, lexer, then parser on a clean lexer.
         for (EditorTab editor : openTabs.values()) {
             totalFiles++;
+            String fileName = editor.getFileName();
+            Lexer lexer = new Lexer(com.zalronix.bsl.runtime.BSLEngine.mergeIncludes(editor.getContent(), editor.getFile()));
+            List tokens = lexer.tokenize();
+            for (Lexer.LexError error : lexer.getErrors()) {
+                errorsPanel.addError(fileName, error.getLine(), error.getColumn(), error.getMessage());
+                totalErrors++;
+            }
+            if (lexer.hasErrors()) continue;
+            Parser parser = new Parser(tokens, fileName);
+            parser.parseTranslationUnit();
+            for (Parser.ParseError error : parser.getErrors()) {
+                errorsPanel.addError(fileName, error.getLine(), error.getColumn(), error.getMessage());
+                totalErrors++;
+            }
         }
+        if (totalErrors > 0) bottomTabPane.getSelectionModel().select(0); // Show errors tab
         
         setStatus("Compiled " + totalFiles + " file(s) with " + totalErrors + " error(s)");
     }

@@ -455,6 +455,12 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
      * Set the bottom tabs controller for real-time data access
      */
     public void setBottomTabsController(BottomTabsAreaController controller) {
+        if (controller != null && controller != bottomTabsController) {
+            // Each broker update that adds or removes a trade or pending order drops the order snapshot.
+            javafx.collections.ListChangeListener<Trade> changed = c -> invalidateOrderSnapshot();
+            controller.getOpenTradesList().addListener(changed);
+            controller.getPendingOrdersList().addListener(changed);
+        }
         this.bottomTabsController = controller;
         System.out.println("✅ BSLTradingBridge: BottomTabsController connected");
         
@@ -1892,7 +1898,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
     /**
      * Cached order snapshot for orderSelect/ordersTotal calls
      */
-    private List<Trade> orderSnapshot = null;
+    private volatile List<Trade> orderSnapshot = null;
 
     /** Time the order snapshot was last rebuilt. */
     private long orderSnapshotStamp = 0;

@@ -681,7 +681,7 @@ public class StrategyTesterWindow extends Stage {
         if (s.contains("US30") || s.contains("U30") || s.contains("NAS")
                 || s.contains("SPX") || s.contains("S&P") || s.contains("SP500")
                 || s.contains("DAX") || s.contains("FTSE") || s.contains("NKD")
-                || s.contains("CAC") || s.contains("RUS") || s.contains("HK"))
+                || s.contains("CAC") || s.startsWith("RUS") || s.contains("HK"))
                                                           return 1.0;
         // Everything else: 100,000
         return 100000.0;
