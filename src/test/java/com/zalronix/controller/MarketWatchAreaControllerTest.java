@@ -159,6 +159,16 @@ class MarketWatchAreaControllerTest {
         assertEquals(null, onFx(() -> controller.getItemForSymbol("GBPUSD")));
     }
 
+    /** Selects a row of the Symbols dialog's list and presses its Show or Hide button. */
+    private static void press(DialogPane pane, int row, String button) throws Exception {
+        onFx(() -> {
+            ((javafx.scene.control.ListView<?>) pane.lookup(".list-view")).getSelectionModel().select(row);
+            pane.lookupAll(".button").stream().map(b -> (javafx.scene.control.Button) b)
+                    .filter(b -> button.equals(b.getText())).findFirst().orElseThrow().fire();
+            return null;
+        });
+    }
+
     @Test
     void symbolsDialogTicksWhatTheMarketWatchShows() throws Exception {
         brokerSends("{\"type\":\"SYMBOLS_DATA_RESPONSE\",\"folders\":[{\"id\":1,\"folderName\":\"Major Forex\","
@@ -175,19 +185,27 @@ class MarketWatchAreaControllerTest {
                     .filter(java.util.Objects::nonNull).findFirst().orElse(null));
         }
         DialogPane pane = dialog;
-        java.util.Map<String, Boolean> ticks = onFx(() -> {
+        Callable<java.util.Map<String, Boolean>> ticks = () -> onFx(() -> {
             java.util.Map<String, Boolean> m = new java.util.HashMap<>();
+            pane.layout();
             for (Node n : pane.lookupAll(".list-cell")) {
                 ListCell<?> cell = (ListCell<?>) n;
                 if (cell.getText() != null) m.put(cell.getText(), ((CheckBox) cell.getGraphic()).isSelected());
             }
             return m;
         });
-        assertEquals(true, ticks.get("EURUSD"));
-        assertEquals(false, ticks.get("USDJPY"));   // offered, but not in the market watch
+        assertEquals(true, ticks.call().get("EURUSD"));
+        assertEquals(false, ticks.call().get("USDJPY"));   // offered, but not in the market watch
 
+        // Show ticks the selected symbol, Hide unticks it, and OK applies the ticks.
+        press(pane, 0, "Hide");
+        assertEquals(false, ticks.call().get("EURUSD"));
+        press(pane, 0, "Show");
+        press(pane, 1, "Show");
+        assertEquals(true, ticks.call().get("EURUSD"));
+        assertEquals(true, ticks.call().get("USDJPY"));
         onFx(() -> { ((javafx.scene.control.Button) pane.lookupButton(ButtonType.OK)).fire(); return null; });
         assertNotNull(onFx(() -> controller.getItemForSymbol("EURUSD")));
-        assertEquals(null, onFx(() -> controller.getItemForSymbol("USDJPY")));   // OK without changes changes nothing
+        assertNotNull(onFx(() -> controller.getItemForSymbol("USDJPY")));
     }
 }

@@ -2104,8 +2104,8 @@ public class MarketWatchAreaController implements Initializable {
      */
     private static class SymbolCheckItem {
         /**
-         * The symbol and name are fixed. Only selected changes, through the list checkbox, and it
-         * is read when OK is pressed.
+         * The symbol and name are fixed. Only selected changes, through the list checkbox or the
+         * Show and Hide buttons, and it is read when OK is pressed.
          */
         private final String symbol;
         private final String name;
@@ -2712,18 +2712,20 @@ public class MarketWatchAreaController implements Initializable {
             SymbolCheckItem sel = symbolsList.getSelectionModel().getSelectedItem();
             if (sel != null) {
                 // selection states will be applied when user clicks OK
-                System.out.println("Show selected: " + sel.getSymbol());
+                sel.setSelected(true);
+                symbolsList.refresh();
             }
         });
 
-        // Show and Hide only log the selected symbol. Visibility changes come from the checkbox
+        // Show ticks and Hide unticks the selected symbol. Visibility changes come from the checkbox
         // states when OK is pressed.
         Button hideBtn = new Button("Hide");
         hideBtn.getStyleClass().add("bs-btn-ghost");
         hideBtn.setOnAction(e -> {
             SymbolCheckItem sel = symbolsList.getSelectionModel().getSelectedItem();
             if (sel != null) {
-                System.out.println("Hide selected: " + sel.getSymbol());
+                sel.setSelected(false);
+                symbolsList.refresh();
             }
         });
 
