@@ -239,6 +239,33 @@ class ChartAreaControllerTest {
     }
 
     @Test
+    void periodSeparatorsMarkEachDaysFirstBar() throws Exception {
+        LocalDateTime midnight = LocalDateTime.of(2024, 3, 1, 0, 0);
+        onFx(() -> {
+            SimpleChartController window = new SimpleChartController(null, "H1");
+            ChartAreaController c = window.getChartArea();
+            new Scene((javafx.scene.Parent) window.getRoot(), 800, 425).getRoot().layout();
+            List<OhlcData> bars = new ArrayList<>();
+            for (int i = 20; i >= -10; i--) bars.add(new OhlcData(midnight.minusHours(i), 1.1, 1.102, 1.098, 1.101, 100));
+            c.setCandles(bars);
+            c.setGridVisible(false);
+            int day = (int) Math.round(c.getXForDateTime(midnight) - c.getCandleWidth() / 2);
+            int hour = (int) Math.round(c.getXForDateTime(midnight.plusHours(5)) - c.getCandleWidth() / 2);
+            for (boolean on : new boolean[]{true, false}) {
+                window.setShowPeriodSeparators(on);
+                c.redrawChart();
+                PixelReader grid = canvas(c, "gridCanvas").snapshot(null, null).getPixelReader();
+                boolean atDay = false;
+                for (int y = 0; y < 20; y++) {
+                    atDay |= !grid.getColor(day, y).equals(grid.getColor(hour, y));
+                }
+                assertEquals(on, atDay, "a separator before the day's first bar only while switched on");
+            }
+            return null;
+        });
+    }
+
+    @Test
     void crosshairShowsPriceAndTimeOnTheAxes() throws Exception {
         LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
         ChartAreaController c = chart(20, last);

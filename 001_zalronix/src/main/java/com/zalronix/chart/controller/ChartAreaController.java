@@ -43,7 +43,9 @@ import com.zalronix.model.Order;
 import com.zalronix.model.Trade;
 
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
@@ -125,6 +127,7 @@ public class ChartAreaController {
     private boolean gridVisible = true;
     private boolean volumesVisible = true;
     private boolean ohlcVisible = true;
+    private boolean periodSeparatorsVisible = false;
     private ChartType currentChartType = ChartType.CANDLE;
     private double chartShiftPercentage = 0;
     private double currentMouseX;
@@ -568,6 +571,7 @@ public class ChartAreaController {
         if (!volumesVisible) clear(volumesCanvas);
         renderCoordinator.render(visible, priceMin, priceMax, 0, visible.size(), visibleBars(),
                 symbol + "," + currentTimeframe, currentTimeframe);
+        if (periodSeparatorsVisible) drawPeriodSeparators();
         if (!candlesType && !visible.isEmpty() && priceMax > priceMin) {
             GraphicsContext gc = priceCanvas.getGraphicsContext2D();
             gc.clearRect(0, 0, priceCanvas.getWidth(), priceCanvas.getHeight());
@@ -672,6 +676,22 @@ public class ChartAreaController {
         c.getGraphicsContext2D().clearRect(0, 0, c.getWidth(), c.getHeight());
     }
 
+    /** A dashed line on the grid layer before each bar that begins a new day (a new month on D1 and longer). */
+    private void drawPeriodSeparators() {
+        GraphicsContext gc = gridCanvas.getGraphicsContext2D();
+        gc.setStroke(styleManager.getGridColor().darker());
+        gc.setLineWidth(1);
+        gc.setLineDashes(2, 3);
+        for (int i = Math.max(1, viewStart()); i < viewEnd(); i++) {
+            LocalDate prev = candles.get(i - 1).getTime().toLocalDate(), day = candles.get(i).getTime().toLocalDate();
+            if (timeframeMinutes() >= 1440 ? !YearMonth.from(prev).equals(YearMonth.from(day)) : !prev.equals(day)) {
+                double x = Math.round(xForIndex(i - 0.5)) + 0.5;
+                gc.strokeLine(x, 0, x, gridCanvas.getHeight());
+            }
+        }
+        gc.setLineDashes();
+    }
+
     private void fitPriceRange(List<OhlcData> visible) {
         double lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
         for (OhlcData c : visible) {
@@ -718,6 +738,12 @@ public class ChartAreaController {
 
     public void setOhlcVisible(boolean visible) {
         this.ohlcVisible = visible;
+        requestRedraw();
+    }
+
+    public boolean isPeriodSeparatorsVisible() { return periodSeparatorsVisible; }
+    public void setPeriodSeparatorsVisible(boolean visible) {
+        this.periodSeparatorsVisible = visible;
         requestRedraw();
     }
 

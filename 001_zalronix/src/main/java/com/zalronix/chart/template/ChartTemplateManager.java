@@ -59,6 +59,7 @@ public class ChartTemplateManager {
         template.setShowGrid(chartController.isGridVisible());
         template.setShowVolumes(chartController.isVolumesVisible());
         template.setShowOhlc(chartController.isOhlcVisible());
+        template.setShowPeriodSeparators(chartController.isPeriodSeparatorsVisible());
         
         // Set colors
         if (chartController.getStyleManager() != null) {
@@ -99,6 +100,7 @@ public class ChartTemplateManager {
             chartController.setGridVisible(template.isShowGrid());
             chartController.setVolumesVisible(template.isShowVolumes());
             chartController.setOhlcVisible(template.isShowOhlc());
+            chartController.setPeriodSeparatorsVisible(template.isShowPeriodSeparators());
             
             // Apply colors
             if (chartController.getStyleManager() != null) {

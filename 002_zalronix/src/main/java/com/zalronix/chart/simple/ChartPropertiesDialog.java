@@ -266,8 +266,8 @@ public class ChartPropertiesDialog extends Stage {
         VBox col2 = createSection("CHART",
                 gridCheck, volumesCheck, separatorsCheck);
 
-        Label note = new Label("Period separators mark a new day up to H4, a new week on D1, "
-                + "a new month on W1 and a new year on MN1.");
+        Label note = new Label("Period separators mark a new day up to H4 "
+                + "and a new month on D1 and longer.");
         note.setWrapText(true);
         note.setMaxWidth(420);
         note.setStyle("-fx-text-fill: #6b7a8d; -fx-font-size: 11px;");

@@ -77,7 +77,6 @@ public class SimpleChartController {
     private boolean showBidLine = true;
     private boolean showAskLine = false;
     private boolean showTradeLines = true;
-    private boolean showPeriodSeparators = false;
 
     public SimpleChartController(String symbol, String timeframe) {
         chartArea = new ChartAreaController();
@@ -517,8 +516,8 @@ public class SimpleChartController {
     public void setGridVisible(boolean visible) { chartArea.setGridVisible(visible); }
     public boolean isVolumesVisible() { return chartArea.isVolumesVisible(); }
     public void setVolumesVisible(boolean visible) { chartArea.setVolumesVisible(visible); }
-    public boolean isShowPeriodSeparators() { return showPeriodSeparators; }
-    public void setShowPeriodSeparators(boolean show) { this.showPeriodSeparators = show; }
+    public boolean isShowPeriodSeparators() { return chartArea.isPeriodSeparatorsVisible(); }
+    public void setShowPeriodSeparators(boolean show) { chartArea.setPeriodSeparatorsVisible(show); }
     public boolean isChartShiftEnabled() { return chartArea.isChartShiftEnabled(); }
     public void setChartShiftEnabled(boolean enabled) { chartArea.setChartShiftEnabled(enabled); }
 
