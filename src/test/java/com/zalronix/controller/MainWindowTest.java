@@ -3,6 +3,7 @@ package com.zalronix.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.attach.OptionsDialog;
 import com.zalronix.attach.RobotDialog;
@@ -21,6 +22,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
 import javafx.stage.Window;
@@ -102,6 +104,42 @@ class MainWindowTest {
             return null;
         });
         assertEquals(saved, OptionsDialog.getCurrentSettings().showOhlc);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void exportDataWindowFitsTheCustomPeriodsDateFields() throws Exception {
+        Method handleExportData = MainController.class.getDeclaredMethod("handleExportData");
+        handleExportData.setAccessible(true);
+        onFx(() -> {
+            new FXMLLoader(getClass().getResource("/com/zalronix/view/Main.fxml")).load();
+            Platform.runLater(() -> {
+                try {
+                    handleExportData.invoke(MainController.getInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return null;
+        });
+        // The user picks Custom Period; the window takes its new size a moment later.
+        Callable<Boolean> fits = () -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene().getRoot().lookup("#timePeriodComboBox") instanceof ComboBox<?> box) {
+                    ((ComboBox<String>) box).setValue("Custom Period");
+                    return w.getScene().getRoot().prefHeight(-1) <= w.getScene().getHeight() + 0.5;
+                }
+            }
+            return false;
+        };
+        boolean fit = false;
+        for (int i = 0; i < 100 && !fit; i++) {
+            Thread.sleep(50);
+            fit = onFx(fits);
+        }
+        onFx(() -> { Window.getWindows().stream().filter(w -> w.getScene().getRoot().lookup("#timePeriodComboBox") != null)
+                .toList().forEach(Window::hide); return null; });
+        assertTrue(fit, "the Export and Cancel buttons stay inside the window");
     }
 
     @Test

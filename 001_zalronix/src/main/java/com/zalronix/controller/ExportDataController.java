@@ -103,6 +103,8 @@ public class ExportDataController implements Initializable {
         toDate.setManaged(isCustom);
         toDateLabel.setVisible(isCustom);
         toDateLabel.setManaged(isCustom);
+        // The window fits its content again, so the buttons stay in sight in both states.
+        if (dialogStage != null) dialogStage.sizeToScene();
     }
 
     /**
