@@ -144,6 +144,25 @@ class TradeDialogsJobsTest {
     }
 
     @Test
+    void modifyingAPendingOrderPricedBelowOneKeepsItsStopLossAndTakeProfit() throws Exception {
+        await(() -> tim.getQuote("AUDUSD") != null, "AUDUSD quotes");
+        Trade order = new Trade();
+        order.setTicket("1");
+        order.setSymbol("AUDUSD");
+        order.setType("buy limit");
+        order.setVolume(0.1);
+        order.setOpenPrice(0.62);
+        order.setSl(0.61);
+        order.setTp(0.64);
+        fx(() -> { tabs.openModifyPendingOrder(order); return null; });
+        Parent modify = awaitWindowWith("#pendingBuyButton");
+        fx(() -> null);
+        assertEquals(0.61, fxGet(() -> spinner(modify, "#stopLossSpinner").getValue()), 1e-9);
+        assertEquals(0.64, fxGet(() -> spinner(modify, "#takeProfitSpinner").getValue()), 1e-9);
+        fx(() -> { modify.getScene().getWindow().hide(); return null; });
+    }
+
+    @Test
     void newOrderDialogAllowsEachPendingSideOnlyOnItsSideOfThePrice() throws Exception {
         Parent dialog = openNewOrder("EURUSD");
         fx(() -> { ((ButtonBase) dialog.lookup("#typeLimitBtn")).fire(); return null; });

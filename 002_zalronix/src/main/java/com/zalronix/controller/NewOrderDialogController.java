@@ -141,6 +141,7 @@ public class NewOrderDialogController implements Initializable {
     private String modifyOrderType = null; // e.g. "Buy Limit"
     private String modifySide = null; // "BUY" | "SELL" derived from orderType
     private double modifyOriginalPrice = 0.0;
+    private boolean prefillingOrder = false; // true while enterModifyPendingMode sets the order's own S/L and T/P
     private Runnable onDeleteAction = null;
     private PendingModifyHandler onModifyAction = null;
 
@@ -585,7 +586,7 @@ public class NewOrderDialogController implements Initializable {
             // With a step of 0.0001, one press from 0 gives 0.0001. That value falls in (0, 1), so
             // it is replaced with the bid. Typed prices of 1 or more are kept. The set is deferred
             // so the value is not changed from inside its own change notification.
-            if (ov != null && ov == 0.0 && nv != null && nv > 0.0 && nv < 1.0 && currentBid > 0) {
+            if (!prefillingOrder && ov != null && ov == 0.0 && nv != null && nv > 0.0 && nv < 1.0 && currentBid > 0) {
                 Platform.runLater(() -> stopLossSpinner.getValueFactory().setValue(currentBid));
             }
         };
@@ -611,7 +612,7 @@ public class NewOrderDialogController implements Initializable {
         // First step up from 0 jumps to the current ask.
         ChangeListener<Double> tpListener = (obs, ov, nv) -> {
             // Same first-step rule as the stop-loss above, but the jump goes to the tiered ask.
-            if (ov != null && ov == 0.0 && nv != null && nv > 0.0 && nv < 1.0 && currentAsk > 0) {
+            if (!prefillingOrder && ov != null && ov == 0.0 && nv != null && nv > 0.0 && nv < 1.0 && currentAsk > 0) {
                 Platform.runLater(() -> takeProfitSpinner.getValueFactory().setValue(currentAsk));
             }
         };
@@ -1630,13 +1631,16 @@ public class NewOrderDialogController implements Initializable {
             volumeSpinner.setDisable(true);
         }
 
-        // Prefill the editable price / SL / TP fields with the current order values.
+        // Prefill the editable price / SL / TP fields with the current order values. The first-step
+        // rule of the S/L and T/P fields is for the user's own press, not for this prefill.
         if (pendingPriceSpinner != null && pendingPriceSpinner.getValueFactory() != null)
             pendingPriceSpinner.getValueFactory().setValue(openPrice);
+        prefillingOrder = true;
         if (stopLossSpinner != null && stopLossSpinner.getValueFactory() != null)
             stopLossSpinner.getValueFactory().setValue(sl);
         if (takeProfitSpinner != null && takeProfitSpinner.getValueFactory() != null)
             takeProfitSpinner.getValueFactory().setValue(tp);
+        prefillingOrder = false;
 
         // Repurpose the two action buttons: left = Delete Order, right = Modify Order.
         if (pendingSellButton != null) pendingSellButton.setText("Delete Order");
