@@ -60,7 +60,10 @@ public class MainController {
 
     public void setPrimaryStage(Stage primaryStage) {
         this.primaryStage = primaryStage;
-        primaryStage.addEventHandler(javafx.stage.WindowEvent.WINDOW_HIDDEN, e -> mt5Integration.stop());
+        primaryStage.addEventHandler(javafx.stage.WindowEvent.WINDOW_HIDDEN, e -> {
+            mt5Integration.stop();
+            com.zalronix.chart.history.ChartDataManager.getInstance().shutdown();
+        });
     }
 
     public Stage getPrimaryStage() {
@@ -78,6 +81,7 @@ public class MainController {
     @FXML
     private void handleExit() {
         mt5Integration.stop();
+        com.zalronix.chart.history.ChartDataManager.getInstance().shutdown();
         Platform.exit();
     }
 
