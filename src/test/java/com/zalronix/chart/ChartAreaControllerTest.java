@@ -2,6 +2,7 @@ package com.zalronix.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.chart.controller.ChartAreaController;
@@ -186,7 +187,7 @@ class ChartAreaControllerTest {
             a.setGridVisible(false);
             a.setVolumesVisible(false);
             a.applyStyle(Color.BLACK, Color.YELLOW, Color.GRAY, Color.LIME, Color.RED, Color.AQUA, Color.PINK,
-                    Color.ORANGE, Color.MAGENTA, null, true, null, false, ChartType.LINE);
+                    Color.ORANGE, Color.MAGENTA, Color.HOTPINK, true, Color.BLUE, true, ChartType.LINE);
             a.setChartShiftEnabled(true);
             a.getTemplateManager().createTemplateFromCurrentChart("mine").saveToFile(file);
             b.applyTemplate(ChartTemplate.loadFromFile(file));
@@ -200,6 +201,9 @@ class ChartAreaControllerTest {
             assertEquals(Color.AQUA, b.getBarUpColor());
             assertEquals(Color.PINK, b.getBarDownColor());
             assertEquals(Color.ORANGE, b.getLineGraphColor());
+            assertEquals(Color.HOTPINK, b.getBidLineColor());
+            assertEquals(Color.BLUE, b.getAskLineColor());
+            assertTrue(b.isShowAskLine());
             assertTrue(b.isChartShiftEnabled());
             // the chart window around a chart takes them too (its quote bar, its properties dialog)
             SimpleChartController window = new SimpleChartController(null, "H1");
@@ -221,6 +225,66 @@ class ChartAreaControllerTest {
         Field f = ChartAreaController.class.getDeclaredField(name);
         f.setAccessible(true);
         return (Canvas) f.get(c);
+    }
+
+    @Test
+    void priceLinesTakeTheirColoursAndTheAskLineItsSwitch() throws Exception {
+        ChartAreaController c = chart(10, LocalDateTime.of(2024, 3, 1, 12, 0));
+        onFx(() -> {
+            c.applyStyle(Color.WHITE, Color.BLACK, Color.GRAY, Color.LIME, Color.RED, Color.AQUA, Color.PINK,
+                    Color.ORANGE, Color.MAGENTA, Color.BLUE, true, Color.RED, false, ChartType.CANDLE);
+            return null;
+        });
+        c.syncChartWithMarketData(1.1000, 1.1060);
+        onFx(() -> null);
+        onFx(() -> {
+            c.redrawChart();
+            PixelReader px = canvas(c, "priceCanvas").snapshot(null, null).getPixelReader();
+            Color bid = px.getColor(2, (int) c.getYForPrice(1.1000));
+            assertTrue(bid.getBlue() > bid.getRed() + 0.3, "the bid line in its colour: " + bid);
+            assertEquals(Color.WHITE, px.getColor(2, (int) c.getYForPrice(1.1060)), "no ask line");
+            return null;
+        });
+    }
+
+    @Test
+    void tradeLevelsFollowTheirSwitch() throws Exception {
+        ChartAreaController c = chart(10, LocalDateTime.of(2024, 3, 1, 12, 0));
+        onFx(() -> {
+            com.zalronix.model.Trade t = new com.zalronix.model.Trade();
+            t.setOpenPrice(1.1010);
+            c.addActiveTrade(t);
+            c.redrawChart();
+            int y = (int) c.getYForPrice(1.1010);
+            assertNotEquals(Color.WHITE, canvas(c, "priceCanvas").snapshot(null, null).getPixelReader().getColor(1, y));
+            c.setShowTradeLines(false);
+            c.redrawChart();
+            assertEquals(Color.WHITE, canvas(c, "priceCanvas").snapshot(null, null).getPixelReader().getColor(1, y));
+            return null;
+        });
+    }
+
+    @Test
+    void aBarChartShowsTheBarColours() throws Exception {
+        ChartAreaController c = chart(10, LocalDateTime.of(2024, 3, 1, 12, 0));
+        onFx(() -> {
+            // every bar closes above its open
+            c.applyStyle(Color.WHITE, Color.BLACK, Color.GRAY, Color.LIME, Color.RED, Color.BLUE, Color.PINK,
+                    Color.ORANGE, Color.MAGENTA, null, true, null, false, ChartType.BAR);
+            c.redrawChart();
+            Canvas price = canvas(c, "priceCanvas");
+            PixelReader px = price.snapshot(null, null).getPixelReader();
+            boolean blue = false, lime = false;
+            for (int x = 0; x < price.getWidth(); x++) {
+                for (int y = 0; y < price.getHeight(); y++) {
+                    Color p = px.getColor(x, y);
+                    blue |= p.getBlue() > 0.6 && p.getGreen() < 0.4;
+                    lime |= p.getGreen() > 0.6 && p.getBlue() < 0.4;
+                }
+            }
+            assertTrue(blue && !lime, "bars drawn in the bar up colour");
+            return null;
+        });
     }
 
     @Test

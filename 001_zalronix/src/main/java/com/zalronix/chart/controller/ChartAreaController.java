@@ -125,6 +125,7 @@ public class ChartAreaController {
     private boolean gridVisible = true;
     private boolean volumesVisible = true;
     private boolean ohlcVisible = true;
+    private boolean showTradeLines = true;
     private ChartType currentChartType = ChartType.CANDLE;
     private double chartShiftPercentage = 0;
     private double currentMouseX;
@@ -573,8 +574,7 @@ public class ChartAreaController {
             gc.clearRect(0, 0, priceCanvas.getWidth(), priceCanvas.getHeight());
             Renderer r = type == ChartType.BAR ? barRenderer : lineRenderer;
             r.render(gc, visible, 0, visible.size(), plotWidth(), priceCanvas.getHeight(), priceMin, priceMax,
-                    priceMax - priceMin, visibleBars(), 0, 0, getBullishColor(), getBearishColor(),
-                    styleManager.getWickColor());
+                    priceMax - priceMin, visibleBars(), 0, 0, null, null, styleManager.getWickColor());
         }
         currentPriceLineManager.setChartParameters(priceMin, priceMax, priceCanvas.getHeight());
         if (currentBid > 0) currentPriceLineManager.draw();
@@ -594,6 +594,7 @@ public class ChartAreaController {
     }
 
     private void drawTradeLines() {
+        if (!showTradeLines) return;
         GraphicsContext gc = priceCanvas.getGraphicsContext2D();
         double w = plotWidth();
         gc.setLineWidth(1);
@@ -721,6 +722,12 @@ public class ChartAreaController {
         requestRedraw();
     }
 
+    /** Trade levels: the lines of the chart's open trades and pending orders. */
+    public void setShowTradeLines(boolean show) {
+        this.showTradeLines = show;
+        requestRedraw();
+    }
+
     public void toggleGridVisibility() { setGridVisible(!gridVisible); }
     public void toggleVolumesVisibility() { setVolumesVisible(!volumesVisible); }
 
@@ -761,6 +768,9 @@ public class ChartAreaController {
     public Color getBarUpColor() { return barRenderer.getBullColor(); }
     public Color getBarDownColor() { return barRenderer.getBearColor(); }
     public Color getLineGraphColor() { return lineRenderer.getLineColor(); }
+    public Color getBidLineColor() { return currentPriceLineManager.getBidLineColor(); }
+    public Color getAskLineColor() { return currentPriceLineManager.getAskLineColor(); }
+    public boolean isShowAskLine() { return currentPriceLineManager.isShowAskLine(); }
 
     // ===================== CROSSHAIR =====================
 

@@ -35,6 +35,13 @@ public class CurrentPriceLineManager {
     private final Color ASK_COLOR = Color.rgb(38, 166, 154);     // Teal for ASK
     private final Font PRICE_FONT = Font.font("Arial", 11);
 
+    // What the chart's settings chose; the constants above are the defaults
+    private Color bidLineColor = BID_COLOR;
+    private Color askLineColor = ASK_COLOR;
+    private double bidLineWidth = 1.5;
+    private double askLineWidth = 1.5;
+    private boolean showAskLine = true;
+
     // Trạng thái
     private boolean isActive = false;
 
@@ -108,19 +115,21 @@ public class CurrentPriceLineManager {
         double bidY = priceToY(currentBid);
         double askY = priceToY(currentAsk);
 
-        // Vẽ đường Bid (đỏ)
-        gc.setStroke(BID_COLOR);
+        // Vẽ đường Bid (a transparent colour is a bid line that is off)
+        gc.setStroke(bidLineColor);
         // Stroke width and dash pattern stay set on the shared GraphicsContext. That is why the
         // dashes are reset after the Ask line, so later strokes on this canvas are solid.
-        gc.setLineWidth(1.5);
+        gc.setLineWidth(bidLineWidth);
         gc.setLineDashes(5, 5); // Đường đứt nét
         gc.strokeLine(0, bidY, width, bidY);
 
-        // Vẽ đường Ask (xanh)
-        gc.setStroke(ASK_COLOR);
-        gc.setLineWidth(1.5);
-        gc.setLineDashes(5, 5); // Đường đứt nét
-        gc.strokeLine(0, askY, width, askY);
+        // Vẽ đường Ask, when it is shown
+        if (showAskLine) {
+            gc.setStroke(askLineColor);
+            gc.setLineWidth(askLineWidth);
+            gc.setLineDashes(5, 5); // Đường đứt nét
+            gc.strokeLine(0, askY, width, askY);
+        }
 
         // Reset dash style
         gc.setLineDashes(null);
@@ -139,11 +148,11 @@ public class CurrentPriceLineManager {
         double bidY = priceToY(currentBid);
         double askY = priceToY(currentAsk);
 
-        // Vẽ nhãn Bid (đỏ)
-        drawPriceLabel(gc, currentBid, bidY, canvasWidth, BID_COLOR, "BID");
+        // Vẽ nhãn Bid, in the bid line's colour (none when the line is off)
+        if (bidLineColor.getOpacity() > 0) drawPriceLabel(gc, currentBid, bidY, canvasWidth, bidLineColor, "BID");
 
-        // Vẽ nhãn Ask (xanh)
-        drawPriceLabel(gc, currentAsk, askY, canvasWidth, ASK_COLOR, "ASK");
+        // Vẽ nhãn Ask, when the ask line is shown
+        if (showAskLine) drawPriceLabel(gc, currentAsk, askY, canvasWidth, askLineColor, "ASK");
     }
 
     /**
@@ -242,35 +251,38 @@ public class CurrentPriceLineManager {
     }
 
     /**
-     * These setters only log. Drawing always uses BID_COLOR, ASK_COLOR and width 1.5.
+     * The next draw uses what these setters are given. A null colour or a width of 0 or less keeps
+     * the previous one.
      */
     public void setShowAskLine(boolean show) {
-        // Chỉ ghi log, không thay đổi cách vẽ
-        System.out.println("ℹ️ Ask line visibility: " + show);
+        this.showAskLine = show;
     }
 
     public void setAskLineColor(Color color) {
         if (color != null) {
-            // Đơn giản là ghi log, không làm gì vì chúng ta đã đặt màu cố định
-            System.out.println("ℹ️ Ask line color set");
+            this.askLineColor = color;
         }
     }
 
     public void setBidLineColor(Color color) {
         if (color != null) {
-            System.out.println("ℹ️ Bid line color set");
+            this.bidLineColor = color;
         }
     }
 
     public void setBidLineWidth(double width) {
         if (width > 0) {
-            System.out.println("ℹ️ Bid line width set to: " + width);
+            this.bidLineWidth = width;
         }
     }
 
     public void setAskLineWidth(double width) {
         if (width > 0) {
-            System.out.println("ℹ️ Ask line width set to: " + width);
+            this.askLineWidth = width;
         }
     }
+
+    public Color getBidLineColor() { return bidLineColor; }
+    public Color getAskLineColor() { return askLineColor; }
+    public boolean isShowAskLine() { return showAskLine; }
 }

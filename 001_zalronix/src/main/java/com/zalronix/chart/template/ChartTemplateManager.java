@@ -72,6 +72,9 @@ public class ChartTemplateManager {
         template.setBarUpColor(chartController.getBarUpColor());
         template.setBarDownColor(chartController.getBarDownColor());
         template.setLineGraphColor(chartController.getLineGraphColor());
+        template.setBidLineColor(chartController.getBidLineColor());
+        template.setAskLineColor(chartController.getAskLineColor());
+        template.setShowAskLine(chartController.isShowAskLine());
         template.setChartShiftEnabled(chartController.isChartShiftEnabled());
         
         // Add indicators

@@ -512,7 +512,7 @@ public class SimpleChartController {
     public boolean isShowAskLine() { return showAskLine; }
     public void setShowAskLine(boolean show) { this.showAskLine = show; applyStyle(); }
     public boolean isShowTradeLines() { return showTradeLines; }
-    public void setShowTradeLines(boolean show) { this.showTradeLines = show; }
+    public void setShowTradeLines(boolean show) { this.showTradeLines = show; chartArea.setShowTradeLines(show); }
     public boolean isGridVisible() { return chartArea.isGridVisible(); }
     public void setGridVisible(boolean visible) { chartArea.setGridVisible(visible); }
     public boolean isVolumesVisible() { return chartArea.isVolumesVisible(); }
