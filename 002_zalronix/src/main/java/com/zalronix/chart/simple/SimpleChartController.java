@@ -78,6 +78,10 @@ public class SimpleChartController {
     private boolean showAskLine = false;
     private boolean showTradeLines = true;
 
+    // ===== Trade levels: the account's open trades and pending orders on this chart's symbol =====
+    private final List<com.zalronix.model.Trade> tradeLevels = new ArrayList<>();
+    private final javafx.collections.ListChangeListener<com.zalronix.model.Trade> tradesListener = c -> showTradeLevels();
+
     public SimpleChartController(String symbol, String timeframe) {
         chartArea = new ChartAreaController();
         chartArea.initialize();
@@ -121,6 +125,12 @@ public class SimpleChartController {
         chartArea.setPropertiesHandler(() -> new ChartPropertiesDialog(this,
                 root.getScene() != null ? root.getScene().getWindow() : null).showAndWait());
         OPEN_CHARTS.add(this);
+        com.zalronix.controller.BottomTabsAreaController tabs = com.zalronix.controller.BottomTabsAreaController.getInstance();
+        if (tabs != null) {
+            tabs.getOpenTradesList().addListener(tradesListener);
+            tabs.getPendingOrdersList().addListener(tradesListener);
+            showTradeLevels();
+        }
         applyOptions(com.zalronix.attach.OptionsDialog.getCurrentSettings());
         applyStyle();
     }
@@ -171,9 +181,29 @@ public class SimpleChartController {
     /** Removes the chart from the broadcasts when its window closes, and stops its robots. */
     public void dispose() {
         OPEN_CHARTS.remove(this);
+        com.zalronix.controller.BottomTabsAreaController tabs = com.zalronix.controller.BottomTabsAreaController.getInstance();
+        if (tabs != null) {
+            tabs.getOpenTradesList().removeListener(tradesListener);
+            tabs.getPendingOrdersList().removeListener(tradesListener);
+        }
         com.zalronix.bsl.runtime.BSLEngine.getInstance().stopRobotsOf(this);
         oneClickPanel.cleanup();
         com.zalronix.chart.connection.ChartMarketBridge.getInstance().unregisterChart(chartArea);
+    }
+
+    /** Hands the chart area the trades and pending orders of this chart's symbol, drawn at their prices. */
+    private void showTradeLevels() {
+        tradeLevels.forEach(chartArea::removeActiveTrade);
+        tradeLevels.clear();
+        com.zalronix.controller.BottomTabsAreaController tabs = com.zalronix.controller.BottomTabsAreaController.getInstance();
+        List<com.zalronix.model.Trade> all = new ArrayList<>(tabs.getOpenTradesList());
+        all.addAll(tabs.getPendingOrdersList());
+        for (com.zalronix.model.Trade t : all) {
+            if (getSymbol().equalsIgnoreCase(t.getSymbol())) {
+                tradeLevels.add(t);
+                chartArea.addActiveTrade(t);
+            }
+        }
     }
 
     // ===================== SYMBOL, TIMEFRAME, CANDLES =====================
