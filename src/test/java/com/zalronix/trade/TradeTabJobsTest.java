@@ -88,9 +88,15 @@ class TradeTabJobsTest {
         assertEquals(0.5, position.getVolume(), 1e-9);
         assertEquals("buy", position.getType());
 
+        // a GBPUSD chart draws the trade levels of its symbol's orders
+        com.zalronix.chart.simple.SimpleChartController chart = fx(() -> new com.zalronix.chart.simple.SimpleChartController("GBPUSD", "H1"));
+        java.lang.reflect.Field levelsField = com.zalronix.chart.controller.ChartAreaController.class.getDeclaredField("activeTrades");
+        levelsField.setAccessible(true);
+        List<?> levels = (List<?>) levelsField.get(chart.getChartArea());
         send(order("BUY", "GBPUSD", 0.2, "BUY_LIMIT", 1.0, "pending-tab"));
         Trade pending = awaitTrade(tabs.getPendingOrdersList(), "pending-tab");
         assertEquals(1.0, pending.getOpenPrice(), 1e-9);
+        assertEquals(List.of(pending), fxGet(() -> List.copyOf(levels)));
         double placedAt = fxGet(pending::getCurrentPrice);
         await(() -> fxGet(pending::getCurrentPrice) != placedAt, "the pending order's price to follow the quotes");
 
@@ -99,6 +105,8 @@ class TradeTabJobsTest {
         delete.put("ticket", pending.getTicket());
         send(delete);
         await(() -> fxGet(() -> tabs.getPendingOrdersForSymbol("GBPUSD").isEmpty()), "the deleted order to leave");
+        assertTrue(fxGet(levels::isEmpty));
+        fx(() -> { chart.dispose(); return null; });
     }
 
     @Test
