@@ -81,7 +81,6 @@ public class MainController {
     @FXML
     private void handleExit() {
         mt5Integration.stop();
-        com.zalronix.chart.history.ChartDataManager.getInstance().shutdown();
         Platform.exit();
     }
 
