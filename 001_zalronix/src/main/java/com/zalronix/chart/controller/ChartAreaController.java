@@ -683,9 +683,10 @@ public class ChartAreaController {
         gc.setStroke(styleManager.getGridColor().darker());
         gc.setLineWidth(1);
         gc.setLineDashes(2, 3);
+        boolean monthly = timeframeMinutes() >= 1440;
         for (int i = Math.max(1, viewStart()); i < viewEnd(); i++) {
             LocalDate prev = candles.get(i - 1).getTime().toLocalDate(), day = candles.get(i).getTime().toLocalDate();
-            if (timeframeMinutes() >= 1440 ? !YearMonth.from(prev).equals(YearMonth.from(day)) : !prev.equals(day)) {
+            if (monthly ? !YearMonth.from(prev).equals(YearMonth.from(day)) : !prev.equals(day)) {
                 double x = Math.round(xForIndex(i - 0.5)) + 0.5;
                 gc.strokeLine(x, 0, x, gridCanvas.getHeight());
             }
