@@ -253,13 +253,18 @@ class ChartAreaControllerTest {
         onFx(() -> {
             com.zalronix.model.Trade t = new com.zalronix.model.Trade();
             t.setOpenPrice(1.1010);
+            t.setSl(1.0990);
             c.addActiveTrade(t);
+            c.setTradeLevelColors(Color.BLUE, Color.RED);
             c.redrawChart();
-            int y = (int) c.getYForPrice(1.1010);
+            int y = (int) c.getYForPrice(1.1010), sl = (int) c.getYForPrice(1.0990);
             assertNotEquals(Color.WHITE, canvas(c, "priceCanvas").snapshot(null, null).getPixelReader().getColor(1, y));
+            Color slLine = canvas(c, "priceCanvas").snapshot(null, null).getPixelReader().getColor(1, sl);
+            assertTrue(slLine.getBlue() > slLine.getRed() + 0.3, "the S/L line in its colour: " + slLine);
             c.setShowTradeLines(false);
             c.redrawChart();
             assertEquals(Color.WHITE, canvas(c, "priceCanvas").snapshot(null, null).getPixelReader().getColor(1, y));
+            assertEquals(Color.WHITE, canvas(c, "priceCanvas").snapshot(null, null).getPixelReader().getColor(1, sl));
             return null;
         });
     }

@@ -100,8 +100,11 @@ public class BottomTabsAreaController implements Initializable {
     @FXML private NewsTabController newsTabContentController;
     @FXML private AlertsTabController alertsTabController;
 
-    private final ObservableList<Trade> openTradesList = FXCollections.observableArrayList();
-    private final ObservableList<Trade> pendingOrdersList = FXCollections.observableArrayList();
+    // A row's S/L or T/P changing (a modify) is told to the lists' watchers too: the charts draw those levels.
+    private final ObservableList<Trade> openTradesList = FXCollections.observableArrayList(
+            t -> new javafx.beans.Observable[]{t.slProperty(), t.tpProperty()});
+    private final ObservableList<Trade> pendingOrdersList = FXCollections.observableArrayList(
+            t -> new javafx.beans.Observable[]{t.slProperty(), t.tpProperty()});
     private final ObservableList<Trade> closedTradesList = FXCollections.observableArrayList();
     private final ObservableList<ExposureEntry> exposureList = FXCollections.observableArrayList();
 

@@ -129,6 +129,8 @@ public class ChartAreaController {
     private boolean ohlcVisible = true;
     private boolean periodSeparatorsVisible = false;
     private boolean showTradeLines = true;
+    private Color stopLossLineColor = Color.web("#F44336");
+    private Color takeProfitLineColor = Color.web("#4CAF50");
     private ChartType currentChartType = ChartType.CANDLE;
     private double chartShiftPercentage = 0;
     private double currentMouseX;
@@ -607,13 +609,27 @@ public class ChartAreaController {
             double y = getYForPrice(t.getOpenPrice());
             gc.setStroke(Color.GREEN);
             gc.strokeLine(0, y, w, y);
+            drawTradeLevel(gc, t.getSl(), stopLossLineColor, "SL", w);
+            drawTradeLevel(gc, t.getTp(), takeProfitLineColor, "TP", w);
         }
         for (Order o : pendingOrders) {
             double y = getYForPrice(o.getPrice());
             gc.setStroke(Color.ORANGE);
             gc.strokeLine(0, y, w, y);
+            drawTradeLevel(gc, o.getStopLoss(), stopLossLineColor, "SL", w);
+            drawTradeLevel(gc, o.getTakeProfit(), takeProfitLineColor, "TP", w);
         }
         gc.setLineDashes();
+    }
+
+    /** An S/L or T/P line (none at 0), tagged at its left end as in the chart properties' preview. */
+    private void drawTradeLevel(GraphicsContext gc, double price, Color color, String tag, double w) {
+        if (price <= 0) return;
+        double y = getYForPrice(price);
+        gc.setStroke(color);
+        gc.strokeLine(0, y, w, y);
+        gc.setFill(color);
+        gc.fillText(tag, 4, y - 3);
     }
 
     private void drawObjects() {
@@ -752,6 +768,13 @@ public class ChartAreaController {
     /** Trade levels: the lines of the chart's open trades and pending orders. */
     public void setShowTradeLines(boolean show) {
         this.showTradeLines = show;
+        requestRedraw();
+    }
+
+    /** Colours of the trade levels' S/L and T/P lines. */
+    public void setTradeLevelColors(Color stopLoss, Color takeProfit) {
+        this.stopLossLineColor = stopLoss;
+        this.takeProfitLineColor = takeProfit;
         requestRedraw();
     }
 

@@ -191,7 +191,7 @@ public class SimpleChartController {
         com.zalronix.chart.connection.ChartMarketBridge.getInstance().unregisterChart(chartArea);
     }
 
-    /** Hands the chart area the trades and pending orders of this chart's symbol, drawn at their prices. */
+    /** Hands the chart area the trades and pending orders of this chart's symbol, drawn at their prices, S/L and T/P. */
     private void showTradeLevels() {
         tradeLevels.forEach(chartArea::removeActiveTrade);
         tradeLevels.clear();
@@ -559,6 +559,7 @@ public class SimpleChartController {
         chartArea.applyStyle(backgroundColor, textColor, gridColor, bullColor, bearColor, barUpColor,
                 barDownColor, lineColor, volumeColor, showBidLine ? bidLineColor : null, showBidLine,
                 showAskLine ? askLineColor : null, showAskLine, com.zalronix.model.ChartType.valueOf(chartType.name()));
+        chartArea.setTradeLevelColors(stopLossLineColor, takeProfitLineColor);
         quoteBar.setBackgroundColor(backgroundColor);
         quoteBar.setTextColor(textColor);
         redrawAll();
