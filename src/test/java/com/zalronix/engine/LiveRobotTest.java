@@ -140,6 +140,28 @@ class LiveRobotTest {
         await(() -> count(tabs.getOpenTradesList(), "_MAGIC_") == 0, "the magic orders' close", 20_000);
     }
 
+    @Test
+    void aPartialCloseFromTheTradeTabAfterAScriptHasRunKeepsTheRest() throws Exception {
+        // The script's run hooks the bridge to the broker's close answers; the Trade tab's close is not its own.
+        File script = new File(dir, "Opens.bsl");
+        Files.write(script.toPath(), "void OnStart() { OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0, \"user-partial\"); }\n"
+                .getBytes(StandardCharsets.UTF_8));
+        BSLEngine.RobotSettings settings = new BSLEngine.RobotSettings();
+        settings.allowLiveTrading = true;
+        CompletableFuture<String> done = new CompletableFuture<>();
+        BSLEngine.getInstance().runOnce(script, "EURUSD", settings, error -> done.complete(String.valueOf(error)));
+        assertEquals("null", done.get(30, TimeUnit.SECONDS));
+        await(() -> count(tabs.getOpenTradesList(), "user-partial") == 1, "the script's position", 20_000);
+        Trade position = fx(() -> tabs.getOpenTradesList().stream()
+                .filter(t -> "user-partial".equals(t.getComment())).findFirst().orElseThrow());
+
+        assertTrue(TradingIntegrationManager.getInstance().partialClose(position.getTicket(), 0.04, 0, "10001"));
+        await(() -> count(tabs.getClosedTradesList(), "user-partial") == 1, "the closed part", 20_000);
+        Thread.sleep(1000);
+        assertEquals(1, count(tabs.getOpenTradesList(), "user-partial"));
+        assertEquals(0.06, fx(position::getVolume), 1e-9);
+    }
+
     private static long count(List<Trade> list, String comment) {
         try {
             return fx(() -> list.stream().filter(t -> String.valueOf(t.getComment()).contains(comment)).count());

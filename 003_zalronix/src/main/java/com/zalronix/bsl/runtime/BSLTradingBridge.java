@@ -2648,11 +2648,14 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
     /**
      * Close ACK from server.
      *
-     * Completes the pending close future, records a successful close in
+     * Acts only on the bridge's own closes (a ticket holding an in-flight slot): the answer to
+     * a close the user made from the Trade tab is left to the Trade tab. For its own close it
+     * completes the pending close future, records a successful close in
      * recentlyClosedTickets, notifies the UI for full closes, and always releases
      * the in-flight slot.
      */
     public void onCloseResponse(String ticketKey, boolean success, String message) {
+        if (!closeInFlightTickets.contains(ticketKey)) return;
         CompletableFuture<Boolean> future = pendingCloseResponses.remove(ticketKey);
         if (future != null) {
             // Server ACK (or explicit reject) — release the pending close future.
