@@ -288,6 +288,31 @@ class ChartAreaControllerTest {
     }
 
     @Test
+    void barsAndLineStandInTheCandlesSlots() throws Exception {
+        LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
+        ChartAreaController c = chart(300, last);
+        onFx(() -> {
+            c.zoomIn();
+            c.zoomIn();
+            for (ChartType type : new ChartType[]{ChartType.BAR, ChartType.LINE}) {
+                c.applyStyle(Color.WHITE, Color.BLACK, Color.GRAY, Color.LIME, Color.RED, Color.BLUE, Color.BLUE,
+                        Color.BLUE, Color.MAGENTA, null, false, null, false, type);
+                c.redrawChart();
+                PixelReader px = canvas(c, "priceCanvas").snapshot(null, null).getPixelReader();
+                // the bar under the left edge, the middle and the right edge of the plot
+                for (double at : new double[]{20, 370, c.getXForDateTime(last)}) {
+                    LocalDateTime t = c.getDateTimeForX(at);
+                    OhlcData bar = c.getCandlesAsOhlc().stream().filter(b -> b.getTime().equals(t)).findFirst().get();
+                    int x = (int) c.getXForDateTime(t);
+                    Color p = px.getColor(x, (int) c.getYForPrice(type == ChartType.BAR ? bar.getLow() + 0.0003 : bar.getClose()));
+                    assertTrue(p.getBlue() > p.getRed() + 0.2, type + " " + t + " drawn at its x " + x);
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
     void timeAxisLabelsStandUnderTheirBars() throws Exception {
         LocalDateTime last = LocalDateTime.of(2024, 3, 1, 12, 0);
         ChartAreaController c = chart(20, last);

@@ -577,8 +577,10 @@ public class ChartAreaController {
             GraphicsContext gc = priceCanvas.getGraphicsContext2D();
             gc.clearRect(0, 0, priceCanvas.getWidth(), priceCanvas.getHeight());
             Renderer r = type == ChartType.BAR ? barRenderer : lineRenderer;
-            r.render(gc, visible, 0, visible.size(), plotWidth(), priceCanvas.getHeight(), priceMin, priceMax,
-                    priceMax - priceMin, visibleBars(), 0, 0, null, null, styleManager.getWickColor());
+            // The candles' slots: getCandleWidth() each, the last one ending at the plot's right edge.
+            double w = visible.size() * getCandleWidth();
+            r.render(gc, visible, 0, visible.size(), w, priceCanvas.getHeight(), priceMin, priceMax,
+                    priceMax - priceMin, visible.size(), 0, plotWidth() - w, null, null, styleManager.getWickColor());
         }
         currentPriceLineManager.setChartParameters(priceMin, priceMax, priceCanvas.getHeight());
         if (currentBid > 0) currentPriceLineManager.draw();
