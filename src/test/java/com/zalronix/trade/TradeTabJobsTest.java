@@ -88,15 +88,26 @@ class TradeTabJobsTest {
         assertEquals(0.5, position.getVolume(), 1e-9);
         assertEquals("buy", position.getType());
 
-        // a GBPUSD chart draws the trade levels of its symbol's orders
+        // a GBPUSD chart draws its symbol's pending order as a pending order (its own colour), and a modify moves it
         com.zalronix.chart.simple.SimpleChartController chart = fx(() -> new com.zalronix.chart.simple.SimpleChartController("GBPUSD", "H1"));
-        java.lang.reflect.Field levelsField = com.zalronix.chart.controller.ChartAreaController.class.getDeclaredField("activeTrades");
+        java.lang.reflect.Field tradesField = com.zalronix.chart.controller.ChartAreaController.class.getDeclaredField("activeTrades");
+        java.lang.reflect.Field levelsField = com.zalronix.chart.controller.ChartAreaController.class.getDeclaredField("pendingOrders");
+        tradesField.setAccessible(true);
         levelsField.setAccessible(true);
+        List<?> trades = (List<?>) tradesField.get(chart.getChartArea());
         List<?> levels = (List<?>) levelsField.get(chart.getChartArea());
         send(order("BUY", "GBPUSD", 0.2, "BUY_LIMIT", 1.0, "pending-tab"));
         Trade pending = awaitTrade(tabs.getPendingOrdersList(), "pending-tab");
         assertEquals(1.0, pending.getOpenPrice(), 1e-9);
-        assertEquals(List.of(pending), fxGet(() -> List.copyOf(levels)));
+        assertTrue(fxGet(() -> !trades.contains(pending)));
+        assertEquals(List.of(1.0), fxGet(() -> levels.stream().map(o -> ((com.zalronix.model.Order) o).getPrice()).toList()));
+        Map<String, Object> modify = new LinkedHashMap<>();
+        modify.put("type", "PENDING_ORDER_MODIFY");
+        modify.put("ticket", pending.getTicket());
+        modify.put("price", 1.1);
+        send(modify);
+        await(() -> fxGet(() -> levels.stream().map(o -> ((com.zalronix.model.Order) o).getPrice()).toList()).equals(List.of(1.1)),
+                "the pending order's line to move");
         double placedAt = fxGet(pending::getCurrentPrice);
         await(() -> fxGet(pending::getCurrentPrice) != placedAt, "the pending order's price to follow the quotes");
 

@@ -100,11 +100,11 @@ public class BottomTabsAreaController implements Initializable {
     @FXML private NewsTabController newsTabContentController;
     @FXML private AlertsTabController alertsTabController;
 
-    // A row's S/L or T/P changing (a modify) is told to the lists' watchers too: the charts draw those levels.
+    // A row's S/L or T/P, or a pending order's price, changing (a modify) is told to the lists' watchers too: the charts draw those levels.
     private final ObservableList<Trade> openTradesList = FXCollections.observableArrayList(
             t -> new javafx.beans.Observable[]{t.slProperty(), t.tpProperty()});
     private final ObservableList<Trade> pendingOrdersList = FXCollections.observableArrayList(
-            t -> new javafx.beans.Observable[]{t.slProperty(), t.tpProperty()});
+            t -> new javafx.beans.Observable[]{t.openPriceProperty(), t.slProperty(), t.tpProperty()});
     private final ObservableList<Trade> closedTradesList = FXCollections.observableArrayList();
     private final ObservableList<ExposureEntry> exposureList = FXCollections.observableArrayList();
 

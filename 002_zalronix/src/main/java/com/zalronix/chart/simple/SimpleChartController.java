@@ -80,6 +80,7 @@ public class SimpleChartController {
 
     // ===== Trade levels: the account's open trades and pending orders on this chart's symbol =====
     private final List<com.zalronix.model.Trade> tradeLevels = new ArrayList<>();
+    private final List<com.zalronix.model.Order> orderLevels = new ArrayList<>();
     private final javafx.collections.ListChangeListener<com.zalronix.model.Trade> tradesListener = c -> showTradeLevels();
 
     public SimpleChartController(String symbol, String timeframe) {
@@ -195,13 +196,23 @@ public class SimpleChartController {
     private void showTradeLevels() {
         tradeLevels.forEach(chartArea::removeActiveTrade);
         tradeLevels.clear();
+        orderLevels.forEach(chartArea::removePendingOrder);
+        orderLevels.clear();
         com.zalronix.controller.BottomTabsAreaController tabs = com.zalronix.controller.BottomTabsAreaController.getInstance();
-        List<com.zalronix.model.Trade> all = new ArrayList<>(tabs.getOpenTradesList());
-        all.addAll(tabs.getPendingOrdersList());
-        for (com.zalronix.model.Trade t : all) {
+        for (com.zalronix.model.Trade t : tabs.getOpenTradesList()) {
             if (getSymbol().equalsIgnoreCase(t.getSymbol())) {
                 tradeLevels.add(t);
                 chartArea.addActiveTrade(t);
+            }
+        }
+        // The Trade tab holds its pending orders as Trade rows; the chart area draws them as orders, in their colour.
+        for (com.zalronix.model.Trade t : tabs.getPendingOrdersList()) {
+            if (getSymbol().equalsIgnoreCase(t.getSymbol())) {
+                com.zalronix.model.Order o = new com.zalronix.model.Order(t.getSymbol(), t.getType(), t.getOpenPrice(), t.getVolume());
+                o.setStopLoss(t.getSl());
+                o.setTakeProfit(t.getTp());
+                orderLevels.add(o);
+                chartArea.addPendingOrder(o);
             }
         }
     }
