@@ -2,7 +2,10 @@ package com.zalronix.moneymanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalronix.controller.MainController;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -100,6 +103,19 @@ class MoneyManagerClientTest {
         assertEquals(1, link.size());
         assertFalse(link.get(0).success);
         assertEquals("The request could not be completed - please try again", link.get(0).error);
+    }
+
+    @Test
+    void aLogInAnswerOutlivesTheSwitchsClearingAndOnlyLogoutForgetsTheAccount() throws Exception {
+        MainController main = new MainController();
+        receive("{\"type\":\"LOGIN_RESPONSE\",\"success\":true,\"accountNumber\":\"10001\",\"serverMode\":\"LIVE\"}");
+        main.clearAllAccountData();   // the log-in dialog's preparing step, landing after the answer
+        assertEquals("10001", client.getStatus().account);
+
+        Method logout = MainController.class.getDeclaredMethod("handleLogout");
+        logout.setAccessible(true);
+        logout.invoke(main);
+        assertNull(client.getStatus().account);
     }
 
     @Test

@@ -469,7 +469,6 @@ public class MainController {
     /** Drops the previous account's data before another account logs in. */
     public void clearAllAccountData() {
         loggedInAccountNumber = null;
-        com.zalronix.moneymanager.MoneyManagerClient.getInstance().reset();
         loadBrokerBranding();
     }
 
@@ -536,6 +535,7 @@ public class MainController {
     @FXML
     private void handleLogout() {
         com.zalronix.chart.connection.TradeConnection.getInstance().logout();
+        com.zalronix.moneymanager.MoneyManagerClient.getInstance().reset();
         clearAllAccountData();
     }
 
