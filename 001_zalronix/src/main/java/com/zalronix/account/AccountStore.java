@@ -2,6 +2,8 @@ package com.zalronix.account;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.zalronix.platform.DataFolders;
 
@@ -29,6 +31,7 @@ public class AccountStore {
     private static AccountStore instance;
     private List<AccountEntry> accounts;
     private Gson gson = new GsonBuilder().setPrettyPrinting().create();
+    private boolean loadFailed = false;
 
     /**
      * Gson writes and reads these public fields by name in accounts.json.
@@ -105,6 +108,10 @@ public class AccountStore {
      * Save to JSON file
      */
     private void saveAccounts() {
+        if (loadFailed) {
+            System.err.println("❌ Accounts file could not be read; not overwriting it");
+            return;
+        }
         try {
             Path path = DataFolders.getInstance().getDataFolder().resolve(ACCOUNTS_FILE);
             try (Writer writer = new FileWriter(path.toFile())) {
@@ -135,7 +142,10 @@ public class AccountStore {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonIOException e) {
+            loadFailed = true;
+            System.err.println("❌ Failed to load accounts: " + e.getMessage());
+        } catch (JsonParseException e) {
             System.err.println("❌ Failed to load accounts: " + e.getMessage());
         }
     }

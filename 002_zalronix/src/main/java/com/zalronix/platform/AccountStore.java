@@ -2,6 +2,8 @@ package com.zalronix.platform;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.FileReader;
@@ -52,6 +54,7 @@ public class AccountStore {
 
     private List<Account> accounts;
     private Gson gson;
+    private boolean loadFailed = false;
 
     /**
      * load() runs last, so a missing or empty file leaves the empty list from the line above.
@@ -110,6 +113,10 @@ public class AccountStore {
      * until the next save succeeds.
      */
     private void save() {
+        if (loadFailed) {
+            System.err.println("❌ Accounts file could not be read; not overwriting it");
+            return;
+        }
         try {
             Path filePath = DataFolders.getInstance().getDataFolder().resolve(accountsFileName);
             try (Writer writer = new FileWriter(filePath.toFile())) {
@@ -136,7 +143,10 @@ public class AccountStore {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonIOException e) {
+            loadFailed = true;
+            System.err.println("❌ Failed to load accounts: " + e.getMessage());
+        } catch (JsonParseException e) {
             System.err.println("❌ Failed to load accounts: " + e.getMessage());
         }
     }
