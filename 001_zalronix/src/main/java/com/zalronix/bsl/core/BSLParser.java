@@ -232,7 +232,9 @@ public class BSLParser {
             // up to 8 following tokens as context, the body stays null, and parsing resumes after
             // the rest of the line.
             try {
-                body = parseExpression();
+                if (!isAtEnd() && peek().getLine() == line) {
+                    body = parseExpression();
+                }
             } catch (ParseException e) {
                 // Не критично: запоминаем ошибку с контекстом из следующих токенов
                 StringBuilder ctx = new StringBuilder();
@@ -1185,11 +1187,11 @@ public class BSLParser {
         // Попытка cast: (тип)выражение
         // Проверяем паттерн с lookahead для disambiguation между cast и paren expr
         if (check(BSLToken.TokenType.LPAREN) && isTypeLookahead()) {
-            advance(); // (
+            BSLToken lparen = advance(); // (
             String typeName = parseTypeName();
             consume(BSLToken.TokenType.RPAREN, "Expected ')'");
             BSLASTNodes.ASTNode expr = parseUnary();
-            return new BSLASTNodes.CastExpressionNode(peek().getLine(), peek().getColumn(), typeName, expr);
+            return new BSLASTNodes.CastExpressionNode(lparen.getLine(), lparen.getColumn(), typeName, expr);
         }
         
         return parsePostfix();
@@ -1262,14 +1264,17 @@ public class BSLParser {
             long intVal;
             // Hex and binary prefixes are removed before Long.parseLong, so 0x1F becomes 31 and
             // 0b101 becomes 5. A value outside the signed 64-bit range, or any suffix character,
-            // makes parseLong throw NumberFormatException. That exception is not a ParseException,
-            // so it is not collected into errors and escapes parse().
-            if (val.startsWith("0x") || val.startsWith("0X")) {
-                intVal = Long.parseLong(val.substring(2), 16);
-            } else if (val.startsWith("0b") || val.startsWith("0B")) {
-                intVal = Long.parseLong(val.substring(2), 2);
-            } else {
-                intVal = Long.parseLong(val);
+            // makes parseLong throw NumberFormatException, which is reported as a ParseException.
+            try {
+                if (val.startsWith("0x") || val.startsWith("0X")) {
+                    intVal = Long.parseLong(val.substring(2), 16);
+                } else if (val.startsWith("0b") || val.startsWith("0B")) {
+                    intVal = Long.parseLong(val.substring(2), 2);
+                } else {
+                    intVal = Long.parseLong(val);
+                }
+            } catch (NumberFormatException e) {
+                throw new ParseException("Invalid integer literal: " + val, line, column);
             }
             return new BSLASTNodes.LiteralNode(line, column, intVal, BSLASTNodes.LiteralNode.LiteralType.INTEGER);
         }
@@ -1442,8 +1447,8 @@ public class BSLParser {
     }
     
     private void skipToEndOfLine() {
-        // Drops every token on the same line as the current token.
-        int line = peek().getLine();
+        // Drops every remaining token on the same line as the token just consumed.
+        int line = previous().getLine();
         while (!isAtEnd() && peek().getLine() == line) {
             advance();
         }
