@@ -8,7 +8,10 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Evaluates a deterministic set of library functions: math, string utils,
@@ -69,7 +72,9 @@ public final class BSLSharedLibrary {
                 if (digits > 15) digits = 15;
                 // Going through Double.toString hands BigDecimal the shortest decimal text rather
                 // than the exact binary value, so 1.005 with 2 digits rounds HALF_UP to 1.01.
-                return new BigDecimal(Double.toString(d(args, 0))).setScale(digits, RoundingMode.HALF_UP).doubleValue();
+                double value = d(args, 0);
+                if (Double.isNaN(value) || Double.isInfinite(value)) return value;
+                return new BigDecimal(Double.toString(value)).setScale(digits, RoundingMode.HALF_UP).doubleValue();
             }
 
             // ── StringLib ──
@@ -140,9 +145,9 @@ public final class BSLSharedLibrary {
                 int digits = (n > 1) ? i(args, 1) : 4;
                 if (digits < 0) digits = 0;
                 if (digits > 16) digits = 16;
-                // String.format uses the default locale, so the decimal separator can differ
-                // between machines. Digits default to 4 and are clamped to 0..16.
-                return String.format("%." + digits + "f", d(args, 0));
+                // String.format uses the root locale, so the decimal separator is always a dot.
+                // Digits default to 4 and are clamped to 0..16.
+                return String.format(Locale.ROOT, "%." + digits + "f", d(args, 0));
             }
             case "IntegerToString": {
                 // The cast truncates toward zero. Padding goes on the left using the first
@@ -214,10 +219,11 @@ public final class BSLSharedLibrary {
 
     /** True iff {@link #call} handles this function name. */
     public static boolean handles(String name) {
-        // Probes by running the named case with no arguments, so side effects run too: MathSrand
-        // reseeds RANDOM with 0, MathRand consumes a value and PrintFormat prints a line. A new
+        // Names whose case has a side effect (MathSrand, MathRand, PrintFormat) are answered
+        // directly; any other name is probed by running its case with no arguments. A new
         // case is reported as handled only if it returns something other than NOT_HANDLED on empty
         // args.
+        if ("MathSrand".equals(name) || "MathRand".equals(name) || "PrintFormat".equals(name)) return true;
         return call(name, Collections.<Object>emptyList()) != NOT_HANDLED;
     }
 
@@ -267,17 +273,32 @@ public final class BSLSharedLibrary {
         return null;
     }
 
+    /** Marks which sequential arguments feed a floating-point conversion in the format. */
+    private static boolean[] floatArgs(String fmt, int count) {
+        boolean[] floats = new boolean[count];
+        Matcher m = Pattern.compile("%[-#+ 0,(]*\\d*(?:\\.\\d+)?([a-zA-Z%])").matcher(fmt);
+        int idx = 0;
+        while (m.find()) {
+            char c = m.group(1).charAt(0);
+            if (c == '%' || c == 'n') continue;
+            if (idx < count) floats[idx] = "eEfgGaA".indexOf(c) >= 0;
+            idx++;
+        }
+        return floats;
+    }
+
     /** Best-effort C-style format mapping (%d/%i → %s) using Java String.format. */
     private static String safeFormat(String fmt, Object[] rest) {
         try {
             Object[] coerced = new Object[rest.length];
+            boolean[] floats = floatArgs(fmt, rest.length);
             for (int k = 0; k < rest.length; k++) {
                 Object o = rest[k];
                 if (o instanceof Number) {
                     double dv = ((Number) o).doubleValue();
-                    // Whole-valued numbers become Long so that a %s, including one rewritten from
-                    // %d, prints "2" rather than "2.0". Fractional values stay Double.
-                    coerced[k] = (dv == Math.floor(dv) && !Double.isInfinite(dv)) ? (Object) Long.valueOf((long) dv) : Double.valueOf(dv);
+                    // Whole-valued numbers not feeding a floating-point conversion become Long so that
+                    // a %s, including one rewritten from %d, prints "2" rather than "2.0". Others stay Double.
+                    coerced[k] = (!floats[k] && dv == Math.floor(dv) && !Double.isInfinite(dv)) ? (Object) Long.valueOf((long) dv) : Double.valueOf(dv);
                 } else {
                     coerced[k] = o;
                 }
