@@ -250,15 +250,18 @@ public final class BSLSourceDetector {
         // OrderSend is INDICATOR. A classic "int start()" counts as EXPERT before the script check
         // runs.
         if (find(clean, "#property\\s+indicator_") || find(clean, "\\bOnCalculate\\s*\\(")
-                || find(clean, "\\bSetIndexBuffer\\s*\\(") || find(clean, "\\bIndicatorBuffers\\s*\\(")) {
+                || find(clean, "\\bSetIndexBuffer\\s*\\(") || find(clean, "\\bIndicatorBuffers\\s*\\(")
+                || find(clean, "\\bclass\\s+\\w+\\s*:\\s*Indicator\\b")
+                || find(clean, "\\boverride\\s+void\\s+Calculate\\s*\\(")) {
             return ProgramType.INDICATOR;
         }
         if (find(clean, "\\bOnTick\\s*\\(") || find(clean, "\\bint\\s+start\\s*\\(")
-                || find(clean, "\\bOrderSend\\s*\\(") || find(clean, "\\bPositionsTotal\\s*\\(")) {
+                || find(clean, "\\bOrderSend\\s*\\(") || find(clean, "\\bPositionsTotal\\s*\\(")
+                || find(clean, "\\boverride\\s+void\\s+OnBar\\s*\\(")) {
             return ProgramType.EXPERT;
         }
-        // A C# "public override void OnStart(" also matches this, so such sources come out as
-        // SCRIPT.
+        // A C# "public override void OnStart(" also matches this, so such sources without an
+        // OnTick or OnBar come out as SCRIPT.
         if (find(clean, "\\b(?:void|int)\\s+OnStart\\s*\\(")) return ProgramType.SCRIPT;
         if (find(clean, "#property\\s+library")) return ProgramType.LIBRARY;
         return ProgramType.UNKNOWN;

@@ -222,13 +222,16 @@ public final class DialectDetector {
         if (matchesPattern(code, "#property\\s+indicator_")
                 || matchesPattern(code, "\\bOnCalculate\\s*\\(")
                 || matchesPattern(code, "\\bSetIndexBuffer\\s*\\(")
-                || matchesPattern(code, "\\bIndicatorBuffers\\s*\\(")) {
+                || matchesPattern(code, "\\bIndicatorBuffers\\s*\\(")
+                || matchesPattern(code, "\\bclass\\s+\\w+\\s*:\\s*Indicator\\b")
+                || matchesPattern(code, "\\boverride\\s+void\\s+Calculate\\s*\\(")) {
             return ProgramType.INDICATOR;
         }
         if (matchesPattern(code, "\\bOnTick\\s*\\(")
                 || matchesPattern(code, "\\bint\\s+start\\s*\\(")
                 || matchesPattern(code, "\\bOrderSend\\s*\\(")
-                || matchesPattern(code, "\\bPositionsTotal\\s*\\(")) {
+                || matchesPattern(code, "\\bPositionsTotal\\s*\\(")
+                || matchesPattern(code, "\\boverride\\s+void\\s+OnBar\\s*\\(")) {
             return ProgramType.EXPERT;
         }
         if (matchesPattern(code, "\\b(?:void|int)\\s+OnStart\\s*\\(")) {
