@@ -221,7 +221,7 @@ public class MQL4ToBSLConverter {
             // The if branch is always kept and the #else branch is commented out. This happens for
             // #ifdef and #ifndef alike, whether or not the symbol is defined.
             StringBuilder resolved = new StringBuilder();
-            resolved.append("// [BSL] ").append(ifdefLine).append(" (resolved)\n");
+            resolved.append("// [BSL] ").append(ifdefLine.substring(1)).append(" (resolved)\n");
             if (!ifBlock.isEmpty()) resolved.append(ifBlock).append("\n");
             if (!elseBlock.isEmpty()) {
                 resolved.append("// [BSL] #else branch for ").append(varName).append(":\n");
@@ -229,7 +229,7 @@ public class MQL4ToBSLConverter {
                     if (!line.trim().isEmpty()) resolved.append("// ").append(line).append("\n");
                 }
             }
-            resolved.append("// [BSL] #endif\n");
+            resolved.append("// [BSL] endif\n");
             
             // The splice changes the string, so each pass compiles a new matcher and searches
             // again from the start.
@@ -312,7 +312,13 @@ public class MQL4ToBSLConverter {
                 String comment = "";
                 // Comment text after `//` in an item is moved behind the generated #define.
                 int ci = item.indexOf("//");
-                if (ci >= 0) { comment = " " + item.substring(ci); item = item.substring(0, ci).trim(); }
+                while (ci >= 0) {
+                    int nl = item.indexOf('\n', ci);
+                    comment = " " + item.substring(ci, nl >= 0 ? nl : item.length());
+                    item = (item.substring(0, ci) + (nl >= 0 ? item.substring(nl) : "")).trim();
+                    ci = item.indexOf("//");
+                }
+                if (item.isEmpty()) continue;
                 
                 if (item.contains("=")) {
                     String[] parts = item.split("=", 2);
@@ -496,7 +502,7 @@ public class MQL4ToBSLConverter {
         body = body.replaceAll("(?m)^\\s*(public|private|protected)\\s*:\\s*$", "");
         
         Pattern methodPattern = Pattern.compile(
-            "((?:static\\s+)?(?:virtual\\s+)?)(\\w+)\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*(?:const)?\\s*\\{"
+            "((?:static\\s+)?(?:virtual\\s+)?)(?:(\\w+)\\s+)?(~?\\w+)\\s*\\(([^)]*)\\)\\s*(?:const)?\\s*\\{"
         );
         Matcher m = methodPattern.matcher(body);
         int lastEnd = 0;
@@ -535,6 +541,13 @@ public class MQL4ToBSLConverter {
             }
             
             lastEnd = braceEnd + 1;
+            m.region(lastEnd, body.length());
+        }
+        for (String line : body.substring(lastEnd).trim().split("\n")) {
+            line = line.trim();
+            if (!line.isEmpty() && !line.matches("(public|private|protected):")) {
+                sb.append(line).append("\n");
+            }
         }
         return sb.toString();
     }
@@ -569,10 +582,11 @@ public class MQL4ToBSLConverter {
             if (members == null) continue;
             
             for (String memberName : members.keySet()) {
-                code = code.replace(varName + "." + memberName, varName + "_" + memberName);
+                code = Pattern.compile("\\b" + Pattern.quote(varName) + "\\." + Pattern.quote(memberName))
+                    .matcher(code).replaceAll(varName + "_" + memberName);
                 // `arr[i].x` becomes `arr_x[i]`, with the index expression carried over. The names
                 // are word characters only, so the replacement needs no quoting.
-                code = Pattern.compile(Pattern.quote(varName) + "\\[([^\\]]+)\\]\\." + Pattern.quote(memberName))
+                code = Pattern.compile("\\b" + Pattern.quote(varName) + "\\[([^\\]]+)\\]\\." + Pattern.quote(memberName))
                     .matcher(code).replaceAll(varName + "_" + memberName + "[$1]");
             }
         }
@@ -582,7 +596,7 @@ public class MQL4ToBSLConverter {
     private static String convertDefines(String code) {
         // Only function-like macros whose body fits on one line are handled here. Object-like
         // #defines are left alone.
-        Pattern p = Pattern.compile("#define\\s+(\\w+)\\s*\\(([^)]+)\\)\\s+(.+?)\\s*$", Pattern.MULTILINE);
+        Pattern p = Pattern.compile("#define\\s+(\\w+)\\(([^)]+)\\)[ \\t]+(.+?)\\s*$", Pattern.MULTILINE);
         Matcher m = p.matcher(code);
         StringBuffer sb = new StringBuffer();
         
@@ -815,7 +829,7 @@ public class MQL4ToBSLConverter {
     }
     
     private static String fixCommonIssues(String code) {
-        code = code.replace(";;", ";");
+        code = code.replaceAll(";;(?![^(\\n]*\\))", ";");
         code = code.replaceAll("else\\s*\\{\\s*\\}", "else { /* empty */ }");
         code = code.replaceAll("#undef\\s+\\w+", "// #undef removed");
         
