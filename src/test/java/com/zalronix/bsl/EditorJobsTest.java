@@ -98,6 +98,27 @@ class EditorJobsTest {
     }
 
     @Test
+    void convertedEnumCommentsNestedConditionalsAndEndlessLoopsStayValid() {
+        String src = "enum Mode {\n   Fast, // quick\n   Slow  // careful\n};\n"
+                + "#ifdef A\n#ifdef B\nint x = 1;\n#endif\n#else\nint x = 2;\n#endif\n"
+                + "void OnTick() { for (;;) { break; } }\n";
+        for (String converted : List.of(MQL4ToBSLConverter.convert(src), MQL5ToBSLConverter.convert(src))) {
+            assertEquals(List.of(), compileErrors(converted), converted);
+            assertTrue(converted.contains("#define Slow 1"), converted);
+            assertFalse(converted.contains("\nint x = 2;"), converted);
+        }
+    }
+
+    @Test
+    void aiRequestKeepsItsSideItsThresholdAndADecimalValueBeforeItsTrigger() {
+        IntentParser.StrategySpec spec = new IntentParser().parse(
+                "buy when rsi is below 30 and the price is above the 200 sma, 1.5% risk");
+        assertEquals("[COND_LESS(rsi, 30), COND_GREATER(Close[0], ma)]", spec.entryLongConditions.toString());
+        assertFalse(spec.sellEnabled);
+        assertEquals("1.5", spec.parameters.get("PAR_RISK_PERCENT"));
+    }
+
+    @Test
     void aiGenerationOfAnAdxFilterGivesAnAdxCondition() {
         IntentParser parser = new IntentParser();
         StrategyGenerator generator = new StrategyGenerator(parser);

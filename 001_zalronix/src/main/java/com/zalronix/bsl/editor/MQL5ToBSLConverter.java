@@ -134,14 +134,14 @@ public class MQL5ToBSLConverter {
             boolean found = false;
             // The groups are: 1 the directive with its name, 2 the name, 3 the first branch, 4
             // #else, 5 the else branch, 6 #endif. The negative lookahead stops a branch at any
-            // inner #ifdef, #ifndef or #endif, which makes the match innermost-first. DOTALL lets
-            // branches span lines.
+            // inner #ifdef, #ifndef or #endif not yet turned into a [BSL] marker, which makes the
+            // match innermost-first. DOTALL lets branches span lines.
             Pattern p = Pattern.compile(
                 "(#ifn?def\\s+(\\w+))\\s*\\n" +
-                "((?:(?!#ifn?def|#endif).)*?)" +
+                "((?:(?!(?<!\\[BSL\\] )(?:#ifn?def|#endif)).)*?)" +
                 "(?:(#else)\\s*\\n" +
-                "((?:(?!#ifn?def|#endif).)*?))?" +
-                "(#endif)",
+                "((?:(?!(?<!\\[BSL\\] )(?:#ifn?def|#endif)).)*?))?" +
+                "(?<!\\[BSL\\] )(#endif)",
                 Pattern.DOTALL);
             Matcher m = p.matcher(code);
             if (m.find()) {
@@ -187,7 +187,7 @@ public class MQL5ToBSLConverter {
         // Only single-line, function-like macros with at least one parameter match; object-like
         // "#define NAME VALUE" lines stay as they are. With MULTILINE, $ is the end of the line,
         // and the lazy body excludes trailing spaces.
-        Pattern p = Pattern.compile("#define\\s+(\\w+)\\s*\\(([^)]+)\\)\\s+(.+?)\\s*$", Pattern.MULTILINE);
+        Pattern p = Pattern.compile("#define\\s+(\\w+)\\s*\\(([^)]+)\\)[ \\t]+(.+?)\\s*$", Pattern.MULTILINE);
         Matcher m = p.matcher(code);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
@@ -364,9 +364,9 @@ public class MQL5ToBSLConverter {
         // Access labels on their own line are removed first, so they do not end up in the text
         // copied between methods.
         String cleanBody = classBody.replaceAll("(?m)^\\s*(public|private|protected)\\s*:\\s*$", "");
-        // A method needs a one-word return type, a name, and a parameter list without nested
-        // parentheses, optionally followed by const, then '{'.
-        Pattern mp = Pattern.compile("(\\w+)\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*(?:const)?\\s*\\{");
+        // A method needs a one-word return type (absent for constructors and destructors), a name,
+        // and a parameter list without nested parentheses, optionally followed by const, then '{'.
+        Pattern mp = Pattern.compile("(?:(\\w+)\\s+)?(~?\\w+)\\s*\\(([^)]*)\\)\\s*(?:const)?\\s*\\{");
         Matcher mm = mp.matcher(cleanBody);
         int lastEnd = 0;
         while (mm.find()) {
@@ -400,6 +400,13 @@ public class MQL5ToBSLConverter {
                 result.append("// ").append(className).append(" constructor/destructor skipped\n");
             }
             lastEnd = mBraceEnd + 1;
+            mm.region(lastEnd, cleanBody.length());
+        }
+        for (String l : cleanBody.substring(lastEnd).trim().split("\n")) {
+            l = l.trim();
+            if (!l.isEmpty() && !l.matches("(public|private|protected):")) {
+                result.append(l).append("\n");
+            }
         }
         return result.toString();
     }
@@ -415,8 +422,9 @@ public class MQL5ToBSLConverter {
             Map<String, String> fields = structDefinitions.get(structName);
             if (fields == null) continue;
             for (String fieldName : fields.keySet()) {
-                code = code.replace(instName + "." + fieldName, instName + "_" + fieldName);
-                Pattern arrPat = Pattern.compile(Pattern.quote(instName) + "\\[([^\\]]+)\\]\\." + Pattern.quote(fieldName));
+                code = Pattern.compile("\\b" + Pattern.quote(instName + "." + fieldName) + "\\b").matcher(code)
+                        .replaceAll(Matcher.quoteReplacement(instName + "_" + fieldName));
+                Pattern arrPat = Pattern.compile("\\b" + Pattern.quote(instName) + "\\[([^\\]]+)\\]\\." + Pattern.quote(fieldName));
                 // Names are single words, so the replacement string holds no $ or backslash other
                 // than the $1 index reference.
                 code = arrPat.matcher(code).replaceAll(instName + "_" + fieldName + "[$1]");
@@ -471,17 +479,17 @@ public class MQL5ToBSLConverter {
     private static String convertIncludes(String code) {
         // In the replacement, the four backslashes in the source produce one literal backslash in
         // the output, because replaceAll treats a backslash as an escape.
-        code = Pattern.compile("#include\\s*<Trade\\\\Trade\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\Trade\\.bsh>\\s*\\n?").matcher(code)
                 .replaceAll("// #include <Trade\\\\Trade.mqh> removed (use OrderSend directly)\n");
-        code = Pattern.compile("#include\\s*<Trade\\\\PositionInfo\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\PositionInfo\\.bsh>\\s*\\n?").matcher(code)
                 .replaceAll("// #include <Trade\\\\PositionInfo.mqh> removed\n");
-        code = Pattern.compile("#include\\s*<Trade\\\\SymbolInfo\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\SymbolInfo\\.bsh>\\s*\\n?").matcher(code)
                 .replaceAll("// #include <Trade\\\\SymbolInfo.mqh> removed\n");
-        code = Pattern.compile("#include\\s*<Trade\\\\AccountInfo\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\AccountInfo\\.bsh>\\s*\\n?").matcher(code)
                 .replaceAll("// #include <Trade\\\\AccountInfo.mqh> removed\n");
-        code = Pattern.compile("#include\\s*<Trade\\\\OrderInfo\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\OrderInfo\\.bsh>\\s*\\n?").matcher(code)
                 .replaceAll("// #include <Trade\\\\OrderInfo.mqh> removed\n");
-        code = Pattern.compile("#include\\s*<Trade\\\\DealInfo\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\DealInfo\\.bsh>\\s*\\n?").matcher(code)
                 .replaceAll("// #include <Trade\\\\DealInfo.mqh> removed\n");
         // Any other .mqh include, in angle brackets or quotes, is renamed to .bsh.
         code = Pattern.compile("#include\\s*<([^>]+)\\.mqh>").matcher(code)
@@ -508,7 +516,14 @@ public class MQL5ToBSLConverter {
                 int cidx = line.indexOf("//");
                 String comment = "";
                 // Only // comments are carried over, appended after the value.
-                if (cidx >= 0) { comment = " " + line.substring(cidx); line = line.substring(0, cidx).trim(); }
+                while (cidx >= 0) {
+                    int eol = line.indexOf('\n', cidx);
+                    if (eol < 0) eol = line.length();
+                    comment = " " + line.substring(cidx, eol).trim();
+                    line = (line.substring(0, cidx) + line.substring(eol)).trim();
+                    cidx = line.indexOf("//");
+                }
+                if (line.isEmpty()) continue;
                 if (line.contains("=")) {
                     String[] parts = line.split("=", 2);
                     replacement.append("#define ").append(parts[0].trim()).append(" ").append(parts[1].trim()).append(comment).append("\n");
@@ -542,8 +557,8 @@ public class MQL5ToBSLConverter {
                 .replaceAll(m -> Matcher.quoteReplacement(ctradeOrderSend(m.group(2), "OP_BUY", "Ask")));
         code = Pattern.compile("(\\w+)\\.Sell\\s*\\(\\s*((?:[^()]|\\([^()]*\\))+)\\)").matcher(code)
                 .replaceAll(m -> Matcher.quoteReplacement(ctradeOrderSend(m.group(2), "OP_SELL", "Bid")));
-        code = Pattern.compile("(\\w+)\\.PositionClose\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code)
-                .replaceAll("OrderClose($2, OrderLots(), Bid, 3)");
+        code = Pattern.compile("(\\w+)\\.PositionClose\\s*\\(\\s*((?:[^()]|\\([^()]*\\))+)\\)").matcher(code)
+                .replaceAll("OrderClose($2, OrderLots(), OrderType() == OP_BUY ? Bid : Ask, 3)");
         // This needs exactly three arguments, the first two without commas: ticket, stop loss and
         // take profit.
         code = Pattern.compile("(\\w+)\\.PositionModify\\s*\\(\\s*([^,]+),\\s*([^,]+),\\s*([^)]+)\\s*\\)").matcher(code)
@@ -563,7 +578,7 @@ public class MQL5ToBSLConverter {
         }
         a.add(args.substring(from).trim());
         String symbol = a.size() > 1 && !a.get(1).equals("NULL") ? a.get(1) : "Symbol()";
-        return "OrderSend(" + symbol + ", " + op + ", " + a.get(0) + ", " + (a.size() > 2 ? a.get(2) : marketPrice)
+        return "OrderSend(" + symbol + ", " + op + ", " + a.get(0) + ", " + (a.size() > 2 && !a.get(2).matches("0(\\.0*)?") ? a.get(2) : marketPrice)
                 + ", 3, " + (a.size() > 3 ? a.get(3) : "0") + ", " + (a.size() > 4 ? a.get(4) : "0") + ", "
                 + (a.size() > 5 ? a.get(5) : "\"\"") + ", 0)";
     }
@@ -628,7 +643,7 @@ public class MQL5ToBSLConverter {
                 .replaceAll("OrderSelect($1, SELECT_BY_TICKET)");
 
         // PositionSelectByTicket(ticket) → OrderSelect(ticket, SELECT_BY_TICKET)
-        code = Pattern.compile("PositionSelectByTicket\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code)
+        code = Pattern.compile("PositionSelectByTicket\\s*\\(\\s*((?:[^()]|\\([^()]*\\))+)\\)").matcher(code)
                 .replaceAll("OrderSelect($1, SELECT_BY_TICKET)");
 
         // PositionGetDouble(X) → OrderX()
@@ -805,9 +820,19 @@ public class MQL5ToBSLConverter {
         code = code.replace(" WINAPI ", " ");
         code = code.replace("__stdcall ", "");
 
+        Matcher ns = Pattern.compile("namespace\\s+\\w+\\s*\\{").matcher(code);
+        int nsFrom = 0;
+        while (ns.find(nsFrom)) {
+            nsFrom = ns.end();
+            int nsClose = findMatchingBrace(code, nsFrom - 1);
+            if (nsClose >= 0) {
+                code = code.substring(0, nsClose) + "/* namespace end */" + code.substring(nsClose + 1);
+                ns.reset(code);
+            }
+        }
         code = Pattern.compile("namespace\\s+\\w+\\s*\\{").matcher(code)
                 .replaceAll("// namespace removed {");
-        code = code.replace(";;", ";");
+        code = code.replaceAll(";;(?![^;{}()]*\\))", ";");
         code = Pattern.compile("\\bSTO_LOWHIGH\\b").matcher(code).replaceAll("0");
         code = Pattern.compile("\\bSTO_CLOSECLOSE\\b").matcher(code).replaceAll("1");
 
@@ -815,8 +840,8 @@ public class MQL5ToBSLConverter {
         code = Pattern.compile("\\(\\s*const\\s+").matcher(code).replaceAll("(");
         code = Pattern.compile(",\\s*const\\s+").matcher(code).replaceAll(", ");
 
-        // return (0); -> return;
-        code = Pattern.compile("return\\s*\\(\\s*0\\s*\\)\\s*;").matcher(code).replaceAll("return;");
+        // return (0); -> return 0;
+        code = Pattern.compile("return\\s*\\(\\s*0\\s*\\)\\s*;").matcher(code).replaceAll("return 0;");
 
         // CLR_NONE / clrNONE -> -1
         code = Pattern.compile("\\bCLR_NONE\\b").matcher(code).replaceAll("-1 /* CLR_NONE */");
