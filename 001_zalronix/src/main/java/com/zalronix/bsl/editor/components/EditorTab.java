@@ -298,7 +298,7 @@ public class EditorTab extends BorderPane {
 
     private void handleKeyPress(KeyEvent event) {
         if (event.getCode() == KeyCode.ENTER) {
-            int caretPos = codeArea.getCaretPosition();
+            int caretPos = codeArea.getSelection().getStart();
             String text = codeArea.getText();
             // This finds the start of the caret's line. At caret 0 the search yields -1, and +1
             // gives 0.
@@ -322,7 +322,7 @@ public class EditorTab extends BorderPane {
 
             // The event is consumed so the TextArea does not insert its own newline as well.
             event.consume();
-            codeArea.insertText(caretPos, "\n" + indent.toString());
+            codeArea.replaceSelection("\n" + indent.toString());
         }
 
         if (event.getCode() == KeyCode.OPEN_BRACKET && !event.isShiftDown()) {
@@ -331,8 +331,7 @@ public class EditorTab extends BorderPane {
         if (event.getCode() == KeyCode.TAB) {
             // The event is consumed so Tab inserts four spaces instead of moving focus.
             event.consume();
-            int caretPos = codeArea.getCaretPosition();
-            codeArea.insertText(caretPos, "    ");
+            codeArea.replaceSelection("    ");
         }
     }
 
@@ -717,9 +716,14 @@ public class EditorTab extends BorderPane {
     private void applyFontSize() {
         applyCodeAreaStyle();
         updateLineNumbers();
-        // Font size changed the row height: re-resolve the scrollbar binding
-        // so the gutter keeps tracking value→vvalue correctly.
-        gutterBound = false;
-        Platform.runLater(this::bindGutterToCodeArea);
+        // Font size changed the row height: resync the gutter from the
+        // existing scrollbar binding so it keeps tracking value→vvalue correctly.
+        Platform.runLater(() -> {
+            bindGutterToCodeArea();
+            ScrollBar vBar = findVerticalScrollBar(codeArea);
+            if (vBar != null) {
+                syncGutter(vBar);
+            }
+        });
     }
 }
