@@ -280,6 +280,7 @@ public class ToolboxPanel extends VBox {
     private String getOnCalculateSnippet() {
         return "int OnCalculate(const int rates_total,\n" +
                "                const int prev_calculated,\n" +
+               "                const datetime &time[],\n" +
                "                const double &open[],\n" +
                "                const double &high[],\n" +
                "                const double &low[],\n" +
