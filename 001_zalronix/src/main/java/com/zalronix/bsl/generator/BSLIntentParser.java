@@ -597,7 +597,14 @@ public class BSLIntentParser {
         String before = norm.substring(Math.max(0, m.start - 16), m.start);
         // The backward window starts after the last ',' or '.', so a number from the previous
         // clause is not taken.
-        int sep = Math.max(before.lastIndexOf(','), before.lastIndexOf('.'));
+        int sep = -1;
+        for (int i = 0; i < before.length(); i++) {
+            char c = before.charAt(i);
+            if (c == ',' || (c == '.' && !(i > 0 && i + 1 < before.length()
+                    && Character.isDigit(before.charAt(i - 1)) && Character.isDigit(before.charAt(i + 1))))) {
+                sep = i;
+            }
+        }
         if (sep >= 0) before = before.substring(sep + 1);
         Matcher bm = Pattern.compile("(\\d+(?:\\.\\d+)?)\\s*(?:pips?|points?|%|نقطه|نقاط)?\\s*$")
                 .matcher(before);
