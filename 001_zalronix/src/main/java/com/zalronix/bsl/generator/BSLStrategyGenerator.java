@@ -220,7 +220,14 @@ public class BSLStrategyGenerator {
     }
 
     private String buildIndicator(BSLIntentParser.StrategyIntent intent, GenerationResult result) {
-        String inputs = renderInputs(new LinkedHashSet<>(intent.parameters.keySet()), intent, result);
+        Set<String> indicatorInputs = new LinkedHashSet<>();
+        for (String parameterId : intent.parameters.keySet()) {
+            JsonObject param = parameterDefs.get(parameterId);
+            if (param != null) {
+                indicatorInputs.addAll(inputNames(param));
+            }
+        }
+        String inputs = renderInputs(indicatorInputs, intent, result);
 
         StringBuilder buffers = new StringBuilder();
         StringBuilder setup = new StringBuilder();
@@ -232,7 +239,7 @@ public class BSLStrategyGenerator {
         for (BSLIntentParser.IndicatorUse use : intent.indicators) {
             String bufferName = use.variableName + "Buffer";
             buffers.append("double ").append(bufferName).append("[];\n");
-            setup.append("   SetIndexBuffer(").append(buffer).append(");\n");
+            setup.append("   SetIndexBuffer(").append(buffer).append(", ").append(bufferName).append(");\n");
             setup.append("   SetIndexLabel(").append(buffer).append(", \"").append(use.variableName).append("\");\n");
             body.append("      ").append(bufferName).append("[i] = ")
                     .append(renderIndicatorCall(use, "i", result)).append(";\n");
