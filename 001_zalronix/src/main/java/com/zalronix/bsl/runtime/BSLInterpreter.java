@@ -773,10 +773,10 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
 
         try {
             List<String> mods = node.getModifiers();
-            // The const name is registered after the value is defined. The set is keyed by bare
-            // name only and is never cleared, so the rule applies to that name in every scope and
-            // function.
-            if (mods != null && mods.contains("const")) constVars.add(node.getName());
+            // The const name is registered after the value is defined. The set is keyed by the
+            // current function and name and is never cleared, so the rule applies to that name
+            // throughout that function; a top-level const applies in every function.
+            if (mods != null && mods.contains("const")) constVars.add(constKeyFor(node.getName()));
         } catch (Exception ignore) {}
 
         return BSLValue.voidValue();
@@ -785,6 +785,13 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
     /** Variables declared with `const` modifier. Assignments to names in
      *  this set throw a BSL-level error at runtime. */
     private final Set<String> constVars = Collections.newSetFromMap(new ConcurrentHashMap<>());
+
+    private String constKeyFor(String name) {
+        String fn = "";
+        try { fn = environment.getCurrentFunction(); } catch (Exception ignored) {}
+        if (fn == null) fn = "";
+        return fn + "::" + name;
+    }
     
     @Override
     public BSLValue visitFunctionDeclaration(FunctionDeclarationNode node) {
@@ -1052,7 +1059,7 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
             if (fallthrough) {
                 for (ASTNode stmt : caseNode.getStatements()) {
                     stmt.accept(this);
-                    if (returnFlag || breakFlag) break;
+                    if (returnFlag || breakFlag || continueFlag) break;
                 }
                 
                 // The break belongs to the switch and is cleared here, so it doesn't also end an
@@ -1061,7 +1068,7 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
                     breakFlag = false;
                     break;
                 }
-                if (returnFlag) break;
+                if (returnFlag || continueFlag) break;
             }
         }
         
@@ -1222,7 +1229,7 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
     private void assignToNode(ASTNode target, BSLValue value) {
         if (target instanceof IdentifierNode) {
             String name = ((IdentifierNode) target).getName();
-            if (constVars.contains(name)) {
+            if (constVars.contains(constKeyFor(name)) || constVars.contains("::" + name)) {
                 throw new RuntimeException("Cannot assign to const variable '" + name + "'");
             }
             environment.setVariable(name, value);
@@ -1373,15 +1380,16 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
         if (func.isBuiltIn()) {
             // Built-in functions: sync arguments back by NAME when a built-in
             // replaced the value in its argument slot
-            for (int i = 0; i < args.length && i < argNames.length; i++) {
-                if (argNames[i] != null && args[i] != null) {
+            int offset = (thisObject != null) ? 1 : 0;
+            for (int i = 0; i + offset < args.length && i < argNames.length; i++) {
+                if (argNames[i] != null && args[i + offset] != null) {
                     BSLValue current = null;
                     try { current = environment.getVariable(argNames[i]); } catch (Exception ignore) {}
                     // This is an identity comparison. The variable is overwritten only when the
                     // built-in put a different value object into the slot; a built-in that left
                     // the slot's object as it was causes no write.
-                    if (current != null && current != args[i]) {
-                        environment.setVariable(argNames[i], args[i]);
+                    if (current != null && current != args[i + offset]) {
+                        environment.setVariable(argNames[i], args[i + offset]);
                     }
                 }
             }
@@ -1437,13 +1445,8 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
             String funcName = ((IdentifierNode) node.getObject()).getName();
             BSLFunction func = environment.getFunction(funcName);
             if (func != null) {
-                // Exceptions thrown by the called function are swallowed, and the read yields
-                // NULL.
-                try {
-                    return executeFunction(func, new BSLValue[]{indexValue});
-                } catch (Exception ignore) {
-                    // Fall through to NULL
-                }
+                // Exceptions thrown by the called function propagate to the caller.
+                return executeFunction(func, new BSLValue[]{indexValue});
             }
         }
         // Anything else that can't be indexed reads as NULL rather than halting.
@@ -1530,9 +1533,12 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
             }
             
             environment.pushScope();
-            environment.defineVariable("this", node.getClassName(), BSLValue.fromObject(obj));
-            executeFunction(constructor, args);
-            environment.popScope();
+            try {
+                environment.defineVariable("this", node.getClassName(), BSLValue.fromObject(obj));
+                executeFunction(constructor, args);
+            } finally {
+                environment.popScope();
+            }
         }
         
         return BSLValue.fromObject(obj);
