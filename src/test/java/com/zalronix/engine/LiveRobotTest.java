@@ -141,6 +141,23 @@ class LiveRobotTest {
     }
 
     @Test
+    void anAcceptedCloseReturnsTrueToTheScript() throws Exception {
+        File script = new File(dir, "CloseResult.bsl");
+        Files.write(script.toPath(), ("void OnStart() {\n"
+                + "  int t = OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0, \"close-result\");\n"
+                + "  Sleep(1500);\n"
+                + "  if (OrderSelect(t, SELECT_BY_TICKET)) Print(\"close result \" + OrderClose(t, OrderLots(), Bid, 3));\n"
+                + "}\n").getBytes(StandardCharsets.UTF_8));
+        BSLEngine.RobotSettings settings = new BSLEngine.RobotSettings();
+        settings.allowLiveTrading = true;
+        CompletableFuture<String> done = new CompletableFuture<>();
+        BSLEngine.getInstance().runOnce(script, "EURUSD", settings, error -> done.complete(String.valueOf(error)));
+        assertEquals("null", done.get(30, TimeUnit.SECONDS));
+        assertTrue(fx(() -> com.zalronix.sound.JournalManager.getInstance().getEventsCopy().stream()
+                .anyMatch(e -> String.valueOf(e).contains("close result true"))));
+    }
+
+    @Test
     void aPartialCloseFromTheTradeTabAfterAScriptHasRunKeepsTheRest() throws Exception {
         // The script's run hooks the bridge to the broker's close answers; the Trade tab's close is not its own.
         File script = new File(dir, "Opens.bsl");

@@ -166,6 +166,12 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
     private volatile LocalPendingOrder selectedLocalOrder = null;
     // Async mode ticket counter
     private final AtomicLong asyncTicketCounter = new AtomicLong(100000);
+    // Last timestamp handed out for an orderId, so two ids never share one millisecond
+    private final AtomicLong lastOrderIdStamp = new AtomicLong(0);
+
+    private long nextOrderIdStamp() {
+        return lastOrderIdStamp.updateAndGet(prev -> Math.max(prev + 1, System.currentTimeMillis()));
+    }
 
 
     // Listener for chart integration - notifies when pending orders are added/removed
@@ -291,6 +297,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
 
     // Scheduler for async account data refresh
     private java.util.concurrent.ScheduledFuture<?> accountRefreshFuture;
+    private java.util.concurrent.ScheduledExecutorService accountRefreshExecutor;
 
     /**
      * This constructor leaves tradingManager null and starts no cleanup task, so isReady() returns
@@ -400,11 +407,12 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
         if (accountRefreshFuture != null) return;
 
         // Keep the cache up to date from a background scheduler without blocking on the FX thread.
-        accountRefreshFuture = Executors.newSingleThreadScheduledExecutor(r -> {
+        accountRefreshExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "BSL-AccountRefresh");
             t.setDaemon(true);
             return t;
-        }).scheduleAtFixedRate(() -> {
+        });
+        accountRefreshFuture = accountRefreshExecutor.scheduleAtFixedRate(() -> {
             try {
                 if (bottomTabsController != null) {
                     // Read on the FX thread without waiting for it.
@@ -435,6 +443,8 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
         if (accountRefreshFuture != null) {
             accountRefreshFuture.cancel(false);
             accountRefreshFuture = null;
+            accountRefreshExecutor.shutdown();
+            accountRefreshExecutor = null;
         }
     }
 
@@ -963,7 +973,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
         }
 
         try {
-            String orderId = "EA_" + System.currentTimeMillis() + "_" + Thread.currentThread().getId();
+            String orderId = "EA_" + nextOrderIdStamp() + "_" + Thread.currentThread().getId();
             String robotComment = (comment != null ? comment : "BSL Robot");
             if (magic != 0) {
                 robotComment += "_MAGIC_" + magic;
@@ -1200,11 +1210,19 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
                 orderData.put("timestamp", System.currentTimeMillis());
                 orderData.put("source", "BSL_ROBOT");
 
-                // The boolean result is not checked here. Only an exception frees the dedup claim
-                // early; otherwise the claim expires with its 200 ms window.
-                tradingManager.sendOrderRequest(orderData);
+                // A refused send is handled like an exception: it frees the dedup claim early and
+                // drops the local entry; otherwise the claim expires with its 200 ms window.
+                if (!tradingManager.sendOrderRequest(orderData)) {
+                    throw new IllegalStateException("order request not sent");
+                }
             } catch (Exception e) {
                 recentlyOpenedKeys.remove(dedupKey, openTimeMs);
+                synchronized (localPendingOrders) {
+                    if (localPendingOrders.remove(localOrder)) {
+                        localOrder.isHistory = true;
+                        notifyPendingOrderRemoved(symbol, finalOptimisticTicket);
+                    }
+                }
                 System.err.println("\u274c Async OrderSend failed: " + e.getMessage());
             }
         });
@@ -1327,10 +1345,11 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
                     responseFuture.get(CLOSE_INFLIGHT_TTL_MS, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
                     pendingCloseResponses.remove(ticketKey);
+                    partialCloseTickets.remove(ticketKey);
                     inFlightRelease(ticketKey);
                 }
             });
-            return false;
+            return true;
         } catch (Exception e) {
             lastError = 4110;
             System.err.println("[ROBOT-LOG] \u274c OrderClose EXCEPTION ticket=" + ticket + " error=" + e.getMessage());
@@ -1338,6 +1357,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
         } finally {
             // Release the in-flight slot only when no submission took ownership of it.
             if (acquired && !closeSubmitted) {
+                partialCloseTickets.remove(ticketKey);
                 inFlightRelease(ticketKey);
             }
         }

@@ -270,6 +270,8 @@ public static class LocalPendingOrder {
 private final List<LocalPendingOrder> localPendingOrders = Collections.synchronizedList(new ArrayList<>());
 private volatile LocalPendingOrder selectedLocalOrder = null; // For OrderDelete on local orders
 private final java.util.concurrent.atomic.AtomicLong asyncTicketCounter = new java.util.concurrent.atomic.AtomicLong(100000);
+// Last timestamp handed out for an orderId, so two ids never share one millisecond
+private final java.util.concurrent.atomic.AtomicLong lastOrderIdStamp = new java.util.concurrent.atomic.AtomicLong(0);
 
 // Chart markers listener — notifies chart when pending orders are placed
 public interface PendingOrderChartListener {
@@ -368,6 +370,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
 
     // Account data refresh task
     private ScheduledFuture<?> accountRefreshFuture;
+    private ScheduledExecutorService accountRefreshExecutor;
 
     // Number of samples a digit count needs before it is taken as confirmed
     private static final int DIGITS_CONFIRMATIONS = 2;
@@ -556,7 +559,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
         // creates a new executor and thread.
         if (accountRefreshFuture != null) return; // Already running
         
-        ScheduledExecutorService refreshExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
+        accountRefreshExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "BSL-AccountRefresh");
             t.setDaemon(true);
             return t;
@@ -564,7 +567,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
         
         // The first run is 1 s after start, then every 5 s. The read itself runs later on the
         // JavaFX thread, so a busy FX thread delays the update but not the schedule.
-        accountRefreshFuture = refreshExecutor.scheduleAtFixedRate(() -> {
+        accountRefreshFuture = accountRefreshExecutor.scheduleAtFixedRate(() -> {
             try {
                 if (bottomTabsController != null) {
                     // Must read from JavaFX thread
@@ -605,6 +608,8 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
             // Platform.runLater still executes.
             accountRefreshFuture.cancel(false);
             accountRefreshFuture = null;
+            accountRefreshExecutor.shutdown();
+            accountRefreshExecutor = null;
         }
     }
 
@@ -1198,7 +1203,8 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
 
         try {
             // onOrderResponse() finds the waiting future by this id.
-            String orderId = "EA_" + System.currentTimeMillis() + "_" + Thread.currentThread().getId();
+            String orderId = "EA_" + lastOrderIdStamp.updateAndGet(prev -> Math.max(prev + 1, System.currentTimeMillis()))
+                    + "_" + Thread.currentThread().getId();
             String typeStr;
             String orderType;
             if (cmd == 0) {
@@ -1458,13 +1464,19 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                     payload.put("timestamp", System.currentTimeMillis());
                     payload.put("source", "BSL_ROBOT");
             
-                    // The return value is not checked, so only an exception releases the dedup
-                    // key. No response future is registered, so onOrderResponse() finds nothing
-                    // for this id.
-                    tradingManager.sendOrder(payload);
+                    // A refused send is handled like an exception: it releases the dedup key and
+                    // drops the local entry. No response future is registered, so
+                    // onOrderResponse() finds nothing for this id.
+                    if (!tradingManager.sendOrder(payload)) throw new IllegalStateException("order request not sent");
                 } catch (Exception e) {
                     // Release dedup key on send failure so strategy can retry next tick
                     recentlyOpenedKeys.remove(openKey, nowNow);
+                    synchronized (localPendingOrders) {
+                        if (localPendingOrders.remove(pendingOrd)) {
+                            pendingOrd.isHistory = true;
+                            notifyPendingOrderRemoved(symbol, syntheticTicket);
+                        }
+                    }
                     System.err.println("❌ Async OrderSend failed: " + e.getMessage());
                 }
             });
@@ -1509,8 +1521,8 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
     /**
      * Close order by ticket.
      *
-     * Returns true only when the close is absorbed (recently closed or already in
-     * flight). A submitted close returns false at once; the server ACK arrives via
+     * Returns true when the close is submitted or absorbed (recently closed or already in
+     * flight). A submitted close returns at once; the server ACK arrives via
      * onCloseResponse(), which releases the in-flight slot.
      */
     @Override
@@ -1607,14 +1619,14 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                     closeFuture.get(30000, TimeUnit.MILLISECONDS);
                 } catch (Exception abandoned) {
                     pendingCloseResponses.remove(ticketStr);
+                    partialCloseTickets.remove(ticketStr);
                     // Whichever comes first releases the slot: this watchdog after 30 s, or the
                     // periodic cleanup once the stamp is older than CLOSE_INFLIGHT_TTL_MS.
                     inFlightRelease(ticketStr);
                 }
             });
-            // A submitted close returns false. Callers can tell it apart from a refusal only by
-            // getLastError() being 0.
-            return false;
+            // A submitted close returns true, with getLastError() 0.
+            return true;
 
         } catch (Exception e) {
             lastError = 4110;
@@ -1623,6 +1635,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
         } finally {
             // Release the slot if the close was never submitted, so re-closes can claim it again.
             if (slotAcquired && slotMustReleaseInFinally) {
+                partialCloseTickets.remove(ticketStr);
                 inFlightRelease(ticketStr);
             }
         }
