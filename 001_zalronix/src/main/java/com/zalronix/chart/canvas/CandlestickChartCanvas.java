@@ -160,13 +160,14 @@ public class CandlestickChartCanvas extends Canvas {
      */
     private void handleScroll(ScrollEvent e) {
         // Scrolling up narrows the window by 5 candles, down to 20. Otherwise it widens by 5,
-        // capped at the candle count. startIndex is not touched, so only the window's right end
-        // moves.
+        // capped at the candle count but never below 20. startIndex is not touched, so only the
+        // window's right end moves.
         if (e.getDeltaY() > 0) {
             visibleCandles = Math.max(20, visibleCandles - 5);
         } else {
-            visibleCandles = Math.min(candles.size(), visibleCandles + 5);
+            visibleCandles = Math.max(20, Math.min(candles.size(), visibleCandles + 5));
         }
+        recalculatePriceRange();
         redraw();
     }
     
@@ -595,12 +596,14 @@ public class CandlestickChartCanvas extends Canvas {
     public void zoomIn() {
         // Buttons step by 10 candles, against 5 for the wheel, with the same floor of 20.
         visibleCandles = Math.max(20, visibleCandles - 10);
+        recalculatePriceRange();
         redraw();
     }
     
     public void zoomOut() {
-        // Capped at the candle count, so with no data the window can drop to zero candles.
-        visibleCandles = Math.min(candles.size(), visibleCandles + 10);
+        // Capped at the candle count, but never below the same floor of 20.
+        visibleCandles = Math.max(20, Math.min(candles.size(), visibleCandles + 10));
+        recalculatePriceRange();
         redraw();
     }
     
