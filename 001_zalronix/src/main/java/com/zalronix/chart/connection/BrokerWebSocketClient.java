@@ -542,7 +542,7 @@ public class BrokerWebSocketClient {
         // too.
         if (isConnected() && webSocket != null) {
             try {
-                webSocket.sendText(message, true);
+                webSocket.sendText(message, true).join();
                 return true;
             } catch (Exception e) {
                 System.err.println("[SEND] Failed: " + e.getMessage());
@@ -659,8 +659,9 @@ public class BrokerWebSocketClient {
             System.out.println("════════════════════════════════════════════════════");
 
             String httpOrigin = toHttpOrigin(wsUrl);
-            // Captured now so connectedUrl records the URL actually dialled, even if wsUrl is
-            // changed by connect2 or ensureConnectedTo before the handshake completes.
+            // Captured now so connectedUrl records the URL actually dialled. If wsUrl is changed by
+            // connect2 or ensureConnectedTo before the handshake completes, the new socket is
+            // closed and the stored URL is dialled instead.
             final String connectUrl = wsUrl; // effectively-final copy for lambda
 
             httpClient.newWebSocketBuilder()
@@ -689,6 +690,11 @@ public class BrokerWebSocketClient {
                             // while that thread is alive.
                             startReconnectLoop();
                         } else {
+                            if (!connectUrl.equals(wsUrl)) {
+                                webSocket = ws;
+                                forceReconnect("Server changed during handshake → " + wsUrl);
+                                return;
+                            }
                             // onOpen sets the same fields, so whichever of the two runs first
                             // leaves the same state.
                             webSocket = ws;
@@ -967,7 +973,7 @@ public class BrokerWebSocketClient {
             }
 
             try {
-                ws.sendText(msg, true);
+                ws.sendText(msg, true).join();
             } catch (Exception e) {
                 // A message whose send failed is put back at the tail, behind anything still
                 // queued, and flushing stops instead of spinning on a broken socket.
@@ -1116,7 +1122,9 @@ public class BrokerWebSocketClient {
                     }
 
                     // Forward ALL messages to registered handlers
-                    for (Consumer<String> handler : new ArrayList<>(messageHandlers)) {
+                    List<Consumer<String>> handlers;
+                    synchronized (BrokerWebSocketClient.this) { handlers = new ArrayList<>(messageHandlers); }
+                    for (Consumer<String> handler : handlers) {
                         try { handler.accept(complete); } catch (Exception e) {
                             System.err.println("[WS] ❌ Handler error: " + e.getMessage());
                         }
@@ -1185,6 +1193,7 @@ public class BrokerWebSocketClient {
 
         @Override
         public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
+            if (webSocket != null && ws != webSocket) return WebSocket.Listener.super.onClose(ws, statusCode, reason);
             webSocket = null;
             ConnectionState old = sessionState;
             sessionState = ConnectionState.DISCONNECTED;
@@ -1207,6 +1216,7 @@ public class BrokerWebSocketClient {
 
         @Override
         public void onError(WebSocket ws, Throwable error) {
+            if (webSocket != null && ws != webSocket) return;
             webSocket = null;
             sessionState = ConnectionState.DISCONNECTED;
             System.err.println("❌ [SESSION] WebSocket error: " + error.getMessage());
@@ -1282,8 +1292,10 @@ public class BrokerWebSocketClient {
         }
 
         private static String escapeJson(String s) {
-            // Only backslash and double quote are escaped; null becomes an empty string.
-            return s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\"");
+            // Backslash, double quote, newline, carriage return and tab are escaped; null becomes
+            // an empty string.
+            return s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\"")
+                    .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
         }
     }
 }
