@@ -291,10 +291,12 @@ public class ChartMarketBridge {
                 }
                 System.out.println("✅ Active chart set to: " + chartId);
             } else {
-                // An unregistered controller is registered first. Activation is then re-run on the
-                // FX thread so that it finds the new entry.
+                // An unregistered controller is registered first. If that adds an entry, activation
+                // is then re-run on the FX thread so that it finds the new entry.
                 registerChart(controller);
-                Platform.runLater(() -> setActiveChart(controller));
+                if (findChartId(controller) != null) {
+                    Platform.runLater(() -> setActiveChart(controller));
+                }
             }
 
         } catch (Exception e) {
