@@ -172,16 +172,17 @@ public class GatewayConnection {
                 return;
             }
 
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream())
-            );
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = in.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream())
+            )) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                conn.disconnect();
             }
-            in.close();
-            conn.disconnect();
 
             Type mapType = new TypeToken<Map<String, Object>>(){}.getType();
             // With Object as the value type, Gson parses JSON numbers as Double and nested objects
