@@ -138,8 +138,9 @@ public class ServerConfig {
     public String getApiUrl() {
         // A null or empty active value falls back to the default field by field, so an override
         // may combine active and default values.
-        if (hasActiveServer && activeApiUrl != null && !activeApiUrl.isEmpty()) {
-            return activeApiUrl;
+        String active = activeApiUrl;
+        if (hasActiveServer && active != null && !active.isEmpty()) {
+            return active;
         }
         return defaultApiUrl;
     }
@@ -160,8 +161,9 @@ public class ServerConfig {
     }
 
     public String getWsUrl() {
-        if (hasActiveServer && activeWsUrl != null && !activeWsUrl.isEmpty()) {
-            return activeWsUrl;
+        String active = activeWsUrl;
+        if (hasActiveServer && active != null && !active.isEmpty()) {
+            return active;
         }
         return defaultWsUrl;
     }
