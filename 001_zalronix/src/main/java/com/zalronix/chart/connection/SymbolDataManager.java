@@ -365,6 +365,7 @@ public class SymbolDataManager {
             System.out.println("═══════════════════════════════════════════════════════════");
 
             // Clear existing data
+            dataLoaded = false;
             symbols.clear();
             // The caches are emptied before parsing. So a response without 'folders', or one that
             // fails part-way, leaves them empty or partly filled.
@@ -375,6 +376,7 @@ public class SymbolDataManager {
 
             if (!json.has("folders")) {
                 System.err.println("❌ No 'folders' field in response");
+                notifyFolderListeners();
                 return;
             }
 
@@ -428,6 +430,7 @@ public class SymbolDataManager {
         } catch (Exception e) {
             System.err.println("❌ Error parsing symbols data: " + e.getMessage());
             e.printStackTrace();
+            notifyFolderListeners();
         }
     }
 
