@@ -22,7 +22,7 @@ public class IndicatorManager {
     private final List<Indicator> chartIndicators;
     private final ChartAreaController chartArea;
     /**
-     * getIndicators returns this list, not chartIndicators.
+     * getIndicators returns chartIndicators, not this list.
      */
     private List<Indicator> indicators = new ArrayList<>();
     private MainController mainController;
@@ -174,7 +174,7 @@ public class IndicatorManager {
      * Return the current list of active indicators.
      */
     public List<Indicator> getIndicators() {
-        return indicators;
+        return chartIndicators;
     }
 
     public void setMainController(MainController mainController) {
