@@ -109,7 +109,7 @@ public class TimeframeManager {
             case "D1":
                 return dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
             case "W1":
-                return dateTime.format(DateTimeFormatter.ofPattern("yyyy-'W'ww"));
+                return dateTime.format(DateTimeFormatter.ofPattern("YYYY-'W'ww"));
             case "MN1":
                 return dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM"));
             default:
