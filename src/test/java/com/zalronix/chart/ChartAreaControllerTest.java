@@ -17,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -117,7 +118,7 @@ class ChartAreaControllerTest {
     void liveTicksMoveTheLastCandleOrOpenANewOne() throws Exception {
         TimeframeManager hourly = new TimeframeManager();
         hourly.setTimeframe("H1");
-        LocalDateTime bucket = hourly.roundToTimeframe(LocalDateTime.now());
+        LocalDateTime bucket = hourly.roundToTimeframe(LocalDateTime.now(ZoneId.of(SimpleChartController.getBrokerTimezone())));
         ChartAreaController c = chart(20, bucket);
         c.syncChartWithMarketData(1.2500, 1.2502);
         List<OhlcData> bars = onFx(c::getCandlesAsOhlc);
@@ -135,6 +136,24 @@ class ChartAreaControllerTest {
         OhlcData opened = grown.get(20);
         assertEquals(bucket, opened.getTime());
         assertEquals(1.2600, opened.getOpen(), 1e-9);
+    }
+
+    @Test
+    void liveTicksOpenCandlesInTheBrokerTimeZone() throws Exception {
+        String saved = SimpleChartController.getBrokerTimezone();
+        SimpleChartController.pushBrokerTimezoneToAllCharts("Etc/GMT-14");
+        try {
+            TimeframeManager hourly = new TimeframeManager();
+            hourly.setTimeframe("H1");
+            LocalDateTime bucket = hourly.roundToTimeframe(LocalDateTime.now(ZoneId.of("Etc/GMT-14")));
+            ChartAreaController c = chart(20, bucket.minusHours(3));
+            c.syncChartWithMarketData(1.2600, 1.2602);
+            List<OhlcData> bars = onFx(c::getCandlesAsOhlc);
+            assertEquals(21, bars.size());
+            assertEquals(bucket, bars.get(20).getTime());
+        } finally {
+            SimpleChartController.pushBrokerTimezoneToAllCharts(saved);
+        }
     }
 
     @Test

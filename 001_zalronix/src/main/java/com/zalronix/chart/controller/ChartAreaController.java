@@ -934,6 +934,14 @@ public class ChartAreaController {
         return bars;
     }
 
+    private static ZoneId brokerZone() {
+        try {
+            return ZoneId.of(SimpleChartController.getBrokerTimezone());
+        } catch (Exception e) {
+            return ZoneOffset.UTC;
+        }
+    }
+
     public List<OhlcData> getCandlesAsOhlc() {
         return new ArrayList<>(candles);
     }
@@ -972,7 +980,7 @@ public class ChartAreaController {
         this.currentBid = bid;
         this.currentAsk = ask;
         Platform.runLater(() -> {
-            LocalDateTime bucket = timeframeManager.roundToTimeframe(LocalDateTime.now());
+            LocalDateTime bucket = timeframeManager.roundToTimeframe(LocalDateTime.now(brokerZone()));
             OhlcData last = candles.isEmpty() ? null : candles.get(candles.size() - 1);
             if (last == null || (last.getTime() != null && bucket.isAfter(last.getTime()))) {
                 candles.add(new OhlcData(bucket, bid, bid, bid, bid, 1));
