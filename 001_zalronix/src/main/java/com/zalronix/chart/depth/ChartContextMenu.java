@@ -382,6 +382,9 @@ public class ChartContextMenu {
     }
 
     private void saveTemplate() {
+        if (chartArea == null) {
+            return;
+        }
         TextInputDialog dialog = new TextInputDialog("MyTemplate");
         dialog.setTitle("Save Template");
         dialog.setHeaderText("Save current chart settings as template");
@@ -397,6 +400,9 @@ public class ChartContextMenu {
     }
 
     private void loadTemplate() {
+        if (chartArea == null) {
+            return;
+        }
         java.util.List<String> names = new java.util.ArrayList<>();
         for (com.zalronix.model.ChartTemplate t : chartArea.getTemplateManager().getAllTemplates()) {
             names.add(t.getTemplateName());
@@ -410,6 +416,9 @@ public class ChartContextMenu {
     }
 
     private void loadDefaultTemplate() {
+        if (chartArea == null) {
+            return;
+        }
         chartArea.applyTemplate(chartArea.getTemplateManager().getDefaultTemplate());
         showInfo("Default template loaded");
     }
@@ -474,8 +483,19 @@ public class ChartContextMenu {
                 // AWT BufferedImage'a çevir
                 java.awt.image.BufferedImage bufferedImage = javafx.embed.swing.SwingFXUtils.fromFXImage(image, null);
 
+                String lowerName = file.getName().toLowerCase();
+                boolean jpeg = lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg");
+                if (jpeg) {
+                    java.awt.image.BufferedImage rgb = new java.awt.image.BufferedImage(bufferedImage.getWidth(),
+                            bufferedImage.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+                    java.awt.Graphics2D g = rgb.createGraphics();
+                    g.drawImage(bufferedImage, 0, 0, java.awt.Color.WHITE, null);
+                    g.dispose();
+                    bufferedImage = rgb;
+                }
+
                 // Dosyaya kaydet
-                javax.imageio.ImageIO.write(bufferedImage, "png", file);
+                javax.imageio.ImageIO.write(bufferedImage, jpeg ? "jpg" : "png", file);
 
                 showInfo("Chart saved successfully: " + file.getAbsolutePath());
             } catch (Exception e) {
@@ -574,6 +594,9 @@ public class ChartContextMenu {
      * ✅ Menü state'ini senkronize et
      */
     private void syncMenuState() {
+        if (chartArea == null) {
+            return;
+        }
         // Grid state
         gridItem.setSelected(chartArea.isGridVisible());
 

@@ -47,8 +47,8 @@ public class ChartContextMenu {
     private boolean oneClickTradingEnabled = false;
 
     /**
-     * The controller may be null for the guarded actions, but show and saveAsPicture still depend
-     * on it.
+     * The controller may be null: the chart actions then do nothing, and saveAsPicture reports an
+     * error.
      */
     public ChartContextMenu(ChartAreaController chartController) {
         this.chartController = chartController;
@@ -485,10 +485,11 @@ public class ChartContextMenu {
     }
 
     /**
-     * Unlike the action handlers, this reads the controller without a null check, so show needs a
-     * non-null controller. A null timeframe string also throws in the switch.
+     * With a null controller the marks are left as they are. A null timeframe string throws in the
+     * switch.
      */
     private void updateMenuState() {
+        if (chartController == null) return;
         // Clicking a CheckMenuItem flips its own mark before toggleGrid flips the controller.
         // Reading the controller back here corrects any drift between the two.
         gridItem.setSelected(chartController.isGridVisible());
