@@ -281,8 +281,11 @@ public class DomPanel extends VBox
 	{
 		// This method may be called from any thread. All price state changes on the FX thread, so
 		// button handlers reading currentBid and currentAsk see the same values the ladder shows.
+		final String quoteSymbol = this.symbol;
 		Platform.runLater(() ->
 		{
+			// A quote queued before an instrument change belongs to the old instrument.
+			if (!java.util.Objects.equals(quoteSymbol, this.symbol)) return;
 			this.lastBid = this.currentBid;
 			this.lastAsk = this.currentAsk;
 			this.currentBid = bid;

@@ -347,8 +347,10 @@ public class DomTradingPanel extends VBox {
     public void updatePrices(double bid, double ask) {
         // This may be called from any thread. Fields are only touched on the FX thread. lastBid
         // and lastAsk keep the previously displayed prices, with the offset applied, rather than
-        // the raw ones.
+        // the raw ones. A quote queued before an instrument change belongs to the old instrument.
+        final String quoteSymbol = symbol;
         Platform.runLater(() -> {
+            if (!java.util.Objects.equals(quoteSymbol, symbol)) return;
             lastBid = currentBid;
             lastAsk = currentAsk;
             this.rawBid = bid;
