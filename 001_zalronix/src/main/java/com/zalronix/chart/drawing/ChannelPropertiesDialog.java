@@ -81,6 +81,9 @@ public class ChannelPropertiesDialog {
         // Tab 3: Colors
         Tab colorsTab = new Tab("Colors");
         colorsTab.setContent(createColorsTab(tool, controller));
+        colorsTab.setOnSelectionChanged(e -> {
+            if (colorsTab.isSelected()) colorsTab.setContent(createColorsTab(tool, controller));
+        });
         tabPane.getTabs().add(colorsTab);
 
         dialog.getDialogPane().setContent(tabPane);
