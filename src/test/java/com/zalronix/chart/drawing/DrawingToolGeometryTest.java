@@ -74,6 +74,9 @@ class DrawingToolGeometryTest {
         assertTrue(EllipseTool.hitEllipse(150, 100, 100, 100, 50, 20, false, 3));
         assertFalse(EllipseTool.hitEllipse(100, 100, 100, 100, 50, 20, false, 3));
         assertTrue(EllipseTool.hitEllipse(100, 100, 100, 100, 50, 20, true, 3));
+        // Both anchors on one candle time: the ellipse is a vertical line 100 px long.
+        assertTrue(EllipseTool.hitEllipse(102, 140, 100, 100, 0, 50, false, 3));
+        assertFalse(EllipseTool.hitEllipse(140, 100, 100, 100, 0, 50, false, 3));
 
         assertTrue(TriangleTool.insideTriangle(50, 40, 50, 0, 0, 80, 100, 80));
         assertFalse(TriangleTool.insideTriangle(5, 5, 50, 0, 0, 80, 100, 80));

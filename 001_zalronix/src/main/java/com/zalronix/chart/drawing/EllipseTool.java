@@ -54,7 +54,7 @@ public class EllipseTool extends FilledShapeTool implements EditableDrawingTool 
         double dx = px - cx;
         double dy = py - cy;
         if (rx <= 0 || ry <= 0) {
-            return Math.hypot(dx, dy) <= tolerance + Math.max(rx, ry);
+            return Math.hypot(Math.max(0, Math.abs(dx) - rx), Math.max(0, Math.abs(dy) - ry)) <= tolerance;
         }
         double k = Math.sqrt((dx * dx) / (rx * rx) + (dy * dy) / (ry * ry));
         if (filled && k <= 1.0) return true;
