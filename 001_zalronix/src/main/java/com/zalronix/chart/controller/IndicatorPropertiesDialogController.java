@@ -200,6 +200,10 @@ public class IndicatorPropertiesDialogController implements Initializable {
         // A commit changes only the IndicatorLevel in the list. The indicator itself changes only
         // on OK or Save.
         levelColumn.setOnEditCommit(event -> {
+            if (event.getNewValue() == null) {
+                levelsTable.refresh();
+                return;
+            }
             IndicatorLevel level = event.getRowValue();
             level.setValue(event.getNewValue());
         });

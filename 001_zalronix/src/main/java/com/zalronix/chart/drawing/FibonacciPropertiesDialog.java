@@ -5,6 +5,7 @@ import com.zalronix.chart.controller.ChartAreaController;
 import java.time.format.DateTimeFormatter;
 import java.util.Optional;
 
+import javafx.beans.Observable;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -12,6 +13,7 @@ import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.scene.control.Alert;
@@ -277,6 +279,10 @@ public class FibonacciPropertiesDialog {
         levelCol.setOnEditCommit(event -> {
             // The edited model row is updated first, and only then does the tool get rebuilt from
             // all rows, so the new value is part of that rebuild.
+            if (event.getNewValue() == null) {
+                table.refresh();
+                return;
+            }
             event.getRowValue().setLevel(event.getNewValue());
             updateToolLevels(tool, table.getItems());
             chartController.requestRedraw();
@@ -371,13 +377,23 @@ public class FibonacciPropertiesDialog {
         table.getColumns().addAll(levelCol, descCol, colorCol, styleCol, visibleCol);
 
         // Populate with current levels
-        ObservableList<com.zalronix.chart.drawing.FibonacciPropertiesDialog.FiboLevelModel> levelData = FXCollections.observableArrayList();
+        ObservableList<com.zalronix.chart.drawing.FibonacciPropertiesDialog.FiboLevelModel> levelData = FXCollections.observableArrayList(
+            m -> new Observable[] { m.visibleProperty() });
         // Each row is a separate copy of one Level's values. Editing a row does not touch the tool
         // until updateToolLevels runs.
         for (Level level : tool.getLevels()) {
             levelData.add(new com.zalronix.chart.drawing.FibonacciPropertiesDialog.FiboLevelModel(level));
         }
         table.setItems(levelData);
+        levelData.addListener((ListChangeListener<com.zalronix.chart.drawing.FibonacciPropertiesDialog.FiboLevelModel>) change -> {
+            while (change.next()) {
+                if (change.wasUpdated()) {
+                    updateToolLevels(tool, table.getItems());
+                    chartController.requestRedraw();
+                    return;
+                }
+            }
+        });
 
         // Add, Delete and Defaults buttons
         HBox buttonBox = new HBox(10);
