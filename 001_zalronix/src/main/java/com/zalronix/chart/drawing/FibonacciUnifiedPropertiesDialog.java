@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import javafx.beans.Observable;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
@@ -17,6 +18,7 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.scene.control.Alert;
@@ -361,6 +363,10 @@ public class FibonacciUnifiedPropertiesDialog {
         levelCol.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter()));
         // The row is updated first, so the rebuild in updateToolLevels sees the new value.
         levelCol.setOnEditCommit(event -> {
+            if (event.getNewValue() == null) {
+                table.refresh();
+                return;
+            }
             event.getRowValue().setLevel(event.getNewValue());
             updateToolLevels(tool, table.getItems());
             controller.requestRedraw();
@@ -453,7 +459,8 @@ public class FibonacciUnifiedPropertiesDialog {
         table.getColumns().addAll(levelCol, descCol, colorCol, styleCol, visibleCol);
         
         // Load levels
-        ObservableList<FiboLevelModel> levels = FXCollections.observableArrayList();
+        ObservableList<FiboLevelModel> levels = FXCollections.observableArrayList(
+            (FiboLevelModel m) -> new Observable[] { m.visibleProperty() });
         // A null level list is treated as empty, and the table starts with no rows.
         List<Level> toolLevels = tool.getLevels();
         if (toolLevels != null) {
@@ -462,6 +469,15 @@ public class FibonacciUnifiedPropertiesDialog {
             }
         }
         table.setItems(levels);
+        levels.addListener((ListChangeListener<FiboLevelModel>) change -> {
+            while (change.next()) {
+                if (change.wasUpdated()) {
+                    updateToolLevels(tool, table.getItems());
+                    controller.requestRedraw();
+                    return;
+                }
+            }
+        });
         
         // Buttons
         HBox buttonBox = new HBox(10);
