@@ -488,6 +488,8 @@ public class GannPropertiesDialog {
 
         // Grid box info
         Label boxLabel = new Label("• Grid creates " + gannGrid.getDivisions() + " x " + gannGrid.getDivisions() + " divisions");
+        divSpinner.valueProperty().addListener((obs, oldVal, newVal) ->
+            boxLabel.setText("• Grid creates " + gannGrid.getDivisions() + " x " + gannGrid.getDivisions() + " divisions"));
         boxLabel.setStyle("-fx-text-fill: #666666; -fx-font-size: 11px;");
         grid.add(boxLabel, 0, row++, 2, 1);
 
