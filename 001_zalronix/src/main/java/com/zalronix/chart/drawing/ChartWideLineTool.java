@@ -29,7 +29,6 @@ public abstract class ChartWideLineTool extends OnePointDrawingTool {
     @Override
     public void draw(GraphicsContext gc) {
         if (!isDrawing && !drawingCompleted) return;
-        if (dateTime == null) return;
         gc.save();
         gc.setGlobalAlpha(opacity);
         gc.setLineWidth(isSelected() ? strokeWidth + 1 : strokeWidth);

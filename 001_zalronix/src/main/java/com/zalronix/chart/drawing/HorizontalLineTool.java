@@ -32,7 +32,7 @@ public class HorizontalLineTool extends ChartWideLineTool implements EditableDra
     // ========== MOUSE EVENTS ==========
     @Override
     public boolean hitTest(double x, double y) {
-        if (!drawingCompleted || dateTime == null) return false;
+        if (!drawingCompleted) return false;
         return Math.abs(y - chartController.getYForPrice(price)) <= HIT_TOLERANCE;
     }
 

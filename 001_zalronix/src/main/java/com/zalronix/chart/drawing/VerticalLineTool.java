@@ -22,6 +22,7 @@ public class VerticalLineTool extends ChartWideLineTool implements EditableDrawi
     // ========== RENDERING ==========
     @Override
     protected void drawLine(GraphicsContext gc) {
+        if (dateTime == null) return;
         double x = chartController.getXForDateTime(dateTime);
         double height = gc.getCanvas().getHeight();
         gc.strokeLine(x, 0, x, height);
