@@ -881,6 +881,7 @@ public class ShapePropertiesDialog {
 
         // When false, the fill row is left out entirely and the separator follows the border row
         // directly.
+        ColorPicker fillPicker = null;
         if (hasFillColor) {
             // Fill color
             grid.add(new Label("Fill Color:"), 0, row);
@@ -892,7 +893,7 @@ public class ShapePropertiesDialog {
             } else if (tool instanceof EllipseTool) {
                 fillColor = ((EllipseTool) tool).getFillColor();
             }
-            ColorPicker fillPicker = new ColorPicker(fillColor);
+            fillPicker = new ColorPicker(fillColor);
             fillPicker.setPrefWidth(250);
             fillPicker.valueProperty().addListener((obs, oldVal, newVal) -> {
                 if (tool instanceof TriangleTool) {
@@ -922,8 +923,13 @@ public class ShapePropertiesDialog {
         if (tool instanceof HasLineProperties lineTool) {
             preview.setStrokeWidth(lineTool.getStrokeWidth());
         }
-        // The preview colours are read from the tool once, at the moment the tab is built.
+        // The preview colours are read from the tool when the tab is built and again after each
+        // picker change.
         updatePreview(preview, tool);
+        borderPicker.valueProperty().addListener((obs, oldVal, newVal) -> updatePreview(preview, tool));
+        if (fillPicker != null) {
+            fillPicker.valueProperty().addListener((obs, oldVal, newVal) -> updatePreview(preview, tool));
+        }
 
         grid.add(preview, 1, row++);
 
