@@ -395,7 +395,12 @@ public class TextLabelToolPropertiesDialog {
         bgColorPicker.setPrefWidth(200);
         bgColorPicker.setDisable(!tool.isShowBackground());
         bgColorPicker.valueProperty().addListener((obs, oldVal, newVal) -> {
-            tool.setBackgroundColor(newVal);
+            tool.setBackgroundColor(new Color(
+                newVal.getRed(),
+                newVal.getGreen(),
+                newVal.getBlue(),
+                tool.getBackgroundColor().getOpacity()
+            ));
         });
         bgGrid.add(bgColorPicker, 1, bgRow++);
         
