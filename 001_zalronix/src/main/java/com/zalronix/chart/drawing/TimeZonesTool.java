@@ -53,6 +53,7 @@ public class TimeZonesTool extends AbstractDrawingTool {
         if (!drawingCompleted) {
             // Первый клик
             startDateTime = chartController.getDateTimeForX(event.getX());
+            if (startDateTime == null) return;
             drawingCompleted = true;
             chartController.addDrawing(this); // Добавляем инструмент на чарт
             chartController.setCurrentDrawingTool(null); // Сбрасываем текущий инструмент
