@@ -300,6 +300,7 @@ public void onMouseReleased(MouseEvent event) {
     } else if (isDragging) {
         // Complete dragging
         isDragging = false;
+        dragMode = DragMode.NONE;
         System.out.println("✅ Dragging completed");
     }
     
