@@ -21,6 +21,8 @@ public class ChartDataManager {
      * loop.
      */
     private final List<ChartListener> listeners = new CopyOnWriteArrayList<>();
+    // Listener registered through setOnDataUpdated, replaced on each call
+    private ChartListener onDataUpdatedListener;
 
     // ============================================
     // SINGLETON
@@ -127,8 +129,9 @@ public class ChartDataManager {
      * Helper untuk menerima update dalam format lambda
      */
     public void setOnDataUpdated(Consumer<DataUpdate> callback) {
-        // Each call adds another listener, and there is no way to remove it. Ticks are ignored.
-        addListener(new ChartListener() {
+        // Each call replaces the listener registered by the previous call. Ticks are ignored.
+        removeListener(onDataUpdatedListener);
+        onDataUpdatedListener = new ChartListener() {
             @Override
             public void onCandlesUpdated(String symbol, String timeframe,
                                          List<CandleCache.CachedCandle> candles, int newCount) {
@@ -144,7 +147,8 @@ public class ChartDataManager {
                 // Errors carry null candles and a newCount of 0.
                 callback.accept(new DataUpdate(symbol, timeframe, null, 0, ChartEventType.ERROR));
             }
-        });
+        };
+        addListener(onDataUpdatedListener);
     }
 
     public enum ChartEventType {

@@ -31,6 +31,9 @@ public class ChartDataManager {
     // Listeners for data updates
     private final List<DataUpdateListener> listeners = new CopyOnWriteArrayList<>();
     
+    // Listener registered through setOnDataUpdated, replaced on each call
+    private DataUpdateListener onDataUpdatedListener;
+    
     /**
      * Every listener method is called on the JavaFX application thread through Platform.runLater,
      * so the toolkit must be started first.
@@ -155,9 +158,12 @@ public class ChartDataManager {
      * Add listener with simpler interface.
      */
     public void setOnDataUpdated(Consumer<DataUpdateEvent> callback) {
-        // Each call adds another listener, and no reference to it is returned, so it can never be
-        // removed. Tick updates are dropped. Errors arrive with null candles and a count of 0.
-        addListener(new DataUpdateListener() {
+        // Each call replaces the listener registered by the previous call. Tick updates are
+        // dropped. Errors arrive with null candles and a count of 0.
+        if (onDataUpdatedListener != null) {
+            removeListener(onDataUpdatedListener);
+        }
+        onDataUpdatedListener = new DataUpdateListener() {
             @Override
             public void onSyncComplete(String symbol, String timeframe, List<CandleData> candles, int newCandles) {
                 callback.accept(new DataUpdateEvent(symbol, timeframe, candles, newCandles, DataUpdateType.SYNC_COMPLETE));
@@ -172,7 +178,8 @@ public class ChartDataManager {
             public void onError(String symbol, String timeframe, String error) {
                 callback.accept(new DataUpdateEvent(symbol, timeframe, null, 0, DataUpdateType.ERROR));
             }
-        });
+        };
+        addListener(onDataUpdatedListener);
     }
     
     // ==================== Private Methods ====================
