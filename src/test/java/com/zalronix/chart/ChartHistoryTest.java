@@ -1,6 +1,7 @@
 package com.zalronix.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.chart.history.HistorySyncService;
 import com.zalronix.chart.history.LocalHistoryCache;
@@ -8,6 +9,8 @@ import com.zalronix.chart.history.LocalHistoryCache.CandleData;
 
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,6 +41,22 @@ class ChartHistoryTest {
         assertEquals(1800, read.get(1).getTime());
         assertEquals(1.35, read.get(1).getClose(), 1e-12);
         assertEquals(42, read.get(0).getVolume());
+    }
+
+    @Test
+    void aTruncatedFileLoadsAsNoCandles() throws Exception {
+        Constructor<LocalHistoryCache> fresh = LocalHistoryCache.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        LocalHistoryCache cache = fresh.newInstance();
+        cache.saveToCache("TESTCUT", "M15", List.of(
+                new CandleData(900, 1.1, 1.3, 1.0, 1.2, 42),
+                new CandleData(1800, 1.2, 1.4, 1.1, 1.35, 43)));
+        // As after a stop in the middle of rewriting the file
+        Path file = cache.getBasePath().resolve("TESTCUT_M15.bin");
+        byte[] bytes = Files.readAllBytes(file);
+        Files.write(file, Arrays.copyOf(bytes, bytes.length - 10));
+
+        assertTrue(fresh.newInstance().loadFromCache("TESTCUT", "M15").isEmpty());
     }
 
     @Test

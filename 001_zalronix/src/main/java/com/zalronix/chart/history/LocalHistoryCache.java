@@ -185,6 +185,10 @@ public class LocalHistoryCache {
     public void updateLastCandle(String symbol, String timeframe, CandleData candle) {
         String key = buildKey(symbol, timeframe);
         List<CandleData> candles = memoryCache.get(key);
+        if (candles == null) {
+            loadFromCache(symbol, timeframe);
+            candles = memoryCache.get(key);
+        }
 
         if (candles == null || candles.isEmpty()) {
             List<CandleData> newList = new ArrayList<>();
@@ -347,6 +351,9 @@ public class LocalHistoryCache {
             channel.read(headerBuffer);
             // flip lets the header be read from position 0 after channel.read.
             headerBuffer.flip();
+            if (headerBuffer.remaining() < HEADER_SIZE) {
+                throw new IOException("Incomplete file header");
+            }
 
             byte[] magic = new byte[4];
             headerBuffer.get(magic);
@@ -370,6 +377,9 @@ public class LocalHistoryCache {
             recordBuffer.order(ByteOrder.LITTLE_ENDIAN);
             channel.read(recordBuffer);
             recordBuffer.flip();
+            if (recordBuffer.remaining() < barCount * RECORD_SIZE) {
+                throw new IOException("Incomplete candle records");
+            }
 
             for (int i = 0; i < barCount; i++) {
                 long time = recordBuffer.getLong();
