@@ -55,6 +55,16 @@ class IndicatorSettingsTest {
     }
 
     @Test
+    void aHiddenLevelStaysHiddenAfterSaveAndLoad() {
+        Indicator rsi = new RSIIndicator();
+        rsi.setLevels(List.of(new Level(70, Color.RED, 0.8, "70", false, LineStyle.DASHED)));
+        Indicator loaded = new RSIIndicator();
+        loaded.loadFromProperties(rsi.saveSettings());
+        assertFalse(loaded.getLevels().get(0).isVisible());
+        assertEquals(0.8, loaded.getLevels().get(0).getOpacity());
+    }
+
+    @Test
     void unknownKeysAndUnreadableValuesKeepTheCurrentSettings() {
         Indicator rsi = new RSIIndicator();
         Map<String, Object> edited = new HashMap<>();

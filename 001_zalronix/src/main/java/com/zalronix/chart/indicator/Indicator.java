@@ -188,6 +188,8 @@ public abstract class Indicator implements HasLevels {
             props.setProperty("level." + i + ".value", String.valueOf(level.getValue()));
             props.setProperty("level." + i + ".color", String.valueOf(level.getColor()));
             props.setProperty("level." + i + ".style", String.valueOf(level.getLineStyle()));
+            props.setProperty("level." + i + ".opacity", String.valueOf(level.getOpacity()));
+            props.setProperty("level." + i + ".visible", String.valueOf(level.isVisible()));
         }
         return props;
     }
@@ -212,7 +214,9 @@ public abstract class Indicator implements HasLevels {
                 Color color = Color.web(props.getProperty("level." + i + ".color", "gray"));
                 com.zalronix.chart.drawing.LineStyle style = com.zalronix.chart.drawing.LineStyle.valueOf(
                         props.getProperty("level." + i + ".style", "DOTTED"));
-                loaded.add(new Level(value, color, 0.5, String.valueOf(value), true, style));
+                double opacity = Double.parseDouble(props.getProperty("level." + i + ".opacity", "0.5"));
+                boolean visible = Boolean.parseBoolean(props.getProperty("level." + i + ".visible", "true"));
+                loaded.add(new Level(value, color, opacity, String.valueOf(value), visible, style));
             }
             levels = loaded;
         }
