@@ -89,6 +89,7 @@ class IndicatorValuesTest {
         assertEquals(k2, st.getValues(0)[2], 1e-6);
         assertEquals(k3, st.getValues(0)[3], 1e-6);
         assertEquals((k2 + k3) / 2, st.getValues(1)[3], 1e-6);
+        assertTrue(Double.isNaN(st.getValues(1)[2]), "no %D before dPeriod %K values");
     }
 
     @Test

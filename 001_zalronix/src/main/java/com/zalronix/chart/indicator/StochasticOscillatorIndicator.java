@@ -31,9 +31,11 @@ public class StochasticOscillatorIndicator extends Indicator {
         int k = getInt("kPeriod");
         int d = getInt("dPeriod");
         int slowing = getInt("slowing");
+        // %D needs dPeriod %K values
+        boolean signalFull = engine.getBars() - 1 - barsAgo >= firstBar() + d - 1;
         return new double[]{
                 engine.currentStochasticSimpleHighLow(k, d, slowing, 0, barsAgo),
-                engine.currentStochasticSimpleHighLow(k, d, slowing, 1, barsAgo)
+                signalFull ? engine.currentStochasticSimpleHighLow(k, d, slowing, 1, barsAgo) : Double.NaN
         };
     }
 }
