@@ -209,4 +209,14 @@ class ConnectionJobsTest {
         assertEquals(10000.0, ok.getDouble("balance"), 0.001);
         await(() -> opened.accountNumber.equals(conn.getCurrentAccount()), 10_000, "the demo account's session");
     }
+
+    @Test
+    @Order(7)
+    void aServerChosenDuringAConnectIsTheOneReached() throws Exception {
+        conn.logout();
+        String other = "ws://127.0.0.1:" + broker.port + "/integration/ws/1";
+        conn.ensureConnectedTo(wsUrl);
+        conn.ensureConnectedTo(other);
+        await(() -> other.equals(conn.getConnectedWsUrl()), 15_000, "the connection to the server chosen last");
+    }
 }

@@ -547,7 +547,7 @@ public class IntegrationClient {
       // queued or, for trade commands, dropped.
       if (isConnected() && ws != null) {
          try {
-            ws.sendText(json, true);
+            ws.sendText(json, true).join();
             return true;
          } catch (Exception e) {
             System.err.println("[SEND] Failed: " + e.getMessage());
@@ -663,8 +663,8 @@ public class IntegrationClient {
 
         String origin = extractOrigin(this.wsUrl);
         // Local copy captured by the completion callback. connectedWsUrl then records the URL
-        // actually dialed, even if this.wsUrl is changed by connect() or ensureConnectedTo()
-        // before the handshake ends.
+        // actually dialed. If this.wsUrl is changed by connect() or ensureConnectedTo() before
+        // the handshake ends, the new socket is closed and the stored URL is dialed instead.
         String wsUrl = this.wsUrl;
 
         http.newWebSocketBuilder()
@@ -693,6 +693,12 @@ public class IntegrationClient {
                         }
                         startReconnectThread();
                     } else {
+                        if (!wsUrl.equals(this.wsUrl)) {
+                            System.out.println("🔀 [CONNECT] Server changed during handshake → " + this.wsUrl);
+                            this.ws = socket;
+                            forceReconnect("Server changed during handshake → " + this.wsUrl);
+                            return;
+                        }
                         // onOpen also sets ws and CONNECTED. Only this path records connectedWsUrl
                         // and connectedSince and starts the heartbeat.
                         this.ws = socket;
@@ -963,7 +969,7 @@ public class IntegrationClient {
             continue;
          }
          try {
-            s.sendText(msg, true);
+            s.sendText(msg, true).join();
          } catch (Exception e) {
             // A failed message goes back at the tail, behind anything still queued. The flush
             // stops there, and the rest waits for the next connect.
@@ -1127,7 +1133,11 @@ public class IntegrationClient {
             // Iterates over a copy, so a handler that adds or removes handlers during dispatch
             // does not disturb this loop. A handler that throws is logged, and the remaining
             // handlers still run.
-            for (Consumer<String> h : new ArrayList<>(handlers)) {
+            List<Consumer<String>> snapshot;
+            synchronized (IntegrationClient.this) {
+               snapshot = new ArrayList<>(handlers);
+            }
+            for (Consumer<String> h : snapshot) {
                try {
                   h.accept(fullMessage);
                } catch (Exception e) {
@@ -1205,6 +1215,11 @@ public class IntegrationClient {
 
       @Override
       public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+         WebSocket current = IntegrationClient.this.ws;
+         if (current != null && current != webSocket) {
+            System.out.println("🔌 [SESSION] Close of a replaced socket ignored: " + statusCode);
+            return WebSocket.Listener.super.onClose(webSocket, statusCode, reason);
+         }
          IntegrationClient.this.ws = null;
          SessionState previous = sessionState;
          sessionState = SessionState.DISCONNECTED;
@@ -1229,6 +1244,11 @@ public class IntegrationClient {
 
       @Override
       public void onError(WebSocket webSocket, Throwable error) {
+         WebSocket current = IntegrationClient.this.ws;
+         if (current != null && current != webSocket) {
+            System.err.println("❌ [SESSION] Error on a replaced socket ignored: " + error.getMessage());
+            return;
+         }
          IntegrationClient.this.ws = null;
          sessionState = SessionState.DISCONNECTED;
          System.err.println("❌ [SESSION] WebSocket error: " + error.getMessage());
@@ -1286,12 +1306,14 @@ public class IntegrationClient {
       }
 
       /**
-       * Only backslash and double quote are escaped; every other character is written as it is. A
+       * Backslash, double quote, newline, carriage return and tab are escaped; every other
+       * character is written as it is. A
        * null key is written as an empty string.
        */
       private static String escape(String s) {
          if (s == null) return "";
-         return s.replace("\\", "\\\\").replace("\"", "\\\"");
+         return s.replace("\\", "\\\\").replace("\"", "\\\"")
+               .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
       }
    }
 }

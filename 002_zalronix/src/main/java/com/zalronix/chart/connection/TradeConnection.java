@@ -788,7 +788,7 @@ public class TradeConnection {
     }
 
     /**
-     * Returns true only when the text was handed to sendText. false covers blocked, dropped and
+     * Returns true only when the text was sent. false covers blocked, dropped and
      * queued messages alike, so the result cannot tell a queued message from a lost one.
      */
     public boolean sendRaw(String json) {
@@ -817,7 +817,7 @@ public class TradeConnection {
         if (isMarketMakerMessage(payload)) {
             if (isConnected() && socket != null) {
                 try {
-                    socket.sendText(payload, true);
+                    socket.sendText(payload, true).join();
                     return true;
                 } catch (Exception e) {
                     System.err.println("[SEND] " + extractJsonString(payload, "type")
@@ -845,8 +845,8 @@ public class TradeConnection {
         }
 
         try {
-            // true means sendText accepted the text; the future it returns is not awaited.
-            socket.sendText(payload, true);
+            // true means the send completed; a failed send throws here.
+            socket.sendText(payload, true).join();
             return true;
         } catch (Exception e) {
             System.err.println("[SEND] Failed: " + e.getMessage());
@@ -975,6 +975,11 @@ public class TradeConnection {
 
                             scheduleReconnect();
                         } else {
+                            if (!urlAtConnect.equals(serverUrl)) {
+                                this.socket = ws;
+                                forceReconnect("Server changed during handshake → " + serverUrl);
+                                return;
+                            }
                             // These fields are set before startHeartbeat, so its first tick
                             // already finds a socket and a fresh connectedAt for the login
                             // watchdog.
@@ -1290,7 +1295,7 @@ public class TradeConnection {
                 continue;
             }
             try {
-                currentSocket.sendText(msg, true);
+                currentSocket.sendText(msg, true).join();
             } catch (Exception e) {
                 outbox.offer(msg);
                 break;
@@ -1979,7 +1984,9 @@ public class TradeConnection {
 
                     // Iterating a copy lets a handler add or remove handlers without breaking this
                     // loop.
-                    for (Consumer<String> handler : new ArrayList<>(messageHandlers)) {
+                    List<Consumer<String>> handlers;
+                    synchronized (TradeConnection.this) { handlers = new ArrayList<>(messageHandlers); }
+                    for (Consumer<String> handler : handlers) {
                         try {
                             handler.accept(message);
                         } catch (Exception e) {
@@ -2066,6 +2073,8 @@ public class TradeConnection {
 
         @Override
         public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
+            // The close of a socket already replaced by a newer one changes nothing.
+            if (socket != null && ws != socket) return WebSocket.Listener.super.onClose(ws, statusCode, reason);
             // The socket is cleared first so concurrent senders see the link as down and queue or
             // reject their messages.
             socket = null;
@@ -2100,6 +2109,7 @@ public class TradeConnection {
 
         @Override
         public void onError(WebSocket ws, Throwable error) {
+            if (socket != null && ws != socket) return;
             socket = null;
             state = ConnectionState.DISCONNECTED;
 
@@ -2172,11 +2182,12 @@ public class TradeConnection {
         private static String escapeJson(String input) {
             if (input == null) return "";
             // Backslashes are doubled before quotes are escaped; the other order would double the
-            // backslash added for each quote. For example, a"b\ becomes a\"b\\. A null input gives
-            // "".
+            // backslash added for each quote. For example, a"b\ becomes a\"b\\. Newline, carriage
+            // return and tab are escaped too. A null input gives "".
             return input
                     .replace("\\", "\\\\")
-                    .replace("\"", "\\\"");
+                    .replace("\"", "\\\"")
+                    .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
         }
     }
 }
