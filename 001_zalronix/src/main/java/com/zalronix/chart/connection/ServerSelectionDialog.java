@@ -103,6 +103,8 @@ public final class ServerSelectionDialog {
             new Thread(() -> {
                 List<ServerDiscovery.ServerInfo> servers = ServerDiscovery.searchServers(query);
                 Platform.runLater(() -> {
+                    String current = brokerField.getText();
+                    if (current == null || !query.equals(current.trim())) return;
                     serverList.getItems().clear();
                     serverList.getItems().addAll(servers);
                     status.setText(servers.isEmpty() ? "No servers found" : servers.size() + " server(s) found");

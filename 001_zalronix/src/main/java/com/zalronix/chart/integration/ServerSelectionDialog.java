@@ -179,6 +179,8 @@ public final class ServerSelectionDialog {
                 // The list and label may only be changed on the FX thread, so the results are
                 // applied through runLater.
                 Platform.runLater(() -> {
+                    String current = searchField.getText();
+                    if (current == null || !query.equals(current.trim())) return;
                     listView.getItems().clear();
                     listView.getItems().addAll(results);
                     statusLabel.setText(results.isEmpty() ? "No servers found" : results.size() + " server(s) found");
