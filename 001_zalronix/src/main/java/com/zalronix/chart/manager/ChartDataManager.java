@@ -3,7 +3,9 @@ package com.zalronix.chart.manager;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.controller.MarketWatchAreaController;
 
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -230,6 +232,7 @@ public class ChartDataManager implements MarketWatchAreaController.PriceUpdateLi
 
         // Seeding happens at most once per key. A key that already has 100 or more candles is
         // never marked, so this check runs again on later calls.
+        synchronized (seedDataGenerated) {
         if (!seedDataGenerated.getOrDefault(key, false)) {
             // ✅ שלב 1: בדוק אם כבר יש נתונים - אם יש, אל תיצור seed!
             Map<String, List<OhlcData>> symbolData = historicalData.get(symbol);
@@ -261,6 +264,7 @@ public class ChartDataManager implements MarketWatchAreaController.PriceUpdateLi
                 seedDataGenerated.put(key, true);
                 System.out.println("📊 Stored " + seedCandles.size() + " seed candles PERMANENTLY for " + symbol + " " + timeframe);
             }
+        }
         }
 
         // ✅ שלב 4: כעת החזר את כל הנתונים (ללא יצירת seed נוסף!)
@@ -475,8 +479,7 @@ public class ChartDataManager implements MarketWatchAreaController.PriceUpdateLi
         }
 
         /**
-         * The returned OhlcData is stamped with the current wall-clock time, not openTime or
-         * closeTime.
+         * The returned OhlcData is stamped with openTime, not closeTime.
          */
         OhlcData close(long timestamp) {
             this.closeTime = timestamp;
@@ -485,7 +488,7 @@ public class ChartDataManager implements MarketWatchAreaController.PriceUpdateLi
 
         OhlcData toOhlcData() {
             return new OhlcData(
-                    LocalDateTime.now(),
+                    LocalDateTime.ofInstant(Instant.ofEpochMilli(openTime), ZoneId.systemDefault()),
                     open, high, low, close, volume
             );
         }
