@@ -567,10 +567,14 @@ public class CrosshairManager {
     public int getCandleIndexAtMouse() {
         if (chartWidth <= 0 || visibleCandles <= 0) return -1;
         
-        // Slots are counted from the left edge of chartWidth: 600 px and 150 candles give 4 px
-        // slots, so mouse X 210 maps to index 52.
-        double candleWidth = chartWidth / visibleCandles;
-        return (int) (currentMouseX / candleWidth);
+        // Slots match the time badge: the candle renderer's slots, right-aligned in chartWidth.
+        // Left of the first candle gives -1.
+        double candleWidth = chartWidth * .98 / visibleCandles;
+        int candleCount = visibleData != null ? visibleData.size() : visibleCandles;
+        double startX = Math.max(0, chartWidth - (candleCount * candleWidth));
+        double relativeX = currentMouseX - startX;
+        if (relativeX < 0) return -1;
+        return (int) (relativeX / candleWidth);
     }
     
     /**
