@@ -3,6 +3,8 @@ package com.zalronix.chart.manager;
 import com.zalronix.chart.controller.ChartAreaController;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.input.KeyCode;
@@ -105,6 +107,17 @@ public class FullScreenManager {
         // Thiết lập chế độ toàn màn hình
         stage.setFullScreen(true);
         isFullScreen = true;
+        stage.fullScreenProperty().addListener(new ChangeListener<Boolean>() {
+            @Override
+            public void changed(ObservableValue<? extends Boolean> obs, Boolean wasFull, Boolean nowFull) {
+                if (!nowFull) {
+                    obs.removeListener(this);
+                    if (isFullScreen) {
+                        exitFullScreen();
+                    }
+                }
+            }
+        });
 
         // Ẩn các phần tử UI không cần thiết nếu kết nối với MainController
         if (controller.getMainController() != null) {
@@ -131,6 +144,7 @@ public class FullScreenManager {
         if (stage == null) return;
 
         // Thoát chế độ toàn màn hình
+        isFullScreen = false;
         stage.setFullScreen(false);
 
         // Khôi phục kích thước và vị trí gốc
@@ -139,8 +153,6 @@ public class FullScreenManager {
         stage.setHeight(originalHeight);
         stage.setX(originalX);
         stage.setY(originalY);
-
-        isFullScreen = false;
 
         // Hiển thị lại các phần tử UI nếu kết nối với MainController
         if (controller.getMainController() != null) {
