@@ -197,6 +197,9 @@ public class HorizontalZoomManager {
     private void handleMousePressed(MouseEvent event) {
         if (!enabled) return;
         
+        // A plain pane does not take focus on click, so request it for keyboard navigation
+        ((Pane) event.getSource()).requestFocus();
+        
         // Only allow drag with primary mouse button
         if (event.getButton() != MouseButton.PRIMARY) {
             return;
