@@ -167,7 +167,7 @@ public class IndicatorManager {
     }
 
     public List<Indicator> getIndicators() {
-        return indicators;
+        return chartIndicators;
     }
     
     /**
