@@ -75,7 +75,7 @@ public class OrderManager {
     /**
      * Thực hiện lệnh BUY MARKET
      */
-    public void executeBuyMarket(String symbol, double volume, double currentPrice) {
+    public synchronized void executeBuyMarket(String symbol, double volume, double currentPrice) {
         Trade trade = new Trade();
         trade.setTicket(generateTradeId());
         trade.setSymbol(symbol);
@@ -111,7 +111,7 @@ public class OrderManager {
     /**
      * Thực hiện lệnh SELL MARKET
      */
-    public void executeSellMarket(String symbol, double volume, double currentPrice) {
+    public synchronized void executeSellMarket(String symbol, double volume, double currentPrice) {
         Trade trade = new Trade();
         trade.setTicket(generateTradeId());
         trade.setSymbol(symbol);
@@ -144,7 +144,7 @@ public class OrderManager {
     /**
      * Đặt lệnh chờ
      */
-    public void placePendingOrder(Order order) {
+    public synchronized void placePendingOrder(Order order) {
         // A null order is ignored silently. An invalid one is reported on stderr and dropped.
         if (order == null) return;
         
@@ -168,7 +168,7 @@ public class OrderManager {
     /**
      * Hủy lệnh chờ
      */
-    public void cancelPendingOrder(String orderId) {
+    public synchronized void cancelPendingOrder(String orderId) {
         Order order = ordersMap.get(orderId);
         // Only pending orders can be cancelled. An unknown id or an already-triggered order does
         // nothing.
@@ -190,7 +190,7 @@ public class OrderManager {
     /**
      * Đóng lệnh đang mở
      */
-    public void closeTrade(String tradeId, double closePrice) {
+    public synchronized void closeTrade(String tradeId, double closePrice) {
         // An unknown or already closed id is a no-op, so closing the same trade twice has no
         // further effect.
         Trade trade = tradesMap.get(tradeId);
@@ -290,7 +290,7 @@ public class OrderManager {
     /**
      * Kiểm tra và kích hoạt lệnh chờ
      */
-    private void checkPendingOrders() {
+    private synchronized void checkPendingOrders() {
         if (chartController == null) return;
         
         // Bid and ask are read once per pass so every order is judged against the same quote.
@@ -378,7 +378,7 @@ public class OrderManager {
     /**
      * Cập nhật và kiểm tra SL/TP cho các lệnh đang mở
      */
-    private void updateOpenTrades() {
+    private synchronized void updateOpenTrades() {
         if (chartController == null) return;
         
         double currentBid = chartController.getCurrentBid();
@@ -467,7 +467,9 @@ public class OrderManager {
             // Margin is 1000 per lot. With balance 10000 and 0.5 lots open, margin is 500 and free
             // margin is 9500 plus floating profit.
             margin += trade.getVolume() * 1000;
-            floatingProfit += trade.getProfit();
+            floatingProfit += (trade.getType().equals("BUY")
+                    ? trade.getCurrentPrice() - trade.getOpenPrice()
+                    : trade.getOpenPrice() - trade.getCurrentPrice()) * trade.getVolume() * 100000;
         }
         
         equity = balance + floatingProfit;
