@@ -180,7 +180,7 @@ public class ShiftLineManager {
         
         isDragging = false;
         shiftLine.setVisible(false);
-        shiftBadge.setCursor(Cursor.HAND);
+        shiftBadge.setCursor(Cursor.H_RESIZE);
         
         // The shift percentage is pushed to the controller before the viewport update queued below
         // runs.
