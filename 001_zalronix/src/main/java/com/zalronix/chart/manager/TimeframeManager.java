@@ -88,7 +88,7 @@ public class TimeframeManager {
                 return dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
 
             case "W1":
-                return dateTime.format(DateTimeFormatter.ofPattern("yyyy-'W'ww"));
+                return dateTime.format(DateTimeFormatter.ofPattern("YYYY-'W'ww"));
 
             case "MN1":
                 return dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM"));
@@ -207,13 +207,14 @@ public class TimeframeManager {
 
     public LocalDateTime getNextCandleTime(LocalDateTime currentTime) {
         LocalDateTime rounded = roundToTimeframe(currentTime);
-        // Steps a fixed number of minutes from the bucket start, so 10:47 on M15 gives 11:00.
-        return rounded.plusMinutes(minutesPerCandle);
+        // Steps a fixed number of minutes from the bucket start, so 10:47 on M15 gives 11:00;
+        // MN1 steps by one calendar month instead.
+        return "MN1".equals(currentTimeframe) ? rounded.plusMonths(1) : rounded.plusMinutes(minutesPerCandle);
     }
 
     public LocalDateTime getPreviousCandleTime(LocalDateTime currentTime) {
         LocalDateTime rounded = roundToTimeframe(currentTime);
-        return rounded.minusMinutes(minutesPerCandle);
+        return "MN1".equals(currentTimeframe) ? rounded.minusMonths(1) : rounded.minusMinutes(minutesPerCandle);
     }
 
     public int getRecommendedVisibleCandles() {
