@@ -16,6 +16,7 @@ public class CandleRenderer implements Renderer {
     private final GraphicsContext gc;
     private final double topPadding;
     private double candleBodyWidthRatio = 0.7;
+    private boolean candleBodyWidthRatioSet = false;
 
     private Color wickColor = Color.GRAY;
     private Color bullColor = Color.LIMEGREEN;
@@ -35,7 +36,7 @@ public class CandleRenderer implements Renderer {
     /**
      * A ratio outside (0, 1] is ignored. The colour setters below ignore null.
      */
-    public void setCandleBodyWidthRatio(double ratio) { if (ratio > 0 && ratio <= 1.0) this.candleBodyWidthRatio = ratio; }
+    public void setCandleBodyWidthRatio(double ratio) { if (ratio > 0 && ratio <= 1.0) { this.candleBodyWidthRatio = ratio; this.candleBodyWidthRatioSet = true; } }
     public void setBullColor(Color color) { if (color != null) this.bullColor = color; }
     public void setBearColor(Color color) { if (color != null) this.bearColor = color; }
     public void setBorderColor(Color color) { if (color != null) this.borderColor = color; }
@@ -252,6 +253,9 @@ for (int i = 0; i < dataSize; i++) {
          * be wider than the slot.
          */
         private double getActualCandleWidth(double horizontalSpacePerCandle, int visibleCandles) {
+            if (candleBodyWidthRatioSet) {
+                return horizontalSpacePerCandle * candleBodyWidthRatio;
+            }
             if (visibleCandles <= 30) {
                 // For few candles, make them wider
                 return Math.min(40.0, horizontalSpacePerCandle * 0.95); // Max 40px, 95% spacing
