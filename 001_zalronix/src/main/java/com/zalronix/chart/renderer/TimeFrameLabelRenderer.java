@@ -26,8 +26,8 @@ public class TimeFrameLabelRenderer {
             return;
         }
 
-        // Use the symbolColor parameter if provided, otherwise white
-        Color colorToUse = (symbolColor != null) ? symbolColor : Color.WHITE;
+        // Use the symbolColor parameter if provided, otherwise the foreground colour
+        Color colorToUse = (symbolColor != null) ? symbolColor : foregroundColor;
         gc.setFill(colorToUse);
         gc.setFont(Font.font("System", 12));
         gc.setTextAlign(TextAlignment.LEFT);
