@@ -5,14 +5,22 @@ import com.zalronix.chart.robot.Robot;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class MovingAverageRobot implements Robot {
 
+    private static final AtomicLong LAST_ID_TIME = new AtomicLong();
+
     /**
-     * The id embeds the creation time in milliseconds, so robots created in the same millisecond
-     * get the same id.
+     * The id embeds the creation time in milliseconds, moved forward when needed so that robots
+     * created in the same millisecond still get distinct ids.
      */
-    private final String id = "MA_Robot_" + System.currentTimeMillis();
+    private final String id = "MA_Robot_" + nextIdTime();
+
+    private static long nextIdTime() {
+        long now = System.currentTimeMillis();
+        return LAST_ID_TIME.accumulateAndGet(now, (prev, cur) -> Math.max(prev + 1, cur));
+    }
     private String name = "Moving Average Robot";
     private int period1 = 10;
     private int period2 = 20;
