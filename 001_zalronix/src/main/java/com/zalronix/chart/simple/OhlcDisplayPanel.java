@@ -239,7 +239,7 @@ public class OhlcDisplayPanel extends HBox {
      */
     public void setBackgroundColor(Color backgroundColor) {
         // Convertir la couleur JavaFX en RGBA string pour supporter l'alpha
-        String colorString = String.format("rgba(%d, %d, %d, %.2f)",
+        String colorString = String.format(java.util.Locale.ROOT, "rgba(%d, %d, %d, %.2f)",
                 (int) (backgroundColor.getRed() * 255),
                 (int) (backgroundColor.getGreen() * 255),
                 (int) (backgroundColor.getBlue() * 255),
