@@ -3,6 +3,7 @@ package com.zalronix.chart.simple;
 import com.zalronix.controller.MarketWatchAreaController;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javafx.animation.KeyFrame;
@@ -225,7 +226,7 @@ private Timeline buyFlashTimeline;
         final boolean[] volumeIncreaseInProgress = {false};
         final boolean[] volumeDecreaseInProgress = {false};
         
-        volumeField = new TextField(String.format("%.2f", volume));
+        volumeField = new TextField(String.format(Locale.ROOT, "%.2f", volume));
         volumeField.setPrefSize(56, 38);
         volumeField.setMaxSize(56, 38);
         volumeField.setAlignment(Pos.CENTER);
@@ -646,7 +647,7 @@ private Timeline buyFlashTimeline;
             // becomes 0.11. The bound is checked before rounding, so at 100.00 the step to 100.01
             // is refused and the value stays.
             volume = Math.round(newVol * 100.0) / 100.0;
-            volumeField.setText(String.format("%.2f", volume));
+            volumeField.setText(String.format(Locale.ROOT, "%.2f", volume));
         }
     }
     
@@ -656,7 +657,7 @@ private Timeline buyFlashTimeline;
         // stays, because 0.005 is below the floor.
         if (newVol >= 0.01) {
             volume = Math.round(newVol * 100.0) / 100.0;
-            volumeField.setText(String.format("%.2f", volume));
+            volumeField.setText(String.format(Locale.ROOT, "%.2f", volume));
         }
     }
     
@@ -785,6 +786,10 @@ private Timeline buyFlashTimeline;
      */
     private void placeOrder(String side, String symbol, double volume, double price) {
         try {
+            if (!(volume > 0)) {
+                showError("Volume must be greater than zero.");
+                return;
+            }
             // Check if Integration is available
             if (!isIntegrationAvailable()) {
                 showError("Not connected to Broker Admin.\nPlease check your connection.");

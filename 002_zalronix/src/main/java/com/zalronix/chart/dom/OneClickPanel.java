@@ -5,6 +5,7 @@ import com.zalronix.chart.controller.ChartAreaController;
 import com.zalronix.ui.UiTranslator;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javafx.animation.Animation;
@@ -110,7 +111,7 @@ public class OneClickPanel extends HBox {
         // Seed volume field so a click before first updatePrices() has a valid value
         if (volumeField != null) {
             // The field listener keeps defaultVolume in step with this text.
-            volumeField.setText(String.format("%.2f", defaultVolume));
+            volumeField.setText(String.format(Locale.ROOT, "%.2f", defaultVolume));
         }
     }
 
@@ -226,7 +227,7 @@ public class OneClickPanel extends HBox {
         upButton.setOnMouseEntered(e -> upButton.setStyle(arrowButtonStyle(true)));
         upButton.setOnMouseExited(e -> upButton.setStyle(arrowButtonStyle(false)));
 
-        volumeField = new TextField(String.format("%.2f", defaultVolume));
+        volumeField = new TextField(String.format(Locale.ROOT, "%.2f", defaultVolume));
         volumeField.setPrefSize(56, 22);
         volumeField.setMaxSize(56, 22);
         volumeField.setAlignment(Pos.CENTER);
@@ -463,7 +464,7 @@ public class OneClickPanel extends HBox {
     private String toRgbaString(Color color) {
         // Channels 0..1 scale to 0..255 and are truncated. Example: red 0.5 gives 127. Opacity
         // keeps two decimals.
-        return String.format("rgba(%d,%d,%d,%.2f)",
+        return String.format(Locale.ROOT, "rgba(%d,%d,%d,%.2f)",
                 (int)(color.getRed() * 255),
                 (int)(color.getGreen() * 255),
                 (int)(color.getBlue() * 255),
@@ -481,7 +482,7 @@ public class OneClickPanel extends HBox {
         // Steps stop at 100. Typed values have no upper limit.
         if (newVolume <= 100.0) {
             defaultVolume = newVolume;
-            volumeField.setText(String.format("%.2f", defaultVolume));
+            volumeField.setText(String.format(Locale.ROOT, "%.2f", defaultVolume));
         }
     }
 
@@ -490,7 +491,7 @@ public class OneClickPanel extends HBox {
         // Stepping never goes below 0.01.
         if (newVolume >= 0.01) {
             defaultVolume = newVolume;
-            volumeField.setText(String.format("%.2f", defaultVolume));
+            volumeField.setText(String.format(Locale.ROOT, "%.2f", defaultVolume));
         }
     }
 
@@ -674,7 +675,7 @@ public class OneClickPanel extends HBox {
         if (volume <= 0) return;
         this.defaultVolume = volume;
         if (volumeField != null) {
-            volumeField.setText(String.format("%.2f", volume));
+            volumeField.setText(String.format(Locale.ROOT, "%.2f", volume));
         }
     }
 

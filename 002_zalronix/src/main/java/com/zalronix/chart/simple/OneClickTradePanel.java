@@ -801,6 +801,10 @@ public class OneClickTradePanel extends HBox {
      */
     private void submitOrder(String side, String symbol, double volume, double price) {
         try {
+            if (!(volume > 0)) {
+                showError("Volume must be greater than zero.");
+                return;
+            }
             // Checked before the event is built; on failure the user gets an error and nothing is
             // sent.
             if (!isIntegrationAvailable()) {
@@ -946,9 +950,6 @@ public class OneClickTradePanel extends HBox {
         Platform.runLater(() -> {
             // Brief green flash to indicate success
             VBox targetBox = "SELL".equals(side) ? sellBox : buyBox;
-            // The colour is captured now, so the revert restores the tint the box had when the
-            // order was sent.
-            String originalColor = "SELL".equals(side) ? sellColor : buyColor;
             
             // Flash green
             targetBox.setStyle(
@@ -956,11 +957,11 @@ public class OneClickTradePanel extends HBox {
                 "-fx-padding: 3;"
             );
             
-            // Revert after 200ms
+            // Revert after 200ms to the tint the box has by then
             Timeline revert = new Timeline(
                 new KeyFrame(Duration.millis(200), e -> {
                     targetBox.setStyle(
-                        "-fx-background-color: " + originalColor + "; " +
+                        "-fx-background-color: " + ("SELL".equals(side) ? sellColor : buyColor) + "; " +
                         "-fx-padding: 3;"
                     );
                 })
