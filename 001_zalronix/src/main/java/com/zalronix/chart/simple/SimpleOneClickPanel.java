@@ -2,6 +2,7 @@ package com.zalronix.chart.simple;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javafx.animation.KeyFrame;
@@ -83,6 +84,9 @@ public class SimpleOneClickPanel extends HBox {
 
     public void setChartController(SimpleChartController controller) {
         this.chartController = controller;
+        if (priceUpdater != null) {
+            priceUpdater.stop();
+        }
         startPriceUpdater();
     }
 
@@ -175,7 +179,7 @@ public class SimpleOneClickPanel extends HBox {
         final boolean[] upSkipNextClick = {false};
         final boolean[] downSkipNextClick = {false};
 
-        volumeField = new TextField(String.format("%.2f", defaultVolume));
+        volumeField = new TextField(String.format(Locale.ROOT, "%.2f", defaultVolume));
         volumeField.setPrefSize(56, 38);
         volumeField.setMaxSize(56, 38);
         volumeField.setAlignment(Pos.CENTER);
@@ -534,7 +538,7 @@ public class SimpleOneClickPanel extends HBox {
             // Rounding to two decimals stops binary drift from piling up over many steps, since
             // sums like 0.1 + 0.2 give 0.30000000000000004.
             defaultVolume = Math.round(newVolume * 100) / 100.0;
-            volumeField.setText(String.format("%.2f", defaultVolume));
+            volumeField.setText(String.format(Locale.ROOT, "%.2f", defaultVolume));
         }
     }
 
@@ -544,7 +548,7 @@ public class SimpleOneClickPanel extends HBox {
         // unchanged.
         if (newVolume >= 0.01) {
             defaultVolume = Math.round(newVolume * 100) / 100.0;
-            volumeField.setText(String.format("%.2f", defaultVolume));
+            volumeField.setText(String.format(Locale.ROOT, "%.2f", defaultVolume));
         }
     }
 
@@ -624,6 +628,10 @@ public class SimpleOneClickPanel extends HBox {
      */
     private void executeTradeViaIntegration(String side, String symbol, double volume, double price) {
         try {
+            if (!(volume > 0)) {
+                showError("Volume must be greater than zero.");
+                return;
+            }
             // Check if integration is active
             if (!isIntegrationAvailable()) {
                 showError("Not connected to Broker Admin.\nPlease check your connection.");
@@ -785,15 +793,12 @@ public class SimpleOneClickPanel extends HBox {
             // Visual feedback by changing color temporarily
             VBox targetBox = "SELL".equals(side) ? sellBox : buyBox;
             
-            // Get the correct color based on side
-            String boxColor = "SELL".equals(side) ? currentSellColor : currentBuyColor;
-            
             // Flash green
             targetBox.setStyle("-fx-background-color: #4CAF50; -fx-padding: 3;");
 
             // Reset after 200ms, respecting current color state
             Timeline reset = new Timeline(new KeyFrame(Duration.millis(200), e -> {
-                targetBox.setStyle("-fx-background-color: " + boxColor + "; -fx-padding: 3;");
+                targetBox.setStyle("-fx-background-color: " + ("SELL".equals(side) ? currentSellColor : currentBuyColor) + "; -fx-padding: 3;");
             }));
             reset.play();
         });
