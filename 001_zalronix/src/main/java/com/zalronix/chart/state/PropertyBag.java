@@ -59,6 +59,7 @@ public class PropertyBag {
     }
 
     public void setAll(Map<String, Object> newValues) {
+        if (newValues == values) return;
         values.clear();
         // This replaces all entries. A null argument leaves the bag empty.
         if (newValues != null) values.putAll(newValues);
