@@ -24,7 +24,7 @@ import javafx.util.Duration;
 public class ChartPriceSynchronizer {
     
     // Singleton instance
-    private static ChartPriceSynchronizer instance;
+    private static volatile ChartPriceSynchronizer instance;
     /**
      * Guards only the first creation of the instance. After that, getInstance returns without
      * locking.
@@ -195,7 +195,7 @@ public class ChartPriceSynchronizer {
                 chart.syncChartWithMarketData(priceData.bid, priceData.ask);
                 
             } catch (Exception e) {
-                // Silently ignore UI update errors
+                System.err.println("❌ Error syncing price lines: " + e.getMessage());
             }
         });
     }
@@ -249,7 +249,7 @@ public class ChartPriceSynchronizer {
             }
             
         } catch (Exception e) {
-            // Silently ignore errors
+            System.err.println("❌ Error updating current candle: " + e.getMessage());
         }
     }
     
