@@ -25,6 +25,9 @@ public class ChartTemplateManager {
     private final ChartAreaController chartController;
     /** One list for every chart, so a template saved on one chart is in every chart's list. */
     private static final Map<String, ChartTemplate> templates = new HashMap<>();
+    /** Managers created and not yet cleaned up; the shared list is cleared when none remain. */
+    private static int activeManagers = 0;
+    private boolean cleanedUp = false;
     /**
      * Per-user node for this package. In this class only setDefaultTemplate writes to it.
      */
@@ -41,6 +44,7 @@ public class ChartTemplateManager {
      */
     public ChartTemplateManager(ChartAreaController chartController) {
         this.chartController = chartController;
+        activeManagers++;
         
         // Load templates
         loadTemplates();
@@ -279,7 +283,10 @@ public class ChartTemplateManager {
      * Get default template
      */
     public ChartTemplate getDefaultTemplate() {
-        ChartTemplate defaultTemplate = templates.get(DEFAULT_TEMPLATE);
+        ChartTemplate defaultTemplate = loadTemplate(prefs.get("defaultTemplate", DEFAULT_TEMPLATE));
+        if (defaultTemplate == null) {
+            defaultTemplate = templates.get(DEFAULT_TEMPLATE);
+        }
         if (defaultTemplate == null) {
             defaultTemplate = createDefaultTemplate();
         }
@@ -290,7 +297,7 @@ public class ChartTemplateManager {
      * Set as default template
      */
     public void setDefaultTemplate(String name) {
-        // Only stored in preferences. getDefaultTemplate still looks up the "Default" name.
+        // Stored in preferences, where getDefaultTemplate reads it.
         prefs.put("defaultTemplate", name);
     }
     
@@ -298,7 +305,12 @@ public class ChartTemplateManager {
      * Cleanup
      */
     public void cleanup() {
-        // Clears memory only. The files remain, and loadTemplate reads them back on request.
-        templates.clear();
+        // Clears memory only, once the last manager is cleaned up. The files remain, and
+        // loadTemplate reads them back on request.
+        if (cleanedUp) return;
+        cleanedUp = true;
+        if (--activeManagers == 0) {
+            templates.clear();
+        }
     }
 }
