@@ -390,8 +390,19 @@ public class ChartContextMenu {
                 // image makes snapshot allocate a new image sized to the node.
                 javafx.scene.image.WritableImage image = ((javafx.scene.Node) chartController.getChartPane())
                         .snapshot(new javafx.scene.SnapshotParameters(), null);
-                // The file is always written as PNG, whichever filter or extension was chosen.
-                ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", file);
+                // A .jpg or .jpeg name is written as JPEG on an opaque white background; any other name as PNG.
+                String fileName = file.getName().toLowerCase();
+                boolean jpeg = fileName.endsWith(".jpg") || fileName.endsWith(".jpeg");
+                java.awt.image.BufferedImage buffered = SwingFXUtils.fromFXImage(image, null);
+                if (jpeg) {
+                    java.awt.image.BufferedImage rgb = new java.awt.image.BufferedImage(
+                            buffered.getWidth(), buffered.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+                    java.awt.Graphics2D g = rgb.createGraphics();
+                    g.drawImage(buffered, 0, 0, java.awt.Color.WHITE, null);
+                    g.dispose();
+                    buffered = rgb;
+                }
+                ImageIO.write(buffered, jpeg ? "jpg" : "png", file);
                 showInfo("Chart saved successfully: " + file.getAbsolutePath());
             } catch (Exception e) {
                 showError("Failed to save chart: " + e.getMessage());
