@@ -421,9 +421,10 @@ public class DepthOfMarketWindow extends Stage {
             // Pips from UI
             int slPips = slPipsSpinner.getValue();
             // SL and TP use currentBid at click time. Bid 1.10000 with 20 sl pips and 30 tp pips
-            // gives SL 1.10020 and TP 1.09970. Before the first quote, currentBid is 0, so the
-            // levels are derived from 0.
+            // gives SL 1.10020 and TP 1.09970. Before the first quote, currentBid is 0 and the
+            // click is ignored.
             int tpPips = tpPipsSpinner.getValue();
+            if (currentBid <= 0) return;
 
             // Calculate SL / TP prices
             double stopLoss    = (slPips > 0) ? currentBid + (slPips * tickSize * 10) : 0;
@@ -451,6 +452,7 @@ public class DepthOfMarketWindow extends Stage {
             // Buy enters at currentAsk. SL goes below it and TP above it, each by pips * tickSize
             // * 10.
             int tpPips = tpPipsSpinner.getValue();
+            if (currentAsk <= 0) return;
 
             // Calculate SL / TP prices
             double stopLoss    = (slPips > 0) ? currentAsk - (slPips * tickSize * 10) : 0;
