@@ -336,7 +336,9 @@ public class ChartTabManager {
                 tabBar.getChildren().remove(tab);
                 tabBar.getChildren().add(targetIndex, tab);
             }
-            dragTab = null;
+            // The marker is cleared after the click event that follows this release, so that
+            // click still sees the drag and does not activate the window.
+            Platform.runLater(() -> dragTab = null);
             // 恢复所有选项卡样式，并重新标记激活选项卡
             updateActiveTab(windowManager.getActiveWindow());
         });
