@@ -203,4 +203,56 @@ class ChartWindowsTest {
             return null;
         });
     }
+
+    /**
+     * A drag from a window's left edge, over its chart, resizes the window; closing the maximized
+     * window shows the one it hid.
+     */
+    @Test
+    void edgeDragResizesAndClosingTheMaximizedWindowShowsTheOthers() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        Platform.setImplicitExit(false);
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/Main.fxml"));
+        MainController main = ChartAreaControllerTest.onFx(() -> {
+            Stage s = new Stage();
+            s.setScene(new Scene(loader.load(), 1200, 800));
+            MainController m = loader.getController();
+            m.setPrimaryStage(s);
+            s.show();
+            m.openNewChartWithSymbol("EURUSD");
+            m.openNewChartWithSymbol("GBPUSD");
+            m.getWindowManager().tileWindows();
+            return m;
+        });
+        ChartWindowManager windows = main.getWindowManager();
+        ChartWindow a = windows.getWindows().get(0);
+        ChartWindow b = windows.getWindows().get(1);
+        ChartAreaControllerTest.onFx(() -> {
+            a.getScene().getRoot().layout();
+            ChartAreaController chart = ((SimpleChartController) a.getChartContent().getChildren().get(0)
+                    .getUserData()).getChartArea();
+            double x = a.getLayoutX();
+            double y = a.getHeight() / 2;
+            mouse(MouseEvent.MOUSE_MOVED, a, 2, y);
+            javafx.geometry.Point2D p = chart.getChartCanvas().sceneToLocal(a.localToScene(2, y));
+            mouse(MouseEvent.MOUSE_PRESSED, chart.getChartCanvas(), p.getX(), p.getY());
+            mouse(MouseEvent.MOUSE_DRAGGED, chart.getChartCanvas(), p.getX() + 30, p.getY());
+            assertEquals(x + 30, a.getLayoutX(), 0.5, "the left edge follows the drag");
+
+            windows.setActiveWindow(a);
+            a.toggleMaximize();
+            return null;
+        });
+        ChartAreaControllerTest.onFx(() -> {
+            assertFalse(b.isVisible());
+            windows.removeWindow(a);
+            assertTrue(b.isVisible(), "closing the maximized window shows the other");
+            b.getScene().getWindow().hide();
+            return null;
+        });
+    }
 }

@@ -50,10 +50,13 @@ public class ChartWindow extends BorderPane {
     private boolean isActive = false;
 
     /**
-     * Minimize and maximize share these fields, so whichever action ran last decides what a later
-     * restore uses.
+     * Geometry saved by maximize and used when the window is un-maximized.
      */
     private double savedX, savedY, savedWidth, savedHeight;
+    /**
+     * Geometry saved by minimize and used by restore.
+     */
+    private double minimizedX, minimizedY, minimizedWidth, minimizedHeight;
 
     // UI components
     private HBox            header;
@@ -136,7 +139,7 @@ public class ChartWindow extends BorderPane {
             }
         });
 
-        // Replaced by the handler set in bindMouseHandlers, which runs after this method.
+        // Runs for presses that no child consumes; bindMouseHandlers also adds a pressed filter.
         setOnMousePressed(e -> requestFocus());
         focusWithinProperty().addListener((obs, old, val) -> {
             // Focus moving to a node outside the window also calls setActive(false), which restyles
@@ -316,10 +319,11 @@ public class ChartWindow extends BorderPane {
             }
         });
 
-        // A node holds only one onMousePressed handler, so this replaces the one set in
-        // buildLayout. requestFocus is repeated here so that a press anywhere on the window still
-        // activates it.
-        setOnMousePressed(e -> {
+        // A filter sees the press before the chart content can consume it, so the start values
+        // are recorded for presses near any edge; below the header the press is consumed, so the
+        // chart does not start its own drag and its drags reach the handler below.
+        // requestFocus is repeated here so that a press anywhere on the window still activates it.
+        addEventFilter(javafx.scene.input.MouseEvent.MOUSE_PRESSED, e -> {
             if (!maximized && resizeEdge != ResizeEdge.NONE) {
                 dragStartX = e.getSceneX();
                 dragStartY = e.getSceneY();
@@ -327,6 +331,7 @@ public class ChartWindow extends BorderPane {
                 dragStartLayoutY = getLayoutY();
                 dragStartWidth = getWidth();
                 dragStartHeight = getHeight();
+                if (e.getY() > header.getBoundsInParent().getMaxY()) e.consume();
             }
             requestFocus();
         });
@@ -496,10 +501,10 @@ public class ChartWindow extends BorderPane {
         // overwritten by the hidden state.
         if (!minimized) {
             minimized = true;
-            savedHeight = getHeight();
-            savedWidth = getWidth();
-            savedX = getLayoutX();
-            savedY = getLayoutY();
+            minimizedHeight = getHeight();
+            minimizedWidth = getWidth();
+            minimizedX = getLayoutX();
+            minimizedY = getLayoutY();
             setVisible(false);
             // When unmanaged, the window drops out of its parent's layout as well as being hidden.
             setManaged(false);
@@ -514,13 +519,13 @@ public class ChartWindow extends BorderPane {
             minimized = false;
             setVisible(true);
             setManaged(true);
-            setLayoutX(savedX);
-            setLayoutY(savedY);
+            setLayoutX(minimizedX);
+            setLayoutY(minimizedY);
             if (!prefWidthProperty().isBound()) {
-                setPrefWidth(savedWidth);
+                setPrefWidth(minimizedWidth);
             }
             if (!prefHeightProperty().isBound()) {
-                setPrefHeight(savedHeight);
+                setPrefHeight(minimizedHeight);
             }
             if (listener != null) listener.onRestored(this);
         }
