@@ -270,6 +270,7 @@ public class ChartWindowManager implements ChartWindow.WindowListener {
         
         // Clear anchor constraints before removal
         clearAnchorConstraints(window);
+        removeMinimizedButton(window);
         
         container.getChildren().remove(window);
         windows.remove(window);
@@ -277,6 +278,9 @@ public class ChartWindowManager implements ChartWindow.WindowListener {
         // Update active window if this was active
         if (window == activeWindow) {
             activeWindow = null;
+            if (window.isMaximized()) {
+                windows.forEach(w -> { if (!w.isMinimized()) w.setVisible(true); });
+            }
             // When the active window closes, focus falls to the last window in the list. That
             // activation is notified before onWindowRemoved.
             if (!windows.isEmpty()) {
