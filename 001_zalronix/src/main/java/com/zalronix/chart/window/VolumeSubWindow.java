@@ -216,9 +216,10 @@ public class VolumeSubWindow implements SubWindowManager.SubWindow {
         
         for (int i = 0; i <= numLevels; i++) {
             // Multiplying before dividing keeps integer precision. Max 2,000,000 gives labels 0,
-            // 500.0K, 1.0M, 1.5M and 2.0M, from the bottom (i = 0) to the top (y = 0).
+            // 500.0K, 1.0M, 1.5M and 2.0M, from the bottom (i = 0) up to 90% of the height, where
+            // the tallest bar ends.
             long volume = maxVolume * i / numLevels;
-            double y = axisHeight - (axisHeight * i / numLevels);
+            double y = axisHeight - (axisHeight * 0.9 * i / numLevels);
             
             // Vẽ vạch chia
             gc.setStroke(Color.rgb(60, 60, 62));
