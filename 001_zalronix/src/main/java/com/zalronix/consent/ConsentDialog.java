@@ -258,7 +258,8 @@ public class ConsentDialog {
         if (raw == null) return;
         String s = stripTags(raw);
         if (s.trim().isEmpty()) return;
-        box.getChildren().add(paragraph(s.trim(), rtl));
+        box.getChildren().add(block(raw, BODY_SIZE, false, rtl,
+                new Insets(0, 0, 10, 0)));
     }
 
     private static TextFlow paragraph(String text, boolean rtl) {
@@ -322,8 +323,9 @@ public class ConsentDialog {
     private static TextFlow newFlow(boolean rtl, Insets margin) {
         TextFlow flow = new TextFlow();
         flow.setLineSpacing(3);
-        // Alignment follows the dialog's text direction.
-        flow.setTextAlignment(rtl ? TextAlignment.RIGHT : TextAlignment.LEFT);
+        // LEFT is mirrored under RTL orientation, so alignment follows the
+        // dialog's text direction.
+        flow.setTextAlignment(TextAlignment.LEFT);
         javafx.scene.layout.VBox.setMargin(flow, margin);
         return flow;
     }
