@@ -268,6 +268,8 @@ public class AccountHistoryTabController implements Initializable {
                             setStyle("-fx-text-fill: #0088FF; -fx-font-weight: bold;");
                         } else if (item.toUpperCase().contains("SELL")) {
                             setStyle("-fx-text-fill: #FF0000; -fx-font-weight: bold;");
+                        } else {
+                            setStyle("");
                         }
                     }
                 }

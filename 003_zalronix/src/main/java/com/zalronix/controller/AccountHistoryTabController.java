@@ -290,10 +290,10 @@ public class AccountHistoryTabController implements Initializable {
     	                else {
     	                    setText(item);
     	                    // Colour is chosen by substring, so a type like "BUY LIMIT" also gets
-    	                    // the buy colour. Types with neither word keep the style from the
-    	                    // cell's previous use.
+    	                    // the buy colour. Types with neither word get no style.
     	                    if (item.toUpperCase().contains("BUY")) setStyle("-fx-text-fill: #0088FF; -fx-font-weight: bold;");
     	                    else if (item.toUpperCase().contains("SELL")) setStyle("-fx-text-fill: #FF0000; -fx-font-weight: bold;");
+    	                    else setStyle("");
     	                }
     	            }
     	        });
