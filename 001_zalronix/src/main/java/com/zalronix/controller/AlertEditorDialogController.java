@@ -398,6 +398,9 @@ public class AlertEditorDialogController implements Initializable {
         dialog.setResultConverter(dialogButton -> {
             if (dialogButton == ButtonType.OK) {
                 LocalDate ld = datePicker.getValue();
+                if (ld == null) {
+                    return null;
+                }
                 int hour = hourSpinner.getValue();
                 int minute = minuteSpinner.getValue();
                 return LocalDateTime.of(ld, java.time.LocalTime.of(hour, minute));

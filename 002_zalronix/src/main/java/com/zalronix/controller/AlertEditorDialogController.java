@@ -377,11 +377,11 @@ public class AlertEditorDialogController implements Initializable {
         dialogPane.setContent(grid);
 
         dialog.setResultConverter(dialogButton -> {
-            if (dialogButton == ButtonType.OK) {
+            if (dialogButton == ButtonType.OK && datePicker.getValue() != null) {
                 // Seconds are always zero in the picked time.
                 return LocalDateTime.of(datePicker.getValue(), LocalTime.of(hourSpinner.getValue(), minuteSpinner.getValue()));
             }
-            // Cancel yields no result, so the previous expiration and its display stay unchanged.
+            // Cancel or a cleared date yields no result, so the previous expiration and its display stay unchanged.
             return null;
         });
 
