@@ -474,9 +474,10 @@ public class AlertsTabController implements Initializable {
                         try {
                             if (!alert.isEnabled()) continue;
 
-                            // A null expiration never expires. Disabling runs on the FX thread,
+                            // A null or pre-1971 ("None") expiration never expires. Disabling runs on the FX thread,
                             // and the alert is skipped for this cycle whatever the result.
-                            if (alert.getExpiration() != null && LocalDateTime.now().isAfter(alert.getExpiration())) {
+                            if (alert.getExpiration() != null && !alert.getExpiration().isBefore(LocalDate.of(1971, 1, 1).atStartOfDay())
+                                    && LocalDateTime.now().isAfter(alert.getExpiration())) {
                                 Platform.runLater(() -> {
                                     System.out.println("Alert for " + alert.getSymbol() + " expired. Disabling.");
                                     alert.setEnabled(false);
