@@ -129,6 +129,9 @@ public class ChartPropertiesDialogController implements Initializable {
     // Track which template we're editing
     private ChartTemplate editedChartTemplate;
 
+    // Set while the combo value is changed without loading that scheme into the controls
+    private boolean loadingScheme;
+
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         initializeSpinners();
@@ -178,7 +181,7 @@ public class ChartPropertiesDialogController implements Initializable {
             colorSchemeComboBox.getSelectionModel().select("Custom");
 
             colorSchemeComboBox.valueProperty().addListener((obs, oldVal, newVal) -> {
-                if (newVal != null && colorSchemes.containsKey(newVal)) {
+                if (newVal != null && colorSchemes.containsKey(newVal) && !loadingScheme) {
                     // Loading a scheme goes through loadTemplateIntoControls, so checkboxes, line
                     // widths, line styles and chart type change as well as colors, and each
                     // changed picker queues its own redraw.
@@ -1141,7 +1144,9 @@ public class ChartPropertiesDialogController implements Initializable {
                     }
                 }
 
+                loadingScheme = true;
                 colorSchemeComboBox.setValue("Custom");
+                loadingScheme = false;
                 Platform.runLater(() -> drawMetaTraderStylePreview());
 
                 Alert success = new Alert(Alert.AlertType.INFORMATION);
@@ -1289,6 +1294,10 @@ public class ChartPropertiesDialogController implements Initializable {
         // Closing the dialog or choosing Cancel leaves every control unchanged.
         if (result.isPresent() && result.get() == ButtonType.OK) {
             // إعادة تعيين إلى النموذج الافتراضي
+            // The built-in schemes are rebuilt, so one replaced by a saved scheme is reset too.
+            Map<String, ChartTemplate> userSchemes = new HashMap<>(colorSchemes);
+            setupColorSchemesOptions();
+            userSchemes.forEach(colorSchemes::putIfAbsent);
             ChartTemplate defaultScheme = colorSchemes.get("Colored");
             if (defaultScheme != null) {
                 loadTemplateIntoControls(defaultScheme);
