@@ -192,6 +192,31 @@ class TradeTabJobsTest {
     }
 
     @Test
+    void exportedCsvKeepsItsColumnsForACommaInACommentOrInADecimal() throws Exception {
+        send(order("BUY", "XAUUSD", 0.01, "MARKET", 0, "csv, export"));
+        awaitTrade(tabs.getOpenTradesList(), "csv, export");
+        fx(() -> { tabs.closeAllTradesForSymbol("XAUUSD"); return null; });
+        java.time.LocalDate day = awaitTrade(tabs.getClosedTradesList(), "csv, export").getCloseTime().toLocalDate();
+
+        java.lang.reflect.Method csv = com.zalronix.controller.ExportDataController.class.getDeclaredMethod(
+                "exportDataToCsv", java.io.File.class, java.time.LocalDate.class, java.time.LocalDate.class);
+        csv.setAccessible(true);
+        java.io.File file = java.io.File.createTempFile("history", ".csv");
+        file.deleteOnExit();
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);   // a decimal comma
+        try {
+            csv.invoke(new com.zalronix.controller.ExportDataController(), file, day, day);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        List<String> lines = java.nio.file.Files.readAllLines(file.toPath());
+        assertTrue(lines.stream().anyMatch(l -> l.contains(",XAUUSD,") && l.endsWith(",\"csv, export\"")), lines.toString());
+        assertTrue(lines.stream().filter(l -> l.startsWith("Total Volume:") || l.startsWith("Net Profit/Loss"))
+                .allMatch(l -> l.split(",", -1).length == 11), lines.toString());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void historyReportOfAllHistoryTotalsTheTradesAsTheTabDoes() throws Exception {
         send(order("SELL", "XAGUSD", 0.1, "MARKET", 0, "report"));

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
@@ -51,6 +52,7 @@ public class ExportDataController implements Initializable {
 
     private Stage dialogStage;
     private String exportResult;
+    private boolean exportFailed;
 
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
@@ -172,10 +174,14 @@ public class ExportDataController implements Initializable {
                 LocalDate periodStartDate = fromDate.getValue();
                 LocalDate periodEndDate = toDate.getValue();
 
+                exportFailed = false;
                 if ("CSV".equals(selectedFormat)) {
                     exportDataToCsv(file, periodStartDate, periodEndDate);
                 } else { // Excel
                     exportDataToExcel(file, periodStartDate, periodEndDate);
+                }
+                if (exportFailed) {
+                    return;
                 }
 
                 exportResult = "SUCCESS";
@@ -282,10 +288,10 @@ public class ExportDataController implements Initializable {
         data.add(List.of("Total Trades:", String.valueOf(totalTrades), "", "", "", "", "", "", "", "", ""));
         data.add(List.of("Executed Trades:", String.valueOf(executedTrades), "", "", "", "", "", "", "", "", ""));
         data.add(List.of("Cancelled Trades:", String.valueOf(cancelledTrades), "", "", "", "", "", "", "", "", ""));
-        data.add(List.of("Total Volume:", String.format("%.2f", totalVolume), "", "", "", "", "", "", "", "", ""));
+        data.add(List.of("Total Volume:", String.format(Locale.ROOT, "%.2f", totalVolume), "", "", "", "", "", "", "", "", ""));
         data.add(List.of("Winning Trades:", String.valueOf(winningTrades), "", "", "", "", "", "", "", "", ""));
         data.add(List.of("Losing Trades:", String.valueOf(losingTrades), "", "", "", "", "", "", "", "", ""));
-        data.add(List.of("Net Profit/Loss (USD):", String.format("%.2f", totalProfitLoss), "", "", "", "", "", "", "", "", ""));
+        data.add(List.of("Net Profit/Loss (USD):", String.format(Locale.ROOT, "%.2f", totalProfitLoss), "", "", "", "", "", "", "", "", ""));
 
         return data;
     }
@@ -293,13 +299,24 @@ public class ExportDataController implements Initializable {
     private void exportDataToCsv(File file, LocalDate startDate, LocalDate endDate) {
         try (PrintWriter pw = new PrintWriter(new FileWriter(file))) {
             for (List<String> row : getTradingHistoryData(startDate, endDate)) {
-                // Fields are joined without quoting.
-                pw.println(String.join(",", row));
+                // Fields holding a comma, quote or line break are quoted.
+                pw.println(row.stream().map(ExportDataController::csvField).collect(Collectors.joining(",")));
+            }
+            if (pw.checkError()) {
+                throw new IOException("Write error");
             }
         } catch (IOException e) {
+            exportFailed = true;
             showAlert(Alert.AlertType.ERROR, "Export Error", "Failed to export data to CSV", "An error occurred while writing to the CSV file: " + e.getMessage());
             e.printStackTrace();
         }
+    }
+
+    private static String csvField(String field) {
+        if (field.contains(",") || field.contains("\"") || field.contains("\n") || field.contains("\r")) {
+            return "\"" + field.replace("\"", "\"\"") + "\"";
+        }
+        return field;
     }
 
     private void exportDataToExcel(File file, LocalDate startDate, LocalDate endDate) {
@@ -328,6 +345,7 @@ public class ExportDataController implements Initializable {
 
             workbook.write(fileOut);
         } catch (IOException e) {
+            exportFailed = true;
             showAlert(Alert.AlertType.ERROR, "Export Error", "Failed to export data to Excel", "An error occurred while writing to the Excel file: " + e.getMessage());
             e.printStackTrace();
         }
