@@ -310,9 +310,11 @@ public class ExposureTabController implements Initializable {
             if (confirmed) {
                 for (ExposureEntry entry : exposureList) {
                     if (!"Flat".equalsIgnoreCase(entry.getNetPositionType()) && entry.getNetVolume() > 0) {
-                        // In this loop only "Long" maps to SELL, and every other non-flat entry
-                        // maps to BUY.
-                        String actionToPlace = "Long".equalsIgnoreCase(entry.getNetPositionType()) ? "SELL" : "BUY";
+                        // As for a single row, "Long" or a "+" prefix maps to SELL, and every
+                        // other non-flat entry maps to BUY.
+                        String positionType = entry.getNetPositionType();
+                        String actionToPlace = ("Long".equalsIgnoreCase(positionType)
+                            || (positionType != null && positionType.startsWith("+"))) ? "SELL" : "BUY";
                         mainBottomTabsController.requestHedgeGapClosure(
                             entry.getSymbol(), actionToPlace, entry.getNetVolume());
                     }

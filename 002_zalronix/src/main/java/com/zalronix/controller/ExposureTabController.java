@@ -421,9 +421,10 @@ public class ExposureTabController implements Initializable {
 
                     // Determine trade type based on position type
                     String tradeType;
-                    // Only the word "Long", in any case, sells. Every other non-flat type,
-                    // including signed text, buys.
-                    if ("Long".equalsIgnoreCase(entry.getNetPositionType())) {
+                    // As for a single row, "Long" in any case or "+"-prefixed text sells. Every
+                    // other non-flat type buys.
+                    if ("Long".equalsIgnoreCase(entry.getNetPositionType())
+                            || entry.getNetPositionType().startsWith("+")) {
                         tradeType = "SELL"; // Close long position with sell
                     } else { // Short position type
                         tradeType = "BUY";  // Close short position with buy

@@ -372,9 +372,10 @@ public class ExposureTabController implements Initializable {
                     "create offsetting trades for " + gapCount + " symbol(s)?")) {
                 for (ExposureEntry entry : exposureList) {
                     if (!"Flat".equalsIgnoreCase(entry.getNetPositionType()) && Math.abs(entry.getNetVolume()) > 0) {
-                        // Only the word "Long" maps to SELL here. Every other non-flat entry with
-                        // a non-zero volume gets BUY.
-                        String side = "Long".equalsIgnoreCase(entry.getNetPositionType()) ? "SELL" : "BUY";
+                        // As for a single row, "Long" or a "+" prefix maps to SELL. Every other
+                        // non-flat entry with a non-zero volume gets BUY.
+                        String side = "Long".equalsIgnoreCase(entry.getNetPositionType()) || entry.getNetPositionType().startsWith("+")
+                                ? "SELL" : "BUY";
                         mainBottomTabsController.requestHedgeGapClosure(entry.getSymbol(), side, Math.abs(entry.getNetVolume()));
                     }
                 }
