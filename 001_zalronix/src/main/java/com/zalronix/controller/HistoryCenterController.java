@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -126,6 +127,7 @@ public class HistoryCenterController implements Initializable {
 
     // Data stores
     private ObservableList<CandleData> candleData = FXCollections.observableArrayList();
+    private Task<List<CandleData>> candleTask = null;
     private Map<String, List<String>> symbolCategories = new LinkedHashMap<>();
 
     // ✅ Registered chart controllers (SYMBOL_TIMEFRAME → Controller)
@@ -437,6 +439,11 @@ public class HistoryCenterController implements Initializable {
             }
         };
 
+        if (candleTask != null) {
+            candleTask.cancel();
+        }
+        candleTask = task;
+
         task.setOnSucceeded(e -> {
             List<CandleData> result = task.getValue();
             candleData.setAll(result);
@@ -550,8 +557,10 @@ public class HistoryCenterController implements Initializable {
                 progressBar.setProgress(1);
             }
             setStatus(task.getValue());
-            // Reload data after download
-            loadCandleData(symbol, timeframe);
+            // Reload data after download when it matches the current selection
+            if (symbol.equals(selectedSymbol) && timeframe.equals(TF_CODE_MAP.get(selectedTimeframe))) {
+                loadCandleData(symbol, timeframe);
+            }
         });
 
         task.setOnFailed(e -> {
@@ -729,7 +738,7 @@ public class HistoryCenterController implements Initializable {
             for (CandleData cd : candleData) {
                 // Prices are written with five decimals, e.g. 1.1 becomes 1.10000. Time keeps the
                 // display form, so the column layout matches what importFromCSV reads.
-                writer.println(String.format("%s,%.5f,%.5f,%.5f,%.5f,%d",
+                writer.println(String.format(Locale.ROOT, "%s,%.5f,%.5f,%.5f,%.5f,%d",
                         cd.getTime(), cd.getOpen(), cd.getHigh(), cd.getLow(), cd.getClose(), cd.getVolume()));
             }
 
@@ -859,7 +868,7 @@ public class HistoryCenterController implements Initializable {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(30000);
 
-            // Lines are joined with no separator, so callers receive the body as a single line.
+            // Each line is followed by a newline, so callers can count the lines of the body.
             // For an error status (400 and up) getInputStream throws IOException. sneakyThrow
             // passes it on undeclared, so a surrounding Task reports it as a failure.
             try (BufferedReader reader = new BufferedReader(
@@ -867,7 +876,7 @@ public class HistoryCenterController implements Initializable {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                    sb.append(line).append('\n');
                 }
                 return sb.toString();
             }

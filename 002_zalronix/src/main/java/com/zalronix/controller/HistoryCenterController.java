@@ -118,6 +118,7 @@ public class HistoryCenterController implements Initializable {
     
     // Table data (candles)
     private ObservableList<CandleData> candleData = FXCollections.observableArrayList();
+    private Task<List<CandleData>> candleTask = null;
     
     //  Symbol categories (keys as they come from the server: "FOREX", "METALS", "INDICES" etc)
     private Map<String, List<String>> symbolCategories = new LinkedHashMap<>();
@@ -489,6 +490,11 @@ public class HistoryCenterController implements Initializable {
             }
         };
         
+        if (candleTask != null) {
+            candleTask.cancel();
+        }
+        candleTask = task;
+        
         task.setOnSucceeded(e -> {
             List<CandleData> loaded = task.getValue();
             candleData.setAll(loaded);
@@ -613,7 +619,10 @@ public class HistoryCenterController implements Initializable {
                 progressBar.setProgress(1.0);
             }
             setStatus(task.getValue());
-            loadCandleData(symbol, timeframe);  // Reload
+            // Reload when the download matches the current selection
+            if (symbol.equals(selectedSymbol) && timeframe.equals(TF_CODE_MAP.get(selectedTimeframe))) {
+                loadCandleData(symbol, timeframe);
+            }
         });
         
         task.setOnFailed(e -> {
@@ -929,9 +938,8 @@ public class HistoryCenterController implements Initializable {
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
-                // readLine drops line terminators, so the returned text is all lines joined with
-                // nothing between them.
-                response.append(line);
+                // Each line is followed by a newline, so callers can count the lines of the body.
+                response.append(line).append('\n');
             }
             return response.toString();
         }
@@ -946,8 +954,8 @@ public class HistoryCenterController implements Initializable {
         conn.setReadTimeout(60000);  // 60 segundos
         conn.setRequestProperty("Content-Type", "application/json");
         
-        // The body is written as UTF-8 only when non-empty. The read loop matches httpGet, with a
-        // 60 s read timeout.
+        // The body is written as UTF-8 only when non-empty. The read loop joins the lines with
+        // nothing between them, with a 60 s read timeout.
         if (jsonBody != null && !jsonBody.isEmpty()) {
             try (OutputStream os = conn.getOutputStream()) {
                 byte[] input = jsonBody.getBytes(StandardCharsets.UTF_8);
