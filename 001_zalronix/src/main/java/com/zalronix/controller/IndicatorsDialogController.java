@@ -172,6 +172,8 @@ public class IndicatorsDialogController {
         }
 
         // Attached indicators with no matching registry entry
+        attached.removeIf(ind -> IndicatorRegistry.getAllIndicators().stream()
+                .anyMatch(info -> info.getName().trim().equalsIgnoreCase(ind.getName().trim())));
         attached.forEach(ind -> {
             // This mapping only yields Trend, Oscillator or Custom, so leftovers never appear
             // under BillWilliams or Volume.
