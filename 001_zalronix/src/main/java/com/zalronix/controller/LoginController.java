@@ -176,7 +176,7 @@ public class LoginController implements Initializable {
                             System.out.println("\u274c Auto-login failed: " + response.message);
                             // The stored session is cleared on a rejected token, so the next start
                             // does not retry the same token.
-                            com.zalronix.sound.SessionStore.clearAuthSession();
+                            if (!loginSuccess) com.zalronix.sound.SessionStore.clearAuthSession();
                             showProgress(false);
                             updateStatus("Please login manually");
                         }
@@ -189,7 +189,7 @@ public class LoginController implements Initializable {
                         showProgress(false);
                         // Any exception from the request is treated like a rejection, and the
                         // stored session is cleared.
-                        com.zalronix.sound.SessionStore.clearAuthSession();
+                        if (!loginSuccess) com.zalronix.sound.SessionStore.clearAuthSession();
                         updateStatus("Please login manually");
                     });
                 }
