@@ -117,6 +117,22 @@ class ConnectionLoginDialogTest {
         await(() -> journalHas("'10001': authorized"), "the log-in in the journal");
     }
 
+    @Test
+    void aSavedPasswordWithABarComesBackWhole() throws Exception {
+        java.util.prefs.Preferences saved = com.zalronix.instance.InstanceProfile.getInstancePrefsRaw("zalronix/saved_accounts");
+        saved.put("77777", "77777|pa|ss|Live|" + ServerConfig.getInstance().getBrokerId() + "|Demo Broker|||");
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/LoginDialog.fxml"));
+            DialogPane pane = onFx(loader::load);
+            java.lang.reflect.Method fill = LoginDialogController.class.getDeclaredMethod("fillCredentialsFromSaved", String.class);
+            fill.setAccessible(true);
+            onFx(() -> fill.invoke(loader.getController(), "77777"));
+            assertEquals("pa|ss", onFx(() -> ((PasswordField) pane.lookup("#passwordField")).getText()));
+        } finally {
+            saved.remove("77777");
+        }
+    }
+
     /** An event with the text stands in the journal (the Journal tab's events, also written to the day's log file). */
     static boolean journalHas(String text) {
         try {

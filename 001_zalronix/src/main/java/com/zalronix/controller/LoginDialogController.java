@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.net.URL;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -243,6 +244,15 @@ public class LoginDialogController implements Initializable {
                 String data = prefs.get(accountNumber, "");
                 if (data.isEmpty()) continue;
                 String[] parts = data.split("\\|", -1);
+                if (parts.length > 8) {
+                    // Extra separators can only come from the password field; rejoin it
+                    int extra = parts.length - 8;
+                    String[] merged = new String[8];
+                    merged[0] = parts[0];
+                    merged[1] = String.join("|", Arrays.copyOfRange(parts, 1, 2 + extra));
+                    System.arraycopy(parts, 2 + extra, merged, 2, 6);
+                    parts = merged;
+                }
                 if (parts.length < 1 || !parts[0].isEmpty() == false) continue;
 
                 String acc = parts[0];
