@@ -192,12 +192,16 @@ public class MarketWatchAreaController implements Initializable {
         try {
             java.net.URL testUrl = new java.net.URL(configuredUrl + "/api/trading/test");
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) testUrl.openConnection();
-            conn.setRequestMethod("GET");
-            conn.setConnectTimeout(2000);
-            conn.setReadTimeout(2000);
-            // Any 200 reply counts as reachable; the body is not read.
-            if (conn.getResponseCode() == 200) {
-                return configuredUrl;
+            try {
+                conn.setRequestMethod("GET");
+                conn.setConnectTimeout(2000);
+                conn.setReadTimeout(2000);
+                // Any 200 reply counts as reachable; the body is not read.
+                if (conn.getResponseCode() == 200) {
+                    return configuredUrl;
+                }
+            } finally {
+                conn.disconnect();
             }
         } catch (Exception e) { /* try next */ }
         
@@ -206,11 +210,15 @@ public class MarketWatchAreaController implements Initializable {
             try {
                 java.net.URL testUrl = new java.net.URL(port + "/api/trading/test");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) testUrl.openConnection();
-                conn.setRequestMethod("GET");
-                conn.setConnectTimeout(2000);
-                conn.setReadTimeout(2000);
-                if (conn.getResponseCode() == 200) {
-                    return port;
+                try {
+                    conn.setRequestMethod("GET");
+                    conn.setConnectTimeout(2000);
+                    conn.setReadTimeout(2000);
+                    if (conn.getResponseCode() == 200) {
+                        return port;
+                    }
+                } finally {
+                    conn.disconnect();
                 }
             } catch (Exception e) { /* try next */ }
         }
