@@ -275,6 +275,7 @@ public class MarketWatchAreaController implements Initializable {
         row.setOnMousePressed(event -> {
             // The press records the item, time and screen Y so drag detection can measure hold
             // time and distance from the press.
+            currentDragItem = null;
             if (!row.isEmpty() && event.isPrimaryButtonDown()) {
                 currentDragItem = row.getItem();
                 dragPressTime = System.currentTimeMillis();
