@@ -35,6 +35,8 @@ public class MarketWatchAreaController implements Initializable {
     private final Map<String, Long> spreadLastUpdateTime = new ConcurrentHashMap<>();
     // ✅ Throttling for time update - each 1 second
     private long lastUpdateTime = 0;
+    // Last time update per symbol, so each row is throttled on its own
+    private final Map<String, Long> symbolTimeUpdateTimes = new ConcurrentHashMap<>();
 
     // ✅ Prevents application of buffered prices during login/reconnection
     private volatile boolean allowPriceUpdates = false;
@@ -764,10 +766,9 @@ public class MarketWatchAreaController implements Initializable {
         int detectedDigits = getDigitsFromAdmin(cleanSymbol);
 
         // ✅ Cache the digits if not already set
-        if (!symbolPrecision.containsKey(cleanSymbol)) {
-            // getDigitsFromAdmin already caches admin digits, so this only stores the name-based
-            // default. Once stored, the cache hit in getDigitsFromAdmin wins, and admin digits
-            // that arrive later for this symbol are never consulted.
+        if (!symbolPrecision.containsKey(cleanSymbol) && detectedDigits != getSmartDefaultDigits(cleanSymbol)) {
+            // getDigitsFromAdmin already caches admin digits. The name-based default is not
+            // stored, so admin digits that arrive later for this symbol are still consulted.
             symbolPrecision.put(cleanSymbol, detectedDigits);
         }
 
@@ -867,10 +868,10 @@ public class MarketWatchAreaController implements Initializable {
         }
 
         // ✅ Throttling for time update - each 1 second only
-        if (System.currentTimeMillis() - lastUpdateTime >= 1000) {
+        if (System.currentTimeMillis() - symbolTimeUpdateTimes.getOrDefault(cleanSymbol, 0L) >= 1000) {
             try {
                 existingItem.setTime(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")));
-                lastUpdateTime = System.currentTimeMillis();
+                symbolTimeUpdateTimes.put(cleanSymbol, System.currentTimeMillis());
             } catch (Exception e) {
                 // Ignore
             }
@@ -960,7 +961,7 @@ public class MarketWatchAreaController implements Initializable {
 
         // ✅ Smart detection
         int detectedDigits = getDigitsFromAdmin(cleanSymbol);
-        if (!symbolPrecision.containsKey(cleanSymbol)) {
+        if (!symbolPrecision.containsKey(cleanSymbol) && detectedDigits != getSmartDefaultDigits(cleanSymbol)) {
             symbolPrecision.put(cleanSymbol, detectedDigits);
         }
 
@@ -1048,10 +1049,10 @@ public class MarketWatchAreaController implements Initializable {
             }
 
             // Update time (throttled)
-            if (System.currentTimeMillis() - lastUpdateTime >= 1000) {
+            if (System.currentTimeMillis() - symbolTimeUpdateTimes.getOrDefault(cleanSymbol, 0L) >= 1000) {
                 try {
                     existingItem.setTime(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")));
-                    lastUpdateTime = System.currentTimeMillis();
+                    symbolTimeUpdateTimes.put(cleanSymbol, System.currentTimeMillis());
                 } catch (Exception e) {
                     // Ignore time update errors
                 }

@@ -177,8 +177,8 @@ public class MarketWatchAreaController implements Initializable {
 
 
 
-    // Throttles the time column update
-    private long lastUpdateTime = 0;
+    // Throttles the time column update, per symbol so each row is throttled on its own
+    private final Map<String, Long> timeUpdateTimes = new ConcurrentHashMap<>();
     private volatile boolean isTimerRunning = false;
     
     // Allow price updates flag (enabled in startPriceUpdates)
@@ -3982,7 +3982,9 @@ public void applyPriceUpdateOnFxThread(String symbol,
     lastValidPrices.put(clean, mid);
     symbolsReceivedFirstPrice.add(clean);
     int digits = getDigitsFromAdmin(clean);
-    symbolPrecision.putIfAbsent(clean, digits);
+    // Admin digits are cached by getDigitsFromAdmin; the name-based default is not stored, so
+    // admin digits that arrive later are still used.
+    if (digits != getSmartDefaultDigits(clean)) symbolPrecision.putIfAbsent(clean, digits);
     getFormatterForSymbol(clean, bid);
     updatePriceCache(clean, bid, ask);
     MarketWatchItem item = getItemForSymbol(clean);
@@ -4030,12 +4032,11 @@ public void applyPriceUpdateOnFxThread(String symbol,
     // extended by these fallbacks, never reset.
     if (bookHigh != null && bookHigh > 0) item.setHigh(bookHigh); else updateHighOnly(item, bid);
     if (bookLow != null && bookLow > 0) item.setLow(bookLow); else updateLowOnly(item, ask);
-    // lastUpdateTime is shared by all symbols. The time column is refreshed at most once per
-    // second overall, and only on the row that happens to tick when the second has passed.
-    if (System.currentTimeMillis() - lastUpdateTime >= 1000) {
+    // The time column of each row is refreshed at most once per second.
+    if (System.currentTimeMillis() - timeUpdateTimes.getOrDefault(clean, 0L) >= 1000) {
         try {
             item.setTime(java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss")));
-            lastUpdateTime = System.currentTimeMillis();
+            timeUpdateTimes.put(clean, System.currentTimeMillis());
         } catch (Exception ignored) {}
     }
     sendPriceToActiveChart(clean, bid, ask);
@@ -4076,7 +4077,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
 
         // Symbol precision from admin settings
         int digits = getDigitsFromAdmin(clean);
-        symbolPrecision.putIfAbsent(clean, digits);
+        if (digits != getSmartDefaultDigits(clean)) symbolPrecision.putIfAbsent(clean, digits);
         
         getFormatterForSymbol(clean, bid);
         updatePriceCache(clean, bid, ask);
@@ -4143,12 +4144,12 @@ public void applyPriceUpdateOnFxThread(String symbol,
             if (low != null && low > 0) item.setLow(low);
             else updateLowOnly(item, ask);
             
-            // The once-per-second time throttle is shared with applyPriceUpdateOnFxThread through
-            // the same field.
-            if (System.currentTimeMillis() - lastUpdateTime >= 1000) {
+            // The once-per-second time throttle of each row is shared with
+            // applyPriceUpdateOnFxThread through the same map.
+            if (System.currentTimeMillis() - timeUpdateTimes.getOrDefault(clean, 0L) >= 1000) {
                 try {
                     item.setTime(java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern("HH:mm:ss")));
-                    lastUpdateTime = System.currentTimeMillis();
+                    timeUpdateTimes.put(clean, System.currentTimeMillis());
                 } catch (Exception ignored) {}
             }
             
@@ -5555,18 +5556,22 @@ public void applyPriceUpdateOnFxThread(String symbol,
         String fromBridge = getBrokerAdminUrl();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(fromBridge + "/api/trading/test").openConnection();
-            c.setRequestMethod("GET");
-            c.setConnectTimeout(2000);
-            c.setReadTimeout(2000);
-            if (c.getResponseCode() == 200) return fromBridge;
+            try {
+                c.setRequestMethod("GET");
+                c.setConnectTimeout(2000);
+                c.setReadTimeout(2000);
+                if (c.getResponseCode() == 200) return fromBridge;
+            } finally { c.disconnect(); }
         } catch (Exception ignored) {}
         for (String base : new String[]{ "http://localhost:8081", "http://localhost:8080" }) {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(base + "/api/trading/test").openConnection();
-                c.setRequestMethod("GET");
-                c.setConnectTimeout(2000);
-                c.setReadTimeout(2000);
-                if (c.getResponseCode() == 200) return base;
+                try {
+                    c.setRequestMethod("GET");
+                    c.setConnectTimeout(2000);
+                    c.setReadTimeout(2000);
+                    if (c.getResponseCode() == 200) return base;
+                } finally { c.disconnect(); }
             } catch (Exception ignored) {}
         }
         return fromBridge;
