@@ -2,6 +2,7 @@ package com.zalronix.controller;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -150,7 +151,12 @@ public class MarketWatchStateManager {
             try (Reader reader = new FileReader(stateFile)) {
                 Type type = new TypeToken<MarketWatchState>(){}.getType();
                 // An empty file makes Gson return null, which reaches the null return below.
-                MarketWatchState state = gson.fromJson(reader, type);
+                JsonElement tree = gson.fromJson(reader, JsonElement.class);
+                MarketWatchState state = gson.fromJson(tree, type);
+                // A file written before the version field existed counts as the oldest schema.
+                if (state != null && tree.isJsonObject() && !tree.getAsJsonObject().has("stateVersion")) {
+                    state.stateVersion = 0;
+                }
 
                 // A state without a symbol list is treated as unreadable.
                 if (state != null && state.symbols != null) {
@@ -201,7 +207,10 @@ public class MarketWatchStateManager {
             File stateFile = new File(CONFIG_DIR, STATE_FILE);
             // Returns false when no file exists, so callers can tell that nothing was cleared.
             if (stateFile.exists()) {
-                stateFile.delete();
+                if (!stateFile.delete()) {
+                    System.err.println("\u274c Failed to clear state: file could not be deleted");
+                    return false;
+                }
                 System.out.println("\u2705 Market Watch state cleared");
                 return true;
             }
