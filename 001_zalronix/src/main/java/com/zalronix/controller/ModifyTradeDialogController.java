@@ -444,9 +444,9 @@ public class ModifyTradeDialogController implements Initializable {
      * only through applyWorkingCopiesToOriginalTrade or the trailing-stop updates.
      */
     public void setTrade(Trade trade) {
+        stopTrailingStop();
         this.currentTrade = trade;
 
-        stopTrailingStop();
         stopLivePriceUpdates();
 
         lastBid = 0.0;
@@ -532,16 +532,16 @@ public class ModifyTradeDialogController implements Initializable {
                 System.out.println("   Distance: " + trade.getTrailingDistance() + " pips");
                 System.out.println("   Step: " + trade.getTrailingStep() + " pips");
 
-                if (trailingStopCheckBox != null) {
-                    // Selecting the checkbox fires its listener, which starts trailing monitoring
-                    // straight away.
-                    trailingStopCheckBox.setSelected(true);
-                }
                 if (trailingDistanceSpinner != null) {
                     trailingDistanceSpinner.getValueFactory().setValue(trade.getTrailingDistance());
                 }
                 if (trailingStepSpinner != null) {
                     trailingStepSpinner.getValueFactory().setValue(trade.getTrailingStep());
+                }
+                if (trailingStopCheckBox != null) {
+                    // Selecting the checkbox fires its listener, which starts trailing monitoring
+                    // straight away.
+                    trailingStopCheckBox.setSelected(true);
                 }
             } else {
                 System.out.println("📋 Trailing Stop is DISABLED for this trade");
@@ -713,7 +713,7 @@ public class ModifyTradeDialogController implements Initializable {
     }
 
     /**
-     * This also clears the trade's trailing flag, not just the timer.
+     * This also clears the trade's trailing flag when the checkbox is unselected, not just the timer.
      */
     private void stopTrailingStop() {
         if (trailingTimer != null) {
@@ -721,7 +721,7 @@ public class ModifyTradeDialogController implements Initializable {
             trailingTimer = null;
         }
 
-        if (currentTrade != null) {
+        if (currentTrade != null && (trailingStopCheckBox == null || !trailingStopCheckBox.isSelected())) {
             currentTrade.setTrailingStopEnabled(false);
         }
 
@@ -849,8 +849,8 @@ public class ModifyTradeDialogController implements Initializable {
     }
 
     /**
-     * This shifts the trade's own stop-loss entries. These are separate objects from the working
-     * copies shown in the table, which setTrade created with new.
+     * This shifts the trade's own stop-loss entries and the working copies shown in the table,
+     * which are separate objects that setTrade created with new.
      */
     private void moveAllStopLosses(double amount) {
         if (currentTrade == null || currentTrade.getPartialStopLosses() == null) {
@@ -860,6 +860,9 @@ public class ModifyTradeDialogController implements Initializable {
         for (PartialTarget sl : currentTrade.getPartialStopLosses()) {
             double newPrice = sl.getPriceLevel() + amount;
             sl.setPriceLevel(newPrice);
+        }
+        for (PartialTarget sl : workingSLList) {
+            sl.setPriceLevel(sl.getPriceLevel() + amount);
         }
 
         slTableView.refresh();
@@ -928,12 +931,12 @@ public class ModifyTradeDialogController implements Initializable {
     }
 
     /**
-     * The total sums the trade's own SL list and shows it against the trade volume. The list
+     * The total sums the working SL list and shows it against the trade volume. The list
      * listener calls this whenever the working list changes.
      */
     private void updateTotalSLVolumeLabel() {
-        if (currentTrade != null && currentTrade.getPartialStopLosses() != null) {
-            double totalSLVolume = currentTrade.getPartialStopLosses().stream()
+        if (currentTrade != null) {
+            double totalSLVolume = workingSLList.stream()
                     .mapToDouble(PartialTarget::getVolumeToClose)
                     .sum();
             slTotalVolumeLabel.setText(String.format("Total SL Volume: %.2f / %.2f", totalSLVolume, currentTrade.getVolume()));
@@ -943,8 +946,8 @@ public class ModifyTradeDialogController implements Initializable {
     }
 
     private void updateTotalTPVolumeLabel() {
-        if (currentTrade != null && currentTrade.getPartialTakeProfits() != null) {
-            double totalTPVolume = currentTrade.getPartialTakeProfits().stream()
+        if (currentTrade != null) {
+            double totalTPVolume = workingTPList.stream()
                     .mapToDouble(PartialTarget::getVolumeToClose)
                     .sum();
             tpTotalVolumeLabel.setText(String.format("Total TP Volume: %.2f / %.2f", totalTPVolume, currentTrade.getVolume()));
@@ -1248,10 +1251,11 @@ public class ModifyTradeDialogController implements Initializable {
 
             // If no error arrives within 3 seconds, the request is treated as accepted. A received
             // ACK sets the waiting flag false first, so the changes are not applied twice.
-            Timer timeoutTimer = new Timer();
+            Timer timeoutTimer = new Timer(true);
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timeoutTimer.cancel();
                     Platform.runLater(() -> {
                         if (waitingForServerResponse && !serverErrorReceived) {
                             System.out.println("⏱️ Timeout reached - no error received, assuming success");
@@ -1347,6 +1351,7 @@ public class ModifyTradeDialogController implements Initializable {
     }
 
     private void registerServerResponseHandler() {
+        unregisterServerResponseHandler();
         try {
             // This handler may run off the JavaFX thread. It only sets the volatile flags directly
             // and hands all UI work to Platform.runLater.
@@ -1853,10 +1858,11 @@ public class ModifyTradeDialogController implements Initializable {
 
             // Same timeout rule as in processApplyChanges, but with a 5 second wait. It also
             // re-enables the button before deciding.
-            Timer timeoutTimer = new Timer();
+            Timer timeoutTimer = new Timer(true);
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timeoutTimer.cancel();
                     Platform.runLater(() -> {
                         if (waitingForServerResponse) {
                             waitingForServerResponse = false;

@@ -1536,9 +1536,11 @@ public class ModifyTradeDialogController implements Initializable {
             System.out.println("✅ Request sent, waiting for server response...");
 
             // Wait for server response (on timeout, assume success)
-            new java.util.Timer().schedule(new java.util.TimerTask() {
+            java.util.Timer timeoutTimer = new java.util.Timer(true);
+            timeoutTimer.schedule(new java.util.TimerTask() {
                 @Override
                 public void run() {
+                    timeoutTimer.cancel();
                     // A success ACK clears waitingForServerResponse, so after it this timeout does
                     // nothing and the working copies are not applied a second time.
                     Platform.runLater(() -> {
@@ -1643,6 +1645,7 @@ public class ModifyTradeDialogController implements Initializable {
      * thread whatever thread delivers the message.
      */
     private void registerServerResponseHandler() {
+        unregisterServerResponseHandler();
         try {
             serverResponseHandler = message -> {
                 try {
@@ -2164,9 +2167,11 @@ public class ModifyTradeDialogController implements Initializable {
             System.out.println("✅ TRADE_MODIFY_REQUEST sent, waiting for server response...");
 
             // Wait for server response (timeout = assume success)
-            new java.util.Timer().schedule(new java.util.TimerTask() {
+            java.util.Timer timeoutTimer = new java.util.Timer(true);
+            timeoutTimer.schedule(new java.util.TimerTask() {
                 @Override
                 public void run() {
+                    timeoutTimer.cancel();
                     Platform.runLater(() -> {
                         // Error and success replies both clear this flag, so the timeout acts only
                         // when neither arrived. After an error, the error handler has already
