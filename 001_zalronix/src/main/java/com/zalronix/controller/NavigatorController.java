@@ -699,9 +699,9 @@ public class NavigatorController implements Initializable {
                 collectFiles(f, result, exts);
             } else {
                 for (String ext : exts) {
-                    // Matching here is case-sensitive, unlike loadFolder, so "Bot.BSE" shows in
-                    // the tree but is not collected.
-                    if (f.getName().endsWith(ext)) {
+                    // Matching here ignores case, like loadFolder, so "Bot.BSE" shows in
+                    // the tree and is collected.
+                    if (f.getName().toLowerCase().endsWith(ext.toLowerCase())) {
                         result.add(f);
                         break;
                     }
