@@ -937,13 +937,16 @@ public class NewOrderDialogController implements Initializable {
         try {
             MarketWatchAreaController mw = MarketWatchAreaController.getInstance();
             if (mw != null) {
-                // Only ticks for the symbol shown right now are used. The symbol is compared when
-                // each tick arrives, so switching symbols needs no re-registration.
+                // Only ticks for the symbol shown right now are used. The symbol is compared on the
+                // FX thread when each tick is handled, so switching symbols needs no re-registration.
                 priceListener = (symbol, bid, ask, ts) -> {
                     if (isClosing) return;
-                    if (currentSymbol != null && currentSymbol.equals(symbol)) {
-                        pushTick(bid, ask, ts);
-                    }
+                    Platform.runLater(() -> {
+                        if (isClosing) return;
+                        if (currentSymbol != null && currentSymbol.equals(symbol)) {
+                            pushTick(bid, ask, ts);
+                        }
+                    });
                 };
                 mw.addPriceUpdateListener(priceListener);
             }
