@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -208,7 +209,7 @@ public class NewsTabController implements Initializable {
 
                         // Only 200 is parsed. Any other code reads the error body and throws.
                         if (responseCode == 200) { // HTTP OK
-                            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
                                 StringBuilder response = new StringBuilder();
                                 String line;
                                 // readLine drops line breaks. That is harmless for JSON, which
@@ -314,9 +315,10 @@ public class NewsTabController implements Initializable {
                     if (newsTable != null && newsTable.getPlaceholder() instanceof Label) {
                         currentPlaceholderText = ((Label) newsTable.getPlaceholder()).getText();
                     }
-                    // Only a message starting with this text is kept. Any other earlier message is
-                    // replaced.
-                    if (!currentPlaceholderText.startsWith("API Key for NewsAPI.org is missing")) { // Don't overwrite the missing-key message
+                    // Only the missing-key message and a NewsAPI error message are kept. Any other
+                    // earlier message is replaced.
+                    if (!currentPlaceholderText.startsWith("API Key for NewsAPI.org is missing")
+                            && !currentPlaceholderText.startsWith("NewsAPI error:")) { // Don't overwrite the missing-key or API error message
                          updateMessageUIThreadNested("No news articles returned or data could not be parsed correctly.");
                     }
                 } else {

@@ -348,9 +348,10 @@ public class NewsTabController implements Initializable {
                     if (newsTable != null && newsTable.getPlaceholder() instanceof Label) {
                         currentMsg = UiTranslator.textOf(newsTable.getPlaceholder());
                     }
-                    // A placeholder whose text starts with this prefix is kept rather than
+                    // The missing-key message and a NewsAPI error message are kept rather than
                     // replaced.
-                    if (!currentMsg.startsWith("API Key for NewsAPI.org is missing")) {
+                    if (!currentMsg.startsWith("API Key for NewsAPI.org is missing")
+                            && !currentMsg.startsWith("NewsAPI error:")) {
                         updateMessageUIThreadNested("No news articles returned or data could not be parsed correctly.");
                     }
                 } else {
