@@ -214,8 +214,9 @@ public class PersonalDetailsController implements Initializable {
         if (otpField.getText().equals(generatedOtp)) {
             showAlert(Alert.AlertType.INFORMATION, "OTP Verified", "Phone number verified successfully!", null);
             otpVerified.set(true);
-            // After success the OTP controls are locked, so verification cannot be reset by
-            // sending another code.
+            // After success the OTP controls and the phone field are locked, so verification
+            // cannot be reset by sending another code and the verified number cannot change.
+            phoneField.setDisable(true);
             otpField.setDisable(true);
             sendOtpButton.setDisable(true);
             verifyOtpButton.setDisable(true);
