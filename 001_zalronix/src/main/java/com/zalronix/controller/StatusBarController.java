@@ -22,6 +22,7 @@ public class StatusBarController implements Initializable {
 
     private String currentAccountType = "LIVE";
     private boolean isConnected = false;
+    private String marketDataInfo = null;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -38,6 +39,10 @@ public class StatusBarController implements Initializable {
     }
 
     private void updateMarketTime() {
+        if (marketDataInfo != null) {
+            marketDataLabel.setText(marketDataInfo);
+            return;
+        }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         marketDataLabel.setText("Market Time: " + sdf.format(new Date()));
     }
@@ -71,6 +76,7 @@ public class StatusBarController implements Initializable {
     }
 
     public void setMarketDataInfo(String info) {
+        marketDataInfo = info;
         marketDataLabel.setText(info);
     }
 }
