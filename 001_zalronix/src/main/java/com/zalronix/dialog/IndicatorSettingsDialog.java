@@ -208,7 +208,9 @@ public class IndicatorSettingsDialog extends Stage {
 
         try {
             // A missing icon resource is ignored.
-            getIcons().add(new Image(getClass().getResourceAsStream("/icons/indicator.png")));
+            try (java.io.InputStream iconStream = getClass().getResourceAsStream("/icons/indicator.png")) {
+                getIcons().add(new Image(iconStream));
+            }
         } catch (Exception e) {}
 
         // The file must be parsed before buildUI: the Inputs table binds parameterRows, and the
@@ -672,8 +674,9 @@ public class IndicatorSettingsDialog extends Stage {
                     }
                 }
 
+                String comment = "Indicator Preset - " + (indicatorFile != null ? indicatorFile.getName() : settings.indicatorName);
                 try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
-                    props.store(fos, "Indicator Preset - " + indicatorFile.getName());
+                    props.store(fos, comment);
                 }
             } catch (Exception e) {
                 showError("Error", "Failed to save preset: " + e.getMessage());
@@ -991,8 +994,10 @@ public class IndicatorSettingsDialog extends Stage {
                 settings.bufferColors = new int[settings.bufferCount];
                 settings.bufferWidths = new int[settings.bufferCount];
                 settings.bufferStyles = new int[settings.bufferCount];
+                settings.bufferLabels = new String[settings.bufferCount];
 
                 for (int i = 0; i < settings.bufferCount; i++) {
+                    if (bufferLabels != null && i < bufferLabels.length) settings.bufferLabels[i] = bufferLabels[i];
                     String hex = (String) colorButtons.get(i).getUserData();
                     // "#FF8C00" becomes 0xFF8C00. A missing or unparseable value becomes 0.
                     settings.bufferColors[i] = hexToIntColor(hex);
@@ -1136,8 +1141,8 @@ public class IndicatorSettingsDialog extends Stage {
         setMinWidth(550);
         setMinHeight(450);
 
-        try {
-            getIcons().add(new Image(getClass().getResourceAsStream("/icons/indicator.png")));
+        try (java.io.InputStream iconStream = getClass().getResourceAsStream("/icons/indicator.png")) {
+            getIcons().add(new Image(iconStream));
         } catch (Exception e) {}
 
         if (params != null) {
