@@ -243,8 +243,8 @@ public class IndicatorDialog extends Stage {
         setMinHeight(450);
         
         // A missing or unreadable icon is ignored and the dialog opens without it.
-        try {
-            getIcons().add(new Image(getClass().getResourceAsStream("/icons/indicator.png")));
+        try (java.io.InputStream iconStream = getClass().getResourceAsStream("/icons/indicator.png")) {
+            getIcons().add(new Image(iconStream));
         } catch (Exception e) {}
         
         // Parsing must come first, because buildUi reads params and the buffer arrays when it
@@ -719,7 +719,7 @@ public class IndicatorDialog extends Stage {
                 // The file is overwritten in full; Properties.store adds its own timestamp line
                 // after the comment.
                 try (FileOutputStream fos = new FileOutputStream(file)) {
-                    props.store(fos, "Indicator Preset - " + indicatorFile.getName());
+                    props.store(fos, "Indicator Preset - " + (indicatorFile != null ? indicatorFile.getName() : result.indicatorName));
                 }
             } catch (Exception e) {
                 showError("Error", "Failed to save preset: " + e.getMessage());
@@ -1015,7 +1015,9 @@ public class IndicatorDialog extends Stage {
                 result.bufferColors = new int[result.bufferCount];
                 result.bufferWidths = new int[result.bufferCount];
                 result.bufferStyles = new int[result.bufferCount];
+                result.bufferLabels = new String[result.bufferCount];
                 for (int i = 0; i < result.bufferCount; i++) {
+                    if (bufferLabels != null && i < bufferLabels.length) result.bufferLabels[i] = bufferLabels[i];
                     String colorHex = (String) colorButtons.get(i).getUserData();
                     result.bufferColors[i] = parseHexColor(colorHex);
                     // "3." gives 3; a missing or unparsable width becomes 1.
@@ -1183,8 +1185,8 @@ public class IndicatorDialog extends Stage {
         setMinWidth(550);
         setMinHeight(450);
 
-        try {
-            getIcons().add(new Image(getClass().getResourceAsStream("/icons/indicator.png")));
+        try (java.io.InputStream iconStream = getClass().getResourceAsStream("/icons/indicator.png")) {
+            getIcons().add(new Image(iconStream));
         } catch (Exception e) {}
 
         // Parse inputs directly (no file parsing)

@@ -162,7 +162,7 @@ public class IndicatorDialog extends Stage {
         this.setMinHeight(450);
         // A missing icon resource makes the Image constructor throw; that is swallowed so the
         // dialog still opens.
-        try { getIcons().add(new Image(getClass().getResourceAsStream("/icons/indicator.png"))); } catch (Exception e) {}
+        try (java.io.InputStream iconStream = getClass().getResourceAsStream("/icons/indicator.png")) { getIcons().add(new Image(iconStream)); } catch (Exception e) {}
         // Must run before buildScene, because the tabs are built from parameters and bufferCount.
         parseInputs();
         buildScene();
@@ -906,7 +906,9 @@ public class IndicatorDialog extends Stage {
                 result.bufferColors = new int[result.bufferCount];
                 result.bufferWidths = new int[result.bufferCount];
                 result.bufferStyles = new int[result.bufferCount];
+                result.bufferLabels = new String[result.bufferCount];
                 for (int i = 0; i < result.bufferCount; i++) {
+                    if (bufferLabels != null && i < bufferLabels.length) result.bufferLabels[i] = bufferLabels[i];
                     String hex = (String) colorButtons.get(i).getUserData();
                     result.bufferColors[i] = hexToColorInt(hex);
                     // An empty or unparsable width becomes 1.
@@ -1045,7 +1047,7 @@ public class IndicatorDialog extends Stage {
         this.setResizable(true);
         this.setMinWidth(550);
         this.setMinHeight(450);
-        try { getIcons().add(new Image(getClass().getResourceAsStream("/icons/indicator.png"))); } catch (Exception e) {}
+        try (java.io.InputStream iconStream = getClass().getResourceAsStream("/icons/indicator.png")) { getIcons().add(new Image(iconStream)); } catch (Exception e) {}
 
         if (inputDefs != null) {
             for (Map.Entry<String, Object[]> entry : inputDefs.entrySet()) {
