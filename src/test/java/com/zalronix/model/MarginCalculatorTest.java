@@ -45,8 +45,8 @@ class MarginCalculatorTest {
         assertEquals("FOREX", s.category);
         assertEquals(100000.0, s.contractSize);
         assertNull(SymbolCache.getInstance().getSymbolSettings("MC_NEVER_LISTED"));
-        // no settings: the calculation fails and reports 0
-        assertEquals(0.0, calc.calculateRequiredMargin("MC_NEVER_LISTED", "BUY", 1.0, 1.1));
+        // no settings: the calculation fails and reports NaN, not a margin of 0
+        assertEquals(Double.NaN, calc.calculateRequiredMargin("MC_NEVER_LISTED", "BUY", 1.0, 1.1));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class MarginCalculator {
      * @param type Trade type (BUY/SELL)
      * @param volume Trade volume
      * @param price Open price
-     * @return Required margin in account currency, or 0 on error
+     * @return Required margin in account currency, or NaN on error
      */
     public double calculateRequiredMargin(String symbol, String type, double volume, double price) {
         try {
@@ -123,7 +123,7 @@ public class MarginCalculator {
         } catch (Exception e) {
             System.err.println("❌ Error calculating margin: " + e.getMessage());
             e.printStackTrace();
-            return 0.0;
+            return Double.NaN;
         }
     }
 
@@ -353,8 +353,8 @@ public class MarginCalculator {
      */
     public boolean canOpenTrade(String symbol, String type, double volume, double price, MarginInfo marginInfo) {
         double requiredMargin = calculateRequiredMargin(symbol, type, volume, price);
-        // Equal free margin counts as enough. A failed calculation returns 0, which passes
-        // whenever free margin is not negative.
+        // Equal free margin counts as enough. A failed calculation returns NaN, which never
+        // passes.
         boolean canOpen = marginInfo.freeMargin >= requiredMargin;
 
         System.out.println("❓ Can Open Trade?");
@@ -372,9 +372,9 @@ public class MarginCalculator {
      * @return true if margin level is below call level
      */
     public boolean isMarginCall(MarginInfo marginInfo) {
-        // A level of 0 means no used margin, so an account without open trades never triggers a
+        // Only used margin counts, so an account without open trades never triggers a
         // call. Equality with the call level does not trigger either.
-        boolean isCall = marginInfo.marginLevel < marginCallLevel && marginInfo.marginLevel > 0;
+        boolean isCall = marginInfo.marginLevel < marginCallLevel && marginInfo.margin > 0;
 
         if (isCall) {
             System.out.println("⚠️ MARGIN CALL!");
@@ -393,7 +393,7 @@ public class MarginCalculator {
      */
     public boolean isStopOut(MarginInfo marginInfo) {
         // With the default levels (100 and 50), every stop-out state is also a margin-call state.
-        boolean isStopOut = marginInfo.marginLevel < stopOutLevel && marginInfo.marginLevel > 0;
+        boolean isStopOut = marginInfo.marginLevel < stopOutLevel && marginInfo.margin > 0;
 
         if (isStopOut) {
             System.out.println("🛑 STOP OUT!");
