@@ -3,6 +3,8 @@ package com.zalronix.mt5bridge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.controller.ChartAreaController;
 import com.zalronix.chart.data.OhlcData;
@@ -130,5 +132,13 @@ class HttpBridgeServerTest {
         assertTrue(health.contains("\"status\":\"UP\""), health);
         assertTrue(health.contains("\"chart\":\"connected\""), health);
         assertTrue(health.contains("\"pricesReceived\":1"), health);
+    }
+
+    @Test
+    void aNonNumericBidGetsAnErrorReplyThatIsValidJson() throws Exception {
+        String reply = post("price", "{\"symbol\":\"EURUSD\",\"bid\":\"abc\",\"ask\":1.0852}");
+        JsonObject json = JsonParser.parseString(reply).getAsJsonObject();
+        assertEquals("ERROR", json.get("status").getAsString());
+        assertTrue(json.get("message").getAsString().contains("\"abc\""), reply);
     }
 }

@@ -8,8 +8,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -66,7 +68,7 @@ public class HttpBridgeServer {
     public void start() {
         Thread serverThread = new Thread(() -> {
             try {
-                serverSocket = new ServerSocket(port);
+                serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
                 running = true;
                 
                 System.out.println("✅ HTTP Server started on port " + port);
@@ -158,11 +160,11 @@ public class HttpBridgeServer {
             String httpResponse = "HTTP/1.1 200 OK\r\n";
             httpResponse += "Content-Type: application/json\r\n";
             httpResponse += "Access-Control-Allow-Origin: *\r\n";
-            httpResponse += "Content-Length: " + response.length() + "\r\n";
+            httpResponse += "Content-Length: " + response.getBytes(StandardCharsets.UTF_8).length + "\r\n";
             httpResponse += "\r\n";
             httpResponse += response;
             
-            out.write(httpResponse.getBytes());
+            out.write(httpResponse.getBytes(StandardCharsets.UTF_8));
             out.flush();
             
         } catch (IOException e) {
@@ -193,10 +195,12 @@ public class HttpBridgeServer {
             
             // Calculate price change
             double priceChange = 0;
-            if (lastPrices.containsKey(symbol)) {
-                priceChange = bid - lastPrices.get(symbol);
+            synchronized (lastPrices) {
+                if (lastPrices.containsKey(symbol)) {
+                    priceChange = bid - lastPrices.get(symbol);
+                }
+                lastPrices.put(symbol, bid);
             }
-            lastPrices.put(symbol, bid);
             
             // Update MarketWatch
             if (marketWatchArea != null) {
@@ -221,11 +225,13 @@ public class HttpBridgeServer {
                 });
             }
             
-            pricesReceived++;
-            
-            if (pricesReceived % 100 == 0) {
-                System.out.println("📊 Price updates received: " + pricesReceived + 
-                                 " (Last: " + symbol + ")");
+            synchronized (lastPrices) {
+                pricesReceived++;
+                
+                if (pricesReceived % 100 == 0) {
+                    System.out.println("📊 Price updates received: " + pricesReceived + 
+                                     " (Last: " + symbol + ")");
+                }
             }
             
             return "{\"status\":\"OK\"}";
@@ -233,7 +239,7 @@ public class HttpBridgeServer {
         } catch (Exception e) {
             System.err.println("❌ Error handling single price: " + e.getMessage());
             e.printStackTrace();
-            return "{\"status\":\"ERROR\",\"message\":\"" + e.getMessage() + "\"}";
+            return "{\"status\":\"ERROR\",\"message\":\"" + String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
         }
     }
     
