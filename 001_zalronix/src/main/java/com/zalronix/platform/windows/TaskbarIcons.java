@@ -1,5 +1,6 @@
 package com.zalronix.platform.windows;
 
+import com.sun.jna.FunctionMapper;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
@@ -16,6 +17,9 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -35,10 +39,22 @@ public final class TaskbarIcons {
     private static final int ICON_SMALL  = 0;
     private static final int ICON_BIG    = 1;
 
+    /** Load options that map Java method names to exported names, given as name/export pairs. */
+    private static Map<String, Object> exportNames(String... pairs) {
+        Map<String, String> names = new HashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) names.put(pairs[i], pairs[i + 1]);
+        FunctionMapper mapper = (lib, method) ->
+            names.getOrDefault(method.getName(), method.getName());
+        return Collections.singletonMap(Library.OPTION_FUNCTION_MAPPER, mapper);
+    }
+
     // ── JNA interfaces ────────────────────────────────────────────────────
 
     interface User32Api extends Library {
-        User32Api USER32 = Native.load("user32", User32Api.class);
+        User32Api USER32 = Native.load("user32", User32Api.class, exportNames(
+            "findWindow", "FindWindowA", "sendMessage", "SendMessageW",
+            "getWindowDC", "GetWindowDC", "releaseWindowDC", "ReleaseDC",
+            "createIconIndirect", "CreateIconIndirect"));
         HWND    findWindow    (String cls, String title);
         long    sendMessage   (HWND hWnd, int msg, long wParam, long lParam);
         HDC     getWindowDC   (HWND hWnd);
@@ -47,7 +63,9 @@ public final class TaskbarIcons {
     }
 
     interface Gdi32Api extends Library {
-        Gdi32Api GDI32 = Native.load("gdi32", Gdi32Api.class);
+        Gdi32Api GDI32 = Native.load("gdi32", Gdi32Api.class, exportNames(
+            "createDIBSection", "CreateDIBSection", "createBitmap", "CreateBitmap",
+            "deleteObject", "DeleteObject"));
         HBITMAP createDIBSection (HDC hdc, BitmapInfoHeader bmi,
                                   int usage, PointerByReference ppBits,
                                   Pointer hSection, int offset);
@@ -57,7 +75,8 @@ public final class TaskbarIcons {
     }
 
     interface Shell32Api extends Library {
-        Shell32Api SHELL32 = Native.load("shell32", Shell32Api.class);
+        Shell32Api SHELL32 = Native.load("shell32", Shell32Api.class, exportNames(
+            "setProcessAppUserModelId", "SetCurrentProcessExplicitAppUserModelID"));
         long setProcessAppUserModelId(WString appID);
     }
 
