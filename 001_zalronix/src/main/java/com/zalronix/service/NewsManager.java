@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -158,7 +159,7 @@ public class NewsManager {
 
                             // Read response using try-with-resources for automatic closing
                             try (BufferedReader reader = new BufferedReader(
-                                    new InputStreamReader(connection.getInputStream()))) {
+                                    new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
 
                                 StringBuilder response = new StringBuilder();
                                 String line;
