@@ -269,8 +269,8 @@ public class ProfileManager {
     }
 
     /**
-     * Only .chartstate files are copied. A file that fails is logged and skipped, so the caller
-     * still reports success after a partial copy.
+     * Only .chartstate files are copied. A file that fails is logged and the copy is aborted with
+     * an unchecked exception, so the caller reports failure instead of success.
      */
     private void copyChartStates(File src, File dst) {
         if (src == null || !src.exists()) return;
@@ -286,6 +286,7 @@ public class ProfileManager {
                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 System.err.println("⚠️ Could not copy " + f.getName() + ": " + e.getMessage());
+                throw new IllegalStateException("Could not copy " + f.getName() + ": " + e.getMessage(), e);
             }
         }
     }

@@ -429,8 +429,8 @@ public class ProfileManager {
 						java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 			}
 
-			// Reached even if single chart copies failed, because copyChartStates logs those and
-			// carries on. The active profile changes only when no exception escapes.
+			// The active profile changes only when no exception escapes, a failed chart copy
+			// included.
 			activeProfile = name;
 			SessionStore.setActiveProfile(activeProfile);
 			System.out.println("✅ Profile loaded into workspace: " + activeProfile);
@@ -493,7 +493,7 @@ public class ProfileManager {
 
 	/**
 	 * Copies only .chartstate files and overwrites same-named targets. A missing source is a
-	 * no-op. A failed file is logged and skipped, never thrown.
+	 * no-op. A failed file is logged and aborts the copy with an unchecked exception.
 	 */
 	private void copyChartStates(File src, File dst) {
 		if (src == null || !src.exists()) return;
@@ -509,6 +509,7 @@ public class ProfileManager {
 			} catch (Exception ex) {
 				System.err.println(
 						"⚠️ Could not copy " + f.getName() + ": " + ex.getMessage());
+				throw new IllegalStateException("Could not copy " + f.getName() + ": " + ex.getMessage(), ex);
 			}
 		}
 	}
