@@ -277,7 +277,9 @@ public class SessionStore {
                 // The file is written before the legacy keys are cleared. Once charts.count exists
                 // in the file, loadPlatformState stops reading the legacy Preferences layout.
                 writeLayoutFile(layout);
-                clearLegacyChartPrefs(); // the old Preferences charts.* must never win again
+                if (loadProfileLayout().getProperty("charts.count") != null) {
+                    clearLegacyChartPrefs(); // the old Preferences charts.* must never win again
+                }
                 System.out.println("   📊 Charts: " + chartCount + " (active: "
                         + state.activeChartIndex + ") → profile \""
                         + profileManager.getActiveProfile() + "\"");
@@ -344,9 +346,9 @@ public class SessionStore {
             if (chartCount < 0) {
                 System.out.println("ℹ️ No saved layout for profile \""
                         + profileManager.getActiveProfile() + "\"");
-                // This return also skips the Market Watch, window, split and order-panel prefs
-                // below, so the caller gets the PlatformState field defaults for all of them.
-                return state; // -1 = nothing saved yet
+                // No charts are loaded, but the Market Watch, window, split and order-panel prefs
+                // below are still read.
+                chartCount = 0; // -1 = nothing saved yet
             }
 
             System.out.println("═══════════════════════════════════════════════════════");
@@ -518,7 +520,9 @@ public class SessionStore {
             // The migrated layout is persisted at once, so the next load reads the profile file
             // and not the prefs.
             writeLayoutFile(p);
-            clearLegacyChartPrefs();
+            if (loadProfileLayout().getProperty("charts.count") != null) {
+                clearLegacyChartPrefs();
+            }
             System.out.println("🔄 Legacy layout migrated into profile \""
                     + ProfileManager.getInstance().getActiveProfile() + "\"");
         } catch (Exception e) {
@@ -587,7 +591,8 @@ public class SessionStore {
     }
 
     public static void saveAuthSession(AuthApiClient.LoginResponse response, String deviceInfo) {
-        System.out.println("💾 Saving auth session for: " + response.user.username);
+        System.out.println("💾 Saving auth session for: "
+                + (response.user != null ? response.user.username : null));
 
         try {
             // A token is stored only together with its expiry. If either is null, the previously
