@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -193,8 +194,8 @@ public class SoundManager {
         // Lowercased and trimmed so " Tick " and "tick" reach the same toggle and clip.
         String key = soundName.toLowerCase().trim();
 
-        // The toggle is checked against the resolved file name, so aliases and events are muted
-        // through the name they map to.
+        // The toggle is checked against the resolved file name, so aliases and events are also
+        // muted through the name they map to.
         if (!soundToggles.getOrDefault(key, true))
             return;
 
@@ -306,7 +307,7 @@ public class SoundManager {
         // Looked up by enum name, so renaming a constant needs the matching eventSounds key
         // renamed too.
         String soundName = eventSounds.get(event.name());
-        if (soundName != null)
+        if (soundName != null && soundToggles.getOrDefault(event.name().toLowerCase(Locale.ROOT), true))
             playSound(soundName);
     }
 
@@ -316,6 +317,8 @@ public class SoundManager {
         // ".wav" is stripped before trimming, so "Alert2.WAV" becomes "alert2". Names with no case
         // below pass through unchanged.
         String key = nameOrFile.toLowerCase().replace(".wav", "").trim();
+        if (!soundToggles.getOrDefault(key, true))
+            return;
         switch (key) {
             case "expert":
                 key = "robot";
@@ -391,7 +394,7 @@ public class SoundManager {
     }
 
     public void playEmail() {
-        playSound("notify");
+        playByName("email");
     }
 
     public void playAlert() {
@@ -419,11 +422,11 @@ public class SoundManager {
     }
 
     public void playRequote() {
-        playSound("error");
+        playByName("requote");
     }
 
     public void playTimeout() {
-        playSound("error");
+        playByName("timeout");
     }
 
     public void playExpert() {
