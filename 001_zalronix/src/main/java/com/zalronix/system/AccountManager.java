@@ -2,6 +2,7 @@ package com.zalronix.system;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.FileReader;
@@ -140,7 +141,7 @@ public class AccountManager {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             System.err.println("❌ Failed to load accounts: " + e.getMessage());
         }
     }
