@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,5 +42,16 @@ class AutoUpdaterVersionTest {
         assertTrue(compare("2.0.1", "2.0.2") < 0);
         assertEquals(0, compare("1.2", "1.2.0"));
         assertEquals(0, compare("1.x.3", "1.0.3"));
+    }
+
+    @Test
+    void changelogLinesWithQuotesOrBracketsLeaveTheOtherFieldsWhole() throws Exception {
+        Method m = AutoUpdater.class.getDeclaredMethod("parseJson", String.class);
+        m.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> info = (Map<String, Object>) m.invoke(null, "{\"version\": \"2.0.0\", "
+                + "\"changelog\": [\"Fixed the \\\"Save\\\" button\", \"Arrays [x] work\"], \"sha256\": \"abc123\"}");
+        assertEquals(List.of("Fixed the \"Save\" button", "Arrays [x] work"), info.get("changelog"));
+        assertEquals("abc123", info.get("sha256"));
     }
 }

@@ -582,11 +582,8 @@ public class AutoUpdater {
 
         HBox buttons = new HBox(10);
         buttons.setAlignment(Pos.CENTER_RIGHT);
-        if (!mandatory) {
-            buttons.getChildren().addAll(laterButton, updateButton);
-        } else {
-            buttons.getChildren().add(updateButton);
-        }
+        // Mandatory updates show Exit in place of Later.
+        buttons.getChildren().addAll(laterButton, updateButton);
 
         // Download URL and hash from version info
         String downloadUrl = (String) versionInfo.get("downloadUrl");
@@ -887,15 +884,10 @@ public class AutoUpdater {
                 Files.writeString(scriptPath, script.toString());
                 final Path scriptFile = fScriptPath;
 
-                // 6. Save version to disk now (before restart)
+                // 6. New version; saved to disk when the update script is launched
                 String newVersion = (String) pendingUpdate.get("version");
                 int newBuild = pendingUpdate.containsKey("buildNumber")
                         ? ((Number) pendingUpdate.get("buildNumber")).intValue() : 0;
-                if (newVersion != null) {
-                    saveVersionProperties(newVersion, newBuild);
-                    // Also update broker_about.properties
-                    saveBrokerAbout(newVersion, newBuild);
-                }
 
                 // Update UI: download complete, ready to restart
                 Platform.runLater(() -> {
@@ -923,6 +915,11 @@ public class AutoUpdater {
                             pb.directory(scriptFile.getParent().toFile());
                             pb.start();
                             System.out.println("✅ Update script launched");
+                            if (newVersion != null) {
+                                saveVersionProperties(newVersion, newBuild);
+                                // Also update broker_about.properties
+                                saveBrokerAbout(newVersion, newBuild);
+                            }
                         } catch (Exception ex) {
                             System.err.println("❌ Could not launch update script: " + ex.getMessage());
                         }
@@ -1145,13 +1142,15 @@ public class AutoUpdater {
             char ch = clean.charAt(i);
             if (ch == '"') {
                 // String value
-                int valEnd = clean.indexOf('"', i + 1);
-                String val = clean.substring(i + 1, valEnd);
+                int valEnd = findStringEnd(clean, i + 1);
+                if (valEnd < 0) break;
+                String val = unescapeJson(clean.substring(i + 1, valEnd));
                 map.put(key, val);
                 i = valEnd + 1;
             } else if (ch == '[') {
                 // Array value
-                int arrEnd = clean.indexOf(']', i);
+                int arrEnd = findArrayEnd(clean, i + 1);
+                if (arrEnd < 0) break;
                 String arrContent = clean.substring(i + 1, arrEnd).trim();
                 List<String> list = new ArrayList<>();
                 if (!arrContent.isEmpty()) {
@@ -1159,9 +1158,9 @@ public class AutoUpdater {
                     while (j < arrContent.length()) {
                         int s = arrContent.indexOf('"', j);
                         if (s < 0) break;
-                        int e = arrContent.indexOf('"', s + 1);
+                        int e = findStringEnd(arrContent, s + 1);
                         if (e < 0) break;
-                        list.add(arrContent.substring(s + 1, e));
+                        list.add(unescapeJson(arrContent.substring(s + 1, e)));
                         j = e + 1;
                     }
                 }
@@ -1198,6 +1197,53 @@ public class AutoUpdater {
         }
 
         return map;
+    }
+
+    /** Index of the closing unescaped quote of a JSON string, or -1 */
+    private static int findStringEnd(String s, int from) {
+        for (int k = from; k < s.length(); k++) {
+            char c = s.charAt(k);
+            if (c == '\\') {
+                k++;
+            } else if (c == '"') {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** Index of the ']' closing an array, skipping quoted strings, or -1 */
+    private static int findArrayEnd(String s, int from) {
+        for (int k = from; k < s.length(); k++) {
+            char c = s.charAt(k);
+            if (c == '"') {
+                k = findStringEnd(s, k + 1);
+                if (k < 0) return -1;
+            } else if (c == ']') {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** Resolve simple JSON escape sequences in a string value */
+    private static String unescapeJson(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int k = 0; k < s.length(); k++) {
+            char c = s.charAt(k);
+            if (c == '\\' && k + 1 < s.length()) {
+                char n = s.charAt(++k);
+                switch (n) {
+                    case 'n': sb.append('\n'); break;
+                    case 't': sb.append('\t'); break;
+                    case 'r': sb.append('\r'); break;
+                    default: sb.append(n);
+                }
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**

@@ -643,11 +643,8 @@ public class AutoUpdater {
 
         HBox buttons = new HBox(10);
         buttons.setAlignment(Pos.CENTER_RIGHT);
-        if (!mandatory) {
-            buttons.getChildren().addAll(btnLater, btnDownload);
-        } else {
-            buttons.getChildren().add(btnDownload);
-        }
+        // Mandatory updates show Exit in place of Later.
+        buttons.getChildren().addAll(btnLater, btnDownload);
 
         // Store download URL
         String downloadUrl = (String) info.get("downloadUrl");
@@ -1107,15 +1104,10 @@ public class AutoUpdater {
 
                 Files.writeString(updateScript, script.toString());
 
-                // Update version file
+                // New version; saved to the version file when the update script is launched
                 String newVersion = (String) updateInfo.get("version");
                 int newBuild = updateInfo.containsKey("buildNumber") ?
                     ((Number) updateInfo.get("buildNumber")).intValue() : 0;
-                if (newVersion != null) {
-                    saveVersion(newVersion, newBuild);
-                    // Also update broker_about.properties for consistency
-                    updateBrokerAbout(newVersion, newBuild);
-                }
 
                 Platform.runLater(() -> {
                     progressBar.setProgress(1.0);
@@ -1141,6 +1133,11 @@ public class AutoUpdater {
                             pb.directory(updateScript.getParent().toFile());
                             pb.start();
                             System.out.println("✅ Update script launched");
+                            if (newVersion != null) {
+                                saveVersion(newVersion, newBuild);
+                                // Also update broker_about.properties for consistency
+                                updateBrokerAbout(newVersion, newBuild);
+                            }
                         } catch (Exception ex) {
                             System.err.println("❌ Could not launch update script: " + ex.getMessage());
                         }
@@ -1388,12 +1385,14 @@ public class AutoUpdater {
 
             if (first == '"') {
                 // String value
-                int ve = json.indexOf('"', vs + 1);
-                value = json.substring(vs + 1, ve);
+                int ve = findStringEnd(json, vs + 1);
+                if (ve < 0) break;
+                value = unescapeJson(json.substring(vs + 1, ve));
                 i = ve + 1;
             } else if (first == '[') {
                 // Array value
-                int ae = json.indexOf(']', vs);
+                int ae = findArrayEnd(json, vs + 1);
+                if (ae < 0) break;
                 String arrStr = json.substring(vs + 1, ae).trim();
                 List<String> items = new ArrayList<>();
                 if (!arrStr.isEmpty()) {
@@ -1401,9 +1400,9 @@ public class AutoUpdater {
                     while (pos < arrStr.length()) {
                         int s = arrStr.indexOf('"', pos);
                         if (s < 0) break;
-                        int e = arrStr.indexOf('"', s + 1);
+                        int e = findStringEnd(arrStr, s + 1);
                         if (e < 0) break;
-                        items.add(arrStr.substring(s + 1, e));
+                        items.add(unescapeJson(arrStr.substring(s + 1, e)));
                         pos = e + 1;
                     }
                 }
@@ -1447,6 +1446,53 @@ public class AutoUpdater {
         }
 
         return map;
+    }
+
+    /** Index of the closing unescaped quote of a JSON string, or -1 */
+    private static int findStringEnd(String s, int from) {
+        for (int k = from; k < s.length(); k++) {
+            char c = s.charAt(k);
+            if (c == '\\') {
+                k++;
+            } else if (c == '"') {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** Index of the ']' closing an array, skipping quoted strings, or -1 */
+    private static int findArrayEnd(String s, int from) {
+        for (int k = from; k < s.length(); k++) {
+            char c = s.charAt(k);
+            if (c == '"') {
+                k = findStringEnd(s, k + 1);
+                if (k < 0) return -1;
+            } else if (c == ']') {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** Resolve simple JSON escape sequences in a string value */
+    private static String unescapeJson(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int k = 0; k < s.length(); k++) {
+            char c = s.charAt(k);
+            if (c == '\\' && k + 1 < s.length()) {
+                char n = s.charAt(++k);
+                switch (n) {
+                    case 'n': sb.append('\n'); break;
+                    case 't': sb.append('\t'); break;
+                    case 'r': sb.append('\r'); break;
+                    default: sb.append(n);
+                }
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     // ═══════════════════════════════════════════════════════════════
