@@ -144,6 +144,9 @@ public class LotSizeValidator {
                 // 11.5, which rounds to 12, giving 0.01 + 0.12 = 0.13.
                 BigDecimal steps = normalized.subtract(minLot).divide(lotStep, 0, RoundingMode.HALF_UP);
                 normalized = minLot.add(steps.multiply(lotStep));
+                if (normalized.compareTo(maxLot) > 0) {
+                    normalized = normalized.subtract(lotStep);
+                }
             }
             
             // Set scale

@@ -121,6 +121,9 @@ public class LotSizes {
                 result = minLot.add(
                     (result.subtract(minLot)).divide(lotStep, 0, RoundingMode.HALF_UP).multiply(lotStep)
                 );
+                if (result.compareTo(maxLot) > 0) {
+                    result = result.subtract(lotStep);
+                }
             }
 
             // 3. Округлить результат
