@@ -20,7 +20,7 @@ public class SoundPlayer {
      * Воспроизвести звуковой файл
      * @param fileName Имя файла с расширением .wav или без него (например, "alert" для "alert.wav")
      */
-    public static void play(String fileName) {
+    public static synchronized void play(String fileName) {
         // A blank name returns before stop(), so a sound that is already playing keeps going.
         if (fileName == null || fileName.trim().isEmpty()) {
             System.err.println("❌ SoundPlayer: Sound file name is null or empty");
@@ -46,11 +46,16 @@ public class SoundPlayer {
                 currentPlayer.play();
                 
                 // Очистка после воспроизведения
+                final MediaPlayer player = currentPlayer;
                 currentPlayer.setOnEndOfMedia(() -> {
                     // After a natural end the player is released and the field cleared, so a later
                     // stop() does nothing.
-                    currentPlayer.dispose();
-                    currentPlayer = null;
+                    synchronized (SoundPlayer.class) {
+                        if (currentPlayer == player) {
+                            player.dispose();
+                            currentPlayer = null;
+                        }
+                    }
                 });
                 
                 System.out.println("✅ SoundPlayer: Playing sound: " + fileName);
@@ -145,9 +150,14 @@ public class SoundPlayer {
             currentPlayer.setVolume(0.7);
             currentPlayer.play();
             
+            final MediaPlayer player = currentPlayer;
             currentPlayer.setOnEndOfMedia(() -> {
-                currentPlayer.dispose();
-                currentPlayer = null;
+                synchronized (SoundPlayer.class) {
+                    if (currentPlayer == player) {
+                        player.dispose();
+                        currentPlayer = null;
+                    }
+                }
             });
             
             System.out.println("✅ SoundPlayer: Playing sound from file: " + file.getName());
@@ -160,7 +170,7 @@ public class SoundPlayer {
     /**
      * Остановить текущее воспроизведение
      */
-    public static void stop() {
+    public static synchronized void stop() {
         if (currentPlayer != null) {
             currentPlayer.stop();
             currentPlayer.dispose();
@@ -171,7 +181,7 @@ public class SoundPlayer {
     /**
      * Установить громкость (0.0 - 1.0)
      */
-    public static void setVolume(double volume) {
+    public static synchronized void setVolume(double volume) {
         if (currentPlayer != null) {
             // Clamped to [0, 1], so 1.5 becomes 1.0 and -0.2 becomes 0.0. With nothing playing the
             // call has no effect, and the value is not kept for later sounds.
