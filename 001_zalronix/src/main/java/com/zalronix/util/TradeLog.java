@@ -162,7 +162,7 @@ public class TradeLog {
      * Log automatic position closure
      */
     public static void logAutoClosed(String orderNumber, String symbol, double profit) {
-        logger.logWarn("MARGIN", String.format("Position #%s (%s %.2f lots) auto-closed due to insufficient margin", 
+        logger.logWarn("MARGIN", String.format("Position #%s (%s, profit %.2f) auto-closed due to insufficient margin", 
                 orderNumber, symbol, profit));
     }
 }
