@@ -675,13 +675,13 @@ public class OptionsDialog extends Stage {
         RadioButton sizeDefault = createRadioButton("Default", sizeGroup);
         ComboBox<String> sizeCombo = createComboBox(
                 new String[]{"0.01", "0.05", "0.10", "0.50", "1.00", "2.00", "5.00", "10.00"},
-                String.format("%.2f", settings.sizeDefaultValue), true, 100);
+                String.format(Locale.US, "%.2f", settings.sizeDefaultValue), true, 100);
         // Set here for the initial mode, then kept in step by the toggle listener.
         sizeCombo.setDisable(!"Default".equals(settings.sizeDefault));
         // A value that does not parse as a double leaves sizeDefaultValue unchanged. The range
         // check happens only in getFixedLotSize.
         sizeCombo.valueProperty().addListener((o, old, val) -> {
-            try { settings.sizeDefaultValue = Double.parseDouble(val); } catch (Exception e) {}
+            try { settings.sizeDefaultValue = Double.parseDouble(val.replace(',', '.')); } catch (Exception e) {}
         });
         HBox sizeRow = new HBox(10, sizeDefault, sizeCombo);
         sizeRow.setAlignment(Pos.CENTER_LEFT);
