@@ -357,7 +357,7 @@ public class RobotDialog extends Stage {
         posModeRow.getChildren().addAll(posModeLbl, positionModeCombo);
 
         content.getChildren().addAll(rbRow, symRow, sep1, tradingLbl,
-                liveTradingCheck, alertsCheck, posModeRow);
+                liveTradingCheck, dllImportsCheck, alertsCheck, posModeRow);
         return content;
     }
 
