@@ -217,7 +217,7 @@ public final class AccountJournal {
                 // Walking backwards with addFirst keeps the batch order: [a, b, c] ends up as a,
                 // b, c at the head of the outbox. The batch id is dropped, so a late
                 // acknowledgement for it is ignored.
-                for (int i = batch.size() - 1; i >= 0; i--) {
+                for (int i = batch == null ? -1 : batch.size() - 1; i >= 0; i--) {
                     pending.addFirst(batch.get(i));
                 }
             }
