@@ -372,6 +372,7 @@ public class ProfileManager {
 	public List<String> listProfiles() {
 		if (!profilesScanned) {
 			profilesScanned = true;
+			migrateLegacyProfiles();
 		}
 		List<String> names = new ArrayList<>();
 		File root = getProfilesRoot();
