@@ -109,7 +109,7 @@ public class IndicatorRunner {
     /**
      * Created lazily on the first call. The constructor also creates the indicator directories.
      */
-    public static IndicatorRunner getInstance() {
+    public static synchronized IndicatorRunner getInstance() {
         if (instance == null) {
             instance = new IndicatorRunner();
         }
@@ -519,10 +519,10 @@ public class IndicatorRunner {
                 }
             }
             // Cerca in tutta la directory
-            try {
+            try (java.util.stream.Stream<Path> walk = Files.walk(Paths.get(dir))) {
                 // Which match wins depends on walk order. Walk errors are ignored and the next
                 // directory is tried.
-                java.util.Optional<Path> found = Files.walk(Paths.get(dir))
+                java.util.Optional<Path> found = walk
                     .filter(Files::isRegularFile)
                     .filter(p -> p.getFileName().toString().replaceAll("\\.(bsl|bsi)$", "").equalsIgnoreCase(name))
                     .findFirst();

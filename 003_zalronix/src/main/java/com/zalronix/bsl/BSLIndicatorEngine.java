@@ -111,7 +111,7 @@ public class BSLIndicatorEngine {
     /**
      * Get singleton instance
      */
-    public static BSLIndicatorEngine getInstance() {
+    public static synchronized BSLIndicatorEngine getInstance() {
         // The engine is created on the first call; later calls return the same object.
         if (instance == null) {
             instance = new BSLIndicatorEngine();
@@ -555,10 +555,10 @@ public class BSLIndicatorEngine {
                 }
                 
                 // In Unterordnern suchen
-                try {
+                try (java.util.stream.Stream<Path> walk = Files.walk(Paths.get(dir))) {
                     // The walk compares names case-insensitively after stripping a lowercase .bsl
                     // or .bsi. The file found depends on walk order.
-                    Optional<Path> found = Files.walk(Paths.get(dir))
+                    Optional<Path> found = walk
                         .filter(Files::isRegularFile)
                         .filter(p -> p.getFileName().toString().replaceAll("\\.(bsl|bsi)$", "").equalsIgnoreCase(name))
                         .findFirst();
