@@ -7,7 +7,9 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
+import java.util.IllegalFormatConversionException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -83,7 +85,9 @@ public final class BuiltinFunctions {
                 int digits = (int) num(args, 1);
                 if (digits < 0) digits = 0;
                 if (digits > 15) digits = 15;
-                return new BigDecimal(Double.toString(num(args, 0)))
+                double value = num(args, 0);
+                if (Double.isNaN(value) || Double.isInfinite(value)) return value;
+                return new BigDecimal(Double.toString(value))
                         .setScale(digits, RoundingMode.HALF_UP).doubleValue();
             }
             // ---- strings ----
@@ -177,7 +181,7 @@ public final class BuiltinFunctions {
                 int digits = args.size() > 1 ? (int) num(args, 1) : 4;
                 if (digits < 0) digits = 0;
                 if (digits > 16) digits = 16;
-                return String.format("%." + digits + "f", num(args, 0));
+                return String.format(Locale.ROOT, "%." + digits + "f", num(args, 0));
             }
             case "IntegerToString": {
                 // Truncates toward zero. With a length, the value is left-padded with the first
@@ -269,8 +273,9 @@ public final class BuiltinFunctions {
 
     /** True if the name is implemented here. */
     public static boolean isSupported(String name) {
-        // This runs the builtin with empty arguments, so side effects happen. MathSrand reseeds
-        // RND with 0, MathRand consumes a value, and PrintFormat prints a line.
+        // Names whose case has a side effect (MathSrand, MathRand, PrintFormat) are answered
+        // directly; any other name is probed by running its builtin with empty arguments.
+        if ("MathSrand".equals(name) || "MathRand".equals(name) || "PrintFormat".equals(name)) return true;
         Object r = callBuiltin(name, Collections.emptyList());
         return r != UNSUPPORTED;
     }
@@ -342,6 +347,7 @@ public final class BuiltinFunctions {
     private static String formatArgs(String fmt, Object[] args) {
         try {
             Object[] coerced = new Object[args.length];
+            Object[] decimals = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
                 Object v = args[i];
                 if (v instanceof Number) {
@@ -350,13 +356,19 @@ public final class BuiltinFunctions {
                     // stay Double.
                     coerced[i] = (d == Math.floor(d) && !Double.isInfinite(d))
                             ? (Object) (long) d : (Object) d;
+                    decimals[i] = coerced[i] instanceof Long
+                            ? (Object) BigDecimal.valueOf((Long) coerced[i]) : coerced[i];
                 } else {
                     coerced[i] = v;
+                    decimals[i] = v;
                 }
             }
-            // The replacement is purely textual, so "%%d" also becomes "%%s". Any formatting
+            // The replacement is purely textual, so "%%d" also becomes "%%s". A conversion
+            // mismatch retries with whole numbers as BigDecimal, and any other formatting
             // exception falls back to appending the arguments.
-            return String.format(fmt.replace("%d", "%s").replace("%i", "%s"), coerced);
+            String f = fmt.replace("%d", "%s").replace("%i", "%s");
+            try { return String.format(f, coerced); }
+            catch (IllegalFormatConversionException c) { return String.format(f, decimals); }
         } catch (Exception e) {
             StringBuilder out = new StringBuilder(fmt);
             for (Object o : args) out.append(' ').append(str(o));
