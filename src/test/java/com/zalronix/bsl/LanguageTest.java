@@ -107,6 +107,21 @@ class LanguageTest {
     }
 
     @Test
+    void continueInASwitchConstructorFieldsAndCompoundIndexes() {
+        assertEquals("33|7|5,0,1",
+                run("class C { public: int n; void C() { n = 7; } };"
+                        + " void OnStart() { int s = 0; for (int i = 0; i < 4; i++) { switch (i) { case 1: continue; default: s += 1; } s += 10; } Print(s);"
+                        + " C *c = new C(); Print(c.n); int a[3]; int k = 0; a[k++] += 5; Print(a[0], \",\", a[1], \",\", k); }"));
+    }
+
+    @Test
+    void longRemaindersArraysByReferenceAndNullAsZero() {
+        assertEquals("1|false|true",
+                run("void OnStart() { long a = 4294967296; long b = 4294967297; Print(b % a);"
+                        + " int x[2]; int y[2]; Print(x == y); int z = NULL; Print(z == NULL); }"));
+    }
+
+    @Test
     void enumsNumberOnFromAnExplicitValue() {
         assertEquals("0|5|6", run("enum E { A, B = 5, C }; void OnStart() { Print(A); Print(B); Print(C); }"));
     }
@@ -118,6 +133,18 @@ class LanguageTest {
         SyntaxTree.MacroDefinition macro = (SyntaxTree.MacroDefinition) unit.getDeclarations().get(0);
         assertEquals("SQ", macro.getName());
         assertEquals("( v )", macro.getDefineValue());
+    }
+
+    @Test
+    void directivesAndAnEmptyMacroLeaveTheNextLineAndFullWidthHexParses() {
+        assertEquals("-1", run("#define NOTHING()\n#ifdef DEBUG\n#endif\n"
+                + "void OnStart() { long mask = 0xFFFFFFFFFFFFFFFF; Print(mask); }"));
+    }
+
+    @Test
+    void formattingBuiltinsTakeWholeNumbersAndNotANumber() {
+        assertEquals("3.00 of 2|true", run("void OnStart() { Print(StringFormat(\"%.2f of %d\", 3.0, 2));"
+                + " Print(MathIsValidNumber(NormalizeDouble(MathSqrt(-1), 2)) == false); }"));
     }
 
     @Test

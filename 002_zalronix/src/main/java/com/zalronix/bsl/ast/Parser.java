@@ -207,7 +207,7 @@ public class Parser {
             // directive's line is still skipped below, so parsing resumes on the next line.
             Node2 body = null;
             try {
-                body = parseExpressionValue();
+                if (!atEnd() && peek().getLine() == line) body = parseExpressionValue();
             } catch (ParseException e) {
                 // Добавляем в сообщение контекст из следующих токенов
                 StringBuilder ctx = new StringBuilder();
@@ -919,12 +919,12 @@ public class Parser {
 
         // Проверка на приведение типа: (int)x vs (x+y)
         if (check(Token.TokenType.LPAREN) && isCastAhead()) {
-            advance();
+            Token castTok = advance();
             String type = parseTypeName();
             expect(Token.TokenType.RPAREN, "Expected ')'");
             // The operand is parsed at unary level, so (int)a + b groups as ((int)a) + b.
             Node2 operand = parseUnary();
-            return new CastExpression(peek().getLine(), peek().getColumn(), type, operand);
+            return new CastExpression(castTok.getLine(), castTok.getColumn(), type, operand);
         }
         return parsePostfix();
     }
@@ -981,9 +981,13 @@ public class Parser {
         if (matchAny(Token.TokenType.INTEGER_LITERAL)) {
             String valStr = previous().getValue();
             long value;
-            if (valStr.startsWith("0x") || valStr.startsWith("0X")) value = Long.parseLong(valStr.substring(2), 16);
-            else if (valStr.startsWith("0b") || valStr.startsWith("0B")) value = Long.parseLong(valStr.substring(2), 2);
-            else value = Long.parseLong(valStr);
+            try {
+                if (valStr.startsWith("0x") || valStr.startsWith("0X")) value = Long.parseUnsignedLong(valStr.substring(2), 16);
+                else if (valStr.startsWith("0b") || valStr.startsWith("0B")) value = Long.parseLong(valStr.substring(2), 2);
+                else value = Long.parseLong(valStr);
+            } catch (NumberFormatException e) {
+                throw new ParseException("Invalid integer literal: " + valStr, line, col);
+            }
             return new Literal(line, col, value, Literal.LiteralType.INTEGER);
         }
         if (matchAny(Token.TokenType.DOUBLE_LITERAL)) {
@@ -1099,7 +1103,7 @@ public class Parser {
     }
 
     private void skipLine() {
-        int line = peek().getLine();
+        int line = previous().getLine();
         while (!atEnd() && peek().getLine() == line) advance();
     }
 
