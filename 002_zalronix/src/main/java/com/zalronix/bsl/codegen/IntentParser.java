@@ -521,8 +521,9 @@ public class IntentParser {
                     String w = word.toString();
                     // Words of two characters or fewer, stopwords and pure digit runs are ignored.
                     // A word partly covered by a match leaves its uncovered pieces as separate
-                    // words.
-                    if (w.length() > 2 && !stop.contains(w) && !w.matches("\\d+")) {
+                    // words, except an Arabic prefix glued directly before a match.
+                    if (w.length() > 2 && !stop.contains(w) && !w.matches("\\d+")
+                            && !(i < norm.length() && taken[i] && ARABIC_PREFIX_PATTERN.matcher(w).matches())) {
                         unmatched.add(w);
                     }
                     word.setLength(0);
@@ -623,9 +624,11 @@ public class IntentParser {
 
         // 2) leading: number immediately before the phrase (within same clause)
         String backwardFull = norm.substring(Math.max(0, m.start - maxBackward), m.start);
-        // Only text after the last comma or period in the 16-character window counts, so a number
-        // from the previous clause is not taken.
-        int sep = Math.max(backwardFull.lastIndexOf(','), backwardFull.lastIndexOf('.'));
+        // Only text after the last comma or period (not a decimal point) in the 16-character
+        // window counts, so a number from the previous clause is not taken.
+        int sep = -1;
+        java.util.regex.Matcher sm = Pattern.compile(",|(?<!\\d)\\.|\\.(?!\\d)").matcher(backwardFull);
+        while (sm.find()) sep = sm.start();
         String backward = sep >= 0 ? backwardFull.substring(sep + 1) : backwardFull;
         java.util.regex.Matcher bm = Pattern.compile(
                 "(\\d+(?:\\.\\d+)?)\\s*(?:pips?|points?|%|نقطه|نقاط)?\\s*$").matcher(backward);
@@ -725,9 +728,11 @@ public class IntentParser {
                 cond.level = findDefaultLevel(cm.term, cond.left, spec);
             }
 
-            // Ids in isEntryCondition go to long entries, and every other condition id goes to
+            // A requested buy or sell direction decides the side. Otherwise ids in
+            // isEntryCondition go to long entries, and every other condition id goes to
             // short entries. Either placement also enables that direction.
-            boolean isEntry = isEntryCondition(cm.term.id);
+            Boolean requested = requestedDirection(matches, cm.start);
+            boolean isEntry = requested != null ? requested : isEntryCondition(cm.term.id);
             if (cond.left == null) {
                 spec.unresolvedTerms.add(cm.text);
                 continue;
@@ -740,6 +745,21 @@ public class IntentParser {
                 spec.sellEnabled = true;
             }
         }
+    }
+
+    private Boolean requestedDirection(List<TermMatch> matches, int condStart) {
+        TermMatch before = null;
+        boolean buy = false, sell = false;
+        for (TermMatch m : matches) {
+            if (!"actions".equals(m.term.category)) continue;
+            boolean b = m.term.id.startsWith("ACT_BUY"), s = m.term.id.startsWith("ACT_SELL");
+            if (!b && !s) continue;
+            buy |= b;
+            sell |= s;
+            if (m.end <= condStart && (before == null || m.end > before.end)) before = m;
+        }
+        if (buy != sell) return buy;
+        return before == null ? null : before.term.id.startsWith("ACT_BUY");
     }
 
     private boolean isEntryCondition(String condId) {
@@ -774,15 +794,17 @@ public class IntentParser {
                 if (best == null || m.start < best.start) best = m;
             }
         }
-        // The first price-source or indicator match anywhere after the condition takes precedence
-        // over a number directly after it. Only when there is none is a signed number within 24
-        // characters read. "rsi below 30" then gives "30".
-        if (best != null) return operandName(spec, best);
+        // A signed number within 24 characters after the condition is used when it comes before
+        // the first price-source or indicator match and is not that indicator's period; otherwise
+        // that match is used. "rsi below 30" then gives "30", "above the 200 sma" the sma.
         // numeric constant right after condition
         java.util.regex.Matcher mm = Pattern.compile(
                 "^\\D{0,10}?(-?\\d+(?:\\.\\d+)?)")
                 .matcher(norm.substring(condEnd, Math.min(norm.length(), condEnd + 24)));
-        return mm.find() ? mm.group(1) : null;
+        boolean num = mm.find();
+        if (best != null && (!num || best.start <= condEnd + mm.end(1)
+                || norm.substring(condEnd + mm.end(1), best.start).isBlank())) return operandName(spec, best);
+        return num ? mm.group(1) : null;
     }
 
     private boolean isOperandMatch(TermMatch m) {
