@@ -678,10 +678,13 @@ public class BSLEditorWindow extends Stage {
      */
     private void newFile(FileType type) {
         String template = getTemplate(type);
-        // The number comes from the count of open tabs. Example: with 2 tabs open the new buffer
-        // is "Untitled3.bsl". The buffer has no file until Save As.
-        String baseName = "Untitled" + (openTabs.size() + 1);
+        // The number starts from the count of open tabs plus one and skips names already open.
+        // Example: with 2 tabs open the new buffer is "Untitled3.bsl". The buffer has no file
+        // until Save As.
         String extension = type == FileType.INCLUDE ? ".bsh" : ".bsl";
+        int untitledNumber = openTabs.size() + 1;
+        while (isOpenTabName("Untitled" + untitledNumber + extension)) untitledNumber++;
+        String baseName = "Untitled" + untitledNumber;
         String fileName = baseName + extension;
         
         EditorTab editor = new EditorTab(fileName, template, null);
@@ -692,6 +695,13 @@ public class BSLEditorWindow extends Stage {
         setStatus("New " + type.displayName + " created");
     }
     
+    private boolean isOpenTabName(String name) {
+        for (EditorTab open : openTabs.values()) {
+            if (name.equals(open.getFileName())) return true;
+        }
+        return false;
+    }
+
     private String getTemplate(FileType type) {
         switch (type) {
             case EXPERT: return getExpertTemplate();
@@ -1587,7 +1597,10 @@ double CalculateLotSize(double riskPercent, double stopLoss) {
                 String target = targetDirFor(detection.programType, sourceCode, false);
                 // Even unconverted, the file is written into the target folder and opened from
                 // there.
-                openConvertedFile(file.getName(), sourceCode, target);
+                if (openConvertedFile(file.getName(), sourceCode, target) == null) {
+                    setStatus("Conversion cancelled");
+                    return;
+                }
                 outputPanel.appendLine("This file is already BSL - opened without conversion.");
                 bottomTabPane.getSelectionModel().select(1);
                 return;
@@ -1621,9 +1634,12 @@ double CalculateLotSize(double riskPercent, double stopLoss) {
             String bslFileName = toBslFileName(file.getName());
             // The detector's program type is used even when the user chose the dialect by hand.
             String targetDir = targetDirFor(detection.programType, sourceCode, extended);
-            // Files.write creates or truncates, so an existing file of the same name in the target
-            // folder is replaced.
-            openConvertedFile(bslFileName, bslCode, targetDir);
+            // An existing file of the same name in the target folder is replaced only after the
+            // user agrees.
+            if (openConvertedFile(bslFileName, bslCode, targetDir) == null) {
+                setStatus("Conversion cancelled");
+                return;
+            }
 
             outputPanel.appendLine("Imported " + file.getName() + " (" + raw.length + " bytes, "
                 + describeEncoding(raw) + ")");
@@ -1717,19 +1733,39 @@ double CalculateLotSize(double riskPercent, double stopLoss) {
     /**
      * Write a converted file and open it in the editor.
      *
-     * <p>A write failure is rethrown to the caller.</p>
+     * <p>A write failure is rethrown to the caller. Returns null when the user declines
+     * to replace an existing file.</p>
      */
     private File openConvertedFile(String fileName, String content, String targetDir) {
         File bslFile = new File(targetDir, fileName);
+        if (bslFile.exists()) {
+            Alert ask = new Alert(Alert.AlertType.CONFIRMATION,
+                fileName + " already exists in " + targetDir + ".\nReplace it?",
+                ButtonType.OK, ButtonType.CANCEL);
+            ask.initOwner(this);
+            if (ask.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) return null;
+        }
 
         try {
             java.nio.file.Files.createDirectories(java.nio.file.Paths.get(targetDir));
             java.nio.file.Files.write(bslFile.toPath(),
                 content.getBytes(StandardCharsets.UTF_8));
 
-            EditorTab editor = new EditorTab(fileName, content, bslFile);
-            Tab tab = createEditorTab(editor);
-            editorTabPane.getTabs().add(tab);
+            Tab tab = null;
+            for (Map.Entry<Tab, EditorTab> entry : openTabs.entrySet()) {
+                if (bslFile.equals(entry.getValue().getFile())) {
+                    tab = entry.getKey();
+                    break;
+                }
+            }
+            if (tab != null) {
+                openTabs.get(tab).setContent(content);
+                openTabs.get(tab).setModified(false);
+            } else {
+                EditorTab editor = new EditorTab(fileName, content, bslFile);
+                tab = createEditorTab(editor);
+                editorTabPane.getTabs().add(tab);
+            }
             editorTabPane.getSelectionModel().select(tab);
 
             // A fresh import starts with a clean slate.
@@ -1922,15 +1958,29 @@ double CalculateLotSize(double riskPercent, double stopLoss) {
             "for\\s*\\(\\s*\\w+\\s+\\w+\\s*=\\s*0\\s*;[^;]*OrdersTotal\\s*\\(\\s*\\)")
             .matcher(withoutStrings);
         while (loop.find()) {
-            int start = withoutStrings.indexOf('{', loop.start());
-            // A loop without a brace-delimited body has nothing to scan.
-            if (start < 0) continue;
+            int close;
+            int parens = 0;
+            for (close = withoutStrings.indexOf('(', loop.start()); close < withoutStrings.length(); close++) {
+                char c = withoutStrings.charAt(close);
+                if (c == '(') parens++;
+                else if (c == ')' && --parens == 0) break;
+            }
+            int start = close + 1;
+            while (start < withoutStrings.length() && Character.isWhitespace(withoutStrings.charAt(start))) start++;
+            // A loop whose header never closes has nothing to scan.
+            if (start >= withoutStrings.length()) continue;
             int depth = 0;
             int end;
-            for (end = start; end < withoutStrings.length(); end++) {
+            boolean braced = withoutStrings.charAt(start) == '{';
+            for (end = start; braced && end < withoutStrings.length(); end++) {
                 char c = withoutStrings.charAt(end);
                 if (c == '{') depth++;
                 else if (c == '}' && --depth == 0) break;
+            }
+            // A single-statement body runs to its semicolon.
+            if (!braced) {
+                end = withoutStrings.indexOf(';', start);
+                if (end < 0) end = withoutStrings.length();
             }
             String body = withoutStrings.substring(start, Math.min(end, withoutStrings.length()));
             if (body.contains("OrderClose(") || body.contains("OrderDelete(")) {
