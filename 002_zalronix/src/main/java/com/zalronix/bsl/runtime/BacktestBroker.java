@@ -160,6 +160,7 @@ public class BacktestBroker extends BSLTradingBridge {
      * and the backtest unaffected.
      */
     public void openJournal(java.io.File dir, String runName) {
+        closeJournal();
         try {
             if (dir != null && !dir.exists()) {
                 // The mkdirs result is not checked. If the directory cannot be made, the
@@ -183,6 +184,7 @@ public class BacktestBroker extends BSLTradingBridge {
             journalOn = true;
             journalSeq = 0;
         } catch (Exception e) {
+            closeJournal();
             journalOn = false;
             csvWriter = null;
             logWriter = null;
