@@ -106,6 +106,7 @@ public class BslValue {
         if (isDouble()) return (long) (double) value;
         if (isChar()) return (long) (char) value;
         if (isBool()) return (boolean) value ? 1L : 0L;
+        if (isColor()) return (long) (int) value;
         if (isString()) {
             try { return Long.parseLong((String) value); }
             catch (NumberFormatException e) { return 0L; }
@@ -289,9 +290,14 @@ public class BslValue {
             // Java % keeps the dividend's sign: -7 % 3 gives -1.
             return ofDouble(toDouble() % divisor);
         }
+        if (isLong() || other.isLong()) {
+            long longDivisor = other.toLong();
+            if (longDivisor == 0) throw new ArithmeticException("Modulo by zero");
+            return ofLong(toLong() % longDivisor);
+        }
         int divisor = other.toInt();
         if (divisor == 0) throw new ArithmeticException("Modulo by zero");
-        // The non-double result is always INT, even for LONG operands.
+        // Without LONG or DOUBLE operands the result is INT.
         return ofInt(toInt() % divisor);
     }
 
@@ -307,6 +313,10 @@ public class BslValue {
         // numerically, so "5" == 5 is true.
         if (isString() && other.isString()) {
             return ofBool(toStr().equals(other.toStr()));
+        }
+        if (isArray() || other.isArray() || isObject() || other.isObject()) {
+            // Arrays and objects compare by reference; elsewhere NULL compares as 0.
+            return ofBool(value == other.value);
         }
         if (isDouble() || other.isDouble()) {
             // Doubles within 1e-10 count as equal, so 0.1 + 0.2 == 0.3 is true.
