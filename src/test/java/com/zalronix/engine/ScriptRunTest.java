@@ -11,6 +11,7 @@ import com.zalronix.sound.JournalManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +68,19 @@ class ScriptRunTest {
                 + "void OnTick() { n = n * 10; }\nvoid OnDeinit(const int r) { Print(\"steps \" + n); }"));
 
         assertTrue(journalText().contains("steps 10"));
+    }
+
+    @Test
+    void substringToTheEndAndDecimalsWithADotWhateverTheLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("", run("void OnStart() { Print(StringSubstr(\"abcdef\", 2, -1) + \" \" + DoubleToString(1.5, 2)); }"));
+        } finally {
+            Locale.setDefault(before);
+        }
+
+        assertTrue(journalText().contains("cdef 1.50"));
     }
 
     @Test

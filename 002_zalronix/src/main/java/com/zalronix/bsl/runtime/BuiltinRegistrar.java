@@ -2,6 +2,7 @@ package com.zalronix.bsl.runtime;
 
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -229,10 +230,10 @@ public class BuiltinRegistrar {
         interp.registerFunction(FunctionDef.createBuiltIn("StringSubstr", "string", (args, ctx) -> {
             String str = args[0].toStr();
             int start = args[1].toInt();
-            // Without a length, the substring runs to the end of the string. A start outside 0 to
-            // length-1 returns an empty string. An end past the string is clamped, so ("abcdef",
-            // 4, 10) gives "ef".
-            int len = args.length > 2 ? args[2].toInt() : str.length() - start;
+            // Without a length, or with a negative one, the substring runs to the end of the
+            // string. A start outside 0 to length-1 returns an empty string. An end past the string
+            // is clamped, so ("abcdef", 4, 10) gives "ef".
+            int len = args.length > 2 && args[2].toInt() >= 0 ? args[2].toInt() : str.length() - start;
             if (start < 0 || start >= str.length()) return BslValue.ofString("");
             int end = Math.min(start + len, str.length());
             return BslValue.ofString(str.substring(start, end));
@@ -277,9 +278,9 @@ public class BuiltinRegistrar {
             double val = args[0].toDouble();
             int digits = args.length > 1 ? args[1].toInt() : 8;
             // digits is spliced into the format pattern, so 8 decimals are used by default: 1.5
-            // gives "1.50000000". String.format takes the decimal separator from the default
+            // gives "1.50000000". The decimal separator is always a dot, whatever the default
             // locale.
-            return BslValue.ofString(String.format("%." + digits + "f", val));
+            return BslValue.ofString(String.format(Locale.ROOT, "%." + digits + "f", val));
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("StringToInteger", "long", (args, ctx) -> {
@@ -1199,7 +1200,7 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("IsStopped", "bool", (args, ctx) ->
-                BslValue.ofBool(false)));
+                BslValue.ofBool(Thread.currentThread().isInterrupted())));
 
         interp.registerFunction(FunctionDef.createBuiltIn("CheckPointer", "int", (args, ctx) -> {
             return BslValue.ofInt(1);

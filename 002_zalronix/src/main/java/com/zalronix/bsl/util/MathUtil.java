@@ -147,9 +147,9 @@ public final class MathUtil {
     }
 
     public static String formatFixed(double value, int precision) {
-        // Formats with the default locale, so the decimal separator may be a comma. A negative
+        // The decimal separator is always a dot, whatever the default locale. A negative
         // precision yields an invalid pattern and String.format throws.
-        return String.format("%." + precision + "f", value);
+        return String.format(java.util.Locale.ROOT, "%." + precision + "f", value);
     }
 
     public static String toFixedString(double value, int precision) {
