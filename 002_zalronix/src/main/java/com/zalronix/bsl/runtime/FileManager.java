@@ -72,7 +72,7 @@ public class FileManager {
             } else {
                 // Without APPDATA the common folder sits beside Trading, under
                 // ~/.config/BSTrader/Common/Files.
-                commonDir = new File(dataDir.getParentFile(), "Common" + File.separator + "Files");
+                commonDir = new File(dataDir.getParentFile().getParentFile(), "Common" + File.separator + "Files");
             }
             if (!commonDir.exists()) {
                 commonDir.mkdirs();
@@ -180,8 +180,11 @@ public class FileManager {
             try {
                 if (fh.reader != null) fh.reader.close();
                 if (fh.writer != null) {
-                    fh.writer.flush();
-                    fh.writer.close();
+                    try {
+                        fh.writer.flush();
+                    } finally {
+                        fh.writer.close();
+                    }
                 }
             } catch (Exception e) {
                 System.err.println("⚠️ FileClose error: " + e.getMessage());
@@ -262,9 +265,9 @@ public class FileManager {
     }
     
     public int writeDouble(int handle, double value, int digits) {
-        // Formatting uses the default locale, so the decimal mark may not be '.'. Example: 3.14159
+        // The decimal mark is always '.', so readDouble parses it back. Example: 3.14159
         // with digits 2 writes 3.14 and returns 4.
-        String formatted = String.format("%." + digits + "f", value);
+        String formatted = String.format(java.util.Locale.ROOT, "%." + digits + "f", value);
         return writeText(handle, formatted);
     }
     
