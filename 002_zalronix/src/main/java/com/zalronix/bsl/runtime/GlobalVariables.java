@@ -39,8 +39,8 @@ public class GlobalVariables {
 
     private final File storeFile;
     /**
-     * Volatile so the saver thread sees flags set by script threads. It is cleared only after a
-     * successful write, so a failed save is retried on the next tick.
+     * Volatile so the saver thread sees flags set by script threads. It is cleared before each
+     * write and set again if the write fails, so a failed save is retried on the next tick.
      */
     private volatile boolean unsaved = false;
 
@@ -165,8 +165,8 @@ public class GlobalVariables {
         Double current = values.get(name);
         // A missing name never matches, even with expectedValue 0.0. With the tolerance, expected
         // 1.00000005 matches a stored 1.0.
-        if (current != null && Math.abs(current - expectedValue) < 1e-7) {
-            values.put(name, newValue);
+        if (current != null && Math.abs(current - expectedValue) < 1e-7
+                && values.replace(name, current, newValue)) {
             timestamps.put(name, System.currentTimeMillis() / 1000);
             unsaved = true;
             return true;
@@ -230,6 +230,7 @@ public class GlobalVariables {
 
     private void saveToDisk() {
         try {
+            unsaved = false;
             Properties props = new Properties();
             // Only values are written. Timestamps are not stored, so after a restart each one
             // becomes the file's modification time.
@@ -239,8 +240,8 @@ public class GlobalVariables {
             try (FileOutputStream fos = new FileOutputStream(storeFile)) {
                 props.store(fos, "BSL Global Variables");
             }
-            unsaved = false;
         } catch (Exception e) {
+            unsaved = true;
             System.err.println("⚠️ Failed to save global variables: " + e.getMessage());
         }
     }
