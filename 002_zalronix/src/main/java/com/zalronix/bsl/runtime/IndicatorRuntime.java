@@ -383,7 +383,7 @@ public class IndicatorRuntime {
                 // source order.
                 for (var entry : defines.entrySet()) {
                     modLine = modLine.replaceAll("\\b" +
-                        Pattern.quote(entry.getKey()) + "\\b", entry.getValue());
+                        Pattern.quote(entry.getKey()) + "\\b", Matcher.quoteReplacement(entry.getValue()));
                 }
                 sb.append(modLine).append("\n");
             }
@@ -1011,6 +1011,9 @@ public class IndicatorRuntime {
             buffers[i] = new double[n];
             Arrays.fill(buffers[i], 0.0);
         }
+        for (var e : bufferNames.entrySet()) {
+            namedBuffers.put(e.getValue(), buffers[e.getKey()]);
+        }
         // Update TimeUtil with chart time from latest candle
         if (!candles.isEmpty()) {
             OhlcData last = candles.get(candles.size() - 1);
@@ -1205,6 +1208,8 @@ public class IndicatorRuntime {
             Object result = executeBlock(func.body);
             if (name.equals("decDateTradeDay")) { }
             return result;
+        } catch (ReturnSignal rs) {
+            return rs.value;
         } finally {
             scopeStack.pop();
         }
@@ -1213,17 +1218,16 @@ public class IndicatorRuntime {
     // Exception-based return signal
     private static class ReturnSignal extends RuntimeException {
         /**
-         * Carries the value of a return statement. The nearest executeBlock catches it and ends
-         * that block with this value, so it travels no further than the innermost block being
-         * executed.
+         * Carries the value of a return statement. callFunction catches it and returns this
+         * value, so it ends the whole script-function call.
          */
         Object value;
         ReturnSignal(Object v) { this.value = v; }
     }
 
     /**
-     * Runs statements in order and returns the value of the last one, unless a return ends the
-     * block early. Any other exception is logged with the first 50 characters of the statement,
+     * Runs statements in order and returns the value of the last one, unless a return propagates
+     * out of it. Any other exception is logged with the first 50 characters of the statement,
      * and execution continues with the next statement.
      */
     private Object executeBlock(String block) {
@@ -1235,7 +1239,7 @@ public class IndicatorRuntime {
             try {
                 lastResult = executeStatement(stmt);
             } catch (ReturnSignal rs) {
-                return rs.value;
+                throw rs;
             } catch (Exception e) {
                 System.err.println("⚠️ Error executing: "
                     + stmt.substring(0, Math.min(50, stmt.length())));
@@ -1247,7 +1251,7 @@ public class IndicatorRuntime {
 
     /**
      * Splits at ';' outside braces and parentheses, and also right after a '}' that closes back to
-     * depth 0, so a braced block ends its statement without a semicolon. "x=1;
+     * depth 0 and is not followed by else, so a braced block ends its statement without a semicolon. "x=1;
      * for(i=0;i<3;i++){y+=i;} z=2" gives "x=1", "for(i=0;i<3;i++){y+=i;}" and "z=2". Parenthesis
      * depth keeps the for-header semicolons together. Only double quotes mark strings, and a quote
      * after a backslash does not toggle.
@@ -1269,6 +1273,7 @@ public class IndicatorRuntime {
                     braceDepth--;
                     current.append(c);
                     if (braceDepth == 0 && parenDepth == 0) {
+                        if (block.substring(i + 1).trim().matches("(?s)else\\b.*")) continue;
                         String s = current.toString().trim();
                         if (!s.isEmpty()) result.add(s);
                         current = new StringBuilder();
@@ -1312,7 +1317,7 @@ public class IndicatorRuntime {
         if (stmt.startsWith("switch ") || stmt.startsWith("switch("))
             return executeSwitch(stmt);
 
-        if (stmt.startsWith("return")) {
+        if (stmt.matches("(?s)return\\b.*")) {
             // Both "return x;" and "return(x);" are accepted. A bare return yields null.
             String s = stmt.substring(6).trim();
             if (s.endsWith(";")) s = s.substring(0, s.length() - 1);
@@ -1545,7 +1550,9 @@ public class IndicatorRuntime {
 
         String elseBody = null;
         String after = stmt.substring(cb + 1).trim();
-        if (after.startsWith("else")) {
+        // An else-if runs as an if statement of its own.
+        if (after.matches("(?s)else\\s+if\\b.*")) elseBody = after.substring(4);
+        else if (after.startsWith("else")) {
             int eob = after.indexOf('{');
             if (eob >= 0) {
                 int ecb = findMatchingBrace(after, eob);
@@ -1674,7 +1681,8 @@ public class IndicatorRuntime {
 
         // The outer quotes are dropped and nothing else is done to the text; no escape sequences
         // are processed.
-        if (expr.startsWith("\"") && expr.endsWith("\""))
+        if (expr.startsWith("\"") && expr.endsWith("\"")
+            && expr.substring(1, expr.length() - 1).replace("\\\"", "").indexOf('"') < 0)
             return expr.substring(1, expr.length() - 1);
 
         // Plain decimal literals only: "5" and "-3" become Integer, while "5." and "2.5" become
@@ -1735,18 +1743,6 @@ public class IndicatorRuntime {
                  & toInt(evaluate(expr.substring(ampIdx + 1)));
         }
 
-        // "<=" and ">=" are searched before '<' and '>', so a two-character operator is not split
-        // at its first character.
-        String[] compOps = {"==", "!=", "<=", ">=", "<", ">"};
-        for (String op : compOps) {
-            int idx = indexOfToken(expr, op);
-            if (idx > 0) {
-                Object left = evaluate(expr.substring(0, idx));
-                Object right = evaluate(expr.substring(idx + op.length()));
-                return compareValues(left, right, op);
-            }
-        }
-
         // Java's && and || short-circuit here, so the right operand is not evaluated when the left
         // one already decides the result.
         int logAndIdx = indexOfToken(expr, "&&");
@@ -1758,6 +1754,18 @@ public class IndicatorRuntime {
         if (logOrIdx > 0) {
             return toBool(evaluate(expr.substring(0, logOrIdx)))
                    || toBool(evaluate(expr.substring(logOrIdx + 2)));
+        }
+
+        // "<=" and ">=" are searched before '<' and '>', so a two-character operator is not split
+        // at its first character.
+        String[] compOps = {"==", "!=", "<=", ">=", "<", ">"};
+        for (String op : compOps) {
+            int idx = indexOfToken(expr, op);
+            if (idx > 0) {
+                Object left = evaluate(expr.substring(0, idx));
+                Object right = evaluate(expr.substring(idx + op.length()));
+                return compareValues(left, right, op);
+            }
         }
 
         // A '+' at index 0 is not treated as addition. If either side is a String the two are
@@ -1787,7 +1795,7 @@ public class IndicatorRuntime {
         }
         // The divisor is evaluated first. A zero divisor yields 0.0, and the dividend is then not
         // evaluated at all.
-        int divIdx = indexOfToken(expr, "/");
+        int divIdx = lastIndexOfToken(expr, "/");
         if (divIdx > 0) {
             double divisor = toDouble(evaluate(expr.substring(divIdx + 1)));
             if (divisor == 0) return 0.0;
@@ -1950,6 +1958,8 @@ public class IndicatorRuntime {
     }
 
     private boolean compareValues(Object a, Object b, String op) {
+        if (a instanceof String && b instanceof String && (op.equals("==") || op.equals("!=")))
+            return a.equals(b) == op.equals("==");
         double da = toDouble(a);
         double db = toDouble(b);
         switch (op) {
@@ -4115,7 +4125,7 @@ public class IndicatorRuntime {
         if (count < 0) count = buf.length - start;
         int end = Math.min(start + count, buf.length);
         int maxIdx = start;
-        double maxVal = buf[start];
+        double maxVal = start < end ? buf[start] : 0;
         for (int i = start + 1; i < end; i++) {
             if (buf[i] > maxVal) { maxVal = buf[i]; maxIdx = i; }
         }
@@ -4132,7 +4142,7 @@ public class IndicatorRuntime {
         if (count < 0) count = buf.length - start;
         int end = Math.min(start + count, buf.length);
         int minIdx = start;
-        double minVal = buf[start];
+        double minVal = start < end ? buf[start] : 0;
         for (int i = start + 1; i < end; i++) {
             if (buf[i] < minVal) { minVal = buf[i]; minIdx = i; }
         }
