@@ -112,6 +112,12 @@ public class Interpreter2 implements Visitor<Object> {
         // resolve to a persistent slot.
         return staticKeys.get((cf == null ? "" : cf) + "::" + name);
     }
+    // Key of a const name within the function running now; top-level names use "<global>".
+    private String constKey(String name) {
+        String cf = "";
+        try { cf = environment.getCurrentFunction(); } catch (Exception ignored) {}
+        return (cf == null ? "" : cf) + "::" + name;
+    }
     private void persistStatic(String name, BslValue v) {
         String key = lookupStaticKey(name);
         // Names that are not static locals of the current function have nothing to persist.
@@ -123,7 +129,7 @@ public class Interpreter2 implements Visitor<Object> {
     private BslValue returnValue = BslValue.voidValue();
     private boolean breakFlag = false;
     private boolean continueFlag = false;
-    // Names declared with the `const` modifier; assigning to one fails.
+    // Names declared with the `const` modifier, keyed by declaring function; assigning to one fails.
     private final Set<String> constNames = Collections.newSetFromMap(
             new ConcurrentHashMap<String, Boolean>());
     // Maps "function::name" of a static local to its stable storage key.
@@ -928,7 +934,7 @@ public class Interpreter2 implements Visitor<Object> {
             // Recorded after the declaration, so the initial value is bound without going through
             // assignTo.
             List<String> mods = node.getModifiers();
-            if (mods != null && mods.contains("const")) constNames.add(node.getName());
+            if (mods != null && mods.contains("const")) constNames.add(constKey(node.getName()));
         } catch (Exception ignored) { }
         return BslValue.voidValue();
     }
@@ -1011,11 +1017,14 @@ public class Interpreter2 implements Visitor<Object> {
         // constant, or else the text itself.
         BslValue macroValue;
         try {
-            // A value containing a dot parses as a double ("1.5"), otherwise as a long ("42"). A
+            // A value containing a dot parses as a double ("1.5"), a 0x prefix as hexadecimal
+            // ("0xFF"), otherwise as a long ("42"). A
             // value like "1e3" fails the long parse and goes to the lookup below.
             if (value != null && !value.isEmpty()) {
                 if (value.contains(".")) {
                     macroValue = BslValue.ofDouble(Double.parseDouble(value));
+                } else if (value.startsWith("0x") || value.startsWith("0X")) {
+                    macroValue = BslValue.ofLong(Long.parseUnsignedLong(value.substring(2), 16));
                 } else {
                     macroValue = BslValue.ofLong(Long.parseLong(value));
                 }
@@ -1178,7 +1187,7 @@ public class Interpreter2 implements Visitor<Object> {
         
         for (CaseClause caseClause : node.getCases()) {
             // Once a case matches, later case values are no longer evaluated, and every following
-            // clause runs until break or return.
+            // clause runs until break, continue or return.
             if (!matched && !caseClause.isDefault()) {
                 BslValue caseVal = evaluate(caseClause.getValue());
                 if (switchVal.equalTo(caseVal).toBool()) {
@@ -1190,7 +1199,7 @@ public class Interpreter2 implements Visitor<Object> {
                 matched = true;
                 for (Node2 stmt : caseClause.getStatements()) {
                     stmt.accept(this);
-                    if (returnFlag || breakFlag) break;
+                    if (returnFlag || breakFlag || continueFlag) break;
                 }
                 // break ends the switch and is consumed here, so it does not also stop an
                 // enclosing loop.
@@ -1198,7 +1207,7 @@ public class Interpreter2 implements Visitor<Object> {
                     breakFlag = false;
                     break;
                 }
-                if (returnFlag) break;
+                if (returnFlag || continueFlag) break;
             }
         }
         return BslValue.voidValue();
@@ -1335,9 +1344,18 @@ public class Interpreter2 implements Visitor<Object> {
         BslValue value = evaluate(node.getValue());
         
         String op = node.getOperator();
+        // For an array element, the array and index are evaluated once and reused for the store.
+        BslValue elemObj = null;
+        int elemIdx = 0;
         if (!op.equals("=")) {
             // Compound assignment: x += y becomes x = x + y
-            BslValue current = evaluate(node.getTarget());
+            if (node.getTarget() instanceof ArrayAccess) {
+                ArrayAccess access = (ArrayAccess) node.getTarget();
+                elemObj = evaluate(access.getObject());
+                elemIdx = (int) evaluate(access.getIndex()).toLong();
+                if (elemObj != null && !elemObj.isArray()) elemObj = null;
+            }
+            BslValue current = elemObj != null ? elemObj.getAt(elemIdx) : evaluate(node.getTarget());
             switch (op) {
                 case "+=": value = current.add(value); break;
                 case "-=": value = current.subtract(value); break;
@@ -1352,7 +1370,11 @@ public class Interpreter2 implements Visitor<Object> {
             }
         }
         
-        assignTo(node.getTarget(), value);
+        if (elemObj != null) {
+            elemObj.setAt(elemIdx, value);
+        } else {
+            assignTo(node.getTarget(), value);
+        }
         return value;
     }
     
@@ -1360,7 +1382,7 @@ public class Interpreter2 implements Visitor<Object> {
         if (target instanceof Identifier) {
             String name = ((Identifier) target).getName();
             // Checked before setVariable, so a const keeps its value when the assignment throws.
-            if (constNames.contains(name)) {
+            if (constNames.contains(constKey(name)) || constNames.contains("<global>::" + name)) {
                 throw new RuntimeException("Cannot assign to const variable '" + name + "'");
             }
             environment.setVariable(name, value);
@@ -1499,13 +1521,17 @@ public class Interpreter2 implements Visitor<Object> {
         BslValue[] passed = args.clone();
         BslValue returnVal = isMethod ? invokeMethod(func, args, callReceiver) : invokeFunction(func, args);
         
-        // After function call, update reference parameters from modified args
+        // After function call, update reference parameters from modified args.
+        // For a ClassName_method fallback call the receiver sits at args[0] and parameter 0,
+        // so caller argument i is parameter i + 1 with its written-back value at args[i + 1],
+        // while its caller-side variable name stays at argNames[i]. A class method gets the receiver as `this` instead.
+        int paramOffset = (callReceiver != null && !isMethod) ? 1 : 0; // args carry the receiver at 0
         if (func.isBuiltIn()) {
             // For builtin functions, write back any argument variable whose
             // value was replaced
-            for (int i = 0; i < args.length && i < argNames.length; i++) {
+            for (int i = 0; i + paramOffset < args.length && i < argNames.length; i++) {
                 // Only arguments that were plain identifiers have a caller variable to update.
-                if (argNames[i] != null && args[i] != null) {
+                if (argNames[i] != null && args[i + paramOffset] != null) {
                     BslValue currentVal = null;
                     try {
                         currentVal = environment.getVariable(argNames[i]);
@@ -1516,20 +1542,16 @@ public class Interpreter2 implements Visitor<Object> {
                     // Compared by identity with what was passed: only a slot the builtin replaced
                     // with a different value object is written back, so in-place element changes
                     // and a variable the builtin rebound itself (SetIndexBuffer) are left alone.
-                    if (currentVal != null && args[i] != passed[i]) {
-                        environment.setVariable(argNames[i], args[i]);
+                    if (currentVal != null && args[i + paramOffset] != passed[i + paramOffset]) {
+                        environment.setVariable(argNames[i], args[i + paramOffset]);
                     }
                 }
             }
         } else {
             // For user functions, only update reference parameters (with & in signature)
             List<FunctionDef.FunctionParameter> params = func.getParameters();
-            // For a ClassName_method fallback call the receiver sits at args[0], so the value
-            // written back for parameter i is at args[i + 1], while its caller-side variable name
-            // stays at argNames[i]. A class method gets the receiver as `this` instead.
-            int paramOffset = (callReceiver != null && !isMethod) ? 1 : 0; // user-fn args carry the receiver at 0
-            for (int i = 0; i < params.size() && i + paramOffset < args.length; i++) {
-                if (params.get(i).isReference() && i < argNames.length && argNames[i] != null) {
+            for (int i = 0; i + paramOffset < params.size() && i + paramOffset < args.length; i++) {
+                if (params.get(i + paramOffset).isReference() && i < argNames.length && argNames[i] != null) {
                     // Update variable in caller's scope
                     BslValue modifiedVal = args[i + paramOffset];
                     if (modifiedVal != null) {
@@ -1599,10 +1621,11 @@ public class Interpreter2 implements Visitor<Object> {
             FunctionDef func = environment.getFunction(funcName);
             if (func != null) {
                 try {
-                    // Any exception from that call is swallowed, and the result is null.
+                    // Any exception from that call propagates to the caller.
                     return invokeFunction(func, new BslValue[]{idxVal});
                 } catch (Exception e) {
-                    // If function call fails, fall through to return null
+                    // If function call fails, stop instead of returning null
+                    throw e;
                 }
             }
         }
@@ -1701,12 +1724,9 @@ public class Interpreter2 implements Visitor<Object> {
                 args[i] = evaluate(node.getArguments().get(i));
             }
             
-            // this is bound in a scope around the call, so the constructor body can reach the new
-            // object.
-            environment.pushScope();
-            environment.declareLocal("this", node.getClassName(), BslValue.ofObject(obj));
-            invokeFunction(ctor, args);
-            environment.popScope();
+            // this and the fields are bound in a scope around the call, so the constructor body can
+            // reach the new object.
+            invokeMethod(ctor, args, BslValue.ofObject(obj));
         }
         
         return BslValue.ofObject(obj);
