@@ -201,8 +201,9 @@ public class ScriptRunner {
         
         for (String stmt : statements) {
             stmt = stmt.trim();
-            // A piece that starts with "//" is skipped up to the next ';', including any code on
-            // the lines after the comment.
+            // Whole-line "//" comments are removed from a piece, so code on the lines after the
+            // comment still runs.
+            stmt = stmt.replaceAll("(?m)^\\s*//.*$", "").trim();
             if (stmt.isEmpty() || stmt.startsWith("//")) {
                 continue;
             }
@@ -222,8 +223,8 @@ public class ScriptRunner {
     private void executeStatement(String stmt) {
         // Remove trailing comment
         int commentIdx = stmt.indexOf("//");
-        // Index 0 never reaches here because executeBlock already skipped those pieces, so only
-        // trailing comments are stripped.
+        // Index 0 never reaches here because executeBlock already removed whole-line comments, so
+        // only trailing comments are stripped.
         if (commentIdx > 0) {
             stmt = stmt.substring(0, commentIdx).trim();
         }
@@ -262,7 +263,7 @@ public class ScriptRunner {
      */
     private void handleOrderSend(String stmt) {
         // Simplified parsing - extract parameters
-        Pattern pattern = Pattern.compile("OrderSend\\s*\\(([^)]+)\\)");
+        Pattern pattern = Pattern.compile("OrderSend\\s*\\(((?:[^()]|\\(\\))+)\\)");
         Matcher matcher = pattern.matcher(stmt);
         
         if (matcher.find()) {
@@ -296,14 +297,14 @@ public class ScriptRunner {
                     }
                     
                     // Check Only Long/Short
-                    if (type == 0 && !context.allowsLong()) {
-                        // Only type 0 (OP_BUY) and type 1 (OP_SELL) are checked for direction.
-                        // Types 2 and 3 pass both checks.
+                    if ((type == 0 || type == 2) && !context.allowsLong()) {
+                        // Buy types 0 and 2 are checked against Long, and sell types 1 and 3
+                        // against Short.
                         System.out.println("⚠️ OrderSend BLOCKED: Only Short positions allowed");
                         lastError = 4110;
                         return;
                     }
-                    if (type == 1 && !context.allowsShort()) {
+                    if ((type == 1 || type == 3) && !context.allowsShort()) {
                         System.out.println("⚠️ OrderSend BLOCKED: Only Long positions allowed");
                         lastError = 4110;
                         return;
@@ -319,7 +320,7 @@ public class ScriptRunner {
                     // Send order through bridge
                     System.out.println("📤 OrderSend via Bridge:");
                     System.out.println("   Symbol: " + symbol);
-                    System.out.println("   Type: " + (type == 0 ? "BUY" : "SELL"));
+                    System.out.println("   Type: " + (type == 0 || type == 2 ? "BUY" : "SELL"));
                     System.out.println("   Volume: " + lots);
                     System.out.println("   Price: " + price);
                     System.out.println("   SL: " + sl + " | TP: " + tp);
