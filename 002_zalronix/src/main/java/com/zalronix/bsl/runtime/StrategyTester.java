@@ -202,11 +202,12 @@ public class StrategyTester {
 	}
 
 	/** Runs the replay on a background daemon thread. The Listener callbacks fire on that thread. */
-	public void start() {
+	public synchronized void start() {
 		// A start is ignored while a run is in progress.
 		if (running) {
 			return;
 		}
+		running = true;
 		worker = new Thread(this::run, "StrategyTester-" + robotName);
 		worker.setDaemon(true);
 		worker.start();

@@ -187,9 +187,10 @@ public class StrategyTesterEngine {
     public boolean isRunning()       { return running; }
 
     /** Run on the engine's own daemon thread (non-blocking). */
-    public void start() {
+    public synchronized void start() {
         // A second start() is ignored while the running flag is set.
         if (running) return;
+        running = true;
         worker = new Thread(this::run, "StrategyTester-" + robotName);
         worker.setDaemon(true);
         worker.start();
