@@ -197,7 +197,7 @@ public class TradingData {
         if (shift >= 0 && shift < volumes.size()) {
             return volumes.get(shift);
         }
-        return System.currentTimeMillis() / 1000;  // Current time as fallback
+        return 0;
     }
     
     public int getBars() {
