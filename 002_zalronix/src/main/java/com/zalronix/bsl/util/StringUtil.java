@@ -29,15 +29,15 @@ public final class StringUtil {
     }
 
     /**
-     * The end is clamped to the string, e.g. "hello" with 3 and 10 gives "lo". count must be
-     * non-negative, because a negative one puts end before start and substring throws.
+     * The end is clamped to the string, e.g. "hello" with 3 and 10 gives "lo". A negative count
+     * runs to the end.
      */
     public static String substringRange(String s, int start, int count) {
         if (s == null || start < 0 || start >= s.length()) {
             return "";
         }
 
-        int end = Math.min(start + count, s.length());
+        int end = count < 0 ? s.length() : Math.min(start + count, s.length());
         return s.substring(start, end);
     }
 
@@ -268,7 +268,7 @@ public final class StringUtil {
             return false;
         }
 
-        sb.setLength(0);
+        sb.setLength(Math.min(sb.length(), length));
         sb.setLength(length);
         return true;
     }
