@@ -171,8 +171,8 @@ public final class TimeUtil {
 
             // Time-only input, H:MM or H:MM:SS.
             if (timeStr.matches("\\d{1,2}:\\d{2}(:\\d{2})?")) {
-                // The date comes from the system default zone, while the result is read as UTC.
-                LocalDate today = LocalDate.now();
+                // The date is taken in UTC, matching how the result is read.
+                LocalDate today = LocalDate.now(ZoneOffset.UTC);
                 String[] parts = timeStr.split(":");
                 int hour = Integer.parseInt(parts[0]);
                 int min = Integer.parseInt(parts[1]);
