@@ -47,8 +47,8 @@ public class ChartContextMenu {
     private boolean oneClickTradingEnabled = false;
 
     /**
-     * The controller may be null for the guarded actions, but show and saveAsPicture still depend
-     * on it.
+     * The controller may be null: the chart actions then do nothing, and saveAsPicture reports an
+     * error.
      */
     public ChartContextMenu(ChartAreaController chartController) {
         this.chartController = chartController;
@@ -390,8 +390,19 @@ public class ChartContextMenu {
                 // image makes snapshot allocate a new image sized to the node.
                 javafx.scene.image.WritableImage image = ((javafx.scene.Node) chartController.getChartPane())
                         .snapshot(new javafx.scene.SnapshotParameters(), null);
-                // The file is always written as PNG, whichever filter or extension was chosen.
-                ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", file);
+                // A .jpg or .jpeg name is written as JPEG on an opaque white background; any other name as PNG.
+                String fileName = file.getName().toLowerCase();
+                boolean jpeg = fileName.endsWith(".jpg") || fileName.endsWith(".jpeg");
+                java.awt.image.BufferedImage buffered = SwingFXUtils.fromFXImage(image, null);
+                if (jpeg) {
+                    java.awt.image.BufferedImage rgb = new java.awt.image.BufferedImage(
+                            buffered.getWidth(), buffered.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+                    java.awt.Graphics2D g = rgb.createGraphics();
+                    g.drawImage(buffered, 0, 0, java.awt.Color.WHITE, null);
+                    g.dispose();
+                    buffered = rgb;
+                }
+                ImageIO.write(buffered, jpeg ? "jpg" : "png", file);
                 showInfo("Chart saved successfully: " + file.getAbsolutePath());
             } catch (Exception e) {
                 showError("Failed to save chart: " + e.getMessage());
@@ -485,10 +496,11 @@ public class ChartContextMenu {
     }
 
     /**
-     * Unlike the action handlers, this reads the controller without a null check, so show needs a
-     * non-null controller. A null timeframe string also throws in the switch.
+     * With a null controller the marks are left as they are. A null timeframe string throws in the
+     * switch.
      */
     private void updateMenuState() {
+        if (chartController == null) return;
         // Clicking a CheckMenuItem flips its own mark before toggleGrid flips the controller.
         // Reading the controller back here corrects any drift between the two.
         gridItem.setSelected(chartController.isGridVisible());
