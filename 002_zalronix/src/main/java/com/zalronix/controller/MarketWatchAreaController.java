@@ -5554,16 +5554,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
         // read limits, up to about 12 s in total. The first 200 response wins. If none answers,
         // the resolved URL is returned anyway.
         String fromBridge = getBrokerAdminUrl();
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(fromBridge + "/api/trading/test").openConnection();
-            try {
-                c.setRequestMethod("GET");
-                c.setConnectTimeout(2000);
-                c.setReadTimeout(2000);
-                if (c.getResponseCode() == 200) return fromBridge;
-            } finally { c.disconnect(); }
-        } catch (Exception ignored) {}
-        for (String base : new String[]{ "http://localhost:8081", "http://localhost:8080" }) {
+        for (String base : new String[]{ fromBridge, "http://localhost:8081", "http://localhost:8080" }) {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(base + "/api/trading/test").openConnection();
                 try {
