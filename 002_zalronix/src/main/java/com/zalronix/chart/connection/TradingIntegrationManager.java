@@ -208,9 +208,13 @@ public class TradingIntegrationManager {
                     runOnFx(() -> cb.accept(data));
                 }
             } else if (message.contains("\"LOGIN_RESPONSE\"") || message.contains("\"LOGIN_SUCCESS\"")) {
+                JSONObject json = new JSONObject(message);
+                String type = json.optString("type");
+                boolean loggedIn = "LOGIN_SUCCESS".equals(type)
+                        || ("LOGIN_RESPONSE".equals(type) && json.optBoolean("success", false));
                 String account = connection.getCurrentAccount();
                 String[] session = account != null ? sessions.get(account) : null;
-                if (session != null) session[1] = "LOGGED_IN";
+                if (session != null && loggedIn) session[1] = "LOGGED_IN";
             }
         } catch (Exception e) {
             System.err.println("[INTEGRATION] message not handled: " + e.getMessage());
