@@ -23,8 +23,7 @@ public class UnifiedIntegrationService {
     private Map<String, Object> config;
 
     private UnifiedIntegrationService() {
-        // The 5 s limit covers connecting only. Only openTrade sets a 10 s response timeout; the
-        // other calls wait for a response without limit.
+        // The 5 s limit covers connecting only. Each call sets its own 10 s response timeout.
         this.httpClient = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(5))
                 .build();
@@ -102,6 +101,7 @@ public class UnifiedIntegrationService {
                     .uri(URI.create(endpoint))
                     .header("Content-Type", "application/json")
                     .header("Authorization", "Bearer " + apiKey)
+                    .timeout(Duration.ofSeconds(10))
                     .POST(HttpRequest.BodyPublishers.ofString(json))
                     .build();
 
@@ -128,6 +128,7 @@ public class UnifiedIntegrationService {
                     .uri(URI.create(endpoint))
                     .header("Content-Type", "application/json")
                     .header("Authorization", "Bearer " + apiKey)
+                    .timeout(Duration.ofSeconds(10))
                     .POST(HttpRequest.BodyPublishers.ofString(json))
                     .build();
 
@@ -167,6 +168,7 @@ public class UnifiedIntegrationService {
                     .uri(URI.create(endpoint))
                     .header("Content-Type", "application/json")
                     .header("Authorization", "Bearer " + apiKey)
+                    .timeout(Duration.ofSeconds(10))
                     .POST(HttpRequest.BodyPublishers.ofString(json))
                     .build();
 
