@@ -633,9 +633,13 @@ public class DomTradingPanel extends VBox {
     private void flashButton(Button button) {
         // Only the inline style is swapped and then restored after 300 ms. Style classes stay in
         // place.
-        String originalStyle = button.getStyle();
+        String originalStyle = (String) button.getProperties().getOrDefault("flashOriginalStyle", button.getStyle());
+        button.getProperties().put("flashOriginalStyle", originalStyle);
         button.setStyle("-fx-background-color: #32CD32; -fx-text-fill: white; -fx-font-weight: bold; -fx-font-size: 12px;");
-        new Timeline(new KeyFrame(Duration.millis(300), e -> button.setStyle(originalStyle))).play();
+        new Timeline(new KeyFrame(Duration.millis(300), e -> {
+            button.setStyle(originalStyle);
+            button.getProperties().remove("flashOriginalStyle");
+        })).play();
     }
     
     private void showError(String message) {
