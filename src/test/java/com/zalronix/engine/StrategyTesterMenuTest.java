@@ -1,21 +1,30 @@
 package com.zalronix.engine;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.bsl.editor.BSLEditorWindow;
+import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.tester.StrategyTesterWindow;
 import com.zalronix.platform.DataFolders;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -88,5 +97,66 @@ class StrategyTesterMenuTest {
             }
         });
         assertTrue(opened.get(60, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void stopWhileTheHistoryLoadsStartsNoRun() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        Path folder = Files.createDirectories(DataFolders.getInstance().getExpertsFolder());
+        Files.writeString(folder.resolve("StopBot.bsl"), "void OnTick() { }\n");
+        CountDownLatch loading = new CountDownLatch(1);
+        StrategyTesterWindow.DataLoader loader = (symbol, tf, from, to) -> {
+            try {
+                loading.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            List<OhlcData> bars = new ArrayList<>();
+            for (int i = 0; i < 40; i++) bars.add(new OhlcData(LocalDateTime.of(2024, 1, 1, 0, 0).plusHours(i), 1.1, 1.1, 1.1, 1.1, 100));
+            return bars;
+        };
+        CompletableFuture<StrategyTesterWindow> started = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                StrategyTesterWindow tester = new StrategyTesterWindow("EURUSD", "H1", List.of("EURUSD"), loader, null);
+                @SuppressWarnings("unchecked") ComboBox<String> robotBox = (ComboBox<String>) field(tester, "robotBox");
+                robotBox.setValue("StopBot.bsl");
+                ((Button) field(tester, "startButton")).fire();
+                ((Button) field(tester, "stopButton")).fire();
+                started.complete(tester);
+            } catch (Throwable e) {
+                started.completeExceptionally(e);
+            }
+        });
+        StrategyTesterWindow tester = started.get(60, TimeUnit.SECONDS);
+        loading.countDown();
+        Button start = (Button) field(tester, "startButton");
+        long until = System.currentTimeMillis() + 60_000;
+        while (fxGet(start::isDisabled) && System.currentTimeMillis() < until) Thread.sleep(50);
+        // No run was started, so none finished: the window says Stopped and holds no result.
+        assertEquals("Stopped.", fxGet(() -> ((Label) field(tester, "statusLabel")).getText()));
+        assertNull(fxGet(() -> field(tester, "result")));
+    }
+
+    private static Object field(StrategyTesterWindow tester, String name) throws Exception {
+        Field f = StrategyTesterWindow.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(tester);
+    }
+
+    private static <T> T fxGet(java.util.concurrent.Callable<T> c) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                f.complete(c.call());
+            } catch (Throwable e) {
+                f.completeExceptionally(e);
+            }
+        });
+        return f.get(30, TimeUnit.SECONDS);
     }
 }

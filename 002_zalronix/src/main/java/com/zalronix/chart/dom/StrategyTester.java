@@ -166,6 +166,7 @@ public class StrategyTester extends Stage {
     private File selectedRobot = null;
 
     com.zalronix.bsl.runtime.StrategyTester engine;
+    private volatile boolean stopRequested;
     /**
      * When non-null, the equity canvas draws these final results and drawBalanceChart stands down.
      */
@@ -705,6 +706,7 @@ public class StrategyTester extends Stage {
         final java.time.LocalDateTime rangeTo = (dateRangeBox.isSelected() && toDatePicker.getValue() != null)
                 ? toDatePicker.getValue().atTime(23, 59, 59) : null;
         latestStats = null;
+        stopRequested = false;
         // State is cleared under the same locks the drawing code takes, so a redraw never sees a
         // half-cleared set.
         synchronized (balancePoints) {
@@ -775,8 +777,10 @@ public class StrategyTester extends Stage {
             // All per-run collections are cleared again right before the listener is attached, so
             // the new run starts from empty state whatever arrived during the load.
             activeRun = null;
-            bars.clear();
-            closedOrders = new ArrayList<>();
+            synchronized (bars) {
+                bars.clear();
+                closedOrders = new ArrayList<>();
+            }
             synchronized (balancePoints) {
                 balancePoints.clear();
                 equityPoints.clear();
@@ -790,6 +794,14 @@ public class StrategyTester extends Stage {
             maxDrawdown = 0;
             maxDrawdownPct = 0;
             Platform.runLater(() -> { drawReplay(); drawBalanceChart(); });
+            if (stopRequested) {
+                Platform.runLater(() -> {
+                    statusLabel.setText("Stopped.");
+                    progressBar.setProgress(0);
+                    setRunning(false);
+                });
+                return;
+            }
             // The listener is attached before start(), so the engine has somewhere to report from
             // its first bar.
             engine.setListener(new TesterListener(this));
@@ -814,9 +826,10 @@ public class StrategyTester extends Stage {
     }
 
     /**
-     * Only asks the engine to cancel. Buttons and labels are not reset here.
+     * Only asks the run to cancel. Buttons and labels are not reset here.
      */
     private void stopRun() {
+        stopRequested = true;
         if (engine != null) engine.cancel();
     }
 
@@ -868,6 +881,9 @@ public class StrategyTester extends Stage {
         for (double[] p : pts) { min = Math.min(min, p[1]); max = Math.max(max, p[1]); }
         min = Math.min(min, s.startDeposit);
         max = Math.max(max, s.startDeposit);
+        if (s.equityCurve != null) {
+            for (double[] p : s.equityCurve) { min = Math.min(min, p[1]); max = Math.max(max, p[1]); }
+        }
         // A flat series is given a range of 1, so the scaling below never divides by zero.
         if (max - min < 1e-9) max = min + 1;
 
@@ -913,10 +929,10 @@ public class StrategyTester extends Stage {
 
         g.setFill(Color.web("#2980B9"));
         g.fillRect(w - 150, 8, 10, 3);
-        g.fillText(com.zalronix.i18n.TranslationManager.translate("Balance"), w - 134, 12);
+        g.fillText(com.zalronix.i18n.TranslationManager.translate("Equity"), w - 134, 12);
         g.setFill(s.netProfit >= 0 ? Color.web("#27AE60") : Color.web("#C0392B"));
         g.fillRect(w - 74, 8, 10, 3);
-        g.fillText(com.zalronix.i18n.TranslationManager.translate("Equity"), w - 58, 12);
+        g.fillText(com.zalronix.i18n.TranslationManager.translate("Balance"), w - 58, 12);
 
         if (s.stopOutHit) {
             g.setFill(Color.web("#C0392B"));

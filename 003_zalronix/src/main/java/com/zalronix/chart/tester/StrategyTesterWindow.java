@@ -185,6 +185,7 @@ public class StrategyTesterWindow extends Stage {
 
     /* ---- worker ---- */
     StrategyTesterEngine engine;
+    private volatile boolean stopRequested;
     /**
      * Non-null only once a run has finished. From then on, drawLiveEquity returns early and a
      * canvas resize redraws the final curve.
@@ -928,6 +929,7 @@ public class StrategyTesterWindow extends Stage {
 
         /* ---- reset UI + internal state ---- */
         result = null;
+        stopRequested = false;
         // Curve points, the time index, markers and the bar counter are reset under the same
         // monitor their readers use.
         synchronized (equityPoints) {
@@ -1010,8 +1012,10 @@ public class StrategyTesterWindow extends Stage {
 
             /* clear the previous run's replay window + Trades-button reference */
             tradingBridge = null;
-            ohlcBars.clear();
-            orders = new java.util.ArrayList<>();
+            synchronized (ohlcBars) {
+                ohlcBars.clear();
+                orders = new java.util.ArrayList<>();
+            }
             // Everything reset in startTest is reset again right before the engine starts, so this
             // run starts from empty lists.
             synchronized (equityPoints) {
@@ -1030,6 +1034,14 @@ public class StrategyTesterWindow extends Stage {
             peakBalance = parseDoubleOr(depositField.getText(), 0); maxDrawdown=0; maxDrawdownPercent=0;
             // Redraws with the emptied state so nothing from the previous run stays on screen.
             Platform.runLater(() -> { drawReplay(); drawLiveEquity(); });
+            if (stopRequested) {
+                Platform.runLater(() -> {
+                    statusLabel.setText("Stopped.");
+                    progressBar.setProgress(0);
+                    setRunning(false);
+                });
+                return;
+            }
 
             // The listener gets this window and so can reach the package-private fields and
             // methods shared with it.
@@ -1059,7 +1071,8 @@ public class StrategyTesterWindow extends Stage {
     }
 
     private void stopTest() {
-        // Only asks the engine to cancel; the buttons are not reset here.
+        // Only asks the run to cancel; the buttons are not reset here.
+        stopRequested = true;
         if (engine != null) engine.cancel();
     }
 
@@ -1132,6 +1145,9 @@ public class StrategyTesterWindow extends Stage {
         for (double[] p : points) { minEquity = Math.min(minEquity, p[1]); maxEquity = Math.max(maxEquity, p[1]); }
         minEquity = Math.min(minEquity, result.initialDeposit);
         maxEquity = Math.max(maxEquity, result.initialDeposit);
+        if (result.balanceCurve != null) {
+            for (double[] p : result.balanceCurve) { minEquity = Math.min(minEquity, p[1]); maxEquity = Math.max(maxEquity, p[1]); }
+        }
         // A flat range is widened to avoid dividing by zero, e.g. everything at 10000 gives
         // 10000..10001.
         if (maxEquity - minEquity < 1e-9) maxEquity = minEquity + 1.0;
