@@ -263,7 +263,7 @@ public class QuoteBar extends HBox {
 	public void setBackgroundColor(Color color) {
 		// Channels are truncated, not rounded: red 0.5 gives 127. This replaces the whole bar
 		// style and adds a bottom border.
-		String rgba = String.format("rgba(%d, %d, %d, %.2f)",
+		String rgba = String.format(java.util.Locale.ROOT, "rgba(%d, %d, %d, %.2f)",
 				(int)(color.getRed() * 255),
 				(int)(color.getGreen() * 255),
 				(int)(color.getBlue() * 255),
