@@ -10,6 +10,8 @@ import com.zalronix.model.Trade;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +24,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,6 +63,36 @@ class HistoryTabTest {
     }
 
     @Test
+    void aFetchedRangeWithoutSummaryLeavesBalanceOperationsOutOfTheProfit() throws Exception {
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/AccountHistoryTab.fxml"));
+        Parent root = fx(() -> {
+            Parent r = loader.load();
+            AccountHistoryTabController history = loader.getController();
+            history.setData(FXCollections.observableArrayList(), null);
+            applyServerRange(history);
+            return r;
+        });
+        fx(() -> null); // the summary is set on a later pulse
+        assertEquals("50.00", fx(() -> text(root, "#summaryProfitLabel")));
+    }
+
+    @Test
+    void clearingAFetchedRangeShowsTheLiveFeedAgain() throws Exception {
+        ObservableList<Trade> closed = FXCollections.observableArrayList(row("buy", 10.0, 0, 0, ""));
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/AccountHistoryTab.fxml"));
+        Parent root = fx(() -> {
+            Parent r = loader.load();
+            AccountHistoryTabController history = loader.getController();
+            history.setData(closed, null);
+            applyServerRange(history);
+            history.clearHistory();
+            closed.add(row("sell", 5.0, 0, 0, "after"));
+            return r;
+        });
+        assertEquals(2, (int) fx(() -> ((TableView<?>) root.lookup("#accountHistoryTable")).getItems().size()));
+    }
+
+    @Test
     void customPeriodRunsFromTheFirstMinuteToTheEndOfTheLastMinute() throws Exception {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/CustomPeriodDialog.fxml"));
         CustomPeriodDialogController period = fx(() -> {
@@ -88,6 +121,19 @@ class HistoryTabTest {
         t.setComment(comment);
         t.setCloseTime(LocalDateTime.now());
         return t;
+    }
+
+    /** A server range of one trade (profit 50) and one deposit of 1000, sent without a summary. */
+    private static void applyServerRange(AccountHistoryTabController history) throws Exception {
+        java.lang.reflect.Method apply = AccountHistoryTabController.class.getDeclaredMethod("applyServerHistoryResponse",
+                Map.class, String.class, LocalDateTime.class, LocalDateTime.class);
+        apply.setAccessible(true);
+        Map<String, Object> response = Map.of(
+                "closedTrades", List.of(Map.of("ticket", 1, "symbol", "EURUSD", "type", "buy",
+                        "profit", 50.0, "closeTime", "2024-01-02T10:00")),
+                "balanceOperations", List.of(Map.of("type", "DEPOSIT", "amount", 1000.0,
+                        "time", "2024-01-01T09:00")));
+        apply.invoke(history, response, "Last Month", null, null);
     }
 
     private static String text(Parent root, String id) {

@@ -219,6 +219,10 @@ public class AccountHistoryTabController implements Initializable {
                 // local totals.
                 cachedServerSummary = null;
 
+                if (masterClosedTradesList != null && (filteredClosedTrades == null
+                        || filteredClosedTrades.getSource() != masterClosedTradesList)) {
+                    filteredClosedTrades = new FilteredList<>(masterClosedTradesList, p -> true);
+                }
                 if (accountHistoryTable != null) {
                     accountHistoryTable.setItems(
                         filteredClosedTrades != null ? filteredClosedTrades
@@ -838,7 +842,7 @@ private static String escapeHtml(Object value) {
 
 private void generateHTMLReport(File file) throws IOException {
     // Try-with-resources closes the file even when writing fails partway.
-    try (PrintWriter writer = new PrintWriter(new FileWriter(file))) {
+    try (PrintWriter writer = new PrintWriter(file, "UTF-8")) {
         writer.println("<!DOCTYPE html>");
         writer.println("<html>");
         writer.println("<head>");
@@ -1519,7 +1523,7 @@ private void showAlert(Alert.AlertType type, String title, String message) {
         if (filteredClosedTrades != null) {
             for (Trade trade : filteredClosedTrades) {
                 Double profit = trade.getProfit();
-                if (profit != null) {
+                if (profit != null && !"—".equals(trade.getSymbol())) {
                     totalProfit += profit;
                 }
 
