@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -475,7 +476,7 @@ public class AlertEditorDialogController implements Initializable {
         String symbol = symbolComboBox.getValue();
         // Saved with five decimals whatever the symbol, so 35000 is stored with five trailing
         // zeros.
-        String alertValue = String.format("%.5f", valueSpinner.getValue());
+        String alertValue = String.format(Locale.US, "%.5f", valueSpinner.getValue());
 
         if (currentAlert != null) {
             currentAlert.setEnabled(enableCheckBox.isSelected());
