@@ -602,7 +602,7 @@ public class CloseOrderDialogController implements Initializable {
         // ✅ Disable button
         if (closeTradeButton != null) {
             // The button stays disabled from here on to block a second click. It is re-enabled
-            // only when the partial close is cancelled.
+            // when the partial close is cancelled or the close request is not sent.
             closeTradeButton.setDisable(true);
         }
         
@@ -623,7 +623,12 @@ public class CloseOrderDialogController implements Initializable {
         stopPriceUpdates();
         
         // ✅ Send close request
-        sendCloseRequestToBroker(volumeToClose, isPartialClose);
+        if (!sendCloseRequestToBroker(volumeToClose, isPartialClose)) {
+            if (closeTradeButton != null) closeTradeButton.setDisable(false);
+            dialogOpen = true;
+            startLivePriceUpdates();
+            return;
+        }
         
         // ✅ Close dialog
         closeDialog();
