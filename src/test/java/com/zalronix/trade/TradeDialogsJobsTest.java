@@ -178,6 +178,29 @@ class TradeDialogsJobsTest {
     }
 
     @Test
+    void newOrderDialogKeepsCommittedPricesWhereTheDecimalMarkIsAComma() throws Exception {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            Parent dialog = openNewOrder("EURUSD");
+            double sl = round(tim.getQuote("EURUSD").bid - 0.0100);
+            fx(() -> {
+                spinner(dialog, "#stopLossSpinner").getValueFactory().setValue(sl);
+                spinner(dialog, "#stopLossSpinner").commitValue();
+                ((ButtonBase) dialog.lookup("#typeLimitBtn")).fire();
+                spinner(dialog, "#pendingPriceSpinner").getValueFactory().setValue(sl);
+                spinner(dialog, "#pendingPriceSpinner").commitValue();
+                return null;
+            });
+            assertEquals(sl, fxGet(() -> spinner(dialog, "#stopLossSpinner").getValue()), 1e-9);
+            assertEquals(sl, fxGet(() -> spinner(dialog, "#pendingPriceSpinner").getValue()), 1e-9);
+            fx(() -> { dialog.getScene().getWindow().hide(); return null; });
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    @Test
     void modifyDialogSetsStopLossPartialTakeProfitsAndTrailingStop() throws Exception {
         sendOrder("BUY", "GBPUSD", 1.0, "modify-me");
         Trade position = awaitTrade(tabs.getOpenTradesList(), "modify-me");

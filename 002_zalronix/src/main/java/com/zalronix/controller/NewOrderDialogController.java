@@ -807,11 +807,11 @@ public class NewOrderDialogController implements Initializable {
         String format = "%." + decimalPlaces + "f";
         StringConverter<Double> converter = new StringConverter<>() {
             @Override public String toString(Double v) {
-                if (v == null) return String.format(format, 0.0);
-                return String.format(format, v);
+                if (v == null) return String.format(java.util.Locale.US, format, 0.0);
+                return String.format(java.util.Locale.US, format, v);
             }
             @Override public Double fromString(String s) {
-                try { return Double.parseDouble(s); }
+                try { return Double.parseDouble(s.trim().replace(',', '.')); }
                 catch (Exception e) { return 0.0; }
             }
         };
