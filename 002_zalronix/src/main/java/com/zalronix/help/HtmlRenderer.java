@@ -37,7 +37,7 @@ public final class HtmlRenderer {
     private static final Color ACCENT_COLOR = Color.web("#1a5fb4");
     private static final Pattern TAG_PATTERN = Pattern.compile("<(/?)([a-zA-Z0-9]+)([^>]*)>");
     private static final Pattern CLASS_PATTERN = Pattern.compile("class\\s*=\\s*['\"]([^'\"]+)['\"]");
-    private static final Pattern COLOR_PATTERN = Pattern.compile("color\\s*:\\s*([#a-zA-Z0-9]+)");
+    private static final Pattern COLOR_PATTERN = Pattern.compile("(?<![\\w-])color\\s*:\\s*([#a-zA-Z0-9]+)");
     private static final Pattern COLSPAN_PATTERN = Pattern.compile("colspan\\s*=\\s*['\"]?([0-9]+)");
 
     private HtmlRenderer() {}
@@ -61,8 +61,10 @@ public final class HtmlRenderer {
         // The patterns are case-insensitive and let "." span newlines. The lazy match ends each
         // removal at the first closing tag.
         return html
+                .replaceAll("(?is)<!--.*?-->", "")
+                .replaceAll("(?is)<!doctype[^>]*>", "")
                 .replaceAll("(?is)<head>.*?</head>", "")
-                .replaceAll("(?is)<style>.*?</style>", "");
+                .replaceAll("(?is)<style\\b[^>]*>.*?</style>", "");
     }
 
     /**
