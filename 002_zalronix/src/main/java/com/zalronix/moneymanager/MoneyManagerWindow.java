@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -136,7 +137,7 @@ public final class MoneyManagerWindow extends Stage {
     /** Tickets whose copies the user collapsed; kept across position reloads. */
     private final Set<String> collapsedTickets = new HashSet<>();
     /** Upper-case symbols of the manager's positions and orders. */
-    private final Set<String> openSymbols = new HashSet<>();
+    private final Set<String> openSymbols = ConcurrentHashMap.newKeySet();
 
     /**
      * Copies floating P/L and open copy count as sent with the last positions response.
@@ -612,6 +613,11 @@ public final class MoneyManagerWindow extends Stage {
                 bar.setMaxWidth(Double.MAX_VALUE);
                 caption.setStyle("-fx-font-size:10px; -fx-text-fill:" + GREY + ";");
                 blink.setCycleCount(javafx.animation.Timeline.INDEFINITE);
+                MoneyManagerWindow.this.showingProperty().addListener((o, wasShowing, nowShowing) -> {
+                    if (!nowShowing) {
+                        blink.stop();
+                    }
+                });
             }
 
             @Override
@@ -623,6 +629,7 @@ public final class MoneyManagerWindow extends Stage {
                 box.setVisible(true);
                 if (empty) {
                     setGraphic(null);
+                    setTooltip(null);
                     return;
                 }
                 Map<String, Object> m = getTableRow() == null ? null : getTableRow().getItem();
@@ -632,6 +639,7 @@ public final class MoneyManagerWindow extends Stage {
                 if (max <= 0) {
                     // no limit for this investor: nothing to watch
                     setGraphic(null);
+                    setTooltip(null);
                     return;
                 }
                 // The effective line; the tooltip names the configured numbers.
@@ -1862,7 +1870,7 @@ public final class MoneyManagerWindow extends Stage {
             oldTickets.add(r.ticket());
         }
         positionRows.clear();
-        openSymbols.clear();
+        Set<String> symbols = new HashSet<>();
         notCopied = 0;
         // A new tree is built on every response. Expansion is restored from collapsedTickets, so a
         // ticket the user collapsed stays collapsed.
@@ -1870,7 +1878,7 @@ public final class MoneyManagerWindow extends Stage {
         for (Map<String, Object> positionData : MoneyManagerClient.asMapList(data.get("positions"))) {
             PositionRow top = new PositionRow(false, positionData, null);
             positionRows.add(top);
-            openSymbols.add(top.symbol().toUpperCase(Locale.ROOT));
+            symbols.add(top.symbol().toUpperCase(Locale.ROOT));
             TreeItem<PositionRow> topItem = new TreeItem<>(top);
             for (Map<String, Object> copyData : MoneyManagerClient.asMapList(positionData.get("copies"))) {
                 PositionRow copy = new PositionRow(true, copyData, top);
@@ -1895,6 +1903,8 @@ public final class MoneyManagerWindow extends Stage {
             root.getChildren().add(topItem);
         }
         positionsTree.setRoot(root);
+        openSymbols.addAll(symbols);
+        openSymbols.retainAll(symbols);
 
         copiesFloating = toDouble(data.get("copiesFloating"), 0);
         openCopies = (int) toDouble(data.get("openCopies"), 0);
