@@ -143,11 +143,13 @@ public final class UiTheme {
             // The logo is loaded once and shared. A missing or broken image is not cached, so
             // every later stage retries.
             if (set == null) {
-                InputStream in = UiTheme.class.getResourceAsStream("/icons/bs_trader_logo.png");
-                if (in == null) {
-                    return;
+                Image logo;
+                try (InputStream in = UiTheme.class.getResourceAsStream("/icons/bs_trader_logo.png")) {
+                    if (in == null) {
+                        return;
+                    }
+                    logo = new Image(in);
                 }
-                Image logo = new Image(in);
                 if (logo.isError()) {
                     return;
                 }
