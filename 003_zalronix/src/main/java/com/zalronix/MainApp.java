@@ -118,20 +118,22 @@ public class MainApp extends Application {
             try {
                 // The bundled logo takes precedence, and iconPath is tried only when that resource
                 // is absent. If the bundled logo exists but fails to decode, no icon is added.
-                java.io.InputStream fl = getClass().getResourceAsStream(
-                        "/icons/bs_trader_logo.png");
-                if (fl != null) {
-                    Image fallbackIcon = new Image(fl);
-                    if (!fallbackIcon.isError()) {
-                        primaryStage.getIcons().add(fallbackIcon);
-                    }
-                } else {
-                    java.io.InputStream in = getClass()
-                            .getResourceAsStream(iconPath);
-                    if (in != null) {
-                        Image icon = new Image(in);
-                        if (!icon.isError()) {
-                            primaryStage.getIcons().add(icon);
+                try (java.io.InputStream fl = getClass().getResourceAsStream(
+                        "/icons/bs_trader_logo.png")) {
+                    if (fl != null) {
+                        Image fallbackIcon = new Image(fl);
+                        if (!fallbackIcon.isError()) {
+                            primaryStage.getIcons().add(fallbackIcon);
+                        }
+                    } else {
+                        try (java.io.InputStream in = getClass()
+                                .getResourceAsStream(iconPath)) {
+                            if (in != null) {
+                                Image icon = new Image(in);
+                                if (!icon.isError()) {
+                                    primaryStage.getIcons().add(icon);
+                                }
+                            }
                         }
                     }
                 }
