@@ -108,8 +108,11 @@ public class BrokerConfig {
             }
 
             // ── BRANDED BUILD (broker-config.properties found) ──
-            properties.load(input);
-            input.close();
+            try {
+                properties.load(input);
+            } finally {
+                input.close();
+            }
 
             // Identity
             brokerName = readString("broker.name", brokerName);
