@@ -127,6 +127,12 @@ class StrategyTesterEngineTest {
     }
 
     @Test
+    void aRobotWhoseOnInitFailsDoesNotTrade() {
+        String code = buyOnce("1.0", 0, 0.005).replace("return INIT_SUCCEEDED;", "return INIT_FAILED;");
+        assertEquals(0, run(code, bars(new double[]{20, 1.106, 1.1, 1.103}), trading()).totalTrades);
+    }
+
+    @Test
     void ordersAreRefusedWhenTradingIsOffOrTheSideIsExcluded() {
         BSLEngine.RobotSettings off = new BSLEngine.RobotSettings();
         assertEquals(0, run(buyOnce("1.0", 0, 0.005), bars(new double[]{20, 1.106, 1.1, 1.103}), off).totalTrades);

@@ -535,7 +535,7 @@ public class BSLEngine {
     public void backtestOnInit(RobotInstance ri, BSLEnvironment.TradingContext bridge) {
         ri.context = bridge;
         ri.running = true;
-        ri.interpreter.runInit();
+        if (initFailed(ri.interpreter.runInit())) ri.running = false;
     }
 
     public void backtestTick(RobotInstance ri, BSLEnvironment.TradingContext bridge) {
@@ -557,7 +557,8 @@ public class BSLEngine {
 
     /** Runs one event with the live bridge pointed at the robot's symbol. */
     private static BslValue runEvent(RobotInstance ri, Event event) {
-        synchronized (ri) {
+        synchronized (ri.context) {
+            selectSymbol(ri);
             return event.run();
         }
     }
