@@ -1,9 +1,11 @@
 package com.zalronix.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.zalronix.bsl.runtime.BSLEngine;
+import com.zalronix.bsl.runtime.BacktestTradingBridge;
 import com.zalronix.bsl.runtime.StrategyTesterEngine;
 import com.zalronix.bsl.runtime.StrategyTesterResult;
 import com.zalronix.chart.data.OhlcData;
@@ -140,6 +142,18 @@ class StrategyTesterEngineTest {
         BSLEngine.RobotSettings shortOnly = trading();
         shortOnly.positionMode = "Only Short";
         assertEquals(0, run(buyOnce("1.0", 0, 0.005), bars(new double[]{20, 1.106, 1.1, 1.103}), shortOnly).totalTrades);
+    }
+
+    @Test
+    void marginOnAForeignQuoteIsInTheAccountCurrency() {
+        // 1 lot of USDJPY at 150 on a USD account ties up 100000 / 100 = 1000 USD of the 10000.
+        BacktestTradingBridge b = new BacktestTradingBridge("USDJPY", 3, 0.001, 60, 100000, "USD", 100, 10000);
+        b.setQuoteToAccountRate(1 / 150.0);
+        b.setPrice(150, 150, 0);
+        b.orderSend("USDJPY", BacktestTradingBridge.OP_BUY, 1.0, 150, 3, 0, 0, "test");
+
+        assertFalse(b.enforceStopOut());
+        assertEquals(1000, b.getUsedMargin(), EPS);
     }
 
     @Test

@@ -694,7 +694,7 @@ public class BacktestBroker extends BSLTradingBridge {
             }
             // Margin uses the open price, not the current quote, so it stays fixed while a
             // position is open. Example: 1 lot × 100000 × 1.2000 / 100 = 1200.
-            margin += order.lots * contractSize * order.openPrice / leverage;
+            margin += order.lots * contractSize * order.openPrice / leverage * quoteToAccountRate;
         }
         return margin;
     }

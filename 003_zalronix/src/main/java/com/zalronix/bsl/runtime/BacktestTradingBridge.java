@@ -178,6 +178,7 @@ public class BacktestTradingBridge extends BSLTradingBridge {
 
     /** Opens a {@code bt_<tag>_<timestamp>.csv} + {@code .log} pair in {@code dir} and starts journaling. */
     public void startJournal(File dir, String tag) {
+        closeJournal();
         try {
             if (dir != null && !dir.exists()) {
                 dir.mkdirs();
@@ -200,8 +201,7 @@ public class BacktestTradingBridge extends BSLTradingBridge {
             journalSeq = 0;
         } catch (Exception e) {
             journalOn = false;
-            csvOut = null;
-            logOut = null;
+            closeJournal();
             System.err.println("Backtest journal could not be opened: " + e);
         }
     }
@@ -693,7 +693,7 @@ public class BacktestTradingBridge extends BSLTradingBridge {
                 // Margin is notional divided by leverage. Example: 1 lot × 100000 × 1.1000 / 100 =
                 // 1100. It uses the fill price, not the current price, so it stays constant while
                 // the position is open.
-                m += (o.lots * contractSize * o.openPrice) / leverage;
+                m += (o.lots * contractSize * o.openPrice) / leverage * quoteToAccountRate;
             }
         }
         return m;
