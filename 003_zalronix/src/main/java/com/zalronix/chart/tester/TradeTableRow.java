@@ -26,7 +26,7 @@ class TradeTableRow extends TableRow<StrategyTesterWindow.TradeLine> {
         if (item.profitText.equals("—")) {
             setStyle("-fx-background-color:#FCF3CF;");   // still-open trade
         } else {
-            setStyle(item.profit >= 0 ? "-fx-text-fill:#1E8449;" : "-fx-text-fill:#C0392B;");
+            setStyle(item.profit >= 0 ? "-fx-text-background-color:#1E8449;" : "-fx-text-background-color:#C0392B;");
         }
     }
 }
