@@ -570,7 +570,7 @@ public final class PlatformManager {
         primary.titleProperty().addListener((obs, oldV, newV) -> {
             // Without this guard, the class's own setTitle would become the new base, and the
             // suffix would be appended again.
-            if (updatingTitle) return;                 // write from updateWindowTitle
+            if (updatingTitle || primary != stage) return; // own write, or a stage no longer bound
             baseTitle = newV == null ? "" : newV;      // external change = new base
             updateWindowTitle();
         });

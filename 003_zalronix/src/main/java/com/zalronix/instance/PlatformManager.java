@@ -633,7 +633,7 @@ public final class PlatformManager {
         stage.titleProperty().addListener((observable, oldValue, newValue) -> {
             // Without this flag our own setTitle would become the new base and the suffix would
             // repeat, e.g. "BS Trader - Desk 2 - Desk 2".
-            if (updatingWindowTitle) {
+            if (updatingWindowTitle || stage != window) {
                 return;
             }
             // A title set elsewhere becomes the new base and gets the suffix again.
