@@ -141,4 +141,11 @@ class HttpBridgeServerTest {
         assertEquals("ERROR", json.get("status").getAsString());
         assertTrue(json.get("message").getAsString().contains("\"abc\""), reply);
     }
+
+    @Test
+    void anUnknownPathIsAnsweredWithNotFound() throws Exception {
+        HttpResponse<String> reply = http.send(HttpRequest.newBuilder(URI.create(base + "prices")).GET().build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(404, reply.statusCode(), reply.body());
+    }
 }

@@ -34,7 +34,7 @@ public class HttpBridgeServer {
             DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm");
     
     private int port = 8080;
-    private boolean running = false;
+    private volatile boolean running = false;
     private ServerSocket serverSocket;
     private ExecutorService executor;
     
@@ -137,13 +137,15 @@ public class HttpBridgeServer {
                     int count = in.read(buffer, 0, Math.min(buffer.length, contentLength - totalRead));
                     if (count == -1) break;
                     bodyBuilder.append(buffer, 0, count);
-                    totalRead += count;
+                    // Content-Length counts bytes, not chars
+                    totalRead += new String(buffer, 0, count).getBytes().length;
                 }
                 body = bodyBuilder.toString();
             }
             
             // Route request
             String response;
+            String status = "200 OK";
             if ("/api/mt5/price".equals(path) && "POST".equals(method)) {
                 response = handleSinglePrice(body);
             } else if ("/api/mt5/historical".equals(path) && "POST".equals(method)) {
@@ -154,10 +156,11 @@ public class HttpBridgeServer {
                 response = buildHealthResponse();
             } else {
                 response = "{\"error\":\"Not found\"}";
+                status = "404 Not Found";
             }
             
             // Send response
-            String httpResponse = "HTTP/1.1 200 OK\r\n";
+            String httpResponse = "HTTP/1.1 " + status + "\r\n";
             httpResponse += "Content-Type: application/json\r\n";
             httpResponse += "Access-Control-Allow-Origin: *\r\n";
             httpResponse += "Content-Length: " + response.getBytes(StandardCharsets.UTF_8).length + "\r\n";

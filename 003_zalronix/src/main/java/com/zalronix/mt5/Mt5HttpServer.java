@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public class Mt5HttpServer {
             DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm");
 
     private int port = 8080;
-    private boolean running = false;
+    private volatile boolean running = false;
     private ServerSocket serverSocket;
     private ExecutorService executor;
 
@@ -118,15 +119,14 @@ public class Mt5HttpServer {
                         break;
                     }
                     bodyBuilder.append(buffer, 0, read);
-                    remaining -= read;
-                    if (!in.ready()) {
-                        break;
-                    }
+                    // Content-Length counts bytes, not chars
+                    remaining -= new String(buffer, 0, read).getBytes().length;
                 }
                 body = bodyBuilder.toString();
             }
 
             String response = "";
+            String status = "200 OK";
             if ("/api/mt5/price".equals(path) && "POST".equals(method)) {
                 response = handlePrice(body);
             } else if ("/api/mt5/historical".equals(path) && "POST".equals(method)) {
@@ -137,16 +137,18 @@ public class Mt5HttpServer {
                 response = buildHealthResponse();
             } else {
                 response = "{\"error\":\"Not found\"}";
+                status = "404 Not Found";
             }
 
-            String httpResponse = "HTTP/1.1 200 OK\r\n" +
+            byte[] responseBytes = response.getBytes(StandardCharsets.UTF_8);
+            String httpResponse = "HTTP/1.1 " + status + "\r\n" +
                     "Content-Type: application/json\r\n" +
                     "Access-Control-Allow-Origin: *\r\n" +
-                    "Content-Length: " + response.length() + "\r\n" +
+                    "Content-Length: " + responseBytes.length + "\r\n" +
                     "\r\n" +
                     response;
 
-            out.write(httpResponse.getBytes());
+            out.write(httpResponse.getBytes(StandardCharsets.UTF_8));
             out.flush();
 
         } catch (IOException e) {
@@ -172,10 +174,12 @@ public class Mt5HttpServer {
             double ask = Double.parseDouble(askStr);
 
             double change = 0.0;
-            if (lastPrices.containsKey(symbol)) {
-                change = bid - lastPrices.get(symbol);
+            synchronized (lastPrices) {
+                if (lastPrices.containsKey(symbol)) {
+                    change = bid - lastPrices.get(symbol);
+                }
+                lastPrices.put(symbol, bid);
             }
-            lastPrices.put(symbol, bid);
 
             if (marketWatch != null) {
                 final double finalChange = change;
@@ -199,9 +203,12 @@ public class Mt5HttpServer {
                 });
             }
 
-            pricesReceived++;
-            if (pricesReceived % 100 == 0) {
-                System.out.println("📊 Price updates received: " + pricesReceived + " (Last: " + symbol + ")");
+            int count;
+            synchronized (lastPrices) {
+                count = ++pricesReceived;
+            }
+            if (count % 100 == 0) {
+                System.out.println("📊 Price updates received: " + count + " (Last: " + symbol + ")");
             }
 
             return "{\"status\":\"OK\"}";
@@ -209,7 +216,7 @@ public class Mt5HttpServer {
         } catch (Exception e) {
             System.err.println("❌ Error handling single price: " + e.getMessage());
             e.printStackTrace();
-            return "{\"status\":\"ERROR\",\"message\":\"" + e.getMessage() + "\"}";
+            return "{\"status\":\"ERROR\",\"message\":\"" + String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
         }
     }
 
