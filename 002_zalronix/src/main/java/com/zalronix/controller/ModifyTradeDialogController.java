@@ -518,7 +518,7 @@ public class ModifyTradeDialogController implements Initializable {
             // replaced by the last value, formatted with the given decimals.
             if (!newVal) { // Focus lost
                 try {
-                    double value = Double.parseDouble(spinner.getEditor().getText());
+                    double value = Double.parseDouble(spinner.getEditor().getText().replace(",", "."));
                     spinner.getValueFactory().setValue(value);
                 } catch (NumberFormatException e) {
                     spinner.getEditor().setText(String.format("%." + decimalPlaces + "f", spinner.getValue()));
@@ -538,7 +538,7 @@ public class ModifyTradeDialogController implements Initializable {
             @Override
             public Double fromString(String text) {
                 try {
-                    return Double.parseDouble(text);
+                    return Double.parseDouble(text.replace(",", "."));
                 } catch (NumberFormatException e) {
                     return spinner.getValue();
                 }
@@ -1651,6 +1651,12 @@ public class ModifyTradeDialogController implements Initializable {
                 try {
                     System.out.println("📨 ModifyDialog received message: " +
                         message.substring(0, Math.min(100, message.length())) + "...");
+
+                    String replyTicket = extractJsonField(message, "ticket");
+                    if (replyTicket != null && currentTrade != null
+                            && !replyTicket.equals(String.valueOf(currentTrade.getTicket()))) {
+                        return;
+                    }
 
                     // Check for TRADE_MODIFY_ERROR
                     if (message.contains("\"type\":\"TRADE_MODIFY_ERROR\"")) {
