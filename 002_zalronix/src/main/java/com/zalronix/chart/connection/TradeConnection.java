@@ -385,6 +385,8 @@ public class TradeConnection {
         pendingAccount = null;
         pendingPassword = null;
         onConnectedCallback = null;
+        // Messages queued for this session must not reach a later connection.
+        outbox.clear();
         clearSession(); // password/token di questa sessione — NON persistono nel successivo LOGIN
 
         // Auto-login is turned off before disconnect, so no later connect can sign back in.
@@ -974,6 +976,11 @@ public class TradeConnection {
                             }
 
                             scheduleReconnect();
+                        } else if (userClosed.get()) {
+                            // Closed by the user during the handshake: the new socket is not kept.
+                            if (socket == ws) socket = null;
+                            state = ConnectionState.DISCONNECTED;
+                            ws.sendClose(WebSocket.NORMAL_CLOSURE, "Client closing");
                         } else {
                             if (!urlAtConnect.equals(serverUrl)) {
                                 this.socket = ws;
@@ -1898,6 +1905,11 @@ public class TradeConnection {
 
         @Override
         public void onOpen(WebSocket ws) {
+            // Closed by the user during the handshake: connect2 closes this socket.
+            if (userClosed.get()) {
+                ws.request(1);
+                return;
+            }
             // Socket and CONNECTED are set here as well as in connect2's completion callback, with
             // the same values.
             socket = ws;
