@@ -80,13 +80,12 @@ public class ExposureTabController implements Initializable {
             exposureTable.setItems(this.exposureList);
             setupExposureTableColumns();
 
-            // Labels are not summed from the initial contents here; they first update on the next
-            // list change, refresh button or refreshTable call.
             setupContextMenuForExposureTable();
             // Keep the summary labels in step with every change to the list.
             this.exposureList.addListener(
                     (javafx.collections.ListChangeListener<ExposureEntry>) c ->
                             updateSummaryLabels());
+            updateSummaryLabels();
 
             System.out.println("✅ ExposureTabController data set successfully");
         } else {

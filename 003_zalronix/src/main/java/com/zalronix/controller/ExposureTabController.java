@@ -86,6 +86,7 @@ public class ExposureTabController implements Initializable {
         exposureList.addListener((ListChangeListener.Change<? extends ExposureEntry> c) -> {
             updateSummaryLabels();
         });
+        updateSummaryLabels();
 
         System.out.println("✅ ExposureTabController data set successfully");
     }
