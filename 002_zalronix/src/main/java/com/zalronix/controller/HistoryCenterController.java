@@ -212,6 +212,7 @@ public class HistoryCenterController implements Initializable {
         // The row is updated before the push so the chart receives the new value together with the
         // unchanged time.
         openColumn.setOnEditCommit(event -> {
+            if (event.getNewValue() == null) { candleTable.refresh(); return; }
             event.getRowValue().setOpen(event.getNewValue());
             pushUpdateToChart("UPDATE", event.getRowValue());
         });
@@ -220,6 +221,7 @@ public class HistoryCenterController implements Initializable {
         highColumn.setCellValueFactory(cellData -> cellData.getValue().highProperty().asObject());
         highColumn.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter()));
         highColumn.setOnEditCommit(event -> {
+            if (event.getNewValue() == null) { candleTable.refresh(); return; }
             event.getRowValue().setHigh(event.getNewValue());
             pushUpdateToChart("UPDATE", event.getRowValue());
         });
@@ -228,6 +230,7 @@ public class HistoryCenterController implements Initializable {
         lowColumn.setCellValueFactory(cellData -> cellData.getValue().lowProperty().asObject());
         lowColumn.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter()));
         lowColumn.setOnEditCommit(event -> {
+            if (event.getNewValue() == null) { candleTable.refresh(); return; }
             event.getRowValue().setLow(event.getNewValue());
             pushUpdateToChart("UPDATE", event.getRowValue());
         });
@@ -236,6 +239,7 @@ public class HistoryCenterController implements Initializable {
         closeColumn.setCellValueFactory(cellData -> cellData.getValue().closeProperty().asObject());
         closeColumn.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter()));
         closeColumn.setOnEditCommit(event -> {
+            if (event.getNewValue() == null) { candleTable.refresh(); return; }
             event.getRowValue().setClose(event.getNewValue());
             pushUpdateToChart("UPDATE", event.getRowValue());
         });
@@ -245,6 +249,7 @@ public class HistoryCenterController implements Initializable {
         volumeColumn.setCellValueFactory(cellData -> cellData.getValue().volumeProperty().asObject());
         volumeColumn.setCellFactory(TextFieldTableCell.forTableColumn(new LongStringConverter()));
         volumeColumn.setOnEditCommit(event -> {
+            if (event.getNewValue() == null) { candleTable.refresh(); return; }
             event.getRowValue().setVolume(event.getNewValue());
             pushUpdateToChart("UPDATE", event.getRowValue());
         });
