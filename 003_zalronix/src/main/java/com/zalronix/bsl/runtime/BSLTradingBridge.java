@@ -778,6 +778,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
     private final ConcurrentHashMap<String, Integer> specifiedDigits = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, int[]> digitSamples = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Integer> symbolDigits = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, double[]> lastSampledQuote = new ConcurrentHashMap<>();
 
     @Override
     public double getPoint() {
@@ -853,6 +854,9 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
         Quote quote = tradingManager.getQuote(symbol);
         if (quote == null) return;
         if (quote.bid <= 0 && quote.ask <= 0) return;
+        // The same quote read again is one observation, not a second one.
+        double[] last = lastSampledQuote.put(symbol, new double[] { quote.bid, quote.ask });
+        if (last != null && last[0] == quote.bid && last[1] == quote.ask) return;
         // The quote is a binary double — BigDecimal.valueOf recovers the decimal the
         // feed actually sent, so 1.08521 reads as 5 decimals.
         int digits = Math.max(decimalsOf(quote.bid), decimalsOf(quote.ask));
@@ -1422,6 +1426,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
             // something removes it.
             localPendingOrders.add(pendingOrd);
             System.out.println("⚡ [BSL Robot] Async OrderSend: " + getOrderTypeForPayload(cmd) + " " + symbol + " @ " + price + " SL=" + sl + " TP=" + tp + " | Ticket: " + syntheticTicket);
+            notifyPendingOrderPlaced(symbol, syntheticTicket, cmd, price, sl, tp);
 
             // Jittered dispatch — each order gets a deterministic delay slot based on
             // its ticket so a burst of orders is not sent in the same millisecond.
@@ -1481,7 +1486,6 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                 }
             });
             
-            notifyPendingOrderPlaced(symbol, syntheticTicket, cmd, price, sl, tp);
             lastError = 0;
             return syntheticTicket;
         }
@@ -1975,14 +1979,16 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
             java.util.Iterator<LocalPendingOrder> iter = localPendingOrders.iterator();
             while (iter.hasNext()) {
                 LocalPendingOrder lo = iter.next();
-                if (!lo.isHistory && lo.comment != null) {
+                if (!lo.isHistory) {
+                    // A null local comment was sent as "BSL Robot".
+                    String loComment = lo.comment != null ? lo.comment : "BSL Robot";
                     for (Trade t : all) {
                         if (t != null && lo.symbol != null && lo.symbol.equals(t.getSymbol())) {
                             String tComment = t.getComment();
                             // A local comment never carries the _MAGIC_ suffix, so the broker
-                            // comment is stripped before comparing. Prices must agree within
-                            // 0.00001, and a local entry with a null comment is never matched.
-                            if (lo.comment.equals(stripMagicSuffix(tComment)) && Math.abs(lo.openPrice - t.getOpenPrice()) <= 0.00001) {
+                            // comment is stripped before comparing. Pending prices must agree within
+                            // 0.00001; a market order fills at the broker's price, so only its comment counts.
+                            if (loComment.equals(stripMagicSuffix(tComment)) && (lo.type < 2 || Math.abs(lo.openPrice - t.getOpenPrice()) <= 0.00001)) {
                                 iter.remove();
                                 break;
                             }
