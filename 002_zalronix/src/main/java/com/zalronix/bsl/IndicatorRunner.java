@@ -520,7 +520,7 @@ public class IndicatorRunner {
             }
             // Cerca in tutta la directory
             try (java.util.stream.Stream<Path> walk = Files.walk(Paths.get(dir))) {
-                // Which match wins depends on walk order. Walk errors are ignored and the next
+                // Which match wins depends on walk order. A walk error is reported and the next
                 // directory is tried.
                 java.util.Optional<Path> found = walk
                     .filter(Files::isRegularFile)
@@ -531,7 +531,7 @@ public class IndicatorRunner {
                     return found.get().toFile();
                 }
             } catch (Exception e) {
-                // ignore
+                System.err.println("⚠️ Error searching indicators in " + dir + ": " + e.getMessage());
             }
         }
         System.err.println("   ❌ Indicator file not found: " + name);

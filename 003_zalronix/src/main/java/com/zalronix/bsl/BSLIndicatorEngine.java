@@ -567,7 +567,9 @@ public class BSLIndicatorEngine {
                         System.out.println("   📂 Found indicator: " + found.get());
                         return found.get().toFile();
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    System.err.println("⚠️ Error searching indicators in " + dir + ": " + e.getMessage());
+                }
             }
         }
         
