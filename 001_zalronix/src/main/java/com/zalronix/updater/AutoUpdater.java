@@ -200,10 +200,10 @@ public class AutoUpdater {
      * Save version to version.properties file on disk.
      */
     private static void saveVersionProperties(String version, int build) {
-        // Priority: install root > JAR dir > platform version file
+        // Priority: JAR dir > install root > platform version file (the order loading reads them)
         String[] candidates = {
-                getInstallRoot() + File.separator + VERSION_FILE,
                 getAppBaseDir() + File.separator + VERSION_FILE,
+                getInstallRoot() + File.separator + VERSION_FILE,
                 PlatformPaths.getVersionFile().getAbsolutePath()
         };
         for (String path : candidates) {

@@ -220,8 +220,8 @@ public class AutoUpdater {
      */
     private static void saveVersion(String version, int build) {
         String[] writePaths = {
-            getRootDirectory() + File.separator + VERSION_FILE_NAME,
             getAppDirectory() + File.separator + VERSION_FILE_NAME,
+            getRootDirectory() + File.separator + VERSION_FILE_NAME,
             PlatformPaths.getVersionFile().getAbsolutePath()
         };
 
