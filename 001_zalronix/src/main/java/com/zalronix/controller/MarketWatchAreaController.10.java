@@ -187,26 +187,9 @@ public class MarketWatchAreaController implements Initializable {
      * Detect a reachable Broker Admin URL: configured URL, then ports 8081 and 8080
      */
     private String detectBrokerAdminUrl() {
-        // Try configured URL first
+        // Try configured URL first, then auto-detect: 8081, then 8080
         String configuredUrl = getBrokerAdminUrl();
-        try {
-            java.net.URL testUrl = new java.net.URL(configuredUrl + "/api/trading/test");
-            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) testUrl.openConnection();
-            try {
-                conn.setRequestMethod("GET");
-                conn.setConnectTimeout(2000);
-                conn.setReadTimeout(2000);
-                // Any 200 reply counts as reachable; the body is not read.
-                if (conn.getResponseCode() == 200) {
-                    return configuredUrl;
-                }
-            } finally {
-                conn.disconnect();
-            }
-        } catch (Exception e) { /* try next */ }
-        
-        // Auto-detect: try 8081, then 8080
-        for (String port : new String[]{"http://localhost:8081", "http://localhost:8080"}) {
+        for (String port : new String[]{configuredUrl, "http://localhost:8081", "http://localhost:8080"}) {
             try {
                 java.net.URL testUrl = new java.net.URL(port + "/api/trading/test");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) testUrl.openConnection();
@@ -214,6 +197,7 @@ public class MarketWatchAreaController implements Initializable {
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(2000);
                     conn.setReadTimeout(2000);
+                    // Any 200 reply counts as reachable; the body is not read.
                     if (conn.getResponseCode() == 200) {
                         return port;
                     }
