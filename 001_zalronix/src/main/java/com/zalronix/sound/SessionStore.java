@@ -276,8 +276,7 @@ public class SessionStore {
 
                 // The file is written before the legacy keys are cleared. Once charts.count exists
                 // in the file, loadPlatformState stops reading the legacy Preferences layout.
-                writeLayoutFile(layout);
-                if (loadProfileLayout().getProperty("charts.count") != null) {
+                if (writeLayoutFile(layout)) {
                     clearLegacyChartPrefs(); // the old Preferences charts.* must never win again
                 }
                 System.out.println("   📊 Charts: " + chartCount + " (active: "
@@ -451,11 +450,12 @@ public class SessionStore {
         return p;
     }
 
-    private static void writeLayoutFile(Properties p) {
+    /** Returns true once the layout file is in place. */
+    private static boolean writeLayoutFile(Properties p) {
         try {
             File file = currentSessionFile();
             // With no session file, nothing is written and nothing is logged.
-            if (file == null) return;
+            if (file == null) return false;
             File dir = file.getParentFile();
             if (dir != null && !dir.exists()) dir.mkdirs();
 
@@ -478,8 +478,10 @@ public class SessionStore {
                         StandardCopyOption.REPLACE_EXISTING);
             }
             System.out.println("   💾 Layout written: " + file.getAbsolutePath());
+            return true;
         } catch (Exception e) {
             System.err.println("❌ Could not write profile layout: " + e.getMessage());
+            return false;
         }
     }
 
@@ -519,8 +521,7 @@ public class SessionStore {
 
             // The migrated layout is persisted at once, so the next load reads the profile file
             // and not the prefs.
-            writeLayoutFile(p);
-            if (loadProfileLayout().getProperty("charts.count") != null) {
+            if (writeLayoutFile(p)) {
                 clearLegacyChartPrefs();
             }
             System.out.println("🔄 Legacy layout migrated into profile \""
