@@ -695,6 +695,16 @@ public class BSLEditorWindow extends Stage {
         setStatus("New " + type.displayName + " created");
     }
     
+    /** The tab showing this file, or null. */
+    private Tab openTabFor(java.io.File file) {
+        for (Map.Entry<Tab, EditorTab> entry : openTabs.entrySet()) {
+            // File.equals compares path names, not the file on disk, so two spellings of one path
+            // open two tabs.
+            if (file.equals(entry.getValue().getFile())) return entry.getKey();
+        }
+        return null;
+    }
+
     private boolean isOpenTabName(String name) {
         for (EditorTab open : openTabs.values()) {
             if (name.equals(open.getFileName())) return true;
@@ -882,13 +892,10 @@ double CalculateLotSize(double riskPercent, double stopLoss) {
         if (file == null || !file.exists()) return;
         
         // Check if already open
-        for (Map.Entry<Tab, EditorTab> entry : openTabs.entrySet()) {
-            // File.equals compares path names, not the file on disk, so two spellings of one path
-            // open two tabs.
-            if (file.equals(entry.getValue().getFile())) {
-                editorTabPane.getSelectionModel().select(entry.getKey());
-                return;
-            }
+        Tab openTab = openTabFor(file);
+        if (openTab != null) {
+            editorTabPane.getSelectionModel().select(openTab);
+            return;
         }
         
         try {
@@ -1751,13 +1758,7 @@ double CalculateLotSize(double riskPercent, double stopLoss) {
             java.nio.file.Files.write(bslFile.toPath(),
                 content.getBytes(StandardCharsets.UTF_8));
 
-            Tab tab = null;
-            for (Map.Entry<Tab, EditorTab> entry : openTabs.entrySet()) {
-                if (bslFile.equals(entry.getValue().getFile())) {
-                    tab = entry.getKey();
-                    break;
-                }
-            }
+            Tab tab = openTabFor(bslFile);
             if (tab != null) {
                 openTabs.get(tab).setContent(content);
                 openTabs.get(tab).setModified(false);
