@@ -347,7 +347,6 @@ public final class BuiltinFunctions {
     private static String formatArgs(String fmt, Object[] args) {
         try {
             Object[] coerced = new Object[args.length];
-            Object[] decimals = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
                 Object v = args[i];
                 if (v instanceof Number) {
@@ -356,11 +355,8 @@ public final class BuiltinFunctions {
                     // stay Double.
                     coerced[i] = (d == Math.floor(d) && !Double.isInfinite(d))
                             ? (Object) (long) d : (Object) d;
-                    decimals[i] = coerced[i] instanceof Long
-                            ? (Object) BigDecimal.valueOf((Long) coerced[i]) : coerced[i];
                 } else {
                     coerced[i] = v;
-                    decimals[i] = v;
                 }
             }
             // The replacement is purely textual, so "%%d" also becomes "%%s". A conversion
@@ -368,7 +364,12 @@ public final class BuiltinFunctions {
             // exception falls back to appending the arguments.
             String f = fmt.replace("%d", "%s").replace("%i", "%s");
             try { return String.format(f, coerced); }
-            catch (IllegalFormatConversionException c) { return String.format(f, decimals); }
+            catch (IllegalFormatConversionException c) {
+                for (int i = 0; i < coerced.length; i++) {
+                    if (coerced[i] instanceof Long) coerced[i] = BigDecimal.valueOf((Long) coerced[i]);
+                }
+                return String.format(f, coerced);
+            }
         } catch (Exception e) {
             StringBuilder out = new StringBuilder(fmt);
             for (Object o : args) out.append(' ').append(str(o));

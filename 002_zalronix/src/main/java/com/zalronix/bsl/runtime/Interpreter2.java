@@ -1620,13 +1620,8 @@ public class Interpreter2 implements Visitor<Object> {
             String funcName = ((Identifier) node.getObject()).getName();
             FunctionDef func = environment.getFunction(funcName);
             if (func != null) {
-                try {
-                    // Any exception from that call propagates to the caller.
-                    return invokeFunction(func, new BslValue[]{idxVal});
-                } catch (Exception e) {
-                    // If function call fails, stop instead of returning null
-                    throw e;
-                }
+                // Any exception from that call propagates to the caller.
+                return invokeFunction(func, new BslValue[]{idxVal});
             }
         }
         

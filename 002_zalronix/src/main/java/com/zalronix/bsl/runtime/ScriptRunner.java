@@ -204,7 +204,7 @@ public class ScriptRunner {
             // Whole-line "//" comments are removed from a piece, so code on the lines after the
             // comment still runs.
             stmt = stmt.replaceAll("(?m)^\\s*//.*$", "").trim();
-            if (stmt.isEmpty() || stmt.startsWith("//")) {
+            if (stmt.isEmpty()) {
                 continue;
             }
             

@@ -268,7 +268,6 @@ public final class StringUtil {
             return false;
         }
 
-        sb.setLength(Math.min(sb.length(), length));
         sb.setLength(length);
         return true;
     }
