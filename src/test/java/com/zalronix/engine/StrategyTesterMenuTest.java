@@ -119,20 +119,14 @@ class StrategyTesterMenuTest {
             for (int i = 0; i < 40; i++) bars.add(new OhlcData(LocalDateTime.of(2024, 1, 1, 0, 0).plusHours(i), 1.1, 1.1, 1.1, 1.1, 100));
             return bars;
         };
-        CompletableFuture<StrategyTesterWindow> started = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                StrategyTesterWindow tester = new StrategyTesterWindow("EURUSD", "H1", List.of("EURUSD"), loader, null);
-                @SuppressWarnings("unchecked") ComboBox<String> robotBox = (ComboBox<String>) field(tester, "robotBox");
-                robotBox.setValue("StopBot.bsl");
-                ((Button) field(tester, "startButton")).fire();
-                ((Button) field(tester, "stopButton")).fire();
-                started.complete(tester);
-            } catch (Throwable e) {
-                started.completeExceptionally(e);
-            }
+        StrategyTesterWindow tester = fxGet(() -> {
+            StrategyTesterWindow window = new StrategyTesterWindow("EURUSD", "H1", List.of("EURUSD"), loader, null);
+            @SuppressWarnings("unchecked") ComboBox<String> robotBox = (ComboBox<String>) field(window, "robotBox");
+            robotBox.setValue("StopBot.bsl");
+            ((Button) field(window, "startButton")).fire();
+            ((Button) field(window, "stopButton")).fire();
+            return window;
         });
-        StrategyTesterWindow tester = started.get(60, TimeUnit.SECONDS);
         loading.countDown();
         Button start = (Button) field(tester, "startButton");
         long until = System.currentTimeMillis() + 60_000;
