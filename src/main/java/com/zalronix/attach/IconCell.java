@@ -21,7 +21,7 @@ class IconCell extends TableCell<IndicatorDialog.InputParameter, String> {
             setStyle("-fx-background-color: transparent;");
             return;
         }
-        IndicatorDialog.InputParameter param = (IndicatorDialog.InputParameter) getTableRow().getItem();
+        IndicatorDialog.InputParameter param = getTableRow().getItem();
         Label badge = new Label(item);
         badge.setStyle("-fx-background-color: " + param.getIconColor() + "; " +
                        "-fx-text-fill: white; -fx-font-weight: bold; " +

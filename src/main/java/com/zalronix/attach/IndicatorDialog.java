@@ -1389,7 +1389,7 @@ public class IndicatorDialog extends Stage {
                 return;
             }
             
-            InputParameter param = (InputParameter) getTableRow().getItem();
+            InputParameter param = getTableRow().getItem();
             setStyle("-fx-background-color: transparent; -fx-padding: 3 8;");
             String type = param.getType().toLowerCase();
             

@@ -543,7 +543,7 @@ public class RobotDialog extends Stage {
             if (empty || getTableRow() == null || getTableRow().getItem() == null) {
                 setGraphic(null); setText(null); return;
             }
-            InputParameter param = (InputParameter) getTableRow().getItem();
+            InputParameter param = getTableRow().getItem();
             setStyle("-fx-padding: 3 8;");
             String type = param.getType().toLowerCase();
 
@@ -555,7 +555,7 @@ public class RobotDialog extends Stage {
                     checkBox.selectedProperty().addListener((obs, oldVal, newVal) -> {
                         if (!updatingFlag && getTableRow() != null && getTableRow().getItem() != null) {
                             updatingFlag = true;
-                            ((InputParameter) getTableRow().getItem()).setValue(newVal);
+                            getTableRow().getItem().setValue(newVal);
                             updatingFlag = false;
                         }
                     });
@@ -614,7 +614,7 @@ public class RobotDialog extends Stage {
             // listener again.
             updatingFlag = true;
             try {
-                InputParameter param = (InputParameter) getTableRow().getItem();
+                InputParameter param = getTableRow().getItem();
                 String type = param.getType().toLowerCase();
                 String text = textEditor.getText();
                 if (type.equals("int")) {

@@ -16,7 +16,7 @@ class TypeBadgeCell extends javafx.scene.control.TableCell<RobotDialog.InputPara
                 || getTableRow() == null || getTableRow().getItem() == null) {
             setGraphic(null); setText(null); return;
         }
-        RobotDialog.InputParameter param = (RobotDialog.InputParameter) getTableRow().getItem();
+        RobotDialog.InputParameter param = getTableRow().getItem();
         javafx.scene.control.Label badge = new javafx.scene.control.Label(item);
         badge.setStyle(
             "-fx-background-color: " + param.getIconColor() + "; " +

@@ -412,7 +412,7 @@ public class RobotSettingsDialog extends Stage {
                     setGraphic(null);
                     setText(null);
                 } else {
-                    ParameterRow row = (ParameterRow) getTableRow().getItem();
+                    ParameterRow row = getTableRow().getItem();
                     javafx.scene.control.Label label = new javafx.scene.control.Label(item);
                     label.setStyle(
                         "-fx-background-color: " + row.getIconColor() + ";" +
@@ -492,7 +492,7 @@ public class RobotSettingsDialog extends Stage {
                 setGraphic(null);
                 setText(null);
             } else {
-                ParameterRow row = (ParameterRow) getTableRow().getItem();
+                ParameterRow row = getTableRow().getItem();
                 setStyle("-fx-padding: 3 8;");
                 String type = row.getType().toLowerCase();
 
@@ -504,7 +504,7 @@ public class RobotSettingsDialog extends Stage {
                         checkBox.selectedProperty().addListener((obs, oldVal, newVal) -> {
                             if (!updating && getTableRow() != null && getTableRow().getItem() != null) {
                                 updating = true;
-                                ParameterRow r = (ParameterRow) getTableRow().getItem();
+                                ParameterRow r = getTableRow().getItem();
                                 r.setValue(newVal);
                                 updating = false;
                             }
@@ -582,7 +582,7 @@ public class RobotSettingsDialog extends Stage {
                 if (getTableRow() != null && getTableRow().getItem() != null) {
                     updating = true;
                     try {
-                        ParameterRow row = (ParameterRow) getTableRow().getItem();
+                        ParameterRow row = getTableRow().getItem();
                         String type = row.getType().toLowerCase();
                         String newValue = textField.getText();
 

@@ -19,7 +19,7 @@ class IconCell extends TableCell<InputParameter, String> {
             setStyle("-fx-background-color: transparent;");
             return;
         }
-        InputParameter param = (InputParameter) getTableRow().getItem();
+        InputParameter param = getTableRow().getItem();
         Label badge = new Label(item);
         badge.setStyle("-fx-background-color: " + param.getIconColor() + "; -fx-text-fill: white; "
             + "-fx-font-weight: bold; -fx-padding: 2 6; -fx-background-radius: 10;");

@@ -1460,7 +1460,7 @@ public class IndicatorDialog extends Stage {
                 return;
             }
             
-            InputParameter param = (InputParameter) getTableRow().getItem();
+            InputParameter param = getTableRow().getItem();
             setStyle("-fx-background-color: transparent; -fx-padding: 3 8;");
             
             final String pType = param.getType().toLowerCase();

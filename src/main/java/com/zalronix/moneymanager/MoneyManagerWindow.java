@@ -1272,8 +1272,7 @@ public final class MoneyManagerWindow extends Stage {
                     setStyle("");
                     return;
                 }
-                @SuppressWarnings("unchecked")
-                Map<String, Object> row = getTableRow() == null ? null : (Map<String, Object>) getTableRow().getItem();
+                Map<String, Object> row = getTableRow() == null ? null : getTableRow().getItem();
                 String status = row == null ? "" : str(row.get("status"));
                 setStyle("SKIPPED".equals(status) || "FAILED".equals(status) ? "-fx-text-fill:" + RED + ";" : "");
             }
