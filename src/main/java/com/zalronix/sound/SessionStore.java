@@ -72,7 +72,7 @@ public class SessionStore {
         public String symbol;
         public String timeframe;
         public boolean visible = false;
-        public List<Indicator2> indicators = new ArrayList<>();
+        public List<Indicator> indicators = new ArrayList<>();
         public String drawingToolsJson = null;
         public String robotName = null;
         public String robotInputs = null;
@@ -119,7 +119,7 @@ public class SessionStore {
                 // Indicators are joined with ';' inside the '|' field and nothing is escaped, so
                 // an indicator name or value must not contain '|' or ';'.
                 for (String indStr : parts[3].split(";")) {
-                    Indicator2 ind = Indicator2.parse(indStr);
+                    Indicator ind = Indicator.parse(indStr);
                     if (ind != null) chart.indicators.add(ind);
                 }
             }
@@ -130,16 +130,16 @@ public class SessionStore {
         }
     }
 
-    public static class Indicator2 {
+    public static class Indicator {
         public String name;
 
 
         public String value;
 
-        public Indicator2() {
+        public Indicator() {
         }
 
-        public Indicator2(String name, String value) {
+        public Indicator(String name, String value) {
             this.name = name;
             this.value = value;
         }
@@ -151,7 +151,7 @@ public class SessionStore {
         }
 
 
-        public static Indicator2 parse(String str) {
+        public static Indicator parse(String str) {
             if (str == null || str.isEmpty()) return null;
 
             // ── Primary delimiter: :: (double colon) ────────────────────────
@@ -163,7 +163,7 @@ public class SessionStore {
                 String name  = str.substring(0, ddIdx).trim();
                 String value = str.substring(ddIdx + 2).trim();
                 if (value.isEmpty()) value = "{}";
-                return new Indicator2(name, value);
+                return new Indicator(name, value);
             }
 
             // ── Fallback: custom indicators (BSL:) without :: ────────────────
@@ -173,21 +173,21 @@ public class SessionStore {
                 // For "BSL:Foo:{...}" the search starts at index 4, so the name is "BSL:Foo" and
                 // the value is "{...}". Without a second colon, the whole string becomes the name.
                 int colonIdx = str.indexOf(':', 4); // skip the colon inside "BSL:"
-                if (colonIdx < 0) return new Indicator2(str.trim(), "{}");
+                if (colonIdx < 0) return new Indicator(str.trim(), "{}");
                 String name  = str.substring(0, colonIdx).trim();
                 String value = str.substring(colonIdx + 1).trim();
                 if (value.isEmpty()) value = "{}";
-                return new Indicator2(name, value);
+                return new Indicator(name, value);
             }
 
             // ── Fallback: legacy rows without :: ────────────────────────────
             // Split on FIRST single colon  →  "RSI:9" → ("RSI", "9")
             int colonIdx = str.indexOf(':');
-            if (colonIdx < 0) return new Indicator2(str.trim(), "{}");
+            if (colonIdx < 0) return new Indicator(str.trim(), "{}");
             String name  = str.substring(0, colonIdx).trim();
             String value = str.substring(colonIdx + 1).trim();
             if (value.isEmpty()) value = "{}";
-            return new Indicator2(name, value);
+            return new Indicator(name, value);
         }
     }
 
