@@ -109,7 +109,7 @@ public final class UiTranslator {
             }
         });
         // Refresh all windows when the language changes.
-        LanguagePreferences.getInstance().addLanguageListener((language1, language2) ->
+        LanguagePreferences.getInstance().addLanguageListener((oldLanguage, newLanguage) ->
                 {
                     // Language events may arrive on any thread; windows are only refreshed on the
                     // FX application thread.
