@@ -1760,11 +1760,11 @@ public final class MoneyManagerWindow extends Stage {
                 ? String.valueOf(((Number) manager.get("linkAttemptsLeft")).intValue()) + " of 5 (15 minutes)" : "-");
 
         int active = (int) toDouble(manager.get("investorsActive"), 0);
-        int paused2 = (int) toDouble(manager.get("investorsPaused"), 0);
+        int pausedInvestors = (int) toDouble(manager.get("investorsPaused"), 0);
         int maxInvestors = limits != null ? (int) toDouble(limits.get("maxInvestors"), 0) : 0;
-        int total = active + paused2;
+        int total = active + pausedInvestors;
         investorCount.setText(String.valueOf(total));
-        investorDetail.setText(active + " active \u00b7 " + paused2 + " paused"
+        investorDetail.setText(active + " active \u00b7 " + pausedInvestors + " paused"
                 + (maxInvestors > 0 ? " \u00b7 max " + maxInvestors : ""));
 
         if (maxInvestors > 0) {
