@@ -390,7 +390,7 @@ public class AccountHistoryTabController implements Initializable {
                         setText(null);
                     } else {
                         // Looks up the row's trade by cell index to pick decimals from its symbol.
-                        Trade trade = (Trade) getTableView().getItems().get(getIndex());
+                        Trade trade = getTableView().getItems().get(getIndex());
                         int decimals = getDecimalsForSymbol(trade.getSymbol());
                         setText(String.format("%." + decimals + "f", item));
                     }
@@ -416,7 +416,7 @@ public class AccountHistoryTabController implements Initializable {
                     if (empty || item == null) {
                         setText(null);
                     } else {
-                        Trade trade = (Trade) getTableView().getItems().get(getIndex());
+                        Trade trade = getTableView().getItems().get(getIndex());
                         int decimals = getDecimalsForSymbol(trade.getSymbol());
                         setText(String.format("%." + decimals + "f", item));
                     }

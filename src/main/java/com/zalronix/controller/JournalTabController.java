@@ -169,7 +169,7 @@ public class JournalTabController implements Initializable {
                 // string. getTableRow can be null while a cell is not yet attached, and then no
                 // prefix is added.
                 AccountJournal.JournalLine row = getTableRow() != null
-                        ? (AccountJournal.JournalLine) getTableRow().getItem() : null;
+                        ? getTableRow().getItem() : null;
                 String cat = row != null ? row.getCategory() : "";
                 setText(cat != null && !cat.isEmpty() ? cat + ": " + item : item);
 

@@ -3616,7 +3616,7 @@ setAlignment(Pos.CENTER_LEFT);
                     setGraphic(null);
                     setStyle("");
                 } else {
-                    MarketWatchItem item = (MarketWatchItem) getTableRow().getItem();
+                    MarketWatchItem item = getTableRow().getItem();
                     if (item != null) {
                         String cleanSym = cleanSymbolCached(item.getSymbol());
                         int digits = getDigitsFromAdmin(cleanSym);
@@ -3661,7 +3661,7 @@ setAlignment(Pos.CENTER_LEFT);
                     setGraphic(null);
                     setStyle("");
                 } else {
-                    MarketWatchItem item = (MarketWatchItem) getTableRow().getItem();
+                    MarketWatchItem item = getTableRow().getItem();
                     if (item != null) {
                         String cleanSym = cleanSymbolCached(item.getSymbol());
                         int digits = getDigitsFromAdmin(cleanSym);
@@ -3696,7 +3696,7 @@ setAlignment(Pos.CENTER_LEFT);
                 if (empty || value == null || value <= 0) {
                     setText(null); setGraphic(null); setStyle("");
                 } else {
-                    MarketWatchItem item = (MarketWatchItem) getTableRow().getItem();
+                    MarketWatchItem item = getTableRow().getItem();
                     if (item != null) {
                         String cleanSym = cleanSymbolCached(item.getSymbol());
                         int digits = getDigitsFromAdmin(cleanSym);
@@ -3715,7 +3715,7 @@ setAlignment(Pos.CENTER_LEFT);
                 if (empty || value == null || value <= 0) {
                     setText(null); setGraphic(null); setStyle("");
                 } else {
-                    MarketWatchItem item = (MarketWatchItem) getTableRow().getItem();
+                    MarketWatchItem item = getTableRow().getItem();
                     if (item != null) {
                         String cleanSym = cleanSymbolCached(item.getSymbol());
                         int digits = getDigitsFromAdmin(cleanSym);
@@ -3736,7 +3736,7 @@ setAlignment(Pos.CENTER_LEFT);
                     setGraphic(null);
                     setStyle("");
                 } else {
-                    MarketWatchItem item = (MarketWatchItem) getTableRow().getItem();
+                    MarketWatchItem item = getTableRow().getItem();
                     if (item != null) {
                         // Show spread in POINTS with 1 decimal precision
                         double displayValue = value;

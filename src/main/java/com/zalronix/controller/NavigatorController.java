@@ -369,7 +369,7 @@ public class NavigatorController implements Initializable {
                     // properties dialog instead of a file dialog.
                     if (isUnderFolder(selectedItem, FOLDER_INDICATORS)) {
                         if (mainController != null) {
-                            SimpleChartController activeChart = (SimpleChartController) mainController.getActiveSimpleChartController();
+                            SimpleChartController activeChart = mainController.getActiveSimpleChartController();
                             if (activeChart == null) {
                                 showAlert(javafx.scene.control.Alert.AlertType.WARNING,
                                         "No Active Chart",
@@ -433,7 +433,7 @@ public class NavigatorController implements Initializable {
     private void attachRobotToChart(String robotPath, String robotName) {
         if (mainController == null) return;
 
-        SimpleChartController activeChart = (SimpleChartController) mainController.getActiveSimpleChartController();
+        SimpleChartController activeChart = mainController.getActiveSimpleChartController();
         if (activeChart == null) {
             showAlert(javafx.scene.control.Alert.AlertType.WARNING,
                     "No Active Chart",
