@@ -1567,7 +1567,7 @@ public class MarketWatchAreaController implements Initializable {
 
                 // The table's flash colour is reused only for two minutes (120 000 ms) after the
                 // last bid change. After that the price falls back to the text colour.
-                if (currentTime - item.getLastBidChangeTime() < 120_000) {
+                if (currentTime - item.getLastBidChangeTime() < POPUP_PRICE_COLOR_DURATION_MS) {
                     javafx.scene.paint.Color colorInTable = item.getLastBidColor();
                     if (colorInTable != null) {
                         // The table colour is replaced only through getBrighterPriceColor, so a
@@ -1586,7 +1586,7 @@ public class MarketWatchAreaController implements Initializable {
                 javafx.scene.paint.Color askColor = textColor;
 
                 // Same two-minute window as Bid, measured from the last ask change.
-                if (currentTime - item.getLastAskChangeTime() < 120_000) {
+                if (currentTime - item.getLastAskChangeTime() < POPUP_PRICE_COLOR_DURATION_MS) {
                     javafx.scene.paint.Color colorInTable = item.getLastAskColor();
                     if (colorInTable != null) {
                         askColor = getBrighterPriceColor(colorInTable, popupBackground);
@@ -3972,7 +3972,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
     // price always passes because it has no baseline yet.
     if (isInPriceSafetyPeriod && last != null && last > 0) {
         double change = Math.abs((mid - last) / last);
-        if (change > 0.15) {
+        if (change > MAX_PRICE_CHANGE_PERCENT) {
             System.out.println("⚠️ SAFETY: Rejected erratic price for " + clean + " (change: " + String.format("%.2f%%", change*100) + ") last=" + last + " new=" + mid);
             return;
         }
@@ -4066,7 +4066,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
         // without logging.
         if (isInPriceSafetyPeriod && last != null && last > 0) {
             double change = Math.abs((mid - last) / last);
-            if (change > 0.15) {
+            if (change > MAX_PRICE_CHANGE_PERCENT) {
                 if (!isBatch)
                     System.out.println("⚠️ SAFETY: Rejected erratic price for " + clean + " (change: " + String.format("%.2f%%", change*100) + ") last=" + last + " new=" + mid);
                 return;
@@ -4232,7 +4232,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
         // A single Timeline is created on first use. It then runs every 200ms for the controller's
         // lifetime.
         if (refreshPump != null) return;
-        refreshPump = new Timeline(new KeyFrame(Duration.millis(200), e -> {
+        refreshPump = new Timeline(new KeyFrame(Duration.millis(REFRESH_COALESCE_MS), e -> {
             if (!refreshRequested) return;
             // The flag is cleared before the editing check. A request that lands while a cell is
             // being edited is not retried until another request arrives.
@@ -4282,7 +4282,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
 
         // If a symbol's stored spread has not been refreshed for 60s, it is discarded. The next
         // value is then judged as a first value.
-        if (lastUpdate != null && (now - lastUpdate) > 60000) { // 1 min reset
+        if (lastUpdate != null && (now - lastUpdate) > SPREAD_MEMORY_MS) { // 1 min reset
             lastKnownGoodSpread.remove(symbol);
             spreadLastUpdateTime.remove(symbol);
             
@@ -4362,7 +4362,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
         // snapshot.
         Map<String, List<Object>> local = cachedChartsBySymbol;
         // Charts opened within the 750ms window get no prices until the cache expires.
-        if (local != null && (now - cachedChartsBySymbolTime) < 750) {
+        if (local != null && (now - cachedChartsBySymbolTime) < CHART_INDEX_TTL_MS) {
             return local;
         }
 
@@ -5328,7 +5328,7 @@ public void applyPriceUpdateOnFxThread(String symbol,
                 isInPriceSafetyPeriod = false;
                 System.out.println("\u2705 STARTUP SAFETY: Price safety period ended - normal processing resumed");
             }
-        }, 5000); // 5 seconds
+        }, STARTUP_SAFETY_PERIOD_MS); // 5 seconds
         
         System.out.println("\ud83d\udce1 Prices will be received via WebSocket from Broker Admin");
         
@@ -5872,10 +5872,9 @@ public void applyPriceUpdateOnFxThread(String symbol,
         }
 
         int shown = 0;
-        final int maxShow = 15;
         for (SymbolInfo s : hits) {
             // The post-increment stops the loop after 15 rows, while hits keeps its full size.
-            if (shown++ >= maxShow) break;
+            if (shown++ >= SEARCH_MAX_SUGGESTIONS) break;
 
             String descString = (s.getDescription() != null && !s.getDescription().isBlank()) ? s.getDescription()
                        : (s.getName() != null ? s.getName() : "");
@@ -8006,9 +8005,9 @@ public void translateColumns(String language) {
                         // change under 120000 ms ago shows up for BLUE and down for any other
                         // color. With a tick 30 s ago and an ask change 90 s ago it shows a
                         // direction; with the change 150 s ago it is neutral.
-                        if (now - data.getLastUpdateTime() > 120_000) {
+                        if (now - data.getLastUpdateTime() > PRICE_STALE_TIMEOUT_MS) {
                             dir = 0; // Inactive (no tick for 2min)
-                        } else if (now - changeTs < 120_000) {
+                        } else if (now - changeTs < PRICE_COLOR_DURATION_MS) {
                             dir = (data.getLastAskColor() == Color.BLUE) ? 1 : -1; // Changed within 2min
                         } else {
                             dir = 0; // Inactive (no change in last 2min)
@@ -8048,9 +8047,9 @@ public void translateColumns(String language) {
                         int dir = 0;
                         // Same 120000 ms rules as the ask cell, using the bid change time and bid
                         // color.
-                        if (now - data.getLastUpdateTime() > 120_000) {
+                        if (now - data.getLastUpdateTime() > PRICE_STALE_TIMEOUT_MS) {
                             dir = 0; // Inactive (no tick for 2min)
-                        } else if (now - changeTs < 120_000) {
+                        } else if (now - changeTs < PRICE_COLOR_DURATION_MS) {
                             dir = (data.getLastBidColor() == Color.BLUE) ? 1 : -1; // Changed within 2min
                         } else {
                             dir = 0; // Inactive (no change in last 2min)
