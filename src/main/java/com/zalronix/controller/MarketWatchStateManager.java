@@ -162,14 +162,14 @@ public class MarketWatchStateManager {
                 if (state != null && state.symbols != null) {
 
                     // VERSION MIGRATION: If loading older schema, force new defaults
-                    if (state.stateVersion < 2) {
+                    if (state.stateVersion < CURRENT_STATE_VERSION) {
                         // Migration changes only the in-memory object; the file keeps its old
                         // version until the next saveState.
                         System.out.println("\ud83d\udd04 Migrating state from V" + state.stateVersion + " \u2192 V2 (resetting column defaults)");
                         state.spreadColumnVisible = false;
                         state.highLowColumnVisible = true;
                         state.timeColumnVisible = false;
-                        state.stateVersion = 2;
+                        state.stateVersion = CURRENT_STATE_VERSION;
                     }
 
                     System.out.println("\u2705 Market Watch state loaded: " + state.symbols.size() + " symbols");
