@@ -995,9 +995,9 @@ public class MarketWatchAreaController implements Initializable {
         if (!Double.isFinite(minV) || !Double.isFinite(maxV) || maxV < minV) {
             // Fallback half-range of 0.01% of the mark, with a floor of 1e-6. For example, a mark
             // of 1.1 gives 1.09989 to 1.10011. A zero mark still yields a non-empty range.
-            double span0 = Math.max(Math.abs(mark) * 0.0001, 1e-6);
-            minV = mark - span0;
-            maxV = mark + span0;
+            double halfRange = Math.max(Math.abs(mark) * 0.0001, 1e-6);
+            minV = mark - halfRange;
+            maxV = mark + halfRange;
         }
 
         // Khoảng spread (ask-bid) — dùng để tránh range quá hẹp trông như spike cắt mép khung.
@@ -8474,27 +8474,27 @@ public void translateColumns(String language) {
      * A null from the picker means no choice was made, so the slot keeps its color. Slot 6
      * requires customColors to have at least 7 entries.
      */
-    private void pickColorSlot6Action(Stage dialog, Color[] customColors, Button colorBtn6, ActionEvent e) {
+    private void pickColorSlot6Action(Stage dialog, Color[] customColors, Button colorBtn, ActionEvent e) {
         Color newBg = showColorGridPicker(dialog, customColors[6]);
         if (newBg != null) {
             customColors[6] = newBg;
-            updateColorButton(colorBtn6, newBg);
+            updateColorButton(colorBtn, newBg);
         }
     }
 
-    private void pickColorSlot5Action(Stage dialog, Color[] customColors, Button colorBtn5, ActionEvent e) {
+    private void pickColorSlot5Action(Stage dialog, Color[] customColors, Button colorBtn, ActionEvent e) {
         Color newBg = showColorGridPicker(dialog, customColors[5]);
         if (newBg != null) {
             customColors[5] = newBg;
-            updateColorButton(colorBtn5, newBg);
+            updateColorButton(colorBtn, newBg);
         }
     }
 
-    private void pickColorSlot4Action(Stage dialog, Color[] customColors, Button colorBtn4, ActionEvent e) {
+    private void pickColorSlot4Action(Stage dialog, Color[] customColors, Button colorBtn, ActionEvent e) {
         Color newBg = showColorGridPicker(dialog, customColors[4]);
         if (newBg != null) {
             customColors[4] = newBg;
-            updateColorButton(colorBtn4, newBg);
+            updateColorButton(colorBtn, newBg);
         }
     }
 
@@ -8717,7 +8717,7 @@ public void translateColumns(String language) {
     /**
      * Both series are cleared so no ticks from the previous symbol remain in the chart.
      */
-    private void onTickSymbolChanged(ActionEvent dVal) {
+    private void onTickSymbolChanged(ActionEvent e) {
         tickChartSymbol = tickSymbolComboBox.getValue();
         tickBidSeries.clear();
         tickAskSeries.clear();
