@@ -1023,7 +1023,7 @@ public class LoginDialogController implements Initializable {
     }
 
     /**
-     * ⭐⭐ Phase B: Open ServerSelectionDialog on click ⭐⭐
+     * ⭐⭐ Open ServerSelectionDialog on click ⭐⭐
      * After the user selects a broker and connects:
      *   - Broker branding in the login dialog is updated
      *   - Broker branding in the main toolbar is updated
