@@ -10,7 +10,7 @@ import com.zalronix.bsl.ast.Parser;
 import com.zalronix.bsl.ast.SyntaxTree;
 import com.zalronix.bsl.runtime.BslValue;
 import com.zalronix.bsl.runtime.FunctionDef;
-import com.zalronix.bsl.runtime.Interpreter;
+import com.zalronix.bsl.runtime.Environment;
 import com.zalronix.bsl.runtime.Interpreter2;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ class LanguageTest {
     /** Runs OnStart and returns what Print produced, one entry per call, joined by '|'. */
     private static String run(String src) {
         SyntaxTree.TranslationUnit unit = parse(src);
-        Interpreter env = new Interpreter();
+        Environment env = new Environment();
         List<String> out = new ArrayList<>();
         env.registerFunction(FunctionDef.createBuiltIn("Print", "void", (args, e) -> {
             StringBuilder sb = new StringBuilder();

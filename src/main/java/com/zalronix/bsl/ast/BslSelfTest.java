@@ -2,7 +2,7 @@ package com.zalronix.bsl.ast;
 
 import com.zalronix.bsl.runtime.BslValue;
 import com.zalronix.bsl.runtime.FunctionDef;
-import com.zalronix.bsl.runtime.Interpreter;
+import com.zalronix.bsl.runtime.Environment;
 import com.zalronix.bsl.runtime.Interpreter2;
 
 import java.math.BigDecimal;
@@ -323,7 +323,7 @@ public final class BslSelfTest {
             }
             // A fresh interpreter per case means globals and statics start from zero every time.
             // Expectations like "2|4|6" depend on that.
-            Interpreter interp = new Interpreter();
+            Environment interp = new Environment();
             // Capture Print output; make Comment a no-op.
             interp.registerFunction(FunctionDef.createBuiltIn("Print", "void", (args, env) -> {
                 StringBuilder sb = new StringBuilder();

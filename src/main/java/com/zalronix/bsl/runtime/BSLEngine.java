@@ -233,7 +233,7 @@ public class BSLEngine {
         TranslationUnit unit = parser.parseTranslationUnit();
         // Syntax errors are collected by the parser; a program with any is not run.
         if (parser.hasErrors()) throw new IllegalArgumentException(parser.getErrors().get(0).toString());
-        Interpreter env = new Interpreter();
+        Environment env = new Environment();
         BuiltinRegistrar.registerAll(env);
         env.setTradingContext(new Host(ri));
         ri.interpreter = new Interpreter2(env);
@@ -244,7 +244,7 @@ public class BSLEngine {
     }
 
     /** Input values replace the program's own, converted to the type the program declared. */
-    private static void applyInputs(Interpreter env, Map<String, Object> inputs) {
+    private static void applyInputs(Environment env, Map<String, Object> inputs) {
         if (inputs == null) return;
         for (Map.Entry<String, Object> e : inputs.entrySet()) {
             if (e.getKey() == null || !env.hasVariable(e.getKey())) continue;
@@ -276,7 +276,7 @@ public class BSLEngine {
     }
 
     /** ObjectCreate / ObjectDelete / ObjectSet / ObjectGet keep the robot's chart objects. */
-    private static void registerChartObjectFunctions(Interpreter env, RobotInstance ri) {
+    private static void registerChartObjectFunctions(Environment env, RobotInstance ri) {
         env.registerFunction(FunctionDef.createBuiltIn("ObjectCreate", "bool", (args, ctx) -> {
             if (args.length < 2) return BslValue.ofBool(false);
             BSLChartObject o = new BSLChartObject();
@@ -601,7 +601,7 @@ public class BSLEngine {
      * candles when it has them, everything else from its trading context. Orders obey the
      * robot's settings (live trading allowed, long/short only).
      */
-    private static final class Host implements Interpreter.TradingHost {
+    private static final class Host implements Environment.TradingHost {
         private final RobotInstance ri;
         private long selectedTicket = -1;
 

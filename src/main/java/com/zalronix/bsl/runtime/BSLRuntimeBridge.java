@@ -23,7 +23,7 @@ public class BSLRuntimeBridge {
 
     private final IndicatorRuntime context;
     private TranslationUnit program;
-    private Interpreter environment;
+    private Environment environment;
     private Interpreter2 interpreter;
     private boolean parsed = false;
     /** Bound indicator buffers by index (filled by SetIndexBuffer). */
@@ -77,7 +77,7 @@ public class BSLRuntimeBridge {
                 " declarations (funcs=" + funcDecls + ", vars=" + varDecls + ", other=" + other + ")");
 
             // Initialize interpreter
-            environment = new Interpreter();
+            environment = new Environment();
             // Built-ins, runtime variables, constants and inputs are all registered before the
             // interpreter executes the program, so top-level code can already reference them.
             registerBuiltIns();
@@ -793,6 +793,6 @@ public class BSLRuntimeBridge {
     }
 
     public boolean isParsed() { return parsed; }
-    public Interpreter getEnvironment() { return environment; }
+    public Environment getEnvironment() { return environment; }
     public Interpreter2 getInterpreter() { return interpreter; }
 }

@@ -19,7 +19,7 @@ public class BuiltinRegistrar {
     private static final Random random = new Random();
 
     /** Зарегистрировать все встроенные функции и константы */
-    public static void registerAll(Interpreter interp) {
+    public static void registerAll(Environment interp) {
         // Константы (предопределённые переменные MQL)
         registerConstants(interp);
 
@@ -51,7 +51,7 @@ public class BuiltinRegistrar {
         registerMisc(interp);
     }
 
-    private static void registerConstants(Interpreter interp) {
+    private static void registerConstants(Environment interp) {
         // Even true, false and NULL come from the constant table.
         interp.defineConstant("true", BslValue.ofBool(true));
         interp.defineConstant("false", BslValue.ofBool(false));
@@ -156,7 +156,7 @@ public class BuiltinRegistrar {
         interp.defineConstant("INIT_PARAMETERS_INCORRECT", BslValue.ofInt(2));
     }
 
-    private static void registerMath(Interpreter interp) {
+    private static void registerMath(Environment interp) {
         interp.registerFunction(FunctionDef.createBuiltIn("MathAbs", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.abs(args[0].toDouble()))));
 
@@ -222,7 +222,7 @@ public class BuiltinRegistrar {
         }));
     }
 
-    private static void registerStrings(Interpreter interp) {
+    private static void registerStrings(Environment interp) {
         // The length counts UTF-16 code units, so a character outside the basic plane counts as 2.
         interp.registerFunction(FunctionDef.createBuiltIn("StringLen", "int", (args, ctx) ->
                 BslValue.ofInt(args[0].toStr().length())));
@@ -305,7 +305,7 @@ public class BuiltinRegistrar {
         }));
     }
 
-    private static void registerArrays(Interpreter interp) {
+    private static void registerArrays(Environment interp) {
         interp.registerFunction(FunctionDef.createBuiltIn("ArraySize", "int", (args, ctx) ->
                 BslValue.ofInt(args[0].size())));
 
@@ -385,7 +385,7 @@ public class BuiltinRegistrar {
         }));
     }
 
-    private static void registerTime(Interpreter interp) {
+    private static void registerTime(Environment interp) {
         // Seconds since the Unix epoch from the JVM clock, with integer division dropping the
         // milliseconds. TimeLocal and TimeGMT below return the same value.
         interp.registerFunction(FunctionDef.createBuiltIn("TimeCurrent", "datetime", (args, ctx) ->
@@ -445,9 +445,9 @@ public class BuiltinRegistrar {
         }));
     }
 
-    private static void registerTrading(Interpreter interp) {
+    private static void registerTrading(Environment interp) {
         interp.registerFunction(FunctionDef.createBuiltIn("OrderSend", "int", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             // Every trading builtin looks up the host on each call. With no host, OrderSend
             // returns -1 and the bool functions return false, so scripts can run without a trading
             // context.
@@ -469,7 +469,7 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderClose", "bool", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofBool(false);
             long ticket = args[0].toLong();
             double volume = args[1].toDouble();
@@ -479,7 +479,7 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderModify", "bool", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofBool(false);
             long ticket = args[0].toLong();
             double price = args[1].toDouble();
@@ -489,14 +489,14 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderDelete", "bool", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofBool(false);
             long ticket = args[0].toLong();
             return BslValue.ofBool(host.deleteOrder(ticket));
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderSelect", "bool", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofBool(false);
             int index = args[0].toInt();
             // The defaults of 0 match SELECT_BY_POS and MODE_TRADES, so OrderSelect(i) selects by
@@ -507,188 +507,188 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrdersTotal", "int", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getOrdersTotal() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrdersHistoryTotal", "int", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getOrdersHistoryTotal() : 0);
         }));
 
         // Функции информации об ордере
         interp.registerFunction(FunctionDef.createBuiltIn("OrderTicket", "int", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             // Without a host, the order getters return 0, an empty string or -1 instead of
             // failing.
             return BslValue.ofLong(host != null ? host.getOrderTicket() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderSymbol", "string", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofString(host != null ? host.getOrderSymbol() : "");
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderType", "int", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             // Returns -1 without a host, so it cannot be mistaken for OP_BUY, which is 0.
             return BslValue.ofInt(host != null ? host.getOrderType() : -1);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderLots", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderLots() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderOpenPrice", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderOpenPrice() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderClosePrice", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderClosePrice() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderStopLoss", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderStopLoss() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderTakeProfit", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderTakeProfit() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderProfit", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderProfit() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderOpenTime", "datetime", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofLong(host != null ? host.getOrderOpenTime() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderCloseTime", "datetime", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofLong(host != null ? host.getOrderCloseTime() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderComment", "string", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofString(host != null ? host.getOrderComment() : "");
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("OrderMagicNumber", "int", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getOrderMagic() : 0);
         }));
     }
 
-    private static void registerAccount(Interpreter interp) {
+    private static void registerAccount(Environment interp) {
         interp.registerFunction(FunctionDef.createBuiltIn("AccountBalance", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getAccountBalance() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("AccountEquity", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getAccountEquity() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("AccountFreeMargin", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getAccountFreeMargin() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("AccountCurrency", "string", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             // "USD" is returned only when no host is attached.
             return BslValue.ofString(host != null ? host.getAccountCurrency() : "USD");
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("AccountNumber", "int", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofLong(host != null ? host.getAccountNumber() : 0);
         }));
     }
 
-    private static void registerMarket(Interpreter interp) {
+    private static void registerMarket(Environment interp) {
         interp.registerFunction(FunctionDef.createBuiltIn("Symbol", "string", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             // Without a host, the defaults describe EURUSD on the hourly chart: the Period
             // fallback of 60 equals PERIOD_H1.
             return BslValue.ofString(host != null ? host.getSymbol() : "EURUSD");
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("Period", "int", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getPeriod() : 60);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("Ask", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getAsk() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("Bid", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getBid() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("Point", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             // The fallback 0.00001 is 10 to the power -5, consistent with the Digits fallback of
             // 5.
             return BslValue.ofDouble(host != null ? host.getPoint() : 0.00001);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("Digits", "int", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getDigits() : 5);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("Bars", "int", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getBars() : 0);
         }));
 
         // Open[i], High[i], Low[i], Close[i], Time[i], Volume[i]: the evaluator calls name(i) for a
         // name that is not an array; without an index, the newest bar.
         interp.registerFunction(FunctionDef.createBuiltIn("Open", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOpen(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("High", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getBarHigh(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("Low", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getBarLow(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("Close", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getClose(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("Time", "datetime", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofLong(host != null ? host.getBarTime(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("Volume", "long", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofLong(host != null ? host.getBarVolume(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
         // iOpen, iHigh, iLow, iClose, iVolume, iTime — доступ к серии цен
         interp.registerFunction(FunctionDef.createBuiltIn("iOpen", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             // Only shift, the third argument, is read. The symbol and timeframe arguments are
             // ignored, and the host answers for its own series. With two arguments or fewer, shift
             // is 0.
@@ -697,39 +697,39 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iHigh", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
             return BslValue.ofDouble(host != null ? host.getBarHigh(shift) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iLow", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
             return BslValue.ofDouble(host != null ? host.getBarLow(shift) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iClose", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
             return BslValue.ofDouble(host != null ? host.getClose(shift) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iVolume", "long", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
             return BslValue.ofLong(host != null ? host.getBarVolume(shift) : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iTime", "datetime", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
             return BslValue.ofLong(host != null ? host.getBarTime(shift) : 0);
         }));
     }
 
-    private static void registerIndicators(Interpreter interp) {
+    private static void registerIndicators(Environment interp) {
         interp.registerFunction(FunctionDef.createBuiltIn("iMA", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
             // A new indicator is requested from the host on every call with these parameters. The
@@ -755,7 +755,7 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iRSI", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             // Without a host the value 50 is returned, the midpoint of RSI's 0 to 100 scale,
             // instead of 0.
             if (host == null) return BslValue.ofDouble(50);
@@ -774,7 +774,7 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iMACD", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
             String symbol = args[0].toStr();
@@ -796,7 +796,7 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iStochastic", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             // Same fallback of 50 as iRSI, the midpoint of the stochastic 0 to 100 scale.
             if (host == null) return BslValue.ofDouble(50);
 
@@ -820,7 +820,7 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iBands", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
             String symbol = args[0].toStr();
@@ -842,7 +842,7 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iATR", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
             String symbol = args[0].toStr();
@@ -858,7 +858,7 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iCCI", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
             String symbol = args[0].toStr();
@@ -875,7 +875,7 @@ public class BuiltinRegistrar {
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("iADX", "double", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
             String symbol = args[0].toStr();
@@ -894,7 +894,7 @@ public class BuiltinRegistrar {
         }));
     }
 
-    private static void registerMisc(Interpreter interp) {
+    private static void registerMisc(Environment interp) {
         // Вывод
         interp.registerFunction(FunctionDef.createBuiltIn("Print", "void", (args, ctx) -> {
             StringBuilder sb = new StringBuilder();
@@ -904,7 +904,7 @@ public class BuiltinRegistrar {
             }
             // Arguments are joined with single spaces. With a host the text goes to its log,
             // otherwise to standard output with a [BSL] prefix.
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host != null) {
                 host.logMessage(sb.toString());
             } else {
@@ -919,7 +919,7 @@ public class BuiltinRegistrar {
                 if (i > 0) sb.append(" ");
                 sb.append(args[i].toStr());
             }
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host != null) {
                 // Without a host the alert is printed to standard output with an [ALERT] prefix.
                 host.showAlert(sb.toString());
@@ -937,7 +937,7 @@ public class BuiltinRegistrar {
                 if (i > 0) sb.append("\n");
                 sb.append(args[i].toStr());
             }
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host != null) {
                 host.setComment(sb.toString());
             }
@@ -946,12 +946,12 @@ public class BuiltinRegistrar {
 
         // Ошибки
         interp.registerFunction(FunctionDef.createBuiltIn("GetLastError", "int", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getLastError() : 0);
         }));
 
         interp.registerFunction(FunctionDef.createBuiltIn("ResetLastError", "void", (args, ctx) -> {
-            Interpreter.TradingHost host = ctx.getTradingContext();
+            Environment.TradingHost host = ctx.getTradingContext();
             if (host != null) host.resetLastError();
             return BslValue.voidValue();
         }));

@@ -18,7 +18,7 @@ public class FunctionDef {
     private final boolean builtIn;
     
     // Built-in function implementation
-    private final java.util.function.BiFunction<BslValue[], Interpreter, BslValue> implementation;
+    private final java.util.function.BiFunction<BslValue[], Environment, BslValue> implementation;
     
     /**
      * Function parameter
@@ -64,7 +64,7 @@ public class FunctionDef {
      * Constructor for built-in function
      */
     public FunctionDef(String name, String returnType, List<FunctionParameter> parameters,
-                       java.util.function.BiFunction<BslValue[], Interpreter, BslValue> implementation) {
+                       java.util.function.BiFunction<BslValue[], Environment, BslValue> implementation) {
         this.name = name;
         this.returnType = returnType;
         this.parameters = parameters != null ? parameters : new ArrayList<>();
@@ -77,7 +77,7 @@ public class FunctionDef {
      * Static factory for built-in function
      */
     public static FunctionDef createBuiltIn(String name, String returnType,
-                                            java.util.function.BiFunction<BslValue[], Interpreter, BslValue> impl) {
+                                            java.util.function.BiFunction<BslValue[], Environment, BslValue> impl) {
         // Built-ins made here declare no parameters, so both counts are 0 and arguments reach the
         // implementation as the raw array.
         return new FunctionDef(name, returnType, new ArrayList<>(), impl);
@@ -115,7 +115,7 @@ public class FunctionDef {
     /**
      * Invoke built-in implementation
      */
-    public BslValue invokeBuiltIn(BslValue[] args, Interpreter interpreter) {
+    public BslValue invokeBuiltIn(BslValue[] args, Environment interpreter) {
         // A built-in constructed with a null implementation also throws here.
         if (!builtIn || implementation == null) {
             throw new RuntimeException("Not a built-in function: " + name);

@@ -98,7 +98,7 @@ public class Interpreter2 implements Visitor<Object> {
     public static void clearMissingFunctions() {
         missingFunctions.clear();
     }
-    private final Interpreter environment;
+    private final Environment environment;
     private boolean returnFlag = false;
     private int b1WriteCount = 0;  // Debug counter for b1 writes
     public void resetB1WriteCount() { b1WriteCount = 0; }
@@ -137,11 +137,11 @@ public class Interpreter2 implements Visitor<Object> {
             new ConcurrentHashMap<String, String>();
     
     public Interpreter2() {
-        this.environment = new Interpreter();
+        this.environment = new Environment();
         registerBuiltins(this.environment);
     }
 
-    public Interpreter2(Interpreter env) {
+    public Interpreter2(Environment env) {
         this.environment = env;
         // The array builtins are registered onto the supplied environment too, so they exist
         // whichever constructor is used.
@@ -152,7 +152,7 @@ public class Interpreter2 implements Visitor<Object> {
      * Register the array built-in functions on the given environment.
      * Arrays are treated as flat one-dimensional arrays.
      */
-    private static void registerBuiltins(Interpreter env) {
+    private static void registerBuiltins(Environment env) {
         // A null environment gets no builtins.
         if (env == null) return;
 
@@ -452,7 +452,7 @@ public class Interpreter2 implements Visitor<Object> {
                 }));
     }
 
-    public Interpreter getEnvironment() {
+    public Environment getEnvironment() {
         return environment;
     }
     

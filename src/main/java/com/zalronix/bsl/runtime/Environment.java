@@ -7,7 +7,7 @@ import java.util.Stack;
 /**
  * Interpreter context: holds variables, functions, and execution state.
  */
-public class Interpreter {
+public class Environment {
     
     /**
      * Scopes form a chain up to the global scope. variableTypes changes only when a type is given,
@@ -59,7 +59,7 @@ public class Interpreter {
     // Call stack for tracking function calls (for error messages)
     private final Stack<String> callStack;
     
-    public Interpreter() {
+    public Environment() {
         this.globalScope = new Scope(null);
         this.scope = globalScope;
         this.functions = new HashMap<>();
