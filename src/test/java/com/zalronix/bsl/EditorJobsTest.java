@@ -13,7 +13,7 @@ import com.zalronix.bsl.codegen.StrategyGenerator;
 import com.zalronix.bsl.editor.MQL4ToBSLConverter;
 import com.zalronix.bsl.editor.MQL5ToBSLConverter;
 import com.zalronix.bsl.editor.components.AIAssistantPanel;
-import com.zalronix.bsl.runtime.Interpreter2;
+import com.zalronix.bsl.runtime.Interpreter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -59,7 +59,7 @@ class EditorJobsTest {
 
     @Test
     void compatibilityReportSeparatesKnownAndUnknownCalls() {
-        Set<String> defined = new HashSet<>(new Interpreter2().getEnvironment().getAllFunctions().keySet());
+        Set<String> defined = new HashSet<>(new Interpreter().getEnvironment().getAllFunctions().keySet());
         defined.addAll(BuiltinCatalog.allBuiltinNames());
         BuiltinCatalog.CompatibilityReport report = BuiltinCatalog.analyze(
                 "double Mine() { return 1; }\nvoid OnTick() { Print(MathAbs(Mine())); Frobnicate(2); }\n", defined);

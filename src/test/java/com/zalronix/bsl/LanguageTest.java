@@ -11,7 +11,7 @@ import com.zalronix.bsl.ast.SyntaxTree;
 import com.zalronix.bsl.runtime.BslValue;
 import com.zalronix.bsl.runtime.FunctionDef;
 import com.zalronix.bsl.runtime.Environment;
-import com.zalronix.bsl.runtime.Interpreter2;
+import com.zalronix.bsl.runtime.Interpreter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ class LanguageTest {
             out.add(sb.toString());
             return BslValue.voidValue();
         }));
-        Interpreter2 interpreter = new Interpreter2(env);
+        Interpreter interpreter = new Interpreter(env);
         interpreter.execute(unit);
         interpreter.runOnStart();
         return String.join("|", out);

@@ -3,7 +3,7 @@ package com.zalronix.bsl.ast;
 import com.zalronix.bsl.runtime.BslValue;
 import com.zalronix.bsl.runtime.FunctionDef;
 import com.zalronix.bsl.runtime.Environment;
-import com.zalronix.bsl.runtime.Interpreter2;
+import com.zalronix.bsl.runtime.Interpreter;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -20,7 +20,7 @@ import java.util.Map;
  * The checks are a self-contained table of small scripts with a known-good expected output.
  * Each case is tiny and targeted at one area, so a regression points at the feature that broke.
  *
- * Each script goes through the whole path: tokenize, parse, and the {@code Interpreter2}
+ * Each script goes through the whole path: tokenize, parse, and the {@code Interpreter}
  * entry points (execute, runInit, runOnTick).
  */
 public final class BslSelfTest {
@@ -334,7 +334,7 @@ public final class BslSelfTest {
                 return BslValue.voidValue();
             }));
             interp.registerFunction(FunctionDef.createBuiltIn("Comment", "void", (args, env) -> BslValue.voidValue()));
-            Interpreter2 runner = new Interpreter2(interp);
+            Interpreter runner = new Interpreter(interp);
             // Load the program, run initialisation, then OnTick three times.
             runner.execute(ast);
             runner.runInit();

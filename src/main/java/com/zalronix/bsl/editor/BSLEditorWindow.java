@@ -1203,7 +1203,7 @@ double CalculateLotSize(double riskPercent, double stopLoss) {
             try {
                 // If the interpreter cannot be built, the vocabulary is the catalogue plus the
                 // file's own functions.
-                defined.addAll(new com.zalronix.bsl.runtime.Interpreter2()
+                defined.addAll(new com.zalronix.bsl.runtime.Interpreter()
                     .getEnvironment().getAllFunctions().keySet());
             } catch (Exception ignored) {}
             defined.addAll(com.zalronix.bsl.ast.BuiltinCatalog.allBuiltinNames());

@@ -114,7 +114,7 @@ public class BSLEngine {
         /** The chart the robot was attached from, if any: its candles are the robot's bars. */
         public SimpleChartController chartController;
 
-        Interpreter2 interpreter;
+        Interpreter interpreter;
         BSLEnvironment.TradingContext context;
         final List<Object[]> indicatorHandles = new ArrayList<>();
         volatile boolean running;
@@ -236,7 +236,7 @@ public class BSLEngine {
         Environment env = new Environment();
         BuiltinRegistrar.registerAll(env);
         env.setTradingContext(new Host(ri));
-        ri.interpreter = new Interpreter2(env);
+        ri.interpreter = new Interpreter(env);
         registerChartObjectFunctions(env, ri);
         ri.interpreter.execute(unit);
         applyInputs(env, ri.settings.inputs);

@@ -24,7 +24,7 @@ public class BSLRuntimeBridge {
     private final IndicatorRuntime context;
     private TranslationUnit program;
     private Environment environment;
-    private Interpreter2 interpreter;
+    private Interpreter interpreter;
     private boolean parsed = false;
     /** Bound indicator buffers by index (filled by SetIndexBuffer). */
     private final java.util.Map<Integer, BslValue> boundBuffers = new java.util.HashMap<>();
@@ -85,7 +85,7 @@ public class BSLRuntimeBridge {
             registerStandardConstants();
             registerInputs();
 
-            interpreter = new Interpreter2(environment);
+            interpreter = new Interpreter(environment);
             // Execute program to register the top-level declarations
             interpreter.execute(program);
 
@@ -243,7 +243,7 @@ public class BSLRuntimeBridge {
                     java.util.List<BslValue> args = new java.util.ArrayList<>();
                     args.add(BslValue.ofInt(ratesTotal));
                     args.add(BslValue.ofInt(prevCalculated));
-                    if (Interpreter2.isOnCalculateWithTime(onCalcFunc)) {
+                    if (Interpreter.isOnCalculateWithTime(onCalcFunc)) {
                         args.add(findVariable("Time") != null ? findVariable("Time") : empty);
                     }
                     args.add(findVariable("Open") != null ? findVariable("Open") : empty);
@@ -794,5 +794,5 @@ public class BSLRuntimeBridge {
 
     public boolean isParsed() { return parsed; }
     public Environment getEnvironment() { return environment; }
-    public Interpreter2 getInterpreter() { return interpreter; }
+    public Interpreter getInterpreter() { return interpreter; }
 }

@@ -3360,7 +3360,7 @@ public class IndicatorRuntime {
                     return shared;
                 }
                 // Unsupported builtin: record it and halt instead of silently continuing.
-                Interpreter2.recordMissingFunction(name);
+                Interpreter.recordMissingFunction(name);
                 String cb = "BSL HALTED — " + indicatorName
                     + " calls " + name + "(), which this platform does"
                     + " not implement.";

@@ -53,7 +53,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * BSL Interpreter
  * Executes the AST using the Visitor pattern
  */
-public class Interpreter2 implements Visitor<Object> {
+public class Interpreter implements Visitor<Object> {
     
     /** 
      * Script functions referenced but never defined. 
@@ -136,12 +136,12 @@ public class Interpreter2 implements Visitor<Object> {
     private final Map<String, String> staticKeys =
             new ConcurrentHashMap<String, String>();
     
-    public Interpreter2() {
+    public Interpreter() {
         this.environment = new Environment();
         registerBuiltins(this.environment);
     }
 
-    public Interpreter2(Environment env) {
+    public Interpreter(Environment env) {
         this.environment = env;
         // The array builtins are registered onto the supplied environment too, so they exist
         // whichever constructor is used.
