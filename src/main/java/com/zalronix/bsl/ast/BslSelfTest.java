@@ -323,9 +323,9 @@ public final class BslSelfTest {
             }
             // A fresh interpreter per case means globals and statics start from zero every time.
             // Expectations like "2|4|6" depend on that.
-            Environment interp = new Environment();
+            Environment environment = new Environment();
             // Capture Print output; make Comment a no-op.
-            interp.registerFunction(FunctionDef.createBuiltIn("Print", "void", (args, env) -> {
+            environment.registerFunction(FunctionDef.createBuiltIn("Print", "void", (args, env) -> {
                 StringBuilder sb = new StringBuilder();
                 // Arguments are concatenated with no separator, and a null argument adds nothing.
                 // Each call yields exactly one output entry.
@@ -333,8 +333,8 @@ public final class BslSelfTest {
                 out.add(sb.toString());
                 return BslValue.voidValue();
             }));
-            interp.registerFunction(FunctionDef.createBuiltIn("Comment", "void", (args, env) -> BslValue.voidValue()));
-            Interpreter runner = new Interpreter(interp);
+            environment.registerFunction(FunctionDef.createBuiltIn("Comment", "void", (args, env) -> BslValue.voidValue()));
+            Interpreter runner = new Interpreter(environment);
             // Load the program, run initialisation, then OnTick three times.
             runner.execute(ast);
             runner.runInit();

@@ -19,199 +19,199 @@ public class BuiltinRegistrar {
     private static final Random random = new Random();
 
     /** Зарегистрировать все встроенные функции и константы */
-    public static void registerAll(Environment interp) {
+    public static void registerAll(Environment env) {
         // Константы (предопределённые переменные MQL)
-        registerConstants(interp);
+        registerConstants(env);
 
         // Математические функции
-        registerMath(interp);
+        registerMath(env);
 
         // Строковые функции
-        registerStrings(interp);
+        registerStrings(env);
 
         // Массивы
-        registerArrays(interp);
+        registerArrays(env);
 
         // Время
-        registerTime(interp);
+        registerTime(env);
 
         // Торговля
-        registerTrading(interp);
+        registerTrading(env);
 
         // Аккаунт
-        registerAccount(interp);
+        registerAccount(env);
 
         // Рыночные данные
-        registerMarket(interp);
+        registerMarket(env);
 
         // Индикаторы
-        registerIndicators(interp);
+        registerIndicators(env);
 
         // Утилиты
-        registerMisc(interp);
+        registerMisc(env);
     }
 
-    private static void registerConstants(Environment interp) {
+    private static void registerConstants(Environment env) {
         // Even true, false and NULL come from the constant table.
-        interp.defineConstant("true", BslValue.ofBool(true));
-        interp.defineConstant("false", BslValue.ofBool(false));
-        interp.defineConstant("NULL", BslValue.nullValue());
+        env.defineConstant("true", BslValue.ofBool(true));
+        env.defineConstant("false", BslValue.ofBool(false));
+        env.defineConstant("NULL", BslValue.nullValue());
 
         // Типы ордеров
-        interp.defineConstant("OP_BUY", BslValue.ofInt(0));
-        interp.defineConstant("OP_SELL", BslValue.ofInt(1));
-        interp.defineConstant("OP_BUYLIMIT", BslValue.ofInt(2));
-        interp.defineConstant("OP_SELLLIMIT", BslValue.ofInt(3));
-        interp.defineConstant("OP_BUYSTOP", BslValue.ofInt(4));
-        interp.defineConstant("OP_SELLSTOP", BslValue.ofInt(5));
+        env.defineConstant("OP_BUY", BslValue.ofInt(0));
+        env.defineConstant("OP_SELL", BslValue.ofInt(1));
+        env.defineConstant("OP_BUYLIMIT", BslValue.ofInt(2));
+        env.defineConstant("OP_SELLLIMIT", BslValue.ofInt(3));
+        env.defineConstant("OP_BUYSTOP", BslValue.ofInt(4));
+        env.defineConstant("OP_SELLSTOP", BslValue.ofInt(5));
 
         // Константы для OrderSelect
-        interp.defineConstant("SELECT_BY_POS", BslValue.ofInt(0));
-        interp.defineConstant("SELECT_BY_TICKET", BslValue.ofInt(1));
+        env.defineConstant("SELECT_BY_POS", BslValue.ofInt(0));
+        env.defineConstant("SELECT_BY_TICKET", BslValue.ofInt(1));
         // The 0 values equal the defaults OrderSelect uses when these arguments are omitted.
-        interp.defineConstant("MODE_TRADES", BslValue.ofInt(0));
-        interp.defineConstant("MODE_HISTORY", BslValue.ofInt(1));
+        env.defineConstant("MODE_TRADES", BslValue.ofInt(0));
+        env.defineConstant("MODE_HISTORY", BslValue.ofInt(1));
 
         // Таймфреймы
-        interp.defineConstant("PERIOD_M1", BslValue.ofInt(1));
-        interp.defineConstant("PERIOD_M5", BslValue.ofInt(5));
-        interp.defineConstant("PERIOD_M15", BslValue.ofInt(15));
-        interp.defineConstant("PERIOD_M30", BslValue.ofInt(30));
+        env.defineConstant("PERIOD_M1", BslValue.ofInt(1));
+        env.defineConstant("PERIOD_M5", BslValue.ofInt(5));
+        env.defineConstant("PERIOD_M15", BslValue.ofInt(15));
+        env.defineConstant("PERIOD_M30", BslValue.ofInt(30));
         // Timeframes are in minutes: H4 is 4 × 60 = 240, D1 is 24 × 60 = 1440, W1 is 7 × 1440 =
         // 10080, and MN1 counts a month as 30 × 1440 = 43200.
-        interp.defineConstant("PERIOD_H1", BslValue.ofInt(60));
-        interp.defineConstant("PERIOD_H4", BslValue.ofInt(240));
-        interp.defineConstant("PERIOD_D1", BslValue.ofInt(1440));
-        interp.defineConstant("PERIOD_W1", BslValue.ofInt(10080));
-        interp.defineConstant("PERIOD_MN1", BslValue.ofInt(43200));
+        env.defineConstant("PERIOD_H1", BslValue.ofInt(60));
+        env.defineConstant("PERIOD_H4", BslValue.ofInt(240));
+        env.defineConstant("PERIOD_D1", BslValue.ofInt(1440));
+        env.defineConstant("PERIOD_W1", BslValue.ofInt(10080));
+        env.defineConstant("PERIOD_MN1", BslValue.ofInt(43200));
 
         // Методы расчёта MA
-        interp.defineConstant("MODE_SMA", BslValue.ofInt(0));
-        interp.defineConstant("MODE_EMA", BslValue.ofInt(1));
-        interp.defineConstant("MODE_SMMA", BslValue.ofInt(2));
-        interp.defineConstant("MODE_LWMA", BslValue.ofInt(3));
+        env.defineConstant("MODE_SMA", BslValue.ofInt(0));
+        env.defineConstant("MODE_EMA", BslValue.ofInt(1));
+        env.defineConstant("MODE_SMMA", BslValue.ofInt(2));
+        env.defineConstant("MODE_LWMA", BslValue.ofInt(3));
 
         // Цены
-        interp.defineConstant("PRICE_CLOSE", BslValue.ofInt(0));
-        interp.defineConstant("PRICE_OPEN", BslValue.ofInt(1));
-        interp.defineConstant("PRICE_HIGH", BslValue.ofInt(2));
-        interp.defineConstant("PRICE_LOW", BslValue.ofInt(3));
-        interp.defineConstant("PRICE_MEDIAN", BslValue.ofInt(4));
-        interp.defineConstant("PRICE_TYPICAL", BslValue.ofInt(5));
-        interp.defineConstant("PRICE_WEIGHTED", BslValue.ofInt(6));
+        env.defineConstant("PRICE_CLOSE", BslValue.ofInt(0));
+        env.defineConstant("PRICE_OPEN", BslValue.ofInt(1));
+        env.defineConstant("PRICE_HIGH", BslValue.ofInt(2));
+        env.defineConstant("PRICE_LOW", BslValue.ofInt(3));
+        env.defineConstant("PRICE_MEDIAN", BslValue.ofInt(4));
+        env.defineConstant("PRICE_TYPICAL", BslValue.ofInt(5));
+        env.defineConstant("PRICE_WEIGHTED", BslValue.ofInt(6));
 
         // MACD константы
-        interp.defineConstant("MODE_MAIN", BslValue.ofInt(0));
+        env.defineConstant("MODE_MAIN", BslValue.ofInt(0));
         // These values are passed to indicators as buffer indexes. MODE_MAINLINE and
         // MODE_SIGNALLINE are aliases with the same values.
-        interp.defineConstant("MODE_SIGNAL", BslValue.ofInt(1));
-        interp.defineConstant("MODE_MAINLINE", BslValue.ofInt(0));
-        interp.defineConstant("MODE_SIGNALLINE", BslValue.ofInt(1));
+        env.defineConstant("MODE_SIGNAL", BslValue.ofInt(1));
+        env.defineConstant("MODE_MAINLINE", BslValue.ofInt(0));
+        env.defineConstant("MODE_SIGNALLINE", BslValue.ofInt(1));
 
         // Bollinger Bands
-        interp.defineConstant("MODE_UPPER", BslValue.ofInt(1));
+        env.defineConstant("MODE_UPPER", BslValue.ofInt(1));
         // Upper and lower start at 1 because iBands reads them as buffer indexes.
-        interp.defineConstant("MODE_LOWER", BslValue.ofInt(2));
+        env.defineConstant("MODE_LOWER", BslValue.ofInt(2));
 
         // Ошибки
-        interp.defineConstant("ERR_NO_ERROR", BslValue.ofInt(0));
-        interp.defineConstant("ERR_NO_RESULT", BslValue.ofInt(1));
-        interp.defineConstant("ERR_COMMON_ERROR", BslValue.ofInt(2));
-        interp.defineConstant("ERR_INVALID_TRADE_PARAMETERS", BslValue.ofInt(3));
-        interp.defineConstant("ERR_SERVER_BUSY", BslValue.ofInt(4));
-        interp.defineConstant("ERR_OLD_VERSION", BslValue.ofInt(5));
-        interp.defineConstant("ERR_NO_CONNECTION", BslValue.ofInt(6));
-        interp.defineConstant("ERR_NOT_ENOUGH_RIGHTS", BslValue.ofInt(7));
-        interp.defineConstant("ERR_TOO_FREQUENT_REQUESTS", BslValue.ofInt(8));
-        interp.defineConstant("ERR_MALFUNCTIONAL_TRADE", BslValue.ofInt(9));
+        env.defineConstant("ERR_NO_ERROR", BslValue.ofInt(0));
+        env.defineConstant("ERR_NO_RESULT", BslValue.ofInt(1));
+        env.defineConstant("ERR_COMMON_ERROR", BslValue.ofInt(2));
+        env.defineConstant("ERR_INVALID_TRADE_PARAMETERS", BslValue.ofInt(3));
+        env.defineConstant("ERR_SERVER_BUSY", BslValue.ofInt(4));
+        env.defineConstant("ERR_OLD_VERSION", BslValue.ofInt(5));
+        env.defineConstant("ERR_NO_CONNECTION", BslValue.ofInt(6));
+        env.defineConstant("ERR_NOT_ENOUGH_RIGHTS", BslValue.ofInt(7));
+        env.defineConstant("ERR_TOO_FREQUENT_REQUESTS", BslValue.ofInt(8));
+        env.defineConstant("ERR_MALFUNCTIONAL_TRADE", BslValue.ofInt(9));
         // Codes jump from 9 to 129, and nothing is defined between them.
-        interp.defineConstant("ERR_INVALID_PRICE", BslValue.ofInt(129));
-        interp.defineConstant("ERR_INVALID_STOPS", BslValue.ofInt(130));
-        interp.defineConstant("ERR_INVALID_TRADE_VOLUME", BslValue.ofInt(131));
-        interp.defineConstant("ERR_MARKET_CLOSED", BslValue.ofInt(132));
-        interp.defineConstant("ERR_TRADE_DISABLED", BslValue.ofInt(133));
-        interp.defineConstant("ERR_NOT_ENOUGH_MONEY", BslValue.ofInt(134));
-        interp.defineConstant("ERR_PRICE_CHANGED", BslValue.ofInt(135));
-        interp.defineConstant("ERR_OFF_QUOTES", BslValue.ofInt(136));
+        env.defineConstant("ERR_INVALID_PRICE", BslValue.ofInt(129));
+        env.defineConstant("ERR_INVALID_STOPS", BslValue.ofInt(130));
+        env.defineConstant("ERR_INVALID_TRADE_VOLUME", BslValue.ofInt(131));
+        env.defineConstant("ERR_MARKET_CLOSED", BslValue.ofInt(132));
+        env.defineConstant("ERR_TRADE_DISABLED", BslValue.ofInt(133));
+        env.defineConstant("ERR_NOT_ENOUGH_MONEY", BslValue.ofInt(134));
+        env.defineConstant("ERR_PRICE_CHANGED", BslValue.ofInt(135));
+        env.defineConstant("ERR_OFF_QUOTES", BslValue.ofInt(136));
 
         // Math constants
-        interp.defineConstant("M_PI", BslValue.ofDouble(Math.PI));
-        interp.defineConstant("M_E", BslValue.ofDouble(Math.E));
+        env.defineConstant("M_PI", BslValue.ofDouble(Math.PI));
+        env.defineConstant("M_E", BslValue.ofDouble(Math.E));
 
         // Color constants (простейшие)
-        interp.defineConstant("clrRed", BslValue.ofColor(0xFF0000));
-        interp.defineConstant("clrGreen", BslValue.ofColor(0x00FF00));
-        interp.defineConstant("clrBlue", BslValue.ofColor(0x0000FF));
-        interp.defineConstant("clrWhite", BslValue.ofColor(0xFFFFFF));
-        interp.defineConstant("clrBlack", BslValue.ofColor(0x000000));
-        interp.defineConstant("clrYellow", BslValue.ofColor(0xFFFF00));
-        interp.defineConstant("clrOrange", BslValue.ofColor(0xFFA500));
-        interp.defineConstant("clrGold", BslValue.ofColor(0xFFD700));
-        interp.defineConstant("clrSilver", BslValue.ofColor(0xC0C0C0));
-        interp.defineConstant("clrGray", BslValue.ofColor(0x808080));
+        env.defineConstant("clrRed", BslValue.ofColor(0xFF0000));
+        env.defineConstant("clrGreen", BslValue.ofColor(0x00FF00));
+        env.defineConstant("clrBlue", BslValue.ofColor(0x0000FF));
+        env.defineConstant("clrWhite", BslValue.ofColor(0xFFFFFF));
+        env.defineConstant("clrBlack", BslValue.ofColor(0x000000));
+        env.defineConstant("clrYellow", BslValue.ofColor(0xFFFF00));
+        env.defineConstant("clrOrange", BslValue.ofColor(0xFFA500));
+        env.defineConstant("clrGold", BslValue.ofColor(0xFFD700));
+        env.defineConstant("clrSilver", BslValue.ofColor(0xC0C0C0));
+        env.defineConstant("clrGray", BslValue.ofColor(0x808080));
 
         // Коды возврата OnInit
-        interp.defineConstant("INIT_SUCCEEDED", BslValue.ofInt(0));
-        interp.defineConstant("INIT_FAILED", BslValue.ofInt(1));
-        interp.defineConstant("INIT_PARAMETERS_INCORRECT", BslValue.ofInt(2));
+        env.defineConstant("INIT_SUCCEEDED", BslValue.ofInt(0));
+        env.defineConstant("INIT_FAILED", BslValue.ofInt(1));
+        env.defineConstant("INIT_PARAMETERS_INCORRECT", BslValue.ofInt(2));
     }
 
-    private static void registerMath(Environment interp) {
-        interp.registerFunction(FunctionDef.createBuiltIn("MathAbs", "double", (args, ctx) ->
+    private static void registerMath(Environment env) {
+        env.registerFunction(FunctionDef.createBuiltIn("MathAbs", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.abs(args[0].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathCeil", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathCeil", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.ceil(args[0].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathFloor", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathFloor", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.floor(args[0].toDouble()))));
 
         // Math.round rounds halves upward, so 2.5 becomes 3 and -2.5 becomes -2. The long result
         // is widened back to double.
-        interp.registerFunction(FunctionDef.createBuiltIn("MathRound", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathRound", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.round(args[0].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathSqrt", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathSqrt", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.sqrt(args[0].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathPow", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathPow", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.pow(args[0].toDouble(), args[1].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathLog", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathLog", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.log(args[0].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathLog10", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathLog10", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.log10(args[0].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathExp", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathExp", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.exp(args[0].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathSin", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathSin", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.sin(args[0].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathCos", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathCos", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.cos(args[0].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathTan", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathTan", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.tan(args[0].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathMax", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathMax", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.max(args[0].toDouble(), args[1].toDouble()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathMin", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathMin", "double", (args, ctx) ->
                 BslValue.ofDouble(Math.min(args[0].toDouble(), args[1].toDouble()))));
 
         // The bound 32768 gives values from 0 to 32767 inclusive.
-        interp.registerFunction(FunctionDef.createBuiltIn("MathRand", "int", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("MathRand", "int", (args, ctx) ->
                 BslValue.ofInt(random.nextInt(32768))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathSrand", "void", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("MathSrand", "void", (args, ctx) -> {
             // The same seed reproduces the same MathRand sequence.
             random.setSeed(args[0].toLong());
             return BslValue.voidValue();
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("NormalizeDouble", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("NormalizeDouble", "double", (args, ctx) -> {
             double value = args[0].toDouble();
             int digits = args[1].toInt();
             // factor is 10 to the power digits. NormalizeDouble(1.23456, 2) computes
@@ -222,12 +222,12 @@ public class BuiltinRegistrar {
         }));
     }
 
-    private static void registerStrings(Environment interp) {
+    private static void registerStrings(Environment env) {
         // The length counts UTF-16 code units, so a character outside the basic plane counts as 2.
-        interp.registerFunction(FunctionDef.createBuiltIn("StringLen", "int", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("StringLen", "int", (args, ctx) ->
                 BslValue.ofInt(args[0].toStr().length())));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringSubstr", "string", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringSubstr", "string", (args, ctx) -> {
             String str = args[0].toStr();
             int start = args[1].toInt();
             // Without a length, or with a negative one, the substring runs to the end of the
@@ -239,7 +239,7 @@ public class BuiltinRegistrar {
             return BslValue.ofString(str.substring(start, end));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringFind", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringFind", "int", (args, ctx) -> {
             String str = args[0].toStr();
             String sub = args[1].toStr();
             int start = args.length > 2 ? args[2].toInt() : 0;
@@ -247,34 +247,34 @@ public class BuiltinRegistrar {
             return BslValue.ofInt(str.indexOf(sub, start));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringConcatenate", "string", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringConcatenate", "string", (args, ctx) -> {
             StringBuilder sb = new StringBuilder();
             for (BslValue arg : args) sb.append(arg.toStr());
             return BslValue.ofString(sb.toString());
         }));
 
         // stripLeading removes any Unicode whitespace, not only spaces and tabs.
-        interp.registerFunction(FunctionDef.createBuiltIn("StringTrimLeft", "string", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("StringTrimLeft", "string", (args, ctx) ->
                 BslValue.ofString(args[0].toStr().stripLeading())));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringTrimRight", "string", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("StringTrimRight", "string", (args, ctx) ->
                 BslValue.ofString(args[0].toStr().stripTrailing())));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringToUpper", "string", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("StringToUpper", "string", (args, ctx) ->
                 BslValue.ofString(args[0].toStr().toUpperCase())));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringToLower", "string", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("StringToLower", "string", (args, ctx) ->
                 BslValue.ofString(args[0].toStr().toLowerCase())));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringReplace", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringReplace", "int", (args, ctx) -> {
             // Заглушка — строка не изменяется
             return BslValue.ofInt(1);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("IntegerToString", "string", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("IntegerToString", "string", (args, ctx) ->
                 BslValue.ofString(String.valueOf(args[0].toLong()))));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("DoubleToString", "string", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("DoubleToString", "string", (args, ctx) -> {
             double val = args[0].toDouble();
             int digits = args.length > 1 ? args[1].toInt() : 8;
             // digits is spliced into the format pattern, so 8 decimals are used by default: 1.5
@@ -283,7 +283,7 @@ public class BuiltinRegistrar {
             return BslValue.ofString(String.format(Locale.ROOT, "%." + digits + "f", val));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringToInteger", "long", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringToInteger", "long", (args, ctx) -> {
             try {
                 // Only whole numbers parse. "42" gives 42, while "1.5", an empty string or text
                 // give 0, so 0 cannot tell a failure from a real zero. Surrounding whitespace is
@@ -294,7 +294,7 @@ public class BuiltinRegistrar {
             }
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringToDouble", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringToDouble", "double", (args, ctx) -> {
             try {
                 // Parse failures, including an empty string, give 0.0. Double.parseDouble also
                 // accepts forms such as "1e3", "NaN" and "Infinity".
@@ -305,11 +305,11 @@ public class BuiltinRegistrar {
         }));
     }
 
-    private static void registerArrays(Environment interp) {
-        interp.registerFunction(FunctionDef.createBuiltIn("ArraySize", "int", (args, ctx) ->
+    private static void registerArrays(Environment env) {
+        env.registerFunction(FunctionDef.createBuiltIn("ArraySize", "int", (args, ctx) ->
                 BslValue.ofInt(args[0].size())));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ArrayResize", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArrayResize", "int", (args, ctx) -> {
             // ArrayResize(array, newSize)
             if (args.length > 1) {
                 int newSize = args[1].toInt();
@@ -319,7 +319,7 @@ public class BuiltinRegistrar {
             return BslValue.ofInt(0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ArrayInitialize", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArrayInitialize", "int", (args, ctx) -> {
             // ArrayInitialize(array, value)
             BslValue[] arr = args[0].toArray();
             BslValue val = args[1];
@@ -329,7 +329,7 @@ public class BuiltinRegistrar {
             return BslValue.ofInt(arr.length);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ArrayMaximum", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArrayMaximum", "int", (args, ctx) -> {
             BslValue[] arr = args[0].toArray();
             int count = args.length > 1 ? args[1].toInt() : arr.length;
             int start = args.length > 2 ? args[2].toInt() : 0;
@@ -348,7 +348,7 @@ public class BuiltinRegistrar {
             return BslValue.ofInt(maxIdx);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ArrayMinimum", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArrayMinimum", "int", (args, ctx) -> {
             BslValue[] arr = args[0].toArray();
             int count = args.length > 1 ? args[1].toInt() : arr.length;
             int start = args.length > 2 ? args[2].toInt() : 0;
@@ -365,7 +365,7 @@ public class BuiltinRegistrar {
             return BslValue.ofInt(minIdx);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ArrayCopy", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArrayCopy", "int", (args, ctx) -> {
             // ArrayCopy(target, source, targetStart, sourceStart, count)
             BslValue[] target = args[0].toArray();
             BslValue[] source = args[1].toArray();
@@ -385,68 +385,68 @@ public class BuiltinRegistrar {
         }));
     }
 
-    private static void registerTime(Environment interp) {
+    private static void registerTime(Environment env) {
         // Seconds since the Unix epoch from the JVM clock, with integer division dropping the
         // milliseconds. TimeLocal and TimeGMT below return the same value.
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeCurrent", "datetime", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TimeCurrent", "datetime", (args, ctx) ->
                 BslValue.ofLong(System.currentTimeMillis() / 1000)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeLocal", "datetime", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TimeLocal", "datetime", (args, ctx) ->
                 BslValue.ofLong(System.currentTimeMillis() / 1000)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeGMT", "datetime", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TimeGMT", "datetime", (args, ctx) ->
                 BslValue.ofLong(System.currentTimeMillis() / 1000)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeYear", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("TimeYear", "int", (args, ctx) -> {
             var dt = args[0].toDatetime();
             return BslValue.ofInt(dt.getYear());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeMonth", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("TimeMonth", "int", (args, ctx) -> {
             var dt = args[0].toDatetime();
             return BslValue.ofInt(dt.getMonthValue());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeDay", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("TimeDay", "int", (args, ctx) -> {
             var dt = args[0].toDatetime();
             return BslValue.ofInt(dt.getDayOfMonth());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeHour", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("TimeHour", "int", (args, ctx) -> {
             var dt = args[0].toDatetime();
             return BslValue.ofInt(dt.getHour());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeMinute", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("TimeMinute", "int", (args, ctx) -> {
             var dt = args[0].toDatetime();
             return BslValue.ofInt(dt.getMinute());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeSeconds", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("TimeSeconds", "int", (args, ctx) -> {
             var dt = args[0].toDatetime();
             return BslValue.ofInt(dt.getSecond());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeDayOfWeek", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("TimeDayOfWeek", "int", (args, ctx) -> {
             var dt = args[0].toDatetime();
             // java.time numbers Monday 1 through Sunday 7. The remainder by 7 turns Sunday into 0
             // and leaves Monday to Saturday as 1 to 6.
             return BslValue.ofInt(dt.getDayOfWeek().getValue() % 7); // MQL: 0=Sunday
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeDayOfYear", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("TimeDayOfYear", "int", (args, ctx) -> {
             var dt = args[0].toDatetime();
             return BslValue.ofInt(dt.getDayOfYear());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeToString", "string", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("TimeToString", "string", (args, ctx) -> {
             var dt = args[0].toDatetime();
             return BslValue.ofString(dt.format(DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm:ss")));
         }));
     }
 
-    private static void registerTrading(Environment interp) {
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderSend", "int", (args, ctx) -> {
+    private static void registerTrading(Environment env) {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderSend", "int", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             // Every trading builtin looks up the host on each call. With no host, OrderSend
             // returns -1 and the bool functions return false, so scripts can run without a trading
@@ -468,7 +468,7 @@ public class BuiltinRegistrar {
             return BslValue.ofLong(ticket);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderClose", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderClose", "bool", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofBool(false);
             long ticket = args[0].toLong();
@@ -478,7 +478,7 @@ public class BuiltinRegistrar {
             return BslValue.ofBool(host.closeOrder(ticket, volume, price, slippage));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderModify", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderModify", "bool", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofBool(false);
             long ticket = args[0].toLong();
@@ -488,14 +488,14 @@ public class BuiltinRegistrar {
             return BslValue.ofBool(host.modifyOrder(ticket, price, sl, tp));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderDelete", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderDelete", "bool", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofBool(false);
             long ticket = args[0].toLong();
             return BslValue.ofBool(host.deleteOrder(ticket));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderSelect", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderSelect", "bool", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofBool(false);
             int index = args[0].toInt();
@@ -506,188 +506,188 @@ public class BuiltinRegistrar {
             return BslValue.ofBool(host.selectOrder(index, select, pool));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrdersTotal", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrdersTotal", "int", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getOrdersTotal() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrdersHistoryTotal", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrdersHistoryTotal", "int", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getOrdersHistoryTotal() : 0);
         }));
 
         // Функции информации об ордере
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderTicket", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderTicket", "int", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             // Without a host, the order getters return 0, an empty string or -1 instead of
             // failing.
             return BslValue.ofLong(host != null ? host.getOrderTicket() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderSymbol", "string", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderSymbol", "string", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofString(host != null ? host.getOrderSymbol() : "");
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderType", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderType", "int", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             // Returns -1 without a host, so it cannot be mistaken for OP_BUY, which is 0.
             return BslValue.ofInt(host != null ? host.getOrderType() : -1);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderLots", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderLots", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderLots() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderOpenPrice", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderOpenPrice", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderOpenPrice() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderClosePrice", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderClosePrice", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderClosePrice() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderStopLoss", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderStopLoss", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderStopLoss() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderTakeProfit", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderTakeProfit", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderTakeProfit() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderProfit", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderProfit", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOrderProfit() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderOpenTime", "datetime", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderOpenTime", "datetime", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofLong(host != null ? host.getOrderOpenTime() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderCloseTime", "datetime", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderCloseTime", "datetime", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofLong(host != null ? host.getOrderCloseTime() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderComment", "string", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderComment", "string", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofString(host != null ? host.getOrderComment() : "");
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("OrderMagicNumber", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("OrderMagicNumber", "int", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getOrderMagic() : 0);
         }));
     }
 
-    private static void registerAccount(Environment interp) {
-        interp.registerFunction(FunctionDef.createBuiltIn("AccountBalance", "double", (args, ctx) -> {
+    private static void registerAccount(Environment env) {
+        env.registerFunction(FunctionDef.createBuiltIn("AccountBalance", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getAccountBalance() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("AccountEquity", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("AccountEquity", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getAccountEquity() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("AccountFreeMargin", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("AccountFreeMargin", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getAccountFreeMargin() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("AccountCurrency", "string", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("AccountCurrency", "string", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             // "USD" is returned only when no host is attached.
             return BslValue.ofString(host != null ? host.getAccountCurrency() : "USD");
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("AccountNumber", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("AccountNumber", "int", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofLong(host != null ? host.getAccountNumber() : 0);
         }));
     }
 
-    private static void registerMarket(Environment interp) {
-        interp.registerFunction(FunctionDef.createBuiltIn("Symbol", "string", (args, ctx) -> {
+    private static void registerMarket(Environment env) {
+        env.registerFunction(FunctionDef.createBuiltIn("Symbol", "string", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             // Without a host, the defaults describe EURUSD on the hourly chart: the Period
             // fallback of 60 equals PERIOD_H1.
             return BslValue.ofString(host != null ? host.getSymbol() : "EURUSD");
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Period", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Period", "int", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getPeriod() : 60);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Ask", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Ask", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getAsk() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Bid", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Bid", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getBid() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Point", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Point", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             // The fallback 0.00001 is 10 to the power -5, consistent with the Digits fallback of
             // 5.
             return BslValue.ofDouble(host != null ? host.getPoint() : 0.00001);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Digits", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Digits", "int", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getDigits() : 5);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Bars", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Bars", "int", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getBars() : 0);
         }));
 
         // Open[i], High[i], Low[i], Close[i], Time[i], Volume[i]: the evaluator calls name(i) for a
         // name that is not an array; without an index, the newest bar.
-        interp.registerFunction(FunctionDef.createBuiltIn("Open", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Open", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getOpen(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("High", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("High", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getBarHigh(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Low", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Low", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getBarLow(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Close", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Close", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofDouble(host != null ? host.getClose(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Time", "datetime", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Time", "datetime", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofLong(host != null ? host.getBarTime(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Volume", "long", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Volume", "long", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofLong(host != null ? host.getBarVolume(args.length > 0 ? args[0].toInt() : 0) : 0);
         }));
 
         // iOpen, iHigh, iLow, iClose, iVolume, iTime — доступ к серии цен
-        interp.registerFunction(FunctionDef.createBuiltIn("iOpen", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iOpen", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             // Only shift, the third argument, is read. The symbol and timeframe arguments are
             // ignored, and the host answers for its own series. With two arguments or fewer, shift
@@ -696,39 +696,39 @@ public class BuiltinRegistrar {
             return BslValue.ofDouble(host != null ? host.getOpen(shift) : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iHigh", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iHigh", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
             return BslValue.ofDouble(host != null ? host.getBarHigh(shift) : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iLow", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iLow", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
             return BslValue.ofDouble(host != null ? host.getBarLow(shift) : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iClose", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iClose", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
             return BslValue.ofDouble(host != null ? host.getClose(shift) : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iVolume", "long", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iVolume", "long", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
             return BslValue.ofLong(host != null ? host.getBarVolume(shift) : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iTime", "datetime", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iTime", "datetime", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             int shift = args.length > 2 ? args[2].toInt() : 0;
             return BslValue.ofLong(host != null ? host.getBarTime(shift) : 0);
         }));
     }
 
-    private static void registerIndicators(Environment interp) {
-        interp.registerFunction(FunctionDef.createBuiltIn("iMA", "double", (args, ctx) -> {
+    private static void registerIndicators(Environment env) {
+        env.registerFunction(FunctionDef.createBuiltIn("iMA", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
@@ -754,7 +754,7 @@ public class BuiltinRegistrar {
             return BslValue.ofDouble(buffer[0]);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iRSI", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iRSI", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             // Without a host the value 50 is returned, the midpoint of RSI's 0 to 100 scale,
             // instead of 0.
@@ -773,7 +773,7 @@ public class BuiltinRegistrar {
             return BslValue.ofDouble(buffer[0]);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iMACD", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iMACD", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
@@ -795,7 +795,7 @@ public class BuiltinRegistrar {
             return BslValue.ofDouble(buffer[0]);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iStochastic", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iStochastic", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             // Same fallback of 50 as iRSI, the midpoint of the stochastic 0 to 100 scale.
             if (host == null) return BslValue.ofDouble(50);
@@ -819,7 +819,7 @@ public class BuiltinRegistrar {
             return BslValue.ofDouble(buffer[0]);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iBands", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iBands", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
@@ -841,7 +841,7 @@ public class BuiltinRegistrar {
             return BslValue.ofDouble(buffer[0]);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iATR", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iATR", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
@@ -857,7 +857,7 @@ public class BuiltinRegistrar {
             return BslValue.ofDouble(buffer[0]);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iCCI", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iCCI", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
@@ -874,7 +874,7 @@ public class BuiltinRegistrar {
             return BslValue.ofDouble(buffer[0]);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("iADX", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("iADX", "double", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             if (host == null) return BslValue.ofDouble(0);
 
@@ -894,9 +894,9 @@ public class BuiltinRegistrar {
         }));
     }
 
-    private static void registerMisc(Environment interp) {
+    private static void registerMisc(Environment env) {
         // Вывод
-        interp.registerFunction(FunctionDef.createBuiltIn("Print", "void", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Print", "void", (args, ctx) -> {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < args.length; i++) {
                 if (i > 0) sb.append(" ");
@@ -913,7 +913,7 @@ public class BuiltinRegistrar {
             return BslValue.voidValue();
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Alert", "void", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Alert", "void", (args, ctx) -> {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < args.length; i++) {
                 if (i > 0) sb.append(" ");
@@ -929,7 +929,7 @@ public class BuiltinRegistrar {
             return BslValue.voidValue();
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("Comment", "void", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Comment", "void", (args, ctx) -> {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < args.length; i++) {
                 // Arguments are joined by newlines, unlike Print. Without a host the text is
@@ -945,19 +945,19 @@ public class BuiltinRegistrar {
         }));
 
         // Ошибки
-        interp.registerFunction(FunctionDef.createBuiltIn("GetLastError", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("GetLastError", "int", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             return BslValue.ofInt(host != null ? host.getLastError() : 0);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ResetLastError", "void", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ResetLastError", "void", (args, ctx) -> {
             Environment.TradingHost host = ctx.getTradingContext();
             if (host != null) host.resetLastError();
             return BslValue.voidValue();
         }));
 
         // Время
-        interp.registerFunction(FunctionDef.createBuiltIn("Sleep", "void", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("Sleep", "void", (args, ctx) -> {
             try {
                 // The argument is in milliseconds, and the calling thread blocks for that long. On
                 // interrupt the flag is set again, so later checks of the thread's interrupted
@@ -971,46 +971,46 @@ public class BuiltinRegistrar {
 
         // Epoch milliseconds, not time since start, so only the difference between two calls
         // measures elapsed time. Declared "uint" but returned as a long.
-        interp.registerFunction(FunctionDef.createBuiltIn("GetTickCount", "uint", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("GetTickCount", "uint", (args, ctx) ->
                 BslValue.ofLong(System.currentTimeMillis())));
 
         // Информация о терминале
-        interp.registerFunction(FunctionDef.createBuiltIn("IsStopped", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("IsStopped", "bool", (args, ctx) ->
                 BslValue.ofBool(Thread.currentThread().isInterrupted())));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("IsTradeAllowed", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("IsTradeAllowed", "bool", (args, ctx) ->
                 BslValue.ofBool(true)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("IsConnected", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("IsConnected", "bool", (args, ctx) ->
                 BslValue.ofBool(true)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("IsTesting", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("IsTesting", "bool", (args, ctx) ->
                 BslValue.ofBool(false)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("IsOptimization", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("IsOptimization", "bool", (args, ctx) ->
                 BslValue.ofBool(false)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("IsVisualMode", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("IsVisualMode", "bool", (args, ctx) ->
                 BslValue.ofBool(false)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("UninitializeReason", "int", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("UninitializeReason", "int", (args, ctx) ->
                 BslValue.ofInt(0)));
 
         // TerminalInfo* (заглушки)
-        interp.registerFunction(FunctionDef.createBuiltIn("TerminalInfoInteger", "long", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TerminalInfoInteger", "long", (args, ctx) ->
                 BslValue.ofLong(0)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TerminalInfoDouble", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TerminalInfoDouble", "double", (args, ctx) ->
                 BslValue.ofDouble(0)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TerminalInfoString", "string", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TerminalInfoString", "string", (args, ctx) ->
                 BslValue.ofString("")));
 
         // ============================================================
         // 1. Математические функции
         // ============================================================
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathIsValidNumber", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("MathIsValidNumber", "bool", (args, ctx) -> {
             // Unlike the earlier math functions, these check the argument count and return false,
             // 0 or 0.0 when arguments are missing.
             if (args.length < 1) return BslValue.ofBool(false);
@@ -1018,41 +1018,41 @@ public class BuiltinRegistrar {
             return BslValue.ofBool(!Double.isNaN(v) && !Double.isInfinite(v));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathArcsin", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("MathArcsin", "double", (args, ctx) -> {
             if (args.length < 1) return BslValue.ofDouble(0.0);
             return BslValue.ofDouble(Math.asin(args[0].toDouble()));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathArccos", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("MathArccos", "double", (args, ctx) -> {
             if (args.length < 1) return BslValue.ofDouble(0.0);
             return BslValue.ofDouble(Math.acos(args[0].toDouble()));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathArctan", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("MathArctan", "double", (args, ctx) -> {
             if (args.length < 1) return BslValue.ofDouble(0.0);
             return BslValue.ofDouble(Math.atan(args[0].toDouble()));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathAtan2", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("MathAtan2", "double", (args, ctx) -> {
             if (args.length < 2) return BslValue.ofDouble(0.0);
             return BslValue.ofDouble(Math.atan2(args[0].toDouble(), args[1].toDouble()));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathTrunc", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("MathTrunc", "double", (args, ctx) -> {
             if (args.length < 1) return BslValue.ofDouble(0.0);
             double v = args[0].toDouble();
             // Truncates toward zero: -2.7 gives -2.0 and 2.7 gives 2.0.
             return BslValue.ofDouble(v < 0 ? Math.ceil(v) : Math.floor(v));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathMod", "double", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("MathMod", "double", (args, ctx) -> {
             if (args.length < 2) return BslValue.ofDouble(0.0);
             // Java's % keeps the sign of the dividend: MathMod(-7, 3) is -1 and MathMod(7, -3) is
             // 1. A zero divisor gives NaN.
             return BslValue.ofDouble(args[0].toDouble() % args[1].toDouble());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MathSign", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("MathSign", "int", (args, ctx) -> {
             if (args.length < 1) return BslValue.ofInt(0);
             double v = args[0].toDouble();
             // NaN fails both comparisons and gives 0.
@@ -1063,7 +1063,7 @@ public class BuiltinRegistrar {
         // 2. Функции работы со строками
         // ============================================================
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringCompare", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringCompare", "int", (args, ctx) -> {
             if (args.length < 2) return BslValue.ofInt(0);
             String a = args[0].toStr();
             String b = args[1].toStr();
@@ -1075,12 +1075,12 @@ public class BuiltinRegistrar {
             return BslValue.ofInt(result < 0 ? -1 : (result > 0 ? 1 : 0));
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringCopy", "string", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringCopy", "string", (args, ctx) -> {
             if (args.length < 1) return BslValue.ofString("");
             return BslValue.ofString(args[0].toStr());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringFill", "string", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringFill", "string", (args, ctx) -> {
             if (args.length < 2) return BslValue.ofString("");
             // The first argument is a character code, cut to its low 16 bits by the char cast. The
             // second is the length, with negatives treated as 0: (65, 3) gives "AAA".
@@ -1092,24 +1092,24 @@ public class BuiltinRegistrar {
             return BslValue.ofString(sb.toString());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringIsNullOrEmpty", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringIsNullOrEmpty", "bool", (args, ctx) -> {
             if (args.length < 1) return BslValue.ofBool(true);
             String s = args[0].toStr();
             // With no argument the result is true.
             return BslValue.ofBool(s == null || s.isEmpty());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringBufferLen", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringBufferLen", "int", (args, ctx) -> {
             if (args.length < 1) return BslValue.ofInt(0);
             return BslValue.ofInt(args[0].toStr().length());
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringFree", "void", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringFree", "void", (args, ctx) -> {
             // В Java нет аналога — no-op
             return BslValue.voidValue();
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("StringChar", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StringChar", "int", (args, ctx) -> {
             if (args.length < 2) return BslValue.ofInt(0);
             String s = args[0].toStr();
             int index = (int) args[1].toLong();
@@ -1124,7 +1124,7 @@ public class BuiltinRegistrar {
         // 3. Дополнительные функции для массивов
         // ============================================================
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ArrayPrint", "void", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArrayPrint", "void", (args, ctx) -> {
             if (args.length < 1) return BslValue.voidValue();
             BslValue arg = args[0];
             // Non-array arguments print nothing. The output goes to standard output, never to the
@@ -1142,16 +1142,16 @@ public class BuiltinRegistrar {
             return BslValue.voidValue();
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ArrayFree", "void", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArrayFree", "void", (args, ctx) -> {
             // В Java нет аналога — no-op
             return BslValue.voidValue();
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ArrayGetAsSeries", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArrayGetAsSeries", "bool", (args, ctx) -> {
             return BslValue.ofBool(false);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ArraySwap", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArraySwap", "bool", (args, ctx) -> {
             if (args.length < 2) return BslValue.ofBool(false);
             // Заглушка: массивы не меняются, возвращаем true
             return BslValue.ofBool(true);
@@ -1161,10 +1161,10 @@ public class BuiltinRegistrar {
         // 4. Функции для работы с временем
         // ============================================================
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeTradeServer", "datetime", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TimeTradeServer", "datetime", (args, ctx) ->
                 BslValue.ofLong(System.currentTimeMillis() / 1000)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("MakeTime", "datetime", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("MakeTime", "datetime", (args, ctx) -> {
             // With fewer than six parts the call returns the current time, not an error value. An
             // exception during conversion returns 0.
             if (args.length < 6) return BslValue.ofLong(System.currentTimeMillis() / 1000);
@@ -1195,18 +1195,18 @@ public class BuiltinRegistrar {
         // 5. Прочие функции
         // ============================================================
 
-        interp.registerFunction(FunctionDef.createBuiltIn("SetUserError", "void", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("SetUserError", "void", (args, ctx) -> {
             return BslValue.voidValue();
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("IsStopped", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("IsStopped", "bool", (args, ctx) ->
                 BslValue.ofBool(Thread.currentThread().isInterrupted())));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("CheckPointer", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("CheckPointer", "int", (args, ctx) -> {
             return BslValue.ofInt(1);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ZeroMemory", "void", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ZeroMemory", "void", (args, ctx) -> {
             return BslValue.voidValue();
         }));
 
@@ -1214,12 +1214,12 @@ public class BuiltinRegistrar {
         // 6. Дополнительные массивы
         // ============================================================
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ArrayInsert", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArrayInsert", "bool", (args, ctx) -> {
             // Заглушка: вставка не поддерживается
             return BslValue.ofBool(false);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ArrayRemove", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArrayRemove", "bool", (args, ctx) -> {
             // Заглушка: удаление не поддерживается
             return BslValue.ofBool(false);
         }));
@@ -1228,47 +1228,47 @@ public class BuiltinRegistrar {
         // 7. Функции тестера (заглушки)
         // ============================================================
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TesterStatistics", "double", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TesterStatistics", "double", (args, ctx) ->
                 BslValue.ofDouble(0.0)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TesterStop", "void", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TesterStop", "void", (args, ctx) ->
                 BslValue.voidValue()));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TesterHideIndicators", "void", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TesterHideIndicators", "void", (args, ctx) ->
                 BslValue.voidValue()));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TesterDeposit", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TesterDeposit", "bool", (args, ctx) ->
                 BslValue.ofBool(false)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("TesterWithdrawal", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("TesterWithdrawal", "bool", (args, ctx) ->
                 BslValue.ofBool(false)));
 
         // ============================================================
         // 8. Ресурсы
         // ============================================================
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ResourceCreate", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("ResourceCreate", "bool", (args, ctx) ->
                 BslValue.ofBool(false)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ResourceFree", "void", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("ResourceFree", "void", (args, ctx) ->
                 BslValue.voidValue()));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ResourceSave", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("ResourceSave", "bool", (args, ctx) ->
                 BslValue.ofBool(false)));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("ResourceReadImage", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("ResourceReadImage", "bool", (args, ctx) ->
                 BslValue.ofBool(false)));
 
         // ============================================================
         // 9. Сеть
         // ============================================================
 
-        interp.registerFunction(FunctionDef.createBuiltIn("WebRequest", "int", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("WebRequest", "int", (args, ctx) -> {
             // Не поддерживается — всегда -1
             return BslValue.ofInt(-1);
         }));
 
-        interp.registerFunction(FunctionDef.createBuiltIn("SendFTP", "bool", (args, ctx) ->
+        env.registerFunction(FunctionDef.createBuiltIn("SendFTP", "bool", (args, ctx) ->
                 BslValue.ofBool(false)));
 
         // ============================================================
@@ -1276,7 +1276,7 @@ public class BuiltinRegistrar {
         // ============================================================
 
         // TimeToStruct — заполняет глобальные переменные mdt_* временем
-        interp.registerFunction(FunctionDef.createBuiltIn("TimeToStruct", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("TimeToStruct", "bool", (args, ctx) -> {
             if (args.length < 1) return BslValue.ofBool(false);
             // Results go into interpreter globals instead of a struct argument, and each call
             // writes all eight of them.
@@ -1302,7 +1302,7 @@ public class BuiltinRegistrar {
         }));
 
         // StructToTime — читает из глобальных переменных и возвращает datetime
-        interp.registerFunction(FunctionDef.createBuiltIn("StructToTime", "datetime", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("StructToTime", "datetime", (args, ctx) -> {
             try {
                 // Reads back the globals that TimeToStruct writes, so TimeToStruct(t) followed by
                 // StructToTime() gives t again, to the second, in UTC. mdt_day_of_week and
@@ -1325,7 +1325,7 @@ public class BuiltinRegistrar {
         }));
 
         // ArrayReverse — разворачивает массив
-        interp.registerFunction(FunctionDef.createBuiltIn("ArrayReverse", "bool", (args, ctx) -> {
+        env.registerFunction(FunctionDef.createBuiltIn("ArrayReverse", "bool", (args, ctx) -> {
             if (args.length < 1) return BslValue.ofBool(false);
             BslValue arg = args[0];
             // A non-array argument returns false and changes nothing.

@@ -115,12 +115,12 @@ public class FunctionDef {
     /**
      * Invoke built-in implementation
      */
-    public BslValue invokeBuiltIn(BslValue[] args, Environment interpreter) {
+    public BslValue invokeBuiltIn(BslValue[] args, Environment environment) {
         // A built-in constructed with a null implementation also throws here.
         if (!builtIn || implementation == null) {
             throw new RuntimeException("Not a built-in function: " + name);
         }
-        return implementation.apply(args, interpreter);
+        return implementation.apply(args, environment);
     }
     
     @Override
