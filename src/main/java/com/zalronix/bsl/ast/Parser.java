@@ -28,7 +28,7 @@ import com.zalronix.bsl.ast.SyntaxTree.Literal;
 import com.zalronix.bsl.ast.SyntaxTree.MacroDefinition;
 import com.zalronix.bsl.ast.SyntaxTree.MemberAccess;
 import com.zalronix.bsl.ast.SyntaxTree.NewExpression;
-import com.zalronix.bsl.ast.SyntaxTree.Node2;
+import com.zalronix.bsl.ast.SyntaxTree.Node;
 import com.zalronix.bsl.ast.SyntaxTree.Parameter;
 import com.zalronix.bsl.ast.SyntaxTree.PropertyPragma;
 import com.zalronix.bsl.ast.SyntaxTree.ReturnStatement;
@@ -63,7 +63,7 @@ public class Parser {
     /**
      * Returns null on a syntax error and records the error; callers must check hasErrors().
      */
-    public Node2 parseExpression() {
+    public Node parseExpression() {
         try {
             return parseExpressionValue();
         } catch (ParseException e) {
@@ -78,10 +78,10 @@ public class Parser {
      * out.
      */
     public TranslationUnit parseTranslationUnit() {
-        List<Node2> declarations = new ArrayList<>();
+        List<Node> declarations = new ArrayList<>();
         while (!atEnd()) {
             try {
-                Node2 declaration = parseExternalDeclaration();
+                Node declaration = parseExternalDeclaration();
                 if (declaration != null) declarations.add(declaration);
             } catch (ParseException e) {
                 errors.add(new ParseError(e.getMessage(), e.line, e.column));
@@ -96,7 +96,7 @@ public class Parser {
      * declarations, otherwise a statement. Collected modifiers reach only class and declaration
      * nodes; struct and enum ignore them.
      */
-    private Node2 parseExternalDeclaration() {
+    private Node parseExternalDeclaration() {
         if (check(Token.TokenType.PP_PROPERTY)) return parseProperty();
         if (check(Token.TokenType.PP_INCLUDE)) return parseInclude();
         if (check(Token.TokenType.PP_DEFINE)) return parseDefine();
@@ -205,7 +205,7 @@ public class Parser {
             
             // A bad body is recorded but not thrown, and body stays null. The rest of the
             // directive's line is still skipped below, so parsing resumes on the next line.
-            Node2 body = null;
+            Node body = null;
             try {
                 if (!atEnd() && peek().getLine() == line) body = parseExpressionValue();
             } catch (ParseException e) {
@@ -240,7 +240,7 @@ public class Parser {
      * After type and name, a '(' makes this a function; otherwise it is a variable. An array
      * suffix here belongs to the first name only.
      */
-    private Node2 parseDeclaration(List<String> modifiers) {
+    private Node parseDeclaration(List<String> modifiers) {
         int line = peek().getLine();
         int col = peek().getColumn();
         String type = parseTypeName();
@@ -248,7 +248,7 @@ public class Parser {
         String name = advance().getValue();
         
         boolean isArray = false;
-        Node2 arraySize = null;
+        Node arraySize = null;
         if (check(Token.TokenType.LBRACKET)) {
             advance();
             isArray = true;
@@ -305,7 +305,7 @@ public class Parser {
             expect(Token.TokenType.RBRACKET, "Expected ']'");
         }
 
-        Node2 defaultValue = null;
+        Node defaultValue = null;
         if (matchAny(Token.TokenType.OP_ASSIGN)) {
             defaultValue = parseExpressionValue();
         }
@@ -317,8 +317,8 @@ public class Parser {
      * sharing type and modifiers, so consumers must accept both. "int a = 1, b[2];" gives a (init
      * 1) and b (array of size 2).
      */
-    private Node2 parseVariables(int line, int col, String type, String name, List<String> modifiers, boolean isArray, Node2 arraySize) {
-        Node2 init = null;
+    private Node parseVariables(int line, int col, String type, String name, List<String> modifiers, boolean isArray, Node arraySize) {
+        Node init = null;
         if (matchAny(Token.TokenType.OP_ASSIGN)) {
             if (check(Token.TokenType.LBRACE)) {
                 init = parseInitializerList();
@@ -328,13 +328,13 @@ public class Parser {
         }
         
         if (check(Token.TokenType.COMMA)) {
-            List<Node2> vars = new ArrayList<>();
+            List<Node> vars = new ArrayList<>();
             vars.add(new VariableDeclaration(line, col, type, name, init, modifiers, isArray, arraySize));
             while (matchAny(Token.TokenType.COMMA)) {
                 int l = peek().getLine();
                 int c = peek().getColumn();
                 boolean arr = false;
-                Node2 size = null;
+                Node size = null;
                 if (!check(Token.TokenType.IDENTIFIER)) throw newError("Expected variable name after ','");
                 String n = advance().getValue();
                 
@@ -345,7 +345,7 @@ public class Parser {
                     expect(Token.TokenType.RBRACKET, "Expected ']'");
                 }
 
-                Node2 i = null;
+                Node i = null;
                 if (matchAny(Token.TokenType.OP_ASSIGN)) {
                     if (check(Token.TokenType.LBRACE)) {
                         i = parseInitializerList();
@@ -370,7 +370,7 @@ public class Parser {
         Token startTok = expect(Token.TokenType.LBRACE, "Expected '{'");
         int line = startTok.getLine();
         int col = startTok.getColumn();
-        List<Node2> elements = new ArrayList<>();
+        List<Node> elements = new ArrayList<>();
         if (!check(Token.TokenType.RBRACE)) {
             do {
                 if (check(Token.TokenType.LBRACE)) {
@@ -407,7 +407,7 @@ public class Parser {
         }
 
         expect(Token.TokenType.LBRACE, "Expected '{'");
-        List<Node2> members = new ArrayList<>();
+        List<Node> members = new ArrayList<>();
         while (!check(Token.TokenType.RBRACE) && !atEnd()) {
             // Modifiers are reset for every member. An access label such as "public:" attaches
             // only to the declaration right after it, and later members get none from it.
@@ -452,7 +452,7 @@ public class Parser {
                 String fname = check(Token.TokenType.IDENTIFIER) ? advance().getValue() : "";
                 
                 boolean isArray = false;
-                Node2 arraySize = null;
+                Node arraySize = null;
                 if (check(Token.TokenType.LBRACKET)) {
                     advance();
                     isArray = true;
@@ -460,7 +460,7 @@ public class Parser {
                     expect(Token.TokenType.RBRACKET, "Expected ']'");
                 }
 
-                Node2 init = null;
+                Node init = null;
                 if (matchAny(Token.TokenType.OP_ASSIGN)) init = parseExpressionValue();
                 expect(Token.TokenType.SEMICOLON, "Expected ';'");
                 fields.add(new VariableDeclaration(line, col, type, fname, init, new ArrayList<>(), isArray, arraySize));
@@ -489,7 +489,7 @@ public class Parser {
                 int l = peek().getLine();
                 int c = peek().getColumn();
                 String cname = check(Token.TokenType.IDENTIFIER) ? advance().getValue() : "";
-                Node2 val = null;
+                Node val = null;
                 if (matchAny(Token.TokenType.OP_ASSIGN)) val = parseExpressionValue();
                 constants.add(new EnumConstant(l, c, cname, val));
             } while (matchAny(Token.TokenType.COMMA) && !check(Token.TokenType.RBRACE));
@@ -504,7 +504,7 @@ public class Parser {
      * identifier as in "x = 1;" or "f();" fails the declaration tests and becomes an expression
      * statement.
      */
-    private Node2 parseStatement() {
+    private Node parseStatement() {
         if (check(Token.TokenType.LBRACE)) return parseBlock();
         if (check(Token.TokenType.KW_IF)) return parseIf();
         if (check(Token.TokenType.KW_FOR)) return parseFor();
@@ -547,9 +547,9 @@ public class Parser {
         Token t = expect(Token.TokenType.LBRACE, "Expected '{'");
         int line = t.getLine();
         int col = t.getColumn();
-        List<Node2> stmts = new ArrayList<>();
+        List<Node> stmts = new ArrayList<>();
         while (!check(Token.TokenType.RBRACE) && !atEnd()) {
-            Node2 s = parseStatement();
+            Node s = parseStatement();
             if (s != null) stmts.add(s);
         }
         expect(Token.TokenType.RBRACE, "Expected '}'");
@@ -565,10 +565,10 @@ public class Parser {
         int line = t.getLine();
         int col = t.getColumn();
         expect(Token.TokenType.LPAREN, "Expected '(' after 'if'");
-        Node2 cond = parseExpressionValue();
+        Node cond = parseExpressionValue();
         expect(Token.TokenType.RPAREN, "Expected ')' after condition");
-        Node2 then = parseStatement();
-        Node2 elseB = null;
+        Node then = parseStatement();
+        Node elseB = null;
         if (matchAny(Token.TokenType.KW_ELSE)) elseB = parseStatement();
         return new IfStatement(line, col, cond, then, elseB);
     }
@@ -583,21 +583,21 @@ public class Parser {
         int line = t.getLine();
         int col = t.getColumn();
         expect(Token.TokenType.LPAREN, "Expected '('");
-        Node2 init = null;
+        Node init = null;
         if (!check(Token.TokenType.SEMICOLON)) {
             if (peek().isDataType()) {
                 String type = parseTypeName();
                 String name = check(Token.TokenType.IDENTIFIER) ? advance().getValue() : "";
-                Node2 val = null;
+                Node val = null;
                 if (matchAny(Token.TokenType.OP_ASSIGN)) val = parseExpressionValue();
                 VariableDeclaration first = new VariableDeclaration(line, col, type, name, val, new ArrayList<>(), false, null);
                 
                 if (check(Token.TokenType.COMMA)) {
-                    List<Node2> vars = new ArrayList<>();
+                    List<Node> vars = new ArrayList<>();
                     vars.add(first);
                     while (matchAny(Token.TokenType.COMMA)) {
                         String n = check(Token.TokenType.IDENTIFIER) ? advance().getValue() : "";
-                        Node2 v = null;
+                        Node v = null;
                         if (matchAny(Token.TokenType.OP_ASSIGN)) v = parseExpressionValue();
                         vars.add(new VariableDeclaration(line, col, type, n, v, new ArrayList<>(), false, null));
                     }
@@ -610,14 +610,14 @@ public class Parser {
             }
         }
         expect(Token.TokenType.SEMICOLON, "Expected ';' after for initializer");
-        Node2 cond = null;
+        Node cond = null;
         if (!check(Token.TokenType.SEMICOLON)) cond = parseExpressionValue();
         expect(Token.TokenType.SEMICOLON, "Expected ';' after for condition");
-        Node2 update = null;
+        Node update = null;
         if (!check(Token.TokenType.RPAREN)) {
             update = parseExpressionValue();
             if (check(Token.TokenType.COMMA)) {
-                List<Node2> exprs = new ArrayList<>();
+                List<Node> exprs = new ArrayList<>();
                 exprs.add(update);
                 while (matchAny(Token.TokenType.COMMA)) {
                     exprs.add(parseExpressionValue());
@@ -626,7 +626,7 @@ public class Parser {
             }
         }
         expect(Token.TokenType.RPAREN, "Expected ')'");
-        Node2 body = parseStatement();
+        Node body = parseStatement();
         return new ForStatement(line, col, init, cond, update, body);
     }
 
@@ -635,9 +635,9 @@ public class Parser {
         int line = t.getLine();
         int col = t.getColumn();
         expect(Token.TokenType.LPAREN, "Expected '('");
-        Node2 cond = parseExpressionValue();
+        Node cond = parseExpressionValue();
         expect(Token.TokenType.RPAREN, "Expected ')'");
-        Node2 body = parseStatement();
+        Node body = parseStatement();
         return new WhileStatement(line, col, cond, body);
     }
 
@@ -645,10 +645,10 @@ public class Parser {
         Token t = advance();
         int line = t.getLine();
         int col = t.getColumn();
-        Node2 body = parseStatement();
+        Node body = parseStatement();
         expect(Token.TokenType.KW_WHILE, "Expected 'while' after 'do' body");
         expect(Token.TokenType.LPAREN, "Expected '('");
-        Node2 cond = parseExpressionValue();
+        Node cond = parseExpressionValue();
         expect(Token.TokenType.RPAREN, "Expected ')'");
         expect(Token.TokenType.SEMICOLON, "Expected ';'");
         return new DoWhileStatement(line, col, body, cond);
@@ -664,7 +664,7 @@ public class Parser {
         int line = t.getLine();
         int col = t.getColumn();
         expect(Token.TokenType.LPAREN, "Expected '('");
-        Node2 expr = parseExpressionValue();
+        Node expr = parseExpressionValue();
         expect(Token.TokenType.RPAREN, "Expected ')'");
         expect(Token.TokenType.LBRACE, "Expected '{'");
         List<CaseClause> cases = new ArrayList<>();
@@ -673,9 +673,9 @@ public class Parser {
                 advance();
                 int l = previous().getLine();
                 int c = previous().getColumn();
-                Node2 val = parseExpressionValue();
+                Node val = parseExpressionValue();
                 expect(Token.TokenType.OP_TERNARY_C, "Expected ':'");
-                List<Node2> stmts = new ArrayList<>();
+                List<Node> stmts = new ArrayList<>();
                 while (!check(Token.TokenType.KW_CASE) && !check(Token.TokenType.KW_DEFAULT) && !check(Token.TokenType.RBRACE) && !atEnd()) {
                     stmts.add(parseStatement());
                 }
@@ -685,7 +685,7 @@ public class Parser {
                 int l = previous().getLine();
                 int c = previous().getColumn();
                 expect(Token.TokenType.OP_TERNARY_C, "Expected ':'");
-                List<Node2> stmts = new ArrayList<>();
+                List<Node> stmts = new ArrayList<>();
                 // A default body stops at a following case or '}', but not at another default.
                 while (!check(Token.TokenType.KW_CASE) && !check(Token.TokenType.RBRACE) && !atEnd()) {
                     stmts.add(parseStatement());
@@ -705,7 +705,7 @@ public class Parser {
         Token t = advance();
         int line = t.getLine();
         int col = t.getColumn();
-        Node2 val = null;
+        Node val = null;
         if (!check(Token.TokenType.SEMICOLON)) {
             val = parseExpressionValue();
         }
@@ -728,7 +728,7 @@ public class Parser {
     private ExpressionStatement parseExpressionStatement() {
         int line = peek().getLine();
         int col = peek().getColumn();
-        Node2 expr = parseExpressionValue();
+        Node expr = parseExpressionValue();
         expect(Token.TokenType.SEMICOLON, "Expected ';'");
         return new ExpressionStatement(line, col, expr);
     }
@@ -737,7 +737,7 @@ public class Parser {
      * Entry at the lowest precedence. The ladder, loosest first, is: assignment, ?:, ||, &&, |, ^,
      * &, equality, relational, shift, additive, multiplicative, unary, postfix, primary.
      */
-    private Node2 parseExpressionValue() {
+    private Node parseExpressionValue() {
         return parseAssignment();
     }
 
@@ -745,13 +745,13 @@ public class Parser {
      * The left side is any conditional expression and is not checked for assignability here.
      * Recursion makes chains right-associative: a = b = c becomes a = (b = c).
      */
-    private Node2 parseAssignment() {
+    private Node parseAssignment() {
         // Сначала парсим условное выражение (включает тернарный, логические, побитовые, отношения, сложение, умножение)
-        Node2 expr = parseConditional();
+        Node expr = parseConditional();
         // После чего смотрим, не идет ли за ним оператор присваивания
         if (isAssignmentOperator(peek())) {
             Token op = advance();
-            Node2 right = parseAssignment(); // Правоассоциативно
+            Node right = parseAssignment(); // Правоассоциативно
             return new AssignmentExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
@@ -762,116 +762,116 @@ public class Parser {
      * parseConditional, so "a ? b : c ? d : e" groups as a ? b : (c ? d : e). In "x ? y : z = 1"
      * the '=' is seen by parseAssignment after the whole conditional, giving (x ? y : z) = 1.
      */
-    private Node2 parseConditional() {
-        Node2 expr = parseLogicalOr();
+    private Node parseConditional() {
+        Node expr = parseLogicalOr();
         if (matchAny(Token.TokenType.OP_TERNARY_Q)) {
             int line = previous().getLine();
             int col = previous().getColumn();
-            Node2 thenB = parseExpressionValue();
+            Node thenB = parseExpressionValue();
             expect(Token.TokenType.OP_TERNARY_C, "Expected ':'");
-            Node2 elseB = parseConditional();
+            Node elseB = parseConditional();
             return new ConditionalExpression(line, col, expr, thenB, elseB);
         }
         return expr;
     }
 
-    private Node2 parseLogicalOr() {
-        Node2 expr = parseLogicalAnd();
+    private Node parseLogicalOr() {
+        Node expr = parseLogicalAnd();
         // Binary levels loop rather than recurse, so they are left-associative: a - b - c becomes
         // (a - b) - c.
         while (matchAny(Token.TokenType.OP_LOGICAL_OR)) {
             Token op = previous();
-            Node2 right = parseLogicalAnd();
+            Node right = parseLogicalAnd();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node2 parseLogicalAnd() {
-        Node2 expr = parseBitwiseOr();
+    private Node parseLogicalAnd() {
+        Node expr = parseBitwiseOr();
         while (matchAny(Token.TokenType.OP_LOGICAL_AND)) {
             Token op = previous();
-            Node2 right = parseBitwiseOr();
+            Node right = parseBitwiseOr();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node2 parseBitwiseOr() {
-        Node2 expr = parseBitwiseXor();
+    private Node parseBitwiseOr() {
+        Node expr = parseBitwiseXor();
         while (matchAny(Token.TokenType.OP_BITWISE_OR)) {
             Token op = previous();
-            Node2 right = parseBitwiseXor();
+            Node right = parseBitwiseXor();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node2 parseBitwiseXor() {
-        Node2 expr = parseBitwiseAnd();
+    private Node parseBitwiseXor() {
+        Node expr = parseBitwiseAnd();
         while (matchAny(Token.TokenType.OP_BITWISE_XOR)) {
             Token op = previous();
-            Node2 right = parseBitwiseAnd();
+            Node right = parseBitwiseAnd();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node2 parseBitwiseAnd() {
-        Node2 expr = parseEquality();
+    private Node parseBitwiseAnd() {
+        Node expr = parseEquality();
         while (matchAny(Token.TokenType.OP_BITWISE_AND)) {
             Token op = previous();
-            Node2 right = parseEquality();
+            Node right = parseEquality();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node2 parseEquality() {
-        Node2 expr = parseRelational();
+    private Node parseEquality() {
+        Node expr = parseRelational();
         while (matchAny(Token.TokenType.OP_EQUAL, Token.TokenType.OP_NOT_EQUAL)) {
             Token op = previous();
-            Node2 right = parseRelational();
+            Node right = parseRelational();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node2 parseRelational() {
-        Node2 expr = parseShift();
+    private Node parseRelational() {
+        Node expr = parseShift();
         while (matchAny(Token.TokenType.OP_LESS, Token.TokenType.OP_GREATER, Token.TokenType.OP_LESS_EQUAL, Token.TokenType.OP_GREATER_EQUAL)) {
             Token op = previous();
-            Node2 right = parseShift();
+            Node right = parseShift();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node2 parseShift() {
-        Node2 expr = parseAdditive();
+    private Node parseShift() {
+        Node expr = parseAdditive();
         while (matchAny(Token.TokenType.OP_LEFT_SHIFT, Token.TokenType.OP_RIGHT_SHIFT)) {
             Token op = previous();
-            Node2 right = parseAdditive();
+            Node right = parseAdditive();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node2 parseAdditive() {
-        Node2 expr = parseMultiplicative();
+    private Node parseAdditive() {
+        Node expr = parseMultiplicative();
         while (matchAny(Token.TokenType.OP_PLUS, Token.TokenType.OP_MINUS)) {
             Token op = previous();
-            Node2 right = parseMultiplicative();
+            Node right = parseMultiplicative();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
     }
 
-    private Node2 parseMultiplicative() {
-        Node2 expr = parseUnary();
+    private Node parseMultiplicative() {
+        Node expr = parseUnary();
         while (matchAny(Token.TokenType.OP_MULTIPLY, Token.TokenType.OP_DIVIDE, Token.TokenType.OP_MODULO)) {
             Token op = previous();
-            Node2 right = parseUnary();
+            Node right = parseUnary();
             expr = new BinaryExpression(op.getLine(), op.getColumn(), expr, op.getValue(), right);
         }
         return expr;
@@ -880,10 +880,10 @@ public class Parser {
     /**
      * Prefix operators recurse, so "- -x" and "!!x" nest. Unary '+' is not recognized here.
      */
-    private Node2 parseUnary() {
+    private Node parseUnary() {
         if (matchAny(Token.TokenType.OP_LOGICAL_NOT, Token.TokenType.OP_MINUS, Token.TokenType.OP_BITWISE_NOT, Token.TokenType.OP_INCREMENT, Token.TokenType.OP_DECREMENT)) {
             Token op = previous();
-            Node2 rightOp = parseUnary();
+            Node rightOp = parseUnary();
             return new UnaryExpression(op.getLine(), op.getColumn(), op.getValue(), rightOp, true);
         }
         if (matchAny(Token.TokenType.KW_SIZEOF)) {
@@ -896,7 +896,7 @@ public class Parser {
                 expect(Token.TokenType.RPAREN, "Expected ')'");
                 return new SizeofExpression(sizeofTok.getLine(), sizeofTok.getColumn(), typeName, null);
             } else {
-                Node2 expr = parseExpressionValue();
+                Node expr = parseExpressionValue();
                 expect(Token.TokenType.RPAREN, "Expected ')'");
                 return new SizeofExpression(sizeofTok.getLine(), sizeofTok.getColumn(), null, expr);
             }
@@ -905,7 +905,7 @@ public class Parser {
             Token newTok = previous();
             String typeName = check(Token.TokenType.IDENTIFIER) ? advance().getValue() : "";
             
-            List<Node2> args = new ArrayList<>();
+            List<Node> args = new ArrayList<>();
             if (matchAny(Token.TokenType.LPAREN)) {
                 if (!check(Token.TokenType.RPAREN)) {
                     do {
@@ -923,7 +923,7 @@ public class Parser {
             String type = parseTypeName();
             expect(Token.TokenType.RPAREN, "Expected ')'");
             // The operand is parsed at unary level, so (int)a + b groups as ((int)a) + b.
-            Node2 operand = parseUnary();
+            Node operand = parseUnary();
             return new CastExpression(castTok.getLine(), castTok.getColumn(), type, operand);
         }
         return parsePostfix();
@@ -932,12 +932,12 @@ public class Parser {
     /**
      * Postfix operators chain left to right. a.b[0]() becomes Call(ArrayAccess(Member(a, b), 0)).
      */
-    private Node2 parsePostfix() {
-        Node2 expr = parsePrimary();
+    private Node parsePostfix() {
+        Node expr = parsePrimary();
 
         while (true) {
             if (matchAny(Token.TokenType.LPAREN)) {
-                List<Node2> args = new ArrayList<>();
+                List<Node> args = new ArrayList<>();
                 if (!check(Token.TokenType.RPAREN)) {
                     do {
                         args.add(parseExpressionValue());
@@ -948,7 +948,7 @@ public class Parser {
                 // of their closing bracket.
                 expr = new CallExpression(previous().getLine(), previous().getColumn(), expr, args);
             } else if (matchAny(Token.TokenType.LBRACKET)) {
-                Node2 index = parseExpressionValue();
+                Node index = parseExpressionValue();
                 expect(Token.TokenType.RBRACKET, "Expected ']'");
                 expr = new ArrayAccess(previous().getLine(), previous().getColumn(), expr, index);
             } else if (matchAny(Token.TokenType.OP_MEMBER)) {
@@ -968,7 +968,7 @@ public class Parser {
         return expr;
     }
 
-    private Node2 parsePrimary() {
+    private Node parsePrimary() {
         int line = peek().getLine();
         int col = peek().getColumn();
         if (matchAny(Token.TokenType.KW_TRUE)) return new Literal(line, col, true, Literal.LiteralType.BOOLEAN);
@@ -1009,7 +1009,7 @@ public class Parser {
         
         // Parentheses create no node. Grouping survives only in the shape of the tree.
         if (matchAny(Token.TokenType.LPAREN)) {
-            Node2 expr = parseExpressionValue();
+            Node expr = parseExpressionValue();
             expect(Token.TokenType.RPAREN, "Expected ')'");
             return expr;
         }

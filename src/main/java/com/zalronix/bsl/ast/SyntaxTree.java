@@ -9,7 +9,7 @@ import java.util.List;
 public class SyntaxTree {
 
     // 基础节点接口
-    public interface Node2 {
+    public interface Node {
         /**
          * Position of the node's first token as passed by the parser. TranslationUnit always
          * reports 1:1.
@@ -63,7 +63,7 @@ public class SyntaxTree {
     }
 
     // 抽象基类
-    public abstract static class AbstractNode implements Node2 {
+    public abstract static class AbstractNode implements Node {
         /**
          * Position is fixed at construction, so nodes cannot be moved to a new source location
          * afterwards. A rewritten tree must build new nodes.
@@ -89,10 +89,10 @@ public class SyntaxTree {
 
     // ==================== 程序结构节点 ====================
     public static class TranslationUnit extends AbstractNode {
-        private final List<Node2> declarations;
+        private final List<Node> declarations;
         private final String fileName;
 
-        public TranslationUnit(String fileName, List<Node2> declarations) {
+        public TranslationUnit(String fileName, List<Node> declarations) {
             // The unit always reports position 1:1, whatever its first declaration is. Error
             // messages should use a child node's position when they need a real location.
             super(1, 1);
@@ -103,7 +103,7 @@ public class SyntaxTree {
             this.declarations = declarations != null ? declarations : new ArrayList<>();
         }
 
-        public List<Node2> getDeclarations() { return declarations; }
+        public List<Node> getDeclarations() { return declarations; }
         public String getFileName() { return fileName; }
 
         @Override
@@ -119,14 +119,14 @@ public class SyntaxTree {
         /**
          * The initializer is null when the declaration has none. It is stored as given.
          */
-        private final Node2 initializer;
+        private final Node initializer;
         private final List<String> modifiers;
         private final boolean array;
-        private final Node2 arraySize;
+        private final Node arraySize;
 
         public VariableDeclaration(int line, int column, String type, String name,
-                                   Node2 initializer, List<String> modifiers,
-                                   boolean array, Node2 arraySize) {
+                                   Node initializer, List<String> modifiers,
+                                   boolean array, Node arraySize) {
             super(line, column);
             this.type = type;
             this.name = name;
@@ -142,10 +142,10 @@ public class SyntaxTree {
 
         public String getType() { return type; }
         public String getName() { return name; }
-        public Node2 getInitializer() { return initializer; }
+        public Node getInitializer() { return initializer; }
         public List<String> getModifiers() { return modifiers; }
         public boolean isArray() { return array; }
-        public Node2 getArraySize() { return arraySize; }
+        public Node getArraySize() { return arraySize; }
         /**
          * These queries match exact, case-sensitive strings in the modifier list. A duplicated
          * modifier still gives true, and an unknown modifier is kept but ignored by these checks.
@@ -198,11 +198,11 @@ public class SyntaxTree {
     public static class Parameter extends AbstractNode {
         private final String type;
         private final String name;
-        private final Node2 defaultValue;
+        private final Node defaultValue;
         private final boolean reference;
         private final boolean constant;
 
-        public Parameter(int line, int column, String type, String name, Node2 defaultValue,
+        public Parameter(int line, int column, String type, String name, Node defaultValue,
                          boolean reference, boolean constant) {
             super(line, column);
             this.type = type;
@@ -216,7 +216,7 @@ public class SyntaxTree {
 
         public String getType() { return type; }
         public String getName() { return name; }
-        public Node2 getDefaultValue() { return defaultValue; }
+        public Node getDefaultValue() { return defaultValue; }
         public boolean isReference() { return reference; }
         public boolean isConst() { return constant; }
 
@@ -240,10 +240,10 @@ public class SyntaxTree {
          * replaced with a default.
          */
         private final String baseClass;
-        private final List<Node2> members;
+        private final List<Node> members;
 
         public ClassDeclaration(int line, int column, String name, String baseClass,
-                                List<Node2> members) {
+                                List<Node> members) {
             super(line, column);
             this.name = name;
             this.baseClass = baseClass;
@@ -254,7 +254,7 @@ public class SyntaxTree {
 
         public String getName() { return name; }
         public String getBaseClass() { return baseClass; }
-        public List<Node2> getMembers() { return members; }
+        public List<Node> getMembers() { return members; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -303,9 +303,9 @@ public class SyntaxTree {
 
     public static class EnumConstant extends AbstractNode {
         private final String name;
-        private final Node2 value;
+        private final Node value;
 
-        public EnumConstant(int line, int column, String name, Node2 value) {
+        public EnumConstant(int line, int column, String name, Node value) {
             super(line, column);
             this.name = name;
             // A null value means the constant has no explicit value expression. Any numbering rule
@@ -314,7 +314,7 @@ public class SyntaxTree {
         }
 
         public String getName() { return name; }
-        public Node2 getValue() { return value; }
+        public Node getValue() { return value; }
 
         /**
          * Like Parameter, enum constants have no Visitor method, and accept always returns null.
@@ -370,7 +370,7 @@ public class SyntaxTree {
         private final String value;
         // 宏参数，非空时为函数式宏
         private List<String> macroParams;
-        private Node2 macroBody;
+        private Node macroBody;
 
         public MacroDefinition(int line, int column, String name, String value) {
             super(line, column);
@@ -387,7 +387,7 @@ public class SyntaxTree {
          * This is the only mutable part of any node. Params and body are replaced together, so
          * passing a new body also resets the params. A later call overwrites an earlier one.
          */
-        public void setMacro(List<String> params, Node2 body) {
+        public void setMacro(List<String> params, Node body) {
             this.macroParams = params;
             this.macroBody = body;
         }
@@ -399,7 +399,7 @@ public class SyntaxTree {
          */
         public boolean isFunctionLike() { return macroParams != null; }
         public List<String> getMacroParams() { return macroParams; }
-        public Node2 getMacroBody() { return macroBody; }
+        public Node getMacroBody() { return macroBody; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -409,14 +409,14 @@ public class SyntaxTree {
 
     // ==================== 语句节点 ====================
     public static class BlockStatement extends AbstractNode {
-        private final List<Node2> statements;
+        private final List<Node> statements;
 
-        public BlockStatement(int line, int column, List<Node2> statements) {
+        public BlockStatement(int line, int column, List<Node> statements) {
             super(line, column);
             this.statements = statements != null ? statements : new ArrayList<>();
         }
 
-        public List<Node2> getStatements() { return statements; }
+        public List<Node> getStatements() { return statements; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -425,14 +425,14 @@ public class SyntaxTree {
     }
 
     public static class ExpressionStatement extends AbstractNode {
-        private final Node2 expression;
+        private final Node expression;
 
-        public ExpressionStatement(int line, int column, Node2 expression) {
+        public ExpressionStatement(int line, int column, Node expression) {
             super(line, column);
             this.expression = expression;
         }
 
-        public Node2 getExpression() { return expression; }
+        public Node getExpression() { return expression; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -441,25 +441,25 @@ public class SyntaxTree {
     }
 
     public static class IfStatement extends AbstractNode {
-        private final Node2 condition;
-        private final Node2 thenBranch;
+        private final Node condition;
+        private final Node thenBranch;
         /**
          * elseBranch is null when the if has no else. thenBranch and elseBranch can be a single
          * statement or a BlockStatement.
          */
-        private final Node2 elseBranch;
+        private final Node elseBranch;
 
-        public IfStatement(int line, int column, Node2 condition,
-                           Node2 thenBranch, Node2 elseBranch) {
+        public IfStatement(int line, int column, Node condition,
+                           Node thenBranch, Node elseBranch) {
             super(line, column);
             this.condition = condition;
             this.thenBranch = thenBranch;
             this.elseBranch = elseBranch;
         }
 
-        public Node2 getCondition() { return condition; }
-        public Node2 getThenBranch() { return thenBranch; }
-        public Node2 getElseBranch() { return elseBranch; }
+        public Node getCondition() { return condition; }
+        public Node getThenBranch() { return thenBranch; }
+        public Node getElseBranch() { return elseBranch; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -472,13 +472,13 @@ public class SyntaxTree {
          * Any of the three header parts may be null when omitted in the source. initializer is a
          * generic node, so it may be a declaration or an expression.
          */
-        private final Node2 initializer;
-        private final Node2 condition;
-        private final Node2 update;
-        private final Node2 body;
+        private final Node initializer;
+        private final Node condition;
+        private final Node update;
+        private final Node body;
 
-        public ForStatement(int line, int column, Node2 initializer, Node2 condition,
-                            Node2 update, Node2 body) {
+        public ForStatement(int line, int column, Node initializer, Node condition,
+                            Node update, Node body) {
             super(line, column);
             this.initializer = initializer;
             this.condition = condition;
@@ -486,10 +486,10 @@ public class SyntaxTree {
             this.body = body;
         }
 
-        public Node2 getInitializer() { return initializer; }
-        public Node2 getCondition() { return condition; }
-        public Node2 getUpdate() { return update; }
-        public Node2 getBody() { return body; }
+        public Node getInitializer() { return initializer; }
+        public Node getCondition() { return condition; }
+        public Node getUpdate() { return update; }
+        public Node getBody() { return body; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -498,17 +498,17 @@ public class SyntaxTree {
     }
 
     public static class WhileStatement extends AbstractNode {
-        private final Node2 condition;
-        private final Node2 body;
+        private final Node condition;
+        private final Node body;
 
-        public WhileStatement(int line, int column, Node2 condition, Node2 body) {
+        public WhileStatement(int line, int column, Node condition, Node body) {
             super(line, column);
             this.condition = condition;
             this.body = body;
         }
 
-        public Node2 getCondition() { return condition; }
-        public Node2 getBody() { return body; }
+        public Node getCondition() { return condition; }
+        public Node getBody() { return body; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -517,21 +517,21 @@ public class SyntaxTree {
     }
 
     public static class DoWhileStatement extends AbstractNode {
-        private final Node2 body;
-        private final Node2 condition;
+        private final Node body;
+        private final Node condition;
 
         /**
          * The argument order is body, then condition, the reverse of WhileStatement. Both are
-         * Node2, so swapped arguments still compile.
+         * Node, so swapped arguments still compile.
          */
-        public DoWhileStatement(int line, int column, Node2 body, Node2 condition) {
+        public DoWhileStatement(int line, int column, Node body, Node condition) {
             super(line, column);
             this.body = body;
             this.condition = condition;
         }
 
-        public Node2 getBody() { return body; }
-        public Node2 getCondition() { return condition; }
+        public Node getBody() { return body; }
+        public Node getCondition() { return condition; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -540,10 +540,10 @@ public class SyntaxTree {
     }
 
     public static class SwitchStatement extends AbstractNode {
-        private final Node2 expression;
+        private final Node expression;
         private final List<CaseClause> cases;
 
-        public SwitchStatement(int line, int column, Node2 expression, List<CaseClause> cases) {
+        public SwitchStatement(int line, int column, Node expression, List<CaseClause> cases) {
             super(line, column);
             this.expression = expression;
             // An empty cases list is allowed. Clause order is source order, which matters for
@@ -551,7 +551,7 @@ public class SyntaxTree {
             this.cases = cases != null ? cases : new ArrayList<>();
         }
 
-        public Node2 getExpression() { return expression; }
+        public Node getExpression() { return expression; }
         public List<CaseClause> getCases() { return cases; }
 
         @Override
@@ -561,17 +561,17 @@ public class SyntaxTree {
     }
 
     public static class CaseClause extends AbstractNode {
-        private final Node2 value;
-        private final List<Node2> statements;
+        private final Node value;
+        private final List<Node> statements;
 
-        public CaseClause(int line, int column, Node2 value, List<Node2> statements) {
+        public CaseClause(int line, int column, Node value, List<Node> statements) {
             super(line, column);
             this.value = value;
             this.statements = statements != null ? statements : new ArrayList<>();
         }
 
-        public Node2 getValue() { return value; }
-        public List<Node2> getStatements() { return statements; }
+        public Node getValue() { return value; }
+        public List<Node> getStatements() { return statements; }
         /**
          * A null value is the only marker of the default clause. A case built with a missing value
          * expression is therefore treated as default.
@@ -590,15 +590,15 @@ public class SyntaxTree {
     }
 
     public static class ReturnStatement extends AbstractNode {
-        private final Node2 value;
+        private final Node value;
 
-        public ReturnStatement(int line, int column, Node2 value) {
+        public ReturnStatement(int line, int column, Node value) {
             super(line, column);
             // value is null for a bare return.
             this.value = value;
         }
 
-        public Node2 getValue() { return value; }
+        public Node getValue() { return value; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -630,25 +630,25 @@ public class SyntaxTree {
 
     // ==================== 表达式节点 ====================
     public static class BinaryExpression extends AbstractNode {
-        private final Node2 left;
+        private final Node left;
         /**
          * The operator is kept as its source string, so visitors compare strings, for example "+"
          * or "&&". The left and right order is evaluation order as parsed.
          */
         private final String operator;
-        private final Node2 right;
+        private final Node right;
 
-        public BinaryExpression(int line, int column, Node2 left,
-                                String operator, Node2 right) {
+        public BinaryExpression(int line, int column, Node left,
+                                String operator, Node right) {
             super(line, column);
             this.left = left;
             this.operator = operator;
             this.right = right;
         }
 
-        public Node2 getLeft() { return left; }
+        public Node getLeft() { return left; }
         public String getOperator() { return operator; }
-        public Node2 getRight() { return right; }
+        public Node getRight() { return right; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -658,11 +658,11 @@ public class SyntaxTree {
 
     public static class UnaryExpression extends AbstractNode {
         private final String operator;
-        private final Node2 operand;
+        private final Node operand;
         private final boolean prefix;
 
         public UnaryExpression(int line, int column, String operator,
-                               Node2 operand, boolean prefix) {
+                               Node operand, boolean prefix) {
             super(line, column);
             this.operator = operator;
             this.operand = operand;
@@ -672,7 +672,7 @@ public class SyntaxTree {
         }
 
         public String getOperator() { return operator; }
-        public Node2 getOperand() { return operand; }
+        public Node getOperand() { return operand; }
         public boolean isPrefix() { return prefix; }
 
         @Override
@@ -682,21 +682,21 @@ public class SyntaxTree {
     }
 
     public static class ConditionalExpression extends AbstractNode {
-        private final Node2 condition;
-        private final Node2 trueExpr;
-        private final Node2 falseExpr;
+        private final Node condition;
+        private final Node trueExpr;
+        private final Node falseExpr;
 
-        public ConditionalExpression(int line, int column, Node2 condition,
-                                     Node2 trueExpr, Node2 falseExpr) {
+        public ConditionalExpression(int line, int column, Node condition,
+                                     Node trueExpr, Node falseExpr) {
             super(line, column);
             this.condition = condition;
             this.trueExpr = trueExpr;
             this.falseExpr = falseExpr;
         }
 
-        public Node2 getCondition() { return condition; }
-        public Node2 getTrueExpr() { return trueExpr; }
-        public Node2 getFalseExpr() { return falseExpr; }
+        public Node getCondition() { return condition; }
+        public Node getTrueExpr() { return trueExpr; }
+        public Node getFalseExpr() { return falseExpr; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -705,25 +705,25 @@ public class SyntaxTree {
     }
 
     public static class AssignmentExpression extends AbstractNode {
-        private final Node2 target;
+        private final Node target;
         /**
          * The operator string carries the full assignment token, so compound forms stay a single
          * node rather than a BinaryExpression plus an assignment.
          */
         private final String operator;
-        private final Node2 value;
+        private final Node value;
 
-        public AssignmentExpression(int line, int column, Node2 target,
-                                    String operator, Node2 value) {
+        public AssignmentExpression(int line, int column, Node target,
+                                    String operator, Node value) {
             super(line, column);
             this.target = target;
             this.operator = operator;
             this.value = value;
         }
 
-        public Node2 getTarget() { return target; }
+        public Node getTarget() { return target; }
         public String getOperator() { return operator; }
-        public Node2 getValue() { return value; }
+        public Node getValue() { return value; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -736,17 +736,17 @@ public class SyntaxTree {
          * The callee is any expression, not only a name. A member access or another call can be
          * called.
          */
-        private final Node2 callee;
-        private final List<Node2> arguments;
+        private final Node callee;
+        private final List<Node> arguments;
 
-        public CallExpression(int line, int column, Node2 callee, List<Node2> arguments) {
+        public CallExpression(int line, int column, Node callee, List<Node> arguments) {
             super(line, column);
             this.callee = callee;
             this.arguments = arguments != null ? arguments : new ArrayList<>();
         }
 
-        public Node2 getCallee() { return callee; }
-        public List<Node2> getArguments() { return arguments; }
+        public Node getCallee() { return callee; }
+        public List<Node> getArguments() { return arguments; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -755,7 +755,7 @@ public class SyntaxTree {
     }
 
     public static class MemberAccess extends AbstractNode {
-        private final Node2 object;
+        private final Node object;
         private final String member;
         /**
          * The pointer flag is stored beside the member name, so visitors need not inspect operator
@@ -763,14 +763,14 @@ public class SyntaxTree {
          */
         private final boolean pointer;
 
-        public MemberAccess(int line, int column, Node2 object, String member, boolean pointer) {
+        public MemberAccess(int line, int column, Node object, String member, boolean pointer) {
             super(line, column);
             this.object = object;
             this.member = member;
             this.pointer = pointer;
         }
 
-        public Node2 getObject() { return object; }
+        public Node getObject() { return object; }
         public String getMember() { return member; }
         public boolean isPointer() { return pointer; }
 
@@ -781,17 +781,17 @@ public class SyntaxTree {
     }
 
     public static class ArrayAccess extends AbstractNode {
-        private final Node2 object;
-        private final Node2 index;
+        private final Node object;
+        private final Node index;
 
-        public ArrayAccess(int line, int column, Node2 object, Node2 index) {
+        public ArrayAccess(int line, int column, Node object, Node index) {
             super(line, column);
             this.object = object;
             this.index = index;
         }
 
-        public Node2 getObject() { return object; }
-        public Node2 getIndex() { return index; }
+        public Node getObject() { return object; }
+        public Node getIndex() { return index; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -844,15 +844,15 @@ public class SyntaxTree {
     }
 
     public static class ArrayLiteral extends AbstractNode {
-        private final List<Node2> elements;
+        private final List<Node> elements;
 
-        public ArrayLiteral(int line, int column, List<Node2> elements) {
+        public ArrayLiteral(int line, int column, List<Node> elements) {
             super(line, column);
             // An empty element list is kept as an empty list, so an empty array literal is valid.
             this.elements = elements != null ? elements : new ArrayList<>();
         }
 
-        public List<Node2> getElements() { return elements; }
+        public List<Node> getElements() { return elements; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -862,9 +862,9 @@ public class SyntaxTree {
 
     public static class NewExpression extends AbstractNode {
         private final String className;
-        private final List<Node2> arguments;
+        private final List<Node> arguments;
 
-        public NewExpression(int line, int column, String className, List<Node2> arguments) {
+        public NewExpression(int line, int column, String className, List<Node> arguments) {
             super(line, column);
             this.className = className;
             // A null argument list becomes empty, so a new expression without arguments and one
@@ -873,7 +873,7 @@ public class SyntaxTree {
         }
 
         public String getClassName() { return className; }
-        public List<Node2> getArguments() { return arguments; }
+        public List<Node> getArguments() { return arguments; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -886,16 +886,16 @@ public class SyntaxTree {
         /**
          * The target type is kept as a raw type name string and is not resolved here.
          */
-        private final Node2 expression;
+        private final Node expression;
 
-        public CastExpression(int line, int column, String targetType, Node2 expression) {
+        public CastExpression(int line, int column, String targetType, Node expression) {
             super(line, column);
             this.targetType = targetType;
             this.expression = expression;
         }
 
         public String getTargetType() { return targetType; }
-        public Node2 getExpression() { return expression; }
+        public Node getExpression() { return expression; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {
@@ -909,16 +909,16 @@ public class SyntaxTree {
          * Both typeName and expression are stored, and the constructor does not require exactly
          * one of them. Visitors must decide which form applies by checking for null.
          */
-        private final Node2 expression;
+        private final Node expression;
 
-        public SizeofExpression(int line, int column, String typeName, Node2 expression) {
+        public SizeofExpression(int line, int column, String typeName, Node expression) {
             super(line, column);
             this.typeName = typeName;
             this.expression = expression;
         }
 
         public String getTypeName() { return typeName; }
-        public Node2 getExpression() { return expression; }
+        public Node getExpression() { return expression; }
 
         @Override
         public <T> T accept(Visitor<T> visitor) {

@@ -4,7 +4,7 @@ import com.zalronix.bsl.ast.BuiltinCatalog;
 import com.zalronix.bsl.ast.BuiltinCatalog.CompatibilityReport;
 import com.zalronix.bsl.ast.Lexer;
 import com.zalronix.bsl.ast.Parser;
-import com.zalronix.bsl.ast.SyntaxTree.Node2;
+import com.zalronix.bsl.ast.SyntaxTree.Node;
 import com.zalronix.bsl.ast.SyntaxTree.FunctionDeclaration;
 import com.zalronix.bsl.ast.SyntaxTree.TranslationUnit;
 import com.zalronix.bsl.ast.SyntaxTree.VariableDeclaration;
@@ -50,7 +50,7 @@ public class BSLRuntimeBridge {
             // DEBUG: Log top-level declarations
             int funcDecls = 0, varDecls = 0, other = 0;
             if (program != null && program.getDeclarations() != null) {
-                for (Node2 node : program.getDeclarations()) {
+                for (Node node : program.getDeclarations()) {
                     if (node instanceof FunctionDeclaration) {
                         funcDecls++;
                         FunctionDeclaration fd = (FunctionDeclaration) node;
@@ -784,7 +784,7 @@ public class BSLRuntimeBridge {
         // Counts only top-level function declarations.
         if (program == null) return 0;
         int count = 0;
-        for (Node2 node : program.getDeclarations()) {
+        for (Node node : program.getDeclarations()) {
             if (node instanceof FunctionDeclaration) {
                 count++;
             }

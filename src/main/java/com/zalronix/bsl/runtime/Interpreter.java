@@ -27,7 +27,7 @@ import com.zalronix.bsl.ast.SyntaxTree.Literal;
 import com.zalronix.bsl.ast.SyntaxTree.MacroDefinition;
 import com.zalronix.bsl.ast.SyntaxTree.MemberAccess;
 import com.zalronix.bsl.ast.SyntaxTree.NewExpression;
-import com.zalronix.bsl.ast.SyntaxTree.Node2;
+import com.zalronix.bsl.ast.SyntaxTree.Node;
 import com.zalronix.bsl.ast.SyntaxTree.Parameter;
 import com.zalronix.bsl.ast.SyntaxTree.PropertyPragma;
 import com.zalronix.bsl.ast.SyntaxTree.ReturnStatement;
@@ -462,7 +462,7 @@ public class Interpreter implements Visitor<Object> {
      */
     public BslValue execute(TranslationUnit cleanTree) {
         // Phase 1: Register user-defined functions, classes, structs, and enums.
-        for (Node2 decl : cleanTree.getDeclarations()) {
+        for (Node decl : cleanTree.getDeclarations()) {
             // Phase 1 runs before any global initializer, so an initializer may call a function
             // declared later in the file. Declarations are handled in file order, so a base class
             // must appear before a derived class for its members to be copied, and parameter
@@ -481,7 +481,7 @@ public class Interpreter implements Visitor<Object> {
 
         // Phase 2: Initialize globals, pragmas and macros, including variable
         // declarations grouped in top-level blocks.
-        for (Node2 decl : cleanTree.getDeclarations()) {
+        for (Node decl : cleanTree.getDeclarations()) {
             // Only declarations take effect at top level; other node kinds in the unit, and
             // non-declaration statements inside a top-level block, are not executed.
             if (decl instanceof VariableDeclaration) {
@@ -491,7 +491,7 @@ public class Interpreter implements Visitor<Object> {
             } else if (decl instanceof MacroDefinition) {
                 decl.accept(this);
             } else if (decl instanceof BlockStatement) {
-                for (Node2 stmt : ((BlockStatement) decl).getStatements()) {
+                for (Node stmt : ((BlockStatement) decl).getStatements()) {
                     if (stmt instanceof VariableDeclaration) {
                         stmt.accept(this);
                     }
@@ -661,7 +661,7 @@ public class Interpreter implements Visitor<Object> {
             }
         }
 
-        for (Node2 member : decl.getMembers()) {
+        for (Node member : decl.getMembers()) {
             if (member instanceof VariableDeclaration) {
                 VariableDeclaration field = (VariableDeclaration) member;
                 classDef.addField(field.getName(), field.getType());
@@ -833,7 +833,7 @@ public class Interpreter implements Visitor<Object> {
         }
     }
     
-    private BslValue evaluate(Node2 node) {
+    private BslValue evaluate(Node node) {
         if (node == null) return BslValue.nullValue();
         return (BslValue) node.accept(this);
     }
@@ -977,7 +977,7 @@ public class Interpreter implements Visitor<Object> {
         // its arguments to the parameter names and evaluates the body.
         if (node.isFunctionLike()) {
             List<String> params = node.getMacroParams();
-            Node2 body = node.getMacroBody();
+            Node body = node.getMacroBody();
             // Registering a function that throws means the failure appears only when the macro is
             // called, with a message naming it.
             if (body == null) {
@@ -1055,7 +1055,7 @@ public class Interpreter implements Visitor<Object> {
         // Check if this is a variable-declaration-only block (from multi-variable declarations)
         // If all statements are VariableDeclarations, don't create a new scope
         boolean allDeclarations = true;
-        for (Node2 stmt : node.getStatements()) {
+        for (Node stmt : node.getStatements()) {
             if (!(stmt instanceof VariableDeclaration)) {
                 allDeclarations = false;
                 break;
@@ -1064,7 +1064,7 @@ public class Interpreter implements Visitor<Object> {
         
         if (allDeclarations) {
             // Execute directly without new scope - declarations go into current scope
-            for (Node2 stmt : node.getStatements()) {
+            for (Node stmt : node.getStatements()) {
                 if (stmt == null) continue;
                 stmt.accept(this);
                 // Stops at the first statement that sets a control flag; the enclosing loop or
@@ -1076,7 +1076,7 @@ public class Interpreter implements Visitor<Object> {
             // Regular block - use new scope
             environment.pushScope();
             try {
-                for (Node2 stmt : node.getStatements()) {
+                for (Node stmt : node.getStatements()) {
                     if (stmt == null) continue;
                     stmt.accept(this);
                     if (returnFlag || breakFlag || continueFlag) break;
@@ -1197,7 +1197,7 @@ public class Interpreter implements Visitor<Object> {
             
             if (matched || caseClause.isDefault()) {
                 matched = true;
-                for (Node2 stmt : caseClause.getStatements()) {
+                for (Node stmt : caseClause.getStatements()) {
                     stmt.accept(this);
                     if (returnFlag || breakFlag || continueFlag) break;
                 }
@@ -1378,7 +1378,7 @@ public class Interpreter implements Visitor<Object> {
         return value;
     }
     
-    private void assignTo(Node2 target, BslValue value) {
+    private void assignTo(Node target, BslValue value) {
         if (target instanceof Identifier) {
             String name = ((Identifier) target).getName();
             // Checked before setVariable, so a const keeps its value when the assignment throws.
@@ -1453,7 +1453,7 @@ public class Interpreter implements Visitor<Object> {
         if (funcName.equals("SetIndexBuffer") && args.length >= 2 && node.getArguments().size() >= 2) {
             // The appended name lets SetIndexBuffer bind the buffer by variable name. argNames was
             // sized before the append, so this extra slot is never written back.
-            Node2 bufferArg = node.getArguments().get(1);
+            Node bufferArg = node.getArguments().get(1);
             if (bufferArg instanceof Identifier) {
                 String varName = ((Identifier) bufferArg).getName();
                 BslValue[] newArgs = new BslValue[args.length + 1];
