@@ -77,7 +77,7 @@ public class IntentParser {
     }
 
     /** A parsed indicator with its detected parameters. */
-    public static class Indicator2 {
+    public static class Indicator {
         public String termId;      // lexicon id of the indicator
         public String function;    // e.g. iRSI
         public String signature;
@@ -115,7 +115,7 @@ public class IntentParser {
         public String template = "expert";    // from strategy_types
         public String strategyName = "GeneratedStrategy";
 
-        public List<Indicator2> indicators = new ArrayList<>();
+        public List<Indicator> indicators = new ArrayList<>();
         public List<Condition> entryLongConditions = new ArrayList<>();
         public List<Condition> entryShortConditions = new ArrayList<>();
         public List<Condition> exitLongConditions = new ArrayList<>();
@@ -549,7 +549,7 @@ public class IntentParser {
         Map<String, Integer> nameCounts = new HashMap<>();
         for (TermMatch m : matches) {
             if (!"indicators".equals(m.term.category)) continue;
-            Indicator2 ind = new Indicator2();
+            Indicator ind = new Indicator();
             ind.termId = m.term.id;
             ind.function = m.term.getStringOr("function", null);
             ind.signature = m.term.getStringOr("signature", null);
@@ -813,13 +813,13 @@ public class IntentParser {
 
     private String operandName(StrategySpec spec, TermMatch m) {
         if ("indicators".equals(m.term.category)) {
-            for (Indicator2 ind : spec.indicators) {
+            for (Indicator ind : spec.indicators) {
                 // Exact span matching tells repeated instances of one indicator apart. The termId
                 // fallback returns the first instance.
                 if (ind.start == m.start && ind.end == m.end) return ind.variableName;
             }
             // fallback: find by term id
-            for (Indicator2 ind : spec.indicators) {
+            for (Indicator ind : spec.indicators) {
                 if (ind.termId.equals(m.term.id)) return ind.variableName;
             }
             return null;
@@ -832,7 +832,7 @@ public class IntentParser {
         if (!condTerm.json.has("default_level")) return null;
         JsonObject levels = condTerm.json.getAsJsonObject("default_level");
         // try to match indicator id to its level key
-        for (Indicator2 ind : spec.indicators) {
+        for (Indicator ind : spec.indicators) {
             // "default_level" is keyed by indicator termId, not by variable name.
             if (ind.variableName.equals(indicatorName) && levels.has(ind.termId))
                 return levels.get(ind.termId).getAsString();

@@ -1,7 +1,7 @@
 package com.zalronix.bsl.codegen;
 
 import com.zalronix.bsl.codegen.IntentParser.Condition;
-import com.zalronix.bsl.codegen.IntentParser.Indicator2;
+import com.zalronix.bsl.codegen.IntentParser.Indicator;
 import com.zalronix.bsl.codegen.IntentParser.StrategySpec;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -214,7 +214,7 @@ public class StrategyGenerator {
         // Buffers are numbered from 0 in spec order. Two indicators get buffers 0 and 1, and each
         // value is computed at shift "i".
         int bufferIndex = 0;
-        for (Indicator2 indicator : spec.indicators) {
+        for (Indicator indicator : spec.indicators) {
             String bufferName = indicator.variableName + "Buffer";
             buffers.append("double ").append(bufferName).append("[];\n");
             bufferSetup.append("   SetIndexBuffer(").append(bufferIndex).append(", ").append(bufferName).append(");\n");
@@ -634,7 +634,7 @@ public class StrategyGenerator {
         }
         List<String> lines = new ArrayList<>();
         lines.add("   // Indicator values for the current and previous bar");
-        for (Indicator2 indicator : spec.indicators) {
+        for (Indicator indicator : spec.indicators) {
             // Conditions refer to these exact <name>_0 and <name>_1 variables, so the suffixes
             // must match buildCondition.
             String current = buildIndicatorCall(indicator, "0", result);
@@ -650,7 +650,7 @@ public class StrategyGenerator {
      * A last parameter whose name ends in "shift" takes the requested bar shift;
      * other parameters come from the indicator's defaults or the spec's default.
      */
-    private String buildIndicatorCall(Indicator2 indicator, String shift, GenerationResult result) {
+    private String buildIndicatorCall(Indicator indicator, String shift, GenerationResult result) {
         JsonObject function = functionsByName.get(indicator.function);
         if (function == null) {
             result.errors.add("Function '" + indicator.function + "' is not present in the language spec.");

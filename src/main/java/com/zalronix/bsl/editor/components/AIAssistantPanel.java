@@ -417,7 +417,7 @@ public class AIAssistantPanel extends VBox {
     } else {
       StringBuilder sb = new StringBuilder("   Indicators : ");
       for (int i = 0; i < spec.indicators.size(); i++) {
-        IntentParser.Indicator2 ind = spec.indicators.get(i);
+        IntentParser.Indicator ind = spec.indicators.get(i);
         if (i > 0) {
           sb.append(", ");
         }
