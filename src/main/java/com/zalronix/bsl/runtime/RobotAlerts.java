@@ -104,7 +104,7 @@ public final class RobotAlerts {
 
 		// The time is taken on the calling thread, so the row shows when the alert was raised
 		// rather than when the JavaFX thread got to it.
-		AlertEntry2 entry = new AlertEntry2(LocalTime.now().format(TIME_FORMAT), robot == null ? "" : robot, symbol == null ? "" : symbol, cleanMessage(message));
+		AlertEntry entry = new AlertEntry(LocalTime.now().format(TIME_FORMAT), robot == null ? "" : robot, symbol == null ? "" : symbol, cleanMessage(message));
 		// AlertWindow state is touched only through runLater, which is why it has no locking.
 		Platform.runLater(() -> AlertWindow.add(entry));
 	}
@@ -180,10 +180,10 @@ public final class RobotAlerts {
 	// === Robot Alerts window (non-modal, opens on the first alert) ===
 
 	/** One row in the Robot Alerts window. */
-	public static final class AlertEntry2 {
+	public static final class AlertEntry {
 		final String time, robot, symbol, message;
 
-		AlertEntry2(String time, String robot, String symbol, String message) {
+		AlertEntry(String time, String robot, String symbol, String message) {
 			this.time = time;
 			this.robot = robot;
 			this.symbol = symbol;
@@ -196,9 +196,9 @@ public final class RobotAlerts {
 
 		private static Stage stage;
 		/** The most recent alerts (newest first), at most MAX_ALERT_ROWS. */
-		private static final ObservableList<AlertEntry2> alerts = FXCollections.observableArrayList();
+		private static final ObservableList<AlertEntry> alerts = FXCollections.observableArrayList();
 
-		static void add(AlertEntry2 entry) {
+		static void add(AlertEntry entry) {
 			// Newest first; trimming from the end drops the oldest rows to keep at most 500.
 			alerts.add(0, entry);
 			while (alerts.size() > MAX_ALERT_ROWS) {
@@ -224,7 +224,7 @@ public final class RobotAlerts {
 		private static void build() {
 			// The table is bound to the live list, so later rows and Clear show without
 			// rebuilding.
-			TableView<AlertEntry2> table = new TableView<>(alerts);
+			TableView<AlertEntry> table = new TableView<>(alerts);
 			table.getStyleClass().add("bs-table");
 			table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
 			table.getColumns().add(column("Time", 70, e -> e.time));
@@ -255,8 +255,8 @@ public final class RobotAlerts {
 			stage.setScene(UiHelper.applyTheme(new Scene(root)));
 		}
 
-		private static TableColumn<AlertEntry2, String> column(String title, double width, Function<AlertEntry2, String> value) {
-			TableColumn<AlertEntry2, String> column = new TableColumn<>(title);
+		private static TableColumn<AlertEntry, String> column(String title, double width, Function<AlertEntry, String> value) {
+			TableColumn<AlertEntry, String> column = new TableColumn<>(title);
 			column.setPrefWidth(width);
 			column.setCellValueFactory(cell -> new ReadOnlyStringWrapper(value.apply(cell.getValue())));
 			// Sorting is off so the newest-first order is kept.
