@@ -1056,7 +1056,7 @@ public class IndicatorEngine {
 	/**
 	 * Price change from the previous bar times the current bar's volume.
 	 */
-	public double priceChangeVolume(int tfMinutes, int param1, int param2, int priceField, int idx) {
+	public double priceChangeVolume(int tfMinutes, int period, int maMethod, int priceField, int idx) {
 		List<OhlcData> full = resolveSeries(tfMinutes);
 		if (full == null || full.size() < 2) {
 			return 0.0;
@@ -1070,8 +1070,8 @@ public class IndicatorEngine {
 		return priceChange * full.get(i).getVolume();
 	}
 
-	public double currentPriceChangeVolume(int param1, int param2, int priceField, int idx) {
-		return priceChangeVolume(0, param1, param2, priceField, idx);
+	public double currentPriceChangeVolume(int period, int maMethod, int priceField, int idx) {
+		return priceChangeVolume(0, period, maMethod, priceField, idx);
 	}
 
 	/**
