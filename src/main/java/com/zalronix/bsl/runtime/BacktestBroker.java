@@ -934,7 +934,7 @@ public class BacktestBroker extends BSLTradingBridge {
         }
         // In position mode the ticket argument is an index. Pool 1 (MODE_DEFAULT) picks the closed
         // list, and any other pool picks the open list, which includes working pendings.
-        int index = (int) ticket;
+        int index = ticket;
         List<Order> list = pool == MODE_DEFAULT ? closedOrders : openOrders;
         if (index >= 0 && index < list.size()) {
             selectedOrder = list.get(index);
