@@ -440,17 +440,17 @@ public class IndicatorRunner {
             // Empty rows are skipped, but index keeps the original buffer number, so indices can
             // have gaps.
             if (data == null || data.length == 0) continue;
-            BufferSeries series2 = new BufferSeries();
-            series2.index = b;
-            series2.values = data;
-            series2.drawType = ind.getBufferDrawTypes()[b];
-            series2.width = ind.getBufferWidths()[b];
-            series2.arrowCode = ind.getBufferArrowCodes()[b];
+            BufferSeries bufferSeries = new BufferSeries();
+            bufferSeries.index = b;
+            bufferSeries.values = data;
+            bufferSeries.drawType = ind.getBufferDrawTypes()[b];
+            bufferSeries.width = ind.getBufferWidths()[b];
+            bufferSeries.arrowCode = ind.getBufferArrowCodes()[b];
             int surowyArgb = ind.getBufferColors()[b];
-            series2.color = ColorCodec.toHex(surowyArgb);
+            bufferSeries.color = ColorCodec.toHex(surowyArgb);
             // Both the hex string and the raw ARGB value are kept, so consumers can use either.
-            series2.colorValue = surowyArgb;
-            bufs.add(series2);
+            bufferSeries.colorValue = surowyArgb;
+            bufs.add(bufferSeries);
         }
 
         attached.chartObjects = objects;
