@@ -241,7 +241,7 @@ public final class StringUtil {
         return count;
     }
 
-    public static String[] split2(String s, String separator) {
+    public static String[] split(String s, String separator) {
         if (s == null) {
             return new String[0];
         }
