@@ -272,8 +272,7 @@ public class IntentParser {
         }
         // Collapsing whitespace means multi-word lexicon phrases match regardless of spacing in
         // the input.
-        String r = sb.toString().replaceAll("\\s+", " ").trim();
-        return r;
+        return sb.toString().replaceAll("\\s+", " ").trim();
     }
 
     // ── main parsing ──────────────────────────────────────────────────

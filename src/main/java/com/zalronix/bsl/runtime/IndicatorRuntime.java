@@ -2921,9 +2921,8 @@ public class IndicatorRuntime {
                         // Chikou below reads kijun bars later, clamped at the newest candle.
                         int spanA = i - kijun;
                         if (spanA < 0) spanA = 0;
-                        double ak = (midpointAt(spanA, tenkan) +
-                                    midpointAt(spanA, kijun)) / 2.0;
-                        return ak;
+                        return (midpointAt(spanA, tenkan) +
+                                midpointAt(spanA, kijun)) / 2.0;
                     case 3: // Senkou Span B
                         int spanB = i - kijun;
                         if (spanB < 0) spanB = 0;
@@ -3719,9 +3718,8 @@ public class IndicatorRuntime {
      */
     private long candleTimeAt(int i) {
         OhlcData c = candles.get(i);
-        long t = (c != null && c.getTime() != null)
+        return (c != null && c.getTime() != null)
             ? TimeUtil.toEpochSeconds(c.getTime()) : 0;
-        return t;
     }
 
     // ─── highestBar / lowestBar: scan raw candles ───
