@@ -350,17 +350,16 @@ public class IndicatorBuffers {
         
         // Специальная обработка для некоторых свойств
         switch (propertyId) {
-            // These case labels must match PROP_INDICATOR_DIGITS, PROP_LEVEL_COUNT and
-            // PROP_SHORT_NAME. The int cast keeps only the low 32 bits: 4294967300 becomes 4.
-            case 0: // INDICATOR_DIGITS
+            // The int cast keeps only the low 32 bits: 4294967300 becomes 4.
+            case PROP_INDICATOR_DIGITS: // INDICATOR_DIGITS
                 setIndicatorDigits((int) value.toLong());
                 break;
-            case 2: // INDICATOR_LEVELCOUNT
+            case PROP_LEVEL_COUNT: // INDICATOR_LEVELCOUNT
                 // Assigned with no range check, unlike setLevelValue, so it can exceed MAX_BUFFERS
                 // or go negative; level getters past index 7 still return 0.0 and 0.
                 this.levelCount = (int) value.toLong();
                 break;
-            case 8: // INDICATOR_SHORTNAME
+            case PROP_SHORT_NAME: // INDICATOR_SHORTNAME
                 setShortName(value.toStr());
                 break;
             default:
