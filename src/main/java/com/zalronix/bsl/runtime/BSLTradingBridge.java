@@ -1181,13 +1181,13 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
         }
         // Pending uses a 20ms window; market uses 200ms.
         long cooldown = cmd >= 2 ? PENDING_COOLDOWN_MS : OPEN_COOLDOWN_MS;
-        long nowNow = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         boolean[] allowed = {false};
         long[] lastAt = {0L};
         recentlyOpenedKeys.compute(openKey, (k, v) -> {
             // Example: with a market stamp 120 ms old, 120 < 200, so the call is blocked and the
             // log shows 80 ms remaining. At 200 ms or more, the new stamp replaces the old one.
-            if (v != null && nowNow - v < cooldown) {
+            if (v != null && now - v < cooldown) {
                 // Within cooldown — block and remember the blocking timestamp
                 allowed[0] = false;
                 lastAt[0] = v;
@@ -1195,12 +1195,12 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
             }
             // Outside cooldown — acquire and store current time
             allowed[0] = true;
-            return nowNow;
+            return now;
         });
 
         if (!allowed[0]) {
             lastError = 4108;
-            long ago = cooldown - (nowNow - lastAt[0]);
+            long ago = cooldown - (now - lastAt[0]);
             System.out.println("[ROBOT-LOG] 🔒 OrderSend ABSORBED (cooldown " + ago + "ms remaining, limit " + cooldown + "ms) key=" + openKey);
             return -1;
         }
@@ -1259,7 +1259,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
             if (!tradingManager.sendOrder(payload)) {
                 pendingOrderResponses.remove(orderId);
                 // Send failed — release dedup key since nothing was placed
-                recentlyOpenedKeys.remove(openKey, nowNow);
+                recentlyOpenedKeys.remove(openKey, now);
                 lastError = 4109;
                 System.out.println("[ROBOT-LOG] ❌ OrderSend SEND_FAILED orderId=" + orderId);
                 return -1;
@@ -1273,7 +1273,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                 // until the server confirms.
                 long asyncTicket = asyncTicketCounter.incrementAndGet();
                 String capRecentlyOpenedKey = openKey;
-                long capNowNow = nowNow;
+                long capNow = now;
                 // The stored comment is the caller's comment without the _MAGIC_ suffix.
                 // getAllActiveOrders() relies on this when it matches local entries against
                 // stripped broker comments.
@@ -1306,7 +1306,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                             synchronized (localPendingOrders) {
                                 localPendingOrders.remove(pendingOrd);
                             }
-                            recentlyOpenedKeys.remove(capRecentlyOpenedKey, capNowNow);
+                            recentlyOpenedKeys.remove(capRecentlyOpenedKey, capNow);
                             invalidateOrderSnapshot();
                             System.out.println("[ROBOT-LOG] ❌ Pending rejected orderId=" + orderId
                                 + " " + symbol + " " + volume);
@@ -1318,7 +1318,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                             localPendingOrders.remove(pendingOrd);
                         }
                         pendingOrderResponses.remove(orderId);
-                        recentlyOpenedKeys.remove(capRecentlyOpenedKey, capNowNow);
+                        recentlyOpenedKeys.remove(capRecentlyOpenedKey, capNow);
                         invalidateOrderSnapshot();
                         System.out.println("[ROBOT-LOG] ⚠️ Pending unconfirmed orderId=" + orderId
                             + " (" + ex.getClass().getSimpleName() + ")");
@@ -1348,7 +1348,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                 } else {
                     // Market order REJECTED by broker — release dedup key immediately
                     // so the next tick can retry.
-                    recentlyOpenedKeys.remove(openKey, nowNow);
+                    recentlyOpenedKeys.remove(openKey, now);
                     lastError = 4110;
                     System.out.println("[ROBOT-LOG] ❌ OrderSend REJECTED orderId=" + orderId
                         + " symbol=" + symbol + " volume=" + volume
@@ -1361,7 +1361,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
             } catch (TimeoutException e) {
                 pendingOrderResponses.remove(orderId);
                 // Timeout on market order — release dedup key since server didn't respond
-                recentlyOpenedKeys.remove(openKey, nowNow);
+                recentlyOpenedKeys.remove(openKey, now);
                 lastError = 4110;
                 long elapsed = System.currentTimeMillis() - _orderSendStart;
                 System.out.println("[ROBOT-LOG] ⏱️ OrderSend TIMEOUT orderId=" + orderId
@@ -1371,7 +1371,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
 
         } catch (Exception e) {
             // Exception while sending — release dedup key
-            recentlyOpenedKeys.remove(openKey, nowNow);
+            recentlyOpenedKeys.remove(openKey, now);
             lastError = 4110;
             System.err.println("[ROBOT-LOG] ❌ OrderSend EXCEPTION symbol=" + symbol + " error=" + e.getMessage());
             return -1;
@@ -1398,21 +1398,21 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
         if (symbol != null && !symbol.isEmpty()) {
             // Same anti-duplicate cooldown as orderSend() for market orders.
             String openKey = symbol + "|" + (cmd == 0 ? "BUY" : "SELL") + "|" + magic;
-            long nowNow = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             boolean[] allowed = {false};
             long[] lastAt = {0L};
             recentlyOpenedKeys.compute(openKey, (k, v) -> {
-                if (v != null && nowNow - v < OPEN_COOLDOWN_MS) {
+                if (v != null && now - v < OPEN_COOLDOWN_MS) {
                     allowed[0] = false;
                     lastAt[0] = v;
                     return v;
                 }
                 allowed[0] = true;
-                return nowNow;
+                return now;
             });
             if (!allowed[0]) {
                 lastError = 4108;
-                long ago = OPEN_COOLDOWN_MS - (nowNow - lastAt[0]);
+                long ago = OPEN_COOLDOWN_MS - (now - lastAt[0]);
                 System.out.println("[ROBOT-LOG] 🔒 OrderSendAsync ABSORBED (cooldown " + ago + "ms remaining) key=" + openKey);
                 return -1;
             }
@@ -1475,7 +1475,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                     if (!tradingManager.sendOrder(payload)) throw new IllegalStateException("order request not sent");
                 } catch (Exception e) {
                     // Release dedup key on send failure so strategy can retry next tick
-                    recentlyOpenedKeys.remove(openKey, nowNow);
+                    recentlyOpenedKeys.remove(openKey, now);
                     synchronized (localPendingOrders) {
                         if (localPendingOrders.remove(pendingOrd)) {
                             pendingOrd.isHistory = true;
