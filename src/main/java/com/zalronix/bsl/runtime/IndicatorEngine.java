@@ -1796,9 +1796,8 @@ public class IndicatorEngine {
 		}
 	}
 
-	public double currentPriceByMode(int periodOrShift1, int periodOrShift2, int maPeriod, int mode, int idx) {
-		// periodOrShift1 is rangePeriod and periodOrShift2 is priceShift.
-		return priceByMode(0, periodOrShift1, periodOrShift2, maPeriod, mode, idx);
+	public double currentPriceByMode(int rangePeriod, int priceShift, int maPeriod, int mode, int idx) {
+		return priceByMode(0, rangePeriod, priceShift, maPeriod, mode, idx);
 	}
 
 	public double priceOscillatorSlope(int tfMinutes, int fast, int slow, int signal, int priceField, int idx) {
