@@ -10,8 +10,8 @@ import com.zalronix.bsl.ast.Parser;
 import com.zalronix.bsl.ast.SyntaxTree;
 import com.zalronix.bsl.runtime.BslValue;
 import com.zalronix.bsl.runtime.FunctionDef;
+import com.zalronix.bsl.runtime.Environment;
 import com.zalronix.bsl.runtime.Interpreter;
-import com.zalronix.bsl.runtime.Interpreter2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ class LanguageTest {
     /** Runs OnStart and returns what Print produced, one entry per call, joined by '|'. */
     private static String run(String src) {
         SyntaxTree.TranslationUnit unit = parse(src);
-        Interpreter env = new Interpreter();
+        Environment env = new Environment();
         List<String> out = new ArrayList<>();
         env.registerFunction(FunctionDef.createBuiltIn("Print", "void", (args, e) -> {
             StringBuilder sb = new StringBuilder();
@@ -41,7 +41,7 @@ class LanguageTest {
             out.add(sb.toString());
             return BslValue.voidValue();
         }));
-        Interpreter2 interpreter = new Interpreter2(env);
+        Interpreter interpreter = new Interpreter(env);
         interpreter.execute(unit);
         interpreter.runOnStart();
         return String.join("|", out);

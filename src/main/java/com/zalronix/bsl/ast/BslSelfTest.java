@@ -2,8 +2,8 @@ package com.zalronix.bsl.ast;
 
 import com.zalronix.bsl.runtime.BslValue;
 import com.zalronix.bsl.runtime.FunctionDef;
+import com.zalronix.bsl.runtime.Environment;
 import com.zalronix.bsl.runtime.Interpreter;
-import com.zalronix.bsl.runtime.Interpreter2;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -20,7 +20,7 @@ import java.util.Map;
  * The checks are a self-contained table of small scripts with a known-good expected output.
  * Each case is tiny and targeted at one area, so a regression points at the feature that broke.
  *
- * Each script goes through the whole path: tokenize, parse, and the {@code Interpreter2}
+ * Each script goes through the whole path: tokenize, parse, and the {@code Interpreter}
  * entry points (execute, runInit, runOnTick).
  */
 public final class BslSelfTest {
@@ -323,9 +323,9 @@ public final class BslSelfTest {
             }
             // A fresh interpreter per case means globals and statics start from zero every time.
             // Expectations like "2|4|6" depend on that.
-            Interpreter interp = new Interpreter();
+            Environment environment = new Environment();
             // Capture Print output; make Comment a no-op.
-            interp.registerFunction(FunctionDef.createBuiltIn("Print", "void", (args, env) -> {
+            environment.registerFunction(FunctionDef.createBuiltIn("Print", "void", (args, env) -> {
                 StringBuilder sb = new StringBuilder();
                 // Arguments are concatenated with no separator, and a null argument adds nothing.
                 // Each call yields exactly one output entry.
@@ -333,8 +333,8 @@ public final class BslSelfTest {
                 out.add(sb.toString());
                 return BslValue.voidValue();
             }));
-            interp.registerFunction(FunctionDef.createBuiltIn("Comment", "void", (args, env) -> BslValue.voidValue()));
-            Interpreter2 runner = new Interpreter2(interp);
+            environment.registerFunction(FunctionDef.createBuiltIn("Comment", "void", (args, env) -> BslValue.voidValue()));
+            Interpreter runner = new Interpreter(environment);
             // Load the program, run initialisation, then OnTick three times.
             runner.execute(ast);
             runner.runInit();

@@ -1056,7 +1056,7 @@ public class IndicatorEngine {
 	/**
 	 * Price change from the previous bar times the current bar's volume.
 	 */
-	public double priceChangeVolume(int tfMinutes, int param1, int param2, int priceField, int idx) {
+	public double priceChangeVolume(int tfMinutes, int period, int maMethod, int priceField, int idx) {
 		List<OhlcData> full = resolveSeries(tfMinutes);
 		if (full == null || full.size() < 2) {
 			return 0.0;
@@ -1070,8 +1070,8 @@ public class IndicatorEngine {
 		return priceChange * full.get(i).getVolume();
 	}
 
-	public double currentPriceChangeVolume(int param1, int param2, int priceField, int idx) {
-		return priceChangeVolume(0, param1, param2, priceField, idx);
+	public double currentPriceChangeVolume(int period, int maMethod, int priceField, int idx) {
+		return priceChangeVolume(0, period, maMethod, priceField, idx);
 	}
 
 	/**
@@ -1796,9 +1796,8 @@ public class IndicatorEngine {
 		}
 	}
 
-	public double currentPriceByMode(int periodOrShift1, int periodOrShift2, int maPeriod, int mode, int idx) {
-		// periodOrShift1 is rangePeriod and periodOrShift2 is priceShift.
-		return priceByMode(0, periodOrShift1, periodOrShift2, maPeriod, mode, idx);
+	public double currentPriceByMode(int rangePeriod, int priceShift, int maPeriod, int mode, int idx) {
+		return priceByMode(0, rangePeriod, priceShift, maPeriod, mode, idx);
 	}
 
 	public double priceOscillatorSlope(int tfMinutes, int fast, int slow, int signal, int priceField, int idx) {
