@@ -111,11 +111,11 @@ public class HorizontalZoomManager {
     private void attachEventHandlers(Pane chartPane) {
         // These setters replace any handler already set on the same property, so calling
         // initialize twice on one pane does not stack handlers.
-        chartPane.setOnMousePressed(e -> handleMousePressed((MouseEvent) (Object) e));
-        chartPane.setOnMouseDragged(e -> handleMouseDragged((MouseEvent) (Object) e));
-        chartPane.setOnMouseReleased(e -> handleMouseReleased((MouseEvent) (Object) e));
-        chartPane.setOnScroll(e -> handleScroll((ScrollEvent) (Object) e));
-        chartPane.setOnKeyPressed(e -> handleKeyPressed((KeyEvent) (Object) e));
+        chartPane.setOnMousePressed(e -> handleMousePressed(e));
+        chartPane.setOnMouseDragged(e -> handleMouseDragged(e));
+        chartPane.setOnMouseReleased(e -> handleMouseReleased(e));
+        chartPane.setOnScroll(e -> handleScroll(e));
+        chartPane.setOnKeyPressed(e -> handleKeyPressed(e));
 
         // Key events go to the focused node, so the pane must be able to take focus or the arrow
         // and zoom keys never arrive.
