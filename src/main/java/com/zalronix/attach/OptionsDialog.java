@@ -477,7 +477,7 @@ public class OptionsDialog extends Stage {
                     + "\",\"passwordType\":\"" + passwordType + "\"}";
             System.out.println("🔐 Sending change password request to: " + url);
 
-            TradeConnection.HttpResponse2 r =
+            TradeConnection.HttpResponse r =
                     TradeConnection.getInstance().sendRequest("POST", url, body, 10000, 10000);
             int code = r.statusCode;
             System.out.println("🔐 Response code: " + code);

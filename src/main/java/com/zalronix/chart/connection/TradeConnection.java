@@ -675,7 +675,7 @@ public class TradeConnection {
     /**
      * Risultato di {@link #sendRequest} (richiesta HTTP verso il tradeserver).
      */
-    public static final class HttpResponse2 {
+    public static final class HttpResponse {
         public final int statusCode;
         public final String body;
         /** true = il broker ha restituito 401 "Sign-in required" (anche dopo un eventuale refresh del token). */
@@ -684,7 +684,7 @@ public class TradeConnection {
         /**
          * The third argument is stored in bodyIsReadOnly; a null body becomes "".
          */
-        HttpResponse2(int statusCode, String body, boolean sessionRequired) {
+        HttpResponse(int statusCode, String body, boolean sessionRequired) {
             this.statusCode = statusCode;
             this.body = body != null ? body : "";
             this.bodyIsReadOnly = sessionRequired;
@@ -698,9 +698,9 @@ public class TradeConnection {
      * socket) and retries once. If the final answer is still a 401 "Sign-in required"
      * the result is flagged {@code bodyIsReadOnly}.</p>
      */
-    public HttpResponse2 sendRequest(String method, String url, String jsonBody,
-                                     int connectTimeoutMs, int readTimeoutMs) throws IOException {
-        HttpResponse2 response = executeHttp(method, url, jsonBody, getAccessToken(),
+    public HttpResponse sendRequest(String method, String url, String jsonBody,
+                                    int connectTimeoutMs, int readTimeoutMs) throws IOException {
+        HttpResponse response = executeHttp(method, url, jsonBody, getAccessToken(),
                 connectTimeoutMs, readTimeoutMs);
         // There is only one retry, and a 401 with an empty body also counts as sign-in required.
         if (response.statusCode == 401 && isSignInRequired(response.body)) {
@@ -718,7 +718,7 @@ public class TradeConnection {
         // Only a final sign-in 401 is rebuilt with bodyIsReadOnly set; every other response passes
         // through unchanged.
         return response.statusCode == 401 && isSignInRequired(response.body)
-                ? new HttpResponse2(response.statusCode, response.body, true)
+                ? new HttpResponse(response.statusCode, response.body, true)
                 : response;
     }
 
@@ -1729,8 +1729,8 @@ public class TradeConnection {
      * Esegue una HTTP request con Authorization Bearer opzionale. Usato da
      * {@link #sendRequest}.
      */
-    private static HttpResponse2 executeHttp(String method, String url, String body, String token,
-                                             int connectTimeoutMs, int readTimeoutMs) throws IOException {
+    private static HttpResponse executeHttp(String method, String url, String body, String token,
+                                            int connectTimeoutMs, int readTimeoutMs) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setRequestMethod(method);
@@ -1762,7 +1762,7 @@ public class TradeConnection {
                     while ((line = br.readLine()) != null) sb.append(line);
                 }
             }
-            return new HttpResponse2(code, sb.toString(), false);
+            return new HttpResponse(code, sb.toString(), false);
         } finally {
             conn.disconnect();
         }
