@@ -489,7 +489,7 @@ public class OptionsDialog extends Stage {
                         extractServerMessage(r.body, "Password changed successfully"));
             }
             // Session no longer signed in → ask the user to log in again.
-            if (r.bodyIsReadOnly) {
+            if (r.sessionRequired) {
                 return new ChangePasswordResult(false,
                         "Your session is no longer signed in. Please log in again, then change the password.");
             }

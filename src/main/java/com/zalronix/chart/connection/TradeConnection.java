@@ -679,15 +679,15 @@ public class TradeConnection {
         public final int statusCode;
         public final String body;
         /** true = il broker ha restituito 401 "Sign-in required" (anche dopo un eventuale refresh del token). */
-        public final boolean bodyIsReadOnly;
+        public final boolean sessionRequired;
 
         /**
-         * The third argument is stored in bodyIsReadOnly; a null body becomes "".
+         * The third argument is stored in sessionRequired; a null body becomes "".
          */
         HttpResponse(int statusCode, String body, boolean sessionRequired) {
             this.statusCode = statusCode;
             this.body = body != null ? body : "";
-            this.bodyIsReadOnly = sessionRequired;
+            this.sessionRequired = sessionRequired;
         }
     }
 
@@ -696,7 +696,7 @@ public class TradeConnection {
      *
      * <p>On a 401 "Sign-in required" it requests a refresh (TOKEN_REFRESH on the live
      * socket) and retries once. If the final answer is still a 401 "Sign-in required"
-     * the result is flagged {@code bodyIsReadOnly}.</p>
+     * the result is flagged {@code sessionRequired}.</p>
      */
     public HttpResponse sendRequest(String method, String url, String jsonBody,
                                     int connectTimeoutMs, int readTimeoutMs) throws IOException {
@@ -715,7 +715,7 @@ public class TradeConnection {
                         connectTimeoutMs, readTimeoutMs);
             }
         }
-        // Only a final sign-in 401 is rebuilt with bodyIsReadOnly set; every other response passes
+        // Only a final sign-in 401 is rebuilt with sessionRequired set; every other response passes
         // through unchanged.
         return response.statusCode == 401 && isSignInRequired(response.body)
                 ? new HttpResponse(response.statusCode, response.body, true)
