@@ -96,11 +96,11 @@ public class BrokerWebSocketClient {
     private volatile ConnectionState sessionState = ConnectionState.DISCONNECTED;
 
     // The wsUrl the currently-live socket was opened against.
-    // Lets connect2() detect a server switch while the socket is alive.
+    // Lets connect() detect a server switch while the socket is alive.
     private volatile String connectedUrl = null;
 
     /**
-     * Starts true so nothing connects or reconnects until connect2 or ensureConnectedTo is called.
+     * Starts true so nothing connects or reconnects until connect or ensureConnectedTo is called.
      */
     private final AtomicBoolean userClosed = new AtomicBoolean(true);
     // Prevents two openSocket() calls running simultaneously
@@ -212,8 +212,8 @@ public class BrokerWebSocketClient {
      * Stores the connection settings and opens the socket.
      * If a live socket points at a different URL, forces a reconnect to wsUrl instead.
      */
-    public void connect2(String wsUrl, String brokerHost, String brokerApiKey,
-                         Integer clientVersion, String appName, String deviceName) {
+    public void connect(String wsUrl, String brokerHost, String brokerApiKey,
+                        Integer clientVersion, String appName, String deviceName) {
 
         this.wsUrl = wsUrl;
         this.brokerHost = brokerHost;
@@ -307,7 +307,7 @@ public class BrokerWebSocketClient {
         pendingPassword = null;
         onConnectedCallback = null;
 
-        // Cleared so a later connect2 does not log this account in again automatically.
+        // Cleared so a later connect does not log this account in again automatically.
         disableAutoLogin();
         disconnect();
         System.out.println("✅ [SESSION] LOGOUT COMPLETED");
@@ -600,7 +600,7 @@ public class BrokerWebSocketClient {
         msg.put("type", "LOGIN");
         msg.put("accountNumber", accountNumber);
         msg.put("user", accountNumber);
-        // Defaults apply when connect2 did not supply app or device names or no server mode was
+        // Defaults apply when connect did not supply app or device names or no server mode was
         // given.
         msg.put("app", appName != null ? appName : "BS Trader");
         msg.put("device", deviceName != null ? deviceName : "Desktop");
@@ -660,7 +660,7 @@ public class BrokerWebSocketClient {
 
             String httpOrigin = toHttpOrigin(wsUrl);
             // Captured now so connectedUrl records the URL actually dialled. If wsUrl is changed by
-            // connect2 or ensureConnectedTo before the handshake completes, the new socket is
+            // connect or ensureConnectedTo before the handshake completes, the new socket is
             // closed and the stored URL is dialled instead.
             final String connectUrl = wsUrl; // effectively-final copy for lambda
 
@@ -862,7 +862,7 @@ public class BrokerWebSocketClient {
     // ================================================================== //
     private synchronized void startWakeWatcher() {
         // Only one watcher runs. It survives reconnects and stops only through disconnect() or
-        // once userClosed is set; connect2 starts it again.
+        // once userClosed is set; connect starts it again.
         if (wakeWatcherThread != null && wakeWatcherThread.isAlive()) return;
 
         wakeWatcherThread = new Thread(() -> {
