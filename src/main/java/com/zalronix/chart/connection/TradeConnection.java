@@ -288,13 +288,13 @@ public class TradeConnection {
             System.out.println("   Requested:   " + serverUrl);
             System.out.println("   → Closing old socket and reconnecting");
             System.out.println("═══════════════════════════════════════════════════════════════");
-            // connect2 alone would skip while the old socket is up. forceReconnect closes it and
+            // openSocket alone would skip while the old socket is up. forceReconnect closes it and
             // reaches the new serverUrl after the 1500 ms base delay.
             forceReconnect("V41 server switch → " + serverUrl);
             return;
         }
 
-        connect2();
+        openSocket();
     }
 
     /**
@@ -319,7 +319,7 @@ public class TradeConnection {
             forceReconnect("V41 ensureConnectedTo → " + url);
         } else {
             System.out.println("🔌 [V41] ensureConnectedTo: not connected — connecting → " + url);
-            connect2();
+            openSocket();
         }
     }
 
@@ -478,7 +478,7 @@ public class TradeConnection {
         // Credenziali e token del conto precedente non servono più
         clearSession();
 
-        // DISCONNECTED lets connect2 pass its CONNECTING guard; socket is already null after
+        // DISCONNECTED lets openSocket pass its CONNECTING guard; socket is already null after
         // closeSocket.
         state = ConnectionState.DISCONNECTED;
         currentAccount = null;
@@ -490,7 +490,7 @@ public class TradeConnection {
 
         if (serverUrl != null && !serverUrl.isEmpty()) {
             System.out.println("🔌 Reconnecting to WebSocket...");
-            connect2();
+            openSocket();
 
             // This is a safety net if no login completes within 10 s. The flag is re-read after
             // the sleep, so a finished switch is left alone.
@@ -515,14 +515,14 @@ public class TradeConnection {
 
     public synchronized void reconnect() {
         System.out.println("🔄 [INTEGRATION] Reconnecting...");
-        // The socket is closed first so connect2 does not skip on isConnected, and the backoff
+        // The socket is closed first so openSocket does not skip on isConnected, and the backoff
         // restarts from the base delay.
         closeSocket("Reconnect requested");
         state = ConnectionState.DISCONNECTED;
         userClosed.set(false);
         sessionEnded = false;  // reset per permettere riconnessione pulita
         reconnectAttempts = 0;
-        connect2();
+        openSocket();
     }
 
     public synchronized void markAuthenticating() {
@@ -909,7 +909,7 @@ public class TradeConnection {
 
     /* ================= CONNECT ================= */
 
-    private void connect2() {
+    private void openSocket() {
         // Guard 1: utente ha disconnesso volontariamente → non riconnettere mai
         if (userClosed.get()) return;
         if (serverUrl == null || serverUrl.isEmpty()) return;
@@ -956,7 +956,7 @@ public class TradeConnection {
                     .whenComplete((ws, err) -> {
                         if (err != null) {
                             // The state goes back to DISCONNECTED before scheduleReconnect;
-                            // otherwise the next connect2 would skip on the CONNECTING guard.
+                            // otherwise the next openSocket would skip on the CONNECTING guard.
                             state = ConnectionState.DISCONNECTED;
                             System.err.println("[CONNECT] ❌ Failed: " + err.getMessage());
 
@@ -998,7 +998,7 @@ public class TradeConnection {
                             connectedAt = System.currentTimeMillis();
 
                             // This interrupts the reconnect loop's sleep, which ends that thread.
-                            // The loop's own isConnected check right after connect2 is usually
+                            // The loop's own isConnected check right after openSocket is usually
                             // still false, because the handshake completes asynchronously.
                             stopReconnect();
                             startHeartbeat();
@@ -1058,9 +1058,9 @@ public class TradeConnection {
                     break;
                 }
 
-                // connect2 only starts the handshake. Success is reported by its callback, which
+                // openSocket only starts the handshake. Success is reported by its callback, which
                 // stops this thread through stopReconnect.
-                connect2();
+                openSocket();
 
                 // Connessione già stabilita → esci
                 if (isConnected()) break;
@@ -1259,7 +1259,7 @@ public class TradeConnection {
 
         // Reset backoff
         state = ConnectionState.DISCONNECTED;
-        // DISCONNECTED and a zero attempt count let the reconnect thread's first connect2 pass its
+        // DISCONNECTED and a zero attempt count let the reconnect thread's first openSocket pass its
         // guards after the base 1500 ms delay.
         reconnectAttempts = 0;
         connectFailures.set(0);
@@ -1855,7 +1855,7 @@ public class TradeConnection {
     private String resolveHttpBase(String wsUrl) {
         // wsUrl null → fallback all'URL API di ServerConfig.
         if (wsUrl == null) {
-            // This is reached only for a null URL; connect2 never passes null because it returns
+            // This is reached only for a null URL; openSocket never passes null because it returns
             // early on an empty serverUrl.
             ServerConfig cfg = ServerConfig.getInstance();
             return (cfg.isConfigured() && cfg.getApiUrl() != null)
@@ -1905,12 +1905,12 @@ public class TradeConnection {
 
         @Override
         public void onOpen(WebSocket ws) {
-            // Closed by the user during the handshake: connect2 closes this socket.
+            // Closed by the user during the handshake: openSocket closes this socket.
             if (userClosed.get()) {
                 ws.request(1);
                 return;
             }
-            // Socket and CONNECTED are set here as well as in connect2's completion callback, with
+            // Socket and CONNECTED are set here as well as in openSocket's completion callback, with
             // the same values.
             socket = ws;
             state = ConnectionState.CONNECTED;
@@ -2103,7 +2103,7 @@ public class TradeConnection {
             stopHeartbeat();
 
             // An ended session, a user disconnect or an account switch each suppress the
-            // reconnect; a switch already runs its own connect2.
+            // reconnect; a switch already runs its own openSocket.
             if (sessionEnded) {
                 System.out.println("[RECONNECT] Not reconnecting — session ended by the server");
                 return WebSocket.Listener.super.onClose(ws, statusCode, reason);
