@@ -234,9 +234,9 @@ public class GannPropertiesDialog {
         opacityLabel.setPrefWidth(50);
         HBox opacityBox = new HBox(5);
         opacityBox.getChildren().addAll(opacitySlider, opacityLabel);
-        opacitySlider.valueProperty().addListener((obs2, oldVal2, newVal2) -> {
-            gannGrid.setOpacity(newVal2.doubleValue() / 100.0);
-            opacityLabel.setText(String.format("%.0f%%", newVal2.doubleValue()));
+        opacitySlider.valueProperty().addListener((obs, oldVal, newVal) -> {
+            gannGrid.setOpacity(newVal.doubleValue() / 100.0);
+            opacityLabel.setText(String.format("%.0f%%", newVal.doubleValue()));
             controller.requestRedraw();
         });
         grid.add(opacityBox, 1, row++);
