@@ -705,15 +705,15 @@ public class ChartPropertiesDialog extends Stage {
                     gc.strokeLine(cx - bodyW / 2, yOpen, cx, yOpen);
                     gc.strokeLine(cx, yClose, cx + bodyW / 2, yClose);
                 } else {
-                    double top2 = Math.min(yOpen, yClose);
+                    double bodyTop = Math.min(yOpen, yClose);
                     // At least 1 px high so a bar whose open equals its close still shows a body.
                     double bodyH = Math.max(1, Math.abs(yOpen - yClose));
                     gc.setFill(bullish ? colorPickers[SLOT_BULL_CANDLE].getValue()
                             : colorPickers[SLOT_BEAR_CANDLE].getValue());
-                    gc.fillRect(cx - bodyW / 2, top2, bodyW, bodyH);
+                    gc.fillRect(cx - bodyW / 2, bodyTop, bodyW, bodyH);
                     gc.setStroke(bullish ? colorPickers[SLOT_BAR_UP].getValue()
                             : colorPickers[SLOT_BAR_DOWN].getValue());
-                    gc.strokeRect(cx - bodyW / 2, top2, bodyW, bodyH);
+                    gc.strokeRect(cx - bodyW / 2, bodyTop, bodyW, bodyH);
                 }
             }
         }
