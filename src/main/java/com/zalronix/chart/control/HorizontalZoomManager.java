@@ -132,9 +132,7 @@ public class HorizontalZoomManager {
      * Zoom in: moves to the next higher zoom level (max 5)
      */
     public void zoomIn() {
-        // The upper bound 5 is also hard-coded in setZoomLevel and canZoomIn; the three must
-        // change together.
-        if (currentZoomLevel < 5) {
+        if (currentZoomLevel < ZoomLevel.MAX_LEVEL) {
             currentZoomLevel++;
             visibleCandles = ZoomLevel.getCandleCountForLevel(currentZoomLevel);
 
@@ -151,8 +149,7 @@ public class HorizontalZoomManager {
      * Zoom out: moves to the next lower zoom level (min 0)
      */
     public void zoomOut() {
-        // The lower bound 0 is also hard-coded in setZoomLevel and canZoomOut.
-        if (currentZoomLevel > 0) {
+        if (currentZoomLevel > ZoomLevel.MIN_LEVEL) {
             currentZoomLevel--;
             visibleCandles = ZoomLevel.getCandleCountForLevel(currentZoomLevel);
 
@@ -171,7 +168,7 @@ public class HorizontalZoomManager {
      * @param level Zoom level
      */
     public void setZoomLevel(int level) {
-        if (level >= 0 && level <= 5) {
+        if (level >= ZoomLevel.MIN_LEVEL && level <= ZoomLevel.MAX_LEVEL) {
             // Setting the current level again neither logs nor redraws.
             if (level != currentZoomLevel) {
                 currentZoomLevel = level;
@@ -579,14 +576,14 @@ public class HorizontalZoomManager {
      * Can zoom in?
      */
     public boolean canZoomIn() {
-        return currentZoomLevel < 5;
+        return currentZoomLevel < ZoomLevel.MAX_LEVEL;
     }
 
     /**
      * Can zoom out?
      */
     public boolean canZoomOut() {
-        return currentZoomLevel > 0;
+        return currentZoomLevel > ZoomLevel.MIN_LEVEL;
     }
 
     /**

@@ -132,9 +132,8 @@ public class HorizontalZoomManager {
      * Makes candles appear larger (fewer candles visible)
      */
     public void zoomIn() {
-        // Levels 0 to 5 are hard-coded here, in zoomOut, setZoomLevel, canZoomIn and canZoomOut,
-        // so all five must change together. A higher level means fewer visible candles.
-        if (currentZoomLevel < 5) {
+        // A higher level means fewer visible candles.
+        if (currentZoomLevel < ZoomLevel.MAX_LEVEL) {
             currentZoomLevel++;
             visibleCandles = ZoomLevel.getByLevel(currentZoomLevel);
             
@@ -150,7 +149,7 @@ public class HorizontalZoomManager {
      * Makes candles appear smaller (more candles visible)
      */
     public void zoomOut() {
-        if (currentZoomLevel > 0) {
+        if (currentZoomLevel > ZoomLevel.MIN_LEVEL) {
             currentZoomLevel--;
             visibleCandles = ZoomLevel.getByLevel(currentZoomLevel);
             
@@ -169,7 +168,7 @@ public class HorizontalZoomManager {
     public void setZoomLevel(int level) {
         // Out-of-range values are logged and ignored. Setting the current level again skips the
         // redraw.
-        if (level >= 0 && level <= 5) {
+        if (level >= ZoomLevel.MIN_LEVEL && level <= ZoomLevel.MAX_LEVEL) {
             if (level != currentZoomLevel) {
                 currentZoomLevel = level;
                 visibleCandles = ZoomLevel.getByLevel(currentZoomLevel);
@@ -616,7 +615,7 @@ public class HorizontalZoomManager {
      * @return true if can zoom in
      */
     public boolean canZoomIn() {
-        return currentZoomLevel < 5;
+        return currentZoomLevel < ZoomLevel.MAX_LEVEL;
     }
     
     /**
@@ -625,7 +624,7 @@ public class HorizontalZoomManager {
      * @return true if can zoom out
      */
     public boolean canZoomOut() {
-        return currentZoomLevel > 0;
+        return currentZoomLevel > ZoomLevel.MIN_LEVEL;
     }
     
     /**
