@@ -1373,8 +1373,8 @@ public class StrategyTester extends Stage {
         g.setStroke(Color.web("#ECF0F1"));
         g.setLineWidth(1);
         int hLines = 5;
-        for (int hcnt = 0; hcnt <= hLines; hcnt++) {
-            double y = TP + plotH * hcnt / hLines;
+        for (int i = 0; i <= hLines; i++) {
+            double y = TP + plotH * i / hLines;
             g.strokeLine(0, y, plotW, y);
         }
 
@@ -1498,9 +1498,9 @@ public class StrategyTester extends Stage {
         g.fillRect(plotW + 1, 0, w - plotW, h - BM);
         g.setFill(Color.web("#566573"));
         int dig = decimalsFor(max);
-        for (int hcnt = 0; hcnt <= hLines; hcnt++) {
-            double v = max - (max - min) * hcnt / hLines;
-            g.fillText(formatFixed(v, dig), plotW + 6, TP + plotH * hcnt / hLines + 4);
+        for (int i = 0; i <= hLines; i++) {
+            double v = max - (max - min) * i / hLines;
+            g.fillText(formatFixed(v, dig), plotW + 6, TP + plotH * i / hLines + 4);
         }
         OhlcData last = snap.get(snap.size() - 1);
         double yLast = TP + (max - last.getClose()) / (max - min) * plotH;
@@ -1513,10 +1513,10 @@ public class StrategyTester extends Stage {
         g.fillRect(0, h - BM + 1, w, BM);
         g.setFill(Color.web("#566573"));
         int labels = Math.max(2, (int) (plotW / 110));
-        for (int jcnt = 0; jcnt <= labels; jcnt++) {
+        for (int i = 0; i <= labels; i++) {
             // Time labels are spread evenly over the visible bars. For example, 4 labels over 160
             // bars fall on indices 0, 40, 80, 119 and 159.
-            int idx = (int) Math.round((double) jcnt * (n - 1) / labels);
+            int idx = (int) Math.round((double) i * (n - 1) / labels);
             if (idx < 0 || idx >= n) continue;
             OhlcData b = snap.get(idx);
             if (b.getTime() == null) continue;
