@@ -74,17 +74,17 @@ public class ChartZoomAndScrollHandler {
      */
     private void setupEventHandlers(Pane pane) {
         // Mouse interaction (pan/drag)
-        pane.setOnMousePressed(event -> handleMousePressed((MouseEvent) event));
+        pane.setOnMousePressed(event -> handleMousePressed(event));
         // Each setOn property holds a single handler, so these calls replace any handler of the
         // same type already set on the pane.
-        pane.setOnMouseDragged(event -> handleMouseDragged((MouseEvent) event));
-        pane.setOnMouseReleased(event -> handleMouseReleased((MouseEvent) event));
+        pane.setOnMouseDragged(event -> handleMouseDragged(event));
+        pane.setOnMouseReleased(event -> handleMouseReleased(event));
         
         // Scroll wheel events (zoom)
-        pane.setOnScroll(event -> handleScroll((ScrollEvent) event));
+        pane.setOnScroll(event -> handleScroll(event));
         
         // Keyboard navigation
-        pane.setOnKeyPressed(event -> handleKeyPressed((KeyEvent) event));
+        pane.setOnKeyPressed(event -> handleKeyPressed(event));
         
         // Make focusable for keyboard events
         pane.setFocusTraversable(true);
