@@ -70,7 +70,7 @@ public class AngleLinePropertiesDialog extends Dialog<Boolean> {
         createButtons();
         
         // Set result converter
-        setResultConverter(dialogButton -> handleButtonClick((ButtonType) dialogButton));
+        setResultConverter(dialogButton -> handleButtonClick(dialogButton));
         
         // Style the dialog
         getDialogPane().setMinWidth(450);
