@@ -500,9 +500,9 @@ public class DomTradingPanel extends VBox {
         // A zero bid means no quote has arrived yet or the instrument was just switched, so the
         // click is ignored.
         if (currentBid <= 0) return;
-        double volume = (Double) volumeSpinner.getValue();
-        int slPips = (Integer) stopLossSpinner.getValue();
-        int tpPips = (Integer) takeProfitSpinner.getValue();
+        double volume = volumeSpinner.getValue();
+        int slPips = stopLossSpinner.getValue();
+        int tpPips = takeProfitSpinner.getValue();
         double sl = 0, tp = 0;
         // For a Sell the stop loss lies above the entry price and the take profit below it, which
         // is the mirror of a Buy.
@@ -514,9 +514,9 @@ public class DomTradingPanel extends VBox {
 
     private void buyAtMarket() {
         if (currentAsk <= 0) return;
-        double volume = (Double) volumeSpinner.getValue();
-        int slPips = (Integer) stopLossSpinner.getValue();
-        int tpPips = (Integer) takeProfitSpinner.getValue();
+        double volume = volumeSpinner.getValue();
+        int slPips = stopLossSpinner.getValue();
+        int tpPips = takeProfitSpinner.getValue();
         double sl = 0, tp = 0;
         if (slPips > 0) sl = currentAsk - (slPips * tickSize * 10);
         if (tpPips > 0) tp = currentAsk + (tpPips * tickSize * 10);
