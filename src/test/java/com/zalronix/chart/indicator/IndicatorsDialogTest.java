@@ -73,7 +73,7 @@ class IndicatorsDialogTest {
             assertTrue(chart.getIndicators().get(0) instanceof RSIIndicator);
             IndicatorRow attached = table.getItems().stream().filter(r -> r.getName().equals("RSI")).findFirst().get();
             assertTrue(attached.isAttached());
-            assertEquals(((Indicator) chart.getIndicators().get(0)).getId(), attached.getId());
+            assertEquals(chart.getIndicators().get(0).getId(), attached.getId());
             return null;
         });
     }
