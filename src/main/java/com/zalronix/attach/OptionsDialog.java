@@ -477,7 +477,7 @@ public class OptionsDialog extends Stage {
                     + "\",\"passwordType\":\"" + passwordType + "\"}";
             System.out.println("🔐 Sending change password request to: " + url);
 
-            TradeConnection.HttpResponse2 r =
+            TradeConnection.HttpResponse r =
                     TradeConnection.getInstance().sendRequest("POST", url, body, 10000, 10000);
             int code = r.statusCode;
             System.out.println("🔐 Response code: " + code);
@@ -489,7 +489,7 @@ public class OptionsDialog extends Stage {
                         extractServerMessage(r.body, "Password changed successfully"));
             }
             // Session no longer signed in → ask the user to log in again.
-            if (r.bodyIsReadOnly) {
+            if (r.sessionRequired) {
                 return new ChangePasswordResult(false,
                         "Your session is no longer signed in. Please log in again, then change the password.");
             }
