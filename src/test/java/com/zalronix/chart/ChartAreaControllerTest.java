@@ -61,6 +61,11 @@ class ChartAreaControllerTest {
     }
 
     /** A chart laid out at 800x425 with hourly candles ending at last, oldest first. */
+    /** A tick past the hour's end opens a candle of its own, so the hourly tests start clear of it. */
+    private static void clearOfTheHourEnd() throws InterruptedException {
+        while (LocalDateTime.now().getMinute() == 59 && LocalDateTime.now().getSecond() >= 55) Thread.sleep(200);
+    }
+
     private static ChartAreaController chart(int count, LocalDateTime last) throws Exception {
         return onFx(() -> {
             ChartAreaController c = new ChartAreaController();
@@ -118,6 +123,7 @@ class ChartAreaControllerTest {
     void liveTicksMoveTheLastCandleOrOpenANewOne() throws Exception {
         TimeframeManager hourly = new TimeframeManager();
         hourly.setTimeframe("H1");
+        clearOfTheHourEnd();
         LocalDateTime bucket = hourly.roundToTimeframe(LocalDateTime.now(ZoneId.of(SimpleChartController.getBrokerTimezone())));
         ChartAreaController c = chart(20, bucket);
         c.syncChartWithMarketData(1.2500, 1.2502);
@@ -145,6 +151,7 @@ class ChartAreaControllerTest {
         try {
             TimeframeManager hourly = new TimeframeManager();
             hourly.setTimeframe("H1");
+            clearOfTheHourEnd();
             LocalDateTime bucket = hourly.roundToTimeframe(LocalDateTime.now(ZoneId.of("Etc/GMT-14")));
             ChartAreaController c = chart(20, bucket.minusHours(3));
             c.syncChartWithMarketData(1.2600, 1.2602);
