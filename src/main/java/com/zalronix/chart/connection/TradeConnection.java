@@ -981,7 +981,9 @@ public class TradeConnection {
                             if (socket == ws) socket = null;
                             state = ConnectionState.DISCONNECTED;
                             ws.sendClose(WebSocket.NORMAL_CLOSURE, "Client closing");
-                        } else {
+                        } else synchronized (this) {
+                            // Under the connection's lock, so a stale handshake's forceReconnect
+                            // can't close the socket a later handshake has just set.
                             if (!urlAtConnect.equals(serverUrl)) {
                                 this.socket = ws;
                                 forceReconnect("Server changed during handshake → " + serverUrl);
