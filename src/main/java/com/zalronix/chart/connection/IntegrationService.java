@@ -7,6 +7,8 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Unified Integration Service
  */
@@ -76,8 +78,8 @@ public class IntegrationService {
             String apiKey = getConfigValue("aesKey");
 
             String json = String.format(java.util.Locale.US,
-                "{\"orderId\":\"%s\",\"closePrice\":%.5f}",
-                orderId, closePrice
+                "{\"orderId\":%s,\"closePrice\":%.5f}",
+                JSONObject.quote(orderId), closePrice
             );
 
             HttpRequest request = HttpRequest.newBuilder()
@@ -177,11 +179,11 @@ public class IntegrationService {
         for (var entry : map.entrySet()) {
             if (!first) sb.append(",");
             first = false;
-            sb.append("\"").append(entry.getKey()).append("\":");
+            sb.append(JSONObject.quote(entry.getKey())).append(":");
             Object val = entry.getValue();
-            if (val instanceof String) sb.append("\"").append(val).append("\"");
+            if (val instanceof String) sb.append(JSONObject.quote((String) val));
             else if (val instanceof Number || val instanceof Boolean) sb.append(val);
-            else sb.append("\"").append(val).append("\"");
+            else sb.append(JSONObject.quote(String.valueOf(val)));
         }
         sb.append("}");
         return sb.toString();
