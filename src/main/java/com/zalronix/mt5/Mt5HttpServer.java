@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +55,7 @@ public class Mt5HttpServer {
     public void start() {
         Thread serverThread = new Thread(() -> {
             try {
-                serverSocket = new ServerSocket(port);
+                serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
                 running = true;
                 System.out.println("✅ HTTP Server started on port " + port);
                 System.out.println("   Endpoints:");
@@ -143,7 +144,6 @@ public class Mt5HttpServer {
             byte[] responseBytes = response.getBytes(StandardCharsets.UTF_8);
             String httpResponse = "HTTP/1.1 " + status + "\r\n" +
                     "Content-Type: application/json\r\n" +
-                    "Access-Control-Allow-Origin: *\r\n" +
                     "Content-Length: " + responseBytes.length + "\r\n" +
                     "\r\n" +
                     response;

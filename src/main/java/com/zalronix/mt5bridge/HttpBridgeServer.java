@@ -162,7 +162,6 @@ public class HttpBridgeServer {
             // Send response
             String httpResponse = "HTTP/1.1 " + status + "\r\n";
             httpResponse += "Content-Type: application/json\r\n";
-            httpResponse += "Access-Control-Allow-Origin: *\r\n";
             httpResponse += "Content-Length: " + response.getBytes(StandardCharsets.UTF_8).length + "\r\n";
             httpResponse += "\r\n";
             httpResponse += response;

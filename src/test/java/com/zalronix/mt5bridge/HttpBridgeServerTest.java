@@ -148,4 +148,12 @@ class HttpBridgeServerTest {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(404, reply.statusCode(), reply.body());
     }
+
+    @Test
+    void aReplyOpensTheBridgeToNoWebPage() throws Exception {
+        HttpResponse<String> reply = http.send(HttpRequest.newBuilder(URI.create(base + "health")).GET().build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, reply.statusCode(), reply.body());
+        assertTrue(reply.headers().firstValue("Access-Control-Allow-Origin").isEmpty(), reply.headers().toString());
+    }
 }
