@@ -239,10 +239,10 @@ public class PackageDecryptor {
         String content = new String(payload, StandardCharsets.UTF_8).trim();
 
         // Text shorter than 20 chars is never treated as Base64, so short plain text is returned
-        // as is.
+        // as is. The line breaks and spaces the check lets through are dropped before decoding.
         if (isBase64(content)) {
             System.out.println("✅ Base64 encoded content");
-            byte[] base64Decoded = Base64.getDecoder().decode(content);
+            byte[] base64Decoded = Base64.getDecoder().decode(content.replaceAll("\\s", ""));
             System.out.println("   Decoded: " + base64Decoded.length + " bytes");
 
             if (base64Decoded.length > 2 && base64Decoded[0] == (byte)0x1f && base64Decoded[1] == (byte)0x8b) {
