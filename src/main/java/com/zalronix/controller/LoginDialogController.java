@@ -7,14 +7,18 @@ import com.zalronix.chart.connection.ServerSelectionDialog;
 import com.zalronix.chart.connection.TradingIntegrationManager;
 import com.zalronix.instance.InstanceProfile;
 import com.zalronix.model.TradingAccountDetails;
+import com.zalronix.platform.PlatformPaths;
 import com.zalronix.sound.SoundManager;
+import com.sun.jna.platform.win32.Crypt32Util;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -256,7 +260,7 @@ public class LoginDialogController implements Initializable {
                 if (parts.length < 1 || !parts[0].isEmpty() == false) continue;
 
                 String acc = parts[0];
-                String pwd = parts.length >= 2 ? parts[1] : "";
+                String pwd = parts.length >= 2 ? openPassword(parts[1]) : "";
                 String type = parts.length >= 3 ? parts[2] : LIVE_ACCOUNT_DISPLAY;
 
                 // Parse the optional broker fields
@@ -495,7 +499,7 @@ public class LoginDialogController implements Initializable {
         try {
             Preferences prefs = InstanceProfile.getInstancePrefsRaw("zalronix");
             String lastAccount = prefs.get("last_account", "");
-            String lastPassword = prefs.get("last_password", "");
+            String lastPassword = openPassword(prefs.get("last_password", ""));
             String lastType = prefs.get("last_account_type", "Live");
 
             if (!lastAccount.isEmpty() && accountNumberComboBox != null) {
@@ -801,7 +805,8 @@ public class LoginDialogController implements Initializable {
         try {
             Preferences prefs = InstanceProfile.getInstancePrefsRaw("zalronix");
             prefs.put("last_account", accountNumber);
-            prefs.put("last_password", password);
+            String sealed = sealPassword(password);
+            prefs.put("last_password", sealed);
 
             String accountType = accountTypeComboBox != null && accountTypeComboBox.getValue() != null
                     ? accountTypeComboBox.getValue() : LIVE_ACCOUNT_DISPLAY;
@@ -818,7 +823,7 @@ public class LoginDialogController implements Initializable {
 
             Preferences savedNode = InstanceProfile.getInstancePrefsRaw("zalronix/saved_accounts");
             // Format: accountNumber|password|accountType|brokerId|brokerName|apiUrl|wsUrl|logoUrl
-            String value = accountNumber + "|" + password + "|" + accountType
+            String value = accountNumber + "|" + sealed + "|" + accountType
                     + "|" + savedBrokerId + "|" + savedBrokerName + "|" + savedApiUrl + "|" + savedWsUrl
                     + "|" + savedLogoUrl;
             savedNode.put(accountNumber, value);
@@ -834,6 +839,29 @@ public class LoginDialogController implements Initializable {
             });
         } catch (Exception e) {
             System.err.println("⚠️ Could not save credentials: " + e.getMessage());
+        }
+    }
+
+    /** Windows DPAPI seals a saved password to the user's log-in; elsewhere it is kept as typed. */
+    private static final String SEALED = "dpapi:";
+
+    private static String sealPassword(String password) {
+        if (!PlatformPaths.IS_WINDOWS) return password;
+        try {
+            return SEALED + Base64.getEncoder().encodeToString(Crypt32Util.cryptProtectData(password.getBytes(StandardCharsets.UTF_8)));
+        } catch (Throwable e) {
+            return password;
+        }
+    }
+
+    /** Opens a sealed password; one saved before sealing (or off Windows) is returned as it is. */
+    private static String openPassword(String stored) {
+        if (!stored.startsWith(SEALED)) return stored;
+        try {
+            return new String(Crypt32Util.cryptUnprotectData(Base64.getDecoder()
+                    .decode(stored.substring(SEALED.length()))), StandardCharsets.UTF_8);
+        } catch (Throwable e) {
+            return "";
         }
     }
 
