@@ -39,6 +39,7 @@ class EditorWindowTest {
         } catch (IllegalStateException alreadyStarted) {
             // toolkit started by another test
         }
+        Platform.setImplicitExit(false);   // a closed editor window must not end the toolkit for the next case
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
@@ -133,6 +134,24 @@ class EditorWindowTest {
             return null;
         });
         assertTrue(Files.readString(good.toPath(), StandardCharsets.UTF_8).endsWith("// saved\n"));
+    }
+
+    @Test
+    void exitGoesThroughTheCloseRequest() throws Exception {
+        onFx(() -> {
+            BSLEditorWindow window = BSLEditorWindow.open();
+            try {
+                // The filter stands in for the unsaved-changes prompt: it sees the request and keeps the window.
+                boolean[] requested = {false};
+                window.addEventFilter(javafx.stage.WindowEvent.WINDOW_CLOSE_REQUEST, e -> { requested[0] = true; e.consume(); });
+                fire(window, "Exit");
+                assertTrue(requested[0]);
+                assertTrue(window.isShowing());
+            } finally {
+                window.hide();
+            }
+            return null;
+        });
     }
 
     private static String entries0(ErrorsPanel panel) {

@@ -440,7 +440,7 @@ public class BSLEditorWindow extends Stage {
             createMenuItem("Close", "Ctrl+W", this::closeCurrentTab),
             createMenuItem("Close All", null, this::closeAllTabs),
             new SeparatorMenuItem(),
-            createMenuItem("Exit", "Alt+F4", this::close)
+            createMenuItem("Exit", "Alt+F4", () -> fireEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSE_REQUEST)))
         );
         
         // Edit Menu

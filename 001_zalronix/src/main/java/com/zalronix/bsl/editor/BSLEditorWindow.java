@@ -424,6 +424,9 @@ public class BSLEditorWindow extends Stage {
       if (newTab != null && openTabs.containsKey(newTab)) {
         currentEditor = openTabs.get(newTab);
         updateStatusBar();
+      } else if (newTab == null) {
+        // Null when the last tab closes or Close All empties the pane.
+        currentEditor = null;
       }
     });
 
@@ -482,7 +485,7 @@ public class BSLEditorWindow extends Stage {
         createMenuItem("Save All", null, this::saveAllFiles), new SeparatorMenuItem(),
         createMenuItem("Close", "Ctrl+W", this::closeCurrentTab),
         createMenuItem("Close All", null, this::closeAllTabs), new SeparatorMenuItem(),
-        createMenuItem("Exit", "Alt+F4", this::close));
+        createMenuItem("Exit", "Alt+F4", () -> fireEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSE_REQUEST))));
 
     // Edit Menu
     Menu editMenu = new Menu("Edit");
