@@ -7,6 +7,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.prefs.Preferences;
 
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
@@ -271,20 +272,26 @@ public class OptionsDialog extends Stage {
             statusLbl.setText("Changing password...");
             statusLbl.setStyle("-fx-text-fill: #333; -fx-font-size: 11px;");
 
-            // The request runs inside this button handler and returns only after a response, a
-            // timeout or an error. Any non-2xx result, exception or missing base URL reports the
-            // same failure text.
-            boolean success = changePassword(apiBaseUrl, accountNumber, curPwd, newPwd, isMaster ? "master" : "investor");
-            if (success) {
-                statusLbl.setText("✅ Password changed successfully!");
-                statusLbl.setStyle("-fx-text-fill: #008000; -fx-font-size: 11px;");
-                // Sound errors are ignored so the status text set above stays visible.
-                try { SoundManager.getInstance().playOrderModify(); } catch (Exception x) {}
-            } else {
-                statusLbl.setText("❌ Failed. Check current password.");
-                statusLbl.setStyle("-fx-text-fill: #CC0000; -fx-font-size: 11px;");
-                try { SoundManager.getInstance().playError(); } catch (Exception x) {}
-            }
+            // The request runs off the FX thread, so the window stays responsive and shows the
+            // text above; the result comes back through Platform.runLater. Any non-2xx result,
+            // exception or missing base URL reports the same failure text.
+            Thread worker = new Thread(() -> {
+                boolean success = changePassword(apiBaseUrl, accountNumber, curPwd, newPwd, isMaster ? "master" : "investor");
+                Platform.runLater(() -> {
+                    if (success) {
+                        statusLbl.setText("✅ Password changed successfully!");
+                        statusLbl.setStyle("-fx-text-fill: #008000; -fx-font-size: 11px;");
+                        // Sound errors are ignored so the status text set above stays visible.
+                        try { SoundManager.getInstance().playOrderModify(); } catch (Exception x) {}
+                    } else {
+                        statusLbl.setText("❌ Failed. Check current password.");
+                        statusLbl.setStyle("-fx-text-fill: #CC0000; -fx-font-size: 11px;");
+                        try { SoundManager.getInstance().playError(); } catch (Exception x) {}
+                    }
+                });
+            }, "ChangePassword");
+            worker.setDaemon(true);
+            worker.start();
         });
 
         Button cancelBtn = new Button("Cancel");
