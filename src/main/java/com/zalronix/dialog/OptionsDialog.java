@@ -285,22 +285,27 @@ public class OptionsDialog extends Stage {
             statusLabel.setText("Changing password...");
             statusLabel.setStyle("-fx-text-fill: #333; -fx-font-size: 11px;");
             
-            // The request runs inside the click handler, so the dialog waits for it. Connect and
-            // read each have a 10 s timeout. The "Changing password..." text is set before the
-            // call, but the screen is not repainted until the handler returns.
-            boolean success = sendChangePasswordRequest(apiBaseUrl, loginNumber, currentPwd, newPwd, isMaster ? "master" : "investor");
-            
-            if (success) {
-                statusLabel.setText("✅ Password changed successfully!");
-                statusLabel.setStyle("-fx-text-fill: #008000; -fx-font-size: 11px;");
-                // Sound errors are swallowed so the status text is never affected by them.
-                try { com.zalronix.service.SoundManager.getInstance().playOkSound(); } catch (Exception ignored) {}
-            } else {
-                statusLabel.setText("❌ Failed. Check current password.");
-                statusLabel.setStyle("-fx-text-fill: #CC0000; -fx-font-size: 11px;");
-                // As on success, a missing or failing sound still leaves the error message shown.
-                try { com.zalronix.service.SoundManager.getInstance().playErrorSound(); } catch (Exception ignored) {}
-            }
+            // The request runs off the FX thread, so the dialog stays responsive and shows the
+            // "Changing password..." text; the result comes back through Platform.runLater.
+            // Connect and read each have a 10 s timeout.
+            Thread worker = new Thread(() -> {
+                boolean success = sendChangePasswordRequest(apiBaseUrl, loginNumber, currentPwd, newPwd, isMaster ? "master" : "investor");
+                javafx.application.Platform.runLater(() -> {
+                    if (success) {
+                        statusLabel.setText("✅ Password changed successfully!");
+                        statusLabel.setStyle("-fx-text-fill: #008000; -fx-font-size: 11px;");
+                        // Sound errors are swallowed so the status text is never affected by them.
+                        try { com.zalronix.service.SoundManager.getInstance().playOkSound(); } catch (Exception ignored) {}
+                    } else {
+                        statusLabel.setText("❌ Failed. Check current password.");
+                        statusLabel.setStyle("-fx-text-fill: #CC0000; -fx-font-size: 11px;");
+                        // As on success, a missing or failing sound still leaves the error message shown.
+                        try { com.zalronix.service.SoundManager.getInstance().playErrorSound(); } catch (Exception ignored) {}
+                    }
+                });
+            }, "ChangePassword");
+            worker.setDaemon(true);
+            worker.start();
         });
         
         Button cancelBtn = new Button("Cancel");
