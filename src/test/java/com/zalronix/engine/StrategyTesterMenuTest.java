@@ -136,6 +136,41 @@ class StrategyTesterMenuTest {
         assertNull(fxGet(() -> field(tester, "result")));
     }
 
+    @Test
+    void aListedRobotPickedAfterBrowseComesFromTheRobotsFolder() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        Path robots = Files.createDirectories(DataFolders.getInstance().getExpertsFolder());
+        Path listed = Files.writeString(robots.resolve("ListedBot.bsl"), "void OnTick() { }\n");
+        Path elsewhere = Files.createTempDirectory("browsed-robots");
+        Path browsed = Files.writeString(elsewhere.resolve("BrowsedBot.bsl"), "void OnTick() { }\n");
+        Files.writeString(elsewhere.resolve("ListedBot.bsl"), "void OnTick() { }\n");
+        Object picked = fxGet(() -> {
+            StrategyTesterWindow window = new StrategyTesterWindow("EURUSD", "H1", List.of("EURUSD"), null, null);
+            window.getScene().getRoot().applyCss();  // the combo fires its action from its skin
+            @SuppressWarnings("unchecked") ComboBox<String> robotBox = (ComboBox<String>) field(window, "robotBox");
+            // Browse picked a robot in another folder: it is selected, that folder is current and its
+            // name is in the combo.
+            setField(window, "selectedRobot", browsed.toFile());
+            setField(window, "expertsDirectory", elsewhere.toFile());
+            robotBox.getItems().add("BrowsedBot.bsl");
+            robotBox.setValue("BrowsedBot.bsl");
+            // Then a robot listed from the Robots folder is picked in the combo.
+            robotBox.setValue("ListedBot.bsl");
+            return field(window, "selectedRobot");
+        });
+        assertEquals(listed.toFile(), picked);
+    }
+
+    private static void setField(StrategyTesterWindow tester, String name, Object value) throws Exception {
+        Field f = StrategyTesterWindow.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(tester, value);
+    }
+
     private static Object field(StrategyTesterWindow tester, String name) throws Exception {
         Field f = StrategyTesterWindow.class.getDeclaredField(name);
         f.setAccessible(true);

@@ -209,10 +209,15 @@ public class StrategyTesterWindow extends Stage {
     private double maxDrawdownPercent;
 
     /**
-     * Robot names in the combo resolve against this folder. Browse moves it to the chosen file's
-     * folder, and refreshRobotList moves it back to the default Robots folder.
+     * The folder Browse opens in. Browse moves it to the chosen file's folder, and
+     * refreshRobotList moves it back to the default Robots folder.
      */
     private File expertsDirectory = new File(expertsFolder);
+    /**
+     * The file last picked through Browse, until refreshRobotList drops it. Its name in the combo
+     * resolves to this file; every other name resolves against the Robots folder.
+     */
+    private File browsedRobot = null;
     /**
      * Stays null until a robot is picked. startTest and the inputs dialog both check it before
      * using it.
@@ -295,13 +300,14 @@ public class StrategyTesterWindow extends Stage {
         // field-initialized before this method runs.
         robotBox.setPrefWidth(220);
         refreshRobotList();
-        // Rebuilds selectedRobot from the current expertsDirectory on every selection, so a bare
-        // name always pairs with the folder last browsed or refreshed.
+        // Rebuilds selectedRobot on every selection: the browsed robot's name gives the browsed
+        // file, and a listed name gives the file in the Robots folder.
         robotBox.setOnAction(e -> {
             String name = robotBox.getValue();
             // The value can be null after the item list has been cleared; selectedRobot is then
             // left as it was.
-            if (name != null) selectedRobot = new File(expertsDirectory, name);
+            if (name != null) selectedRobot = browsedRobot != null && name.equals(browsedRobot.getName())
+                    ? browsedRobot : new File(expertsFolder, name);
         });
 
         // Refreshing drops a robot added by Browse from the list, because the list is rebuilt from
@@ -580,8 +586,9 @@ public class StrategyTesterWindow extends Stage {
 
     private void refreshRobotList() {
         robotBox.getItems().clear();
-        // Resets to the default Robots folder, dropping any folder chosen through Browse.
+        // Resets to the default Robots folder, dropping any folder and file chosen through Browse.
         expertsDirectory = new File(expertsFolder);
+        browsedRobot = null;
 
         if (expertsDirectory.isDirectory()) {
             // The extension match is case-insensitive, so ".BSL" and ".Bse" files are listed too.
@@ -621,14 +628,16 @@ public class StrategyTesterWindow extends Stage {
         if (chosen == null) return;
 
         selectedRobot = chosen;
-        // From now on, combo selections resolve names against this folder.
+        // From now on, the chosen name in the combo resolves to this file, and Browse opens in
+        // its folder.
+        browsedRobot = chosen;
         expertsDirectory = chosen.getParentFile();
 
         // Combo entries are bare file names, so a browsed file with the same name as a listed one
         // reuses that entry.
         if (!robotBox.getItems().contains(chosen.getName())) robotBox.getItems().add(chosen.getName());
-        // setValue fires the combo's onAction, which rebuilds selectedRobot from the new folder
-        // and the same name, so both stay in agreement.
+        // setValue fires the combo's onAction, which rebuilds selectedRobot from the browsed file,
+        // so both stay in agreement.
         robotBox.setValue(chosen.getName());
     }
 
