@@ -108,6 +108,7 @@ public class StrategyTesterWindow extends Stage {
 
     // ── Runtime state ─────────────────────────────────────────────────────────
     private File               robotDir          = new File(EXPERTS_DIR);
+    private File               browsedRobotFile  = null;
     private File               selectedRobotFile = null;
     private StrategyTesterEngine engine          = null;
     private StrategyTesterResult lastResult      = null;
@@ -145,7 +146,9 @@ public class StrategyTesterWindow extends Stage {
         populateRobots();
         robotCombo.setOnAction(e -> {
             String v = robotCombo.getValue();
-            if (v != null) selectedRobotFile = new File(robotDir, v);
+            // The browsed robot's name gives the browsed file; a listed name the Experts-folder file.
+            if (v != null) selectedRobotFile = browsedRobotFile != null && v.equals(browsedRobotFile.getName())
+                    ? browsedRobotFile : new File(EXPERTS_DIR, v);
         });
 
         Button refreshBtn = new Button("⟳");
@@ -314,9 +317,10 @@ public class StrategyTesterWindow extends Stage {
 
     private void populateRobots() {
         // This rescans the Experts folder and resets robotDir to it, even after Browse pointed
-        // somewhere else. selectedRobotFile is left unchanged.
+        // somewhere else, and forgets the browsed file. selectedRobotFile is left unchanged.
         robotCombo.getItems().clear();
         robotDir = new File(EXPERTS_DIR);
+        browsedRobotFile = null;
         if (robotDir.isDirectory()) {
             // Extensions are matched case-insensitively. listFiles returns null on an I/O error,
             // which leaves the list empty.
@@ -342,7 +346,9 @@ public class StrategyTesterWindow extends Stage {
         File f = fc.showOpenDialog(this);
         if (f == null) return;
         selectedRobotFile = f;
-        // robotDir follows the browsed file, so combo entries picked later resolve in that folder.
+        // The combo entry of this name resolves to this file until a refresh; robotDir follows it, so
+        // the next Browse opens in that folder.
+        browsedRobotFile  = f;
         robotDir          = f.getParentFile();
         // Only the file name is listed, so a name already present is not added twice.
         if (!robotCombo.getItems().contains(f.getName()))
