@@ -169,6 +169,7 @@ public class StrategyTesterWindow extends Stage {
 
     // ── Robots / engine ────────────────────────────────────────────────────
     private File expertsDir = new File(EXPERTS_DIR);
+    private File browsedRobot = null;
     private File selectedRobot = null;
     StrategyTesterEngine engine;
     StrategyTesterResult lastResult = null;
@@ -204,9 +205,10 @@ public class StrategyTesterWindow extends Stage {
         reloadRobots();
         robotCombo.setOnAction(e -> {
             String name = robotCombo.getValue();
-            // The name is resolved against the current robot folder, which Browse may have
-            // changed.
-            if (name != null) selectedRobot = new File(expertsDir, name);
+            // The browsed robot's name gives the browsed file; any other name is resolved against
+            // the default robot folder.
+            if (name != null) selectedRobot = browsedRobot != null && name.equals(browsedRobot.getName())
+                    ? browsedRobot : new File(EXPERTS_DIR, name);
         });
         Button reloadButton  = new Button("⟳");
         reloadButton.setOnAction(e -> reloadRobots());
@@ -434,9 +436,10 @@ public class StrategyTesterWindow extends Stage {
     // ── Robots ─────────────────────────────────────────────────────────────
     private void reloadRobots() {
         robotCombo.getItems().clear();
-        // Reload always returns to the default folder, so a folder picked with Browse is no longer
+        // Reload always returns to the default folder, so a file picked with Browse is no longer
         // used to resolve combo names.
         expertsDir = new File(EXPERTS_DIR);
+        browsedRobot = null;
         if (expertsDir.isDirectory()) {
             File[] files = expertsDir.listFiles((dir, fn) -> {
                 String lower = fn.toLowerCase();
@@ -461,7 +464,9 @@ public class StrategyTesterWindow extends Stage {
         File f = fc.showOpenDialog(this);
         if (f == null) return;
         selectedRobot = f;
-        // Later combo picks resolve against this folder through the combo action.
+        // Later combo picks of this name resolve to this file through the combo action; the next
+        // Browse opens in its folder.
+        browsedRobot = f;
         expertsDir = f.getParentFile();
         if (!robotCombo.getItems().contains(f.getName()))
             robotCombo.getItems().add(f.getName());
