@@ -778,6 +778,8 @@ public class StrategyTesterWindow extends Stage {
             // All per-run state is cleared before the listener is attached and the engine started.
             // This keeps callbacks of the new run from mixing with old points or markers.
             tradingBridge = null;
+            // The previous run's result goes, so drawLiveEquity draws this run's graph.
+            lastResult = null;
             bars.clear();
             openOrders = new ArrayList<>();
             // The point lists, the marker lists and sampleIndex share the equityPoints monitor.
