@@ -849,7 +849,10 @@ public class StrategyTesterWindow extends Stage {
 
                 @Override
                 public void onTick(int barIndex, double balance, double equity) {
-                    StrategyTesterWindow.this.onTick(barIndex, balance, equity);
+                    // The run's bridge is taken from the engine once it exists; the readouts it
+                    // feeds are updated on the FX thread.
+                    if (tradingBridge == null) tradingBridge = engine.getActiveBridge();
+                    Platform.runLater(() -> StrategyTesterWindow.this.onTick(barIndex, balance, equity));
                 }
 
                 @Override
