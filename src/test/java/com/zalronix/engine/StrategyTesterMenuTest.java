@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.bsl.editor.BSLEditorWindow;
+import com.zalronix.bsl.runtime.BacktestTradingBridge;
+import com.zalronix.bsl.runtime.StrategyTesterEngine;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.tester.StrategyTesterWindow;
 import com.zalronix.platform.DataFolders;
@@ -163,6 +165,23 @@ class StrategyTesterMenuTest {
             return field(window, "selectedRobot");
         });
         assertEquals(listed.toFile(), picked);
+    }
+
+    @Test
+    void theStatisticsFollowTheRunBarByBar() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        StrategyTesterWindow tester = fxGet(() -> new StrategyTesterWindow("EURUSD", "H1", List.of("EURUSD"), null, null));
+        setField(tester, "tradingBridge", new BacktestTradingBridge("EURUSD", 5, 0, 60, 100000, "USD", 100, 10000));
+        java.lang.reflect.Constructor<?> make = Class.forName("com.zalronix.chart.tester.TesterEngineListener")
+                .getDeclaredConstructor(StrategyTesterWindow.class);
+        make.setAccessible(true);
+        // The engine reports bar 5 of 10 while the run goes on.
+        ((StrategyTesterEngine.Listener) make.newInstance(tester)).onProgress(4, 10, 10050, 10000);
+        assertEquals("5", fxGet(() -> ((Label) field(tester, "barsTestedLabel")).getText()));
     }
 
     private static void setField(StrategyTesterWindow tester, String name, Object value) throws Exception {

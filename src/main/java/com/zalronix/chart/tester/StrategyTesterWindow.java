@@ -1490,7 +1490,7 @@ public class StrategyTesterWindow extends Stage {
      * Maintains a high-water mark over the realized balance for the drawdown
      * and walks the closed-order list to recompute every summary statistic.
      */
-    private void updateStats(int barIndex, double realizedBalance, double currEquity) {
+    void updateStats(int barIndex, double realizedBalance, double currEquity) {
         /* Drawdown update — uses balance not equity so it tracks realized
            profit swings, not floating noise. */
         if (realizedBalance > peakBalance) peakBalance = realizedBalance;

@@ -76,6 +76,7 @@ class TesterEngineListener implements StrategyTesterEngine.Listener {
                     + "   Equity " + StrategyTesterWindow.moneyFormat.format(equity));
             // Capture the engine's bridge once it is available, for the stats and the Trades window.
             if (owner.tradingBridge == null && owner.engine != null) owner.tradingBridge = owner.engine.getActiveBridge();
+            owner.updateStats(barIndex, balance, equity);
             // Outside visual mode the balance/equity curve grows from progress callbacks.
             if (!owner.visualModeCheck.isSelected()) {
                 synchronized (owner.equityPoints) {
