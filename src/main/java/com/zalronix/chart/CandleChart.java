@@ -168,6 +168,34 @@ public class CandleChart extends Canvas {
     }
 
     @Override
+    public void resize(double width, double height) {
+        setWidth(width);
+        setHeight(height);
+    }
+
+    // A pane sizes a child between its min and max size, which for a canvas are its pref size,
+    // its current size, unless opened up here.
+    @Override
+    public double minWidth(double height) {
+        return 0;
+    }
+
+    @Override
+    public double minHeight(double width) {
+        return 0;
+    }
+
+    @Override
+    public double maxWidth(double height) {
+        return Double.MAX_VALUE;
+    }
+
+    @Override
+    public double maxHeight(double width) {
+        return Double.MAX_VALUE;
+    }
+
+    @Override
     public double prefWidth(double height) {
         return getWidth();
     }
