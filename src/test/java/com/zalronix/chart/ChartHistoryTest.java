@@ -3,9 +3,11 @@ package com.zalronix.chart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.history.HistorySyncService;
 import com.zalronix.chart.history.LocalHistoryCache;
 import com.zalronix.chart.history.LocalHistoryCache.CandleData;
+import com.zalronix.chart.manager.ChartDataManager;
 
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
@@ -104,5 +106,18 @@ class ChartHistoryTest {
         // A tick of an earlier period than the last candle is ignored.
         sync.onLiveTick("TESTTICKS", "M5", 5, 5, start - 10);
         assertEquals(2, cache.getCandlesFromMemory("TESTTICKS", "M5").size());
+    }
+
+    @Test
+    void seedCandlesComeBeforeTheCandlesTicksClosed() {
+        ChartDataManager data = ChartDataManager.getInstance();
+        long start = System.currentTimeMillis() - 10 * 60_000;
+        for (int i = 0; i < 3; i++) data.onPriceUpdate("TESTSEED", 1.1, 1.1002, start + i * 61_000);
+
+        List<OhlcData> candles = data.getAllCandles("TESTSEED", "M1", 500);
+        assertEquals(101, candles.size());
+        for (int i = 1; i < candles.size(); i++) {
+            assertTrue(candles.get(i - 1).getTime().isBefore(candles.get(i).getTime()), "in time order at " + i);
+        }
     }
 }

@@ -242,8 +242,10 @@ public class ChartDataManager implements MarketWatchAreaController.PriceUpdateLi
 
             // ✅ שלב 2: צור seed רק אם באמת אין מספיק נתונים
             if (existingCount < MINIMUM_CANDLES_FOR_DISPLAY) {
-                // Example: 30 stored candles means 70 seed candles are generated.
-                List<OhlcData> seedCandles = generateSeedCandles(symbol, timeframe, MINIMUM_CANDLES_FOR_DISPLAY - existingCount, new ArrayList<>());
+                // Example: 30 stored candles means 70 seed candles are generated, ending before the
+                // oldest stored one.
+                LocalDateTime seedEnd = existingCount > 0 ? existingCandles.get(0).getTime() : LocalDateTime.now();
+                List<OhlcData> seedCandles = generateSeedCandles(symbol, timeframe, MINIMUM_CANDLES_FOR_DISPLAY - existingCount, new ArrayList<>(), seedEnd);
 
                 // ✅ שלב 3: הוסף את ה-seed לתחילת הרשימה
                 if (symbolData == null) {
@@ -300,7 +302,7 @@ public class ChartDataManager implements MarketWatchAreaController.PriceUpdateLi
      * is within ±0.000174. A non-empty existingSeed sets the starting price from its first open. A
      * fresh Random makes every call different.
      */
-    private List<OhlcData> generateSeedCandles(String symbol, String timeframe, int count, List<OhlcData> existingSeed) {
+    private List<OhlcData> generateSeedCandles(String symbol, String timeframe, int count, List<OhlcData> existingSeed, LocalDateTime end) {
         List<OhlcData> candles = new ArrayList<>();
         double basePrice = getBasePriceForSymbol(symbol);
 
@@ -314,8 +316,8 @@ public class ChartDataManager implements MarketWatchAreaController.PriceUpdateLi
 
         Random random = new Random();
 
-        // Counting down stamps the first candle count periods before now and the last one a single
-        // period before now.
+        // Counting down stamps the first candle count periods before end and the last one a single
+        // period before end.
         for (int i = count; i > 0; i--) {
             double volatility = basePrice * 0.0003;
             double open = basePrice + (random.nextDouble() - 0.5) * volatility;
@@ -324,7 +326,7 @@ public class ChartDataManager implements MarketWatchAreaController.PriceUpdateLi
             double close = low + random.nextDouble() * (high - low);
 
             candles.add(new OhlcData(
-                    LocalDateTime.now().minusMinutes(i * getTimeframeMinutes(timeframe)),
+                    end.minusMinutes(i * getTimeframeMinutes(timeframe)),
                     open, high, low, close, 100 + random.nextInt(500)
             ));
 
