@@ -406,4 +406,31 @@ class ChartAreaControllerTest {
             return null;
         });
     }
+
+    @Test
+    void aQuickSecondMoveLeavesNoOldPriceBadge() throws Exception {
+        ChartAreaController c = chart(20, LocalDateTime.of(2024, 3, 1, 12, 0));
+        onFx(() -> {
+            c.showCrosshairLines();
+            return null;
+        });
+        for (double y : new double[]{100, 200}) {
+            onFx(() -> {
+                c.getChartCanvas().fireEvent(new MouseEvent(MouseEvent.MOUSE_MOVED, 300, y, 0, 0, MouseButton.NONE, 0,
+                        false, false, false, false, false, false, false, false, false, false, null));
+                return null;
+            });
+            onFx(() -> null);
+            onFx(() -> null);
+        }
+        // The mouse then rests at 200, well past the 50 ms between axis repaints.
+        Thread.sleep(300);
+        onFx(() -> null);
+        onFx(() -> {
+            PixelReader axis = canvas(c, "priceAxisCanvas").snapshot(null, null).getPixelReader();
+            assertNotEquals(50 / 255.0, axis.getColor(3, 100).getRed(), 0.02);
+            assertEquals(50 / 255.0, axis.getColor(3, 200).getRed(), 0.02);
+            return null;
+        });
+    }
 }

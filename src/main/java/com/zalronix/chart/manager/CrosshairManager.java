@@ -8,6 +8,7 @@ import com.zalronix.chart.renderer.YAxisRenderer;
 
 import java.util.List;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.geometry.VPos;
 import javafx.scene.canvas.Canvas;
@@ -19,6 +20,7 @@ import javafx.scene.shape.Line;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
 import javafx.scene.text.TextAlignment;
+import javafx.util.Duration;
 
 /**
  * ✅ Crosshair lines and axis badges driven by externally forwarded mouse events
@@ -66,6 +68,7 @@ public class CrosshairManager {
     private Runnable axisRerenderCallback;  // Callback to re-render axes when crosshair moves
     private long lastAxisRerenderTime = 0;
     private static final long AXIS_RERENDER_THROTTLE_MS = 50;  // Min interval between axis re-renders
+    private PauseTransition trailingAxisRerender;  // Re-render after the last move the throttle skipped
     
     // ==================== INITIALIZATION ====================
     
@@ -182,12 +185,19 @@ public class CrosshairManager {
             long now = System.currentTimeMillis();
             // The strict comparison means at least 51 ms between axis repaints. With moves every
             // 10 ms, the callback runs on about every sixth update, while lines and badges update
-            // every time.
+            // every time. A skipped move draws its badges over the older ones, so one re-render
+            // follows 50 ms after the last skipped move to clear them.
             if (now - lastAxisRerenderTime > AXIS_RERENDER_THROTTLE_MS) {
                 if (axisRerenderCallback != null) {
                     axisRerenderCallback.run();
                 }
                 lastAxisRerenderTime = now;
+            } else {
+                if (trailingAxisRerender == null) {
+                    trailingAxisRerender = new PauseTransition(Duration.millis(AXIS_RERENDER_THROTTLE_MS));
+                    trailingAxisRerender.setOnFinished(e -> requestAxisRerender());
+                }
+                trailingAxisRerender.playFromStart();
             }
             
             // 3. Update badges on axis canvases
