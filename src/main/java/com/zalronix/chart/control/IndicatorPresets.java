@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import javafx.scene.control.Alert;
 import javafx.stage.FileChooser;
 import javafx.stage.Window;
 
@@ -74,6 +75,9 @@ public class IndicatorPresets {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Alert alert = new Alert(Alert.AlertType.ERROR, "Could not save indicator settings: " + e.getMessage());
+            alert.initOwner(owner);
+            alert.showAndWait();
         }
     }
 

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import javafx.scene.control.Alert;
 import javafx.stage.FileChooser;
 import javafx.stage.Window;
 
@@ -77,7 +78,10 @@ public class IndicatorSettingsIO {
                 }
             }
         } catch (IOException ex) {
-            ex.printStackTrace(); // In production, show an error dialog
+            ex.printStackTrace();
+            Alert alert = new Alert(Alert.AlertType.ERROR, "Could not save indicator settings: " + ex.getMessage());
+            alert.initOwner(ownerWindow);
+            alert.showAndWait();
         }
     }
 
