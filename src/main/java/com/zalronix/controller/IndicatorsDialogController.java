@@ -205,7 +205,7 @@ public class IndicatorsDialogController {
         if (type.contains("sub_window") || type.contains("subwindow")) {
             return "Oscillator";
         }
-        if (type.contains("trend") || type.contains("moving") || type.contains("ma") || type.contains("bollinger") || type.contains("envelope") || type.contains("parabolic")) {
+        if (type.contains("trend") || type.contains("moving") || (type.contains("ma") && !type.contains("macd")) || type.contains("bollinger") || type.contains("envelope") || type.contains("parabolic")) {
             return "Trend";
         }
         if (type.contains("oscillator") || type.contains("rsi") || type.contains("stochastic") || type.contains("macd") || type.contains("momentum") || type.contains("cci") || type.contains("atr") || type.contains("rvi")) {
