@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.bsl.editor.BSLEditorWindow;
+import com.zalronix.bsl.runtime.BacktestTradingBridge;
+import com.zalronix.bsl.runtime.StrategyTesterEngine;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.tester.StrategyTesterWindow;
 import com.zalronix.platform.DataFolders;
@@ -134,6 +136,58 @@ class StrategyTesterMenuTest {
         // No run was started, so none finished: the window says Stopped and holds no result.
         assertEquals("Stopped.", fxGet(() -> ((Label) field(tester, "statusLabel")).getText()));
         assertNull(fxGet(() -> field(tester, "result")));
+    }
+
+    @Test
+    void aListedRobotPickedAfterBrowseComesFromTheRobotsFolder() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        Path robots = Files.createDirectories(DataFolders.getInstance().getExpertsFolder());
+        Path listed = Files.writeString(robots.resolve("ListedBot.bsl"), "void OnTick() { }\n");
+        Path elsewhere = Files.createTempDirectory("browsed-robots");
+        Path browsed = Files.writeString(elsewhere.resolve("BrowsedBot.bsl"), "void OnTick() { }\n");
+        Files.writeString(elsewhere.resolve("ListedBot.bsl"), "void OnTick() { }\n");
+        Object picked = fxGet(() -> {
+            StrategyTesterWindow window = new StrategyTesterWindow("EURUSD", "H1", List.of("EURUSD"), null, null);
+            window.getScene().getRoot().applyCss();  // the combo fires its action from its skin
+            @SuppressWarnings("unchecked") ComboBox<String> robotBox = (ComboBox<String>) field(window, "robotBox");
+            // Browse picked a robot in another folder: it is selected, that folder is current and its
+            // name is in the combo.
+            setField(window, "selectedRobot", browsed.toFile());
+            setField(window, "expertsDirectory", elsewhere.toFile());
+            robotBox.getItems().add("BrowsedBot.bsl");
+            robotBox.setValue("BrowsedBot.bsl");
+            // Then a robot listed from the Robots folder is picked in the combo.
+            robotBox.setValue("ListedBot.bsl");
+            return field(window, "selectedRobot");
+        });
+        assertEquals(listed.toFile(), picked);
+    }
+
+    @Test
+    void theStatisticsFollowTheRunBarByBar() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        StrategyTesterWindow tester = fxGet(() -> new StrategyTesterWindow("EURUSD", "H1", List.of("EURUSD"), null, null));
+        setField(tester, "tradingBridge", new BacktestTradingBridge("EURUSD", 5, 0, 60, 100000, "USD", 100, 10000));
+        java.lang.reflect.Constructor<?> make = Class.forName("com.zalronix.chart.tester.TesterEngineListener")
+                .getDeclaredConstructor(StrategyTesterWindow.class);
+        make.setAccessible(true);
+        // The engine reports bar 5 of 10 while the run goes on.
+        ((StrategyTesterEngine.Listener) make.newInstance(tester)).onProgress(4, 10, 10050, 10000);
+        assertEquals("5", fxGet(() -> ((Label) field(tester, "barsTestedLabel")).getText()));
+    }
+
+    private static void setField(StrategyTesterWindow tester, String name, Object value) throws Exception {
+        Field f = StrategyTesterWindow.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(tester, value);
     }
 
     private static Object field(StrategyTesterWindow tester, String name) throws Exception {
