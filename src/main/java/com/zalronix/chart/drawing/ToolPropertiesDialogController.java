@@ -128,6 +128,7 @@ public class ToolPropertiesDialogController {
             ToolPropertiesDialogController dialogController = loader.getController();
             dialogController.setParentController(controller);
             dialogController.setEditingTool(tool);
+            dialogController.init(tool, controller);
 
             Dialog<ButtonType> dialog = new Dialog<>();
             dialog.setDialogPane(dialogPane);

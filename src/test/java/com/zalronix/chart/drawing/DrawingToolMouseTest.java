@@ -27,6 +27,8 @@ import javafx.event.Event;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.canvas.Canvas;
+import javafx.scene.control.Button;
+import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -41,7 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Tools drawn, grabbed and dragged with the mouse: on a chart whose mapping is one pixel per minute
  * and 1000 pixels per price unit (then scrolled, the drawing following its data), and on a real
  * chart through its DrawingToolManager, as the toolbar and Insert menu put a tool in hand, and
- * kept in a template made from that chart, saved to a file and applied to another chart.
+ * kept in a template made from that chart, saved to a file and applied to another chart; and
+ * edited in their properties dialogs.
  */
 class DrawingToolMouseTest {
 
@@ -316,6 +319,37 @@ class DrawingToolMouseTest {
             double y = chart.getYForPrice(FibonacciRetracementTool.levelPrice(fib.getStartPrice(), fib.getEndPrice(), 0.5));
             Color pixel = canvas.snapshot(clear, null).getPixelReader().getColor(400, (int) Math.round(y));
             assertTrue(pixel.getOpacity() > 0.8, "the 50% line is drawn, opacity " + pixel.getOpacity());
+            return null;
+        });
+    }
+
+    /** The tool properties dialog opened through showDialog shows the tool's line, and its Delete deletes the tool. */
+    @Test
+    void toolPropertiesDialogShowsTheLineAndDeletesTheTool() throws Exception {
+        onFx(() -> {
+            ChartAreaController chart = chartWithCandles();
+            Stage stage = new Stage();
+            stage.setScene(chart.getChartRootPane().getScene());
+            stage.show();
+            chart.getDrawingToolManager().setCurrentTool(DrawingToolType.TREND_LINE);
+            draw(chart, 200, 100, 300, 150);
+            TrendLineTool line = (TrendLineTool) chart.getDrawingToolManager().getAllDrawings().get(0);
+            line.setColor(Color.web("#ff8800"));
+            List<Color> shown = new ArrayList<>();
+            // Runs in the dialog's own event loop, once it shows.
+            Platform.runLater(() -> {
+                for (Window w : new ArrayList<>(Window.getWindows())) {
+                    ColorPicker picker = (ColorPicker) w.getScene().getRoot().lookup("#mainLineColorPicker");
+                    if (picker == null) continue;
+                    shown.add(picker.getValue());
+                    w.getScene().getRoot().lookupAll(".button").stream().map(n -> (Button) n)
+                            .filter(b -> "Delete".equals(b.getText())).forEach(Button::fire);
+                }
+            });
+            ToolPropertiesDialogController.showDialog(chart, line);
+            stage.close();
+            assertEquals(List.of(Color.web("#ff8800")), shown);
+            assertEquals(0, chart.getDrawingToolManager().getDrawingCount());
             return null;
         });
     }
