@@ -535,7 +535,11 @@ public class ChannelPropertiesDialog {
             grid.add(new Label("Label Color:"), 0, row);
             ColorPicker labelColorPicker = new ColorPicker(sdTool.getColor());
             labelColorPicker.setPrefWidth(250);
+            // The channel draws its labels in its line color, so the pick is stored there and the
+            // line color picker shows it too.
             labelColorPicker.valueProperty().addListener((obs, old, newVal) -> {
+                sdTool.setColor(newVal);
+                lineColorPicker.setValue(newVal);
                 controller.requestRedraw();
             });
             grid.add(labelColorPicker, 1, row++);

@@ -32,6 +32,8 @@ import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -350,6 +352,24 @@ class DrawingToolMouseTest {
             stage.close();
             assertEquals(List.of(Color.web("#ff8800")), shown);
             assertEquals(0, chart.getDrawingToolManager().getDrawingCount());
+            return null;
+        });
+    }
+
+    /** The label colour picked for a standard deviation channel is the colour the channel draws its labels in. */
+    @Test
+    void standardDeviationChannelTakesThePickedLabelColour() throws Exception {
+        onFx(() -> {
+            FakeChart chart = new FakeChart();
+            StandardDeviationChannelTool channel = new StandardDeviationChannelTool(chart);
+            Method colorsTab = ChannelPropertiesDialog.class.getDeclaredMethod("createColorsTab",
+                    AbstractDrawingTool.class, ChartAreaController.class);
+            colorsTab.setAccessible(true);
+            VBox box = (VBox) colorsTab.invoke(null, channel, chart);
+            List<ColorPicker> pickers = ((GridPane) box.getChildren().get(0)).getChildren().stream()
+                    .filter(n -> n instanceof ColorPicker).map(n -> (ColorPicker) n).toList();
+            pickers.get(2).setValue(Color.ORANGE); // line, fill, label
+            assertEquals(Color.ORANGE, channel.getColor());
             return null;
         });
     }
