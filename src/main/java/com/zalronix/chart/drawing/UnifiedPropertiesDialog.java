@@ -7,6 +7,10 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import javafx.beans.property.DoubleProperty;
@@ -546,6 +550,7 @@ public class UnifiedPropertiesDialog {
             TextField p1PriceField = new TextField(String.format("%.5f", trendTool.getStartPrice()));
             p1PriceField.setPrefWidth(100);
             point1Box.getChildren().addAll(p1DateField, p1PriceField);
+            applyPointEdits(tool, 0, p1DateField, p1PriceField);
             grid.add(point1Box, 1, row++);
             
             grid.add(new Label("Point 2:"), 0, row);
@@ -556,6 +561,7 @@ public class UnifiedPropertiesDialog {
             TextField p2PriceField = new TextField(String.format("%.5f", trendTool.getEndPrice()));
             p2PriceField.setPrefWidth(100);
             point2Box.getChildren().addAll(p2DateField, p2PriceField);
+            applyPointEdits(tool, 1, p2DateField, p2PriceField);
             grid.add(point2Box, 1, row++);
             
             // Ray option (не связан с объектом)
@@ -611,6 +617,7 @@ public class UnifiedPropertiesDialog {
             TextField p1PriceField = new TextField(String.format("%.5f", rectTool.getStartPrice()));
             p1PriceField.setPrefWidth(100);
             p1Box.getChildren().addAll(p1DateField, p1PriceField);
+            applyPointEdits(tool, 0, p1DateField, p1PriceField);
             grid.add(p1Box, 1, row++);
             
             grid.add(new Label("Bottom-Right:"), 0, row);
@@ -621,6 +628,7 @@ public class UnifiedPropertiesDialog {
             TextField p2PriceField = new TextField(String.format("%.5f", rectTool.getEndPrice()));
             p2PriceField.setPrefWidth(100);
             p2Box.getChildren().addAll(p2DateField, p2PriceField);
+            applyPointEdits(tool, 1, p2DateField, p2PriceField);
             grid.add(p2Box, 1, row++);
             
             // Fill options
@@ -731,6 +739,7 @@ public class UnifiedPropertiesDialog {
             TextField anchorPriceField = new TextField(String.format("%.5f", squareTool.getStartPrice()));
             anchorPriceField.setPrefWidth(100);
             anchorBox.getChildren().addAll(anchorDateField, anchorPriceField);
+            applyPointEdits(tool, 0, anchorDateField, anchorPriceField);
             grid.add(anchorBox, 1, row++);
             
             // Размер в пикселях (для показа)
@@ -920,6 +929,7 @@ public class UnifiedPropertiesDialog {
             TextField p1PriceField = new TextField(String.format("%.5f", fibTool.getStartPrice()));
             p1PriceField.setPrefWidth(100);
             point1Box.getChildren().addAll(p1DateField, p1PriceField);
+            applyPointEdits(tool, 0, p1DateField, p1PriceField);
             grid.add(point1Box, 1, row++);
             
             grid.add(new Label("Point 2:"), 0, row);
@@ -930,6 +940,7 @@ public class UnifiedPropertiesDialog {
             TextField p2PriceField = new TextField(String.format("%.5f", fibTool.getEndPrice()));
             p2PriceField.setPrefWidth(100);
             point2Box.getChildren().addAll(p2DateField, p2PriceField);
+            applyPointEdits(tool, 1, p2DateField, p2PriceField);
             grid.add(point2Box, 1, row++);
         }
         
@@ -1024,6 +1035,32 @@ public class UnifiedPropertiesDialog {
         
         public DoubleProperty levelProperty() { return level; }
         public StringProperty descriptionProperty() { return description; }
+    }
+    
+    /**
+     * Writes a point's date and price fields into anchor index of the tool as they are typed, like
+     * the other fields of the dialog. Text that does not parse is ignored and the point keeps its
+     * last valid value.
+     */
+    private static void applyPointEdits(AbstractDrawingTool tool, int index, TextField dateField, TextField priceField) {
+        dateField.textProperty().addListener((obs, oldVal, newVal) -> {
+            try {
+                List<Map.Entry<LocalDateTime, Double>> points = new ArrayList<>(tool.getAnchorPoints());
+                points.set(index, Map.entry(LocalDateTime.parse(newVal.trim(), DATE_TIME_FORMATTER), points.get(index).getValue()));
+                tool.setAnchorPoints(points);
+            } catch (DateTimeParseException e) {
+                // Ignore invalid input
+            }
+        });
+        priceField.textProperty().addListener((obs, oldVal, newVal) -> {
+            try {
+                List<Map.Entry<LocalDateTime, Double>> points = new ArrayList<>(tool.getAnchorPoints());
+                points.set(index, Map.entry(points.get(index).getKey(), Double.parseDouble(newVal.trim())));
+                tool.setAnchorPoints(points);
+            } catch (NumberFormatException e) {
+                // Ignore invalid input
+            }
+        });
     }
     
     /**

@@ -30,9 +30,11 @@ import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
@@ -370,6 +372,28 @@ class DrawingToolMouseTest {
                     .filter(n -> n instanceof ColorPicker).map(n -> (ColorPicker) n).toList();
             pickers.get(2).setValue(Color.ORANGE); // line, fill, label
             assertEquals(Color.ORANGE, channel.getColor());
+            return null;
+        });
+    }
+
+    /** A corner typed into a rectangle's properties moves that corner. */
+    @Test
+    void aPointTypedInThePropertiesMovesTheTool() throws Exception {
+        onFx(() -> {
+            FakeChart chart = new FakeChart();
+            RectangleTool rect = new RectangleTool(chart);
+            rect.onMousePressed(mouse(MouseEvent.MOUSE_PRESSED, 100, 100));
+            rect.onMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 200, 150));
+            Method parametersTab = UnifiedPropertiesDialog.class.getDeclaredMethod("createParametersTab",
+                    AbstractDrawingTool.class, ChartAreaController.class, ColorPicker[].class);
+            parametersTab.setAccessible(true);
+            VBox box = (VBox) parametersTab.invoke(null, rect, chart, new ColorPicker[1]);
+            HBox topLeft = (HBox) ((GridPane) box.getChildren().get(0)).getChildren().get(1);
+            ((TextField) topLeft.getChildren().get(0)).setText("2024.01.01 03:00");
+            ((TextField) topLeft.getChildren().get(1)).setText("1.95");
+            assertEquals(T0.plusHours(3), rect.getStartDateTime());
+            assertEquals(1.95, rect.getStartPrice(), 1e-9);
+            assertEquals(T0.plusMinutes(200), rect.getEndDateTime());
             return null;
         });
     }
