@@ -3,11 +3,13 @@ package com.zalronix.chart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.chart.controller.ChartAreaController;
 import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.indicator.RSIIndicator;
 import com.zalronix.chart.manager.TimeframeManager;
 import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.model.ChartTemplate;
@@ -20,6 +22,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -243,6 +246,27 @@ class ChartAreaControllerTest {
             } finally {
                 a.getTemplateManager().deleteTemplate("test-shared");
             }
+            return null;
+        });
+    }
+
+    /** A template's indicators come to another chart as its own, once however often it is applied. */
+    @Test
+    void aTemplatesIndicatorsComeToAnotherChartAsItsOwn() throws Exception {
+        ChartAreaController a = chart(10, LocalDateTime.of(2024, 3, 1, 12, 0));
+        ChartAreaController b = chart(10, LocalDateTime.of(2024, 3, 1, 12, 0));
+        onFx(() -> {
+            RSIIndicator rsi = new RSIIndicator();
+            rsi.setParameters(Map.of("period", 21));
+            a.addIndicator(rsi);
+            ChartTemplate template = a.getTemplateManager().createTemplateFromCurrentChart("with-rsi");
+            b.applyTemplate(template);
+            b.applyTemplate(template);
+            a.applyTemplate(template);
+            assertEquals(List.of(rsi), a.getIndicators());
+            assertEquals(1, b.getIndicators().size());
+            assertNotSame(rsi, b.getIndicators().get(0));
+            assertEquals(21, b.getIndicators().get(0).getParameters().get("period"));
             return null;
         });
     }

@@ -116,10 +116,20 @@ public class ChartTemplateManager {
                 chartController.getStyleManager().setBackgroundColor(template.getBackgroundColor());
             }
             
-            // Add indicators
+            // Add indicators. The template holds the live indicators of the chart it was made
+            // from, so this chart gets a new one with the same settings, and none that it already
+            // shows with those settings: charts share no indicator, and applying again adds none twice.
             for (Object obj : template.getIndicators()) {
-                if (obj instanceof Indicator) {
-                    chartController.addIndicator((Indicator) obj);
+                if (obj instanceof Indicator ind && chartController.getIndicators().stream().noneMatch(
+                        on -> on.getClass() == ind.getClass() && on.saveSettings().equals(ind.saveSettings()))) {
+                    Indicator copy = ind;
+                    try {
+                        copy = ind.getClass().getDeclaredConstructor().newInstance();
+                        copy.loadFromProperties(ind.saveSettings());
+                    } catch (ReflectiveOperationException e) {
+                        // A class without a no-argument constructor: the template's own one is added
+                    }
+                    chartController.addIndicator(copy);
                 }
             }
             
