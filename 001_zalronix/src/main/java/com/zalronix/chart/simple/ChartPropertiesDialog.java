@@ -531,17 +531,17 @@ public class ChartPropertiesDialog extends Stage {
     
     private void loadCurrentValues() {
         // Colors
-        backgroundColorPicker.setValue(Color.WHITE);
-        // Colors are set to fixed values here rather than read from the controller, so each
-        // opening starts from this palette.
-        foregroundColorPicker.setValue(Color.BLACK);
-        gridColorPicker.setValue(Color.SILVER);
+        backgroundColorPicker.setValue(chartController.getBackgroundColor());
+        // The seven colors OK pushes back are read from the controller, so OK keeps the chart's
+        // colors; the other four start from this palette on each opening.
+        foregroundColorPicker.setValue(chartController.getTextColor());
+        gridColorPicker.setValue(chartController.getGridColor());
         barUpColorPicker.setValue(Color.web("#26A69A"));
         barDownColorPicker.setValue(Color.web("#EF5350"));
-        bullCandleColorPicker.setValue(Color.web("#26A69A"));
-        bearCandleColorPicker.setValue(Color.web("#EF5350"));
-        lineGraphColorPicker.setValue(Color.web("#2196F3"));
-        volumesColorPicker.setValue(Color.GREEN);
+        bullCandleColorPicker.setValue(chartController.getBullColor());
+        bearCandleColorPicker.setValue(chartController.getBearColor());
+        lineGraphColorPicker.setValue(chartController.getLineColor());
+        volumesColorPicker.setValue(chartController.getVolumeColor());
         askLineColorPicker.setValue(Color.ORANGERED);
         stopLevelsColorPicker.setValue(Color.ORANGERED);
         
