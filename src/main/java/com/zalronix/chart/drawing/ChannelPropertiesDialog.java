@@ -533,13 +533,10 @@ public class ChannelPropertiesDialog {
             grid.add(labelsLabel, 0, row++, 2, 1);
 
             grid.add(new Label("Label Color:"), 0, row);
-            ColorPicker labelColorPicker = new ColorPicker(sdTool.getColor());
+            ColorPicker labelColorPicker = new ColorPicker(sdTool.getLabelColor());
             labelColorPicker.setPrefWidth(250);
-            // The channel draws its labels in its line color, so the pick is stored there and the
-            // line color picker shows it too.
             labelColorPicker.valueProperty().addListener((obs, old, newVal) -> {
-                sdTool.setColor(newVal);
-                lineColorPicker.setValue(newVal);
+                sdTool.setLabelColor(newVal);
                 controller.requestRedraw();
             });
             grid.add(labelColorPicker, 1, row++);

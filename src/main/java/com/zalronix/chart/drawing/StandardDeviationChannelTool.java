@@ -16,6 +16,8 @@ public class StandardDeviationChannelTool extends FittedChannelTool implements E
     private boolean showLabels = true;
     private boolean fillChannel = true;
     private Color fillColor = Color.rgb(0, 150, 0, 0.1);
+    /** Colour of the band labels; until one is picked they take the line colour. */
+    private Color labelColor;
 
     // ========== CONSTRUCTOR ==========
     public StandardDeviationChannelTool(ChartAreaController controller) {
@@ -35,7 +37,7 @@ public class StandardDeviationChannelTool extends FittedChannelTool implements E
             gc.fillPolygon(new double[] { ax, bx, bx, ax }, new double[] { ayUp, byUp, byDown, ayDown }, 4);
         }
         if (showLabels) {
-            gc.setFill(color);
+            gc.setFill(getLabelColor());
             gc.fillText(String.format("+%.1fσ", deviationMultiplier), bx + 4, byUp);
             gc.fillText(String.format("-%.1fσ", deviationMultiplier), bx + 4, byDown);
         }
@@ -84,6 +86,15 @@ public class StandardDeviationChannelTool extends FittedChannelTool implements E
 
     public void setFillColor(Color fillColor) {
         this.fillColor = fillColor;
+        chartController.requestRedraw();
+    }
+
+    public Color getLabelColor() {
+        return labelColor != null ? labelColor : color;
+    }
+
+    public void setLabelColor(Color labelColor) {
+        this.labelColor = labelColor;
         chartController.requestRedraw();
     }
 }

@@ -371,7 +371,7 @@ class DrawingToolMouseTest {
             List<ColorPicker> pickers = ((GridPane) box.getChildren().get(0)).getChildren().stream()
                     .filter(n -> n instanceof ColorPicker).map(n -> (ColorPicker) n).toList();
             pickers.get(2).setValue(Color.ORANGE); // line, fill, label
-            assertEquals(Color.ORANGE, channel.getColor());
+            assertEquals(Color.ORANGE, channel.getLabelColor());
             return null;
         });
     }
