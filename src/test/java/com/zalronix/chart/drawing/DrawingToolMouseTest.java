@@ -27,9 +27,15 @@ import javafx.event.Event;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.canvas.Canvas;
+import javafx.scene.control.Button;
+import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -41,7 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Tools drawn, grabbed and dragged with the mouse: on a chart whose mapping is one pixel per minute
  * and 1000 pixels per price unit (then scrolled, the drawing following its data), and on a real
  * chart through its DrawingToolManager, as the toolbar and Insert menu put a tool in hand, and
- * kept in a template made from that chart, saved to a file and applied to another chart.
+ * kept in a template made from that chart, saved to a file and applied to another chart; and
+ * edited in their properties dialogs.
  */
 class DrawingToolMouseTest {
 
@@ -316,6 +323,77 @@ class DrawingToolMouseTest {
             double y = chart.getYForPrice(FibonacciRetracementTool.levelPrice(fib.getStartPrice(), fib.getEndPrice(), 0.5));
             Color pixel = canvas.snapshot(clear, null).getPixelReader().getColor(400, (int) Math.round(y));
             assertTrue(pixel.getOpacity() > 0.8, "the 50% line is drawn, opacity " + pixel.getOpacity());
+            return null;
+        });
+    }
+
+    /** The tool properties dialog opened through showDialog shows the tool's line, and its Delete deletes the tool. */
+    @Test
+    void toolPropertiesDialogShowsTheLineAndDeletesTheTool() throws Exception {
+        onFx(() -> {
+            ChartAreaController chart = chartWithCandles();
+            Stage stage = new Stage();
+            stage.setScene(chart.getChartRootPane().getScene());
+            stage.show();
+            chart.getDrawingToolManager().setCurrentTool(DrawingToolType.TREND_LINE);
+            draw(chart, 200, 100, 300, 150);
+            TrendLineTool line = (TrendLineTool) chart.getDrawingToolManager().getAllDrawings().get(0);
+            line.setColor(Color.web("#ff8800"));
+            List<Color> shown = new ArrayList<>();
+            // Runs in the dialog's own event loop, once it shows.
+            Platform.runLater(() -> {
+                for (Window w : new ArrayList<>(Window.getWindows())) {
+                    ColorPicker picker = (ColorPicker) w.getScene().getRoot().lookup("#mainLineColorPicker");
+                    if (picker == null) continue;
+                    shown.add(picker.getValue());
+                    w.getScene().getRoot().lookupAll(".button").stream().map(n -> (Button) n)
+                            .filter(b -> "Delete".equals(b.getText())).forEach(Button::fire);
+                }
+            });
+            ToolPropertiesDialogController.showDialog(chart, line);
+            stage.close();
+            assertEquals(List.of(Color.web("#ff8800")), shown);
+            assertEquals(0, chart.getDrawingToolManager().getDrawingCount());
+            return null;
+        });
+    }
+
+    /** The label colour picked for a standard deviation channel is the colour the channel draws its labels in. */
+    @Test
+    void standardDeviationChannelTakesThePickedLabelColour() throws Exception {
+        onFx(() -> {
+            FakeChart chart = new FakeChart();
+            StandardDeviationChannelTool channel = new StandardDeviationChannelTool(chart);
+            Method colorsTab = ChannelPropertiesDialog.class.getDeclaredMethod("createColorsTab",
+                    AbstractDrawingTool.class, ChartAreaController.class);
+            colorsTab.setAccessible(true);
+            VBox box = (VBox) colorsTab.invoke(null, channel, chart);
+            List<ColorPicker> pickers = ((GridPane) box.getChildren().get(0)).getChildren().stream()
+                    .filter(n -> n instanceof ColorPicker).map(n -> (ColorPicker) n).toList();
+            pickers.get(2).setValue(Color.ORANGE); // line, fill, label
+            assertEquals(Color.ORANGE, channel.getLabelColor());
+            return null;
+        });
+    }
+
+    /** A corner typed into a rectangle's properties moves that corner. */
+    @Test
+    void aPointTypedInThePropertiesMovesTheTool() throws Exception {
+        onFx(() -> {
+            FakeChart chart = new FakeChart();
+            RectangleTool rect = new RectangleTool(chart);
+            rect.onMousePressed(mouse(MouseEvent.MOUSE_PRESSED, 100, 100));
+            rect.onMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 200, 150));
+            Method parametersTab = UnifiedPropertiesDialog.class.getDeclaredMethod("createParametersTab",
+                    AbstractDrawingTool.class, ChartAreaController.class, ColorPicker[].class);
+            parametersTab.setAccessible(true);
+            VBox box = (VBox) parametersTab.invoke(null, rect, chart, new ColorPicker[1]);
+            HBox topLeft = (HBox) ((GridPane) box.getChildren().get(0)).getChildren().get(1);
+            ((TextField) topLeft.getChildren().get(0)).setText("2024.01.01 03:00");
+            ((TextField) topLeft.getChildren().get(1)).setText("1.95");
+            assertEquals(T0.plusHours(3), rect.getStartDateTime());
+            assertEquals(1.95, rect.getStartPrice(), 1e-9);
+            assertEquals(T0.plusMinutes(200), rect.getEndDateTime());
             return null;
         });
     }
