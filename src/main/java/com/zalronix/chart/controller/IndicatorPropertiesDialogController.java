@@ -996,8 +996,7 @@ public class IndicatorPropertiesDialogController implements Initializable {
         Window window = saveBtn.getScene().getWindow();
         
         try {
-            saveIndicatorSettings(indicator, window);
-            showAlert("Preset Saved", "Indicator settings were saved successfully.");
+            if (saveIndicatorSettings(indicator, window)) showAlert("Preset Saved", "Indicator settings were saved successfully.");
         } catch (Exception e) {
             System.err.println("Error saving indicator settings: " + e.getMessage());
             showAlert("Error", "Could not save indicator settings: " + e.getMessage());
@@ -1025,7 +1024,7 @@ public class IndicatorPropertiesDialogController implements Initializable {
     /**
      * Save indicator settings using appropriate method based on indicator type.
      */
-    private void saveIndicatorSettings(Object indicator, Window window) {
+    private boolean saveIndicatorSettings(Object indicator, Window window) {
         try {
             // For built-in indicators, use the settings IO helper
             if (indicator.getClass().getName().startsWith("com.zalronix.chart.indicator")) {
@@ -1034,12 +1033,10 @@ public class IndicatorPropertiesDialogController implements Initializable {
                     // Any failure in this reflective call, whether the class is missing, the
                     // method is missing, or the call itself throws, is only logged. Control then
                     // falls through to the logging path and returns normally. The "Preset Saved"
-                    // alert is skipped only when an exception escapes this method, for example
-                    // from a null indicator.
+                    // alert shows only when the helper wrote the file or the logging path ran.
                     Class<?> presetsClass = Class.forName("com.zalronix.chart.manager.IndicatorSettingsIO");
-                    presetsClass.getMethod("saveSettings", Indicator.class, Window.class)
+                    return (Boolean) presetsClass.getMethod("saveSettings", Indicator.class, Window.class)
                         .invoke(null, indicator, window);
-                    return;
                 } catch (Exception e) {
                     System.err.println("Could not call IndicatorSettingsIO.saveSettings via reflection: " + e.getMessage());
                 }
@@ -1048,6 +1045,7 @@ public class IndicatorPropertiesDialogController implements Initializable {
             // Otherwise, just log the settings
             Map<String, Object> settings = getIndicatorSettings(indicator);
             System.out.println("Would save settings: " + settings);
+            return true;
             
         } catch (Exception e) {
             throw new RuntimeException("Failed to save indicator settings", e);

@@ -47,11 +47,12 @@ public class IndicatorSettingsIO {
      * 
      * @param indicator The indicator instance to save.
      * @param ownerWindow The owner window for the file chooser dialog.
+     * @return true when the preset file was written
      */
-    public static void saveSettings(Indicator indicator, Window ownerWindow) {
+    public static boolean saveSettings(Indicator indicator, Window ownerWindow) {
         // Without an owner window the call does nothing and no dialog is shown.
         if (indicator == null || ownerWindow == null) {
-            return;
+            return false;
         }
 
         try {
@@ -76,6 +77,7 @@ public class IndicatorSettingsIO {
                     // pairs.
                     props.store(output, "Indicator Preset for " + indicator.getName());
                 }
+                return true;
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -83,6 +85,7 @@ public class IndicatorSettingsIO {
             alert.initOwner(ownerWindow);
             alert.showAndWait();
         }
+        return false;
     }
 
     /**
