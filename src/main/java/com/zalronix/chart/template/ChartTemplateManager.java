@@ -120,12 +120,14 @@ public class ChartTemplateManager {
             // from, so this chart gets a new one with the same settings, and none that it already
             // shows with those settings: charts share no indicator, and applying again adds none twice.
             for (Object obj : template.getIndicators()) {
-                if (obj instanceof Indicator ind && chartController.getIndicators().stream().noneMatch(
-                        on -> on.getClass() == ind.getClass() && on.saveSettings().equals(ind.saveSettings()))) {
+                if (!(obj instanceof Indicator ind)) continue;
+                Properties settings = ind.saveSettings();
+                if (chartController.getIndicators().stream().noneMatch(
+                        on -> on.getClass() == ind.getClass() && on.saveSettings().equals(settings))) {
                     Indicator copy = ind;
                     try {
                         copy = ind.getClass().getDeclaredConstructor().newInstance();
-                        copy.loadFromProperties(ind.saveSettings());
+                        copy.loadFromProperties(settings);
                     } catch (ReflectiveOperationException e) {
                         // A class without a no-argument constructor: the template's own one is added
                     }
