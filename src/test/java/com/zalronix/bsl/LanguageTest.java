@@ -14,6 +14,7 @@ import com.zalronix.bsl.runtime.Environment;
 import com.zalronix.bsl.runtime.Interpreter;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -119,6 +120,11 @@ class LanguageTest {
         assertEquals("1|false|true",
                 run("void OnStart() { long a = 4294967296; long b = 4294967297; Print(b % a);"
                         + " int x[2]; int y[2]; Print(x == y); int z = NULL; Print(z == NULL); }"));
+    }
+
+    @Test
+    void valuesThatCompareEqualAcrossTypesShareAHash() {
+        assertTrue(new HashSet<>(List.of(BslValue.ofInt(1))).contains(BslValue.ofDouble(1.0)));
     }
 
     @Test

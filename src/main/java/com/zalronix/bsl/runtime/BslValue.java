@@ -419,6 +419,9 @@ public class BslValue {
     public int hashCode() {
         if (value == null) return 0;
         if (isArray()) return Arrays.hashCode((BslValue[]) value);
+        // Scalars hash by their whole-number value, as equals compares them across types, so
+        // INT 1 and DOUBLE 1.0 share a hash.
+        if (!isString() && !isObject()) return Long.hashCode(toLong());
         return value.hashCode();
     }
 
