@@ -108,6 +108,15 @@ class LanguageTest {
     }
 
     @Test
+    void plainCallsReachTheGlobalFunctionOutsideAClassAndTheOwnMethodInside() {
+        assertEquals("5|6",
+                run("int Size() { return 5; }"
+                        + " class Box { public: int n; int Size() { return n; } int Twice() { return Size() * 2; } };"
+                        + " class Bag { public: int k; int Size() { return 100 + k; } };"
+                        + " void OnStart() { Print(Size()); Box *b = new Box(); b.n = 3; Print(b.Twice()); }"));
+    }
+
+    @Test
     void continueInASwitchConstructorFieldsAndCompoundIndexes() {
         assertEquals("33|7|5,0,1",
                 run("class C { public: int n; void C() { n = 7; } };"

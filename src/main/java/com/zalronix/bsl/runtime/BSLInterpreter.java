@@ -515,9 +515,11 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
                 String qualifiedName = node.getName() + "::" + func.getName();
                 // The method is registered under its bare name, in the same table free functions
                 // use, and then fetched back from that table. The class keeps the fetched function
-                // object.
+                // object, and a function already known by the bare name keeps it.
+                BSLFunction prior = environment.getFunction(func.getName());
                 registerFunction(func);
                 BSLFunction registered = environment.getFunction(func.getName());
+                if (prior != null) environment.defineFunction(prior);
                 if (registered != null) {
                     bslClass.addMethod(func.getName(), registered);
                     // Also register with qualified name: ClassName::methodName

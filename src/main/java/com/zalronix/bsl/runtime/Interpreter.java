@@ -669,10 +669,14 @@ public class Interpreter implements Visitor<Object> {
                 FunctionDeclaration method = (FunctionDeclaration) member;
                 // The method is also registered globally as ClassName::method.
                 String fullName = decl.getName() + "::" + method.getName();
+                // A function already known by the short name (a global function, a builtin or
+                // another class's method) keeps it once this method's definition is read back.
+                FunctionDef prior = environment.getFunction(method.getName());
                 declareFunction(method); // registered under its short name
                 // Read back by its short name right after registering, to get the FunctionDef just
                 // built from this declaration.
                 FunctionDef fn = environment.getFunction(method.getName());
+                if (prior != null) environment.registerFunction(prior);
                 if (fn != null) {
                     classDef.addMethod(method.getName(), fn);
                     // The lambda captures fn, so ClassName::method stays bound to this class's
@@ -1467,6 +1471,16 @@ public class Interpreter implements Visitor<Object> {
         // class or one of its base classes replaces it.
         FunctionDef func = environment.getFunction(funcName);
         boolean isMethod = false;
+        // A plain call inside a method reaches the method of that name on the class of `this` or
+        // its bases, before a global function or another class's method of the same name.
+        BslValue self = callReceiver == null && environment.hasVariable("this") ? environment.getVariable("this") : null;
+        if (self != null && self.isObject()) {
+            for (ClassDef cls = self.toObject().getClassDefinition(); cls != null;
+                    cls = (cls.getBaseClassName() != null) ? environment.getClass(cls.getBaseClassName()) : null) {
+                FunctionDef m = cls.getMethod(funcName);
+                if (m != null) { func = m; break; }
+            }
+        }
 
         // Method dispatch: search the receiver's class and its base classes,
         // then fall back to a global ClassName_method function.
