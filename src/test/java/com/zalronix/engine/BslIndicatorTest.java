@@ -61,6 +61,38 @@ class BslIndicatorTest {
     }
 
     @Test
+    void stringReplaceChangesTheScriptsVariable() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by another test
+        }
+        Path dir = Path.of(System.getProperty("user.home"), "BSL", "Indicators");
+        Files.createDirectories(dir);
+        String name = "Replaced" + System.nanoTime();
+        Path file = dir.resolve(name + ".bsl");
+        Files.writeString(file, "#property indicator_buffers 1\n"
+                + "double Buf[];\n"
+                + "int OnInit() { SetIndexBuffer(0, Buf); return 0; }\n"
+                + "int start() { string t = \"a-b-c\"; int n = StringReplace(t, \"-\", \"\");"
+                + " for (int i = 0; i < Bars; i++) { Buf[i] = StringLen(t) * 10 + n; } return 0; }\n");
+        try {
+            List<OhlcData> candles = new ArrayList<>();
+            LocalDateTime t = LocalDateTime.of(2026, 1, 5, 0, 0);
+            for (int i = 0; i < 5; i++) candles.add(new OhlcData(t.plusHours(i), 1.1, 1.1, 1.1, 1.1, 100));
+            IndicatorRunner runner = IndicatorRunner.getInstance();
+            IndicatorRunner.AttachedIndicator attached = runner.attach(name, "EURUSD", 60, Map.of());
+            assertNotNull(attached);
+            runner.onBarsUpdated("EURUSD", 60, candles, 1.1, 1.1002);
+            IndicatorRunner.BufferSeries buffer = attached.buffers.stream()
+                    .filter(b -> b.index == 0).findFirst().orElseThrow();
+            assertEquals(32, buffer.values[0], 1e-9);
+        } finally {
+            Files.deleteIfExists(file);
+        }
+    }
+
+    @Test
     void generatedCustomIndicatorBindsItsBuffer() throws Exception {
         try {
             Platform.startup(() -> { });

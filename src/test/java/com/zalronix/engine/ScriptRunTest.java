@@ -84,6 +84,13 @@ class ScriptRunTest {
     }
 
     @Test
+    void stringReplaceChangesTheVariableAndCountsTheReplacements() throws Exception {
+        assertEquals("", run("void OnStart() { string s = \"a-b-c\"; int n = StringReplace(s, \"-\", \"+\"); Print(s + \" replaced \" + n); }"));
+
+        assertTrue(journalText().contains("a+b+c replaced 2"));
+    }
+
+    @Test
     void aFailingScriptReportsItsError() throws Exception {
         String error = run("void OnStart( { Print(1); }");
 

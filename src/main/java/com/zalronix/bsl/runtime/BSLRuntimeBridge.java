@@ -534,6 +534,9 @@ public class BSLRuntimeBridge {
                     callArgs.add(toJavaValue(a));
                 }
                 Object result = context.callBuiltin(fname, callArgs);
+                // StringReplace leaves the changed string in its first slot; the interpreter writes
+                // a replaced slot back to the caller's variable.
+                if (fname.equals("StringReplace")) args[0] = toBslValue(callArgs.get(0));
                 return toBslValue(result);
             });
             environment.registerFunction(fd);

@@ -267,8 +267,15 @@ public class BuiltinRegistrar {
                 BslValue.ofString(args[0].toStr().toLowerCase())));
 
         env.registerFunction(FunctionDef.createBuiltIn("StringReplace", "int", (args, ctx) -> {
-            // Заглушка — строка не изменяется
-            return BslValue.ofInt(1);
+            // The changed string goes into the first slot, which the interpreter writes back to the
+            // caller's variable; the result is the number of replacements.
+            String str = args[0].toStr();
+            String find = args[1].toStr();
+            if (find.isEmpty()) return BslValue.ofInt(0);
+            int count = 0;
+            for (int i = str.indexOf(find); i >= 0; i = str.indexOf(find, i + find.length())) count++;
+            args[0] = BslValue.ofString(str.replace(find, args[2].toStr()));
+            return BslValue.ofInt(count);
         }));
 
         env.registerFunction(FunctionDef.createBuiltIn("IntegerToString", "string", (args, ctx) ->

@@ -2075,7 +2075,13 @@ public class IndicatorRuntime {
             if (functions.containsKey(name)) {
                 return callFunction(name, args.toArray());
             }
-            return callBuiltin(name, args);
+            Object result = callBuiltin(name, args);
+            // StringReplace changes the variable named by its first argument.
+            if (name.equals("StringReplace")) {
+                String target = argsStr.split(",", 2)[0].trim();
+                if (lookupVariable(target) != null) setVariable(target, args.get(0));
+            }
+            return result;
         }
         return callBuiltin(name, args);
     }
@@ -2316,11 +2322,9 @@ public class IndicatorRuntime {
                     count++;
                     if (count > 1000) break;
                 }
-                if (args.size() > 0 && args.get(0) instanceof String) {
-                    String varName = args.get(0).toString();
-                    if (variables.containsKey(varName))
-                        variables.put(varName, str);
-                }
+                // The changed string is left in the first argument's slot, from where the caller
+                // writes it back to the script's variable.
+                args.set(0, str);
                 return count;
             }
 
