@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalronix.chart.connection.ChartMarketBridge;
 import com.zalronix.chart.connection.ServerConfig;
 import com.zalronix.chart.controller.ChartAreaController;
 import com.zalronix.chart.data.OhlcData;
@@ -19,9 +20,12 @@ import com.zalronix.controller.MainController;
 import com.zalronix.model.JournalEvent;
 import com.zalronix.sound.JournalManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -252,6 +256,53 @@ class ChartWindowsTest {
             windows.removeWindow(a);
             assertTrue(b.isVisible(), "closing the maximized window shows the other");
             b.getScene().getWindow().hide();
+            return null;
+        });
+    }
+
+    /**
+     * A chart on screen whose symbol has had no ticks for over ten minutes stays with the market
+     * bridge: the stale sweep keeps it, and the next price reaches it.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aQuietChartOnScreenStillTakesTheNextPrice() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit started by another test
+        }
+        Platform.setImplicitExit(false);
+        ServerConfig.getInstance().setActiveServer("http://localhost:" + StandIn.freePort(), null,
+                1, "Demo Broker", "DemoBroker-Live", "LIVE", "");
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/Main.fxml"));
+        ChartAreaController quiet = ChartAreaControllerTest.onFx(() -> {
+            Stage s = new Stage();
+            s.setScene(new Scene(loader.load(), 1200, 800));
+            MainController m = loader.getController();
+            m.setPrimaryStage(s);
+            s.show();
+            m.openNewChartWithSymbol("EURUSD");
+            ChartAreaController first = m.getActiveChartController();
+            // The other chart is the active one, so only the bridge brings EURUSD prices.
+            m.openNewChartWithSymbol("GBPUSD");
+            return first;
+        });
+        ChartMarketBridge bridge = ChartMarketBridge.getInstance();
+        Field charts = ChartMarketBridge.class.getDeclaredField("charts");
+        charts.setAccessible(true);
+        for (ChartMarketBridge.ChartData data : ((Map<String, ChartMarketBridge.ChartData>) charts.get(bridge)).values()) {
+            data.lastUpdate -= TimeUnit.MINUTES.toMillis(11);
+        }
+        Method sweep = ChartMarketBridge.class.getDeclaredMethod("cleanupStaleCharts");
+        sweep.setAccessible(true);
+        sweep.invoke(bridge);
+
+        bridge.updatePrice("EURUSD", 1.0850, 1.0852, System.currentTimeMillis());
+        ChartAreaControllerTest.onFx(() -> null);
+        assertEquals(1.0850, quiet.getCurrentBid(), 1e-9);
+        ChartAreaControllerTest.onFx(() -> {
+            quiet.getChartRootPane().getScene().getWindow().hide();
             return null;
         });
     }

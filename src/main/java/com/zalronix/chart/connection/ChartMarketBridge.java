@@ -89,7 +89,7 @@ public class ChartMarketBridge {
         /**
          * Runs on the FX thread through Platform.runLater. lastUpdate advances only when the sync
          * call returns normally, so a chart whose sync keeps throwing counts as stale after ten
-         * minutes.
+         * minutes once it is off screen.
          */
         public void updatePrices(double bid, double ask) {
             if (controller != null && isActive) {
@@ -441,9 +441,9 @@ public class ChartMarketBridge {
     }
 
     /**
-     * A chart on a symbol with no ticks for ten minutes is removed even if it is still on screen,
-     * and it is not re-added here. With a 600 000 ms threshold, a chart last updated 600 000 ms
-     * ago is kept and one updated 600 001 ms ago is removed.
+     * A chart with no ticks for ten minutes is removed only once it is no longer on screen; a
+     * chart still shown keeps waiting for its symbol's next price. With a 600 000 ms threshold,
+     * such a chart last updated 600 000 ms ago is kept and one updated 600 001 ms ago is removed.
      */
     private void cleanupStaleCharts() {
         long now = System.currentTimeMillis();
@@ -454,7 +454,8 @@ public class ChartMarketBridge {
 
         while (iterator.hasNext()) {
             ChartData chartData = iterator.next().getValue();
-            boolean isStale = (now - chartData.lastUpdate) > staleThreshold;
+            boolean isStale = (now - chartData.lastUpdate) > staleThreshold
+                    && chartData.controller.getChartRootPane().getScene() == null;
             boolean isInactive = !chartData.isActive;
 
             if (isStale || isInactive) {
