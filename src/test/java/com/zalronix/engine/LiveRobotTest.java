@@ -158,6 +158,33 @@ class LiveRobotTest {
     }
 
     @Test
+    void thePendingOrdersTicketFromOrderSendModifiesAndDeletesItAtTheBroker() throws Exception {
+        File script = new File(dir, "PendingDelete.bsl");
+        Files.write(script.toPath(), ("void OnStart() {\n"
+                + "  double at = NormalizeDouble(Ask - 0.0100, 5);\n"
+                + "  int t = OrderSend(Symbol(), OP_BUYLIMIT, 0.1, at, 3, 0, 0, \"pending-delete\");\n"
+                + "  Sleep(1500);\n"
+                + "  OrderModify(t, at, NormalizeDouble(at - 0.0050, 5), 0);\n"
+                + "  Sleep(3000);\n"
+                + "  OrderDelete(t);\n"
+                + "}\n").getBytes(StandardCharsets.UTF_8));
+        BSLEngine.RobotSettings settings = new BSLEngine.RobotSettings();
+        settings.allowLiveTrading = true;
+        CompletableFuture<String> done = new CompletableFuture<>();
+        BSLEngine.getInstance().runOnce(script, "EURUSD", settings, error -> done.complete(String.valueOf(error)));
+        await(() -> {
+            try {
+                return fx(() -> tabs.getPendingOrdersList().stream()
+                        .anyMatch(o -> "pending-delete".equals(o.getComment()) && o.getSl() > 0));
+            } catch (Exception e) {
+                return false;
+            }
+        }, "the order's stop loss", 20_000);
+        assertEquals("null", done.get(30, TimeUnit.SECONDS));
+        await(() -> count(tabs.getPendingOrdersList(), "pending-delete") == 0, "the order's delete", 20_000);
+    }
+
+    @Test
     void aPartialCloseFromTheTradeTabAfterAScriptHasRunKeepsTheRest() throws Exception {
         // The script's run hooks the bridge to the broker's close answers; the Trade tab's close is not its own.
         File script = new File(dir, "Opens.bsl");

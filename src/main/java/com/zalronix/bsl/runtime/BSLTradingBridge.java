@@ -235,7 +235,7 @@ private ScheduledFuture<?> antiDuplicateCleanupTask;
 private static final int MAX_PENDING_ORDERS = 10;
 
 private final java.util.concurrent.atomic.AtomicLong optimisticTicketCounter = new java.util.concurrent.atomic.AtomicLong(900000);
-private final Map<Long, String> optimisticTickets = new ConcurrentHashMap<>(); // ticket -> comment/symbol
+private final Map<Long, String> optimisticTickets = new ConcurrentHashMap<>(); // local ticket -> orderId
 private final Map<String, Long> orderIdToRealTicket = new ConcurrentHashMap<>(); // orderId -> real server ticket
 
 // Local Pending Orders tracking
@@ -1272,6 +1272,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                 // a server ticket. orderSelect() by ticket finds it among the local pending orders
                 // until the server confirms.
                 long asyncTicket = asyncTicketCounter.incrementAndGet();
+                optimisticTickets.put(asyncTicket, orderId);
                 String capRecentlyOpenedKey = openKey;
                 long capNow = now;
                 // The stored comment is the caller's comment without the _MAGIC_ suffix.
@@ -1437,6 +1438,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                 try {
                     if (jitterMs > 0) Thread.sleep(jitterMs);
                     String orderId = "EA_" + System.currentTimeMillis() + "_" + syntheticTicket;
+                    optimisticTickets.put(syntheticTicket, orderId);
             
                     String typeStr;
                     if (cmd == 0) {
@@ -1655,7 +1657,7 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
             return false;
         }
 
-        String ticketStr = String.valueOf(ticket);
+        String ticketStr = String.valueOf(brokerTicketOf(ticket));
         String accountNumber = tradingManager.getCurrentSessionAccountNumber();
 
         System.out.println("📤 OrderModify via TradingIntegrationManager: Ticket #" + ticket);
@@ -1696,11 +1698,11 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
                     System.out.println("✅ Local pending order deleted: " + ticket);
                     notifyPendingOrderRemoved(order.symbol, ticket);
                     
-                    // Also send the close for the ticket to the broker
+                    // Also send the delete for the ticket to the broker
                     try {
                         // Called with the same ticket while still holding the list lock. The
                         // result is ignored, and true is returned either way.
-                        orderClose(ticket, 0, 0, 0);
+                        sendPendingDelete(ticket);
                     } catch (Exception ignored) {}
                     
                     return true;
@@ -1708,10 +1710,37 @@ public void updateCachedAccountData(double balance, double equity, double freeMa
             }
         }
         
-        // If not found locally, delegate to orderClose() which handles the full
-        // anti-duplicate pipeline (recentlyClosedTickets check, in-flight marker,
-        // safety-net finally).
-        return orderClose(ticket, 0, 0, 0);
+        // If not found locally, the broker is asked to delete the pending order.
+        return sendPendingDelete(ticket);
+    }
+
+    /**
+     * The broker's ticket for a local ticket that orderSend() or orderSendAsync() returned, once
+     * the broker has confirmed that order; any other ticket is returned as it is.
+     */
+    private long brokerTicketOf(long ticket) {
+        String orderId = optimisticTickets.get(ticket);
+        Long realTicket = orderId != null ? orderIdToRealTicket.get(orderId) : null;
+        return realTicket != null ? realTicket : ticket;
+    }
+
+    /**
+     * Sends PENDING_ORDER_DELETE for the broker ticket behind the given ticket. True means the
+     * request was sent; the broker's answer reaches the Trade tab.
+     */
+    private boolean sendPendingDelete(long ticket) {
+        if (!isReady()) {
+            lastError = 4106;
+            return false;
+        }
+        Map<String, Object> payload = new LinkedHashMap<>();
+        payload.put("type", "PENDING_ORDER_DELETE");
+        payload.put("ticket", String.valueOf(brokerTicketOf(ticket)));
+        payload.put("accountNumber", tradingManager.getCurrentSessionAccountNumber());
+        payload.put("timestamp", System.currentTimeMillis());
+        boolean sent = tradingManager.sendRequest(payload);
+        lastError = sent ? 0 : 4109;
+        return sent;
     }
 
     /**

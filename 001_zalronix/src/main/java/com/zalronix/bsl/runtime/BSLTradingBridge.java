@@ -159,7 +159,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
 
     // Optimistic ticket generator for async mode
     private final AtomicLong optimisticTicketCounter = new AtomicLong(900000);
-    private final Map<Long, String> optimisticTickets = new ConcurrentHashMap<>();
+    private final Map<Long, String> optimisticTickets = new ConcurrentHashMap<>(); // local ticket -> orderId
     private final Map<String, Long> orderIdToRealTicket = new ConcurrentHashMap<>();
     // Local pending orders (for async mode) - thread-safe list
     private final List<LocalPendingOrder> localPendingOrders = Collections.synchronizedList(new ArrayList<>());
@@ -1024,6 +1024,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
                 // This is a local ticket from asyncTicketCounter, whose first value is 100001. It
                 // is replaced by the broker ticket in the reconciler once one is confirmed.
                 long optimisticTicket = asyncTicketCounter.incrementAndGet();
+                optimisticTickets.put(optimisticTicket, orderId);
                 final String pendingKey = dedupKey;
                 LocalPendingOrder localOrder = new LocalPendingOrder(
                     optimisticTicket, symbol, type, volume, price, sl, tp, comment, magic);
@@ -1194,6 +1195,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
                 // The orderId carries the local ticket rather than a thread id, since this runs on
                 // a shared pool thread.
                 String orderId = "EA_" + System.currentTimeMillis() + "_" + finalOptimisticTicket;
+                optimisticTickets.put(finalOptimisticTicket, orderId);
                 Map<String, Object> orderData = new LinkedHashMap<>();
                 orderData.put("orderId", orderId);
                 orderData.put("symbol", symbol);
@@ -1370,7 +1372,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
             return false;
         }
 
-        String ticketKey = String.valueOf(ticket);
+        String ticketKey = String.valueOf(brokerTicketOf(ticket));
 
         String accountNumber = tradingManager.getCurrentSessionAccountNumber();
 
@@ -1405,18 +1407,47 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
                     order.isHistory = true;
                     System.out.println("\u2705 Local pending order deleted: " + ticket);
                     notifyPendingOrderRemoved(order.symbol, ticket);
-                    // Also send a close for the ticket to the broker.
+                    // Also send a delete for the ticket to the broker.
                     try {
-                        // The local ticket is also sent to orderClose. Since the method returns
-                        // true here, that call's result is not used.
-                        orderClose(ticket, 0.0, 0.0, 0);
+                        // The local ticket is also sent to sendPendingDelete. Since the method
+                        // returns true here, that call's result is not used.
+                        sendPendingDelete(ticket);
                     } catch (Exception ignored) {}
                     return true;
                 }
             }
         }
 
-        return orderClose(ticket, 0.0, 0.0, 0);
+        return sendPendingDelete(ticket);
+    }
+
+    /**
+     * The broker's ticket for a local ticket that orderSend() or orderSendAsync() returned, once
+     * the broker has confirmed that order; any other ticket is returned as it is.
+     */
+    private long brokerTicketOf(long ticket) {
+        String orderId = optimisticTickets.get(ticket);
+        Long realTicket = orderId != null ? orderIdToRealTicket.get(orderId) : null;
+        return realTicket != null ? realTicket : ticket;
+    }
+
+    /**
+     * Sends PENDING_ORDER_DELETE for the broker ticket behind the given ticket. True means the
+     * request was sent; the broker's answer reaches the Trade tab.
+     */
+    private boolean sendPendingDelete(long ticket) {
+        if (!isReady()) {
+            lastError = 4106;
+            return false;
+        }
+        Map<String, Object> deleteData = new LinkedHashMap<>();
+        deleteData.put("type", "PENDING_ORDER_DELETE");
+        deleteData.put("ticket", String.valueOf(brokerTicketOf(ticket)));
+        deleteData.put("accountNumber", tradingManager.getCurrentSessionAccountNumber());
+        deleteData.put("timestamp", System.currentTimeMillis());
+        boolean sent = tradingManager.sendRequest(deleteData);
+        lastError = sent ? 0 : 4109;
+        return sent;
     }
 
     /**
