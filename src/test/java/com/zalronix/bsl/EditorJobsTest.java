@@ -13,6 +13,10 @@ import com.zalronix.bsl.codegen.StrategyGenerator;
 import com.zalronix.bsl.editor.MQL4ToBSLConverter;
 import com.zalronix.bsl.editor.MQL5ToBSLConverter;
 import com.zalronix.bsl.editor.components.AIAssistantPanel;
+import com.zalronix.bsl.runtime.BslValue;
+import com.zalronix.bsl.runtime.BuiltinRegistrar;
+import com.zalronix.bsl.runtime.Environment;
+import com.zalronix.bsl.runtime.FunctionDef;
 import com.zalronix.bsl.runtime.Interpreter;
 
 import java.util.ArrayList;
@@ -95,6 +99,43 @@ class EditorJobsTest {
                 converted);
         assertTrue(converted.contains("OrderSend(Symbol(), OP_SELL, 0.1, Bid, 3, 0, 0, \"\", 0);"), converted);
         assertEquals(List.of(), compileErrors(converted));
+    }
+
+    @Test
+    void convertedPositionSelectAndNewRunOnTheInterpreter() {
+        String classes = "class CLogger\n{\npublic:\n   CLogger(string name) { Print(\"ready \", name); }\n};\n"
+                + "class CEmpty\n{\n   int x;\n};\n"
+                + "void OnTick() {\n   CLogger *log = new CLogger(\"main\");\n   CEmpty *e = new CEmpty();\n";
+        String classic = MQL4ToBSLConverter.convert(classes + "}\n");
+        assertTrue(classic.contains("void CLogger_Create(string name) {") && classic.contains("void CEmpty_Create() {}"), classic);
+        String converted = MQL5ToBSLConverter.convert(classes
+                + "   if (PositionSelect(_Symbol)) Print(PositionGetInteger(POSITION_TICKET));\n}\n");
+        // Two open buys, on GBPUSD (ticket 101) and on the chart's EURUSD (ticket 102).
+        String[] symbols = {"GBPUSD", "EURUSD"};
+        int[] selected = {-1};
+        List<String> printed = new ArrayList<>();
+        Environment env = new Environment();
+        BuiltinRegistrar.registerAll(env);
+        env.registerFunction(FunctionDef.createBuiltIn("Symbol", "string", (a, c) -> BslValue.ofString("EURUSD")));
+        env.registerFunction(FunctionDef.createBuiltIn("OrdersTotal", "int", (a, c) -> BslValue.ofInt(2)));
+        env.registerFunction(FunctionDef.createBuiltIn("OrderSelect", "bool", (a, c) -> {
+            int i = a[1].toInt() == 1 ? a[0].toInt() - 101 : a[0].toInt();
+            selected[0] = i >= 0 && i < 2 ? i : -1;
+            return BslValue.ofBool(selected[0] >= 0);
+        }));
+        env.registerFunction(FunctionDef.createBuiltIn("OrderSymbol", "string", (a, c) -> BslValue.ofString(symbols[selected[0]])));
+        env.registerFunction(FunctionDef.createBuiltIn("OrderType", "int", (a, c) -> BslValue.ofInt(0)));
+        env.registerFunction(FunctionDef.createBuiltIn("OrderTicket", "int", (a, c) -> BslValue.ofInt(101 + selected[0])));
+        env.registerFunction(FunctionDef.createBuiltIn("Print", "void", (a, c) -> {
+            StringBuilder sb = new StringBuilder();
+            for (BslValue v : a) sb.append(v.toStr());
+            printed.add(sb.toString());
+            return BslValue.voidValue();
+        }));
+        Interpreter interpreter = new Interpreter(env);
+        interpreter.execute(new Parser(new Lexer(converted).tokenize(), "job.bsl").parseTranslationUnit());
+        interpreter.runOnTick();
+        assertEquals(List.of("ready main", "102"), printed, converted);
     }
 
     @Test

@@ -506,6 +506,7 @@ public class MQL4ToBSLConverter {
         );
         Matcher m = methodPattern.matcher(body);
         int lastEnd = 0;
+        boolean hasConstructor = false;
         
         while (m.find()) {
             // Text between methods, such as fields and declarations, is copied out trimmed, line
@@ -529,13 +530,18 @@ public class MQL4ToBSLConverter {
             
             String methodBody = body.substring(braceStart + 1, braceEnd);
             
-            // Example: in class Trade, `bool Open(int t) {` becomes `bool Trade_Open(int t) {`. A
-            // method named after the class is replaced by a comment.
+            // Example: in class Trade, `bool Open(int t) {` becomes `bool Trade_Open(int t) {`. The
+            // constructor becomes `void Trade_Create(...)`, which `new Trade(...)` calls; the
+            // destructor is replaced by a comment.
             if (!methodName.equals(className) && !methodName.startsWith("~")) {
                 String newName = className + "_" + methodName;
                 sb.append(returnType).append(" ").append(newName).append("(").append(params).append(") {\n");
                 methodBody = methodBody.replace("this.", "").replace("this->", "");
                 sb.append(methodBody).append("\n}\n\n");
+            } else if (methodName.equals(className)) {
+                hasConstructor = true;
+                sb.append("void ").append(className).append("_Create(").append(params).append(") {\n");
+                sb.append(methodBody.replace("this.", "").replace("this->", "")).append("\n}\n\n");
             } else {
                 sb.append("// ").append(className).append(" ").append(methodName).append("() skipped\n");
             }
@@ -549,6 +555,8 @@ public class MQL4ToBSLConverter {
                 sb.append(line).append("\n");
             }
         }
+        // A class without a constructor still gets the ClassName_Create that `new ClassName()` calls.
+        if (!hasConstructor) sb.append("void ").append(className).append("_Create() {}\n");
         return sb.toString();
     }
     

@@ -369,6 +369,7 @@ public class MQL5ToBSLConverter {
         Pattern mp = Pattern.compile("(?:(\\w+)\\s+)?(~?\\w+)\\s*\\(([^)]*)\\)\\s*(?:const)?\\s*\\{");
         Matcher mm = mp.matcher(cleanBody);
         int lastEnd = 0;
+        boolean hasConstructor = false;
         while (mm.find()) {
             // Text between the previous method and this one, such as fields and declarations, is
             // copied out line by line at top level.
@@ -388,16 +389,20 @@ public class MQL5ToBSLConverter {
             int mBraceEnd = findMatchingBrace(cleanBody, mBraceStart);
             if (mBraceEnd < 0) break;
             String methodBody = cleanBody.substring(mBraceStart + 1, mBraceEnd);
-            // Methods become free functions named Class_method, with this. and this-> removed; a
-            // method named like the class gets a marker comment instead. For example, in class CA,
-            // "double Get() { return this.v; }" becomes "double CA_Get() {" with the body " return
-            // v; " and a closing "}".
+            // Methods become free functions named Class_method, with this. and this-> removed; the
+            // constructor becomes Class_Create, which "new Class(...)" calls, and the destructor
+            // gets a marker comment instead. For example, in class CA, "double Get() { return
+            // this.v; }" becomes "double CA_Get() {" with the body " return v; " and a closing "}".
             if (!methodName.equals(className) && !methodName.startsWith("~")) {
                 result.append(retType).append(" ").append(className).append("_").append(methodName)
                       .append("(").append(params).append(") {\n");
                 result.append(methodBody.replace("this.", "").replace("this->", "")).append("\n}\n\n");
+            } else if (methodName.equals(className)) {
+                hasConstructor = true;
+                result.append("void ").append(className).append("_Create(").append(params).append(") {\n");
+                result.append(methodBody.replace("this.", "").replace("this->", "")).append("\n}\n\n");
             } else {
-                result.append("// ").append(className).append(" constructor/destructor skipped\n");
+                result.append("// ").append(className).append(" destructor skipped\n");
             }
             lastEnd = mBraceEnd + 1;
             mm.region(lastEnd, cleanBody.length());
@@ -408,6 +413,8 @@ public class MQL5ToBSLConverter {
                 result.append(l).append("\n");
             }
         }
+        // A class without a constructor still gets the Class_Create that "new Class()" calls.
+        if (!hasConstructor) result.append("void ").append(className).append("_Create() {}\n");
         return result.toString();
     }
 
@@ -638,9 +645,15 @@ public class MQL5ToBSLConverter {
         // PositionsTotal() → OrdersTotal()
         code = code.replace("PositionsTotal()", "OrdersTotal()");
 
-        // PositionSelect("symbol") → OrderSelect(ticket, SELECT_BY_TICKET)
-        code = Pattern.compile("PositionSelect\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code)
-                .replaceAll("OrderSelect($1, SELECT_BY_TICKET)");
+        // PositionSelect("symbol") → PositionSelectBySymbol("symbol"), a function added to the
+        // output that selects the first open buy or sell on that symbol by position.
+        Matcher ps = Pattern.compile("PositionSelect\\s*\\(\\s*((?:[^()]|\\([^()]*\\))+)\\)").matcher(code);
+        if (ps.find()) {
+            code = ps.replaceAll("PositionSelectBySymbol($1)") + "\n\nbool PositionSelectBySymbol(string symbol) {\n"
+                    + "   for (int i = 0; i < OrdersTotal(); i++)\n"
+                    + "      if (OrderSelect(i, SELECT_BY_POS) && OrderSymbol() == symbol && OrderType() <= OP_SELL) return true;\n"
+                    + "   return false;\n}\n";
+        }
 
         // PositionSelectByTicket(ticket) → OrderSelect(ticket, SELECT_BY_TICKET)
         code = Pattern.compile("PositionSelectByTicket\\s*\\(\\s*((?:[^()]|\\([^()]*\\))+)\\)").matcher(code)

@@ -862,8 +862,8 @@ public class BSLEditorWindow extends Stage {
     }
 
     try {
-      // Reading uses the platform default charset, the same one saveFile uses for writing.
-      String content = new String(Files.readAllBytes(file.toPath()));
+      // Reading uses UTF-8, the same charset saveFile and the converter use for writing.
+      String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
       EditorTab editorTab = new EditorTab(file.getName(), content, file);
       Tab tab = createEditorTab(editorTab);
 
@@ -943,7 +943,7 @@ public class BSLEditorWindow extends Stage {
 
   private void saveFile(EditorTab editor, File file) {
     try {
-      Files.write(file.toPath(), editor.getContent().getBytes());
+      Files.write(file.toPath(), editor.getContent().getBytes(StandardCharsets.UTF_8));
       editor.setModified(false);
       setStatus("Saved: " + file.getName());
       projectNavigator.refresh();
@@ -1433,7 +1433,10 @@ public class BSLEditorWindow extends Stage {
         // Native BSL keeps its original file name and text, but it is still written into the BSL
         // folder for its type.
         String bslDir = targetDirFor(detection.programType, source, /* extended= */false);
-        openConvertedFile(selected.getName(), source, bslDir);
+        if (openConvertedFile(selected.getName(), source, bslDir) == null) {
+          setStatus("Conversion cancelled");
+          return;
+        }
         outputPanel.appendLine("This file is already BSL - opened without conversion.");
         bottomTabPane.getSelectionModel().select(1);
         return;
@@ -1464,7 +1467,10 @@ public class BSLEditorWindow extends Stage {
       // Examples: "Grid.mq4" becomes "Grid.bsl", "a.b.mq5" becomes "a.b.bsl", and ".hidden" (dot
       // at index 0) becomes ".hidden.bsl".
       String bslName = toBslFileName(selected.getName());
-      openConvertedFile(bslName, converted, bslDir);
+      if (openConvertedFile(bslName, converted, bslDir) == null) {
+        setStatus("Conversion cancelled");
+        return;
+      }
 
       outputPanel.appendLine("Imported " + selected.getName() + " (" + raw.length + " bytes, " + describeEncoding(raw) + ")");
       outputPanel.appendLine("Saved to " + bslDir + File.separator + bslName);
@@ -1539,12 +1545,22 @@ public class BSLEditorWindow extends Stage {
     return base + ".bsl";
   }
 
-  /** Write the converted text to the folder, open it, and clear stale panels. */
+  /**
+   * Write the converted text to the folder, open it, and clear stale panels. Returns null when the
+   * user declines to replace an existing file.
+   */
   private File openConvertedFile(String fileName, String content, String dir) throws IOException {
     File out = new File(dir, fileName);
+    if (out.exists()) {
+      Alert ask = new Alert(Alert.AlertType.CONFIRMATION, fileName + " already exists in " + dir + ".\nReplace it?",
+          ButtonType.OK, ButtonType.CANCEL);
+      ask.initOwner(this);
+      if (ask.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK)
+        return null;
+    }
     Files.createDirectories(Paths.get(dir));
     // The file is written as UTF-8 with Files.write defaults, so an existing file of the same name
-    // in the target folder is replaced.
+    // in the target folder is replaced once the user has agreed.
     Files.write(out.toPath(), content.getBytes(StandardCharsets.UTF_8));
 
     EditorTab editorTab = new EditorTab(fileName, content, out);
@@ -1880,7 +1896,7 @@ public class BSLEditorWindow extends Stage {
       String selection = currentEditor.getSelectedText();
       if (selection != null && !selection.isEmpty()) {
         aiAssistantPanel.explainCode(selection);
-        bottomTabPane.getSelectionModel().select(2);
+        bottomTabPane.getSelectionModel().select(1);
       }
     }
   }
@@ -1891,7 +1907,7 @@ public class BSLEditorWindow extends Stage {
     if (currentEditor != null) {
       String code = currentEditor.getContent();
       aiAssistantPanel.optimizeCode(code);
-      bottomTabPane.getSelectionModel().select(2);
+      bottomTabPane.getSelectionModel().select(1);
     }
   }
 
