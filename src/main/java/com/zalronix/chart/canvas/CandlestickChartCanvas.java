@@ -412,14 +412,16 @@ public class CandlestickChartCanvas extends Canvas {
         double chartRight = canvasWidth - rightAxisWidth;
         
         int endIndex = Math.min(startIndex + visibleCandles, candles.size());
-        double totalCandleWidth = candleWidth + candleSpacing;
+        double scale = candleScale(endIndex - startIndex);
+        double totalCandleWidth = (candleWidth + candleSpacing) * scale;
+        double bodyWidth = candleWidth * scale;
         
         for (int i = startIndex; i < endIndex; i++) {
             CandleData candle = candles.get(i);
             int candleIndex = i - startIndex;
-            // The candle centre moves 10 px per candle (8 wide plus 2 gap). Example: the third
-            // visible candle is at 10 + 2 * 10 + 4 = 34.
-            double x = chartLeft + candleIndex * totalCandleWidth + candleWidth / 2;
+            // While the candles fit, the candle centre moves 10 px per candle (8 wide plus 2 gap).
+            // Example: the third visible candle is at 10 + 2 * 10 + 4 = 34.
+            double x = chartLeft + candleIndex * totalCandleWidth + bodyWidth / 2;
             
             double openY = priceToY(candle.getOpen(), chartTop, chartBottom);
             double closeY = priceToY(candle.getClose(), chartTop, chartBottom);
@@ -441,14 +443,22 @@ public class CandlestickChartCanvas extends Canvas {
             // outlined, so it looks hollow.
             if (isBullish) {
                 gc.setFill(backgroundColor);
-                gc.fillRect(x - candleWidth / 2, bodyTop, candleWidth, bodyHeight);
+                gc.fillRect(x - bodyWidth / 2, bodyTop, bodyWidth, bodyHeight);
                 gc.setStroke(bullColor);
-                gc.strokeRect(x - candleWidth / 2, bodyTop, candleWidth, bodyHeight);
+                gc.strokeRect(x - bodyWidth / 2, bodyTop, bodyWidth, bodyHeight);
             } else {
                 gc.setFill(bearColor);
-                gc.fillRect(x - candleWidth / 2, bodyTop, candleWidth, bodyHeight);
+                gc.fillRect(x - bodyWidth / 2, bodyTop, bodyWidth, bodyHeight);
             }
         }
+    }
+    
+    // 1 while the shown candles fit between the plot's left and right padding at 8 + 2 px each;
+    // below that, body and gap shrink alike, so the newest candle stays left of the price axis.
+    // Example: 100 candles on an 800 px canvas have 720 px, so the scale is 0.72.
+    private double candleScale(int shown) {
+        double plotWidth = canvasWidth - rightAxisWidth - 2 * padding;
+        return Math.min(1, plotWidth / (shown * (candleWidth + candleSpacing)));
     }
     
     // Convertit un prix en ordonnée ; la zone utile s'étend de top à bottom - top
@@ -503,11 +513,13 @@ public class CandlestickChartCanvas extends Canvas {
         // About ten time labels are drawn. Example: 100 visible candles label every 10th one, and
         // fewer than 20 visible label every candle.
         int candlesPerStep = Math.max(1, (endIndex - startIndex) / timeSteps);
+        // The same slots as drawCandles, so each label sits under its candle.
+        double scale = candleScale(endIndex - startIndex);
         
         for (int i = startIndex; i < endIndex && i < candles.size(); i += candlesPerStep) {
             CandleData candle = candles.get(i);
             int candleIndex = i - startIndex;
-            double x = chartLeft + candleIndex * (candleWidth + candleSpacing) + candleWidth / 2;
+            double x = chartLeft + candleIndex * (candleWidth + candleSpacing) * scale + candleWidth * scale / 2;
             
             // Only the hour and minute are shown, so candles from different days can share a
             // label.
