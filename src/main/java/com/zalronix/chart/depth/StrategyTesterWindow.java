@@ -871,16 +871,35 @@ public class StrategyTesterWindow extends Stage {
                     }
                 }
 
+                // Tickets open on the previous bar, to find the ones closed on this bar.
+                private java.util.Set<Long> openTickets = new java.util.HashSet<>();
+
                 @Override
                 public void onBar(int index, OhlcData bar, List<BacktestTradingBridge.BTOrder> orders) {
                     Platform.runLater(() -> {
                         synchronized (StrategyTesterWindow.this.bars) {
-                            // The bar and the order snapshot are stored on every callback, even
-                            // when the repaint below is skipped. A skipped repaint therefore loses
-                            // nothing; it is only drawn later.
+                            // The bar, the order snapshot and the markers are stored on every
+                            // callback, even when the repaint below is skipped. A skipped repaint
+                            // therefore loses nothing; it is only drawn later.
                             StrategyTesterWindow.this.bars.add(bar);
                             openOrders.clear();
                             if (orders != null) openOrders.addAll(orders);
+                        }
+                        synchronized (equityPoints) {
+                            // A ticket gets one entry marker, on the bar where it first appears, at
+                            // its fill price.
+                            java.util.Set<Long> stillOpen = new java.util.HashSet<>();
+                            if (orders != null) for (BacktestTradingBridge.BTOrder o : orders) {
+                                if (o == null || o.pending || o.closed) continue;
+                                stillOpen.add(o.ticket);
+                                if (!openTickets.contains(o.ticket)) entryMarkers.add(new double[]{ index, o.openPrice, o.type });
+                            }
+                            // Positions open on the previous bar and absent now get an exit marker at
+                            // the bar's close.
+                            for (Long t : openTickets) {
+                                if (!stillOpen.contains(t)) exitMarkers.add(new double[]{ index, bar.getClose() });
+                            }
+                            openTickets = stillOpen;
                         }
                         // Repaint at most once per 50 ms.
                         long now = System.currentTimeMillis();
