@@ -1011,10 +1011,11 @@ public class IndicatorPropertiesDialogController implements Initializable {
         
         try {
             // A successful load rebuilds every field from the indicator, discarding edits not yet
-            // applied. If loading throws, the fields keep their current text.
-            loadIndicatorSettings(indicator, window);
-            // Refresh UI with loaded settings
-            populateFieldsFromIndicator();
+            // applied. If nothing was loaded or loading throws, the fields keep their current text.
+            if (loadIndicatorSettings(indicator, window)) {
+                // Refresh UI with loaded settings
+                populateFieldsFromIndicator();
+            }
         } catch (Exception e) {
             System.err.println("Error loading indicator settings: " + e.getMessage());
             showAlert("Error", "Could not load indicator settings: " + e.getMessage());
@@ -1026,19 +1027,21 @@ public class IndicatorPropertiesDialogController implements Initializable {
      */
     private boolean saveIndicatorSettings(Object indicator, Window window) {
         try {
-            // For built-in indicators, use the settings IO helper
-            if (indicator.getClass().getName().startsWith("com.zalronix.chart.indicator")) {
+            // For the chart's indicators (the built-in ones, also those drawn with the indicator
+            // engine's maths), use the settings IO helper
+            if (indicator instanceof Indicator) {
                 // Use reflection to call the helper's static saveSettings
                 try {
                     // Any failure in this reflective call, whether the class is missing, the
-                    // method is missing, or the call itself throws, is only logged. Control then
-                    // falls through to the logging path and returns normally. The "Preset Saved"
-                    // alert shows only when the helper wrote the file or the logging path ran.
+                    // method is missing, or the call itself throws, is logged and thrown on, so
+                    // the user sees the error. The "Preset Saved" alert shows only when the helper
+                    // wrote the file or the logging path ran.
                     Class<?> presetsClass = Class.forName("com.zalronix.chart.manager.IndicatorSettingsIO");
                     return (Boolean) presetsClass.getMethod("saveSettings", Indicator.class, Window.class)
                         .invoke(null, indicator, window);
                 } catch (Exception e) {
                     System.err.println("Could not call IndicatorSettingsIO.saveSettings via reflection: " + e.getMessage());
+                    throw e;
                 }
             }
             
@@ -1053,26 +1056,29 @@ public class IndicatorPropertiesDialogController implements Initializable {
     }
     
     /**
-     * Load indicator settings using appropriate method based on indicator type.
+     * Load indicator settings using appropriate method based on indicator type; true when settings
+     * were loaded into the indicator.
      */
-    private void loadIndicatorSettings(Object indicator, Window window) {
+    private boolean loadIndicatorSettings(Object indicator, Window window) {
         try {
-            // For built-in indicators, use the settings IO helper
-            if (indicator.getClass().getName().startsWith("com.zalronix.chart.indicator")) {
+            // For the chart's indicators (the built-in ones, also those drawn with the indicator
+            // engine's maths), use the settings IO helper
+            if (indicator instanceof Indicator) {
                 // Use reflection to call the helper's static loadSettings
                 try {
                     Class<?> presetsClass = Class.forName("com.zalronix.chart.manager.IndicatorSettingsIO");
-                    presetsClass.getMethod("loadSettings", Indicator.class, Window.class)
+                    return (Boolean) presetsClass.getMethod("loadSettings", Indicator.class, Window.class)
                         .invoke(null, indicator, window);
-                    return;
                 } catch (Exception e) {
                     System.err.println("Could not call IndicatorSettingsIO.loadSettings via reflection: " + e.getMessage());
+                    throw e;
                 }
             }
             
             // Otherwise, just log the indicator name
             String indicatorName = getIndicatorName(indicator);
             System.out.println("Would load settings for indicator: " + indicatorName);
+            return false;
             
         } catch (Exception e) {
             throw new RuntimeException("Failed to load indicator settings", e);

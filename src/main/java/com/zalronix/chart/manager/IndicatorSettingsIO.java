@@ -94,10 +94,11 @@ public class IndicatorSettingsIO {
      * 
      * @param indicator The indicator instance to load settings into.
      * @param ownerWindow The owner window for the file chooser dialog.
+     * @return true when settings were read from a file into the indicator
      */
-    public static void loadSettings(Indicator indicator, Window ownerWindow) {
+    public static boolean loadSettings(Indicator indicator, Window ownerWindow) {
         if (indicator == null || ownerWindow == null) {
-            return;
+            return false;
         }
 
         try {
@@ -118,10 +119,15 @@ public class IndicatorSettingsIO {
                     props.load(input);
                     indicator.loadFromProperties(props);
                 }
+                return true;
             }
         } catch (IOException ex) {
-            ex.printStackTrace(); // In production, show an error dialog
+            ex.printStackTrace();
+            Alert alert = new Alert(Alert.AlertType.ERROR, "Could not load indicator settings: " + ex.getMessage());
+            alert.initOwner(ownerWindow);
+            alert.showAndWait();
         }
+        return false;
     }
     
     /**

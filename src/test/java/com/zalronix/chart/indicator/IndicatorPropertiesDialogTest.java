@@ -80,4 +80,30 @@ class IndicatorPropertiesDialogTest {
         assertEquals(1, chart.getIndicators().size());
         assertSame(rsi, chart.getIndicators().get(0));
     }
+
+    @Test
+    void loadSettingsThatLoadsNothingKeepsTheTypedParameters() throws Exception {
+        RSIIndicator rsi = new RSIIndicator();
+        CompletableFuture<String> period = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                FXMLLoader loader = new FXMLLoader(
+                        getClass().getResource("/com/zalronix/view/IndicatorPropertiesDialog.fxml"));
+                DialogPane pane = loader.load();
+                IndicatorPropertiesDialogController controller = loader.getController();
+                controller.setIndicator(rsi, new ChartAreaController());
+                // a scene in no window: the settings helper shows no file chooser and loads nothing
+                new Scene(pane);
+                pane.applyCss();
+                VBox inputs = (VBox) pane.lookup("#inputsVBox");
+                ((TextField) ((HBox) inputs.getChildren().get(0)).getChildren().get(1)).setText("21");
+
+                ((Button) pane.lookup("#loadBtn")).fire();
+                period.complete(((TextField) ((HBox) inputs.getChildren().get(0)).getChildren().get(1)).getText());
+            } catch (Throwable e) {
+                period.completeExceptionally(e);
+            }
+        });
+        assertEquals("21", period.get(60, TimeUnit.SECONDS));
+    }
 }
