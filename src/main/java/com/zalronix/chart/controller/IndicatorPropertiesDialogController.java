@@ -442,23 +442,27 @@ public class IndicatorPropertiesDialogController implements Initializable {
             ColorPicker colorPicker = new ColorPicker(color);
             colorPicker.setPrefWidth(100);
             
+            // Style, width, opacity and visible start from the line as the indicator draws it; a
+            // width left empty keeps the line's own 1.5
+            Indicator line = indicator instanceof Indicator ind ? ind : null;
+            
             // Style combo
             ComboBox<LineStyle> styleCombo = new ComboBox<>(FXCollections.observableArrayList(LineStyle.values()));
-            styleCombo.setValue(LineStyle.SOLID);
+            styleCombo.setValue(line != null ? line.getLineStyle(key) : LineStyle.SOLID);
             styleCombo.setPrefWidth(90);
             
             // Width combo
             ComboBox<Integer> widthCombo = new ComboBox<>(FXCollections.observableArrayList(1, 2, 3, 4, 5));
-            widthCombo.setValue(1);
+            widthCombo.setValue(line != null ? line.getLineWidth(key) : Integer.valueOf(1));
             widthCombo.setPrefWidth(70);
             
             // Opacity slider
-            Slider opacitySlider = new Slider(0.0, 1.0, 1.0);
+            Slider opacitySlider = new Slider(0.0, 1.0, color.getOpacity());
             opacitySlider.setPrefWidth(100);
             
             // Visible checkbox
             CheckBox visibleCheck = new CheckBox("Visible");
-            visibleCheck.setSelected(true);
+            visibleCheck.setSelected(line == null || line.isLineVisible(key));
             
             colorRow.getChildren().addAll(label, colorPicker, styleCombo, widthCombo, opacitySlider, visibleCheck);
             colorsVBox.getChildren().add(colorRow);
@@ -830,9 +834,14 @@ public class IndicatorPropertiesDialogController implements Initializable {
             }
         }
         
-        // Update colors
+        // Update colors, each with its row's opacity, line style and width ("key_style",
+        // "key_width"); an empty width changes nothing
         for (Map.Entry<String, ColorPicker> entry : colorPickersMap.entrySet()) {
-            settings.put(entry.getKey(), entry.getValue().getValue());
+            Color color = entry.getValue().getValue();
+            settings.put(entry.getKey(), new Color(color.getRed(), color.getGreen(), color.getBlue(),
+                    opacitySlidersMap.get(entry.getKey()).getValue()));
+            settings.put(entry.getKey() + "_style", styleCombosMap.get(entry.getKey()).getValue());
+            settings.put(entry.getKey() + "_width", widthCombosMap.get(entry.getKey()).getValue());
         }
         
         // Update visibility

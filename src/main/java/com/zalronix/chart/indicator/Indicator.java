@@ -8,6 +8,7 @@ import com.zalronix.chart.drawing.Level;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,6 +47,10 @@ public abstract class Indicator implements HasLevels {
     private final Map<String, Object> parameters = new LinkedHashMap<>();
     // Colour keys of the lines switched off in the properties dialog
     private final Set<String> hiddenLines = new HashSet<>();
+    // Stroke style and width of the lines given one in the properties dialog, by colour key; the
+    // others are drawn solid, 1.5 wide
+    private final Map<String, LineStyle> lineStyles = new HashMap<>();
+    private final Map<String, Integer> lineWidths = new HashMap<>();
 
     private final List<String> lineNames = new ArrayList<>();
     private final List<String> lineColorKeys = new ArrayList<>();
@@ -116,7 +121,8 @@ public abstract class Indicator implements HasLevels {
 
     /**
      * Takes the values of known keys, each turned into the type of its current value; a value that
-     * cannot be turned keeps the current one. "key_visible" shows or hides the line of a colour key.
+     * cannot be turned keeps the current one. "key_visible" shows or hides the line of a colour key,
+     * "key_style" and "key_width" set its stroke.
      */
     public void setParameters(Map<String, Object> settings) {
         for (Map.Entry<String, Object> entry : settings.entrySet()) {
@@ -134,6 +140,20 @@ public abstract class Indicator implements HasLevels {
                 } else {
                     hiddenLines.add(colorKey);
                 }
+            }
+            return;
+        }
+        if (value != null && (key.endsWith("_style") || key.endsWith("_width"))
+                && lineColorKeys.contains(key.substring(0, key.length() - "_style".length()))) {
+            String colorKey = key.substring(0, key.length() - "_style".length());
+            try {
+                if (key.endsWith("_style")) {
+                    lineStyles.put(colorKey, value instanceof LineStyle st ? st : LineStyle.valueOf(String.valueOf(value).trim()));
+                } else {
+                    lineWidths.put(colorKey, value instanceof Number n ? n.intValue() : Integer.parseInt(String.valueOf(value).trim()));
+                }
+            } catch (IllegalArgumentException e) {
+                System.err.println("Indicator " + name + ": ignoring " + key + "=" + value);
             }
             return;
         }
@@ -156,6 +176,21 @@ public abstract class Indicator implements HasLevels {
         }
     }
 
+    public boolean isLineVisible(String colorKey) {
+        return !hiddenLines.contains(colorKey);
+    }
+
+    public LineStyle getLineStyle(String colorKey) {
+        return lineStyles.getOrDefault(colorKey, LineStyle.SOLID);
+    }
+
+    /**
+     * Null until the properties dialog sets one; the line is then drawn 1.5 wide.
+     */
+    public Integer getLineWidth(String colorKey) {
+        return lineWidths.get(colorKey);
+    }
+
     // ── Levels ──
 
     @Override
@@ -171,7 +206,7 @@ public abstract class Indicator implements HasLevels {
     // ── Settings files ──
 
     /**
-     * Parameters, hidden lines and levels as properties (colours as web strings).
+     * Parameters, hidden lines, line strokes and levels as properties (colours as web strings).
      */
     public Properties saveSettings() {
         Properties props = new Properties();
@@ -182,6 +217,8 @@ public abstract class Indicator implements HasLevels {
         for (String colorKey : hiddenLines) {
             props.setProperty(colorKey + "_visible", "false");
         }
+        lineStyles.forEach((colorKey, style) -> props.setProperty(colorKey + "_style", style.name()));
+        lineWidths.forEach((colorKey, width) -> props.setProperty(colorKey + "_width", String.valueOf(width)));
         props.setProperty("levels", String.valueOf(levels.size()));
         for (int i = 0; i < levels.size(); i++) {
             Level level = levels.get(i);
@@ -204,6 +241,11 @@ public abstract class Indicator implements HasLevels {
             }
             if (props.containsKey(key + "_visible")) {
                 applySetting(key + "_visible", props.getProperty(key + "_visible"));
+            }
+            for (String stroke : new String[]{"_style", "_width"}) {
+                if (props.containsKey(key + stroke)) {
+                    applySetting(key + stroke, props.getProperty(key + stroke));
+                }
             }
         }
         if (props.containsKey("levels")) {
@@ -380,7 +422,9 @@ public abstract class Indicator implements HasLevels {
                 }
                 default -> {
                     gc.setStroke(color);
-                    gc.setLineWidth(1.5);
+                    gc.setLineWidth(lineWidths.containsKey(colorKey) ? lineWidths.get(colorKey) : 1.5);
+                    LineStyle style = lineStyles.get(colorKey);
+                    gc.setLineDashes(style == LineStyle.DASH ? new double[]{6, 4} : style == LineStyle.DOT ? new double[]{2, 3} : null);
                     boolean drawing = false;
                     gc.beginPath();
                     for (int i = Math.max(0, from); i <= last; i++) {

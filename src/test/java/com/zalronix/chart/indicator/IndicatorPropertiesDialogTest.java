@@ -14,11 +14,14 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -105,5 +108,46 @@ class IndicatorPropertiesDialogTest {
             }
         });
         assertEquals("21", period.get(60, TimeUnit.SECONDS));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void okKeepsTheLineStyleWidthAndOpacityOfAColourRow() throws Exception {
+        RSIIndicator rsi = new RSIIndicator();
+        CompletableFuture<HBox> reopened = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                for (int open = 0; open < 2; open++) {
+                    FXMLLoader loader = new FXMLLoader(
+                            getClass().getResource("/com/zalronix/view/IndicatorPropertiesDialog.fxml"));
+                    DialogPane pane = loader.load();
+                    IndicatorPropertiesDialogController controller = loader.getController();
+                    controller.setIndicator(rsi, new ChartAreaController());
+                    Stage stage = new Stage();
+                    stage.setScene(new Scene(pane));
+                    stage.show();
+                    HBox row = (HBox) ((VBox) pane.lookup("#colorsVBox")).getChildren().get(0);
+                    if (open == 0) {
+                        ((ComboBox<LineStyle>) row.getChildren().get(2)).setValue(LineStyle.DASH);
+                        ((ComboBox<Integer>) row.getChildren().get(3)).setValue(3);
+                        ((Slider) row.getChildren().get(4)).setValue(0.5);
+                    } else {
+                        reopened.complete(row);
+                    }
+                    // the second OK, without changes, keeps what the first one set
+                    ((Button) pane.lookup("#okBtn")).fire();
+                }
+            } catch (Throwable e) {
+                reopened.completeExceptionally(e);
+            }
+        });
+        HBox row = reopened.get(60, TimeUnit.SECONDS);
+
+        assertEquals(LineStyle.DASH, ((ComboBox<LineStyle>) row.getChildren().get(2)).getValue());
+        assertEquals(3, ((ComboBox<Integer>) row.getChildren().get(3)).getValue());
+        assertEquals(0.5, ((Slider) row.getChildren().get(4)).getValue(), 0.01);
+        assertEquals("DASH", rsi.saveSettings().getProperty("lineColor_style"));
+        assertEquals("3", rsi.saveSettings().getProperty("lineColor_width"));
+        assertEquals(0.5, ((Color) rsi.getParameters().get("lineColor")).getOpacity(), 0.01);
     }
 }
