@@ -442,23 +442,27 @@ public class IndicatorPropertiesDialogController implements Initializable {
             ColorPicker colorPicker = new ColorPicker(color);
             colorPicker.setPrefWidth(100);
             
+            // Style, width, opacity and visible start from the line as the indicator draws it; a
+            // width left empty keeps the line's own 1.5
+            Indicator line = indicator instanceof Indicator ind ? ind : null;
+            
             // Style combo
             ComboBox<LineStyle> styleCombo = new ComboBox<>(FXCollections.observableArrayList(LineStyle.values()));
-            styleCombo.setValue(LineStyle.SOLID);
+            styleCombo.setValue(line != null ? line.getLineStyle(key) : LineStyle.SOLID);
             styleCombo.setPrefWidth(90);
             
             // Width combo
             ComboBox<Integer> widthCombo = new ComboBox<>(FXCollections.observableArrayList(1, 2, 3, 4, 5));
-            widthCombo.setValue(1);
+            widthCombo.setValue(line != null ? line.getLineWidth(key) : Integer.valueOf(1));
             widthCombo.setPrefWidth(70);
             
             // Opacity slider
-            Slider opacitySlider = new Slider(0.0, 1.0, 1.0);
+            Slider opacitySlider = new Slider(0.0, 1.0, color.getOpacity());
             opacitySlider.setPrefWidth(100);
             
             // Visible checkbox
             CheckBox visibleCheck = new CheckBox("Visible");
-            visibleCheck.setSelected(true);
+            visibleCheck.setSelected(line == null || line.isLineVisible(key));
             
             colorRow.getChildren().addAll(label, colorPicker, styleCombo, widthCombo, opacitySlider, visibleCheck);
             colorsVBox.getChildren().add(colorRow);
@@ -830,9 +834,14 @@ public class IndicatorPropertiesDialogController implements Initializable {
             }
         }
         
-        // Update colors
+        // Update colors, each with its row's opacity, line style and width ("key_style",
+        // "key_width"); an empty width changes nothing
         for (Map.Entry<String, ColorPicker> entry : colorPickersMap.entrySet()) {
-            settings.put(entry.getKey(), entry.getValue().getValue());
+            Color color = entry.getValue().getValue();
+            settings.put(entry.getKey(), new Color(color.getRed(), color.getGreen(), color.getBlue(),
+                    opacitySlidersMap.get(entry.getKey()).getValue()));
+            settings.put(entry.getKey() + "_style", styleCombosMap.get(entry.getKey()).getValue());
+            settings.put(entry.getKey() + "_width", widthCombosMap.get(entry.getKey()).getValue());
         }
         
         // Update visibility
@@ -1011,10 +1020,11 @@ public class IndicatorPropertiesDialogController implements Initializable {
         
         try {
             // A successful load rebuilds every field from the indicator, discarding edits not yet
-            // applied. If loading throws, the fields keep their current text.
-            loadIndicatorSettings(indicator, window);
-            // Refresh UI with loaded settings
-            populateFieldsFromIndicator();
+            // applied. If nothing was loaded or loading throws, the fields keep their current text.
+            if (loadIndicatorSettings(indicator, window)) {
+                // Refresh UI with loaded settings
+                populateFieldsFromIndicator();
+            }
         } catch (Exception e) {
             System.err.println("Error loading indicator settings: " + e.getMessage());
             showAlert("Error", "Could not load indicator settings: " + e.getMessage());
@@ -1026,19 +1036,21 @@ public class IndicatorPropertiesDialogController implements Initializable {
      */
     private boolean saveIndicatorSettings(Object indicator, Window window) {
         try {
-            // For built-in indicators, use the settings IO helper
-            if (indicator.getClass().getName().startsWith("com.zalronix.chart.indicator")) {
+            // For the chart's indicators (the built-in ones, also those drawn with the indicator
+            // engine's maths), use the settings IO helper
+            if (indicator instanceof Indicator) {
                 // Use reflection to call the helper's static saveSettings
                 try {
                     // Any failure in this reflective call, whether the class is missing, the
-                    // method is missing, or the call itself throws, is only logged. Control then
-                    // falls through to the logging path and returns normally. The "Preset Saved"
-                    // alert shows only when the helper wrote the file or the logging path ran.
+                    // method is missing, or the call itself throws, is logged and thrown on, so
+                    // the user sees the error. The "Preset Saved" alert shows only when the helper
+                    // wrote the file or the logging path ran.
                     Class<?> presetsClass = Class.forName("com.zalronix.chart.manager.IndicatorSettingsIO");
                     return (Boolean) presetsClass.getMethod("saveSettings", Indicator.class, Window.class)
                         .invoke(null, indicator, window);
                 } catch (Exception e) {
                     System.err.println("Could not call IndicatorSettingsIO.saveSettings via reflection: " + e.getMessage());
+                    throw e;
                 }
             }
             
@@ -1053,26 +1065,29 @@ public class IndicatorPropertiesDialogController implements Initializable {
     }
     
     /**
-     * Load indicator settings using appropriate method based on indicator type.
+     * Load indicator settings using appropriate method based on indicator type; true when settings
+     * were loaded into the indicator.
      */
-    private void loadIndicatorSettings(Object indicator, Window window) {
+    private boolean loadIndicatorSettings(Object indicator, Window window) {
         try {
-            // For built-in indicators, use the settings IO helper
-            if (indicator.getClass().getName().startsWith("com.zalronix.chart.indicator")) {
+            // For the chart's indicators (the built-in ones, also those drawn with the indicator
+            // engine's maths), use the settings IO helper
+            if (indicator instanceof Indicator) {
                 // Use reflection to call the helper's static loadSettings
                 try {
                     Class<?> presetsClass = Class.forName("com.zalronix.chart.manager.IndicatorSettingsIO");
-                    presetsClass.getMethod("loadSettings", Indicator.class, Window.class)
+                    return (Boolean) presetsClass.getMethod("loadSettings", Indicator.class, Window.class)
                         .invoke(null, indicator, window);
-                    return;
                 } catch (Exception e) {
                     System.err.println("Could not call IndicatorSettingsIO.loadSettings via reflection: " + e.getMessage());
+                    throw e;
                 }
             }
             
             // Otherwise, just log the indicator name
             String indicatorName = getIndicatorName(indicator);
             System.out.println("Would load settings for indicator: " + indicatorName);
+            return false;
             
         } catch (Exception e) {
             throw new RuntimeException("Failed to load indicator settings", e);

@@ -14,11 +14,14 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,5 +82,72 @@ class IndicatorPropertiesDialogTest {
         assertEquals(30, rsi.getLevels().get(1).getValue());
         assertEquals(1, chart.getIndicators().size());
         assertSame(rsi, chart.getIndicators().get(0));
+    }
+
+    @Test
+    void loadSettingsThatLoadsNothingKeepsTheTypedParameters() throws Exception {
+        RSIIndicator rsi = new RSIIndicator();
+        CompletableFuture<String> period = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                FXMLLoader loader = new FXMLLoader(
+                        getClass().getResource("/com/zalronix/view/IndicatorPropertiesDialog.fxml"));
+                DialogPane pane = loader.load();
+                IndicatorPropertiesDialogController controller = loader.getController();
+                controller.setIndicator(rsi, new ChartAreaController());
+                // a scene in no window: the settings helper shows no file chooser and loads nothing
+                new Scene(pane);
+                pane.applyCss();
+                VBox inputs = (VBox) pane.lookup("#inputsVBox");
+                ((TextField) ((HBox) inputs.getChildren().get(0)).getChildren().get(1)).setText("21");
+
+                ((Button) pane.lookup("#loadBtn")).fire();
+                period.complete(((TextField) ((HBox) inputs.getChildren().get(0)).getChildren().get(1)).getText());
+            } catch (Throwable e) {
+                period.completeExceptionally(e);
+            }
+        });
+        assertEquals("21", period.get(60, TimeUnit.SECONDS));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void okKeepsTheLineStyleWidthAndOpacityOfAColourRow() throws Exception {
+        RSIIndicator rsi = new RSIIndicator();
+        CompletableFuture<HBox> reopened = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                for (int open = 0; open < 2; open++) {
+                    FXMLLoader loader = new FXMLLoader(
+                            getClass().getResource("/com/zalronix/view/IndicatorPropertiesDialog.fxml"));
+                    DialogPane pane = loader.load();
+                    IndicatorPropertiesDialogController controller = loader.getController();
+                    controller.setIndicator(rsi, new ChartAreaController());
+                    Stage stage = new Stage();
+                    stage.setScene(new Scene(pane));
+                    stage.show();
+                    HBox row = (HBox) ((VBox) pane.lookup("#colorsVBox")).getChildren().get(0);
+                    if (open == 0) {
+                        ((ComboBox<LineStyle>) row.getChildren().get(2)).setValue(LineStyle.DASH);
+                        ((ComboBox<Integer>) row.getChildren().get(3)).setValue(3);
+                        ((Slider) row.getChildren().get(4)).setValue(0.5);
+                    } else {
+                        reopened.complete(row);
+                    }
+                    // the second OK, without changes, keeps what the first one set
+                    ((Button) pane.lookup("#okBtn")).fire();
+                }
+            } catch (Throwable e) {
+                reopened.completeExceptionally(e);
+            }
+        });
+        HBox row = reopened.get(60, TimeUnit.SECONDS);
+
+        assertEquals(LineStyle.DASH, ((ComboBox<LineStyle>) row.getChildren().get(2)).getValue());
+        assertEquals(3, ((ComboBox<Integer>) row.getChildren().get(3)).getValue());
+        assertEquals(0.5, ((Slider) row.getChildren().get(4)).getValue(), 0.01);
+        assertEquals("DASH", rsi.saveSettings().getProperty("lineColor_style"));
+        assertEquals("3", rsi.saveSettings().getProperty("lineColor_width"));
+        assertEquals(0.5, ((Color) rsi.getParameters().get("lineColor")).getOpacity(), 0.01);
     }
 }
