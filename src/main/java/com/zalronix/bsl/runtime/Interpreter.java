@@ -1421,6 +1421,18 @@ public class Interpreter implements Visitor<Object> {
         }
     }
     
+    /**
+     * The method of this name on the class or, walking up by base class name, the first of its
+     * bases that has one; null when none has it.
+     */
+    private FunctionDef methodOf(ClassDef cls, String name) {
+        for (; cls != null; cls = (cls.getBaseClassName() != null) ? environment.getClass(cls.getBaseClassName()) : null) {
+            FunctionDef m = cls.getMethod(name);
+            if (m != null) return m;
+        }
+        return null;
+    }
+
     public BslValue evaluateCall(CallExpression node) {
         String funcName;
         BslValue callReceiver = null;
@@ -1475,26 +1487,15 @@ public class Interpreter implements Visitor<Object> {
         // its bases, before a global function or another class's method of the same name.
         BslValue self = callReceiver == null && environment.hasVariable("this") ? environment.getVariable("this") : null;
         if (self != null && self.isObject()) {
-            for (ClassDef cls = self.toObject().getClassDefinition(); cls != null;
-                    cls = (cls.getBaseClassName() != null) ? environment.getClass(cls.getBaseClassName()) : null) {
-                FunctionDef m = cls.getMethod(funcName);
-                if (m != null) { func = m; break; }
-            }
+            FunctionDef m = methodOf(self.toObject().getClassDefinition(), funcName);
+            if (m != null) func = m;
         }
 
         // Method dispatch: search the receiver's class and its base classes,
         // then fall back to a global ClassName_method function.
         if (callReceiver != null && callReceiver.isObject()) {
-            ClassDef rc = callReceiver.toObject().getClassDefinition();
-            if (rc != null) {
-                // Walks from the receiver's class up through its base classes by name; the first
-                // class that has a method of this name wins.
-                for (ClassDef cls = rc; cls != null;
-                        cls = (cls.getBaseClassName() != null) ? environment.getClass(cls.getBaseClassName()) : null) {
-                    FunctionDef m = cls.getMethod(funcName);
-                    if (m != null) { func = m; isMethod = true; break; }
-                }
-            }
+            FunctionDef m = methodOf(callReceiver.toObject().getClassDefinition(), funcName);
+            if (m != null) { func = m; isMethod = true; }
             if (func == null) {
                 String cn = callReceiver.toObject().getClassName();
                 // Fallback naming: a method m of class C may also be defined as a global function
