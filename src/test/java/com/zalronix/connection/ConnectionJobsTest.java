@@ -125,7 +125,7 @@ class ConnectionJobsTest {
     @Test
     @Order(2)
     void quotesStream() throws Exception {
-        await(tim::hasReceivedPrices, 10_000, "prices");
+        await(() -> tim.getQuote("EURUSD") != null, 10_000, "EURUSD prices");
         TradingIntegrationManager.Quote first = tim.getQuote("EURUSD");
         assertNotNull(first);
         assertTrue(first.ask > first.bid && first.bid > 0);
