@@ -316,7 +316,7 @@ public class MarketWatchAreaController implements Initializable {
                 // A filter on the scene sees key presses before the focused control can consume
                 // them.
                 marketWatchTable.getScene().addEventFilter(KeyEvent.KEY_PRESSED,
-                        event -> _lambda$setupKeyboardShortcuts$14(event));
+                        event -> handleShortcutKey(event));
             }
         });
     }
@@ -360,20 +360,20 @@ public class MarketWatchAreaController implements Initializable {
 
         // Popup menu
         ContextMenu contextMenu = createPopupContextMenu();
-        popupCanvas.setOnContextMenuRequested(e -> _lambda$showPopupPrices$16(contextMenu, e));
-        popupCanvas.setOnMouseClicked(e -> _lambda$showPopupPrices$17(e));
+        popupCanvas.setOnContextMenuRequested(e -> showPopupContextMenu(contextMenu, e));
+        popupCanvas.setOnMouseClicked(e -> handlePopupClick(e));
 
         Scene scene = new Scene(root, popupLastWidth, popupLastHeight);
         popupPricesStage.setScene(scene);
-        scene.setOnKeyPressed(e -> _lambda$showPopupPrices$18(e));
-        scene.widthProperty().addListener((obs, oldVal, newVal) -> _lambda$showPopupPrices$19(obs, oldVal, newVal));
-        scene.heightProperty().addListener((obs, oldVal, newVal) -> _lambda$showPopupPrices$20(obs, oldVal, newVal));
+        scene.setOnKeyPressed(e -> handlePopupKeyPressed(e));
+        scene.widthProperty().addListener((obs, oldVal, newVal) -> onPopupWidthChanged(obs, oldVal, newVal));
+        scene.heightProperty().addListener((obs, oldVal, newVal) -> onPopupHeightChanged(obs, oldVal, newVal));
         // -1 means no saved position, so the platform places the window.
         if (popupLastX >= 0 && popupLastY >= 0) {
             popupPricesStage.setX(popupLastX);
             popupPricesStage.setY(popupLastY);
         }
-        popupPricesStage.setOnCloseRequest(e -> _lambda$showPopupPrices$21(e));
+        popupPricesStage.setOnCloseRequest(e -> onPopupWindowClosed(e));
 
         popupPricesStage.show();
         // Full-screen is restored only after show, once the window exists.

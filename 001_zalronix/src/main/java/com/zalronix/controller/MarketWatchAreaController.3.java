@@ -345,33 +345,33 @@ public class MarketWatchAreaController implements Initializable {
         // Each check item copies the field's value when the menu is built, so a menu built earlier
         // shows the state from that time.
         alwaysOnTop.setSelected(popupAlwaysOnTop);
-        alwaysOnTop.setOnAction(e -> _lambda$createPopupContextMenu$22(alwaysOnTop, e));
+        alwaysOnTop.setOnAction(e -> toggleAlwaysOnTop(alwaysOnTop, e));
         
         // Fullscreen
         MenuItem fullscreen = new MenuItem("Fullscreen");
-        fullscreen.setOnAction(e -> _lambda$createPopupContextMenu$23(e));
+        fullscreen.setOnAction(e -> toggleFullScreen(e));
         
         // Header
         CheckMenuItem header = new CheckMenuItem("Header");
         header.setSelected(popupShowHeader);
-        header.setOnAction(e -> _lambda$createPopupContextMenu$24(header, e));
+        header.setOnAction(e -> toggleHeaderItem(header, e));
         
         menu.getItems().addAll(alwaysOnTop, fullscreen, header);
         menu.getItems().add(new SeparatorMenuItem());
         
         // Properties
         MenuItem properties = new MenuItem("Properties");
-        properties.setOnAction(e -> _lambda$createPopupContextMenu$25(e));
+        properties.setOnAction(e -> openPopupProperties(e));
         
         // Show Milliseconds
         CheckMenuItem showMilliseconds = new CheckMenuItem("Show Milliseconds");
         showMilliseconds.setSelected(popupShowMilliseconds);
-        showMilliseconds.setOnAction(e -> _lambda$createPopupContextMenu$26(showMilliseconds, e));
+        showMilliseconds.setOnAction(e -> toggleMillisecondsItem(showMilliseconds, e));
         
         // Grid
         CheckMenuItem grid = new CheckMenuItem("Grid");
         grid.setSelected(popupShowGrid);
-        grid.setOnAction(e -> _lambda$createPopupContextMenu$27(grid, e));
+        grid.setOnAction(e -> toggleGridItem(grid, e));
         
         menu.getItems().addAll(properties, showMilliseconds, grid);
         menu.getItems().add(new SeparatorMenuItem());
@@ -381,35 +381,35 @@ public class MarketWatchAreaController implements Initializable {
         
         CheckMenuItem showBid = new CheckMenuItem("Bid");
         showBid.setSelected(popupShowBid);
-        showBid.setOnAction(e -> _lambda$createPopupContextMenu$28(showBid, e));
+        showBid.setOnAction(e -> toggleBidItem(showBid, e));
         
         CheckMenuItem showAsk = new CheckMenuItem("Ask");
         showAsk.setSelected(popupShowAsk);
-        showAsk.setOnAction(e -> _lambda$createPopupContextMenu$29(showAsk, e));
+        showAsk.setOnAction(e -> toggleAskItem(showAsk, e));
         
         CheckMenuItem showLast = new CheckMenuItem("Last");
         showLast.setSelected(popupShowLast);
-        showLast.setOnAction(e -> _lambda$createPopupContextMenu$30(showLast, e));
+        showLast.setOnAction(e -> toggleLastItem(showLast, e));
         
         CheckMenuItem showHigh = new CheckMenuItem("High");
         showHigh.setSelected(popupShowHigh);
-        showHigh.setOnAction(e -> _lambda$createPopupContextMenu$31(showHigh, e));
+        showHigh.setOnAction(e -> toggleHighItem(showHigh, e));
         
         CheckMenuItem showLow = new CheckMenuItem("Low");
         showLow.setSelected(popupShowLow);
-        showLow.setOnAction(e -> _lambda$createPopupContextMenu$32(showLow, e));
+        showLow.setOnAction(e -> toggleLowItem(showLow, e));
         
         CheckMenuItem showSpread = new CheckMenuItem("Spread");
         showSpread.setSelected(popupShowSpread);
-        showSpread.setOnAction(e -> _lambda$createPopupContextMenu$33(showSpread, e));
+        showSpread.setOnAction(e -> toggleSpreadItem(showSpread, e));
         
         CheckMenuItem showVolume = new CheckMenuItem("Volume");
         showVolume.setSelected(popupShowVolume);
-        showVolume.setOnAction(e -> _lambda$createPopupContextMenu$34(showVolume, e));
+        showVolume.setOnAction(e -> toggleVolumeItem(showVolume, e));
         
         CheckMenuItem showTime = new CheckMenuItem("Time");
         showTime.setSelected(popupShowTime);
-        showTime.setOnAction(e -> _lambda$createPopupContextMenu$35(showTime, e));
+        showTime.setOnAction(e -> toggleTimeItem(showTime, e));
         
         columns.getItems().addAll(showBid, showAsk, showLast, showHigh, showLow, showSpread, showVolume, showTime);
         menu.getItems().add(columns);

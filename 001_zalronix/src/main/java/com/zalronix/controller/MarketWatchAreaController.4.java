@@ -77,16 +77,16 @@ public class MarketWatchAreaController implements Initializable {
         Button closeBtn = new Button("✕");
         closeBtn.setStyle("-fx-background-color: transparent; -fx-text-fill: white; " +
                           "-fx-font-size: 14px; -fx-cursor: hand; -fx-padding: 2 8;");
-        closeBtn.setOnMouseEntered(e -> _lambda$showPopupPropertiesDialog$36(closeBtn, e));
-        closeBtn.setOnMouseExited(e -> _lambda$showPopupPropertiesDialog$37(closeBtn, e));
-        closeBtn.setOnAction(e -> _lambda$showPopupPropertiesDialog$38(dialog, e));
+        closeBtn.setOnMouseEntered(e -> highlightCloseButton(closeBtn, e));
+        closeBtn.setOnMouseExited(e -> resetButtonStyle(closeBtn, e));
+        closeBtn.setOnAction(e -> closePropertiesWindow(dialog, e));
 
         titleBar.getChildren().addAll(titleIcon, titleLabel, closeBtn);
 
         // Drag support
         final double[] xOffset = new double[2];
-        titleBar.setOnMousePressed(e -> _lambda$showPopupPropertiesDialog$39(xOffset, e));
-        titleBar.setOnMouseDragged(e -> _lambda$showPopupPropertiesDialog$40(dialog, xOffset, e));
+        titleBar.setOnMousePressed(e -> recordDragStart(xOffset, e));
+        titleBar.setOnMouseDragged(e -> dragPropertiesWindow(dialog, xOffset, e));
 
         // Header
         HBox header = new HBox();
@@ -141,13 +141,13 @@ public class MarketWatchAreaController implements Initializable {
             popupBidColor, popupAskColor, popupGridColor
         };
 
-        foregroundBtn.setOnAction(e -> _lambda$showPopupPropertiesDialog$41(dialog, selectedColors, foregroundBtn, e));
-        backgroundBtn.setOnAction(e -> _lambda$showPopupPropertiesDialog$42(dialog, selectedColors, backgroundBtn, e));
-        priceUpBtn.setOnAction(e -> _lambda$showPopupPropertiesDialog$43(dialog, selectedColors, priceUpBtn, e));
-        priceDownBtn.setOnAction(e -> _lambda$showPopupPropertiesDialog$44(dialog, selectedColors, priceDownBtn, e));
-        bidColorBtn.setOnAction(e -> _lambda$showPopupPropertiesDialog$45(dialog, selectedColors, bidColorBtn, e));
-        askColorBtn.setOnAction(e -> _lambda$showPopupPropertiesDialog$46(dialog, selectedColors, askColorBtn, e));
-        gridColorBtn.setOnAction(e -> _lambda$showPopupPropertiesDialog$47(dialog, selectedColors, gridColorBtn, e));
+        foregroundBtn.setOnAction(e -> pickPopupColor0(dialog, selectedColors, foregroundBtn, e));
+        backgroundBtn.setOnAction(e -> pickPopupColor1(dialog, selectedColors, backgroundBtn, e));
+        priceUpBtn.setOnAction(e -> pickPopupColor2(dialog, selectedColors, priceUpBtn, e));
+        priceDownBtn.setOnAction(e -> pickPopupColor3(dialog, selectedColors, priceDownBtn, e));
+        bidColorBtn.setOnAction(e -> pickPopupColor4(dialog, selectedColors, bidColorBtn, e));
+        askColorBtn.setOnAction(e -> pickColorFive(dialog, selectedColors, askColorBtn, e));
+        gridColorBtn.setOnAction(e -> pickColorSix(dialog, selectedColors, gridColorBtn, e));
 
         Label fgLabel = createStyledLabel("Foreground:");
         Label bgLabel = createStyledLabel("Background:");
@@ -203,13 +203,13 @@ public class MarketWatchAreaController implements Initializable {
         fontSizeField.setDisable(!popupUseCustomSize);
         
         fontSizeField.textProperty().addListener((obs, oldVal, newVal) ->
-                _lambda$showPopupPropertiesDialog$48(fontSizeField, obs, oldVal, newVal));
+                restrictToDigits(fontSizeField, obs, oldVal, newVal));
 
         Label fontUnit = createStyledLabel("points");
         HBox sizeBox = new HBox(10, fontSizeField, fontUnit);
         sizeBox.setAlignment(Pos.CENTER_LEFT);
 
-        customSizeCheck.setOnAction(e -> _lambda$showPopupPropertiesDialog$49(fontSizeField, customSizeCheck, e));
+        customSizeCheck.setOnAction(e -> toggleFieldEnabled(fontSizeField, customSizeCheck, e));
 
         fontGrid.add(customSizeCheck, 0, 1);
         fontGrid.add(sizeBox, 1, 1);
@@ -229,9 +229,9 @@ public class MarketWatchAreaController implements Initializable {
         // is read only after showAndWait returns.
         final boolean[] apply = {false};
 
-        okBtn.setOnAction(e -> _lambda$showPopupPropertiesDialog$50(apply, dialog, e));
+        okBtn.setOnAction(e -> popupAccept(apply, dialog, e));
 
-        cancelBtn.setOnAction(e -> _lambda$showPopupPropertiesDialog$51(dialog, e));
+        cancelBtn.setOnAction(e -> popupCancel(dialog, e));
 
         buttons.getChildren().addAll(okBtn, cancelBtn);
 
@@ -240,11 +240,11 @@ public class MarketWatchAreaController implements Initializable {
         Scene scene = new Scene(root);
         // A transparent fill leaves nothing painted outside the root's own styled background.
         scene.setFill(Color.TRANSPARENT);
-        scene.setOnKeyPressed(ev -> _lambda$showPopupPropertiesDialog$52(dialog, apply, ev));
+        scene.setOnKeyPressed(ev -> popupKeyPressed(dialog, apply, ev));
         dialog.setScene(scene);
 
         dialog.sizeToScene();
-        dialog.setOnShown(e -> _lambda$showPopupPropertiesDialog$53(dialog, e));
+        dialog.setOnShown(e -> popupCenter(dialog, e));
 
         // Blocks until the dialog is hidden. The controls are still read afterwards, so they must
         // not be cleared on close.
@@ -313,7 +313,7 @@ public class MarketWatchAreaController implements Initializable {
         Button noneBtn = new Button("None");
         noneBtn.setPrefWidth(200);
         noneBtn.setStyle("-fx-background-color: #E0E0E0; -fx-font-size: 11px;");
-        noneBtn.setOnAction(e -> _lambda$showColorGridPicker$54(result, picker, e));
+        noneBtn.setOnAction(e -> selectTransparent(result, picker, e));
 
         GridPane grid = new GridPane();
         grid.setPadding(new Insets(5));
@@ -346,9 +346,9 @@ public class MarketWatchAreaController implements Initializable {
                 btn.setMaxSize(18, 18);
                 btn.setStyle("-fx-background-color: " + colorHex +
                     "; -fx-border-color: #666; -fx-border-width: 1; -fx-cursor: hand;");
-                btn.setOnAction(e -> _lambda$showColorGridPicker$55(result, colorHex, picker, e));
-                btn.setOnMouseEntered(e -> _lambda$showColorGridPicker$56(btn, colorHex, e));
-                btn.setOnMouseExited(e -> _lambda$showColorGridPicker$57(btn, colorHex, e));
+                btn.setOnAction(e -> selectSwatch(result, colorHex, picker, e));
+                btn.setOnMouseEntered(e -> swatchEntered(btn, colorHex, e));
+                btn.setOnMouseExited(e -> swatchExited(btn, colorHex, e));
                 // GridPane.add takes the column before the row.
                 grid.add(btn, col, row);
             }
@@ -359,8 +359,8 @@ public class MarketWatchAreaController implements Initializable {
         Scene scene = new Scene(root);
         picker.setScene(scene);
         picker.sizeToScene();
-        picker.setOnShown(e -> _lambda$showColorGridPicker$58(picker, owner, e));
-        scene.setOnKeyPressed(e -> _lambda$showColorGridPicker$59(picker, e));
+        picker.setOnShown(e -> positionPicker(picker, owner, e));
+        scene.setOnKeyPressed(e -> pickerEscape(picker, e));
         picker.showAndWait();
         return result[0];
     }
@@ -412,15 +412,15 @@ public class MarketWatchAreaController implements Initializable {
             btn.setStyle("-fx-background-color: linear-gradient(to bottom, #5A8AC0, #3A6A9F); " +
                          "-fx-text-fill: white; -fx-font-weight: bold; -fx-font-size: 12px; " +
                          "-fx-background-radius: 3; -fx-cursor: hand;");
-            btn.setOnMouseEntered(e -> _lambda$createStyledButton$60(btn, e));
-            btn.setOnMouseExited(e -> _lambda$createStyledButton$61(btn, e));
+            btn.setOnMouseEntered(e -> styledPrimaryEntered(btn, e));
+            btn.setOnMouseExited(e -> styledPrimaryExited(btn, e));
         } else {
             btn.setStyle("-fx-background-color: linear-gradient(to bottom, #FFFFFF, #E0E0E0); " +
                          "-fx-text-fill: #333; -fx-font-size: 12px; " +
                          "-fx-background-radius: 3; -fx-border-color: #999; " +
                          "-fx-border-radius: 3; -fx-cursor: hand;");
-            btn.setOnMouseEntered(e -> _lambda$createStyledButton$62(btn, e));
-            btn.setOnMouseExited(e -> _lambda$createStyledButton$63(btn, e));
+            btn.setOnMouseEntered(e -> styledSecondaryEntered(btn, e));
+            btn.setOnMouseExited(e -> styledSecondaryExited(btn, e));
         }
         return btn;
     }

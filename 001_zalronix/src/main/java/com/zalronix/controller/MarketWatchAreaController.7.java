@@ -68,6 +68,7 @@ public class MarketWatchAreaController implements Initializable {
     private final Map<String, Integer> symbolPrecision = new ConcurrentHashMap<>();
 
     private ChartWindow activeDomWindow;
+    private javafx.stage.Stage alertStage;
 
     private String activeDomSymbol;
     // Stores formatters for each symbol
