@@ -357,14 +357,14 @@ public class MarketWatchAreaController implements Initializable {
         
         // New Order
         MenuItem newOrderItem = new MenuItem("New Order");
-        newOrderItem.setOnAction(e -> onNewOrder(e));
+        newOrderItem.setOnAction(e -> onOpenOrder(e));
         
         // Chart Window
         MenuItem chartWindowItem = new MenuItem("Chart Window");
-        chartWindowItem.setOnAction(e -> onChartWindow(e));
+        chartWindowItem.setOnAction(e -> onOpenChart(e));
         
         MenuItem tickChartItem = new MenuItem("Tick Chart");
-        tickChartItem.setOnAction(e -> onTickChart(e));
+        tickChartItem.setOnAction(e -> onShowTicks(e));
         
         MenuItem depthOfMarketItem = new MenuItem("Depth of Market");
         depthOfMarketItem.setOnAction(e -> onDepthOfMarket(e));
@@ -384,42 +384,42 @@ public class MarketWatchAreaController implements Initializable {
         symbolsItem.setOnAction(e -> showSymbolsDialog());
         
         MenuItem showAllItem = new MenuItem("Show All");
-        showAllItem.setOnAction(e -> onShowAll(e));
+        showAllItem.setOnAction(e -> onShowAllSymbols(e));
         
         MenuItem hideAllItem = new MenuItem("Hide All");
-        hideAllItem.setOnAction(e -> onHideAll(e));
+        hideAllItem.setOnAction(e -> onHideAllSymbols(e));
         
         MenuItem hideItem = new MenuItem("Hide");
-        hideItem.setOnAction(e -> onHide(e));
+        hideItem.setOnAction(e -> onHideSymbol(e));
         
         contextMenu.getItems().addAll(symbolsItem, showAllItem, hideAllItem, new SeparatorMenuItem(), hideItem);
         contextMenu.getItems().add(new SeparatorMenuItem());
         
         // Specification
         MenuItem specificationItem = new MenuItem("Specification");
-        specificationItem.setOnAction(e -> onSpecification(e));
+        specificationItem.setOnAction(e -> onSpecificationAction(e));
         contextMenu.getItems().add(specificationItem);
         
         contextMenu.getItems().add(new SeparatorMenuItem());
         
         // Popup Prices
         MenuItem popupPricesItem = new MenuItem("Popup Prices (F10)");
-        popupPricesItem.setOnAction(e -> onPopupPrices(e));
+        popupPricesItem.setOnAction(e -> onPopupPricesToggle(e));
         contextMenu.getItems().add(popupPricesItem);
         
         contextMenu.getItems().add(new SeparatorMenuItem());
         
         // Column check items
         spreadCheckItem = new CheckMenuItem("Spread");
-        spreadCheckItem.setOnAction(e -> onSpreadToggled(e));
+        spreadCheckItem.setOnAction(e -> onSpreadToggle(e));
         contextMenu.getItems().add(spreadCheckItem);
         
         highLowCheckItem = new CheckMenuItem("High/Low");
-        highLowCheckItem.setOnAction(e -> onHighLowToggled(e));
+        highLowCheckItem.setOnAction(e -> onHighLowToggle(e));
         contextMenu.getItems().add(highLowCheckItem);
         
         timeCheckItem = new CheckMenuItem("Time");
-        timeCheckItem.setOnAction(e -> onTimeToggled(e));
+        timeCheckItem.setOnAction(e -> onTimeToggle(e));
         contextMenu.getItems().add(timeCheckItem);
         
         contextMenu.getItems().add(new SeparatorMenuItem());
@@ -428,7 +428,7 @@ public class MarketWatchAreaController implements Initializable {
         gridCheckItem = new CheckMenuItem("Grid");
         // Grid is the only check item that starts selected. The others start cleared.
         gridCheckItem.setSelected(true);
-        gridCheckItem.setOnAction(e -> onGridToggled(e));
+        gridCheckItem.setOnAction(e -> onGridToggle(e));
         contextMenu.getItems().add(gridCheckItem);
         
         contextMenu.getItems().add(new SeparatorMenuItem());
@@ -558,10 +558,10 @@ public class MarketWatchAreaController implements Initializable {
         bottomBox.setPadding(new Insets(10, 0, 0, 0));
         
         Button showButton = new Button("Show");
-        showButton.setOnAction(e -> onShowSymbols(symbolList, selectedFolder, e));
+        showButton.setOnAction(e -> onAddFolderSymbols(symbolList, selectedFolder, e));
         
         Button hideButton = new Button("Hide");
-        hideButton.setOnAction(e -> onHideSymbols(symbolList, selectedFolder, e));
+        hideButton.setOnAction(e -> onRemoveFolderSymbols(symbolList, selectedFolder, e));
         
         bottomBox.getChildren().addAll(showButton, hideButton);
         mainLayout.setBottom(bottomBox);

@@ -645,7 +645,7 @@ public class MarketWatchAreaController implements Initializable {
                     com.zalronix.utils.TradeLogger.logSystem("INFO", " Error removing symbol: " + e.getMessage());
                 }
             } else if (event.getCode() == javafx.scene.input.KeyCode.ENTER) {
-                handleSymbolDoubleClick(selected);
+                openNewOrderDialog(selected.getSymbol());
             }
         });
 
@@ -662,7 +662,7 @@ public class MarketWatchAreaController implements Initializable {
                 // is consumed so no other handler reacts to it.
                 if (event.getClickCount() >= 2 && event.getButton() == javafx.scene.input.MouseButton.PRIMARY) {
                     MarketWatchItem double_clicked_item = row.getItem();
-                    handleSymbolDoubleClick(double_clicked_item);
+                    openNewOrderDialog(double_clicked_item.getSymbol());
                     event.consume();
                 }
             });

@@ -459,8 +459,8 @@ public class MarketWatchAreaController implements Initializable {
     }
 
     private void startClock() {
-        // Calls updateTable once per second on the FX thread until the timeline is stopped.
-        clockTimeline = new Timeline(new KeyFrame(Duration.seconds(1), event -> updateTable()));
+        // Calls updateClock once per second on the FX thread until the timeline is stopped.
+        clockTimeline = new Timeline(new KeyFrame(Duration.seconds(1), event -> updateClock(event)));
         clockTimeline.setCycleCount(Timeline.INDEFINITE);
         clockTimeline.play();
     }

@@ -280,7 +280,7 @@ public class MarketWatchAreaController implements Initializable {
         // The one-element array lets both lambdas share and replace the shown menu, since captured
         // locals must be effectively final. Each setup call creates a fresh holder.
         navigatorTreeView.setOnMouseClicked(e -> onNavigatorMouseClicked(current, e));
-        navigatorTreeView.setOnMousePressed(e -> onNavigatorMousePressed(current, e));
+        navigatorTreeView.setOnMousePressed(e -> onNavigatorPrimaryClickHide(current, e));
     }
 
     // ==========================================

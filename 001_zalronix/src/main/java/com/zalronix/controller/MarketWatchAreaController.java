@@ -340,11 +340,11 @@ public class MarketWatchAreaController implements Initializable {
 		if (marketWatchTable != null) {
 			System.out.println("🔧 Setting up TableView event handlers...");
 
-			marketWatchTable.setOnMouseClicked(this::handleTableClick);
+			marketWatchTable.setOnMouseClicked(this::onTableDoubleClick);
 
 			// Drag & Drop events at TableView level
-			marketWatchTable.setOnDragOver(MarketWatchAreaController::handleTableDragOver);
-			marketWatchTable.setOnDragDropped(this::handleTableDragDropped);
+			marketWatchTable.setOnDragOver(MarketWatchAreaController::acceptTableDrag);
+			marketWatchTable.setOnDragDropped(this::onTableDragDropped);
 
 			System.out.println("✅ TableView Drag & Drop configured");
 		}
@@ -356,7 +356,7 @@ public class MarketWatchAreaController implements Initializable {
 		setupTickChart();
 		if (marketWatchTabPane != null) {
 			marketWatchTabPane.getSelectionModel().selectedItemProperty()
-					.addListener((obs, oldTab, newTab) -> handleTabChange(obs, oldTab, newTab));
+					.addListener((obs, oldTab, newTab) -> onTickTabSelected(obs, oldTab, newTab));
 		}
 		setupKeyboardShortcuts();
 		marketWatchTable.setStyle("-fx-selection-bar: #c3c4c6;"
@@ -384,7 +384,7 @@ public class MarketWatchAreaController implements Initializable {
 	private void setupTickChart() {
 		if (tickSymbolComboBox != null) {
 			refreshTickChartSymbols();
-			tickSymbolComboBox.setOnAction(this::onTickSymbolSelected);
+			tickSymbolComboBox.setOnAction(this::onTickSymbolChanged);
 		}
 
 		if (tickChartPane != null && tickChartCanvas != null) {
@@ -392,7 +392,7 @@ public class MarketWatchAreaController implements Initializable {
 			// by the resize listener.
 			tickChartCanvas.widthProperty().bind(tickChartPane.widthProperty().subtract(10));
 			tickChartPane.heightProperty()
-					.addListener((obs, oldHeight, newHeight) -> onTickChartPaneResized(obs, oldHeight, newHeight));
+					.addListener((obs, oldHeight, newHeight) -> onTickChartResized(obs, oldHeight, newHeight));
 			tickChartCanvas.setHeight(200);
 		}
 
@@ -468,7 +468,7 @@ public class MarketWatchAreaController implements Initializable {
 
 		// ── 1. React when the table's watchlist is replaced ─────────────────
 		marketWatchTable.itemsProperty()
-				.addListener((obs, oldItems, newItems) -> onTableItemsChanged(obs, oldItems, newItems));
+				.addListener((obs, oldItems, newItems) -> onQuickWatchChanged(obs, oldItems, newItems));
 
 		// Attach to the CURRENT watchlist now, then build its quick cards.
 		attachQuickRowListener(marketWatchTable.getItems());
